@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.informe.halloween.R;
+import com.norvenia.photolab.fragments.ProBannerResultFragment;
+import com.norvenia.photolab.utils.KtUtils;
+
+import java.util.Objects;
+
+/**
+ * Fills the second banner line with a pluralised item count once the count arrives.
+ */
+public final class BannerItemCountCallback implements KtUtils.OnPostExecute {
+    public final /* synthetic */ ProBannerResultFragment fragment;
+    public final /* synthetic */ View view;
+
+    @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
+    public final void onPostExecute(Object obj) {
+        ProBannerResultFragment proBannerResultFragment = this.fragment;
+        View view = this.view;
+        Integer num = (Integer) obj;
+        Objects.requireNonNull(proBannerResultFragment);
+        // A null, zero or negative count leaves the existing text unchanged. For a positive count,
+        // the count picks the plural form and also fills the format argument.
+        if (num != null && 0 < num.intValue()) {
+            ((TextView) view.findViewById(R.id.text_line2)).setText(proBannerResultFragment.getResources().getQuantityString(R.plurals.banner3_item3, num.intValue(), num));
+        }
+    }
+
+    public /* synthetic */ BannerItemCountCallback(ProBannerResultFragment proBannerResultFragment, View view) {
+        this.fragment = proBannerResultFragment;
+        this.view = view;
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.norvenia.photolab.fragments.EasterEggDialogFragment;
+import com.norvenia.photolab.utils.KtUtils;
+
+public final class CacheDeletedCallback implements KtUtils.OnPostExecute {
+    public final Context context;
+
+    public CacheDeletedCallback(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The argument is a Throwable or null. Null, or a throwable without a localized message, shows
+     * the fixed "Cached images deleted" text.
+     */
+    @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
+    public final void onPostExecute(Object obj) {
+        Context context = this.context;
+        String tag = EasterEggDialogFragment.TAG;
+        String localizedMessage = ((Throwable) obj) != null ? ((Throwable) obj).getLocalizedMessage() : null;
+        if (localizedMessage == null) {
+            localizedMessage = "Cached images deleted";
+        }
+        EasterEggDialogFragment.showToast(context, localizedMessage);
+    }
+}

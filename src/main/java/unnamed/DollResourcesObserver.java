@@ -1,0 +1,110 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Observer;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.messaging.MessagingAnalytics;
+import com.informe.halloween.R;
+import com.norvenia.photolab.ads.AdPreloadManager;
+import com.norvenia.photolab.doll.DollActivity;
+import com.norvenia.photolab.doll.DollLayoutViewFragment;
+import com.norvenia.photolab.doll.DollLayoutsFragment;
+import com.norvenia.photolab.doll.DollProgressFragment;
+import com.norvenia.photolab.doll.DollResourcesState;
+import com.norvenia.photolab.utils.AdHelper;
+import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
+import com.norvenia.stickers.utils.UtilsCommon;
+
+import java.util.Objects;
+
+/**
+ * Renders each DollResourcesState by swapping the child fragment in R.id.doll_layout and toggling
+ * the error view and floating action button.
+ */
+public final class DollResourcesObserver implements Observer {
+    public final DollLayoutsFragment fragment;
+    public final View errorView;
+    public final FragmentManager fragmentManager;
+    public final FloatingActionButton fab;
+    public final DollActivity activity;
+    public final TextView errorText;
+
+    public DollResourcesObserver(DollLayoutsFragment dollLayoutsFragment, View view, FragmentManager fragmentManager, FloatingActionButton floatingActionButton, DollActivity dollActivity, TextView textView) {
+        this.fragment = dollLayoutsFragment;
+        this.errorView = view;
+        this.fragmentManager = fragmentManager;
+        this.fab = floatingActionButton;
+        this.activity = dollActivity;
+        this.errorText = textView;
+    }
+
+    /**
+     * A null state is ignored and leaves every view as it was. Branches go by status ordinal, so
+     * reordering the Status constants changes which branch runs.
+     */
+    @Override
+    public final void onChanged(Object obj) {
+        DollLayoutsFragment dollLayoutsFragment = this.fragment;
+        View view = this.errorView;
+        FragmentManager fragmentManager = this.fragmentManager;
+        FloatingActionButton floatingActionButton = this.fab;
+        DollActivity dollActivity = this.activity;
+        TextView textView = this.errorText;
+        DollResourcesState dollResourcesState = (DollResourcesState) obj;
+        Objects.requireNonNull(dollLayoutsFragment);
+        if (dollResourcesState == null) {
+            return;
+        }
+        // 0 is View.VISIBLE and 8 is View.GONE, so the error view shows only for ERROR.
+        view.setVisibility(dollResourcesState.status == DollResourcesState.Status.ERROR ? 0 : 8);
+        int ordinal = dollResourcesState.status.ordinal();
+        // Ordinal 0 puts a fresh DollLayoutViewFragment in the layout and shows the button.
+        if (ordinal == 0) {
+            BackStackRecord backStackRecord = new BackStackRecord(fragmentManager);
+            String tag = DollLayoutViewFragment.TAG;
+            Bundle bundle = new Bundle();
+            DollLayoutViewFragment dollLayoutViewFragment = new DollLayoutViewFragment();
+            dollLayoutViewFragment.setArguments(bundle);
+            backStackRecord.j(R.id.doll_layout, dollLayoutViewFragment, DollLayoutViewFragment.TAG);
+            backStackRecord.e();
+            floatingActionButton.show();
+            // mNextAdOnResult is set whenever the progress fragment is shown, so one interstitial
+            // follows each pass from progress to result. Clearing it here stops repeats on later
+            // result states.
+            if (dollLayoutsFragment.mNextAdOnResult) {
+                AnalyticsDeviceInfo.adCounter.incrementAndGet();
+                AdPreloadManager adPreloadManager = (AdPreloadManager) AdHelper.getAdManager(dollLayoutsFragment.getContext());
+                adPreloadManager.showInterstitial();
+                adPreloadManager.preload();
+                dollLayoutsFragment.mNextAdOnResult = false;
+            }
+        } else if (ordinal == 1 || ordinal == 2) {
+            if (ordinal == 2) {
+                floatingActionButton.hide();
+                // Only ordinal 2 sets the error text. When offline it shows no_connection instead
+                // of the text built from state.error.
+                if (UtilsCommon.isOnline(dollActivity)) {
+                    textView.setText(MessagingAnalytics.w1(dollActivity, dollResourcesState.error));
+                } else {
+                    textView.setText(R.string.no_connection);
+                }
+            }
+            // the error state also continues with the progress fragment
+            floatingActionButton.hide();
+            BackStackRecord backStackRecord2 = new BackStackRecord(fragmentManager);
+            Bundle bundle2 = new Bundle();
+            DollProgressFragment dollProgressFragment = new DollProgressFragment();
+            dollProgressFragment.setArguments(bundle2);
+            backStackRecord2.j(R.id.doll_layout, dollProgressFragment, DollProgressFragment.TAG);
+            backStackRecord2.e();
+            // Arms the interstitial for the next result state.
+            dollLayoutsFragment.mNextAdOnResult = true;
+        }
+    }
+}

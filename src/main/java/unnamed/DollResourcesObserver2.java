@@ -1,0 +1,44 @@
+package unnamed;
+
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.DiffUtil;
+
+import com.norvenia.photolab.doll.DollResourcesState;
+import com.norvenia.photolab.doll.DollStyleGroupAdapter;
+import com.norvenia.photolab.doll.DollStyleListFragment;
+import com.norvenia.photolab.doll.DollStyleResources;
+
+import java.util.List;
+
+public final class DollResourcesObserver2 implements Observer {
+    public final DollStyleListFragment fragment;
+
+    public DollResourcesObserver2(DollStyleListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onChanged(Object v) {
+        DollStyleListFragment fragment = this.fragment;
+        DollResourcesState data = (DollResourcesState) v;
+
+        if (data != null) {
+            // Only the state with ordinal 0 is applied; null and every other state leave the list
+            // untouched.
+            if (data.status.ordinal() == 0) {
+                DollStyleGroupAdapter adapter = fragment.adapter;
+                List items = (List) data.data;
+                List<DollStyleResources> oldItems = adapter.items;
+                // The new list is set before diffing so dispatched updates see it; the same
+                // selected index is passed as old and new selection.
+                adapter.items = items;
+                int selected = adapter.selectedIndex;
+                DollStyleGroupAdapter.DiffUtilCallback diffCallback = new DollStyleGroupAdapter.DiffUtilCallback(oldItems,
+                        items,
+                        selected,
+                        selected);
+                DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(adapter.listUpdateCallback);
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.activity.ComponentActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.informe.halloween.R;
+import com.norvenia.photolab.activities.ShareActivity;
+import com.norvenia.photolab.activities.ToolbarActivity;
+import com.norvenia.photolab.doll.DollActivity;
+import com.norvenia.photolab.doll.DollLayoutResources;
+import com.norvenia.photolab.doll.DollLayoutViewFragment;
+import com.norvenia.photolab.doll.DollLayoutsFragment;
+import com.norvenia.photolab.doll.DollResourcesState;
+import com.norvenia.photolab.doll.DollViewModel;
+import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.stickers.controls.CollageView;
+import com.norvenia.stickers.utils.UtilsCommon;
+
+import java.util.Objects;
+
+/**
+ * Opens ShareActivity for the current doll result, with a shared-element transition when the
+ * collage is showing.
+ */
+public final class DollShareClickListener implements View.OnClickListener {
+    public final DollLayoutsFragment fragment;
+    public final DollViewModel viewModel;
+    public final DollActivity activity;
+
+    public DollShareClickListener(DollLayoutsFragment dollLayoutsFragment, DollViewModel dollViewModel, DollActivity dollActivity) {
+        this.fragment = dollLayoutsFragment;
+        this.viewModel = dollViewModel;
+        this.activity = dollActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        Fragment dollLayoutsFragment = this.fragment;
+        DollViewModel dollViewModel = this.viewModel;
+        DollActivity dollActivity = this.activity;
+        Objects.requireNonNull(dollLayoutsFragment);
+        // Clicks are ignored once the fragment is dead or before a result exists.
+        if (UtilsCommon.isFragmentDead(dollLayoutsFragment)) {
+            return;
+        }
+        DollResourcesState state = dollViewModel.resourcesState.getValue();
+        if (state == null || state.result == null) {
+            return;
+        }
+        ProcessingResultEvent processingResultEvent = ((DollLayoutResources) state.result).resultEvent;
+        // The initial and current combo ids go to the intent and to logging as strings, with
+        // "doll" as the source.
+        int i = dollViewModel.initialCombo.resultComboId;
+        int i2 = dollViewModel.getCurrentCombo().resultComboId;
+        Intent intent = ShareActivity.createIntent(dollActivity, BaseEvent.createId(), dollActivity.templateModel, processingResultEvent, null, null, null, false, null, "doll",
+                null, Integer.toString(i), Integer.toString(i2));
+        ComponentActivity componentActivity = dollActivity;
+        AnalyticsEvent.logShareOpen(componentActivity, Integer.toString(i2), false, "doll");
+        ToolbarActivity.attachExtras(dollLayoutsFragment.getActivity(), intent);
+        // The transition is used only when the layout fragment is a DollLayoutViewFragment whose
+        // collage view is visible.
+        Fragment layoutFragment = dollLayoutsFragment.getChildFragmentManager().findFragmentById(R.id.doll_layout);
+        CollageView collageView = null;
+        if (layoutFragment instanceof DollLayoutViewFragment) {
+            DollLayoutViewFragment dollLayoutViewFragment = (DollLayoutViewFragment) layoutFragment;
+            View view3 = dollLayoutViewFragment.collageView;
+            if (view3 != null && view3.getVisibility() == 0) {
+                collageView = dollLayoutViewFragment.collageView;
+            }
+        }
+        // Both paths use request code 7867. Here the fragment receives the result; with a
+        // transition, the activity does.
+        if (collageView == null) {
+            dollLayoutsFragment.startActivityForResult(intent, 7867);
+        } else {
+            Bundle bundle = Utils.createTransitionBundle(componentActivity, collageView);
+            int activityCompatConstant = ActivityCompat.c;
+            componentActivity.startActivityForResult(intent, 7867, bundle);
+        }
+    }
+}

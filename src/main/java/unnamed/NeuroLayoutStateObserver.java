@@ -1,0 +1,157 @@
+package unnamed;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.animation.CycleInterpolator;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+import com.google.firebase.messaging.MessagingAnalytics;
+import com.informe.halloween.R;
+import com.norvenia.photolab.activities.NeuroPortraitLayoutActivity;
+import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment;
+import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment$1;
+import com.norvenia.photolab.models.neuroport.NeuroLayoutResources;
+import com.norvenia.photolab.models.neuroport.NeuroLayoutResourcesState;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.video.VideoPlayerManager;
+import com.norvenia.stickers.controls.MutableClipImageStickerDrawable;
+import com.norvenia.stickers.controls.StickerDrawable;
+import com.norvenia.stickers.controls.StickersImageView;
+import com.norvenia.stickers.utils.UtilsCommon;
+
+/**
+ * Renders NeuroLayoutResourcesState. Ordinal 0 shows the result as stickers or video, and ordinals
+ * 1 and 2 show the progress or error panel.
+ */
+public final class NeuroLayoutStateObserver implements Observer {
+    public final NeuroPortraitLayoutViewFragment fragment;
+    public final View progressLayout;
+    public final Context context;
+    public final NeuroPortraitLayoutActivity activity;
+    public final float scale;
+    public final View handView;
+    public final TextView statusText;
+    public final View retryView;
+    public final ProgressBar progressBar;
+
+    public NeuroLayoutStateObserver(NeuroPortraitLayoutViewFragment neuroPortraitLayoutViewFragment, View view, Context context, NeuroPortraitLayoutActivity neuroPortraitLayoutActivity, float scale, View view2, TextView textView, View view3, ProgressBar progressBar) {
+        this.fragment = neuroPortraitLayoutViewFragment;
+        this.progressLayout = view;
+        this.context = context;
+        this.activity = neuroPortraitLayoutActivity;
+        this.scale = scale;
+        this.handView = view2;
+        this.statusText = textView;
+        this.retryView = view3;
+        this.progressBar = progressBar;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        NeuroPortraitLayoutViewFragment neuroPortraitLayoutViewFragment = this.fragment;
+        View view = this.progressLayout;
+        Context context = this.context;
+        float scale = this.scale;
+        View handView = this.handView;
+        TextView textView = this.statusText;
+        View retryView = this.retryView;
+        ProgressBar progressBar = this.progressBar;
+        NeuroLayoutResourcesState neuroLayoutResourcesState = (NeuroLayoutResourcesState) obj;
+        // keepFocusedSticker is one-shot. It is read and reset first, so it affects only this
+        // update, even a null one.
+        boolean keepSticker = neuroPortraitLayoutViewFragment.keepFocusedSticker;
+        neuroPortraitLayoutViewFragment.keepFocusedSticker = false;
+        // Any player is released on every update, null included, before the new state decides
+        // whether to create one. This way at most one player is held.
+        VideoPlayerManager videoPlayerManager = neuroPortraitLayoutViewFragment.videoPlayerManager;
+        if (videoPlayerManager != null) {
+            videoPlayerManager.release();
+            neuroPortraitLayoutViewFragment.videoPlayerManager = null;
+        }
+        if (neuroLayoutResourcesState == null) {
+            return;
+        }
+        int ordinal = neuroLayoutResourcesState.status.ordinal();
+        if (ordinal == 0) {
+            neuroPortraitLayoutViewFragment.contentView.setVisibility(0);
+            view.setVisibility(8);
+            NeuroLayoutResources neuroLayoutResources = neuroLayoutResourcesState.result;
+            // Ordinal 0 expects result to be set.
+            neuroPortraitLayoutViewFragment.cropNRotate = neuroLayoutResources.getCropNRotate();
+            String tag = Utils.TAG;
+            StickerDrawable focusedSticker;
+            // The focused sticker is kept and only rescaled when that was requested and it is a
+            // MutableClipImageStickerDrawable. Otherwise the resources refill the view.
+            if (keepSticker && (focusedSticker = neuroPortraitLayoutViewFragment.stickersView.getFocusedSticker()) instanceof MutableClipImageStickerDrawable) {
+                // reuse the current sticker and only rescale it
+                ((MutableClipImageStickerDrawable) focusedSticker).applyScale(scale, null);
+                StickersImageView stickersView = neuroPortraitLayoutViewFragment.stickersView;
+                // focusedSticker is null while onStickerChanged runs and is restored afterwards,
+                // so the view ends with the same focus.
+                if (focusedSticker != null) {
+                    stickersView.focusedSticker = null;
+                    stickersView.onStickerChanged(focusedSticker, false);
+                }
+                stickersView.focusedSticker = focusedSticker;
+            } else {
+                neuroLayoutResources.fill(neuroPortraitLayoutViewFragment.stickersView, scale, null);
+            }
+            Uri imageUri = neuroPortraitLayoutViewFragment.stickersView.getImageUri();
+            // A video URI swaps the stickers view for the video view, with a new player at 1.0f.
+            if (MessagingAnalytics.o1(MessagingAnalytics.h0(imageUri))) {
+                neuroPortraitLayoutViewFragment.stickersView.setVisibility(8);
+                neuroPortraitLayoutViewFragment.videoView.setVisibility(0);
+                neuroPortraitLayoutViewFragment.videoPlayerManager = new VideoPlayerManager(neuroPortraitLayoutViewFragment.getLifecycle(), context, neuroPortraitLayoutViewFragment.videoView, imageUri, 1.0f, null);
+            } else {
+                // The hand tutorial runs at most once per fragment. It needs a draggable layout at
+                // angle 0 or 180 with a MutableClipImageStickerDrawable focused. If those checks
+                // fail, the flag stays false and a later update may still show it.
+                if (!neuroPortraitLayoutViewFragment.mHandTutorialShowed && neuroLayoutResources.layout.isDraggable()) {
+                    int angle = neuroLayoutResources.layout.angle;
+                    if (angle == 0 || angle == 180) {
+                        StickerDrawable tutorialSticker = neuroPortraitLayoutViewFragment.stickersView.getFocusedSticker();
+                        if (tutorialSticker instanceof MutableClipImageStickerDrawable) {
+                            handView.setTranslationX(0.0f);
+                            handView.setVisibility(0);
+                            // CycleInterpolator(1.5f) maps t to sin(3πt), so the value swings both
+                            // ways and ends at zero. With rangeFrom 40 and scale 2 it reaches +80,
+                            // then −80, then +80 again, over 3000 ms after a 200 ms delay.
+                            ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0f, neuroLayoutResources.layout.rangeFrom * scale).setDuration(3000L);
+                            valueAnimator.setStartDelay(200L);
+                            valueAnimator.setInterpolator(new CycleInterpolator(1.5f));
+                            valueAnimator.addUpdateListener(new HandTutorialUpdateListener(neuroPortraitLayoutViewFragment, handView, tutorialSticker));
+                            valueAnimator.addListener(new NeuroPortraitLayoutViewFragment$1(neuroPortraitLayoutViewFragment, handView));
+                            valueAnimator.start();
+                            neuroPortraitLayoutViewFragment.mHandTutorialShowed = true;
+                        }
+                    }
+                }
+                neuroPortraitLayoutViewFragment.stickersView.setVisibility(0);
+                neuroPortraitLayoutViewFragment.videoView.setVisibility(8);
+            }
+        } else if (ordinal == 1 || ordinal == 2) {
+            // Progress and error both hide all content and the hand, and show the panel.
+            handView.setVisibility(8);
+            neuroPortraitLayoutViewFragment.contentView.setVisibility(8);
+            neuroPortraitLayoutViewFragment.stickersView.setVisibility(8);
+            neuroPortraitLayoutViewFragment.videoView.setVisibility(8);
+            view.setVisibility(0);
+            boolean isError = neuroLayoutResourcesState.status == NeuroLayoutResourcesState.Status.ERROR;
+            // The text is progress_unknown unless the status is ERROR. For ERROR it is
+            // no_connection when offline, otherwise text built from state.error.
+            textView.setText(!isError ? neuroPortraitLayoutViewFragment.getString(R.string.progress_unknown)
+                    : !UtilsCommon.isOnline(context) ? neuroPortraitLayoutViewFragment.getString(R.string.no_connection)
+                    : MessagingAnalytics.w1(neuroPortraitLayoutViewFragment.getContext(), neuroLayoutResourcesState.error));
+            // 0 means no drawable. ERROR shows the error icon and retry view; other states show
+            // the progress bar.
+            textView.setCompoundDrawablesWithIntrinsicBounds(0, isError ? R.drawable.ic_error_gray_large : 0, 0, 0);
+            retryView.setVisibility(isError ? 0 : 8);
+            progressBar.setVisibility(isError ? 8 : 0);
+        }
+    }
+}

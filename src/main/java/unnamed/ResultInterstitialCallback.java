@@ -1,0 +1,34 @@
+package unnamed;
+
+import androidx.fragment.app.Fragment;
+
+import com.norvenia.photolab.activities.ResultActivity;
+import com.norvenia.photolab.ads.interstitial.InterstitialAd;
+import com.norvenia.photolab.fragments.ResultFragment;
+import com.norvenia.stickers.utils.UtilsCommon;
+
+public final class ResultInterstitialCallback implements InterstitialAd.Callback {
+    public final ResultActivity activity;
+
+    public ResultInterstitialCallback(ResultActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClosed() {
+        ResultActivity activity = this.activity;
+        // The listener and the ad reference are dropped before the lifecycle check, so this
+        // happens even when the activity is destroyed.
+        activity.interstitialAd.removeListener(activity.interstitialListener);
+        activity.interstitialAd = null;
+        if (!UtilsCommon.isDestroyed(activity)) {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(ResultFragment.TAG);
+            // Notified only when found under its tag with the expected type.
+            if (fragment instanceof ResultFragment) {
+                ResultFragment resultFragment = (ResultFragment) fragment;
+                resultFragment.onInterstitialClosed();
+            }
+
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed
+
+import android.app.Activity
+import android.util.Log
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import com.google.android.play.core.tasks.OnCompleteListener
+import com.google.android.play.core.tasks.zzm
+import com.google.firebase.messaging.MessagingAnalytics
+import com.norvenia.photolab.fragments.RateUsDialogFragment
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils
+import kotlinx.coroutines.Dispatchers
+
+class ReviewFlowCompleteListener(
+    val activity: Activity,
+    val callback: RateUsDialogFragment.GoogleReviewStateCallback?
+) : OnCompleteListener<Void> {
+
+    override fun a(task: zzm<Void>) {
+        val activity = this.activity
+        val callback = this.callback
+        try {
+            // A failed launch task is reported as LaunchFail to both analytics and the callback.
+            if (!task.e()) {
+                AnalyticsEvent.googleReviewState(activity, RateUsDialogFragment.GoogleReviewState.LaunchFail)
+                callback?.onStateChanged(RateUsDialogFragment.GoogleReviewState.LaunchFail)
+                Log.i(RateUsDialogFragment.TAG, "launchReviewFlow() return false")
+            } else {
+                Log.i(RateUsDialogFragment.TAG, "launchReviewFlow() return true")
+                // The rate version is saved only after a successful launch, whether or not the
+                // dialog later appears.
+                RateUsDialogFragment.saveRateVersion(activity)
+                // Only a FragmentActivity has a lifecycleScope; for other activities the dialog
+                // check is skipped.
+                if (activity is FragmentActivity) {
+                    // Watches on the main thread whether the review dialog actually shows up
+                    MessagingAnalytics.t1(activity.lifecycleScope, Dispatchers.Main, null, RateUsDialogFragment.detectGoogleReviewDialog(activity, callback), 2, null)
+                }
+            }
+        } catch (e: Throwable) {
+            // Errors are logged and swallowed, so this completion handler never throws.
+            e.printStackTrace()
+            AnalyticsUtils.logException(e, activity)
+        }
+    }
+}

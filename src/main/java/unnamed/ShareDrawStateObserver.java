@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.app.Activity;
+
+import androidx.lifecycle.Observer;
+
+import com.google.firebase.messaging.MessagingAnalytics;
+import com.informe.halloween.R;
+import com.norvenia.photolab.draw.ResultDrawFragment;
+import com.norvenia.photolab.draw.ShareDrawTransitionActivity;
+import com.norvenia.photolab.draw.ShareDrawTransitionFragment;
+import com.norvenia.photolab.livedata.StatedData;
+
+import java.util.Objects;
+
+/**
+ * Turns StatedData updates from the share render into UI changes. Null updates are ignored.
+ */
+public final class ShareDrawStateObserver implements Observer {
+    public final ShareDrawTransitionFragment fragment;
+    public final ShareDrawTransitionActivity activity;
+
+    @Override
+    public final void a(Object obj) {
+        ShareDrawTransitionFragment shareDrawTransitionFragment = this.fragment;
+        Activity hostActivity = this.activity;
+        StatedData statedData = (StatedData) obj;
+        Objects.requireNonNull(shareDrawTransitionFragment);
+        if (statedData != null) {
+            // The branches rely on the State enum's declaration order. 0 carries the saved URI
+            // string, 1 shows progress, 2 reports the error and finishes. Any other ordinal is
+            // ignored, and reordering the enum changes the behaviour.
+            int ordinal = statedData.state.ordinal();
+            if (ordinal == 0) {
+                shareDrawTransitionFragment.setProgressVisible(false);
+                // The URI is kept on the fragment even when no callback is waiting for it.
+                String savedUri = shareDrawTransitionFragment.mSavedVideoUriString = (String) statedData.data;
+                ShareDrawTransitionFragment.RenderCallback renderCallback = shareDrawTransitionFragment.renderCallback;
+                if (renderCallback != null) {
+                    renderCallback.onRendered(savedUri);
+                    // The callback is cleared after use, so it fires at most once.
+                    shareDrawTransitionFragment.renderCallback = null;
+                }
+            } else if (ordinal != 1) {
+                if (ordinal == 2) {
+                    MessagingAnalytics.m2(shareDrawTransitionFragment.requireContext(), ResultDrawFragment.TAG, statedData.error);
+                    hostActivity.finish();
+                }
+            } else {
+                shareDrawTransitionFragment.progressText.setText(shareDrawTransitionFragment.getString(R.string.result_draw_transition_processing, statedData.progress));
+            }
+        }
+    }
+
+    public ShareDrawStateObserver(ShareDrawTransitionFragment shareDrawTransitionFragment, ShareDrawTransitionActivity shareDrawTransitionActivity) {
+        this.fragment = shareDrawTransitionFragment;
+        this.activity = shareDrawTransitionActivity;
+    }
+}

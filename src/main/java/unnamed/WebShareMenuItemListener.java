@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.informe.halloween.R;
+import com.norvenia.photolab.activities.WebShareActivity;
+import com.norvenia.stickers.utils.UtilsCommon;
+
+import java.util.Objects;
+
+public final class WebShareMenuItemListener implements Toolbar.OnMenuItemClickListener {
+    public final WebShareActivity activity;
+
+    public WebShareMenuItemListener(WebShareActivity webShareActivity) {
+        this.activity = webShareActivity;
+    }
+
+    /**
+     * Consumes only the download item. A dead activity, a null item or any other id returns false,
+     * leaving the click for other handlers.
+     */
+    @Override // androidx.appcompat.widget.Toolbar.OnMenuItemClickListener
+    public final boolean onMenuItemClick(MenuItem menuItem) {
+        WebShareActivity webShareActivity = this.activity;
+        Objects.requireNonNull(webShareActivity);
+        if (UtilsCommon.isActivityDead(webShareActivity) || menuItem == null || menuItem.getItemId() != R.id.download) {
+            return false;
+        }
+        webShareActivity.shareProcessor.download();
+        return true;
+    }
+}
