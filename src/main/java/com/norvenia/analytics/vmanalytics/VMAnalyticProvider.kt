@@ -291,7 +291,7 @@ class VMAnalyticProvider(private val context: Context, private val ivmAnalyticsU
                         s.append('&')
                         s.append(param.name)
                         s.append('=')
-                        s.append(param.value)
+                        s.append(VMEvent.urlEncodeCustom(param.value))
                         if (IDFA == param.name) {
                             idfaPresent = true
                         }

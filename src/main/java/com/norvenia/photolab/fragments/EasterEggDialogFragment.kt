@@ -865,5 +865,9 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
         fun showToast(context: Context, text: String) {
             ToastUtils.makeToast(context.applicationContext, text, ToastType.TIP).show()
         }
+
+        fun isHttpsEnabled(context: Context): Boolean = useHttpsCheckBox.getValue(context)
+
+        fun getGeoipCountry(context: Context): String? = geoIpCountryPref.getValue(context)
     }
 }

@@ -27,7 +27,7 @@ class FirebaseCrashlytics : Crashlytics {
 
     override fun sendUnsentReports() =
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
-            .setCrashlyticsCollectionEnabled(false)
+            .sendUnsentReports()
 
     override fun recordException2(throwable: Throwable) =
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(throwable)

@@ -1,0 +1,6 @@
+// Provisional (helper C, step 3 analytics): only the members the analytics job needs; the owner's version replaces it.
+package com.norvenia.photolab.exceptions
+
+import java.io.IOException
+
+class ExternalStorageAbsent : IOException()
