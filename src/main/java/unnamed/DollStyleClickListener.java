@@ -94,11 +94,11 @@ public final class DollStyleClickListener implements OnItemClickListener {
                             Context context = dollViewModel.context;
                             int analyticPreviewComboId = style2.getAnalyticPreviewComboId();
                             String analyticsTag = AnalyticsEvent.TAG;
-                            EventParams.Builder builder = EventParams.builder();
-                            builder.this$0.params.put("composition_id", Integer.toString(analyticPreviewComboId));
+                            EventParams.Builder builder = EventParams.newBuilder();
+                            builder.build().params.put("composition_id", Integer.toString(analyticPreviewComboId));
                             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                             AnalyticsEvent.putSplitParam(builder, "compositions", 6, TextUtils.join(",", comboIds));
-                            manager.logEvent("doll_style_variant_chooser_shown", builder.this$0, false);
+                            manager.sendEvent("doll_style_variant_chooser_shown", builder.build(), false);
                             String variantsTag = DollStyleVariantsFragment.TAG;
                             // The chooser-shown event is logged even if the activity is dead and
                             // the chooser never appears.

@@ -33,7 +33,7 @@ public final class ExistingFileMarker implements Function0 {
             }
         } catch (Throwable t) {
             // On failure the map is returned partly updated.
-            AnalyticsUtils.reportException(t, activity.getApplicationContext());
+            AnalyticsUtils.logException(t, activity.getApplicationContext());
         }
 
         return map;

@@ -65,8 +65,8 @@ class MainActivityBackPressListener(
                 // exitToastReset is posted 1500 ms later; while exitToast is non-null, a further
                 // press returns false.
                 toastView?.postDelayed(f.exitToastReset, 1500)
-                AnalyticsWrapper.getInstance(f)
-                    .logEvent("back_button_dialog_shown", EventParams.builder().build(), false)
+                AnalyticsWrapper.getAnalyticManager(f)
+                    .sendEvent("back_button_dialog_shown", EventParams.newBuilder().build(), false)
             }
         }
 

@@ -67,12 +67,12 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(resultActivity);
             EventParams.Builder builder = EventParams.newBuilder();
             EventParamsSupport.putStrings(processingLegacyId, builder, "templateLegacyId", effectLegacyId, "postprocessingTemplateLegacyId");
-            builder.this$0.params.put("postprocessingIndex", Integer.toString(effectPosition));
-            builder.this$0.params.put("processingTime", Long.toString(currentTimeMillis));
-            builder.put("tabLegacyId", AnalyticsEvent.formatTabId(tabLegacyId));
-            builder.put("type", sourceType.value);
-            builder.put("trackingInfo", trackingInfo);
-            manager.logEvent("postprocessing_filter_done", builder.this$0, false);
+            builder.build().params.put("postprocessingIndex", Integer.toString(effectPosition));
+            builder.build().params.put("processingTime", Long.toString(currentTimeMillis));
+            builder.putString("tabLegacyId", AnalyticsEvent.normalizeName(tabLegacyId));
+            builder.putString("type", sourceType.value);
+            builder.putString("trackingInfo", trackingInfo);
+            manager.sendEvent("postprocessing_filter_done", builder.build(), false);
             // Pending return state is cleared before the new event is set.
             resultActivity.mReturnResultInfo = null;
             resultActivity.mReturnPostprocessingKind = null;

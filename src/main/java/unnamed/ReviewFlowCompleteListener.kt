@@ -23,7 +23,7 @@ class ReviewFlowCompleteListener(
         try {
             // A failed launch task is reported as LaunchFail to both analytics and the callback.
             if (!task.e()) {
-                AnalyticsEvent.googleReviewState(activity, RateUsDialogFragment.GoogleReviewState.LaunchFail)
+                AnalyticsEvent.logGoogleReviewState(activity, RateUsDialogFragment.GoogleReviewState.LaunchFail)
                 callback?.onStateChanged(RateUsDialogFragment.GoogleReviewState.LaunchFail)
                 Log.i(RateUsDialogFragment.TAG, "launchReviewFlow() return false")
             } else {

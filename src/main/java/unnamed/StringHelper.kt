@@ -261,9 +261,9 @@ object StringHelper {
     }
 
     fun buildEventParams(p1: String, p2: String, p3: String, p4: String): EventParams.Builder {
-        val c = EventParams.builder()
-        c.put(p1, p2)
-        c.put(p3, p4)
+        val c = EventParams.newBuilder()
+        c.putString(p1, p2)
+        c.putString(p3, p4)
         return c
     }
 
@@ -288,8 +288,8 @@ object StringHelper {
     }
 
     fun putEventParams(p1: String, p2: EventParams.Builder, p3: String, p4: String, p5: String) {
-        p2.put(p3, AnalyticsEvent.toParamValue(p1))
-        p2.put(p5, AnalyticsEvent.toParamValue(p4))
+        p2.putString(p3, AnalyticsEvent.normalizeName(p1))
+        p2.putString(p5, AnalyticsEvent.normalizeName(p4))
     }
 
     fun storeAndGetOptional(p1: Long?, p2: DeviceCacheManager, p3: String, p4: Optional<*>): Any? {

@@ -14,7 +14,8 @@ class VMAnalyticManager(
     /** The common params events get now. */
     val storedParams: Map<String, String?> get() = commonParams()
 
-    fun sendEvent(name: String, params: EventParams, forceFlush: Boolean) {
+    @JvmOverloads
+    fun sendEvent(name: String, params: EventParams, forceFlush: Boolean = false) {
         val common = ArrayList<VMEvent.CommonParam>()
         for ((key, value) in storedParams) {
             if (value != null) common.add(VMEvent.CommonParam(key, value))

@@ -109,11 +109,11 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
             val tagSearch = getCurrentTab()?.let { it.type == 9 } ?: true
 
             if (tagSearch) {
-                val builder = EventParams.builder()
-                builder.put("screenName", AnalyticsUtils.getScreenName(this))
-                AnalyticsWrapper.getAnalyticManager(this).logEvent("search_tapped", builder.build(), false)
+                val builder = EventParams.newBuilder()
+                builder.putString("screenName", AnalyticsUtils.getScreenName(this))
+                AnalyticsWrapper.getAnalyticManager(this).sendEvent("search_tapped", builder.build(), false)
             } else {
-                AnalyticsWrapper.getAnalyticManager(this).logEvent("categories_search_start", EventParams.builder().build(), false)
+                AnalyticsWrapper.getAnalyticManager(this).sendEvent("categories_search_start", EventParams.newBuilder().build(), false)
             }
 
             fm.beginTransaction()

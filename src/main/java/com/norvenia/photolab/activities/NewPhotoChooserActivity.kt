@@ -376,10 +376,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             if (v.id == R.id.btn_comment) {
                 val analyticId = template!!.getAnalyticId()
-                val manager = AnalyticsWrapper.getManager(activity)
-                val builder = EventParams.builder()
-                builder.put("compositionId", AnalyticsEvent.normalize(analyticId))
-                manager.logEvent("comments_tapped", builder.build(), false)
+                val manager = AnalyticsWrapper.getAnalyticManager(activity)
+                val builder = EventParams.newBuilder()
+                builder.putString("compositionId", AnalyticsEvent.normalizeName(analyticId))
+                manager.sendEvent("comments_tapped", builder.build(), false)
 
                 val composition = template as CompositionModel
                 val intent = Intent(activity, CompositionCommentsActivityPortrait::class.java)
@@ -411,22 +411,22 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
                 if (wasMeLiked) {
                     val analyticId = template!!.getAnalyticId()
-                    val manager = AnalyticsWrapper.getManager(activity)
-                    val builder = EventParams.builder()
-                    builder.put("compositionId", AnalyticsEvent.normalize(analyticId))
-                    manager.logEvent("composition_unlike", builder.build(), false)
+                    val manager = AnalyticsWrapper.getAnalyticManager(activity)
+                    val builder = EventParams.newBuilder()
+                    builder.putString("compositionId", AnalyticsEvent.normalizeName(analyticId))
+                    manager.sendEvent("composition_unlike", builder.build(), false)
                 } else {
                     val analyticId = template!!.getAnalyticId()
                     val source = compositionModel.source
                     val tag = compositionModel.tag
                     val noAdPosition = compositionModel.noAdPosition
-                    val manager = AnalyticsWrapper.getManager(activity)
-                    val builder = EventParams.builder()
-                    builder.put("compositionId", AnalyticsEvent.normalize(analyticId))
+                    val manager = AnalyticsWrapper.getAnalyticManager(activity)
+                    val builder = EventParams.newBuilder()
+                    builder.putString("compositionId", AnalyticsEvent.normalizeName(analyticId))
                     builder.build().params.put("position", Integer.toString(noAdPosition))
-                    builder.put("tabLegacyId", AnalyticsEvent.normalize(source.lowercase(Locale.getDefault())))
-                    builder.put("tag", tag)
-                    manager.logEvent("composition_like", builder.build(), false)
+                    builder.putString("tabLegacyId", AnalyticsEvent.normalizeName(source.lowercase(Locale.getDefault())))
+                    builder.putString("tag", tag)
+                    manager.sendEvent("composition_like", builder.build(), false)
                 }
 
                 val request =
@@ -733,7 +733,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // The first model drives analytics, so the list must not be empty.
         val model = list[0]
         val current = template!!
-        AnalyticsEvent.photoSelected(
+        AnalyticsEvent.logPhotoSelected(
                 this,
                 current.legacyId,
                 source,
@@ -935,18 +935,18 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             }
         } catch (e: Throwable) {
             e.printStackTrace()
-            AnalyticsUtils.log("getParcelable Template failed: id=$logTemplateId")
+            AnalyticsUtils.logMessage("getParcelable Template failed: id=$logTemplateId")
             AnalyticsUtils.logException(e, this)
         }
         // Without a template nothing on this screen can work. super.onCreate still has to run
         // before finish(), because Android requires it on every onCreate path.
         if (this.template == null) {
             Log.e(LOG_TAG, "Template is null!")
-            AnalyticsUtils.log(
+            AnalyticsUtils.logMessage(
                     "savedInstanceState=${savedInstanceState?.toString() ?: "null"}"
             )
-            AnalyticsUtils.log("fromDeepLink=${mFromDeepLink}")
-            AnalyticsUtils.log("logTemplateId=${logTemplateId}")
+            AnalyticsUtils.logMessage("fromDeepLink=${mFromDeepLink}")
+            AnalyticsUtils.logMessage("logTemplateId=${logTemplateId}")
             AnalyticsUtils.logException(NullPointerException("this.mTemplate = null"), this)
             super.onCreate(savedInstanceState)
             finish()
@@ -996,10 +996,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         if (null == savedInstanceState) {
             val fromTabOrActivity = intent.getStringExtra("from_tab_or_activity")
-            val manager = AnalyticsWrapper.getManager(this)
-            val builder = EventParams.builder()
-            builder.put("fromTabOrActivity", fromTabOrActivity)
-            manager.logEvent("photo_chooser_screen_shown", builder.build(), false)
+            val manager = AnalyticsWrapper.getAnalyticManager(this)
+            val builder = EventParams.newBuilder()
+            builder.putString("fromTabOrActivity", fromTabOrActivity)
+            manager.sendEvent("photo_chooser_screen_shown", builder.build(), false)
         }
 
         var reloadAfterCreate = false
@@ -2088,13 +2088,13 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     val meBookmarked = model.meBookmarked
                     val userId = Profile.getUserId(context)
 
-                    val manager = AnalyticsWrapper.getManager(analyticsContext)
+                    val manager = AnalyticsWrapper.getAnalyticManager(analyticsContext)
                     val eventName = if (meBookmarked) "add_to_favourites" else "remove_from_favourites"
-                    val builder = EventParams.builder()
+                    val builder = EventParams.newBuilder()
                     builder.build().params.put("compositionId", java.lang.Long.toString(compositionId))
                     builder.build().params.put("user_id", Integer.toString(userId))
-                    builder.put("screenName", "photo_chooser")
-                    manager.logEvent(eventName, builder.build(), false)
+                    builder.putString("screenName", "photo_chooser")
+                    manager.sendEvent(eventName, builder.build(), false)
 
                     val toastMessage = if (wasMeBookmarked) {
                         R.string.profile_collection_removed

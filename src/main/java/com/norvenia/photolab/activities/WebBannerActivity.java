@@ -130,9 +130,9 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
         if (banner != null && tutorialBanner) {
             int result = resultOk ? 1 : 0;
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(this);
-            EventParams params = EventParams.builder().build();
-            params.values.put("result", Integer.toString(result));
-            manager.logEvent("neuro_portraits_tutorial_closed", params);
+            EventParams params = EventParams.newBuilder().build();
+            params.params.put("result", Integer.toString(result));
+            manager.sendEvent("neuro_portraits_tutorial_closed", params);
         }
 
         // Clearing the flag lets a later on-launch banner be shown again.
@@ -252,7 +252,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
         if (savedInstanceState == null && tutorialBanner) {
             tutorialShown = true;
             AnalyticsWrapper.getAnalyticManager(this).sendEvent("neuro_portraits_tutorial_shown",
-                    EventParams.builder().build(), false);
+                    EventParams.newBuilder().build(), false);
         }
 
         showOnLaunchReason = (ShowOnLaunchReason)args.getParcelable("show_on_launch");
@@ -396,7 +396,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
             String message = description + ", uri: " + uri;
             if (error != null) {
                 Log.e(TAG, message, error);
-                AnalyticsUtils.log(message);
+                AnalyticsUtils.logMessage(message);
                 AnalyticsUtils.logException(error, WebBannerActivity.this);
             }
         }

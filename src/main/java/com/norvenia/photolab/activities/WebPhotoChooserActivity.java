@@ -270,7 +270,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
         this.template = intent.getParcelableExtra(TemplateModel.EXTRA);
         if (template == null) {
             Log.e(TAG, "Template is null!");
-            AnalyticsUtils.log("savedInstanceState=" + (savedInstanceState == null ? "null" : savedInstanceState.toString()));
+            AnalyticsUtils.logMessage("savedInstanceState=" + (savedInstanceState == null ? "null" : savedInstanceState.toString()));
             AnalyticsUtils.logException(new NullPointerException("this.mTemplate = null"), this);
             finish();
             return;

@@ -109,11 +109,11 @@ public class CommentsAdapter extends GroupAdapter {
                                         // reports the composition id for it.
                                         long commentId = fragment.mIsSelectedDescription ? fragment.composition.id : fragment.mSelectedCommentId;
                                         AnalyticsEvent.CommentOwner owner = AnalyticsEvent.CommentOwner.get(requireContext, fragment.mSelectedCommentUserId, fragment.composition.userUid, isDescription);
-                                        VMAnalyticManager manager = AnalyticsWrapper.getManager(requireContext);
-                                        EventParams.Builder builder = EventParams.builder();
-                                        builder.put("commentId", Long.toString(commentId));
-                                        builder.add("owner", owner.value);
-                                        manager.logEvent("comment_long_tap", builder.build());
+                                        VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(requireContext);
+                                        EventParams.Builder builder = EventParams.newBuilder();
+                                        builder.putString("commentId", Long.toString(commentId));
+                                        builder.putString("owner", owner.value);
+                                        manager.sendEvent("comment_long_tap", builder.build());
                                         fragment.startSelectionMode();
                                         return;
                                     }

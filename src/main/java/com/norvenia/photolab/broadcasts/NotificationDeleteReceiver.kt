@@ -27,7 +27,7 @@ class NotificationDeleteReceiver : BaseBroadcastReceiver() {
                 val v2 = intent.getStringExtra("v2")
                 val notifAction = intent.getStringExtra(NOTIF_ACTION)
                 val manager: VMAnalyticManager = AnalyticsWrapper.getAnalyticManager(context)
-                val builder = EventParams.builder()
+                val builder = EventParams.newBuilder()
                 builder.putBoolean("isAppInForeground", isAppInForeground)
                 builder.putString("v1", v1)
                 builder.putString("v2", v2)

@@ -82,7 +82,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
     public String legacyId;
 
     /**
-     * This fragment is the resolver, so the collected views are reported through resolve().
+     * This fragment is the resolver, so the collected views are reported through sendViews().
      */
     public final ContentViewsCollector<Integer, String> viewsCollector =
             new ContentViewsCollector<>(200, "effects_collector", this, true);
@@ -390,7 +390,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
     }
 
     @Override
-    public void resolve(StringBuilder data) {
+    public void sendViews(StringBuilder data) {
         // Views are reported as "recommended" only for that exact legacyId. Everything else counts
         // as "categories".
         AnalyticsEvent.logContentViewed(getContext(), "recommended".equals(legacyId) ? "recommended" : "categories", Integer.toString(contentId), data);
@@ -498,8 +498,8 @@ public abstract class AbsContentListFragment extends ToolbarFragment
                     AnalyticsEvent.CategorySelectedFrom src = AnalyticsEvent.CategorySelectedFrom.CATEGORIES;
                     VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
                     EventParams.Builder builder = EventParams.newBuilder();
-                    builder.put("groupName", AnalyticsEvent.toGroupName(model.legacyId));
-                    builder.put("from", src.value);
+                    builder.putString("groupName", AnalyticsEvent.normalizeName(model.legacyId));
+                    builder.putString("from", src.value);
                     manager.sendEvent("category_selected", builder.build(), false);
                 }
 

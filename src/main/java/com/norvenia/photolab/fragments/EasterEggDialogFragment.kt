@@ -666,7 +666,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
             R.id.easter_egg_btn_copy_stored_params -> Utils.copyToClipboard(
                 context,
                 "Params:",
-                AnalyticsWrapper.getAnalytics(context).storedParams.toString()
+                AnalyticsWrapper.getAnalyticManager(context).storedParams.toString()
             )
             R.id.easter_egg_btn_crash_app -> {
                 // Intentionally uncaught on the main thread, so it terminates the process.
@@ -691,9 +691,9 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
                     sb.append(String.format("%010d", i))
                     ++i
                 }
-                val analytics = AnalyticsWrapper.getAnalytics(context)
+                val analytics = AnalyticsWrapper.getAnalyticManager(context)
                 val builder = EventParams.newBuilder()
-                builder.put("test", sb.toString())
+                builder.putString("test", sb.toString())
                 analytics.sendEvent("test", builder.eventParams, false)
             }
             R.id.easter_egg_btn_web_tab_url_test -> {

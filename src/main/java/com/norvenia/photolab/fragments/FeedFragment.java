@@ -420,7 +420,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                                         return;
 
                                     blockClicks();
-                                    AnalyticsEvent.constructorOpened(context, "profile", null);
+                                    AnalyticsEvent.logConstructorOpen(context, "profile", null);
                                     startActivity(ConstructorActivity.buildIntent(context));
                                 }
                             });
@@ -1240,10 +1240,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
         Context context = getContext();
         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-        EventParams.Builder builder = EventParams.builder();
+        EventParams.Builder builder = EventParams.newBuilder();
         builder.putString("feedType", feedType.toString());
         builder.putString("tag", tmp);
-        builder.putText("idList", idList);
+        builder.putString("idList", idList.toString());
         manager.sendEvent("composition_views", builder.build(), false);
     }
 

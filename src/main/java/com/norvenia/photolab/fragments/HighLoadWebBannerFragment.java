@@ -100,7 +100,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
 
             Utils.setupWebSettings(webView.getSettings());
         } catch (Throwable th) {
-            AnalyticsUtils.reportException(th, context);
+            AnalyticsUtils.logException(th, context);
             th.printStackTrace();
             abandonBanner();
             return new Space(context);
@@ -155,7 +155,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
                 webView.loadUrl(result.url);
             } catch (Throwable th) {
                 th.printStackTrace();
-                AnalyticsUtils.reportException(th, getContext());
+                AnalyticsUtils.logException(th, getContext());
                 abandonBanner();
             }
         } else {
@@ -236,7 +236,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
         public void onHttpError(String url, boolean isFrom404, @Nullable Integer statusCode, String msg) {
             Throwable th = new HttpException(statusCode, StringHelper.concatThreeStrings(msg, ", url: ", url), msg);
             th.printStackTrace();
-            AnalyticsUtils.reportException(th, HighLoadWebBannerFragment.this.getContext());
+            AnalyticsUtils.logException(th, HighLoadWebBannerFragment.this.getContext());
         }
 
         @Override
@@ -245,8 +245,8 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
             // Failures without a throwable are neither logged nor reported.
             if (th != null) {
                 Log.e(HighLoadWebBannerFragment.TAG, msg, th);
-                AnalyticsUtils.log(msg);
-                AnalyticsUtils.reportException(th, HighLoadWebBannerFragment.this.getContext());
+                AnalyticsUtils.logMessage(msg);
+                AnalyticsUtils.logException(th, HighLoadWebBannerFragment.this.getContext());
             }
         }
 
@@ -273,7 +273,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
                     Log.w(HighLoadWebBannerFragment.TAG, "Execute JS: " + beforeShownScript);
                     Utils.evaluateJs(view, beforeShownScript, null);
                 } catch (Throwable th) {
-                    AnalyticsUtils.reportException(th, HighLoadWebBannerFragment.this.getContext());
+                    AnalyticsUtils.logException(th, HighLoadWebBannerFragment.this.getContext());
                     th.printStackTrace();
                 }
 

@@ -268,9 +268,9 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         // Nothing is logged or purchased unless the host is a BaseActivity.
         if (activity instanceof BaseActivity) {
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
-            EventParams.Builder params = EventParams.builder();
-            params.put("legacyId", AnalyticsEvent.toLegacyIdParam(mComposition.legacyId));
-            manager.logEvent("gopro_combo_button", params.build(), false);
+            EventParams.Builder params = EventParams.newBuilder();
+            params.putString("legacyId", AnalyticsEvent.normalizeName(mComposition.legacyId));
+            manager.sendEvent("gopro_combo_button", params.build(), false);
             WebActionUriParser.FragmentSubscriptionAndPurchaseActionProcessor actionProcessor = new WebActionUriParser
                     .FragmentSubscriptionAndPurchaseActionProcessor(this, null, "pro_combo") {
                 @Override

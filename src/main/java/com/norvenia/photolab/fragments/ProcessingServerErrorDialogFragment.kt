@@ -38,8 +38,8 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(), DialogInterfac
     fun logButtonTapped(context: Context, action: String) {
         buttonTapped = true
 
-        val manager = AnalyticsWrapper.getAnalyticsManager(context)
-        val builder = EventParams.builder()
+        val manager = AnalyticsWrapper.getAnalyticManager(context)
+        val builder = EventParams.newBuilder()
         builder.addParam("action", action)
         manager.sendEvent("popup_button_tapped", builder.build(), false)
     }
@@ -129,8 +129,8 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(), DialogInterfac
             if (fragment is ProcessingServerErrorDialogFragment) {
                 fragment.errorFinalizer = errorFinalizer
             } else {
-                val analyticManager = AnalyticsWrapper.getAnalyticsManager(activity)
-                val builder = EventParams.builder()
+                val analyticManager = AnalyticsWrapper.getAnalyticManager(activity)
+                val builder = EventParams.newBuilder()
                 builder.addParam("name", "alert_server_error")
                 analyticManager.sendEvent("popup_shown", builder.build(), false)
 

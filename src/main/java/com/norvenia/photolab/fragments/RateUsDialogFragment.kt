@@ -44,7 +44,7 @@ class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListen
             "skip"
         }
 
-        AnalyticsWrapper.getAnalyticsManager(activity)
+        AnalyticsWrapper.getAnalyticManager(activity)
             .sendEvent("please_rate", AnalyticsParams.builderOf("buttonName", buttonName, "dialogNativeOrCustom", "custom").build(), false)
 
         when (which) {

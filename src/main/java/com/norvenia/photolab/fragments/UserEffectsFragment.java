@@ -246,12 +246,12 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         Context context = requireContext();
         boolean my = this.feedType == Type.ME;
         int userId = getFeedUserId(context);
-        VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
-        EventParams.Builder builder = EventParams.builder();
-        builder.add("owner", my ? "my" : "user");
+        VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
+        EventParams.Builder builder = EventParams.newBuilder();
+        builder.putString("owner", my ? "my" : "user");
         builder.build().values.put("user_id", Integer.toString(userId));
         builder.build().values.put("templates_count", Integer.toString(list.size()));
-        manager.logEvent("template_list_load", builder.build());
+        manager.sendEvent("template_list_load", builder.build());
 
         ArrayList<TypedContent> items = new ArrayList<>();
         for (Effect effect : list) {
@@ -309,7 +309,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                     return;
                 }
                 Context c = getContext();
-                AnalyticsWrapper.getManager(c).sendEvent("create_template_button_tapped", EventParams.builder().build(), false);
+                AnalyticsWrapper.getAnalyticManager(c).sendEvent("create_template_button_tapped", EventParams.newBuilder().build(), false);
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://designers.example/dashboard")));
                 } catch (Throwable e) {

@@ -349,7 +349,7 @@ open class WebTabFragment : ToolbarFragment(),
                 } catch (t: Throwable) {
                     t.printStackTrace()
                     AnalyticsUtils.logMessage("this.mWebView.getUrl() = $s")
-                    AnalyticsUtils.reportException(t, context)
+                    AnalyticsUtils.logException(t, context)
                 }
             } else {
                 mMainUrl = null
@@ -392,7 +392,7 @@ open class WebTabFragment : ToolbarFragment(),
             g.destroy()
         } catch (e: Throwable) {
             e.printStackTrace()
-            AnalyticsUtils.reportException(e, requireContext())
+            AnalyticsUtils.logException(e, requireContext())
         }
     }
 
@@ -427,7 +427,7 @@ open class WebTabFragment : ToolbarFragment(),
     fun showError(t: Throwable) {
         val context = context
         Log.e(TAG, "", t)
-        AnalyticsUtils.reportException(t, context)
+        AnalyticsUtils.logException(t, context)
 
         if (UtilsCommon.isDead(this)) return
 
@@ -637,7 +637,7 @@ open class WebTabFragment : ToolbarFragment(),
         } catch (t: Throwable) {
             val context = requireContext()
             t.printStackTrace()
-            AnalyticsUtils.reportException(t, context)
+            AnalyticsUtils.logException(t, context)
             val layout = inflater.inflate(R.layout.web_tab_error, container, false)
             val error = layout.findViewById<TextView>(R.id.error_text)
             error.text =
@@ -770,7 +770,7 @@ open class WebTabFragment : ToolbarFragment(),
             if (t != null) {
                 Log.e(TAG, message, t)
                 AnalyticsUtils.logMessage(message)
-                AnalyticsUtils.reportException(t, this@WebTabFragment.context)
+                AnalyticsUtils.logException(t, this@WebTabFragment.context)
             }
         }
 
@@ -981,7 +981,7 @@ open class WebTabFragment : ToolbarFragment(),
                             request.addOnCompleteListener(ReviewFlowListener(activity, callback, manager))
                         } catch (t: Throwable) {
                             t.printStackTrace()
-                            AnalyticsUtils.reportException(t, activity)
+                            AnalyticsUtils.logException(t, activity)
                         }
                         return true
                     }
@@ -1103,7 +1103,7 @@ open class WebTabFragment : ToolbarFragment(),
                 )
             ) {
                 Log.e(TAG, "", error)
-                AnalyticsUtils.reportException(error, this@WebTabFragment.context)
+                AnalyticsUtils.logException(error, this@WebTabFragment.context)
                 val currentWebView = this@WebTabFragment.webView
                 stopRefreshing(currentWebView?.url)
             } else {
@@ -1188,7 +1188,7 @@ open class WebTabFragment : ToolbarFragment(),
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()
-                AnalyticsUtils.reportException(t, context)
+                AnalyticsUtils.logException(t, context)
             }
             return parsed
         }
@@ -1199,7 +1199,7 @@ open class WebTabFragment : ToolbarFragment(),
                 uri = resolveUri(context, Uri.parse(url))
             } catch (t: Throwable) {
                 t.printStackTrace()
-                AnalyticsUtils.reportException(t, context)
+                AnalyticsUtils.logException(t, context)
                 uri = null
             }
             return if (UtilsCommon.isEmptyUri(uri)) null else uri.toString()
@@ -1259,7 +1259,7 @@ open class WebTabFragment : ToolbarFragment(),
                 return uri!!.toString()
             } catch (t: Throwable) {
                 t.printStackTrace()
-                AnalyticsUtils.reportException(t, null)
+                AnalyticsUtils.logException(t, null)
                 return url
             }
         }
@@ -1306,7 +1306,7 @@ open class WebTabFragment : ToolbarFragment(),
                     Thread(this, "VM-WebTabF.back").start()
                     return true
                 } catch (t: Throwable) {
-                    AnalyticsUtils.reportException(t, this@WebTabFragment.context)
+                    AnalyticsUtils.logException(t, this@WebTabFragment.context)
                     t.printStackTrace()
                 }
             }
@@ -1334,7 +1334,7 @@ open class WebTabFragment : ToolbarFragment(),
                     Thread.sleep(until - SystemClock.elapsedRealtime())
                 } catch (e: Throwable) {
                     e.printStackTrace()
-                    AnalyticsUtils.reportException(e, this@WebTabFragment.context)
+                    AnalyticsUtils.logException(e, this@WebTabFragment.context)
                 }
             } while (SystemClock.elapsedRealtime() - start < MIN_BACK_PRESS_TIME)
             if (lastBackTime.getAndSet(0) > 0) Handler(Looper.getMainLooper()).post {

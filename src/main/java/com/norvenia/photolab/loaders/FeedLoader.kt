@@ -356,10 +356,10 @@ open class FeedLoader(context: Context,
 
     fun logListLoad() {
         val manager: VMAnalyticManager = AnalyticsWrapper.getAnalyticManager(context)
-        val builder = EventParams.builder()
-        builder.add("feedType", feedType.toString())
-        builder.add("tag", tag)
-        manager.sendEvent("composition_list_load", builder.params, false)
+        val builder = EventParams.newBuilder()
+        builder.putString("feedType", feedType.toString())
+        builder.putString("tag", tag)
+        manager.sendEvent("composition_list_load", builder.eventParams, false)
     }
 
     open inner class DocChangeObserver : ContentObserver(Handler(Looper.getMainLooper())) {

@@ -63,22 +63,22 @@ public class ImageTagLoader extends RetrofitLoader {
                     feed.subList(maxTagSize, sz).clear();
                 }
 
-                VMAnalyticManager manager = AnalyticsWrapper.getManager(getContext());
+                VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(getContext());
                 EventParams.Builder builder = EventParams.newBuilder();
-                builder.put("iws", key);
+                builder.putString("iws", key);
                 // The success event is logged before the tags are cached.
-                manager.logEvent("photo_chooser_tags_received", builder.build(), false);
+                manager.sendEvent("photo_chooser_tags_received", builder.build(), false);
 
                 tagCache.put(key, feed);
             } catch (Throwable t) {
                 int errorCode = response != null ? response.raw().code() : -1;
                 String errorMessage = response != null ? response.raw().message() : t.toString();
-                VMAnalyticManager manager = AnalyticsWrapper.getManager(getContext());
+                VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(getContext());
                 EventParams.Builder builder = EventParams.newBuilder();
                 builder.build().params.put("error_code", Integer.toString(errorCode));
-                builder.put("error_message", errorMessage);
-                builder.put("iws", searchId);
-                manager.logEvent("photo_chooser_tags_received_fail", builder.build(), false);
+                builder.putString("error_message", errorMessage);
+                builder.putString("iws", searchId);
+                manager.sendEvent("photo_chooser_tags_received_fail", builder.build(), false);
                 throw t;
             }
         }

@@ -76,8 +76,8 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
                 bannerInfo = banner.getBannerInfo(context);
             } catch (Throwable t) {
                 t.printStackTrace();
-                AnalyticsUtils.log("Error placement=" + banner.getPlacement());
-                AnalyticsUtils.recordException(t, context);
+                AnalyticsUtils.logMessage("Error placement=" + banner.getPlacement());
+                AnalyticsUtils.logException(t, context);
             }
 
             if (bannerInfo != null && bannerInfo.cacheFile != null) {
@@ -91,12 +91,12 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    AnalyticsUtils.log(
+                    AnalyticsUtils.logMessage(
                             "Error placement="
                                     + banner.getPlacement()
                                     + ", cacheFile="
                                     + bannerInfo.cacheFile);
-                    AnalyticsUtils.recordException(t, context);
+                    AnalyticsUtils.logException(t, context);
                 }
             }
 
@@ -116,7 +116,7 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            AnalyticsUtils.recordException(e, context);
+            AnalyticsUtils.logException(e, context);
         }
 
         return null;
@@ -175,8 +175,8 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
                 return new PlacementResult(url, responseString, bannerId, mimeType, charsetName, null);
             } catch (Throwable t) {
                 t.printStackTrace();
-                AnalyticsUtils.log("Error placement=" + banner.getPlacement() + ", params=" + requestParams);
-                AnalyticsUtils.recordException(t, context);
+                AnalyticsUtils.logMessage("Error placement=" + banner.getPlacement() + ", params=" + requestParams);
+                AnalyticsUtils.logException(t, context);
             } finally {
                 UtilsCommon.closeQuietly(body);
                 UtilsCommon.closeQuietly(response);

@@ -175,12 +175,12 @@ class LocalNotificationWorker(context: Context, workerParams: WorkerParameters) 
                     val downloaded = img != null
                     // This event is logged only when an image URL is configured.
                     val analyticManager = AnalyticsWrapper.getAnalyticManager(applicationContext)
-                    val params = EventParams.builder()
+                    val params = EventParams.newBuilder()
                     params.putBoolean("downloaded", downloaded)
                     params.putString("v1", recommendType)
                     params.putString("v2", recommendTemplateId)
                     params.putString("action", action)
-                    analyticManager.logEvent("pushloc_download_done", params.build(), false)
+                    analyticManager.sendEvent("pushloc_download_done", params.build(), false)
                 }
             } else {
                 try {

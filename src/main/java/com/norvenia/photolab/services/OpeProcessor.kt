@@ -312,10 +312,10 @@ class OpeProcessor private constructor(context: Context) :
                 when (templateModel) {
                     is CompositionModel -> {
                         val analyticManager = AnalyticsWrapper.getAnalyticManager(context)
-                        val builder = EventParams.builder()
+                        val builder = EventParams.newBuilder()
                         // The position is sent as a string, while adProcessingNumber is sent as an
                         // integer.
-                        builder.putString("compositionId", AnalyticsEvent.prepareId(templateModel.analyticId))
+                        builder.putString("compositionId", AnalyticsEvent.normalizeName(templateModel.analyticId))
                         builder.putString("position", Integer.toString(templateModel.noAdPosition))
                         builder.putInteger("adProcessingNumber", adProcessingNumber)
                         analyticManager.sendEvent("composition_before_apply", builder.build(), false)
@@ -323,8 +323,8 @@ class OpeProcessor private constructor(context: Context) :
                     is NeuroPortraitStyleModel -> AnalyticsEvent.neuroPortraitBeforeApply(context, templateModel.processingLegacyId, templateModel.mComboId)
                     else -> {
                         val analyticManager = AnalyticsWrapper.getAnalyticManager(context)
-                        val builder = EventParams.builder()
-                        builder.putString("legacyId", AnalyticsEvent.prepareId(templateModel.processingLegacyId))
+                        val builder = EventParams.newBuilder()
+                        builder.putString("legacyId", AnalyticsEvent.normalizeName(templateModel.processingLegacyId))
                         builder.putInteger("adProcessingNumber", adProcessingNumber)
                         analyticManager.sendEvent("template_before_apply", builder.build(), false)
                     }

@@ -37,7 +37,7 @@ class LowMemoryListener(private val context: Context) :
             "totalRamMB",
             (UtilsCommon.getTotalRAM(context) / 1048576L).toString()
         )
-        manager.sendEvent("on_system_low_memory", params.params, false)
+        manager.sendEvent("on_system_low_memory", params.eventParams, false)
     }
 
     companion object {

@@ -209,22 +209,22 @@ public class ShareActivityHelper {
             int toIndex = constructorModel.getAnalyticsMaxStepsIndex();
 
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-            EventParams.Builder builder = EventParams.builder();
-            builder.add("templateLegacyId", AnalyticsEvent.formatLegacyId(legacyId));
-            builder.add("provider", provider);
-            builder.add("watermark", Integer.toString(watermark ? 1 : 0));
-            builder.add("target", targetToDevice != 0 ? "to_device" : "share");
-            builder.add("stepIndex", Integer.toString(at));
-            builder.add("maxStepsIndex", Integer.toString(toIndex));
-            manager.logEvent("construct_save_and_share", builder.build(), false);
+            EventParams.Builder builder = EventParams.newBuilder();
+            builder.putString("templateLegacyId", AnalyticsEvent.normalizeName(legacyId));
+            builder.putString("provider", provider);
+            builder.putString("watermark", Integer.toString(watermark ? 1 : 0));
+            builder.putString("target", targetToDevice != 0 ? "to_device" : "share");
+            builder.putString("stepIndex", Integer.toString(at));
+            builder.putString("maxStepsIndex", Integer.toString(toIndex));
+            manager.sendEvent("construct_save_and_share", builder.build(), false);
         } else if (NeuroPortraitHelper.isNeuroPortrait(model)) {
-            AnalyticsEvent.setNeuroPortraitEditorResult(5);
+            AnalyticsEvent.neuroPortraitEditorResult = 5;
             // -1 means the editor result has already been reported
             if (AnalyticsEvent.neuroPortraitEditorResult != -1) {
                 VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-                EventParams.Builder builder = EventParams.builder();
-                builder.add("result", Integer.toString(AnalyticsEvent.neuroPortraitEditorResult));
-                manager.logEvent("neuro_portraits_editor_closed", builder.build(), false);
+                EventParams.Builder builder = EventParams.newBuilder();
+                builder.putString("result", Integer.toString(AnalyticsEvent.neuroPortraitEditorResult));
+                manager.sendEvent("neuro_portraits_editor_closed", builder.build(), false);
                 AnalyticsEvent.neuroPortraitEditorResult = -1;
             }
             AnalyticsEvent.processingSaveAndShare(context, shareId, name != null ? name : (isDownload == null ? "composition" : "download"), watermark, "neuro_portraits",
@@ -258,14 +258,14 @@ public class ShareActivityHelper {
             }
 
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-            EventParams.Builder builder = EventParams.builder();
-            builder.add("legacyId", model.getProcessingLegacyId());
-            builder.add("provider", (name != null) ? name : (isDownload != null ? "download" : "composition"));
-            builder.add("baseType", (composition != null) ? "composition" : "fx");
-            builder.add("lastLegacyId", ids[0]);
-            builder.add("lastLegacyId2", ids[1]);
-            builder.add("lastLegacyId3", ids[2]);
-            manager.logEvent("postptocessing_save_and_share", builder.build(), false);
+            EventParams.Builder builder = EventParams.newBuilder();
+            builder.putString("legacyId", model.getProcessingLegacyId());
+            builder.putString("provider", (name != null) ? name : (isDownload != null ? "download" : "composition"));
+            builder.putString("baseType", (composition != null) ? "composition" : "fx");
+            builder.putString("lastLegacyId", ids[0]);
+            builder.putString("lastLegacyId2", ids[1]);
+            builder.putString("lastLegacyId3", ids[2]);
+            manager.sendEvent("postptocessing_save_and_share", builder.build(), false);
         }
     }
 

@@ -151,11 +151,11 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
                     // finish() does not stop this method, so one event per image is still sent.
                     for (Uri image : images) {
                         IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(SticksCollection.this);
-                        EventParams.Builder params = EventParams.builder();
-                        params.put("host", image.getHost());
-                        params.put("lastPathSegment", image.getLastPathSegment());
+                        EventParams.Builder params = EventParams.newBuilder();
+                        params.putString("host", image.getHost());
+                        params.putString("lastPathSegment", image.getLastPathSegment());
                         analyticsAgent.sendEvent(SticksCollection.this,
-                                "sticker_added", params.this$0);
+                                "sticker_added", params.build());
                     }
                 }
             });
@@ -332,11 +332,11 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
                 final String groupName = s.groupName;
 
                 final IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(sticksCollection);
-                final EventParams.Builder params = EventParams.builder();
-                params.put("groupName", groupName);
-                params.put("accept", z ? "accept" : "skip");
+                final EventParams.Builder params = EventParams.newBuilder();
+                params.putString("groupName", groupName);
+                params.putString("accept", z ? "accept" : "skip");
                 analyticsAgent.sendEvent(sticksCollection,
-                        "stickers_group_download_prompt", params.this$0);
+                        "stickers_group_download_prompt", params.build());
             }
         }
     };
@@ -355,10 +355,10 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
         String groupName = stickersGroup.groupName;
 
         IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(this);
-        EventParams.Builder params = EventParams.builder();
-        params.put("groupName", groupName);
+        EventParams.Builder params = EventParams.newBuilder();
+        params.putString("groupName", groupName);
         analyticsAgent.sendEvent(this,
-                "stickers_group_buy_click", params.this$0);
+                "stickers_group_buy_click", params.build());
     }
 
     /**
@@ -409,10 +409,10 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
             String groupName = stickersGroup.groupName;
 
             IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(this);
-            EventParams.Builder params = EventParams.builder();
-            params.put("groupName", groupName);
+            EventParams.Builder params = EventParams.newBuilder();
+            params.putString("groupName", groupName);
             analyticsAgent.sendEvent(this,
-                    "install_paid_up_stickers_click", params.this$0);
+                    "install_paid_up_stickers_click", params.build());
         } else {
             // A missing market app is shown as an error toast, throttled by toastLimiter.
             try {
@@ -531,10 +531,10 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
             String appIdSuffix = suffix;
 
             IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(this);
-            EventParams.Builder params = EventParams.builder();
-            params.put("appIdSuffix", appIdSuffix);
+            EventParams.Builder params = EventParams.newBuilder();
+            params.putString("appIdSuffix", appIdSuffix);
             analyticsAgent.sendEvent(this,
-                    "stickers_group_installed", params.this$0);
+                    "stickers_group_installed", params.build());
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -25,13 +25,13 @@ public abstract class InterstitialAd extends Ad {
         // is "1" or "0".
         super.scheduleReload(failed);
         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-        EventParams.Builder builder = EventParams.builder();
+        EventParams.Builder builder = EventParams.newBuilder();
         builder.putString("activityName", screenName);
-        builder.putString("unitId", AnalyticsEvent.formatUnitId(settings.unitId));
+        builder.putString("unitId", AnalyticsEvent.normalizeName(settings.unitId));
         builder.putString("from", placement);
         builder.putInteger("adProcessingNumber", position);
         builder.putString("isClicked", clicked ? "1" : "0");
-        manager.logEvent("fullscreen_ads_shown", builder.build(), false);
+        manager.sendEvent("fullscreen_ads_shown", builder.build(), false);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
         } catch (Throwable e) {
             reset();
             e.printStackTrace();
-            AnalyticsUtils.reportError(e, context);
+            AnalyticsUtils.logException(e, context);
             onFailed(null, e.getMessage());
         }
     }

@@ -135,11 +135,11 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                 // adSettings.url.
                 try {
                     HttpUrl.Builder builder = HttpUrl.i(adSettings.url).newBuilder();
-                    AnalyticsDeviceInfo.getInstance(context).appendParams(context, builder);
+                    AnalyticsDeviceInfo.getInstance(context).appendParamsToHttpUrl(context, builder);
                     url = builder.build();
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    AnalyticsUtils.reportError(e, context);
+                    AnalyticsUtils.logException(e, context);
                 }
                 Request.Builder builder = new Request.Builder();
                 if (url != null) {
@@ -161,7 +161,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                     mediaType = body.contentType();
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    AnalyticsUtils.reportError(e, context);
+                    AnalyticsUtils.logException(e, context);
                 }
 
                 // Only the first 40 characters go to analytics and the error text. A 100-character
@@ -183,7 +183,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                 // Any failure clears the view and leaves the error for onPostExecute. Non-HTTP
                 // errors get a null code.
                 reset();
-                AnalyticsUtils.reportError(e, context);
+                AnalyticsUtils.logException(e, context);
                 e.printStackTrace();
                 if (e instanceof HttpException) {
                     error = (HttpException) e;
@@ -223,7 +223,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                     WebViewRectAd.this.webView = webView;
                 } catch (Throwable e) {
                     reset();
-                    AnalyticsUtils.reportError(e, context);
+                    AnalyticsUtils.logException(e, context);
                     e.printStackTrace();
                     onFailed(null, e.getMessage());
                 }
@@ -243,7 +243,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
             String js = String.format(Locale.US, "processing_status_changed(%d,\"%s\");", (state.ordinal() + 1), jobUUID);
             Utils.evaluateJs(webView, js, null);
         } catch (Throwable t) {
-            AnalyticsUtils.reportError(t, context);
+            AnalyticsUtils.logException(t, context);
             t.printStackTrace();
             return false;
         }
@@ -291,7 +291,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            AnalyticsUtils.reportError(t, context);
+            AnalyticsUtils.logException(t, context);
         }
     }
 
@@ -311,7 +311,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
             v.addView(webView);
         } catch (Throwable t) {
             t.printStackTrace();
-            AnalyticsUtils.reportError(t, context);
+            AnalyticsUtils.logException(t, context);
             return false;
         }
 
@@ -398,7 +398,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
             loadContent(wv);
         } catch (Throwable e) {
             reset();
-            AnalyticsUtils.reportError(e, context);
+            AnalyticsUtils.logException(e, context);
             e.printStackTrace();
             onFailed(null, e.getMessage());
             return;

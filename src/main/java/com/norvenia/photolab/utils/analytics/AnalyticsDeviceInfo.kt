@@ -476,6 +476,7 @@ class AnalyticsDeviceInfo : Parcelable {
     }
 
     companion object {
+        @JvmField
         val prefsName = UtilsCommon.getTag("AnalyticsDeviceBasicInfo")
         val appVersion = "0.5.0".replace(' ', '_')
         val versionCode = 24.toString()
@@ -526,6 +527,10 @@ class AnalyticsDeviceInfo : Parcelable {
             val configResult = SyncConfigService.getGeoipCountry(context)
             return if (!configResult.isNullOrEmpty()) configResult else context.resources.configuration.locale.country
         }
+
+        /** Ads counted by their callers. */
+        @JvmField
+        val adCounter = AtomicInteger(0)
 
         val processingCounter = AtomicInteger(0)
 

@@ -85,7 +85,7 @@ public class JsController implements LifecycleObserver, DefaultLifecycleObserver
                     // is retried on the next flush, ahead of newer scripts.
                     iterator.remove();
                 } catch (Throwable th) {
-                    AnalyticsUtils.reportException(th, webView.getContext());
+                    AnalyticsUtils.logException(th, webView.getContext());
                     th.printStackTrace();
                 }
             }

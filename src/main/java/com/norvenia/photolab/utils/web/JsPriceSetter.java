@@ -40,7 +40,7 @@ public class JsPriceSetter implements Observer<String> {
                 Log.i(tag, "Execute JS: " + script);
                 Utils.evaluateJs(webView, script, null);
             } catch (Throwable th) {
-                AnalyticsUtils.reportException(th, webView.getContext());
+                AnalyticsUtils.logException(th, webView.getContext());
                 th.printStackTrace();
             }
         }

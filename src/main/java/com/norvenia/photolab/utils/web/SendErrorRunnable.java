@@ -44,7 +44,7 @@ public class SendErrorRunnable implements Runnable {
             }
         } catch (Throwable throwable) {
             Log.e(WebComboBuilderUtils.TAG, "send error: " + errorMessage, throwable);
-            AnalyticsUtils.reportException(throwable, context);
+            AnalyticsUtils.logException(throwable, context);
         } finally {
             // Closes the response on every path. resp is still null if the call itself failed.
             UtilsCommon.closeSilently(resp);

@@ -135,8 +135,8 @@ public final class WebActionUriParser {
                     Log.w(TAG, "DollStyles not found: " + key);
                     return false;
                 }
-                AnalyticsWrapper.getManager(context).logEvent("upload_photo_button_tapped",
-                        EventParams.builder().build(), false);
+                AnalyticsWrapper.getAnalyticManager(context).sendEvent("upload_photo_button_tapped",
+                        EventParams.newBuilder().build(), false);
                 intent = NewPhotoChooserActivity.createIntent(context,
                         DollActivity.createTarget(key, source));
                 // With these flags, an existing chooser instance in the task is reused rather than
@@ -206,20 +206,20 @@ public final class WebActionUriParser {
             String value4 = uri.getQueryParameter("value4");
             String value5 = uri.getQueryParameter("value5");
             String value6 = uri.getQueryParameter("value6");
-            VMAnalyticManager manager = AnalyticsWrapper.getManager(context);
+            VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
             // pageName must be non-null. It is lowercased before normalizing, so the event name
             // does not depend on the page name's case.
             String eventName = "web_event_" + AnalyticsEvent.normalizeName(pageName.toLowerCase());
-            EventParams.Builder builder = EventParams.builder();
+            EventParams.Builder builder = EventParams.newBuilder();
             // Missing value parameters are passed to the builder as null.
-            builder.add("e_value", event);
-            builder.add("value1", value1);
-            builder.add("value2", value2);
-            builder.add("value3", value3);
-            builder.add("value4", value4);
-            builder.add("value5", value5);
-            builder.add("value6", value6);
-            manager.logEvent(eventName, builder.build(), false);
+            builder.putString("e_value", event);
+            builder.putString("value1", value1);
+            builder.putString("value2", value2);
+            builder.putString("value3", value3);
+            builder.putString("value4", value4);
+            builder.putString("value5", value5);
+            builder.putString("value6", value6);
+            manager.sendEvent(eventName, builder.build(), false);
             return true;
         }
     }
@@ -357,17 +357,17 @@ public final class WebActionUriParser {
                     url = URLDecoder.decode(url, "utf-8");
                 } catch (Throwable ex) {
                     ex.printStackTrace();
-                    AnalyticsUtils.reportException(ex, null);
+                    AnalyticsUtils.logException(ex, null);
                     // A decode failure is treated like a missing url.
                     url = null;
                 }
             } else {
                 url = null;
             }
-            EventParams.Builder builder = EventParams.builder();
+            EventParams.Builder builder = EventParams.newBuilder();
             // Logged before validation, so attempts with an invalid url are counted too.
-            builder.add("url", url);
-            AnalyticsWrapper.getManager(context).logEvent("web_tab_openblank", builder.build(), false);
+            builder.putString("url", url);
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("web_tab_openblank", builder.build(), false);
             if (TextUtils.isEmpty(url)) {
                 callback.onFailure(uri, null, "Invalid url", null);
                 // Still true after reporting the failure, so no other processor handles this URL.

@@ -28,9 +28,9 @@ abstract class TimeoutProcessor(private val context: Context, lifecycleOwner: Li
         }
 
         val analyticManager = AnalyticsWrapper.getAnalyticManager(context)
-        val params = EventParams.builder()
-        params.putParam("tab_legacy_id", legacyId)
-        analyticManager.logEvent("wv_tab_loading_success", params.build(), false)
+        val params = EventParams.newBuilder()
+        params.putString("tab_legacy_id", legacyId)
+        analyticManager.sendEvent("wv_tab_loading_success", params.build(), false)
         cancelTimeout()
 
         return true
