@@ -66,7 +66,7 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
             String tag = AnalyticsEvent.TAG;
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(resultActivity);
             EventParams.Builder builder = EventParams.newBuilder();
-            EventParamsSupport.putStrings(processingLegacyId, builder, "templateLegacyId", effectLegacyId, "postprocessingTemplateLegacyId");
+            StringHelper.INSTANCE.putEventParams(processingLegacyId, builder, "templateLegacyId", effectLegacyId, "postprocessingTemplateLegacyId");
             builder.build().params.put("postprocessingIndex", Integer.toString(effectPosition));
             builder.build().params.put("processingTime", Long.toString(currentTimeMillis));
             builder.putString("tabLegacyId", AnalyticsEvent.normalizeName(tabLegacyId));

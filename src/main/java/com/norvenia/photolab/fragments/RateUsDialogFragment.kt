@@ -20,7 +20,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.stickers.utils.UtilsCommon
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
-import unnamed.AnalyticsParams
+import unnamed.StringHelper
 
 class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListener {
 
@@ -45,7 +45,7 @@ class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListen
         }
 
         AnalyticsWrapper.getAnalyticManager(activity)
-            .sendEvent("please_rate", AnalyticsParams.builderOf("buttonName", buttonName, "dialogNativeOrCustom", "custom").build(), false)
+            .sendEvent("please_rate", StringHelper.buildEventParams("buttonName", buttonName, "dialogNativeOrCustom", "custom").build(), false)
 
         when (which) {
             DialogInterface.BUTTON_NEGATIVE -> {  // SKIP_BUTTON

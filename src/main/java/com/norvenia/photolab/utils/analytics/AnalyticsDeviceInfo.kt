@@ -375,6 +375,18 @@ class AnalyticsDeviceInfo : Parcelable {
     }
 
     /**
+     * The params of getAnalyticsParamsWithGeoip that have a value, which config rules are checked
+     * against.
+     */
+    fun getDeviceInfoForRules(context: Context): Map<String, String> {
+        val result = LinkedHashMap<String, String>()
+        for ((key, value) in getAnalyticsParamsWithGeoip(context)) {
+            if (value != null) result[key] = value
+        }
+        return result
+    }
+
+    /**
      * Rebuilds the query so analytics values replace same-named original parameters. An original
      * parameter whose name is an analytics key is dropped even when that key's value is null.
      * getQueryParameter returns only the first value, so a repeated original parameter keeps one

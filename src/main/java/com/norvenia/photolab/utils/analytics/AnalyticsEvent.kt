@@ -282,7 +282,7 @@ object AnalyticsEvent {
         send(context, "doll_style_selected", "comboId" to comboId, "styleComboId" to styleComboId, "variantComboId" to variantComboId)
 
     @JvmStatic
-    fun dollStyleTapped(context: Context, analyticsId: String?, styleComboId: Int, variantComboId: Int, position: Int) =
+    fun dollStyleTapped(context: Context, analyticsId: Any?, styleComboId: Int, variantComboId: Int, position: Int) =
         send(context, "doll_style_tapped", "compositionId" to analyticsId, "styleComboId" to styleComboId, "variantComboId" to variantComboId, "position" to position)
 
     @JvmStatic
