@@ -7,6 +7,7 @@ import localserver.AnalyticsLogHost
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,13 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class VMAnalyticProviderTest {
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restore() {
+        TimeZone.setDefault(zone)
+        System.clearProperty(LocalServer.PROPERTY)
+    }
 
     @Test
     fun eventsReachTheLogServerInBatchesWithinTheLimits() {
