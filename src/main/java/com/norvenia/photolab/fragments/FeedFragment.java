@@ -1013,7 +1013,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         }
         updateScheduled = false;
         if (!viewsCollector.queue.isEmpty()) {
-            ContentUniqueFetcher fetcher = AnalyticsWrapper.getUniqueFetcher(viewsCollector.context);
+            ContentUniqueFetcher fetcher = AnalyticsWrapper.getUniqueFetcher(viewsCollector.getContext());
             // Ids still queued were never sent. Removing them from the viewed set lets them be
             // collected again later instead of being dropped as duplicates.
             ArrayDeque<Long> queue = viewsCollector.queue;

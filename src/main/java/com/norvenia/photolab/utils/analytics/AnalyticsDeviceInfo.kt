@@ -630,6 +630,7 @@ class AnalyticsDeviceInfo : Parcelable {
             prefs.edit().putLong("last_processing_time", System.currentTimeMillis()).apply()
         }
 
+        @JvmStatic
         fun getInstance(context: Context): AnalyticsDeviceInfo {
             return getInstanceWithCallback(context, null)
         }
