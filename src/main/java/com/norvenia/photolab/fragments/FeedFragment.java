@@ -420,7 +420,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                                         return;
 
                                     blockClicks();
-                                    AnalyticsEvent.constructorOpened(context, "profile", null);
+                                    AnalyticsEvent.logConstructorOpen(context, "profile", null);
                                     startActivity(ConstructorActivity.buildIntent(context));
                                 }
                             });
@@ -1013,7 +1013,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         }
         updateScheduled = false;
         if (!viewsCollector.queue.isEmpty()) {
-            ContentUniqueFetcher fetcher = AnalyticsWrapper.getUniqueFetcher(viewsCollector.context);
+            ContentUniqueFetcher fetcher = AnalyticsWrapper.getUniqueFetcher(viewsCollector.getContext());
             // Ids still queued were never sent. Removing them from the viewed set lets them be
             // collected again later instead of being dropped as duplicates.
             ArrayDeque<Long> queue = viewsCollector.queue;
@@ -1240,10 +1240,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
         Context context = getContext();
         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
-        EventParams.Builder builder = EventParams.builder();
+        EventParams.Builder builder = EventParams.newBuilder();
         builder.putString("feedType", feedType.toString());
         builder.putString("tag", tmp);
-        builder.putText("idList", idList);
+        builder.putString("idList", idList.toString());
         manager.sendEvent("composition_views", builder.build(), false);
     }
 

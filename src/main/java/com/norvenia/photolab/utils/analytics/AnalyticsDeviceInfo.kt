@@ -375,6 +375,18 @@ class AnalyticsDeviceInfo : Parcelable {
     }
 
     /**
+     * The params of getAnalyticsParamsWithGeoip that have a value, which config rules are checked
+     * against.
+     */
+    fun getDeviceInfoForRules(context: Context): Map<String, String> {
+        val result = LinkedHashMap<String, String>()
+        for ((key, value) in getAnalyticsParamsWithGeoip(context)) {
+            if (value != null) result[key] = value
+        }
+        return result
+    }
+
+    /**
      * Rebuilds the query so analytics values replace same-named original parameters. An original
      * parameter whose name is an analytics key is dropped even when that key's value is null.
      * getQueryParameter returns only the first value, so a repeated original parameter keeps one
@@ -462,7 +474,7 @@ class AnalyticsDeviceInfo : Parcelable {
                 urlBuilder.removeAllEncodedQueryParameters(key)
                 // A null value still clears the existing parameter, leaving it absent.
                 if (value != null) {
-                    urlBuilder.a(key, value)
+                    urlBuilder.addQueryParameter(key, value)
                 }
             }
         } catch (e: Throwable) {
@@ -476,6 +488,7 @@ class AnalyticsDeviceInfo : Parcelable {
     }
 
     companion object {
+        @JvmField
         val prefsName = UtilsCommon.getTag("AnalyticsDeviceBasicInfo")
         val appVersion = "0.5.0".replace(' ', '_')
         val versionCode = 24.toString()
@@ -526,6 +539,10 @@ class AnalyticsDeviceInfo : Parcelable {
             val configResult = SyncConfigService.getGeoipCountry(context)
             return if (!configResult.isNullOrEmpty()) configResult else context.resources.configuration.locale.country
         }
+
+        /** Ads counted by their callers. */
+        @JvmField
+        val adCounter = AtomicInteger(0)
 
         val processingCounter = AtomicInteger(0)
 
@@ -613,6 +630,7 @@ class AnalyticsDeviceInfo : Parcelable {
             prefs.edit().putLong("last_processing_time", System.currentTimeMillis()).apply()
         }
 
+        @JvmStatic
         fun getInstance(context: Context): AnalyticsDeviceInfo {
             return getInstanceWithCallback(context, null)
         }
