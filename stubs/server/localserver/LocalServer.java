@@ -40,6 +40,10 @@ public final class LocalServer implements AutoCloseable {
     /** The hosts that the app's code names, each with its handler's factory. */
     static final Map<String, Supplier<Host>> HOSTS = new LinkedHashMap<>();
 
+    static {
+        HOSTS.put(ConfigHost.NAME, ConfigHost::new);
+    }
+
     public static final class Request {
         public final String method, host, path, query;
         public final Map<String, List<String>> headers;

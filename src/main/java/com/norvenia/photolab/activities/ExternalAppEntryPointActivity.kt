@@ -61,7 +61,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                     var sizedImage: SizedImageUri? = null
                     // Reuse the recently cached image unless it is stale
                     if (!recentSource.isStale(uri, null, null)) {
-                        sizedImage = recentSource.getSizedImage(uri)
+                        sizedImage = recentSource.getSizedImageUri(uri)
                     }
                     val localImage = if (sizedImage != null) {
                         sizedImage
@@ -77,7 +77,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                         val sizedImages = cacheAndUpload.awaitCachedImages(WaitCacheNUploadDialogFragment.CACHE_WAIT_TIME)
                         var localSrcImageLoaded = sizedImages?.get(uri)
                         if (localSrcImageLoaded == null) {
-                            localSrcImageLoaded = recentSource.getSizedImage(uri)
+                            localSrcImageLoaded = recentSource.getSizedImageUri(uri)
                         }
                         if (localSrcImageLoaded == null) {
                             throw IOException("Image loading error")

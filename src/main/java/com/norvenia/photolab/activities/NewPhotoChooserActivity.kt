@@ -680,7 +680,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         // A 404 counts as deleted only when the caller asked for it. Then the
                         // entry is removed from history and the screen finishes.
                         if (finishIfNotFound && response.code() == 404) {
-                            HistorySource.remove(activity, compositionModel)
+                            HistorySource.deleteAsync(activity, compositionModel)
                             Utils.showToast(
                                     activity,
                                     R.string.photo_chooser_web_not_found,
@@ -1023,7 +1023,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // History is written once per launch, and never when crop models were passed in or a
         // refresh is pending.
         if (savedInstanceState == null && !reloadAfterCreate && !hasCropModels()) {
-            HistorySource.add(this, template)
+            HistorySource.putAsync(this, template)
         }
 
         toolbarHeight = resources.getDimensionPixelSize(R.dimen.toolbar_height)
@@ -1906,7 +1906,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     override fun onResume() {
         super.onResume()
         // A composition by a blocked user closes the screen on every resume.
-        if (isComposition && BlockedUserSource.isBlocked(this, (template as CompositionModel).userUid)) {
+        if (isComposition && BlockedUserSource.isBlockedUser(this, (template as CompositionModel).userUid)) {
             finish()
             return
         }

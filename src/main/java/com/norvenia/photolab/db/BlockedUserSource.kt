@@ -22,7 +22,7 @@ class BlockedUserSource private constructor(context: Context) {
         prefs.getString(KEY, null)?.split(',')?.map { it.toInt() } ?: emptyList()
     }.getOrElse { t ->
         t.printStackTrace()
-        AnalyticsUtils.h(t, context)
+        AnalyticsUtils.logException(t, context)
         return@getOrElse emptyList()
     }
 
@@ -33,6 +33,7 @@ class BlockedUserSource private constructor(context: Context) {
     suspend fun putAsync(ids: List<Int>) {
         // E.g. [3, 7] is saved as "3,7", the format parsed at load.
         prefs.edit().putString(KEY, ids.joinToString(",")).commit()
+        blockedUserIds = ids
         Log.i(TAG,  "commit: $ids");
     }
 
@@ -53,6 +54,13 @@ class BlockedUserSource private constructor(context: Context) {
         fun isDocBlocked(context: Context, doc: CompositionAPI.Doc): Boolean {
             // Docs with no user or uid are never blocked.
             return doc.user?.uid?.let { isBlockedUser(context, it) } ?: false
+        }
+
+        /** Drops the docs of blocked users from the list. */
+        @JvmStatic
+        fun removeBlockedUsers(context: Context, docs: MutableList<CompositionAPI.Doc?>?) {
+            val filter = BlockedUserDocFilter(context)
+            docs?.removeAll { it != null && filter(it) }
         }
     }
 }

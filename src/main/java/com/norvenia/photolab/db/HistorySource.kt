@@ -89,6 +89,7 @@ class HistorySource private constructor(context: Context) {
                     "history_models", null,
                     cv, SQLiteDatabase.CONFLICT_REPLACE
                 ) //it will delete the row on conflict. and will insert the new row
+                source.appContext.contentResolver.notifyChange(historyUri, null)
             }
         }
 

@@ -467,7 +467,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
         subsSkuEdit.setText(subsSku ?: "")
 
         geoIpCountryEdit.setText(geoIpCountry)
-        geoIpCountryEdit.setHint(SyncConfigService.getGeoIpCountry(context))
+        geoIpCountryEdit.setHint(SyncConfigService.getGeoipCountry(context))
 
         when (gdprStatus) {
             ConsentStatus.UNKNOWN -> gdprUnknownRadio.isChecked = true

@@ -529,7 +529,7 @@ open class FeedLoader(context: Context,
                     continue
                 }
 
-                if (checkBlocked && BlockedUserSource.isBlocked(context, doc)) {
+                if (checkBlocked && BlockedUserSource.isDocBlocked(context, doc)) {
                     Log.w("joinTemplateModels", "skip Blocked user " + doc.user.uid)
                     it.remove()
                     continue

@@ -29,6 +29,10 @@ class KtUtils {
             return UtilsCommon.getTag(kclass.java.simpleName)
         }
 
+        // Provisional (helper A): the same tag as getTag; helper B owns KtUtils' additions.
+        @JvmStatic
+        fun <T : Any> getTag2(kclass: KClass<T>): String = getTag(kclass)
+
         /**
          * Bound to the owner's lifecycleScope, so the job is cancelled once the owner is destroyed
          * and onPostExecute is then skipped.

@@ -1,0 +1,100 @@
+package com.norvenia.photolab.models;
+
+import android.content.Context;
+import android.os.Parcel;
+
+import com.norvenia.photolab.client.CompositionAPI;
+import com.norvenia.photolab.models.gson.Helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A posted result of the community feed (a social API doc) offered as an effect: applying it runs
+ * its template steps. source and tag tell analytics where it was picked, noAdPosition its place in
+ * the list without ads.
+ */
+public class CompositionModel extends TemplateModel {
+
+    public final CompositionAPI.Doc doc;
+    public final String source;
+    public final String tag;
+    public final int noAdPosition;
+    public final ArrayList<CompositionStep> templateModels;
+    public String description;
+    public int likes;
+    public int amountChildren;
+    public boolean meLiked;
+    public boolean meBookmarked;
+    public boolean meOwner;
+
+    public CompositionModel(Context context, CompositionAPI.Doc doc, String source) {
+        this(context, doc, source, null, -1);
+    }
+
+    public CompositionModel(Context context, CompositionAPI.Doc doc, String source, String tag, int noAdPosition) {
+        super(doc.id, String.valueOf(doc.id), minVersion(doc.templateModels), doc.description,
+                doc.contentPreview != null ? doc.contentPreview.url : null, doc.resultUrl,
+                doc.contentPreview != null ? doc.contentPreview.url : null, null, doc.resultAspect,
+                doc.contentPreview != null ? doc.contentPreview.originalAspect : 1f, null, 0);
+        this.doc = doc;
+        this.source = source;
+        this.tag = tag;
+        this.noAdPosition = noAdPosition;
+        this.templateModels = doc.templateModels != null ? new ArrayList<>(doc.templateModels) : new ArrayList<>();
+        this.description = doc.description;
+        this.likes = doc.likes;
+        this.amountChildren = doc.amountChildren;
+        this.meLiked = doc.meLiked;
+        this.meBookmarked = doc.meBookmarked;
+        this.meOwner = doc.meOwner;
+    }
+
+    private static int minVersion(List<CompositionStep> steps) {
+        int version = Integer.MAX_VALUE;
+        if (steps != null) for (CompositionStep s : steps) version = Math.min(version, s.version);
+        return version == Integer.MAX_VALUE ? 0 : version;
+    }
+
+    /** Compositions are reported by their doc id. */
+    @Override
+    public String getAnalyticId() {
+        return String.valueOf(id);
+    }
+
+    public boolean isUserValid() {
+        return doc.user != null && doc.user.isValid();
+    }
+
+    /** The author's uid, 0 when unknown. */
+    public int getUserUid() {
+        return doc.user != null && doc.user.uid != null ? doc.user.uid : 0;
+    }
+
+    public String getUserProfilePicture() {
+        return doc.user != null ? doc.user.profilePicture : null;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int f) {
+        dest.writeString(Helper.getConfigGson().toJson(doc));
+        dest.writeTypedList(templateModels);
+        dest.writeString(source);
+        dest.writeString(tag);
+        dest.writeInt(noAdPosition);
+    }
+
+    public static final Creator<CompositionModel> CREATOR = new Creator<CompositionModel>() {
+        @Override
+        public CompositionModel createFromParcel(Parcel in) {
+            CompositionAPI.Doc doc = Helper.getConfigGson().fromJson(in.readString(), CompositionAPI.Doc.class);
+            doc.templateModels = in.createTypedArrayList(CompositionStep.CREATOR);
+            return new CompositionModel(null, doc, in.readString(), in.readString(), in.readInt());
+        }
+
+        @Override
+        public CompositionModel[] newArray(int size) {
+            return new CompositionModel[size];
+        }
+    };
+}

@@ -1,0 +1,66 @@
+/*
+ * Stand-in, not part of the app: the config server (host config.example) of the local server.
+ * GET /v1/{prod|dev|test}.json answers the remote config that SyncConfigService fetches: a small
+ * effect catalog held as data below (tabs, categories, templates) and the settings the app reads.
+ * A test may set failWith to an HTTP status to make the next fetches fail.
+ */
+package localserver;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class ConfigHost implements LocalServer.Host {
+
+    public static final String NAME = "config.example";
+
+    private static final Pattern PATH = Pattern.compile("/v1/(prod|dev|test)\\.json");
+
+    /** 0: answer normally; otherwise the status every request is answered with. */
+    public volatile int failWith;
+
+    static final String CATALOG = """
+            {
+              "id": "%s-1",
+              "geoip_country": "US",
+              "analytics_flush_seconds": 30,
+              "search_keywords": {"sky_changer": "sky, clouds", "animated": "motion, gif"},
+              "search_suggestions": [
+                {"id": "animated", "title": {"en": "Animated"}},
+                {"id": "face_detection", "title": {"en": "Portraits"}}
+              ],
+              "content": {
+                "tabs": [
+                  {"id": 1, "legacy_id": "effects", "title": {"en": "Effects"}, "type": "categories",
+                   "categories": [10, 11]},
+                  {"id": 2, "legacy_id": "community", "title": {"en": "Community"}, "type": "feed",
+                   "options": {"url": "https://social-api.example/api/v1/feed/best"}}
+                ],
+                "categories": [
+                  {"id": 10, "legacy_id": "classic", "title": {"en": "Classic"},
+                   "preview_url": "https://config.example/previews/classic.jpg", "templates": [100, 101]},
+                  {"id": 11, "legacy_id": "sky", "title": {"en": "Sky"},
+                   "preview_url": "https://config.example/previews/sky.jpg", "templates": [102, 101]}
+                ],
+                "templates": [
+                  {"id": 100, "legacy_id": "sepia", "version": 1, "title": "Sepia", "keywords": "sepia, old, brown",
+                   "pricing": "free", "preview_url": "https://config.example/previews/sepia.jpg",
+                   "result_url": "https://config.example/results/sepia.jpg", "is_face": true},
+                  {"id": 101, "legacy_id": "mono", "version": 1, "title": "Mono", "keywords": "black, white, grey",
+                   "pricing": "free", "preview_url": "https://config.example/previews/mono.jpg",
+                   "result_url": "https://config.example/results/mono.jpg"},
+                  {"id": 102, "legacy_id": "sunset_sky", "version": 2, "title": "Sunset sky", "keywords": "sunset, evening",
+                   "pricing": "paid", "preview_url": "https://config.example/previews/sunset.jpg",
+                   "result_url": "https://config.example/results/sunset.jpg", "flags": [6], "is_animated": true}
+                ]
+              }
+            }
+            """;
+
+    @Override
+    public LocalServer.Response handle(LocalServer.Request request) {
+        if (failWith != 0) return LocalServer.Response.status(failWith);
+        Matcher m = PATH.matcher(request.path);
+        if (!"GET".equals(request.method) || !m.matches()) return LocalServer.Response.status(404);
+        return LocalServer.Response.json(200, String.format(CATALOG, m.group(1)));
+    }
+}
