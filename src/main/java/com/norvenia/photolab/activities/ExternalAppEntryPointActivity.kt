@@ -69,7 +69,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                         val action = KbdResultActivity.STUB_MODEL
                         val analyticsInfo = AnalyticsInfo.create(action, AnalyticsEvent.ProcessingType.getProcessingType(this@ExternalAppEntryPointActivity, action))
                         val cacheAndUpload = CacheAndUpload.getInstance(applicationContext)
-                        cacheAndUpload.startCaching(BaseEvent.nextId(), ImageUriPair(uri, null, null, null), true, analyticsInfo, AnalyticsEvent.ProcessingStage.Cache)
+                        cacheAndUpload.startCaching(BaseEvent.createId(), ImageUriPair(uri, null, null, null), true, analyticsInfo, AnalyticsEvent.ProcessingStage.Cache)
                         // Waits at most CACHE_WAIT_TIME. If that times out or misses this uri, the
                         // recent-image source is checked again, because caching may have stored it
                         // there. If both miss, the IOException is caught below and the activity

@@ -8,6 +8,8 @@ import com.norvenia.photolab.models.gson.Helper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A posted result of the community feed (a social API doc) offered as an effect: applying it runs
@@ -15,6 +17,8 @@ import java.util.List;
  * the list without ads.
  */
 public class CompositionModel extends TemplateModel {
+
+    private static final Pattern TAG_PATTERN = Pattern.compile("#(\\w+)");
 
     public final CompositionAPI.Doc doc;
     public final String source;
@@ -24,6 +28,7 @@ public class CompositionModel extends TemplateModel {
     public String description;
     public int likes;
     public int amountChildren;
+    public int amountComments;
     public boolean meLiked;
     public boolean meBookmarked;
     public boolean meOwner;
@@ -45,6 +50,7 @@ public class CompositionModel extends TemplateModel {
         this.description = doc.description;
         this.likes = doc.likes;
         this.amountChildren = doc.amountChildren;
+        this.amountComments = doc.amountComments;
         this.meLiked = doc.meLiked;
         this.meBookmarked = doc.meBookmarked;
         this.meOwner = doc.meOwner;
@@ -60,6 +66,20 @@ public class CompositionModel extends TemplateModel {
     @Override
     public String getAnalyticId() {
         return String.valueOf(id);
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+        doc.description = description;
+    }
+
+    /** The #tags of the description, in order, without the '#'. */
+    public List<String> getDescriptionTags() {
+        List<String> tags = new ArrayList<>();
+        if (description == null) return tags;
+        Matcher m = TAG_PATTERN.matcher(description);
+        while (m.find()) tags.add(m.group(1));
+        return tags;
     }
 
     public boolean isUserValid() {
