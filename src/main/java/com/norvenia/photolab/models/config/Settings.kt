@@ -3,7 +3,10 @@ package com.norvenia.photolab.models.config
 import android.content.Context
 import android.util.Log
 import com.informe.halloween.R
+import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.models.gson.Helper
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 import com.norvenia.photolab.utils.KtUtils
 
 /**
@@ -25,6 +28,53 @@ class Settings {
     var feedBestUrl: String? = null
     var feedTrendingUrl: String? = null
     var content: Content? = null
+    var allowComments: Boolean = false
+    var fxSearchFilter: Boolean = false
+    var showTagsInFeeds: Boolean = false
+    var showFeedTopBanner: Boolean = false
+    var constructorNewUiProfile: Boolean = false
+    var proComboRepostFeed: Boolean = false
+    var withOriginalTemplateStyle: Boolean = false
+    var animateFeedBeforeAfter: Boolean = false
+    var animateFeedBeforeAfterToRight: Boolean = false
+    var animateFeedBeforeAfterCount: Int = 0
+    var animateFeedBeforeAfterVisiblePercent: Float = 0f
+    var appExitEnabled: Boolean = false
+    var confirmExit: Boolean = false
+    var postprocessingFacedetectOriginalPhoto: Boolean = false
+    var validNeuroPortrait: Boolean = false
+    /** Legacy ids of the effects whose photo chooser opens the camera first. */
+    var cameraPhotoChooser: List<String>? = null
+    /** Placements of web banners that the back key does not close. */
+    var ignoreBackWebBanners: List<String>? = null
+    var placementsPreloadOrder: Array<String>? = null
+    var webTabExpirationSeconds: Long = 3600
+    var webProBannerRequestTimeoutMillis: Long = 0
+    /** Per screen (e.g. "pro_combo"), the action of its go-pro button. */
+    var proActions: Map<String, String>? = null
+    var ads: Ads? = null
+    /** After how many downloads (every n-th; 0: never) each post-download offer shows. */
+    var postdownloadResubscribeEvery: Int = 0
+    var postdownloadInterstitialEvery: Int = 0
+    var postdownloadGoProBannerEvery: Int = 0
+    var postdownloadSmartInterstitialId: String? = null
+    /** "no", "first_launch" (cold starts until shown once) or "every_launch" (every cold start). */
+    var onLaunchWebProBanner: String? = null
+
+    class Ads {
+        var afterShownCacheSeconds: Long = 0
+        /** Per web tab legacy id, the interstitial it may preload. */
+        var webInterstitials: Map<String, AdSettings>? = null
+
+        /** One ad unit: id, type ("preresult", "smart_interstitial", ...), provider, url, unit id. */
+        class AdSettings {
+            var id: Int = 0
+            var type: String? = null
+            var provider: String? = null
+            var url: String? = null
+            var unitId: String? = null
+        }
+    }
 
     class SearchSuggestion {
         /** A search filter name. */
@@ -73,6 +123,138 @@ class Settings {
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_CONFIG, json).commit()
                 instance = settings
             }
+        }
+
+        private const val KEY_DOWNLOAD_COUNTER = "download_counter"
+        private const val KEY_ON_LAUNCH_PRO_BANNER_SHOWED = "on_launch_web_pro_banner_showed"
+
+        private fun prefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+        @JvmStatic
+        fun isAllowComments(context: Context): Boolean = get(context).allowComments
+
+        @JvmStatic
+        fun hasFxSearchFilter(context: Context): Boolean = get(context).fxSearchFilter
+
+        @JvmStatic
+        fun isShowTagsInFeeds(context: Context): Boolean = get(context).showTagsInFeeds
+
+        @JvmStatic
+        fun isShowFeedTopBanner(context: Context): Boolean = get(context).showFeedTopBanner
+
+        @JvmStatic
+        fun isShowConstructorNewUiProfile(context: Context): Boolean = get(context).constructorNewUiProfile
+
+        @JvmStatic
+        fun isProComboRepostFeed(context: Context): Boolean = get(context).proComboRepostFeed
+
+        @JvmStatic
+        fun withOriginalTemplateStyle(context: Context): Boolean = get(context).withOriginalTemplateStyle
+
+        @JvmStatic
+        fun isAnimateFeedBeforeAfter(context: Context): Boolean = get(context).animateFeedBeforeAfter
+
+        @JvmStatic
+        fun isAnimateFeedBeforeAfterToRight(context: Context): Boolean = get(context).animateFeedBeforeAfterToRight
+
+        @JvmStatic
+        fun getAnimateFeedBeforeAfterCount(context: Context): Int = get(context).animateFeedBeforeAfterCount
+
+        @JvmStatic
+        fun getAnimateFeedBeforeAfterVisiblePercent(context: Context): Float =
+            get(context).animateFeedBeforeAfterVisiblePercent
+
+        @JvmStatic
+        fun getAppExitEnabled(context: Context): Boolean = get(context).appExitEnabled
+
+        @JvmStatic
+        fun confirmExit(context: Context): Boolean = get(context).confirmExit
+
+        @JvmStatic
+        fun isPostprocessingFacedetectOriginalPhoto(context: Context): Boolean =
+            get(context).postprocessingFacedetectOriginalPhoto
+
+        @JvmStatic
+        fun isValidNeuroPortrait(context: Context): Boolean = get(context).validNeuroPortrait
+
+        @JvmStatic
+        fun isCameraPhotoChooser(context: Context, template: TemplateModel?): Boolean =
+            template != null && get(context).cameraPhotoChooser?.contains(template.legacyId) == true
+
+        @JvmStatic
+        fun isIgnoreBackWebBanner(context: Context, placement: String?): Boolean =
+            get(context).ignoreBackWebBanners?.contains(placement) == true
+
+        @JvmStatic
+        fun getPlacementsPreloadOrder(context: Context): Array<String>? = get(context).placementsPreloadOrder
+
+        /** How long (ms) a web tab's page stays fresh after the tab was left. */
+        @JvmStatic
+        fun getWebTabExpirationTime(context: Context): Long = get(context).webTabExpirationSeconds * 1000
+
+        /** The client with the configured timeout for the go-pro banner request; as it is when none. */
+        @JvmStatic
+        fun setWebProBannerRequestTimeout(context: Context, client: OkHttpClient): OkHttpClient {
+            val millis = get(context).webProBannerRequestTimeoutMillis
+            return if (millis <= 0) client else client.newBuilder().callTimeout(millis, TimeUnit.MILLISECONDS).build()
+        }
+
+        @JvmStatic
+        fun getProAction(context: Context, screen: String): String? = get(context).proActions?.get(screen)
+
+        @JvmStatic
+        fun getAdsAfterShownCacheTimeMillis(context: Context): Long =
+            (get(context).ads?.afterShownCacheSeconds ?: 0) * 1000
+
+        @JvmStatic
+        fun getWebInterstitialAdSettings(context: Context, legacyId: String?): Ads.AdSettings? =
+            get(context).ads?.webInterstitials?.get(legacyId)
+
+        /** Counts one more download; returns the new count. */
+        @JvmStatic
+        fun increaseDownloadCounter(context: Context): Int {
+            val count = prefs(context).getInt(KEY_DOWNLOAD_COUNTER, 0) + 1
+            prefs(context).edit().putInt(KEY_DOWNLOAD_COUNTER, count).apply()
+            return count
+        }
+
+        private fun isEvery(every: Int, count: Int) = every > 0 && count % every == 0
+
+        @JvmStatic
+        fun isShowResubscribePostdownload(context: Context, count: Int): Boolean =
+            isEvery(get(context).postdownloadResubscribeEvery, count)
+
+        @JvmStatic
+        fun isShowPostdownloadInterstitial(context: Context, count: Int): Boolean =
+            isEvery(get(context).postdownloadInterstitialEvery, count)
+
+        @JvmStatic
+        fun isShowPostdownloadGoProBanner(context: Context, count: Int): Boolean =
+            isEvery(get(context).postdownloadGoProBannerEvery, count)
+
+        @JvmStatic
+        fun getPostDownloadSmartInterstitialId(context: Context): String? = get(context).postdownloadSmartInterstitialId
+
+        /** Whether the go-pro web banner shows at this launch, and why. */
+        @JvmStatic
+        fun isOnLaunchWebProBanner(context: Context, coldStart: Boolean): ShowOnLaunchReason {
+            if (!coldStart) return ShowOnLaunchReason.NO
+            return when (get(context).onLaunchWebProBanner) {
+                "every_launch" -> ShowOnLaunchReason.EVERY_LAUNCH
+                "first_launch" -> if (prefs(context).getBoolean(KEY_ON_LAUNCH_PRO_BANNER_SHOWED, false))
+                    ShowOnLaunchReason.NO else ShowOnLaunchReason.FIRST_LAUNCH
+                else -> ShowOnLaunchReason.NO
+            }
+        }
+
+        @JvmStatic
+        fun setOnLaunchWebProBannerShowed(context: Context) {
+            prefs(context).edit().putBoolean(KEY_ON_LAUNCH_PRO_BANNER_SHOWED, true).apply()
+        }
+
+        @JvmStatic
+        fun resetProTutorialBannerShowed(context: Context) {
+            prefs(context).edit().remove(KEY_ON_LAUNCH_PRO_BANNER_SHOWED).apply()
         }
 
         @JvmStatic
