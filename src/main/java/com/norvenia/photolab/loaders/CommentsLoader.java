@@ -39,7 +39,7 @@ public class CommentsLoader extends RetrofitLoader {
     }
 
     @Override
-    public Object fetchPage(Object api) throws IOException {
+    public Object loadFromApi(Object api) throws IOException {
         CompositionAPI compositionAPI = (CompositionAPI) api;
         CompositionAPI.CommentFeed feed;
         // pendingCount is used once per fetch. Zero requests the first page. A positive value goes

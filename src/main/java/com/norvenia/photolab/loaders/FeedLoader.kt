@@ -58,7 +58,7 @@ open class FeedLoader(context: Context,
                       val tag: String?,
                       val query: String?,
                       val templateId: Long,
-                      val feedMode: FeedMode?) : RetrofitLoader<Any, FeedResult>(context, api, uriFor(feedType, feedId)) {
+                      val feedMode: FeedMode?) : RetrofitLoader<FeedResult, Any>(context, api, uriFor(feedType, feedId)) {
 
     var dbLoaded = false
     var feedUrl: String? = null
@@ -89,7 +89,7 @@ open class FeedLoader(context: Context,
 
     @Throws(IOException::class)
     override fun loadFromApi(req: Any): FeedResult {
-        return fetchFeed(req as CompositionAPI, data as FeedResult?)
+        return fetchFeed(req as CompositionAPI, lastResult)
     }
 
     @Throws(IOException::class)

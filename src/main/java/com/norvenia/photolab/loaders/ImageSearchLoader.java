@@ -39,7 +39,7 @@ public class ImageSearchLoader extends RetrofitLoader {
     }
 
     @Override
-    public Object fetchPage(Object api) throws IOException {
+    public Object loadFromApi(Object api) throws IOException {
         ImageSearchAPI imageSearchAPI = (ImageSearchAPI) api;
         ImageSearchAPI.SearchResult result;
 

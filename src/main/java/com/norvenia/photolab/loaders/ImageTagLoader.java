@@ -33,7 +33,7 @@ public class ImageTagLoader extends RetrofitLoader {
     }
 
     @Override
-    public Object fetchPage(Object api) throws IOException {
+    public Object loadFromApi(Object api) throws IOException {
         ImageSearchAPI imageSearchAPI = (ImageSearchAPI) api;
 
         String key = searchId;
