@@ -30,9 +30,9 @@ public final class ConfigHost implements LocalServer.Host {
               ],
               "content": {
                 "tabs": [
-                  {"id": 1, "legacy_id": "effects", "title": {"en": "Effects"}, "type": "categories",
+                  {"id": 1, "legacy_id": "effects", "title": {"en": "Effects"}, "type": 1,
                    "categories": [10, 11]},
-                  {"id": 2, "legacy_id": "community", "title": {"en": "Community"}, "type": "feed",
+                  {"id": 2, "legacy_id": "community", "title": {"en": "Community"}, "type": 9,
                    "options": {"url": "https://social-api.example/api/v1/feed/best"}}
                 ],
                 "categories": [

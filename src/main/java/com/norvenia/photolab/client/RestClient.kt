@@ -31,6 +31,7 @@ open class RestClient {
         const val PREF_NAME = "composition_client"
         const val KEY_USE_TEST_URL = "use_test_url"
 
+        @Volatile
         private var sApiInterface: CompositionAPI? = null
 
         const val BASE_URL = "https://social-api.example/api/v1/"
@@ -190,7 +191,7 @@ open class RestClient {
         @JvmStatic
         fun tokenChanged() {
             // Clearing the cached instance makes the next getClient call build a fresh client.
-            synchronized(CompositionAPI::class.java) {
+            synchronized(RestClient::class.java) {
                     sApiInterface = null
             }
         }

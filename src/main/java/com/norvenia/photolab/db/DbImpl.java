@@ -35,7 +35,7 @@ public class DbImpl extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE tabs (_id INTEGER PRIMARY KEY, legacy_id TEXT, title TEXT, type TEXT,"
+        db.execSQL("CREATE TABLE tabs (_id INTEGER PRIMARY KEY, legacy_id TEXT, title TEXT, type INTEGER,"
                 + " options TEXT, sort TEXT, position INTEGER)");
         db.execSQL("CREATE TABLE tab_content (tab_id INTEGER, content_id INTEGER, position INTEGER,"
                 + " PRIMARY KEY (tab_id, content_id))");

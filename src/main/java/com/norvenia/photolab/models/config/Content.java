@@ -18,8 +18,8 @@ public class Content {
         public int id;
         public String legacyId;
         public LocalizedString title;
-        /** "categories" (a list of categories) or "feed" (options.url). */
-        public String type;
+        /** The kind of screen (e.g. 6 effect search, 9 feed with tags, 11 profile). */
+        public int type;
         public List<Integer> categories;
         public Options options;
         public Sort sort;
