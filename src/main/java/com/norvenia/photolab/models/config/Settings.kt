@@ -60,6 +60,52 @@ class Settings {
     var postdownloadSmartInterstitialId: String? = null
     /** "no", "first_launch" (cold starts until shown once) or "every_launch" (every cold start). */
     var onLaunchWebProBanner: String? = null
+    var notifications: Notifications? = null
+
+    /** local_v2: per event (e.g. "processing"), its reminders; contents: per content id, its text. */
+    class Notifications {
+        var localV2: Map<String, LocalNotifications>? = null
+        var contents: Map<String, Notification>? = null
+    }
+
+    /**
+     * The reminders planned after an event. None is planned within lastProcessingInterval minutes
+     * of the last processing, or lastNotificationInterval minutes of the last reminder shown.
+     */
+    class LocalNotifications {
+        var items: Array<Item?>? = null
+        var lastProcessingInterval: Int = 0
+        var lastNotificationInterval: Int = 0
+
+        /** One reminder: timeInterval minutes after the event, showing one of contents. */
+        class Item {
+            var timeInterval: Int = 0
+            var contents: IntArray? = null
+
+            /** A random one of the contents, other than lastId when there is another; null: none. */
+            fun getRandomContent(lastId: Int?): Int? {
+                val all = contents?.takeIf { it.isNotEmpty() } ?: return null
+                val others = all.filter { it != lastId }
+                return if (others.isEmpty()) all.random() else others.random()
+            }
+        }
+    }
+
+    /** A reminder's content; feedType names a feed ("recent", "best", "trending") for its picture. */
+    class Notification {
+        var title: LocalizedString? = null
+        var body: LocalizedString? = null
+        var image: String? = null
+        var feedType: String? = null
+        var action: String? = null
+        /** Analytics values. */
+        var p: Params? = null
+
+        class Params {
+            var v1: String? = null
+            var v2: String? = null
+        }
+    }
 
     class Ads {
         var afterShownCacheSeconds: Long = 0
@@ -256,6 +302,14 @@ class Settings {
         fun resetProTutorialBannerShowed(context: Context) {
             prefs(context).edit().remove(KEY_ON_LAUNCH_PRO_BANNER_SHOWED).apply()
         }
+
+        @JvmStatic
+        fun getLocalNotifications(context: Context, event: String): LocalNotifications? =
+            get(context).notifications?.localV2?.get(event)
+
+        @JvmStatic
+        fun getNotification(context: Context, contentId: Int): Notification? =
+            get(context).notifications?.contents?.get(contentId.toString())
 
         @JvmStatic
         fun getSearchKeywords(context: Context): Map<String, String?>? = get(context).searchKeywords
