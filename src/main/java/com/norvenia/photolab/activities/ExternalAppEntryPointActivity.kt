@@ -61,7 +61,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                     var sizedImage: SizedImageUri? = null
                     // Reuse the recently cached image unless it is stale
                     if (!recentSource.isStale(uri, null, null)) {
-                        sizedImage = recentSource.getSizedImage(uri)
+                        sizedImage = recentSource.getSizedImageUri(uri)
                     }
                     val localImage = if (sizedImage != null) {
                         sizedImage
@@ -69,7 +69,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                         val action = KbdResultActivity.STUB_MODEL
                         val analyticsInfo = AnalyticsInfo.create(action, AnalyticsEvent.ProcessingType.getProcessingType(this@ExternalAppEntryPointActivity, action))
                         val cacheAndUpload = CacheAndUpload.getInstance(applicationContext)
-                        cacheAndUpload.startCaching(BaseEvent.nextId(), ImageUriPair(uri, null, null, null), true, analyticsInfo, AnalyticsEvent.ProcessingStage.Cache)
+                        cacheAndUpload.startCaching(BaseEvent.createId(), ImageUriPair(uri, null, null, null), true, analyticsInfo, AnalyticsEvent.ProcessingStage.Cache)
                         // Waits at most CACHE_WAIT_TIME. If that times out or misses this uri, the
                         // recent-image source is checked again, because caching may have stored it
                         // there. If both miss, the IOException is caught below and the activity
@@ -77,7 +77,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                         val sizedImages = cacheAndUpload.awaitCachedImages(WaitCacheNUploadDialogFragment.CACHE_WAIT_TIME)
                         var localSrcImageLoaded = sizedImages?.get(uri)
                         if (localSrcImageLoaded == null) {
-                            localSrcImageLoaded = recentSource.getSizedImage(uri)
+                            localSrcImageLoaded = recentSource.getSizedImageUri(uri)
                         }
                         if (localSrcImageLoaded == null) {
                             throw IOException("Image loading error")

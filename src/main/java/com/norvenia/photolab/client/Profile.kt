@@ -1,20 +1,35 @@
-// Provisional (helper C, step 3 analytics): only the members the analytics job needs; the owner's version replaces it.
 package com.norvenia.photolab.client
 
 import android.content.Context
 
+/** The signed-in user's profile, as the social API gave it (prefs "current_profile"). */
 object Profile {
+
+    const val PREFS_NAME = "current_profile"
+    const val KEY_USER_ID = "user_id"
+    const val KEY_SHARE_URL = "share_url"
+
+    private fun prefs(context: Context) =
+        context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    /** The user's uid, or 0 when nobody is signed in. */
     @JvmStatic
-    fun getUserId(context: Context): Int =
-        context.getSharedPreferences("current_profile", Context.MODE_PRIVATE).getInt("user_id", -1)
+    fun getUserId(context: Context): Int = prefs(context).getInt(KEY_USER_ID, 0)
+
+    @JvmStatic
+    fun getShareUrl(context: Context): String? = prefs(context).getString(KEY_SHARE_URL, null)
 
     enum class Gender {
-        Male, Female;
+        MALE, FEMALE;
 
         companion object {
-            /** "-1" when unknown, otherwise the ordinal. */
+            /** "1" male, "2" female, "-1" unknown: the value the analytics params carry. */
             @JvmStatic
-            fun toString(gender: Gender?): String = gender?.ordinal?.toString() ?: "-1"
+            fun toString(gender: Gender?): String = when (gender) {
+                MALE -> "1"
+                FEMALE -> "2"
+                null -> "-1"
+            }
         }
     }
 }
