@@ -1,6 +1,6 @@
 package unnamed;
 
-import Jama.util.Maths;
+import androidx.core.util.Preconditions;
 
 import androidx.camera.camera2.internal.Camera2CameraImpl;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
@@ -19,7 +19,7 @@ public final class Camera2ReleaseResolver implements CallbackToFutureAdapter.Res
     @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         Camera2CameraImpl camera2CameraImpl = this.camera;
-        Maths.t(camera2CameraImpl.o == null, "Camera can only be released once, so release completer should be null on creation.");
+        Preconditions.checkState(camera2CameraImpl.o == null, "Camera can only be released once, so release completer should be null on creation.");
         camera2CameraImpl.o = completer;
         return "Release[camera=" + camera2CameraImpl + "]";
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Jama.util.Maths;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
 
 import androidx.camera.camera2.internal.Camera2CameraImpl;
 import androidx.camera.camera2.internal.CaptureSession;
@@ -37,9 +37,9 @@ public final class CaptureSessionCloser implements Runnable {
         ListenableFuture<Void> future = camera2Impl.t(session, false);
         deferred.a();
         // onDone waits on a ListFuture built from both the t(...) future and d(), so it runs only
-        // after that list future completes, on the Maths.L() executor.
+        // after that list future completes, on the CameraXExecutors.directExecutor() executor.
         ListenableFuture future2 = Futures.h(Arrays.asList(new ListenableFuture[]{future, deferred.d()}));
-        Executor executor = Maths.L();
+        Executor executor = CameraXExecutors.directExecutor();
         ((ListFuture) future2).e.d(onDone, executor);
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.norvenia.photolab.activities.CompositionPostActivity;
 import com.norvenia.photolab.fragments.ProgressDialogFragment;
 import com.norvenia.photolab.services.CompositionCreatorViewModel;
@@ -23,7 +22,7 @@ public final class CompositionJobCancelListener implements ProgressDialogFragmen
         CompositionCreatorViewModel compositionCreatorViewModel = activity.viewModel;
         Job job = compositionCreatorViewModel.job;
         if (job != null) {
-            MessagingAnalytics.w(job, null, 1, null);
+            job.cancel(null);
         }
         compositionCreatorViewModel.job = null;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.activities.ConstructorActivity;
 import com.norvenia.photolab.exceptions.CouldNotOpenImageException;
 import com.norvenia.photolab.models.ConstructorModel;
@@ -51,7 +51,7 @@ public final class ConstructorPostExecuteHandler implements KtUtils.OnPostExecut
                     // The model on screen cannot be removed, so the failure is reported and the
                     // activity closes instead.
                     if (current == model) {
-                        MessagingAnalytics.m2(constructorActivity.getApplicationContext(), ConstructorActivity.TAG, new CouldNotOpenImageException());
+                        ErrorHandler.handle(constructorActivity.getApplicationContext(), ConstructorActivity.TAG, new CouldNotOpenImageException());
                         constructorActivity.finish();
                         return;
                     }

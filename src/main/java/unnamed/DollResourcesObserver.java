@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.informe.halloween.R;
 import com.norvenia.photolab.ads.AdPreloadManager;
 import com.norvenia.photolab.doll.DollActivity;
@@ -90,7 +90,7 @@ public final class DollResourcesObserver implements Observer {
                 // Only ordinal 2 sets the error text. When offline it shows no_connection instead
                 // of the text built from state.error.
                 if (UtilsCommon.isOnline(dollActivity)) {
-                    textView.setText(MessagingAnalytics.w1(dollActivity, dollResourcesState.error));
+                    textView.setText(ErrorHandler.getErrorMessage(dollActivity, dollResourcesState.error, false));
                 } else {
                     textView.setText(R.string.no_connection);
                 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import Jama.util.Maths;
 
 import android.util.Size;
 
@@ -8,6 +7,7 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.impl.DeferrableSurface;
 import androidx.camera.core.impl.ImageCaptureConfig;
 import androidx.camera.core.impl.SessionConfig;
+import androidx.camera.core.impl.utils.Threads;
 
 import java.util.Objects;
 
@@ -34,7 +34,7 @@ public final class ImageCaptureErrorListener implements SessionConfig.ErrorListe
         ImageCaptureConfig imageCaptureConfig = this.config;
         Size targetResolution = this.resolution;
 
-        Maths.p();
+        Threads.checkMainThread();
         // The surface is taken into a local before F is cleared, so it is still released after the
         // field is null.
         DeferrableSurface deferrableSurface = imageCapture.F;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.informe.halloween.R;
 import com.norvenia.photolab.activities.NeuroPortraitLayoutActivity;
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment;
@@ -103,7 +103,7 @@ public final class NeuroLayoutStateObserver implements Observer {
             }
             Uri imageUri = neuroPortraitLayoutViewFragment.stickersView.getImageUri();
             // A video URI swaps the stickers view for the video view, with a new player at 1.0f.
-            if (MessagingAnalytics.o1(MessagingAnalytics.h0(imageUri))) {
+            if (Utils.isVideo(Utils.getExtension(imageUri))) {
                 neuroPortraitLayoutViewFragment.stickersView.setVisibility(8);
                 neuroPortraitLayoutViewFragment.videoView.setVisibility(0);
                 neuroPortraitLayoutViewFragment.videoPlayerManager = new VideoPlayerManager(neuroPortraitLayoutViewFragment.getLifecycle(), context, neuroPortraitLayoutViewFragment.videoView, imageUri, 1.0f, null);
@@ -146,7 +146,7 @@ public final class NeuroLayoutStateObserver implements Observer {
             // no_connection when offline, otherwise text built from state.error.
             textView.setText(!isError ? neuroPortraitLayoutViewFragment.getString(R.string.progress_unknown)
                     : !UtilsCommon.isOnline(context) ? neuroPortraitLayoutViewFragment.getString(R.string.no_connection)
-                    : MessagingAnalytics.w1(neuroPortraitLayoutViewFragment.getContext(), neuroLayoutResourcesState.error));
+                    : ErrorHandler.getErrorMessage(neuroPortraitLayoutViewFragment.getContext(), neuroLayoutResourcesState.error, false));
             // 0 means no drawable. ERROR shows the error icon and retry view; other states show
             // the progress bar.
             textView.setCompoundDrawablesWithIntrinsicBounds(0, isError ? R.drawable.ic_error_gray_large : 0, 0, 0);

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photo.opeapi.exceptions.NoFace;
 import com.norvenia.photolab.fragments.PhotoChooserCameraPreviewFragment;
 import com.norvenia.photolab.models.AnalyticsInfo;
@@ -55,7 +55,7 @@ public final class PhotoChooserProcessCallback implements AsyncPhotoChooseProces
                 if (error instanceof NoFace) {
                     fragment.showNoFaceError(context);
                 }
-                MessagingAnalytics.m2(context, PhotoChooserCameraPreviewFragment.TAG, error);
+                ErrorHandler.handle(context, PhotoChooserCameraPreviewFragment.TAG, error);
             }
         }
     }

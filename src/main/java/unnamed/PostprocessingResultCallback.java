@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
 import com.norvenia.photolab.activities.PostprocessingActivity;
 import com.norvenia.photolab.events.ProcessingResultEvent;
@@ -57,7 +57,7 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
         }
         // Otherwise the error goes to m2 and the user returns to the photo chooser with
         // FLAG_ACTIVITY_CLEAR_TOP (67108864 = 0x04000000). updateUi still runs after finish().
-        MessagingAnalytics.m2(postprocessingActivity.getApplicationContext(), PostprocessingActivity.TAG, statedData.error);
+        ErrorHandler.handle(postprocessingActivity.getApplicationContext(), PostprocessingActivity.TAG, statedData.error);
         Intent createIntent = NewPhotoChooserActivity.createIntent(postprocessingActivity, postprocessingActivity.mTemplateModel);
         postprocessingActivity.prepareIntent(createIntent);
         createIntent.addFlags(67108864);

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Intent;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
@@ -40,7 +40,7 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
         // A null statedData throws here; null data means the run failed.
         ProcessingResultEvent processingResultEvent = (ProcessingResultEvent) statedData.data;
         if (processingResultEvent == null) {
-            MessagingAnalytics.m2(resultActivity.getApplicationContext(), ResultActivity.TAG, statedData.error);
+            ErrorHandler.handle(resultActivity.getApplicationContext(), ResultActivity.TAG, statedData.error);
             Intent createIntent = NewPhotoChooserActivity.createIntent(resultActivity, resultActivity.mTemplate);
             resultActivity.prepareIntent(createIntent);
             // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so activities above an existing chooser

@@ -6,11 +6,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.play.core.tasks.OnCompleteListener
 import com.google.android.play.core.tasks.zzm
-import com.google.firebase.messaging.MessagingAnalytics
 import com.norvenia.photolab.fragments.RateUsDialogFragment
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class ReviewFlowCompleteListener(
     val activity: Activity,
@@ -35,7 +35,7 @@ class ReviewFlowCompleteListener(
                 // check is skipped.
                 if (activity is FragmentActivity) {
                     // Watches on the main thread whether the review dialog actually shows up
-                    MessagingAnalytics.t1(activity.lifecycleScope, Dispatchers.Main, null, RateUsDialogFragment.detectGoogleReviewDialog(activity, callback), 2, null)
+                    activity.lifecycleScope.launch(Dispatchers.Main) { RateUsDialogFragment.detectGoogleReviewDialog(activity, callback) }
                 }
             }
         } catch (e: Throwable) {

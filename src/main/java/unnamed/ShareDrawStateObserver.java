@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.lifecycle.Observer;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.informe.halloween.R;
 import com.norvenia.photolab.draw.ResultDrawFragment;
 import com.norvenia.photolab.draw.ShareDrawTransitionActivity;
@@ -43,7 +43,7 @@ public final class ShareDrawStateObserver implements Observer {
                 }
             } else if (ordinal != 1) {
                 if (ordinal == 2) {
-                    MessagingAnalytics.m2(shareDrawTransitionFragment.requireContext(), ResultDrawFragment.TAG, statedData.error);
+                    ErrorHandler.handle(shareDrawTransitionFragment.requireContext(), ResultDrawFragment.TAG, statedData.error);
                     hostActivity.finish();
                 }
             } else {

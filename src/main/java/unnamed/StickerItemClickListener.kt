@@ -4,7 +4,8 @@ import android.content.Context
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.messaging.MessagingAnalytics
+import kotlinx.coroutines.launch
+import com.norvenia.photolab.utils.Utils
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter
 import com.norvenia.photolab.adapters.OnItemClickListener
 import com.norvenia.photolab.wastickers.SNDStickerAdapter
@@ -48,12 +49,12 @@ class StickerItemClickListener(
                                 // When this check on the uri passes, the sticker is sent directly;
                                 // otherwise sending runs in the fragment's lifecycle scope and is
                                 // cancelled if the fragment is destroyed.
-                                if (MessagingAnalytics.i1(MessagingAnalytics.h0(imageUri))) {
+                                if (Utils.isImage(Utils.getExtension(imageUri))) {
                                     sender.sendSticker(this.context, uri, packName)
                                 } else {
                                     val context = this.context
                                     val text = "convert to jpeg " + imageUri
-                                    MessagingAnalytics.t1(this.fragment.lifecycleScope, null, null, sender.send(context, packName, fragment, imageUri), 3, null)
+                                    this.fragment.lifecycleScope.launch { sender.send(context, packName, fragment, imageUri) }
                                 }
                             }
                         }

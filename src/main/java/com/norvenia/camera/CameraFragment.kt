@@ -41,7 +41,6 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.FutureTarget
 import com.google.common.util.concurrent.ListenableFuture
-import com.google.firebase.messaging.MessagingAnalytics
 import com.informe.halloween.R
 import com.norvenia.photolab.controls.ProportionalFrameLayout
 import com.norvenia.photolab.fragments.ToolbarFragment
@@ -278,7 +277,7 @@ class CameraFragment : ToolbarFragment() {
         previewStubView = view.findViewById(R.id.previewStubView)
         previewView?.let { it.implementationMode = PreviewView.ImplementationMode.COMPATIBLE }
         progressBar = view.findViewById(R.id.cam_progress)
-        MessagingAnalytics.g2(progressBar as ProgressBar)
+        Utils.tintProgressBar(progressBar as ProgressBar)
 
         val closeButton = view.findViewById<View>(R.id.close_button)
         closeButton?.setOnClickListener(CloseClickListener(activity))
@@ -573,7 +572,7 @@ class CameraFragment : ToolbarFragment() {
 
         private fun loadImage(imageView: ImageView, url: String?) {
             val ext = MimeTypeMap.getFileExtensionFromUrl(url)
-            if (MessagingAnalytics.f1(ext)) {
+            if (Utils.isGif(ext)) {
                 mGlide.`as`(GifDrawable::class.java)
                     .load(url)
                     .l()

@@ -15,7 +15,7 @@ import androidx.core.util.Pair
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.fragment.app.BackStackRecord
 import androidx.lifecycle.lifecycleScope
-import com.google.firebase.messaging.MessagingAnalytics
+import com.norvenia.photolab.utils.ErrorHandler
 import com.informe.halloween.R
 import com.norvenia.camera.CameraCallback
 import com.norvenia.camera.CameraFragment
@@ -89,7 +89,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
             return
         }
 
-        MessagingAnalytics.m2(
+        ErrorHandler.handle(
             this, "UploadReceiver", error.error
         )
 

@@ -1,6 +1,5 @@
 package com.norvenia.photolab.activities
 
-import Jama.util.Maths
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -16,7 +15,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.ViewModelProvider
 
-import com.google.firebase.messaging.MessagingAnalytics
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import com.informe.halloween.R
 import com.norvenia.photolab.PhotoLab
 import com.norvenia.photolab.activities.portrait.CompositionMultiphotoSetupActivityPortrait
@@ -189,7 +189,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
 
         val job = viewModel.job
         if (job != null) {
-            MessagingAnalytics.w(job, null, 1, null)
+            job.cancel()
         }
         // The composition state is set to PROCESS before the job starts, so observers see progress
         // at once.
@@ -234,11 +234,8 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
         // another.
         manager.notify(1613371275, notification.build())
 
-        val launchedJob = MessagingAnalytics.t1(
-                Maths.t0(viewModel),
-                null,
-                null,
-                `CompositionCreatorViewModel$create$1`(
+        val launchedJob = viewModel.viewModelScope.launch(
+                block = `CompositionCreatorViewModel$create$1`(
                         extras,
                         description,
                         event,
@@ -247,9 +244,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                         viewModel,
                         template,
                         null
-                ),
-                3,
-                null
+                )
         )
         // The completion handler receives the same manager that posted the notification above.
         launchedJob.invokeOnCompletion(`CompositionCreatorViewModel$create$2$1`(manager))
@@ -335,7 +330,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                 true
         )
 
-        MessagingAnalytics.i2(this, findViewById<View>(R.id.editor))
+        Utils.applyBottomInsets(this, findViewById<View>(R.id.editor))
 
         val fragmentManager = supportFragmentManager
         val existedFragment = fragmentManager.findFragmentById(R.id.content)

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities
 
-import Jama.util.Maths
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.widget.TextViewCompat
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -47,7 +48,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.CustomBehavior
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.snackbar.Snackbar
-import com.google.firebase.messaging.MessagingAnalytics
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.portrait.CompositionCommentsActivityPortrait
@@ -514,7 +514,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         if (current.meBookmarked) R.drawable.ic_add_to_collection_pressed
                         else R.drawable.ic_add_to_collection_normal
                 )
-                MessagingAnalytics.F2(star, getToolbarIconColor())
+                Utils.tintMenuItem(star, getToolbarIconColor())
             }
             val moreStar = menu.findItem(R.id.more_star)
             if (moreStar != null) {
@@ -1319,7 +1319,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             val previewUrl = template.getPreviewUrl(this)
             val previewUri = Utils.parseUri(previewUrl)
-            val isGif = MessagingAnalytics.f1(
+            val isGif = Utils.isGif(
                     MimeTypeMap.getFileExtensionFromUrl(
                             previewUrl
                     )
@@ -1327,7 +1327,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val previewLargeStub = findViewById<View>(R.id.preview_large_stub)
             val previewLargeProgress =
                     findViewById<View>(R.id.preview_loading_progressbar)
-            MessagingAnalytics.g2(previewLargeProgress as ProgressBar)
+            Utils.tintProgressBar(previewLargeProgress as ProgressBar)
             val topBadgesContainer =
                     previewOverlayButton.findViewById<View>(R.id.top_badges_container)
             // GIF previews are loaded as animated drawables. Other previews are loaded as bitmaps.
@@ -1631,7 +1631,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val previewOriginalStub = findViewById<View>(R.id.preview_original_stub)
                 val previewOriginalProgress =
                         findViewById<View>(R.id.preview_original_loading_progressbar)
-                MessagingAnalytics.g2(previewOriginalProgress as ProgressBar)
+                Utils.tintProgressBar(previewOriginalProgress as ProgressBar)
                 GlideUtils.loadUri(Glide.with(this), previewUrlOriginal)
                         .diskCacheStrategy(DiskCacheStrategy.c)
                         .k()
@@ -1731,7 +1731,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // The star tutorial is for compositions the user does not own. It is offered once after a
         // 2 s delay, only on a fresh start outside camera mode.
         if (template is CompositionModel && !template.meOwner && null == savedInstanceState && !mInCamera) {
-            if (Utils.isSocialEnabled(this) && MessagingAnalytics.i0(this, "photo_chooser_star_tutorial")) {
+            if (Utils.isSocialEnabled(this) && Utils.shouldShowOnce(this, "photo_chooser_star_tutorial")) {
                 coordinatorLayout!!.postDelayed(object : Runnable {
                     override fun run() {
                         if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) || isActivityStarting()) {
@@ -1926,7 +1926,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val item = menu.findItem(R.id.sound_control)
                 if (item != null) {
                     item.setIcon(if (soundOn) R.drawable.ic_sound_on_white else R.drawable.ic_sound_off_white)
-                    MessagingAnalytics.F2(item, getToolbarIconColor())
+                    Utils.tintMenuItem(item, getToolbarIconColor())
                 }
             }
         }
@@ -1948,7 +1948,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // The multi-photo move tutorial is shown once, after returning from crop, for multi-photo
         // effects outside camera mode.
         if (mReturnedFromCrop && !isComposition && template!!.isMultiTemplate() && !mInCamera) {
-            if (MessagingAnalytics.i0(this, "photo_chooser_multi_move_tutorial")) {
+            if (Utils.shouldShowOnce(this, "photo_chooser_multi_move_tutorial")) {
                 coordinatorLayout!!.postDelayed(object : Runnable {
                     override fun run() {
                         if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) && !isActivityStarting()) {
@@ -2335,9 +2335,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
                 if (UtilsCommon.supportsCheckMarkTint()) {
                     like.checkMarkTintList = colorStateList
-                    Maths.V0(like, colorStateList)
+                    TextViewCompat.setCompoundDrawableTintList(like, colorStateList)
                 } else {
-                    val likeDrawable = Maths.t1(ContextCompat.getDrawable(this, R.drawable.ic_like))
+                    val likeDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.ic_like))
                     likeDrawable.setTintList(colorStateList)
                     like.setCompoundDrawablesWithIntrinsicBounds(
                             likeDrawable,
@@ -2355,7 +2355,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         actionClickListener
                 )
                 repost.setTextColor(color)
-                Maths.V0(repost, colorStateList)
+                TextViewCompat.setCompoundDrawableTintList(repost, colorStateList)
             }
 
             menu.findItem(R.id.comment)?.let {
@@ -2365,14 +2365,14 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         actionClickListener
                 )
                 comment.setTextColor(color)
-                Maths.V0(comment, colorStateList)
+                TextViewCompat.setCompoundDrawableTintList(comment, colorStateList)
             }
 
             val soundItem = menu.findItem(R.id.sound_control)
             // The sound icon follows the shared sound state each time the menu is inflated.
             if (soundItem != null && template!!.hasSound()) {
                 soundItem.setIcon(if (soundOn) R.drawable.ic_sound_on_white else R.drawable.ic_sound_off_white)
-                MessagingAnalytics.F2(soundItem, color)
+                Utils.tintMenuItem(soundItem, color)
             }
 
             val clickListener = NewPhotoChooserActivityMenuItemClickListener(this, color)

@@ -12,7 +12,6 @@ import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.WebShareFragment;
@@ -120,7 +119,7 @@ public class WebShareActivity extends ToolbarActivity {
         final ArrayList<ProcessingResultEvent.Kind> kinds = WebShareProcessor.getResultKinds(urlToShow, webResultUri);
 
         final View shareListLayoutView = findViewById(R.id.share_list);
-        MessagingAnalytics.i2(this, shareListLayoutView);
+        Utils.applyBottomInsets(this, shareListLayoutView);
 
         FragmentManager fm = getSupportFragmentManager();
         BackStackRecord ft = new BackStackRecord(fm);

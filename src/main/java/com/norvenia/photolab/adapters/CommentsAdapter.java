@@ -14,7 +14,6 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
@@ -238,7 +237,7 @@ public class CommentsAdapter extends GroupAdapter {
             commentHolder.customView.setVisibility(customMode ? 0 : 8);
             commentHolder.actionButton.setVisibility(!customMode ? 0 : 8);
             commentHolder.actionButton.setOnClickListener(customMode ? null : commentHolder);
-            HashTagHelper helper = MessagingAnalytics.J(commentHolder.itemView, onClickListener);
+            HashTagHelper helper = HashTagHelper.create(commentHolder.itemView, onClickListener);
             helper.handle(commentHolder.text);
             CompositionAPI.Comment parent = comment.parent;
             CompositionAPI.User user = parent != null ? parent.user : null;

@@ -19,7 +19,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.norvenia.photolab.adapters.groups.TypedContentAdapter;
 import com.norvenia.photolab.ads.cells.AdMobUtils;
 import com.norvenia.photolab.ads.cells.FBNativeAd;
@@ -181,7 +180,7 @@ public class AdCellFetcher {
                             AdMobUtils.logAdError(logTag, source.adsId, "NativeAd" + ((currentHolder != null) ? " RELOAD" : ""), errorCode);
                             final Pair<Integer, String> errorCodeAndMessage = errorCode == null
                                     ? null
-                                    : MessagingAnalytics.t0(errorCode);
+                                    : AdHelper.getErrorCodeAndMessage(errorCode);
                             final String errorCodeStr;
                             final String errorMessage;
                             errorCodeStr = errorCodeAndMessage != null && errorCodeAndMessage.getFirst() != null

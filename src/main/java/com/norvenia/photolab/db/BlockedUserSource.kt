@@ -22,7 +22,7 @@ class BlockedUserSource private constructor(context: Context) {
         prefs.getString(KEY, null)?.split(',')?.map { it.toInt() } ?: emptyList()
     }.getOrElse { t ->
         t.printStackTrace()
-        AnalyticsUtils.h(t, context)
+        AnalyticsUtils.logException(t, context)
         return@getOrElse emptyList()
     }
 

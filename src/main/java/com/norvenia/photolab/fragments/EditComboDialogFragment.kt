@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ProgressBar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.firebase.messaging.MessagingAnalytics
+import com.norvenia.photolab.utils.Utils
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ConstructorActivity
 import com.norvenia.photolab.activities.ToolbarActivity
@@ -53,7 +53,7 @@ class EditComboDialogFragment : BaseDialogFragment() {
         val confirmBtn: View = view.findViewById(android.R.id.button1)
         val cancelBtn: View = view.findViewById(android.R.id.button2)
         val progress: ProgressBar = view.findViewById(android.R.id.progress)
-        MessagingAnalytics.g2(progress)
+        Utils.tintProgressBar(progress)
         confirmBtn.setOnClickListener(ConfirmClickListener(this, confirmBtn, cancelBtn, progress))
         cancelBtn.setOnClickListener(CancelClickListener(this))
         return builder.create()

@@ -39,7 +39,6 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
@@ -390,13 +389,13 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 boolean exclusiveMode = FeedMode.EXCLUSIVE == mFeedMode;
                 switch (feedType) {
                     case ME:
-                        textView.setText(MessagingAnalytics.g0(Utils.getText(
+                        textView.setText(Utils.fromHtml(Utils.getText(
                                 getResources(),
                                 exclusiveMode ? R.string.mixes_empty_me_exclusive : R.string.mixes_empty_me1)));
                         textView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_smile, 0, 0);
                         TextView textView2 = emptyView.findViewById(android.R.id.text2);
                         textView2.setVisibility(exclusiveMode ? View.GONE : View.VISIBLE);
-                        textView2.setText(MessagingAnalytics.g0(getString(R.string.mixes_empty_me2)));
+                        textView2.setText(Utils.fromHtml(getString(R.string.mixes_empty_me2)));
                         textView2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -427,7 +426,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         }
                         break;
                     case USER:
-                        textView.setText(MessagingAnalytics.g0(getString(exclusiveMode ?
+                        textView.setText(Utils.fromHtml(getString(exclusiveMode ?
                                 R.string.mixes_empty_user_exclusive :
                                 R.string.mixes_empty_user)));
                         textView.setCompoundDrawablesWithIntrinsicBounds(0, exclusiveMode ? 0 : R.drawable.ic_sad, 0, 0);
@@ -462,7 +461,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
     public final void startLoading() {
         refreshLayout.setRefreshing(true);
-        loader = MessagingAnalytics.V0(LoaderManager.getInstance(this), 0, this);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     public final boolean isCompositionSelected() {
@@ -729,7 +728,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         shadow.setVisibility(feedType == FeedType.TAB ? View.VISIBLE : View.GONE);
 
         refreshLayout = view.findViewById(android.R.id.widget_frame);
-        MessagingAnalytics.h2(refreshLayout);
+        Utils.setupSwipeRefreshColors(refreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

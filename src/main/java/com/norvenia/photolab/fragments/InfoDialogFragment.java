@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
 import com.norvenia.photolab.activities.portrait.CompositionEffectActivityPortrait;
@@ -67,7 +66,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         String url = template.getPreviewUrl(activity);
         // The url's file extension decides between the static and the GIF loading paths below.
         String ext = MimeTypeMap.getFileExtensionFromUrl(url);
-        boolean isGif = MessagingAnalytics.f1(ext);
+        boolean isGif = Utils.isGif(ext);
         Uri uri = Utils.toUri(url);
 
         ProportionalFrameLayout proportionalFrameLayout = layout.findViewById(R.id.proportionalFrameLayout);

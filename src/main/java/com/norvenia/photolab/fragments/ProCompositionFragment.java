@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
@@ -309,7 +308,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        MessagingAnalytics.V0(LoaderManager.getInstance(this), FEED_LOADER_ID, this);
+        LoaderManager.getInstance(this).initLoader(FEED_LOADER_ID, null, this);
     }
 
     @Override

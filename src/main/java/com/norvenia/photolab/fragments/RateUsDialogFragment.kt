@@ -10,7 +10,7 @@ import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.firebase.messaging.MessagingAnalytics
+import com.norvenia.photolab.utils.ErrorHandler
 import com.informe.halloween.R
 import com.norvenia.photolab.BuildConfig
 import com.norvenia.photolab.utils.KtUtils
@@ -58,7 +58,7 @@ class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListen
                     // dialog still closes without saving.
                     saveRateVersion(activity)
                 } catch (e: ActivityNotFoundException) {
-                    MessagingAnalytics.m2(activity, TAG, e)
+                    ErrorHandler.handle(activity, TAG, e)
                 }
 
                 dismissAllowingStateLoss()
@@ -107,7 +107,7 @@ class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListen
                 activity.startActivity(BuildConfig.MARKET.getMarketIntent(activity, activity.packageName, "result", "rate_us_dialog"))
                 saveRateVersion(activity)
             } catch (e: ActivityNotFoundException) {
-                MessagingAnalytics.m2(activity, TAG, e)
+                ErrorHandler.handle(activity, TAG, e)
             }
         }
 

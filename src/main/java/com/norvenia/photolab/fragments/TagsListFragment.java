@@ -15,7 +15,6 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.adapters.OnItemClickListener;
@@ -66,7 +65,7 @@ public class TagsListFragment extends ToolbarFragment
     }
 
     public final void startLoader() {
-        MessagingAnalytics.V0(LoaderManager.getInstance(this), TAGS_LOADER_ID, this);
+        LoaderManager.getInstance(this).initLoader(TAGS_LOADER_ID, null, this);
     }
 
     /**

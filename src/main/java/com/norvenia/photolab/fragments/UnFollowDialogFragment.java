@@ -19,7 +19,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.utils.Utils;
@@ -97,7 +96,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
 
         TextView title = root.findViewById(android.R.id.text1);
         // The username is wrapped in bold tags before it is inserted into the question string.
-        title.setText(MessagingAnalytics.g0(context.getString(R.string.profile_unfollow_ask, StringHelper.concatThreeStrings("<b>", username, "</b>"))));
+        title.setText(Utils.fromHtml(context.getString(R.string.profile_unfollow_ask, StringHelper.concatThreeStrings("<b>", username, "</b>"))));
 
         ImageView proileimage = root.findViewById(R.id.profile_picture);
         // The picture is center-cropped, then made circular. The default userpic is used as the

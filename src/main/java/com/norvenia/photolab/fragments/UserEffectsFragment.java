@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
@@ -160,7 +159,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
 
     public final void startLoading() {
         swipeRefreshLayout.setRefreshing(true);
-        MessagingAnalytics.V0(LoaderManager.getInstance(this), EFFECTS_LOADER, this);
+        LoaderManager.getInstance(this).initLoader(EFFECTS_LOADER, null, this);
     }
 
     public final void reload() {
@@ -284,7 +283,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         feedType = Type.restoreState(getArguments());
 
         swipeRefreshLayout = view.findViewById(android.R.id.widget_frame);
-        MessagingAnalytics.h2(swipeRefreshLayout);
+        Utils.setupSwipeRefreshColors(swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             if (UtilsCommon.isDead(UserEffectsFragment.this)) {
                 return;

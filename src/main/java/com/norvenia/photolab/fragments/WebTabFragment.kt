@@ -42,7 +42,6 @@ import com.facebook.login.LoginManager
 import com.google.android.material.color.MaterialColors
 import com.google.android.play.core.review.zzd
 import com.google.android.play.core.review.zzi
-import com.google.firebase.messaging.MessagingAnalytics
 import com.google.gson.annotations.SerializedName
 import com.informe.halloween.R
 import com.steelkiwi.instagramhelper.InstagramHelper
@@ -262,7 +261,7 @@ open class WebTabFragment : ToolbarFragment(),
         }
 
         swipeRefresh = view.findViewById(R.id.swipe_refresh_layout)
-        MessagingAnalytics.h2(swipeRefresh)
+        Utils.setupSwipeRefreshColors(swipeRefresh)
         swipeRefresh!!.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 if (UtilsCommon.isDead(this@WebTabFragment)) return

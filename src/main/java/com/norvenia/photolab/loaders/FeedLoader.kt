@@ -9,7 +9,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 
-import com.google.firebase.messaging.MessagingAnalytics
+import com.google.gson.internal.Primitives
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager
 import com.norvenia.photolab.client.CompositionAPI
@@ -112,7 +112,7 @@ open class FeedLoader(context: Context,
 
             if (optionsString != null) {
                 val parsed = Helper.getConfigGson().g(optionsString, Options::class.java)
-                val options = MessagingAnalytics.O2(Options::class.java).cast(parsed) as Options?
+                val options = Primitives.wrap(Options::class.java).cast(parsed) as Options?
                 val url = if (options == null) null else options.url
                 val tags = if (options == null) null else options.tagsUrl
                 val header = if (options == null) null else options.header

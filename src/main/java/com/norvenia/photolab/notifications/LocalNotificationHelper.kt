@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import com.google.firebase.messaging.MessagingAnalytics
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.photolab.PhotoLab
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.utils.KtUtils
@@ -167,7 +167,7 @@ class LocalNotificationHelper private constructor(appContext: Context) {
         } catch (e: Throwable) {
             // Failures are printed and reported here instead of reaching the caller.
             e.printStackTrace()
-            MessagingAnalytics.X1(e)
+            AnalyticsUtils.logException(e, null)
         }
     }
 }

@@ -13,7 +13,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.signature.ObjectKey
-import com.google.firebase.messaging.MessagingAnalytics
 import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.client.RestClient
 import com.norvenia.photolab.exceptions.HttpException
@@ -208,7 +207,7 @@ object LocalNotificationPreview {
         for (doc in docs) {
             if (doc.id in shownDocIds) continue
             if (doc.contentPreview == null) continue
-            if (!MessagingAnalytics.i1(MimeTypeMap.getFileExtensionFromUrl(doc.resultUrl))) continue
+            if (!Utils.isImage(MimeTypeMap.getFileExtensionFromUrl(doc.resultUrl))) continue
             // Keeps the combined collage width near 1024: a sum of 2.01 gives 512*2.01+2, about
             // 1031 px.
             if (doc.resultAspect + doc.contentPreview!!.originalAspect > 2.01) continue

@@ -12,7 +12,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
-import com.google.firebase.messaging.MessagingAnalytics
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.ResultActivity
@@ -89,7 +89,7 @@ class LocalNotificationWorker(context: Context, workerParams: WorkerParameters) 
                 payload["processing_result_signature"] = it.result.signature
                 payload["processing_with_start_camera"] = Settings.isCameraPhotoChooser(context, it.templateModel)
 
-                val srcModel = MessagingAnalytics.b0(it.models)
+                val srcModel = it.models.first()
                 // The cached copy of the source image is used when there is one; otherwise the
                 // original source URI is used.
                 val srcModelUri = srcModel.uriPair.cache ?: srcModel.uriPair.source.uri
@@ -300,7 +300,7 @@ class LocalNotificationWorker(context: Context, workerParams: WorkerParameters) 
             // Throwable is caught, not Exception, so errors are reported too and the work still
             // returns success.
             e.printStackTrace()
-            MessagingAnalytics.X1(e)
+            AnalyticsUtils.logException(e, null)
         }
 
         return Result.success()

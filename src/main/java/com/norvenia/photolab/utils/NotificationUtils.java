@@ -12,7 +12,7 @@ import androidx.annotation.StringRes;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.google.gson.internal.Primitives;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.informe.halloween.R;
@@ -64,7 +64,7 @@ public class NotificationUtils {
                 notificationChannel.enableVibration(false);
             } catch (Throwable ex) {
                 ex.printStackTrace();
-                MessagingAnalytics.X1(ex);
+                AnalyticsUtils.logException(ex, null);
             }
         }
 
@@ -240,7 +240,7 @@ public class NotificationUtils {
             }
             builder.b(Boolean.class, deserializer);
             Object result = builder.create().fromJson(json, (Type) NotificationStatus.class);
-            return (NotificationStatus) MessagingAnalytics.O2(NotificationStatus.class).cast(result);
+            return (NotificationStatus) Primitives.wrap(NotificationStatus.class).cast(result);
         }
 
         public String toJson() {

@@ -31,7 +31,6 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.stickers.R;
 import com.norvenia.stickers.data.RecentSticker;
@@ -150,7 +149,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
 
                     // finish() does not stop this method, so one event per image is still sent.
                     for (Uri image : images) {
-                        IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(SticksCollection.this);
+                        IStickerAnalyticsTracker analyticsAgent = Utils.getAnalyticsTracker(SticksCollection.this);
                         EventParams.Builder params = EventParams.builder();
                         params.put("host", image.getHost());
                         params.put("lastPathSegment", image.getLastPathSegment());
@@ -331,7 +330,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
             if (s != null) {
                 final String groupName = s.groupName;
 
-                final IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(sticksCollection);
+                final IStickerAnalyticsTracker analyticsAgent = Utils.getAnalyticsTracker(sticksCollection);
                 final EventParams.Builder params = EventParams.builder();
                 params.put("groupName", groupName);
                 params.put("accept", z ? "accept" : "skip");
@@ -354,7 +353,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
 
         String groupName = stickersGroup.groupName;
 
-        IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(this);
+        IStickerAnalyticsTracker analyticsAgent = Utils.getAnalyticsTracker(this);
         EventParams.Builder params = EventParams.builder();
         params.put("groupName", groupName);
         analyticsAgent.sendEvent(this,
@@ -397,7 +396,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
     public final void openStickerGroup(@NonNull StickersGroup stickersGroup,
                                        @Nullable Uri selectedUri) {
         // Paid-up groups are downloaded here, others are opened in the market
-        if (MessagingAnalytics.m1(this.getApplicationContext()) && stickersGroup.isPaidUp()) {
+        if (Utils.isPro(this.getApplicationContext()) && stickersGroup.isPaidUp()) {
             ArrayList<Uri> uris = stickersGroup.uris;
             loaderArgs = new Bundle();
             loaderArgs.putParcelableArrayList("load_uris", uris);
@@ -408,7 +407,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
 
             String groupName = stickersGroup.groupName;
 
-            IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(this);
+            IStickerAnalyticsTracker analyticsAgent = Utils.getAnalyticsTracker(this);
             EventParams.Builder params = EventParams.builder();
             params.put("groupName", groupName);
             analyticsAgent.sendEvent(this,
@@ -417,8 +416,8 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
             // A missing market app is shown as an error toast, throttled by toastLimiter.
             try {
                 String appIdSuffix = (stickersGroup.paid &&
-                        MessagingAnalytics.n1(this)) ? "pro_pack" : stickersGroup.getApkIdSuffix();
-                String appIdFull = MessagingAnalytics.D0(appIdSuffix);
+                        Utils.isPro(this)) ? "pro_pack" : stickersGroup.getApkIdSuffix();
+                String appIdFull = Utils.getFullAppId(appIdSuffix);
                 Application app = getApplication();
                 if (app instanceof StickerMarket) {
                     startActivity(((StickerMarket) app).getMarketIntent(this, appIdFull));
@@ -530,7 +529,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
 
             String appIdSuffix = suffix;
 
-            IStickerAnalyticsTracker analyticsAgent = MessagingAnalytics.N0(this);
+            IStickerAnalyticsTracker analyticsAgent = Utils.getAnalyticsTracker(this);
             EventParams.Builder params = EventParams.builder();
             params.put("appIdSuffix", appIdSuffix);
             analyticsAgent.sendEvent(this,
@@ -576,7 +575,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
                 Log.e(TAG, "onLoadFinished: Error. Show toast", error);
                 int textId;
                 boolean noSpace =
-                        MessagingAnalytics.o0(this) < 2000000L;
+                        Utils.getFreeSpace(this) < 2000000L;
                 error = result.error;
                 if (error instanceof PrepareImageLoader.NoInternetException) {
                     textId = R.string.no_connection;
@@ -585,7 +584,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
 
                     textId = R.string.request_timeout;
                 } else {
-                    // An unmatched error reads as no free space when MessagingAnalytics.o0 returns
+                    // An unmatched error reads as no free space when Utils.getFreeSpace returns
                     // under 2000000. Otherwise it is a generic image error.
                     textId = noSpace ? R.string.no_free_space : R.string.error_no_image;
                 }

@@ -28,7 +28,7 @@ import android.view.MotionEvent;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.stickers.utils.BitmapUtils;
 import com.norvenia.stickers.frames.Frame;
 import com.norvenia.stickers.frames.FrameDrawable;
 import com.norvenia.stickers.models.StickerKind;
@@ -99,7 +99,7 @@ public class ImageStickerDrawable extends StickerDrawable {
         if (data.containsKey("frame")) {
             final Object frame = data.get("frame");
             if (frame instanceof Frame) {
-                this.frameDrawable = MessagingAnalytics.u0(context, (Frame) frame, false);
+                this.frameDrawable = FrameDrawable.create(context, (Frame) frame, false);
                 this.markDirty(8);
             } else {
                 throw new IllegalArgumentException("Undefined data format!");
@@ -495,7 +495,7 @@ public class ImageStickerDrawable extends StickerDrawable {
                     m.setRectToRect(rectF, new RectF(0, 0, 30, 30), Matrix.ScaleToFit.FILL);
                     Paint p = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
                     canv.drawBitmap(bitmap, m, p);
-                    MessagingAnalytics.X(blurBitmap, 4);
+                    BitmapUtils.blur(blurBitmap, 4);
                 }
                 Paint p = new Paint(StickerDrawable.sBitmapPaint);
                 BitmapShader shader = new BitmapShader(blurBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);

@@ -20,7 +20,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.stickers.models.StickerKind;
 import com.norvenia.stickers.models.TextStyle;
 import com.norvenia.stickers.utils.AssetTypefaceManager;
@@ -736,7 +736,7 @@ public class TextStickerDrawable extends StickerDrawable {
         // An unknown id is reported and replaced by a fallback face rather than thrown.
         if (!AssetTypefaceManager.getTypefaces(context).containsKey(typefaceId)) {
             Throwable e = new IllegalArgumentException("Invalid typeface id=" + typefaceId + "!");
-            MessagingAnalytics.X1(e);
+            AnalyticsUtils.logException(e, null);
             e.printStackTrace();
             typefaceId = "Caviar Dreams";
         }

@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.PreloadTarget;
 import com.bumptech.glide.util.Executors;
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.stickers.utils.Utils;
 import com.norvenia.stickers.models.Retake;
 import com.norvenia.stickers.models.Size;
 import com.norvenia.stickers.utils.BitmapUtils;
@@ -146,7 +146,7 @@ public class PrepareImageLoader extends BasicCoroutineLoader {
 
                 // Other supported Uris are handled only when this check passes. Otherwise they get
                 // an "Unknown uri" error and the loop goes on.
-                if (MessagingAnalytics.m1(getContext())) {
+                if (Utils.isPro(getContext())) {
                     File file = UriHelper.getCacheFile(getContext(), uri);
                     try {
                         // A cached file under 1000 bytes is treated as incomplete and downloaded

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.controls.ProportionalFrameLayout;
@@ -126,7 +125,7 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
             Uri previewUri = Utils.parseUri(previewUrl);
 
             // The flag comes from the URL's file extension only, not from the downloaded content.
-            boolean gif = MessagingAnalytics.f1(MimeTypeMap.getFileExtensionFromUrl(previewUrl));
+            boolean gif = Utils.isGif(MimeTypeMap.getFileExtensionFromUrl(previewUrl));
             // Cancels any load still pending from the item this reused holder showed before, so a
             // late result cannot land in this row.
             glide.clear(itemHolder.image);
@@ -182,7 +181,7 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
             image = itemView.findViewById(android.R.id.icon);
 
             progress = itemView.findViewById(android.R.id.progress);
-            MessagingAnalytics.g2(progress);
+            Utils.tintProgressBar(progress);
 
             selectedMark = itemView.findViewById(android.R.id.icon2);
             proBadge = itemView.findViewById(R.id.neuro_pro);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.Utils;
 import com.informe.halloween.R;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -37,7 +37,7 @@ public class PhotoChooserExtGalleryItemAdapter extends LayoutAdapter {
         if (backgroundColor != null && iconTint != null) {
             holder.itemView.setBackgroundColor(backgroundColor);
             ImageView icon = holder.itemView.findViewById(android.R.id.icon);
-            MessagingAnalytics.D2(icon, iconTint);
+            Utils.tintImageView(icon, iconTint);
         }
         return holder;
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.Utils;
 import com.informe.halloween.R;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.client.CompositionAPI;
@@ -62,7 +62,7 @@ public class RepostHeaderAdapter extends SingleGroupAdapter {
 
         // user is checked again because it is a public field that can be cleared between the count
         // check and the bind.
-        h.text.setText(MessagingAnalytics.g0(context.getString(R.string.mixes_reposts_orig_auhtor,
+        h.text.setText(Utils.fromHtml(context.getString(R.string.mixes_reposts_orig_auhtor,
                 user != null ? user.getShortPrintName() : null)));
     }
 

@@ -8,7 +8,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.color.MaterialColors;
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.Utils;
 import com.informe.halloween.R;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -51,7 +51,7 @@ public class ShareDownloadStyledAdapter extends ShareDownloadAdapter {
     @Override
     public void bindDownload(ShareItemViewHolder h) {
         h.icon.setImageResource(R.drawable.ic_download_arrow);
-        MessagingAnalytics.D2(h.icon, iconColor);
+        Utils.tintImageView(h.icon, iconColor);
         h.icon.setBackground(background);
 
         h.label.setText(context.getString(R.string.download));

@@ -8,7 +8,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.utils.AdHelper;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
@@ -137,7 +136,7 @@ public class AdMobInterstitialAd extends InterstitialAd {
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             isLoading = false;
             // A null error passes null for both values to onLoadFailed.
-            Pair<Integer, String> errorData = loadAdError == null ? null : MessagingAnalytics.t0(loadAdError);
+            Pair<Integer, String> errorData = loadAdError == null ? null : AdHelper.getErrorCodeAndMessage(loadAdError);
             onLoadFailed(errorData == null ? null : errorData.getFirst(), errorData == null ? null : errorData.getSecond());
             interstitialAd = null;
         }

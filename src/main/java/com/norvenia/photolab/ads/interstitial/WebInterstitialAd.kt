@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import com.google.firebase.messaging.MessagingAnalytics
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.ads.webutils.AdSubscriptionActionProcessor
 import com.norvenia.photolab.ads.webutils.AdWebViewClient
@@ -363,7 +362,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                             }
                         } catch (t: Throwable) {
                             t.printStackTrace()
-                            MessagingAnalytics.X1(t)
+                            AnalyticsUtils.logException(t, null)
                             null
                         }
 

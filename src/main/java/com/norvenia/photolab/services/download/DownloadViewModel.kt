@@ -1,17 +1,17 @@
 package com.norvenia.photolab.services.download
 
-import Jama.util.Maths
 import android.annotation.SuppressLint
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @SuppressLint("StaticFieldLeak")
 class DownloadViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val scope: CoroutineScope = Maths.t0(this)
+    private val scope: CoroutineScope = viewModelScope
     val resultLiveData = MutableLiveData<DownloadResult>()
     val downloader = Downloader(app)
 

@@ -3,7 +3,6 @@ package com.norvenia.photolab.services.opeprocessor
 import android.content.Context
 import android.graphics.RectF
 import android.util.Log
-import com.google.firebase.messaging.MessagingAnalytics
 import com.norvenia.photo.opeapi.ImageProcessModel
 import com.norvenia.photo.opeapi.exceptions.ImageUrlNotFound
 import com.norvenia.photolab.ads.AdPreloadManager
@@ -319,7 +318,7 @@ internal class InternalProcessor(
                 )
 
                 output = applyTemplate(state)
-            } else MessagingAnalytics.d2(context, inputData.sessionId, inputData.cropModels, outputPair)
+            } else OpeProcessor.processSimilar(context, inputData.sessionId, inputData.cropModels, outputPair)
         } finally {
             // This runs on normal return and on exceptions. For counts 0, 1 and 3 it logs sizes
             // even when output is null.
@@ -328,7 +327,7 @@ internal class InternalProcessor(
                     // A missing output image makes the !! throw. The catch logs it, so nothing
                     // thrown here can replace an exception from the try.
                     try {
-                        val model: ImageProcessModel? = outputPair?.let { MessagingAnalytics.c0(it) }
+                        val model: ImageProcessModel? = outputPair?.let { it.firstOrNull() }
                         AnalyticsEvent.logImageSizes(
                             context,
                             inputData.templateModel,
@@ -341,7 +340,7 @@ internal class InternalProcessor(
                             output?.image?.size,
                             if (inputData.count == 0) {
                                 val rect = if (UtilsCommon.isNullOrEmpty(inputData.cropModels)) null else
-                                    MessagingAnalytics.b0(inputData.cropModels!!).cropNRotate.cropRect
+                                    inputData.cropModels!!.first().cropNRotate.cropRect
                                 rect?.let {
                                     "${it.left},${it.top},${it.right},${it.bottom}"
                                 } ?: "-1"

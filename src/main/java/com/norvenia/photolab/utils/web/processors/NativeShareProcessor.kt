@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import androidx.activity.result.contract.ActivityResultContracts
-import com.google.firebase.messaging.MessagingAnalytics
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.photolab.activities.portrait.WebShareActivityPortrait
 import com.norvenia.photolab.events.BaseEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
@@ -103,7 +103,7 @@ class NativeShareProcessor(
                     } else null
                 } catch (e: Throwable) {
                     Log.e(UtilsCommon.TAG, "parseInts('$providersNoSpaces', ,", e)
-                    MessagingAnalytics.X1(e)
+                    AnalyticsUtils.logException(e, null)
                     null
                 }
 
@@ -213,7 +213,7 @@ class NativeShareProcessor(
                         ) arrayListOf(
                             ProcessingResultEvent.Kind.URL
                         ) else WebShareProcessor.getContentKinds(url, shareImageUrl)
-                        val items = MessagingAnalytics.R1(
+                        val items = WebShareProcessor.getShareApps(
                             activity.requireContext(),
                             kinds,
                             provider, igShareTargets
