@@ -30,7 +30,7 @@ class CameraClickListener(
     override fun onClick(view: View) {
         val f = cameraFragment
         // Clicks after the fragment is destroyed, or with no camera callback set, are dropped.
-        if (UtilsCommon.isDestroyedCompat(f)) return
+        if (UtilsCommon.isDead(f)) return
         val cameraCallback = f.cameraCallback ?: return
         cameraCallback.onControlClicked()
         when (view) {

@@ -34,7 +34,7 @@ public final class CameraControlActiveRunnable implements Runnable {
                 // A pending completer is cancelled on deactivation and then cleared, so a later
                 // deactivation does not cancel it twice.
                 if (completer != null) {
-                    StringHelper.cancelCompleter("The camera control has became inactive.", completer);
+                    StringHelperLibraryInternals.cancelCompleter("The camera control has became inactive.", completer);
                     control.g = null;
                 }
             }

@@ -23,7 +23,7 @@ public final class ConstructorPostExecuteHandler implements KtUtils.OnPostExecut
         ConstructorActivity constructorActivity = this.activity;
         Map map = (Map) obj;
         Objects.requireNonNull(constructorActivity);
-        if (!UtilsCommon.isActivityDead(constructorActivity)) {
+        if (!UtilsCommon.isDead(constructorActivity)) {
             ConstructorModel current = constructorActivity.getCurrentModel();
             Iterator<ConstructorModel> iterator = constructorActivity.mVariants.iterator();
             boolean removed = false;

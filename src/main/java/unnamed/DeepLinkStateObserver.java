@@ -30,7 +30,7 @@ public final class DeepLinkStateObserver implements Observer {
         DeepLinksActivity deepLinksActivity = this.activity;
         StatedData statedData = (StatedData) obj;
         Objects.requireNonNull(deepLinksActivity);
-        if (!UtilsCommon.isActivityDead(deepLinksActivity)) {
+        if (!UtilsCommon.isDead(deepLinksActivity)) {
             // Updates are ignored while mResult is null or the value is null. PROCESS is skipped,
             // so the activity stays open.
             if (deepLinksActivity.mResult != null && statedData != null) {
@@ -47,7 +47,7 @@ public final class DeepLinkStateObserver implements Observer {
                                 WebErrorAlertDialog.Callback callback = deepLinksActivity.mWebErrorCallback;
                                 String tag = WebErrorAlertDialog.TAG;
                                 // Liveness is checked again right before the dialog is built.
-                                if (!UtilsCommon.isActivityDead(deepLinksActivity)) {
+                                if (!UtilsCommon.isDead(deepLinksActivity)) {
                                     WebErrorAlertDialog dialog = new WebErrorAlertDialog();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("endpoint_cancel_url", cancelUrl);

@@ -48,7 +48,7 @@ public final class DollShareClickListener implements View.OnClickListener {
         DollActivity dollActivity = this.activity;
         Objects.requireNonNull(dollLayoutsFragment);
         // Clicks are ignored once the fragment is dead or before a result exists.
-        if (UtilsCommon.isFragmentDead(dollLayoutsFragment)) {
+        if (UtilsCommon.isDead(dollLayoutsFragment)) {
             return;
         }
         DollResourcesState state = dollViewModel.resourcesState.getValue();

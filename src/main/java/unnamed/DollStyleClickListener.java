@@ -47,7 +47,7 @@ public final class DollStyleClickListener implements OnItemClickListener {
         DollActivity dollActivity = this.activity;
         DollViewModel dollViewModel = this.viewModel;
         Objects.requireNonNull(dollStyleListFragment);
-        if (!UtilsCommon.isFragmentDead(dollStyleListFragment)) {
+        if (!UtilsCommon.isDead(dollStyleListFragment)) {
             // -1 is RecyclerView.NO_POSITION, for example when the holder is being removed or
             // layout is pending. The tap is dropped.
             int adapterPosition = viewHolder.getAdapterPosition();
@@ -102,7 +102,7 @@ public final class DollStyleClickListener implements OnItemClickListener {
                             String variantsTag = DollStyleVariantsFragment.TAG;
                             // The chooser-shown event is logged even if the activity is dead and
                             // the chooser never appears.
-                            if (!UtilsCommon.isActivityDead(dollActivity)) {
+                            if (!UtilsCommon.isDead(dollActivity)) {
                                 FragmentManager supportFragmentManager = dollActivity.getSupportFragmentManager();
                                 // Any fragment already holding the chooser tag goes through its
                                 // own transaction before the new instance is registered under that

@@ -21,7 +21,7 @@ public final class DragDropNotifyRunnable implements Runnable {
         PhotoChooserMultiSelectAdapter$1 callback = this.adapter;
         int position = this.position;
         RecyclerView.ViewHolder holder = this.viewHolder;
-        if (!UtilsCommon.isOwnerDead(callback.this$0.owner)) {
+        if (!UtilsCommon.isDead(callback.this$0.owner)) {
             try {
                 int from = callback.dragFromPosition;
                 // -1 means no drag is pending. An unchanged position needs only this holder

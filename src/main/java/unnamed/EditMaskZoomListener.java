@@ -16,7 +16,7 @@ public final class EditMaskZoomListener implements StickersImageView.OnZoomChang
     public final void onZoomChanged(float f) {
         EditMaskFragment editMaskFragment = this.fragment;
         Objects.requireNonNull(editMaskFragment);
-        if (!UtilsCommon.isFragmentDead(editMaskFragment)) {
+        if (!UtilsCommon.isDead(editMaskFragment)) {
             // The listener argument is ignored, and the zoom is read again from the fragment.
             float zoom = editMaskFragment.getCurrentZoom();
             editMaskFragment.state.zoom = zoom;

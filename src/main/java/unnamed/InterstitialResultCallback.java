@@ -29,7 +29,7 @@ public final class InterstitialResultCallback implements InterstitialAd.Callback
         ProcessingResultEvent processingResultEvent = this.event;
         Objects.requireNonNull(resultProgressFragment);
         // A dead fragment gets nothing: no flag, no ad, no navigation.
-        if (!UtilsCommon.isFragmentDead(resultProgressFragment)) {
+        if (!UtilsCommon.isDead(resultProgressFragment)) {
             resultProgressFragment.mFirstPreResultInterstitialWasClosed = true;
             InterstitialAd interstitialAd = (InterstitialAd) pair.second;
             String str = Utils.TAG;

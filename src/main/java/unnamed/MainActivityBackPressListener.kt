@@ -32,7 +32,7 @@ class MainActivityBackPressListener(
         if (f.backPressedDelegate?.onBackPressed(usedKeyCode) != true) {
             // The exit ad is offered only on a first press, while no exit toast is showing.
             if (f.exitToast == null) {
-                val isLowRam = Utils.isLowRamDevice(f)
+                val isLowRam = UtilsCommon.isLowEndDevice(f)
 
                 // show the app exit ad when one is preloaded
                 if (!isLowRam
@@ -52,12 +52,12 @@ class MainActivityBackPressListener(
 
             if (!Settings.confirmExit(f)
                 || f.exitToast != null
-                || UtilsCommon.isDestroyed(f)
+                || UtilsCommon.isDead(f)
             ) {
                 return false
             }
 
-            f.exitToast = ToastUtils.makeText(f, f.getString(R.string.confirm_exit_toast), ToastType.MESSAGE)
+            f.exitToast = ToastUtils.makeToast(f, f.getString(R.string.confirm_exit_toast), ToastType.MESSAGE)
 
             f.exitToast?.let { toast ->
                 toast.show()

@@ -20,7 +20,7 @@ class PhotoChooserTagClickListener(
         val tag = (v as TextView).text.toString()
         (onTagClickListener as PhotoChooserWebTagClickHandler).run {
             // Ignored while the fragment is destroyed or busy.
-            if (!UtilsCommon.isDestroyedCompat(photoChooserFragment) && !photoChooserFragment.isBusy()) {
+            if (!UtilsCommon.isDead(photoChooserFragment) && !photoChooserFragment.isBusy()) {
                 val context = photoChooserFragment.requireContext()
                 photoChooserFragment.searchSource = "list"
                 AnalyticsEvent.tagClicked(

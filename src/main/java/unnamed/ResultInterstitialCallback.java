@@ -21,7 +21,7 @@ public final class ResultInterstitialCallback implements InterstitialAd.Callback
         // happens even when the activity is destroyed.
         activity.interstitialAd.removeListener(activity.interstitialListener);
         activity.interstitialAd = null;
-        if (!UtilsCommon.isDestroyed(activity)) {
+        if (!UtilsCommon.isDead(activity)) {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(ResultFragment.TAG);
             // Notified only when found under its tag with the expected type.
             if (fragment instanceof ResultFragment) {

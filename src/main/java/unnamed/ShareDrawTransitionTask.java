@@ -34,7 +34,7 @@ public final class ShareDrawTransitionTask implements Runnable {
         Objects.requireNonNull(activity);
         // The activity may have finished or been destroyed before this runs; the share is then
         // dropped with no callback or error.
-        if (!UtilsCommon.isActivityDead(activity)) {
+        if (!UtilsCommon.isDead(activity)) {
             activity.startShare(intent, appShareItem, file);
         }
     }

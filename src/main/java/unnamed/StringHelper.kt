@@ -2,33 +2,11 @@ package unnamed
 
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcel
 import android.util.Log
-import androidx.camera.core.CameraControl
-import androidx.camera.core.impl.AutoValue_SurfaceConfig
-import androidx.camera.core.impl.SurfaceCombination
-import androidx.camera.core.impl.SurfaceConfig
-import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
-import com.applovin.impl.sdk.c.b
 import com.google.android.exoplayer2.ParserException
-import com.google.android.gms.dynamic.IObjectWrapper
-import com.google.android.gms.internal.measurement.zzbl
-import com.google.android.gms.internal.measurement.zzh
-import com.google.android.gms.internal.mlkit_common.zzbf
-import com.google.android.gms.internal.mlkit_common.zzbj
-import com.google.android.gms.internal.mlkit_vision_common.zzad
-import com.google.android.gms.internal.mlkit_vision_common.zzah
-import com.google.android.gms.internal.mlkit_vision_face.zzcq
-import com.google.android.gms.internal.mlkit_vision_face.zzcu
-import com.google.android.gms.measurement.internal.zzgi
-import com.google.firebase.perf.config.DeviceCacheManager
-import com.google.firebase.perf.util.Optional
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
-import com.vungle.warren.VungleLogger
-import com.vungle.warren.error.VungleException
 import org.xmlpull.v1.XmlPullParser
 import java.lang.reflect.Type
 import java.util.Collections
@@ -53,10 +31,12 @@ object StringHelper {
         return p1 + p2 + p3
     }
 
+    @JvmStatic
     fun concatTwoStrings(p1: String?, p2: String?): String {
         return p1 + p2
     }
 
+    @JvmStatic
     fun concatThreeStrings(p1: String?, p2: String?, p3: String?): String {
         return p1 + p2 + p3
     }
@@ -138,6 +118,7 @@ object StringHelper {
         return StringBuilder(p1).append(p2).append(p3).append(p4).append(p5)
     }
 
+    @JvmStatic
     fun newBuilderString(p1: String?): StringBuilder {
         return StringBuilder().append(p1)
     }
@@ -173,6 +154,7 @@ object StringHelper {
         return StringBuilder().append(p1).append(p2).append(p3).append(p4).append(p5)
     }
 
+    @JvmStatic
     fun sinLinear(p1: Double, p2: Double, p3: Double): Double {
         // p1 is in radians, e.g. sin(0)*2+1 = 1.
         return sin(p1) * p2 + p3
@@ -191,12 +173,6 @@ object StringHelper {
     fun logWarning(p1: Int, p2: String?, p3: Int, p4: String?) {
         // p1 is only the builder capacity; p4 is the tag and the message is p2 followed by p3.
         Log.w(p4, StringBuilder(p1).append(p2).append(p3).toString())
-    }
-
-    fun createMillisParam(p1: TimeUnit, p2: Long, p3: String?): b {
-        // Converts p2 from unit p1 to milliseconds, e.g. 3 SECONDS gives 3000; overflow saturates
-        // at Long.MAX_VALUE or MIN_VALUE.
-        return b.a(p3, TimeUnit.MILLISECONDS.convert(p2, p1))
     }
 
     fun appendHex(p1: Int, p2: StringBuilder, p3: String?) {
@@ -218,46 +194,9 @@ object StringHelper {
         p2.put(p9, p8)
     }
 
-    fun readObjectWrapper(p1: Parcel): IObjectWrapper {
-        val binder = IObjectWrapper.Stub.asInterface(p1.readStrongBinder())
-        // The parcel is recycled here, so the caller must not use it afterwards.
-        p1.recycle()
-        return binder
-    }
-
     fun hashMix(p1: String, p2: Int, p3: Int): Int {
         // Overflow wraps silently, e.g. "a".hashCode() is 97, so (97+3)*31 = 3100.
         return (p1.hashCode() + p2) * p3
-    }
-
-    fun createCommonConfig(p1: Int): zzbj {
-        val builder = zzbf()
-        builder.zza(p1)
-        return builder.zzb()
-    }
-
-    fun logDebugMessage(p1: zzgi, p2: String?) {
-        p1.zzaz().zzd().zza(p2)
-    }
-
-    fun createCommonValue(p1: Int): zzah {
-        val builder = zzad()
-        builder.zza(p1)
-        return builder.zzb()
-    }
-
-    fun logInfoMessage(p1: zzgi, p2: String?) {
-        p1.zzaz().zzj().zza(p2)
-    }
-
-    fun createFaceValue(p1: Int): zzcu {
-        val builder = zzcq()
-        builder.zza(p1)
-        return builder.zzb()
-    }
-
-    fun logWarnMessage(p1: zzgi, p2: String?) {
-        p1.zzaz().zzk().zza(p2)
     }
 
     fun buildEventParams(p1: String, p2: String, p3: String, p4: String): EventParams.Builder {
@@ -272,30 +211,9 @@ object StringHelper {
         Log.w(p3, p1 + p2)
     }
 
-    fun logAndCreateException(p1: VungleLogger.LoggerLevel, p2: String, p3: String, p4: Int): VungleException {
-        VungleLogger.d(p1, p2, p3)
-        return VungleException(p4)
-    }
-
-    fun cancelCompleter(p1: String?, p2: CallbackToFutureAdapter.Completer<*>) {
-        p2.c(CameraControl.OperationCanceledException(p1))
-    }
-
-    fun getListItem(p1: zzbl, p2: Int, p3: List<Any?>, p4: Int): Any? {
-        zzh.zzh(p1.name, p2, p3)
-        // Throws IndexOutOfBoundsException when p4 is outside p3.
-        return p3.get(p4)
-    }
-
     fun putEventParams(p1: String, p2: EventParams.Builder, p3: String, p4: String, p5: String) {
         p2.put(p3, AnalyticsEvent.toParamValue(p1))
         p2.put(p5, AnalyticsEvent.toParamValue(p4))
-    }
-
-    fun storeAndGetOptional(p1: Long?, p2: DeviceCacheManager, p3: String, p4: Optional<*>): Any? {
-        // A null p1 throws NullPointerException before p2 is touched.
-        p2.d(p3, p1!!)
-        return p4.b()
     }
 
     fun logError(p1: String?, p2: String?, p3: String?) {
@@ -359,28 +277,10 @@ object StringHelper {
         p1.append(p5)
     }
 
-    fun appendExceptionLabel(p1: RecyclerView, p2: StringBuilder): String {
-        p2.append(p1.exceptionLabel())
-        return p2.toString()
-    }
-
-    fun addConfigAndCreate(p1: MutableList<Any?>, p2: AutoValue_SurfaceConfig, p3: SurfaceConfig.ConfigType, p4: SurfaceConfig.ConfigSize): AutoValue_SurfaceConfig {
-        p1.add(p2)
-        // p2 is added to p1; the returned config is a new one built from p3 and p4, not p2.
-        return AutoValue_SurfaceConfig(p3, p4)
-    }
-
     fun appendSimpleName(p1: Class<*>, p2: StringBuilder, p3: String?): String {
         p2.append(p1.getSimpleName())
         p2.append(p3)
         return p2.toString()
-    }
-
-    fun addCombinationAndCreate(p1: MutableList<Any?>, p2: AutoValue_SurfaceConfig, p3: ArrayList<Any?>, p4: SurfaceCombination): SurfaceCombination {
-        p1.add(p2)
-        p3.add(p4)
-        // Returns a fresh combination after recording p2 and p4.
-        return SurfaceCombination()
     }
 
     fun appendSimpleNamePair(p1: Class<*>, p2: StringBuilder, p3: String?, p4: String?): String {

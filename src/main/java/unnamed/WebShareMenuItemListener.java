@@ -25,7 +25,7 @@ public final class WebShareMenuItemListener implements Toolbar.OnMenuItemClickLi
     public final boolean onMenuItemClick(MenuItem menuItem) {
         WebShareActivity webShareActivity = this.activity;
         Objects.requireNonNull(webShareActivity);
-        if (UtilsCommon.isActivityDead(webShareActivity) || menuItem == null || menuItem.getItemId() != R.id.download) {
+        if (UtilsCommon.isDead(webShareActivity) || menuItem == null || menuItem.getItemId() != R.id.download) {
             return false;
         }
         webShareActivity.shareProcessor.download();

@@ -442,7 +442,7 @@ class CameraFragment : ToolbarFragment() {
         private val intentFilter: IntentFilter = IntentFilter("android.net.wifi.STATE_CHANGE")
 
         fun start() {
-            if (UtilsCommon.isNullOrEmpty(tutorials)) {
+            if (UtilsCommon.isEmpty(tutorials)) {
                 mTitleView.visibility = View.GONE
                 mContentView.visibility = View.GONE
                 return
@@ -527,7 +527,7 @@ class CameraFragment : ToolbarFragment() {
             val context = context
             // Returns false when stopped, when the context is gone, or when already online; in
             // those cases no broadcast would restart the rotation.
-            if (UtilsCommon.isDestroyed(context) || UtilsCommon.isOnline(context!!)) {
+            if (UtilsCommon.isDead(context) || UtilsCommon.isOnline(context!!)) {
                 return false
             }
             context.registerReceiver(wifiReceiver, intentFilter)

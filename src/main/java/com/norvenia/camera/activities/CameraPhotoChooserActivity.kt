@@ -154,7 +154,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
 
         // A selection interrupted by recreation is replayed from saved state, which restarts
         // processing for the same uri and source.
-        if (!UtilsCommon.isEmptyUri(mPendingSelectedUri)) {
+        if (!UtilsCommon.isEmpty(mPendingSelectedUri)) {
             if ("camera" == mPendingSelectedSource) {
                 onPhotoTaken(mPendingSelectedUri!!, mIsLastFacingFront)
             } else {
@@ -208,7 +208,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
     override fun showCamera() = showCameraFragment(true)
 
     fun showCameraFragment(animate: Boolean) {
-        if (UtilsCommon.isDestroyedCompat(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
@@ -248,7 +248,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
     }
 
     open fun setProgressVisible(visible: Boolean) {
-        if (UtilsCommon.isDestroyedCompat(this)) return
+        if (UtilsCommon.isDead(this)) return
 
         progressBar?.let { pb ->
             if (visible) {
@@ -261,7 +261,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
     }
 
     override fun onPhotoTaken(photoUri: Uri, isLastFacingFront: Boolean) {
-        if (UtilsCommon.isDestroyedCompat(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
@@ -298,7 +298,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
         photoView: ImageView?, position: Int, ctx: String?,
         src: String?, tmplId: String?
     ) {
-        if (UtilsCommon.isDestroyedCompat(this) || UtilsCommon.isEmpty(models)) {
+        if (UtilsCommon.isDead(this) || UtilsCommon.isEmpty(models)) {
             return
         }
 
@@ -327,11 +327,11 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
     override fun getLayoutResId(): Int = R.layout.camera_activity_photo_chooser
 
     open fun onImageSelected(models: List<CropNRotateModel>?) {
-        if (UtilsCommon.isDestroyedCompat(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
         // Without a network a toast is shown, the activity stays open and no result is returned.
-        if (!UtilsCommon.isNetworkAvailable(this)) {
+        if (!UtilsCommon.isOnline(this)) {
             Utils.showToast(this, R.string.no_connection, ToastType.MESSAGE)
         } else try {
             returnResult(models)
@@ -342,7 +342,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
 
     open fun returnResult(models: List<CropNRotateModel>?) {
         // A result is set only when the activity was started for a result.
-        if (UtilsCommon.isDestroyedCompat(this) || isFinishCompat() || callingActivity == null) {
+        if (UtilsCommon.isDead(this) || isFinishCompat() || callingActivity == null) {
             return
         }
 

@@ -24,7 +24,7 @@ public class CloseActionProcessor implements WebActionUriParser.ActionProcessor 
         switch (action) {
             case "close": {
                 // Returns false when the activity is destroyed.
-                if (UtilsCommon.isDestroyed(client.activity)) return false;
+                if (UtilsCommon.isDead(client.activity)) return false;
 
                 AnalyticsEvent.webBannerClosed(
                         client.activity.getApplicationContext(),
@@ -42,7 +42,7 @@ public class CloseActionProcessor implements WebActionUriParser.ActionProcessor 
                 return true;
             }
             case "share-to-photolab":
-                if (UtilsCommon.isDestroyed(client.activity)) return false;
+                if (UtilsCommon.isDead(client.activity)) return false;
                 // RESULT_OK tells the caller that the share action was chosen rather than a plain
                 // close.
                 client.activity.setResult(Activity.RESULT_OK);

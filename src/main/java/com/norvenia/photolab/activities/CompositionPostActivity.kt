@@ -56,7 +56,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
 
     companion object {
         @kotlin.jvm.JvmField
-        val TAG: String = UtilsCommon.getLogTag(CompositionPostActivity::class.java.simpleName)
+        val TAG: String = UtilsCommon.getTag(CompositionPostActivity::class.java.simpleName)
     }
 
     @kotlin.jvm.JvmField

@@ -146,7 +146,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
     companion object {
         @JvmField
-        val LOG_TAG: String = UtilsCommon.makeLogTag(NewPhotoChooserActivity::class.java.simpleName)
+        val LOG_TAG: String = UtilsCommon.getTag(NewPhotoChooserActivity::class.java.simpleName)
 
         /**
          * Sound state is static, so it is shared by every instance of this screen and survives
@@ -361,7 +361,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val activity = this@NewPhotoChooserActivity
             // Every action needs a composition, and all actions are ignored once the activity is
             // finishing.
-            if (UtilsCommon.isFinishingOrDestroyed(activity) || template !is CompositionModel) {
+            if (UtilsCommon.isDead(activity) || template !is CompositionModel) {
                 return
             }
 
@@ -434,7 +434,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         else RestClient.getClient(activity).like(compositionId)
                 request.enqueue(object : Callback<Void> {
                     override fun onFailure(call: Call<Void>, t: Throwable) {
-                        if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                        if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                         ErrorHandler.handleWithSnackbar(
                                 context,
@@ -444,7 +444,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     }
 
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                        if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)
+                        if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)
                                 && ErrorHandler.checkResponse(context, response)) {
                             // The model is changed only after the server accepted the request and
                             // the reload finished.
@@ -675,7 +675,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         RestClient.getClient(this).fetchDoc(compositionId)
                 .enqueue(object : Callback<CompositionAPI.Doc> {
                     override fun onResponse(call: Call<CompositionAPI.Doc>, response: Response<CompositionAPI.Doc>) {
-                        if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                        if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                         // A 404 counts as deleted only when the caller asked for it. Then the
                         // entry is removed from history and the screen finishes.
@@ -710,7 +710,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     }
 
                     override fun onFailure(call: Call<CompositionAPI.Doc>, t: Throwable) {
-                        if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                        if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                         ErrorHandler.handleWithSnackbar(
                                 activity,
@@ -816,7 +816,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
      * is kept only if the device has any camera.
      */
     fun initPhotoChooser() {
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
@@ -852,7 +852,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @TargetApi(19)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.w(LOG_TAG, "onActivityResult request:$requestCode result:$resultCode")
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
@@ -884,7 +884,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             FeedLoader.invalidateCache(this)
             refreshComposition(object : Runnable {
                 override fun run() {
-                    if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) || !isComposition) {
+                    if (UtilsCommon.isDead(this@NewPhotoChooserActivity) || !isComposition) {
                         return
                     }
                     val composition = template as CompositionModel
@@ -1086,7 +1086,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         getSoundVolume(),
                         object : SimplePlayerEventsListener() {
                             override fun onPreviewVisibilityChanged(visible: Boolean) {
-                                if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     return
                                 }
                                 // The still preview is hidden while the player shows frames and is
@@ -1227,7 +1227,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         sound.isChecked = soundOn
                         sound.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
-                                if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) ||
+                                if (UtilsCommon.isDead(this@NewPhotoChooserActivity) ||
                                         videoPlayerManager == null) {
                                     // Ignored without a player. The volume follows the shared
                                     // sound flag.
@@ -1348,7 +1348,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             ): Boolean {
                                 // Both success and failure reveal the top badges and hide the
                                 // progress bar. The stub image is shown only on failure.
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewLargeStub.visibility = View.VISIBLE
                                     previewLargeProgress.visibility = View.GONE
                                     topBadges.visibility = View.VISIBLE
@@ -1363,7 +1363,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     dataSource: DataSource?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewLargeFrame.background = null
                                     previewLargeStub.visibility = View.GONE
                                     previewLargeProgress.visibility = View.GONE
@@ -1387,7 +1387,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     dataSource: DataSource?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewLargeStub.visibility = View.GONE
                                     previewLargeProgress.visibility = View.GONE
                                     topBadges.visibility = View.VISIBLE
@@ -1401,7 +1401,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     target: Target<Bitmap>?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewLargeStub.visibility = View.VISIBLE
                                     previewLargeProgress.visibility = View.GONE
                                     topBadges.visibility = View.VISIBLE
@@ -1466,7 +1466,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     .into(previewOverlayButtonIv)
 
             previewOverlayButton.setOnClickListener {
-                if (UtilsCommon.isFinishingOrDestroyed(this)) return@setOnClickListener
+                if (UtilsCommon.isDead(this)) return@setOnClickListener
                 val photoChooser = getPagerFragment()?.getPhotoChooser()
                 photoChooser?.scrollToTop()
 
@@ -1530,7 +1530,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 // expanded flag differs from what the camera preview last saw, and null there
                 // means it has not been set yet.
                 override fun onStateChange(state: PhotoChooserOverlayOffsetChangedListener.State) {
-                    if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                    if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                     val collapsed = state == PhotoChooserOverlayOffsetChangedListener.State.COLLAPSED
                     // The category chip cannot be tapped while the bar is collapsed.
@@ -1540,7 +1540,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     val cameraPreview =
                             supportFragmentManager.findFragmentByTag(PhotoChooserCameraPreviewFragment.TAG)
                     if (cameraPreview is PhotoChooserCameraPreviewFragment
-                            && !UtilsCommon.isFragmentDetached(cameraPreview)) {
+                            && !UtilsCommon.isDead(cameraPreview)) {
                         val lastCollapsed = cameraPreview.collapsed
                         if (lastCollapsed == null || lastCollapsed != collapsed) {
                             cameraPreview.collapsed = collapsed
@@ -1565,7 +1565,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             cameraPreview.expanded = expanded
                             val cameraFragment = cameraPreview.getCameraFragment()
                             if (cameraFragment != null) {
-                                if (!UtilsCommon.isFragmentDetached(cameraFragment)) {
+                                if (!UtilsCommon.isDead(cameraFragment)) {
                                     val modeSwitcher = cameraFragment.modeSwitcher
                                     if (modeSwitcher != null) {
                                         // Child 1 of the mode switcher is used when expanded,
@@ -1577,7 +1577,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                 // expanded and a square ratio otherwise. The layout is invalidated
                                 // before the ratio changes.
                                 val ratio = if (expanded) cameraPreview.expandedRatio else 1f
-                                if (!UtilsCommon.isFragmentDetached(cameraFragment)) {
+                                if (!UtilsCommon.isDead(cameraFragment)) {
                                     UtilsCommon.invalidateLayout(cameraFragment.previewLayout)
                                     cameraFragment.previewLayout!!.setRatio(ratio)
                                 }
@@ -1597,7 +1597,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 // collapses. Otherwise, from expanded it goes to the middle position, and from any
                 // other state it expands.
                 val originClick = View.OnClickListener {
-                    if (UtilsCommon.isFinishingOrDestroyed(this)) return@OnClickListener
+                    if (UtilsCommon.isDead(this)) return@OnClickListener
 
                     val behavior =
                             (this.appBarLayout!!.layoutParams as CoordinatorLayout.LayoutParams).behavior
@@ -1645,7 +1645,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     target: Target<Bitmap>?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewOriginalProgress.visibility = View.GONE
                                     previewOriginalStub.visibility = View.VISIBLE
                                 }
@@ -1659,7 +1659,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     dataSource: DataSource?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewOriginalFrame.background = null
                                     previewOriginalProgress.visibility = View.GONE
                                     previewOriginalStub.visibility = View.GONE
@@ -1734,7 +1734,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             if (Utils.isSocialEnabled(this) && Utils.shouldShowOnce(this, "photo_chooser_star_tutorial")) {
                 coordinatorLayout!!.postDelayed(object : Runnable {
                     override fun run() {
-                        if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) || isActivityStarting()) {
+                        if (UtilsCommon.isDead(this@NewPhotoChooserActivity) || isActivityStarting()) {
                             return
                         }
                         // A popup that already exists is not rebuilt.
@@ -1805,7 +1805,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 }
 
                 override fun onButtonClick(which: Int) {
-                    if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                    if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                         return
                     }
                     if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -1825,7 +1825,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             } else {
                 // A dialog restored after recreation has lost its callback, so the callback is
                 // attached again.
-                if (!UtilsCommon.isFinishingOrDestroyed(this)) {
+                if (!UtilsCommon.isDead(this)) {
                     val dialog = supportFragmentManager.findFragmentByTag(NationsWarningDialogFragment.TAG)
                     if (dialog is NationsWarningDialogFragment) {
                         dialog.callback = nwCallback
@@ -1951,7 +1951,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             if (Utils.shouldShowOnce(this, "photo_chooser_multi_move_tutorial")) {
                 coordinatorLayout!!.postDelayed(object : Runnable {
                     override fun run() {
-                        if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) && !isActivityStarting()) {
+                        if (!UtilsCommon.isDead(this@NewPhotoChooserActivity) && !isActivityStarting()) {
                             getPagerFragment()?.getMultiListFragment()?.moveButton?.performClick()
                         }
                     }
@@ -1973,7 +1973,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     fun goMiddleIfExpanded() {
-        if (mWithOriginalLayout && !UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (mWithOriginalLayout && !UtilsCommon.isDead(this)) {
             val behavior = (appBarLayout!!.layoutParams as CoordinatorLayout.LayoutParams).behavior
             if (behavior is CustomBehavior) {
                 if (behavior.isExpanded() && !mNoPermissions) {
@@ -2073,13 +2073,13 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         }
         request.enqueue(object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
-                if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                 ErrorHandler.handle(context, t)
             }
 
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                 if (ErrorHandler.checkResponse(context, response)) {
                     // The passed-in model is flipped only after the server confirms.
@@ -2107,7 +2107,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             R.string.profile_collection_show,
                             object : View.OnClickListener {
                                 override fun onClick(v: View?) {
-                                    if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                                    if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                                     AnalyticsEvent.profileOpened(
                                             context,
@@ -2257,7 +2257,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     fun startCrop(mutableList: List<CropNRotateModel>, compatTransitionPair: Array<out Pair<View, String>>?) {
-        if (UtilsCommon.isFinishingOrDestroyed(this) || isActivityStarting()) {
+        if (UtilsCommon.isDead(this) || isActivityStarting()) {
             return
         }
         if (!UtilsCommon.isOnline(this)) {
@@ -2424,7 +2424,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(event: CommentsCountChangedEvent) {
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
@@ -2441,7 +2441,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(event: DescriptionChangedEvent) {
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
@@ -2454,7 +2454,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             current.setDescription(event.description)
             // The screen is recreated only when the description's tags change. A text-only edit
             // just updates the model.
-            if (!UtilsCommon.listsEqual(oldTags, current.getDescriptionTags())) {
+            if (!UtilsCommon.isEqual(oldTags, current.getDescriptionTags())) {
                 recreate()
             }
         }
@@ -2462,7 +2462,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(event: NewRepostEvent) {
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 

@@ -62,7 +62,7 @@ public class PurchaseActionProcessorWrapper extends WebActionUriParser.ActivityS
     @Override
     public BaseActivity resolveActivity() {
         // Null once the activity is destroyed, so no purchase flow starts on it.
-        return UtilsCommon.isDestroyed(client.activity) ? null : client.activity;
+        return UtilsCommon.isDead(client.activity) ? null : client.activity;
     }
 
     @Override

@@ -174,7 +174,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
      */
     public void onPlacementLoaded(PlacementLoader.PlacementResult placementResult) {
         // A loader result can arrive after destroy, and the views must not be touched then.
-        if (UtilsCommon.isDestroyed(this)) return;
+        if (UtilsCommon.isDead(this)) return;
 
         if (webView != null && banner != null && placementResult != null
                 && !TextUtils.isEmpty(placementResult.url)) {
@@ -279,7 +279,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
         onBackPressedListener = new OnBackPressedListener() {
             @Override
             public boolean onBackPressed(boolean doubleBackToExitPressedOnce) {
-                if (UtilsCommon.isDestroyed(WebBannerActivity.this)) {
+                if (UtilsCommon.isDead(WebBannerActivity.this)) {
                     return false;
                 }
                 if (Settings.isIgnoreBackWebBanner(WebBannerActivity.this, banner.getPlacement())) {

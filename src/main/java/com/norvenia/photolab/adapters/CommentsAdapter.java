@@ -33,7 +33,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 import java.util.List;
 
 public class CommentsAdapter extends GroupAdapter {
-    public static final String TAG = UtilsCommon.toLogTag(CommentsAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(CommentsAdapter.class.getSimpleName());
     public final LayoutInflater inflater;
     public final RequestManager requestManager;
     public final Transformation[] avatarTransformations;

@@ -19,7 +19,7 @@ import java.util.List;
  * index.
  */
 public class ConfiguredTabPageAdapter extends FragmentPagerAdapter implements Validable {
-    public static final String TAG = UtilsCommon.toLogTag(ConfiguredTabPageAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(ConfiguredTabPageAdapter.class.getSimpleName());
     public final Context context;
     public List<? extends Tab> tabs;
     public final LongSparseArray<Integer> positions;

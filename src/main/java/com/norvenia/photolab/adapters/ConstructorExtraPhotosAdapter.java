@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConstructorExtraPhotosAdapter extends GroupAdapter {
-    public static final String TAG = UtilsCommon.toLogTag(ConstructorExtraPhotosAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(ConstructorExtraPhotosAdapter.class.getSimpleName());
     public final LayoutInflater inflater;
     public final RequestManager requestManager;
     public List<Uri> photos;

@@ -41,7 +41,7 @@ import kotlin.Pair;
 import unnamed.AdMobNativeAdLoadedListener;
 
 public class AdCellFetcher {
-    public static final String logTag = UtilsCommon.makeLogTag(AdCellFetcher.class.getSimpleName());
+    public static final String logTag = UtilsCommon.getTag(AdCellFetcher.class.getSimpleName());
     @SuppressLint("StaticFieldLeak")
     public static volatile AdCellFetcher instance = null;
     public final Context appContext;
@@ -169,7 +169,7 @@ public class AdCellFetcher {
                         @Override
                         public void onAdClicked() {
                             final Activity activity = activityRef.get();
-                            if (!UtilsCommon.isDestroyed(activity))
+                            if (!UtilsCommon.isDead(activity))
                                 AnalyticsEvent.adClickedInActivity(activity, source.adsId, null, null);
                             else
                                 AnalyticsEvent.adClicked(appContext, "", source.adsId, null, null);
@@ -271,7 +271,7 @@ public class AdCellFetcher {
                 @Override
                 public void onAdClicked(com.facebook.ads.Ad ad) {
                     final Activity activity = activityRef.get();
-                    if (!UtilsCommon.isDestroyed(activity))
+                    if (!UtilsCommon.isDead(activity))
                         AnalyticsEvent.adClickedInActivity(activity, source.adsId, null, null);
                     else
                         AnalyticsEvent.adClicked(appContext, "", source.adsId, null, null);

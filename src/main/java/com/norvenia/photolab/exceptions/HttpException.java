@@ -35,7 +35,7 @@ public class HttpException extends IOException {
         // Message is the code and the description joined by one space, e.g. 404 and "Not Found"
         // give "404 Not Found". If either part is missing, the other stands alone, and with no
         // code the message is "".
-        return ((!TextUtils.isEmpty(descriptionStr) ? StringHelper.newBuilder(codeStr).append((!TextUtils.isEmpty(codeStr) ? StringHelper.concat(" ", descriptionStr) : descriptionStr)).toString() : codeStr));
+        return ((!TextUtils.isEmpty(descriptionStr) ? StringHelper.newBuilderString(codeStr).append((!TextUtils.isEmpty(codeStr) ? StringHelper.concatTwoStrings(" ", descriptionStr) : descriptionStr)).toString() : codeStr));
     }
 
 }

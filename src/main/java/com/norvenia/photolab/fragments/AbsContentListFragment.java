@@ -71,7 +71,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
         implements MainTabsFragment.OnPageSelectedListener, TypedContentAdapter.OnBindedCallback,
         ContentViewsCollector.SendResolver {
 
-    public static final String logTag = UtilsCommon.getLogTag(AbsContentListFragment.class.getSimpleName());
+    public static final String logTag = UtilsCommon.getTag(AbsContentListFragment.class.getSimpleName());
 
     public TypedContentAdapter adapter;
     public RecyclerView.LayoutManager layoutManager;
@@ -129,7 +129,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
     @Override
     public void scrollToTop() {
         // After the view is destroyed, recyclerView must not be touched.
-        if (UtilsCommon.isFragmentDead(this)) {
+        if (UtilsCommon.isDead(this)) {
             return;
         }
         recyclerView.smoothScrollToPosition(0);
@@ -282,7 +282,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
 
     @Override
     public void refreshAdapter() {
-        if (UtilsCommon.isFragmentDead(this)) {
+        if (UtilsCommon.isDead(this)) {
             return;
         }
 
@@ -297,7 +297,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
     public void onUnselected() {}
 
     public void setContentList(List<TypedContent> contentList) {
-        if (UtilsCommon.isFragmentDead(this) || adapter == null) {
+        if (UtilsCommon.isDead(this) || adapter == null) {
             return;
         }
 
@@ -375,7 +375,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (UtilsCommon.isFragmentDead(AbsContentListFragment.this)) {
+                            if (UtilsCommon.isDead(AbsContentListFragment.this)) {
                                 return;
                             }
                             getActivity().finish();
@@ -384,7 +384,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
                 }
             } catch (Throwable e) {
                 Bundle arguments = getArguments();
-                Log.i(logTag, StringHelper.newBuilder("TemplateGroupId=").append(arguments != null && arguments.getInt("content_type") == 2300000 ? arguments.getInt("content_id", -1) : -1).toString(), e);
+                Log.i(logTag, StringHelper.newBuilderString("TemplateGroupId=").append(arguments != null && arguments.getInt("content_type") == 2300000 ? arguments.getInt("content_id", -1) : -1).toString(), e);
             }
         }
     }
@@ -405,7 +405,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
         public void onItemClick(RecyclerView.ViewHolder vh, final View v) {
             // Clicks are ignored unless the fragment is alive, resumed, not UI-blocked and allowed
             // by the action blocker.
-            if (UtilsCommon.isFragmentDead(AbsContentListFragment.this)
+            if (UtilsCommon.isDead(AbsContentListFragment.this)
                     || !isResumed() || isUiActionBlocked()
                     || !actionBlocker.isActionAllowed()) {
                 return;

@@ -533,7 +533,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
         // Marshmallow and later, 25 dp before.
         val statusBarHeightId = res.getIdentifier("status_bar_height", "dimen", "android")
         val statusBarHeight = if (statusBarHeightId > 0) res.getDimensionPixelSize(statusBarHeightId) else
-            UtilsCommon.dpToPx(if (UtilsCommon.isMarshmallowOrLater()) 24 else 25)
+            UtilsCommon.dpToPx(if (UtilsCommon.isMarshmallow()) 24 else 25)
 
         val toolBarHeight = res.getDimensionPixelSize(R.dimen.toolbar_height) + statusBarHeight
 
@@ -684,7 +684,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
                 // 10-digit numbers, so its length is chars rounded down to a multiple of 10. For
                 // example, 6000 gives "0000000001".."0000000600", 6000 chars. 25 gives 20 chars. A
                 // negative value gives an empty string.
-                val chars = UtilsCommon.parseIntOrDefault(eventTestEdit.text.toString(), 6000)
+                val chars = UtilsCommon.parseInt(eventTestEdit.text.toString(), 6000)
                 val sb = StringBuilder(chars)
                 var i = 1
                 while (i <= chars / 10) {
@@ -776,7 +776,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
         /**
          * Shared by every wrapper and controller here, and by the "force_sbscr" key.
          */
-        val prefsName: String = UtilsCommon.makeTag(EasterEggDialogFragment::class.java.simpleName)
+        val prefsName: String = UtilsCommon.getTag(EasterEggDialogFragment::class.java.simpleName)
         val customAndroidIdPref: StringPrefsWrapper = StringPrefsWrapper("custom_android_id", null)
 
         val customAidPref = object : StringPrefsWrapper("custom_aid", null) {

@@ -105,7 +105,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         TypedContentAdapter.OnImageLoadedCallback,
         ContentViewsCollector.SendResolver<FeedType, Long> {
 
-    public static final String TAG = UtilsCommon.makeTag(FeedFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(FeedFragment.class.getSimpleName());
     public static final Interpolator slowInInterpolator = new LinearOutSlowInInterpolator();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ContentViewsCollector<FeedType, Long> viewsCollector = new ContentViewsCollector<>(
@@ -1375,7 +1375,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         ALL,
         EXCLUSIVE;
 
-        public static final String TAG = UtilsCommon.makeTag(FeedMode.class.getSimpleName());
+        public static final String TAG = UtilsCommon.getTag(FeedMode.class.getSimpleName());
         public static final String EXTRA = TAG;
 
         FeedMode() {

@@ -227,7 +227,7 @@ class FxSearchFragment : SearchFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun handle(event: ConfigSettingsChangedEvent) {
-        if (UtilsCommon.isInvalid(this)) return
+        if (UtilsCommon.isDead(this)) return
 
         search(mLastTrimmedText)
     }

@@ -49,7 +49,7 @@ import unnamed.StringHelper;
 public class HighLoadWebBannerFragment extends ToolbarFragment
         implements LoaderManager.LoaderCallbacks<PlacementResult> {
 
-    public static final String TAG = UtilsCommon.makeTag(HighLoadWebBannerFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(HighLoadWebBannerFragment.class.getSimpleName());
 
     @Nullable
     public Callback callback;
@@ -143,7 +143,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
     public void onPlacementLoaded(@Nullable PlacementResult result) {
         final Fragment fragment = HighLoadWebBannerFragment.this;
         // Loader results can arrive after the fragment is gone and are dropped then.
-        if (UtilsCommon.isFragmentDead(fragment)) {
+        if (UtilsCommon.isDead(fragment)) {
             return;
         }
 

@@ -36,7 +36,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  */
 public class InfoDialogFragment extends BaseDialogFragment {
 
-    public static final String TAG = UtilsCommon.makeTag(InfoDialogFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(InfoDialogFragment.class.getSimpleName());
 
     @SuppressLint("InflateParams")
     @Override
@@ -75,7 +75,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         proportionalFrameLayout.setRatio(template.getPreviewAspect(url));
 
         if (!isGif) {
-            GlideUtils.load(Glide.with(this), uri).r(UtilsCommon.getPlaceholder(activity)).l()
+            GlideUtils.load(Glide.with(this), uri).r(UtilsCommon.getGlideSignature(activity)).l()
                 .diskCacheStrategy(DiskCacheStrategy.c)
                 .n(R.drawable.rect_effect_preview_error)
                 .T(com.norvenia.photolab.utils.glide.GlideUtils.ScaleTypeRequestListener.INSTANCE)
@@ -93,7 +93,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         takePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UtilsCommon.isFragmentDead(InfoDialogFragment.this)) {
+                if (!UtilsCommon.isDead(InfoDialogFragment.this)) {
                     Context context = InfoDialogFragment.this.getContext();
                     // Without a parent composition the id is sent as "-1".
                     AnalyticsEvent.templateSelected(context, template.legacyId, AnalyticsEvent.TemplateSelectedFrom.Composition, Long.toString(arguments.getLong("parent_composition_id", -1L)), template.isVariants());
@@ -110,7 +110,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UtilsCommon.isFragmentDead(InfoDialogFragment.this)) {
+                if (!UtilsCommon.isDead(InfoDialogFragment.this)) {
                     Context context = InfoDialogFragment.this.getContext();
                     Intent intent = new Intent(context, CompositionEffectActivityPortrait.class);
                     intent.putExtra("template", template);

@@ -34,7 +34,7 @@ import unnamed.CompositionLoginCallback;
 public class InstagramMigrateDialogFragment extends BaseDialogFragment
         implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
-    public static final String TAG = UtilsCommon.makeTag(InstagramMigrateDialogFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(InstagramMigrateDialogFragment.class.getSimpleName());
     /**
      * Shared by all instances and held only in memory. It starts at 0, so the first check always
      * passes the one-hour gap.
@@ -47,7 +47,7 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment
     public enum Type {LOGGED_IN_IG, MERGE_FB, MERGE_GOOGLE}
 
     public static void showIfNeeded(final FragmentActivity activity) {
-        if (UtilsCommon.isActivityDead(activity)) {
+        if (UtilsCommon.isDead(activity)) {
             return;
         }
         // Only users logged in through Instagram are asked.
@@ -63,7 +63,7 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment
 
     @Nullable
     public static InstagramMigrateDialogFragment findInstance(FragmentActivity activity) {
-        if (UtilsCommon.isActivityDead(activity)) {
+        if (UtilsCommon.isDead(activity)) {
             return null;
         }
 
@@ -76,7 +76,7 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment
                                                                final Type type,
                                                                @Nullable Callback callback) {
 
-        if (UtilsCommon.isActivityDead(activity)) {
+        if (UtilsCommon.isDead(activity)) {
             return null;
         }
 
@@ -165,7 +165,7 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (UtilsCommon.isFragmentDead(this)) return;
+        if (UtilsCommon.isDead(this)) return;
         final Activity activity = getActivity();
 
         // Only "Not now" on the first dialog starts the one-hour cooldown.
@@ -176,7 +176,7 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment
         if (callback != null) {
             // The callback wraps the login screen that opened this dialog
             CompositionLoginFragment fragment = ((CompositionLoginCallback) callback).fragment;
-            if (UtilsCommon.isFragmentDead(fragment)) {
+            if (UtilsCommon.isDead(fragment)) {
                 return;
             }
 

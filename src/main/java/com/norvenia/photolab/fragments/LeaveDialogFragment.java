@@ -24,7 +24,7 @@ public class LeaveDialogFragment extends BaseDialogFragment {
      * The activity must be an AppCompatActivity. Returns null when the activity is dead.
      */
     public static LeaveDialogFragment show(Activity activity, boolean isText, boolean fromToolbar) {
-        if (UtilsCommon.isActivityDead(activity)) {
+        if (UtilsCommon.isDead(activity)) {
             return null;
         }
         LeaveDialogFragment fragment = new LeaveDialogFragment();
@@ -53,7 +53,7 @@ public class LeaveDialogFragment extends BaseDialogFragment {
                 .setNegativeButton(R.string.mixes_comments_leave_leave, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (UtilsCommon.isFragmentDead(LeaveDialogFragment.this)) {
+                        if (UtilsCommon.isDead(LeaveDialogFragment.this)) {
                             return;
                         }
                         final FragmentActivity activity = getActivity();

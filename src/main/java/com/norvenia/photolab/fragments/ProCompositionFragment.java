@@ -55,7 +55,7 @@ import unnamed.ProCompositionClickListener;
 
 public class ProCompositionFragment extends ToolbarFragment implements RetrofitLoader.Callback {
 
-    public static final String TAG = UtilsCommon.getLogTag(ProCompositionFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(ProCompositionFragment.class.getSimpleName());
     private static final int FEED_LOADER_ID = 78987;
     public CompositionModel mComposition;
     public StaggeredGridLayoutManager mLayoutManager;
@@ -182,7 +182,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
 
                 int[] positions = mLayoutManager.p(null);
                 int position;
-                if (UtilsCommon.isEmptyArray(positions)) {
+                if (UtilsCommon.isEmpty(positions)) {
                     position = RecyclerView.NO_POSITION;
                 } else {
                     // smallest position over all spans
@@ -320,7 +320,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         }
 
         List<TypedContent> modelList = result != null ? result.getList() : null;
-        boolean emptyList = UtilsCommon.isEmptyList(modelList);
+        boolean emptyList = UtilsCommon.isEmpty(modelList);
 
         // Notify the header only when hasFeed actually flips.
         if (mHeaderAdapter != null

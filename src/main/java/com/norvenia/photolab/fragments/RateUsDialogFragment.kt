@@ -34,7 +34,7 @@ class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListen
     }
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        if (UtilsCommon.isFragmentUnavailable(this)) return
+        if (UtilsCommon.isDead(this)) return
 
         val activity = requireActivity()
         // Any button other than the positive one is logged as "skip".
@@ -140,7 +140,7 @@ class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListen
                 // here because the IntArray initializer is inlined.
                 delay(COUNTER_DURATION)
                 // An unavailable activity counts as LaunchOk, the same as a resumed one.
-                if (UtilsCommon.isActivityUnavailable(activity) || activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
+                if (UtilsCommon.isDead(activity) || activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
                     GoogleReviewState.LaunchOk.ordinal
                 } else {
                     GoogleReviewState.Show.ordinal

@@ -27,7 +27,7 @@ import retrofit2.Response;
 
 public class TagSearchFragment extends SearchFragment {
     static {
-        UtilsCommon.buildTag(TagSearchFragment.class.getSimpleName());
+        UtilsCommon.getTag(TagSearchFragment.class.getSimpleName());
     }
 
     public Call<List<CompositionAPI.Tag>> searchCall;
@@ -79,7 +79,7 @@ public class TagSearchFragment extends SearchFragment {
 
                 // The response can arrive after the fragment is gone. Its views must not be
                 // touched then.
-                if (UtilsCommon.isFragmentDead(TagSearchFragment.this)) {
+                if (UtilsCommon.isDead(TagSearchFragment.this)) {
                     return;
                 }
 
@@ -103,7 +103,7 @@ public class TagSearchFragment extends SearchFragment {
             @Override
             public void onFailure(final Call<List<CompositionAPI.Tag>> call, Throwable t) {
 
-                if (UtilsCommon.isFragmentDead(TagSearchFragment.this)) {
+                if (UtilsCommon.isDead(TagSearchFragment.this)) {
                     return;
                 }
 
@@ -129,7 +129,7 @@ public class TagSearchFragment extends SearchFragment {
         adapter = new TagSearchListAdapter(context, new OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder, View view) {
-                if (UtilsCommon.isFragmentDead(TagSearchFragment.this)) {
+                if (UtilsCommon.isDead(TagSearchFragment.this)) {
                     return;
                 }
 

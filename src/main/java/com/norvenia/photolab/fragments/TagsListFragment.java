@@ -32,7 +32,7 @@ import java.util.List;
 public class TagsListFragment extends ToolbarFragment
         implements RetrofitLoader.Callback<List<CompositionAPI.Tag>> {
 
-    public static final String TAG = UtilsCommon.buildTag(TagsListFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(TagsListFragment.class.getSimpleName());
 
     /**
      * A fixed id, so every method finds the same loader through the LoaderManager.
@@ -72,7 +72,7 @@ public class TagsListFragment extends ToolbarFragment
      * Starts loading only when no loader exists. A loader that already ran or is running is kept.
      */
     public void reloadIfNeeded() {
-        if (UtilsCommon.isFragmentDead(this)) return;
+        if (UtilsCommon.isDead(this)) return;
 
         final Loader<List<CompositionAPI.Tag>> loader = LoaderManager.getInstance(this).getLoader(TAGS_LOADER_ID);
         if (loader == null) {
@@ -97,7 +97,7 @@ public class TagsListFragment extends ToolbarFragment
     public void onFailure(Exception e) {
         // Destroying the loader on failure lets onStart or a restored connection start a fresh
         // one.
-        if (UtilsCommon.isFragmentDead(this)) return;
+        if (UtilsCommon.isDead(this)) return;
 
         // just clear the loader
         LoaderManager.getInstance(this).destroyLoader(TAGS_LOADER_ID);
@@ -119,7 +119,7 @@ public class TagsListFragment extends ToolbarFragment
     @Override
     public void onSuccess(List<CompositionAPI.Tag> data) {
         // chipAdapter is null until onViewCreated has run.
-        if (UtilsCommon.isFragmentDead(this) || chipAdapter == null) {
+        if (UtilsCommon.isDead(this) || chipAdapter == null) {
             return;
         }
 
@@ -147,7 +147,7 @@ public class TagsListFragment extends ToolbarFragment
         recyclerView.setAdapter(chipAdapter = new TagChipAdapter(ctx, new OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder, View view) {
-                if (UtilsCommon.isFragmentDead(TagsListFragment.this) || recyclerView == null || chipAdapter == null) {
+                if (UtilsCommon.isDead(TagsListFragment.this) || recyclerView == null || chipAdapter == null) {
                     return;
                 }
 

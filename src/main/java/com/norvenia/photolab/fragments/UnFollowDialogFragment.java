@@ -33,7 +33,7 @@ import unnamed.StringHelper;
  */
 public class UnFollowDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
 
-    public static final String TAG = UtilsCommon.buildTag(UnFollowDialogFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(UnFollowDialogFragment.class.getSimpleName());
 
     /**
      * The listener is held only in memory. A recreated dialog has no listener, so onClick checks

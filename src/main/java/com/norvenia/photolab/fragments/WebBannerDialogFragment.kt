@@ -161,7 +161,7 @@ abstract class WebBannerDialogFragment : BaseDialogFragment(), DialogInterface.O
                         override fun onFailed() {
                             // The page can fail after the fragment is detached or finishing, when
                             // dismissing is no longer possible.
-                            if (UtilsCommon.isFragmentUnusable(this@WebBannerDialogFragment)) return
+                            if (UtilsCommon.isDead(this@WebBannerDialogFragment)) return
                             dismissAllowingStateLoss()
                         }
 
@@ -208,7 +208,7 @@ abstract class WebBannerDialogFragment : BaseDialogFragment(), DialogInterface.O
         loader: Loader<PlacementLoader.PlacementResult?>,
         data: PlacementLoader.PlacementResult?
     ) {
-        if (UtilsCommon.isFragmentUnusable(this)) return
+        if (UtilsCommon.isDead(this)) return
         // A missing view, null result or empty URL leaves nothing to show, so the dialog closes.
         if (webView == null || data == null || TextUtils.isEmpty(data.url)) {
             dismissAllowingStateLoss()

@@ -522,7 +522,7 @@ open class WebTabFragment : ToolbarFragment(),
 
     fun loginWithPermissions(permissionList: Array<String>?) {
         val requiredPerms =
-            if (UtilsCommon.isEmptyArray(permissionList)) null else Arrays.asList(
+            if (UtilsCommon.isEmpty(permissionList)) null else Arrays.asList(
                 *permissionList!!
             )
 
@@ -739,12 +739,12 @@ open class WebTabFragment : ToolbarFragment(),
                     val grantedPerms = token.g
                     val declinedPerms = token.h
                     granted =
-                        if (UtilsCommon.isEmptyCollection(grantedPerms)) "" else TextUtils.join(
+                        if (UtilsCommon.isEmpty(grantedPerms)) "" else TextUtils.join(
                             ",",
                             grantedPerms
                         )
                     declined =
-                        if (UtilsCommon.isEmptyCollection(declinedPerms)) "" else TextUtils.join(
+                        if (UtilsCommon.isEmpty(declinedPerms)) "" else TextUtils.join(
                             ",",
                             declinedPerms
                         )
@@ -871,7 +871,7 @@ open class WebTabFragment : ToolbarFragment(),
                         if (!TextUtils.isEmpty(perms)) {
                             try {
                                 val trimmedPerms = perms!!.replace(" ", "")
-                                permissions = if (UtilsCommon.containsChar(trimmedPerms, ',')) {
+                                permissions = if (UtilsCommon.contains(trimmedPerms, ',')) {
                                     trimmedPerms.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
                                 } else {
                                     arrayOf(trimmedPerms)
@@ -1148,7 +1148,7 @@ open class WebTabFragment : ToolbarFragment(),
             ) return true
             if (request == null) return true
             var uri: Uri? = request.url
-            if (UtilsCommon.isEmptyUri(uri)) return true
+            if (UtilsCommon.isEmpty(uri)) return true
             else if (WebActionUriParser.isActionUri(uri)) {
                 WebActionUriParser.processUri(
                     uri,
@@ -1164,7 +1164,7 @@ open class WebTabFragment : ToolbarFragment(),
 
             uri = resolveUri(this@WebTabFragment.context, uri)
             uri = appendRandomQuery(uri)
-            if (UtilsCommon.isEmptyUri(uri)) {
+            if (UtilsCommon.isEmpty(uri)) {
                 return false
             }
 
@@ -1173,7 +1173,7 @@ open class WebTabFragment : ToolbarFragment(),
         }
 
         open fun resolveUri(context: Context?, original: Uri?): Uri? {
-            if (UtilsCommon.isEmptyUri(original)) return null
+            if (UtilsCommon.isEmpty(original)) return null
             var parsed = original!!
             try {
                 val host = parsed.host
@@ -1201,7 +1201,7 @@ open class WebTabFragment : ToolbarFragment(),
                 AnalyticsUtils.reportException(t, context)
                 uri = null
             }
-            return if (UtilsCommon.isEmptyUri(uri)) null else uri.toString()
+            return if (UtilsCommon.isEmpty(uri)) null else uri.toString()
         }
 
         override fun onPageFinished(view: WebView, url: String?) {
@@ -1265,7 +1265,7 @@ open class WebTabFragment : ToolbarFragment(),
 
         open fun appendRandomQuery(uri: Uri?): Uri? {
             var uri = uri
-            if (UtilsCommon.isEmptyUri(uri) || !UtilsCommon.isWebUri(uri)) {
+            if (UtilsCommon.isEmpty(uri) || !UtilsCommon.isWebUri(uri)) {
                 return uri
             }
 

@@ -10,7 +10,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 
 public class HackathonTabLoader extends TabOptionsLoader {
 
-    public static final String logTag = UtilsCommon.getLogTag(HackathonTabLoader.class.getSimpleName());
+    public static final String logTag = UtilsCommon.getTag(HackathonTabLoader.class.getSimpleName());
 
     public HackathonTabLoader(Context context, int screenId) {
         super(context, screenId);

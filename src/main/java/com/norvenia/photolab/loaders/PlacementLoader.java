@@ -31,7 +31,7 @@ import okhttp3.ResponseBody;
  */
 public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.PlacementResult> {
 
-    public static final String logTag = UtilsCommon.getLogTag(PlacementLoader.class.getSimpleName());
+    public static final String logTag = UtilsCommon.getTag(PlacementLoader.class.getSimpleName());
     public final Banner banner;
     public final HashMap<String, String> requestParams;
 
@@ -128,7 +128,7 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
 
         // The live request runs only when request params are given. Entries with an empty key or
         // value are skipped. Any exception falls through to the local paths.
-        if (!UtilsCommon.isMapEmpty(requestParams)) {
+        if (!UtilsCommon.isEmpty(requestParams)) {
             okhttp3.Response response = null;
             ResponseBody body = null;
             try {
@@ -178,8 +178,8 @@ public class PlacementLoader extends BasicCoroutineLoader<PlacementLoader.Placem
                 AnalyticsUtils.log("Error placement=" + banner.getPlacement() + ", params=" + requestParams);
                 AnalyticsUtils.recordException(t, context);
             } finally {
-                UtilsCommon.closeQuietly(body);
-                UtilsCommon.closeQuietly(response);
+                UtilsCommon.closeSilently(body);
+                UtilsCommon.closeSilently(response);
             }
         }
 

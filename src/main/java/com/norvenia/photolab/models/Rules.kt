@@ -73,7 +73,7 @@ class Rules {
             val before = SystemClock.uptimeMillis()
             try {
                 // A null or empty rule map matches every device.
-                if (UtilsCommon.isEmptyMap(rules)) {
+                if (UtilsCommon.isEmpty(rules)) {
                     return true
                 }
 
@@ -83,7 +83,7 @@ class Rules {
                 // Rules are ANDed: the first failing rule returns false. Rules with an empty name
                 // or an empty list are skipped.
                 mainLoop@ for ((ruleName, params) in rules!!) {
-                    if (UtilsCommon.isEmptyCollection(params) || TextUtils.isEmpty(ruleName)) {
+                    if (UtilsCommon.isEmpty(params) || TextUtils.isEmpty(ruleName)) {
                         continue
                     }
 

@@ -32,12 +32,12 @@ class SearchFilterInfo(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(name)
         // Both branches must stay readable by UtilsCommon.readBoolean in the constructor.
-        if (UtilsCommon.isQOrHigher()) {
+        if (UtilsCommon.isAtLeastQ()) {
             dest.writeBoolean(isFace)
         } else {
             dest.writeInt(if (isFace) 1 else 0)
         }
-        if (UtilsCommon.isQOrHigher()) {
+        if (UtilsCommon.isAtLeastQ()) {
             dest.writeBoolean(isAnimated)
         } else {
             dest.writeInt(if (isAnimated) 1 else 0)

@@ -57,7 +57,7 @@ class LocalNotificationHelper private constructor(appContext: Context) {
     fun scheduleNotifications(event: String, resultData: ProcessingResultData) {
         try {
             val localNotifications = Settings.getLocalNotifications(context, event)
-            if (localNotifications == null || UtilsCommon.isEmptyArray(localNotifications.items)) {
+            if (localNotifications == null || UtilsCommon.isEmpty(localNotifications.items)) {
                 Log.i(TAG, "skip: no items found notifications.local_v2.$event")
                 return
             }
@@ -152,7 +152,7 @@ class LocalNotificationHelper private constructor(appContext: Context) {
                     index
                 )
             }
-            if (UtilsCommon.isEmptyCollection(workRequests)) {
+            if (UtilsCommon.isEmpty(workRequests)) {
                 "Empty workRequests $event"
             }
             Log.i(TAG, "WorkManager enqueue ${workRequests.size} works. Event: $event")

@@ -29,6 +29,18 @@ class KtUtils {
             return UtilsCommon.getTag(kclass.java.simpleName)
         }
 
+        @JvmStatic
+        fun getTag2(kclass: KClass<*>): String = UtilsCommon.getTag(kclass.java.simpleName)
+
+        /** Loads a value off the main thread for the owner and delivers it while the owner lives. */
+        @JvmStatic
+        fun <R> runLoader(
+            name: String,
+            lifecycleOwner: LifecycleOwner,
+            loader: () -> R,
+            onPostExecute: OnPostExecute<R>
+        ): Job = executeAsyncOnLifecycle(name, lifecycleOwner, loader, onPostExecute)
+
         /**
          * Bound to the owner's lifecycleScope, so the job is cancelled once the owner is destroyed
          * and onPostExecute is then skipped.
@@ -117,7 +129,7 @@ class KtUtils {
         }
     }
 
-    interface OnPostExecute<T> {
+    fun interface OnPostExecute<T> {
         fun onPostExecute(value: T)
     }
 }

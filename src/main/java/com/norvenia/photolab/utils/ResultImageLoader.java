@@ -11,6 +11,7 @@ import com.norvenia.photolab.fragments.ToolbarFragment;
 import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stickers.controls.StickerDrawable;
 import com.norvenia.stickers.utils.SimpleAsyncImageLoader;
+import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastType;
 
 public class ResultImageLoader extends SimpleAsyncImageLoader {
@@ -44,7 +45,7 @@ public class ResultImageLoader extends SimpleAsyncImageLoader {
     public void onLoadFailed(Uri uri, StickerDrawable sd, Exception e) {
         // A failure can arrive after the fragment is gone; in that case there is no toast and no
         // further call.
-        if (Utils.isDead(fragment)) {
+        if (UtilsCommon.isDead(fragment)) {
             return;
         }
         Utils.showToast(getContext(), R.string.error_no_image, ToastType.ERROR);

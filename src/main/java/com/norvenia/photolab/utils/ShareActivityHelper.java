@@ -140,7 +140,7 @@ public class ShareActivityHelper {
         Intent intent = new Intent(Intent.ACTION_SEND)
                 .setType("image/*");
 
-        if (!UtilsCommon.isNullOrEmpty(media)) {
+        if (!UtilsCommon.isEmpty(media)) {
             ShareActivityHelper.attachStream(context, intent, media);
         }
 

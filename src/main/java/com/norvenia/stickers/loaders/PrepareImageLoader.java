@@ -127,7 +127,7 @@ public class PrepareImageLoader extends BasicCoroutineLoader {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        UtilsCommon.closeQuietly(in);
+                        UtilsCommon.closeSilently(in);
                     }
                     replacePicture.size = size;
                     preloadImage(uri);

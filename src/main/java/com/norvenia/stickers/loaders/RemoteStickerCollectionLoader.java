@@ -158,7 +158,7 @@ public class RemoteStickerCollectionLoader extends BasicCoroutineLoader {
                         UtilsCommon.copyToFile(new BufferedInputStream(in, 8192), file);
                     }
                     finally {
-                        UtilsCommon.closeQuietly(in);
+                        UtilsCommon.closeSilently(in);
                         UtilsCommon.disconnectQuietly(connection);
                     }
                 }

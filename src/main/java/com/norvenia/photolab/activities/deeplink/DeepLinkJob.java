@@ -15,7 +15,7 @@ public class DeepLinkJob {
     public static final String TAG;
 
     static {
-        TAG = UtilsCommon.toLogTag(DeepLinkJob.class.getSimpleName());
+        TAG = UtilsCommon.getTag(DeepLinkJob.class.getSimpleName());
     }
 
     /**

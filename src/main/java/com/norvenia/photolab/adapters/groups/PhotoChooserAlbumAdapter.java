@@ -141,7 +141,7 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
         }
 
         // An album without a cover uri gets a blank thumbnail and starts no request.
-        if (UtilsCommon.isEmptyUri(album.uri)) {
+        if (UtilsCommon.isEmpty(album.uri)) {
             albumHolder.thumbnail.setImageBitmap(null);
         } else {
             glide.o(album.uri)

@@ -142,7 +142,7 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
         final Long item = getItem(position);
         // The id is appended as a path segment, e.g. id 42 gives the images content uri followed
         // by "/42".
-        Uri uri = ContentUris.withAppendedId(UtilsCommon.getImagesContentUri(), item);
+        Uri uri = ContentUris.withAppendedId(UtilsCommon.getImagesUri(), item);
 
         glide.j()
                 .e0(uri)

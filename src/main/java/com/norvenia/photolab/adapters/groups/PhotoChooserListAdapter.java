@@ -64,7 +64,7 @@ public class PhotoChooserListAdapter extends GroupAdapter {
         PhotoChooserViewHolder photoHolder = (PhotoChooserViewHolder) holder;
         getUriPair(position);
         // Unsupported for this adapter: always fails
-        if (UtilsCommon.isEmptyUri(null)) {
+        if (UtilsCommon.isEmpty(null)) {
             ImageView view = photoHolder.iconView;
             throw null;
         }

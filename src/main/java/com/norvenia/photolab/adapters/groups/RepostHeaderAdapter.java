@@ -22,7 +22,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  */
 public class RepostHeaderAdapter extends SingleGroupAdapter {
 
-    public static final String TAG = UtilsCommon.createTag(RepostHeaderAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(RepostHeaderAdapter.class.getSimpleName());
 
     public final LayoutInflater inflater;
     public final Context context;

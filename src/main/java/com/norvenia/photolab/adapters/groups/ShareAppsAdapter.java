@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ShareAppsAdapter extends ShareBaseAdapter {
 
-    public static final String TAG = UtilsCommon.createTag(ShareAppsAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(ShareAppsAdapter.class.getSimpleName());
 
     public final PackageManager packageManager;
     public List<AppShareItem> items = Collections.emptyList();

@@ -13,7 +13,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  */
 public class ShareCompositionAdapter extends ShareBaseAdapter {
 
-    public static final String TAG = UtilsCommon.createTag(ShareCompositionAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(ShareCompositionAdapter.class.getSimpleName());
 
     public final int iconRes;
 

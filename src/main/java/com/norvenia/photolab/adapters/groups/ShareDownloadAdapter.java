@@ -14,7 +14,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  */
 public class ShareDownloadAdapter extends ShareBaseAdapter {
 
-    public static final String TAG = UtilsCommon.createTag(ShareDownloadAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(ShareDownloadAdapter.class.getSimpleName());
 
     public ShareDownloadAdapter(Context context, OnItemClickListener listener) {
         super(context, listener);

@@ -18,7 +18,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  */
 public class ShareDownloadStyledAdapter extends ShareDownloadAdapter {
 
-    public static final String TAG = UtilsCommon.createTag(ShareDownloadStyledAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(ShareDownloadStyledAdapter.class.getSimpleName());
 
     public final ShapeDrawable background;
     public final int iconColor;

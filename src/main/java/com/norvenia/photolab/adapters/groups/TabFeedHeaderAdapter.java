@@ -20,7 +20,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  */
 public class TabFeedHeaderAdapter extends SingleGroupAdapter {
 
-    public static final String TAG = UtilsCommon.createTag(TabFeedHeaderAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(TabFeedHeaderAdapter.class.getSimpleName());
 
     public final LayoutInflater inflater;
     public final Context context;

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class WebShareAppsAdapter extends ShareBaseAdapter {
 
-    public static final String TAG = UtilsCommon.createTag(WebShareAppsAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(WebShareAppsAdapter.class.getSimpleName());
 
     public final PackageManager packageManager;
     public final List<AppShareItem> items;

@@ -17,7 +17,7 @@ import com.norvenia.stickers.utils.UtilsCommon
 class AppExitAdDialogFragment : BaseDialogFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
-        if (UtilsCommon.isFragmentDead(this) || v == null) return
+        if (UtilsCommon.isDead(this) || v == null) return
         when (v.id) {
             R.id.yes -> {
                 activity?.finish()
@@ -53,7 +53,7 @@ class AppExitAdDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 // fragment is already dead.
                 override val isBackKeyConsumed: Boolean
                     get() {
-                        if (!UtilsCommon.isFragmentDead(this@AppExitAdDialogFragment)) {
+                        if (!UtilsCommon.isDead(this@AppExitAdDialogFragment)) {
                             activity?.finish()
                         }
                         return false
@@ -95,7 +95,7 @@ class AppExitAdDialogFragment : BaseDialogFragment(), View.OnClickListener {
 
         @JvmStatic
         fun preloadAd(context: Context) {
-            if (!UtilsCommon.isContextDead(context)) {
+            if (!UtilsCommon.isDead(context)) {
                 (AdHelper.getAdManager(context) as AdPreloadManager).preloadExitAd()
             }
         }

@@ -323,7 +323,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                         object : AdSubscriptionActionProcessor(bannerId, placement, processingNumber) {
                             override fun getActivity(): BaseActivity? {
                                 val activity = activityRef.get()
-                                return if (Utils.isDead(activity)) null else activity
+                                return if (UtilsCommon.isDead(activity)) null else activity
                             }
                         },
                         WebActionUriParser.NativeAnalyticsEventProcessor(context, placement),
@@ -357,7 +357,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                             if (ContentResolver.SCHEME_CONTENT == resultLocalUri.scheme) {
                                 resolver.getType(resultLocalUri)
                             } else {
-                                val extension = MimeUtils.a(resolver, resultLocalUri)
+                                val extension = MimeUtils.getExtension(resolver, resultLocalUri)
                                 if (extension != null) MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) else null
                             }
                         } catch (t: Throwable) {

@@ -25,7 +25,7 @@ import unnamed.WebPlacementRectAdTask;
  * direct request to adSettings.url.
  */
 public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCompleteListener {
-    public static final String TAG = UtilsCommon.buildTag(WebPlacementRectAd.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(WebPlacementRectAd.class.getSimpleName());
 
     public final Banner banner;
     public PlacementLoader placementLoader;

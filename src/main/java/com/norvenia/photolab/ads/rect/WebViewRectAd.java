@@ -52,7 +52,7 @@ import okhttp3.ResponseBody;
  * onPageFinished marks it loaded.
  */
 public class WebViewRectAd extends RectAd implements WebViewController {
-    public static final String TAG = UtilsCommon.buildTag(WebViewRectAd.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(WebViewRectAd.class.getSimpleName());
 
     public WebViewEx webView;
     public RectWebViewClient webViewClient;

@@ -243,7 +243,7 @@ internal class InternalProcessor(
 
             // The interrupt check comes first, so a cancelled upload returns null instead of
             // throwing NoPhotoUploadedException.
-            if (UtilsCommon.isNullOrEmpty(outputPair)) {
+            if (UtilsCommon.isEmpty(outputPair)) {
                 throw NoPhotoUploadedException()
             }
             Log.v(OpeProcessor.TAG, "Great! all images are on servers, let's process")
@@ -339,7 +339,7 @@ internal class InternalProcessor(
                             },
                             output?.image?.size,
                             if (inputData.count == 0) {
-                                val rect = if (UtilsCommon.isNullOrEmpty(inputData.cropModels)) null else
+                                val rect = if (UtilsCommon.isEmpty(inputData.cropModels)) null else
                                     inputData.cropModels!!.first().cropNRotate.cropRect
                                 rect?.let {
                                     "${it.left},${it.top},${it.right},${it.bottom}"

@@ -80,7 +80,7 @@ public final class WebActionUriParser {
 
     public static boolean isCallbackUri(Uri uri) {
         // The scheme check ignores case. An empty or null Uri is never a callback.
-        return !UtilsCommon.isEmptyUri(uri) && "callback".equalsIgnoreCase(uri.getScheme());
+        return !UtilsCommon.isEmpty(uri) && "callback".equalsIgnoreCase(uri.getScheme());
     }
 
     public static Uri toCallbackUri(String uri) {
@@ -406,7 +406,7 @@ public final class WebActionUriParser {
         public boolean process(String authority, Uri uri) {
             // A destroyed context or an invalid neuro-portrait setup leaves every action
             // unhandled.
-            if(UtilsCommon.isDestroyed(context) || !Settings.isValidNeuroPortrait(context)) return false;
+            if(UtilsCommon.isDead(context) || !Settings.isValidNeuroPortrait(context)) return false;
 
             switch (authority) {
                 case "continue":
@@ -558,7 +558,7 @@ public final class WebActionUriParser {
                     // image path of this entry
                     Uri src = Utils.parseUri(params.get("src"));
                     // An entry needs both a src and a mask. An index missing either is dropped.
-                    if (UtilsCommon.isEmptyUri(src)) {
+                    if (UtilsCommon.isEmpty(src)) {
                         continue;
                     }
                     // mask of this entry

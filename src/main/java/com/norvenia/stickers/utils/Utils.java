@@ -1,0 +1,49 @@
+package com.norvenia.stickers.utils;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.norvenia.stickers.utils.toast.ToastType;
+import com.norvenia.stickers.utils.toast.ToastUtils;
+
+public class Utils {
+    /** Android's LENGTH_SHORT and LENGTH_LONG, in ms. */
+    private static final long SHORT_MS = 2000, LONG_MS = 3500;
+
+    /** Lets the same toast (by id or text) show again only once the previous one has gone. */
+    public static final ToastLimiter toastLimiter = new ToastLimiter();
+
+    public static class ToastLimiter {
+        private int lastId;
+        private CharSequence lastText;
+        private long until;
+
+        public synchronized boolean canShow(int id, CharSequence text, boolean isShort) {
+            long now = SystemClock.uptimeMillis();
+            boolean same = id == lastId && TextUtils.equals(text, lastText);
+            if (same && now < until) return false;
+            lastId = id;
+            lastText = text;
+            until = now + (isShort ? SHORT_MS : LONG_MS);
+            return true;
+        }
+    }
+
+    public static void showToast(Context context, int textId, ToastType type) {
+        String text = context.getString(textId);
+        if (toastLimiter.canShow(textId, text, type.isShort)) {
+            ToastUtils.makeToast(context, text, type).show();
+        }
+    }
+
+    /** Free bytes where the stickers are stored. */
+    public static long getFreeSpace(Context context) {
+        return context.getFilesDir().getUsableSpace();
+    }
+
+    /** The market id of a sticker pack app from its suffix. */
+    public static String getFullAppId(String suffix) {
+        return "com.norvenia.stickers." + suffix;
+    }
+}
