@@ -53,7 +53,7 @@ public final class DeepLinkStateObserver implements Observer {
                                     bundle.putString("endpoint_cancel_url", cancelUrl);
                                     dialog.setArguments(bundle);
                                     dialog.callback = callback;
-                                    Utils.showDialog(deepLinksActivity.getSupportFragmentManager(), dialog, WebErrorAlertDialog.TAG);
+                                    Utils.showDialogFragment(deepLinksActivity.getSupportFragmentManager(), dialog, WebErrorAlertDialog.TAG);
                                 }
                                 return;
                             }

@@ -81,7 +81,7 @@ public final class DollShareClickListener implements View.OnClickListener {
         if (collageView == null) {
             dollLayoutsFragment.startActivityForResult(intent, 7867);
         } else {
-            Bundle bundle = Utils.createTransitionBundle(componentActivity, collageView);
+            Bundle bundle = Utils.getTransitionBundle(componentActivity, collageView);
             int activityCompatConstant = ActivityCompat.c;
             componentActivity.startActivityForResult(intent, 7867, bundle);
         }

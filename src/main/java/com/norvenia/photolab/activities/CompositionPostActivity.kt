@@ -97,7 +97,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
     val cancelListener: ProgressDialogFragment.OnCancelListener = CompositionJobCancelListener(this)
 
     override fun setupToolbar() {
-        setToolbarTitle(Utils.resolveString(resources, R.string.mixes_share_to_photolab), 0)
+        setToolbarTitle(Utils.getResString(resources, R.string.mixes_share_to_photolab), 0)
         setHomeIcon(R.drawable.ic_back)
     }
 
@@ -121,7 +121,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                         return
                     }
                     dismissProgressDialog()
-                    ErrorHandler.handleError(this@CompositionPostActivity, t, errorTarget)
+                    ErrorHandler.handle(this@CompositionPostActivity, t, errorTarget)
                 }
 
                 override fun onResponse(call: Call<CompositionAPI.Doc>, response: Response<CompositionAPI.Doc>) {
@@ -136,7 +136,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                         // below, so this retries once rather than looping.
                         mCreatedComposition = null
                         share(fixed)
-                    } else if (ErrorHandler.handleResponseError(this@CompositionPostActivity, response)) {
+                    } else if (ErrorHandler.checkResponse(this@CompositionPostActivity, response)) {
                         CreatedDialogFragment.showDialog(this@CompositionPostActivity, mCreatedComposition)
                     }
                 }
@@ -210,7 +210,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
         notificationIntent.putExtra("from_foreground_notification", true)
         // Request code 0 with an equal intent makes Android reuse the same PendingIntent across
         // shares.
-        val pending = PendingIntent.getActivity(app, 0, notificationIntent, Utils.getPendingIntentFlags())
+        val pending = PendingIntent.getActivity(app, 0, notificationIntent, Utils.getPendingIntentDefaultFlags())
         val title = app.getString(R.string.combo_notification_title)
         val notification = NotificationUtils.getNotificationBuilder(
                 app,

@@ -436,7 +436,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     override fun onFailure(call: Call<Void>, t: Throwable) {
                         if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
-                        ErrorHandler.handleWithSnackbar(
+                        ErrorHandler.handle(
                                 context,
                                 t,
                                 collapsingToolbarLayout
@@ -712,7 +712,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     override fun onFailure(call: Call<CompositionAPI.Doc>, t: Throwable) {
                         if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
-                        ErrorHandler.handleWithSnackbar(
+                        ErrorHandler.handle(
                                 activity,
                                 t,
                                 collapsingToolbarLayout

@@ -146,7 +146,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
             // Request code 7684 is matched in onActivityResult, and its models are forwarded only
             // with RESULT_OK.
             final Intent intent = CropNRotateActivity.createCropIntent(this, mSessionId, template, models.length, models, true);
-            final Bundle options = Utils.makeSceneTransitionOptions(this, transition);
+            final Bundle options = Utils.makeSceneTransitionBundle(this, transition);
             prepareStartIntent(intent);
             startActivityForResult(intent, 7684, options);
         } else {
@@ -196,7 +196,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
                 this,
                 template.legacyId,
                 fragmentTag,
-                Utils.getAnalyticsUriInfo(this, model.uriPair.source.uri),
+                Utils.getAnalyticsUri(this, model.uriPair.source.uri),
                 AnalyticsEvent.PhotoSelectedFor.Web,
                 0,
                 position,

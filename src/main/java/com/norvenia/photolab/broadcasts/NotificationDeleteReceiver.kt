@@ -71,7 +71,7 @@ class NotificationDeleteReceiver : BaseBroadcastReceiver() {
                 context,
                 requestCode,
                 notifIntent,
-                Utils.getPendingIntentFlags()
+                Utils.getPendingIntentDefaultFlags()
             )
         }
     }

@@ -30,7 +30,7 @@ class HistorySource private constructor(context: Context) {
 
         val TAG: String = KtUtils.getTag(HistorySource::class)
 
-        val historyUri: Uri = Utils.buildNotificationUri("history")
+        val historyUri: Uri = Utils.buildUri("history")
 
         // values for the history_models.type field
         const val TYPE_TEMPLATE = 1

@@ -389,7 +389,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 boolean exclusiveMode = FeedMode.EXCLUSIVE == mFeedMode;
                 switch (feedType) {
                     case ME:
-                        textView.setText(Utils.fromHtml(Utils.getText(
+                        textView.setText(Utils.fromHtml(Utils.getResString(
                                 getResources(),
                                 exclusiveMode ? R.string.mixes_empty_me_exclusive : R.string.mixes_empty_me1)));
                         textView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_smile, 0, 0);

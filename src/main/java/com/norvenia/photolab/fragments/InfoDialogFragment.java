@@ -67,7 +67,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         // The url's file extension decides between the static and the GIF loading paths below.
         String ext = MimeTypeMap.getFileExtensionFromUrl(url);
         boolean isGif = Utils.isGif(ext);
-        Uri uri = Utils.toUri(url);
+        Uri uri = Utils.parseUri(url);
 
         ProportionalFrameLayout proportionalFrameLayout = layout.findViewById(R.id.proportionalFrameLayout);
         // The ratio comes from the preview url and is set before loading, so the frame is sized

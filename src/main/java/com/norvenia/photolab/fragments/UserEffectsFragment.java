@@ -369,7 +369,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                     return;
                 }
                 // Ignores taps that follow each other too quickly.
-                if (!actionBlocker.allow()) {
+                if (!actionBlocker.isActionAllowed()) {
                     return;
                 }
                 if (isBusy()) {
@@ -416,7 +416,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 TypedContentAdapter.FxDocItemHolder holder = ((TypedContentAdapter.FxDocItemHolder) viewHolder);
                 holder.lastOpened = holder.current;
 
-                Bundle options = Utils.getTransitionOptions(context, holder.image);
+                Bundle options = Utils.getTransitionBundle(context, holder.image);
                 ContextCompat.startActivity(activity, intent, options);
 
                 onItemLaunched();

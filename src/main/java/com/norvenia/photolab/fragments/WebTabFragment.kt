@@ -505,7 +505,7 @@ open class WebTabFragment : ToolbarFragment(),
     fun refreshContent() {
         if (webView == null) return
 
-        ErrorHandler.dismissError()
+        ErrorHandler.clear()
 
         errorContainer!!.visibility = View.GONE
         val loader = LoaderManager.getInstance(this).d<Any>(getLoaderId())
@@ -882,7 +882,7 @@ open class WebTabFragment : ToolbarFragment(),
                             }
                         }
 
-                        ErrorHandler.dismissError()
+                        ErrorHandler.clear()
                         errorContainer!!.visibility = View.GONE
                         if (UtilsCommon.isDead(this@WebTabFragment)) return true
                         mJsCallbackFunc = queryFunc
@@ -918,7 +918,7 @@ open class WebTabFragment : ToolbarFragment(),
                             return true
                         }
 
-                        ErrorHandler.dismissError()
+                        ErrorHandler.clear()
                         errorContainer!!.visibility = View.GONE
                         val fragment = this@WebTabFragment
                         if (UtilsCommon.isDead(fragment) || fragment.isActivityLaunched()) return true

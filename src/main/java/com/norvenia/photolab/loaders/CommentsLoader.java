@@ -22,7 +22,7 @@ import retrofit2.Response;
 
 public class CommentsLoader extends RetrofitLoader {
 
-    public static final Uri commentsUri = Utils.getContentUri("comments");
+    public static final Uri commentsUri = Utils.buildUri("comments");
 
     public final long docId;
     public int commentsCount;

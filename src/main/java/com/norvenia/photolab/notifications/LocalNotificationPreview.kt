@@ -186,9 +186,9 @@ object LocalNotificationPreview {
             if (data.isEmpty()) throw IllegalServerAnswer()
             val doc = pickUnshownDoc(data)
             val docId = doc.id
-            val resultUrl = Utils.parseUriOrNull(doc.resultUrl)
+            val resultUrl = Utils.parseUri(doc.resultUrl)
             val contentPreview = doc.contentPreview
-            val contentUrl = Utils.parseUriOrNull(contentPreview?.url)
+            val contentUrl = Utils.parseUri(contentPreview?.url)
             // Collage order is (before, after) = (contentUrl, resultUrl).
             loadCollage(appContext, contentUrl!!, resultUrl!!)
         } catch (t: Throwable) {

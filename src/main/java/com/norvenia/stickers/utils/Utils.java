@@ -3,6 +3,7 @@ package com.norvenia.stickers.utils;
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.norvenia.stickers.utils.toast.ToastType;
 import com.norvenia.stickers.utils.toast.ToastUtils;
@@ -45,5 +46,11 @@ public class Utils {
     /** The market id of a sticker pack app from its suffix. */
     public static String getFullAppId(String suffix) {
         return "com.norvenia.stickers." + suffix;
+    }
+
+    public static void logMemoryUsage() {
+        Runtime rt = Runtime.getRuntime();
+        Log.d(UtilsCommon.TAG, "memory used " + (rt.totalMemory() - rt.freeMemory()) / 1048576L
+                + " MB of " + rt.maxMemory() / 1048576L + " MB");
     }
 }

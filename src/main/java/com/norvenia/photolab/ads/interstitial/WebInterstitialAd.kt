@@ -261,7 +261,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
             webView.webViewClient = webViewClient
             this.webViewClient = webViewClient
 
-            Utils.setupWebViewSettings(webView.settings)
+            Utils.setupWebSettings(webView.settings)
             webView.loadUrl(baseUrl)
             // Back presses and outside touches cannot dismiss the dialog. It closes only through
             // the page's close or error callbacks.

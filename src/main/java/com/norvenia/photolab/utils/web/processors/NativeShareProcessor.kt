@@ -56,7 +56,7 @@ class NativeShareProcessor(
     override fun process(action: String, uri: Uri): Boolean {
         when (action) {
             "nativeShare" -> {
-                if (activity.isFinishing()) {
+                if (activity.isDead()) {
                     return true
                 }
                 callbackFunc = uri.getQueryParameter("func")
