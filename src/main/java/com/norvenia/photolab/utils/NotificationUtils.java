@@ -238,7 +238,7 @@ public class NotificationUtils {
                     }
                 }
             }
-            builder.b(Boolean.class, deserializer);
+            builder.registerTypeAdapter(Boolean.class, deserializer);
             Object result = builder.create().fromJson(json, (Type) NotificationStatus.class);
             return (NotificationStatus) Primitives.wrap(NotificationStatus.class).cast(result);
         }
@@ -256,7 +256,7 @@ public class NotificationUtils {
                     }
                 }
             }
-            builder.b(Boolean.class, serializer);
+            builder.registerTypeAdapter(Boolean.class, serializer);
             return builder.create().toJson(this);
         }
     }

@@ -1,0 +1,9 @@
+// Stand-in for the ads consent library (com.google.ads.consent), which no registry serves: only
+// what the app calls. The user's consent status.
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
