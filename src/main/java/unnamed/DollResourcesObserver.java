@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 
@@ -66,13 +66,13 @@ public final class DollResourcesObserver implements Observer {
         int ordinal = dollResourcesState.status.ordinal();
         // Ordinal 0 puts a fresh DollLayoutViewFragment in the layout and shows the button.
         if (ordinal == 0) {
-            BackStackRecord backStackRecord = new BackStackRecord(fragmentManager);
+            FragmentTransaction backStackRecord = fragmentManager.beginTransaction();
             String tag = DollLayoutViewFragment.TAG;
             Bundle bundle = new Bundle();
             DollLayoutViewFragment dollLayoutViewFragment = new DollLayoutViewFragment();
             dollLayoutViewFragment.setArguments(bundle);
-            backStackRecord.j(R.id.doll_layout, dollLayoutViewFragment, DollLayoutViewFragment.TAG);
-            backStackRecord.e();
+            backStackRecord.replace(R.id.doll_layout, dollLayoutViewFragment, DollLayoutViewFragment.TAG);
+            backStackRecord.commit();
             floatingActionButton.show();
             // mNextAdOnResult is set whenever the progress fragment is shown, so one interstitial
             // follows each pass from progress to result. Clearing it here stops repeats on later
@@ -97,12 +97,12 @@ public final class DollResourcesObserver implements Observer {
             }
             // the error state also continues with the progress fragment
             floatingActionButton.hide();
-            BackStackRecord backStackRecord2 = new BackStackRecord(fragmentManager);
+            FragmentTransaction backStackRecord2 = fragmentManager.beginTransaction();
             Bundle bundle2 = new Bundle();
             DollProgressFragment dollProgressFragment = new DollProgressFragment();
             dollProgressFragment.setArguments(bundle2);
-            backStackRecord2.j(R.id.doll_layout, dollProgressFragment, DollProgressFragment.TAG);
-            backStackRecord2.e();
+            backStackRecord2.replace(R.id.doll_layout, dollProgressFragment, DollProgressFragment.TAG);
+            backStackRecord2.commit();
             // Arms the interstitial for the next result state.
             dollLayoutsFragment.mNextAdOnResult = true;
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,17 +109,17 @@ public final class DollStyleClickListener implements OnItemClickListener {
                                 // same tag.
                                 Fragment existing = supportFragmentManager.F(DollStyleVariantsFragment.TAG);
                                 if (existing != null) {
-                                    BackStackRecord backStackRecord = new BackStackRecord(supportFragmentManager);
-                                    backStackRecord.i(existing);
-                                    backStackRecord.e();
+                                    FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
+                                    backStackRecord.remove(existing);
+                                    backStackRecord.commit();
                                 }
                                 Bundle bundle = new Bundle();
                                 DollStyleVariantsFragment dollStyleVariantsFragment = new DollStyleVariantsFragment();
                                 dollStyleVariantsFragment.setArguments(bundle);
                                 String tag = Utils.TAG;
-                                BackStackRecord backStackRecord2 = new BackStackRecord(supportFragmentManager);
-                                backStackRecord2.h(0, dollStyleVariantsFragment, DollStyleVariantsFragment.TAG, 1);
-                                backStackRecord2.e();
+                                FragmentTransaction backStackRecord2 = supportFragmentManager.beginTransaction();
+                                backStackRecord2.add(dollStyleVariantsFragment, DollStyleVariantsFragment.TAG);
+                                backStackRecord2.commit();
                                 // Returning here means the tap event below is logged only when the
                                 // chooser is not shown.
                                 return;

@@ -36,7 +36,7 @@ public final class InterstitialResultCallback implements InterstitialAd.Callback
             // pair.second is the follow-up ad; without a loadable, loaded one the result opens at
             // once. The object from O() must be a ResultActivity.
             if (interstitialAd == null || !interstitialAd.canLoad() || !interstitialAd.isLoaded()) {
-                ((ResultActivity) resultProgressFragment.O()).proceedToResult();
+                ((ResultActivity) resultProgressFragment.requireActivity()).proceedToResult();
                 return;
             }
             PostInterstitialCallback callback = new PostInterstitialCallback(resultProgressFragment);

@@ -566,7 +566,7 @@ class CameraFragment : ToolbarFragment() {
         private fun loadTarget(url: String?): FutureTarget<*> {
             return mGlide.downloadOnly()
                 .load(url)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .submit()
         }
 
@@ -575,15 +575,15 @@ class CameraFragment : ToolbarFragment() {
             if (Utils.isGif(ext)) {
                 mGlide.`as`(GifDrawable::class.java)
                     .load(url)
-                    .l()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .dontTransform()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(imageView)
             } else {
-                mGlide.j()
+                mGlide.asBitmap()
                     .load(url)
-                    .k()
-                    .l()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .dontAnimate()
+                    .dontTransform()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(imageView)
             }
         }

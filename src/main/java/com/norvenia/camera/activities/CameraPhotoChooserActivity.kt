@@ -13,7 +13,7 @@ import android.widget.ImageView
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.util.Pair
 import androidx.core.widget.ContentLoadingProgressBar
-import androidx.fragment.app.BackStackRecord
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import com.norvenia.photolab.utils.ErrorHandler
 import com.informe.halloween.R
@@ -93,7 +93,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
             this, "UploadReceiver", error.error
         )
 
-        EventBus.b().n(UploaderError::class.java)
+        EventBus.getDefault().removeStickyEvent(UploaderError::class.java)
     }
 
     override fun requestMultiplePermissions(force: Boolean, vararg permissions: String): Boolean {
@@ -137,8 +137,8 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
             if (fragment is CameraFragment) {
                 fragment.cameraCallback = this
             } else {
-                val trans = BackStackRecord(fm)
-                trans.j(
+                val trans = fm.beginTransaction()
+                trans.replace(
                     R.id.content_frame,
                     CameraFragment().also {
                         it.cameraCallback = this
@@ -146,7 +146,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
                     },
                     tag
                 )
-                trans.d()
+                trans.commit()
             }
         } else {
             showCameraFragment(false)
@@ -227,7 +227,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
         args.putDouble("session_id", sessionId)
         fragment.arguments = args
 
-        val trans = BackStackRecord(fm)
+        val trans = fm.beginTransaction()
         // Only animated shows go on the back stack, so Back removes them. The first show from
         // onCreate stays.
         if (animate) {
@@ -237,8 +237,8 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
             )
                 .addToBackStack(tag)
         }
-        trans.doAddOp(R.id.gallery_frame, fragment, tag, 1)
-        trans.e()
+        trans.add(R.id.gallery_frame, fragment, tag)
+        trans.commit()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -620,7 +620,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     override fun finish() {
-        EventBus.b().n(RewardedEvent::class.java)
+        EventBus.getDefault().removeStickyEvent(RewardedEvent::class.java)
         super.finish()
     }
 
@@ -1336,10 +1336,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 Glide.with(this)
                         .`as`(GifDrawable::class.java)
                         .load(previewUri)
-                        .l()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .dontTransform()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .override(DisplayDimension.displayWidth, previewSideSize)
-                        .T(object : RequestListener<GifDrawable> {
+                        .listener(object : RequestListener<GifDrawable> {
                             override fun onLoadFailed(
                                     e: GlideException?,
                                     model: Any?,
@@ -1375,11 +1375,11 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         .into(previewLargeIv)
             } else {
                 GlideUtils.loadUri(Glide.with(this), previewUri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .k()
-                        .l()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontAnimate()
+                        .dontTransform()
                         .override(DisplayDimension.displayWidth, previewSideSize)
-                        .T(object : RequestListener<Bitmap> {
+                        .listener(object : RequestListener<Bitmap> {
                             override fun onResourceReady(
                                     resource: Bitmap?,
                                     model: Any?,
@@ -1436,12 +1436,12 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             // it later from the Glide callback.
             val previewOverlayIvStub = AtomicBoolean(false)
             GlideUtils.loadUri(Glide.with(this), previewUri)
-                    .n(R.drawable.ic_image_stub)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .k()
-                    .l()
+                    .error(R.drawable.ic_image_stub)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontAnimate()
+                    .dontTransform()
                     .override(DisplayDimension.displayWidth, previewSideSize)
-                    .T(object : RequestListener<Bitmap> {
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onResourceReady(
                                 resource: Bitmap?,
                                 model: Any?,
@@ -1633,12 +1633,12 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         findViewById<View>(R.id.preview_original_loading_progressbar)
                 Utils.tintProgressBar(previewOriginalProgress as ProgressBar)
                 GlideUtils.loadUri(Glide.with(this), previewUrlOriginal)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .k()
-                        .l()
-                        .B(previewSideSize)
-                        .o(ColorDrawable(MaterialColors.getColor(previewOriginal, R.attr.colorSurfaceVariant)))
-                        .T(object : RequestListener<Bitmap> {
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontAnimate()
+                        .dontTransform()
+                        .override(previewSideSize)
+                        .placeholder(ColorDrawable(MaterialColors.getColor(previewOriginal, R.attr.colorSurfaceVariant)))
+                        .listener(object : RequestListener<Bitmap> {
                             override fun onLoadFailed(
                                     e: GlideException?,
                                     model: Any?,
@@ -2116,7 +2116,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                             "other",
                                             null
                                     )
-                                    EventBus.b().k(ShowCollectionsEvent())
+                                    EventBus.getDefault().post(ShowCollectionsEvent())
                                     UserProfileActivity.start(
                                             this@NewPhotoChooserActivity,
                                             this@NewPhotoChooserActivity,
@@ -2239,9 +2239,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         nameTv.text = LocalizedString.getLocalized(this, mCategoryModel!!.title)
 
-        Glide.with(this).j()
+        Glide.with(this).asBitmap()
                 .load(Utils.parseUri(mCategoryModel!!.preview))
-                .diskCacheStrategy(DiskCacheStrategy.c).k().into(previewIv)
+                .diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate().into(previewIv)
         categoryContainer!!.visibility = View.VISIBLE
         categoryContainer!!.setOnClickListener(CategoryClickListener(this))
     }
@@ -2430,7 +2430,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         // Each handler is main-thread and sticky. It returns early once the activity is finishing
         // or destroyed, and applies the event only to the composition with a matching id.
-        EventBus.b().o(event)
+        EventBus.getDefault().removeStickyEvent(event)
 
         val current = template
         if (current is CompositionModel && current.id == event.compositionId) {
@@ -2445,7 +2445,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             return
         }
 
-        EventBus.b().o(event)
+        EventBus.getDefault().removeStickyEvent(event)
 
         val current = template
         if (current is CompositionModel && current.id == event.compositionId
@@ -2466,7 +2466,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             return
         }
 
-        EventBus.b().o(event)
+        EventBus.getDefault().removeStickyEvent(event)
 
         val current = template
         if (current is CompositionModel && current.id == 0L) {

@@ -160,7 +160,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
      * needs a fresh placement result to show it again.
      */
     public void initLoader() {
-        LoaderManager.getInstance(this).f(1513137171, null, this);
+        LoaderManager.getInstance(this).initLoader(1513137171, null, this);
     }
 
     @Override

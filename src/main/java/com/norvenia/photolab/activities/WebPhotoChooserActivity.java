@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -319,9 +319,9 @@ public class WebPhotoChooserActivity extends ToolbarActivity
         if (fragment instanceof ConstructorPhotoChooserFragment) {
             cf = (ConstructorPhotoChooserFragment) fragment;
         } else {
-            BackStackRecord ft = new BackStackRecord(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             if (fragment != null) {
-                ft.i(fragment);
+                ft.remove(fragment);
                 fragment.getTag();
             }
 
@@ -335,8 +335,8 @@ public class WebPhotoChooserActivity extends ToolbarActivity
                 fragmentArgs.putParcelable(TemplateModel.EXTRA, template);
                 newFragment.setArguments(fragmentArgs);
                 photoChooserFragment = newFragment;
-                ft.j(R.id.content_frame, photoChooserFragment, pTag);
-                ft.e();
+                ft.replace(R.id.content_frame, photoChooserFragment, pTag);
+                ft.commit();
                 cf = (ConstructorPhotoChooserFragment) photoChooserFragment;
             } else {
                 cf = null;

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -122,13 +122,13 @@ public class WebShareActivity extends ToolbarActivity {
         Utils.applyBottomInsets(this, shareListLayoutView);
 
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fm);
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment shareFragment = new WebShareFragment();
         Bundle shareArgs = new Bundle();
         shareArgs.putParcelable("image_to_show", webResultUri);
         shareArgs.putBoolean("no_sound", shareData.getNoSound());
         shareFragment.setArguments(shareArgs);
-        ft.j(R.id.share_content,
+        ft.replace(R.id.share_content,
                 shareFragment,
                 WebShareFragment.TAG);
         Fragment shareListFragment = new WebShareListFragment();
@@ -137,8 +137,8 @@ public class WebShareActivity extends ToolbarActivity {
         shareListArgs.putParcelableArrayList(ProcessingResultEvent.Kind.EXTRA, kinds);
         shareListArgs.putStringArray("ig_share_to", shareData.getIgData().getIgShareTo());
         shareListFragment.setArguments(shareListArgs);
-        ft.j(R.id.share_list, shareListFragment, WebShareListFragment.TAG);
-        ft.e();
+        ft.replace(R.id.share_list, shareListFragment, WebShareListFragment.TAG);
+        ft.commit();
 
         // The toolbar share menu appears only when provider 0 is in the list, and a null provider
         // list shows no menu.

@@ -263,7 +263,7 @@ public class CommentsAdapter extends GroupAdapter {
             // with and without avatars.
             commentHolder.avatar.setVisibility(!hasAvatar ? 4 : 0);
             if (hasAvatar) {
-                this.requestManager.j().load(Utils.parseUri(comment.user.profilePicture)).D(R.drawable.userpic_default_small).diskCacheStrategy(DiskCacheStrategy.a).R(this.avatarTransformations).into(commentHolder.avatar);
+                this.requestManager.asBitmap().load(Utils.parseUri(comment.user.profilePicture)).placeholder(R.drawable.userpic_default_small).diskCacheStrategy(DiskCacheStrategy.ALL).transform(this.avatarTransformations).into(commentHolder.avatar);
             } else {
                 // Clearing cancels any pending load, so a reused view never shows another user's
                 // picture.

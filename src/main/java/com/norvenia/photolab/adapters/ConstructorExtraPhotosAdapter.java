@@ -85,7 +85,7 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
             imageView.setOutlineProvider(null);
             // Cancels the old request first so a late result can't overwrite this row's photo.
             this.requestManager.clear(imageView);
-            this.requestManager.j().load(uri).diskCacheStrategy(DiskCacheStrategy.d).M(new CircleTransform()).D(R.drawable.circle_placeholder).T(this.outlineSetter).into(imageView);
+            this.requestManager.asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.RESOURCE).transform(new CircleTransform()).placeholder(R.drawable.circle_placeholder).listener(this.outlineSetter).into(imageView);
             constructorVariantViewHolder.itemClickListener = this.itemClickListener;
         }
     }

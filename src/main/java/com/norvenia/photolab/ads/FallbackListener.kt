@@ -22,7 +22,7 @@ class FallbackListener(
     private val pair: Settings.GoProDummyPair
 ) : RequestListener<Bitmap> {
 
-    override fun D(
+    override fun onResourceReady(
         bitmap: Bitmap?,
         model: Any?,
         target: Target<Bitmap>?,
@@ -36,7 +36,7 @@ class FallbackListener(
         return false
     }
 
-    override fun w(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
         if (!activity.isFinishingOrDestroyed()) {
             ad.visibility = View.GONE
         }

@@ -23,7 +23,7 @@ class ImageListener(
     /**
      * isImgVariant true paints the background from the variant, false from the fallback.
      */
-    override fun D(
+    override fun onResourceReady(
         resource: Bitmap,
         model: Any,
         target: Target<Bitmap>,
@@ -36,7 +36,7 @@ class ImageListener(
         return false
     }
 
-    override fun w(
+    override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
         target: Target<Bitmap>?,
@@ -45,7 +45,7 @@ class ImageListener(
         // Hides the ad when no fallback exists or the flag is false; otherwise nothing is done
         // here, leaving it to fRequest and fbListener.
         if (fRequest == null || !isImgVariant) {
-            fbListener.w(null, null, null, false)
+            fbListener.onLoadFailed(null, null, null, false)
         }
         return false
     }

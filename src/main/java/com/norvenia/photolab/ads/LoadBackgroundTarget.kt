@@ -20,7 +20,7 @@ class LoadBackgroundTarget(
     private val fallback: Boolean
 ) : CustomViewTarget<View, Bitmap>(view) {
 
-    override fun b(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
+    override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
         if (!activity.isFinishingOrDestroyed()) {
             view.background = BitmapDrawable(activity.resources, bitmap)
         }
@@ -29,7 +29,7 @@ class LoadBackgroundTarget(
     /**
      * Clears the background entirely rather than falling back to the pair's color.
      */
-    override fun d(errorDrawable: Drawable?) {
+    override fun onLoadFailed(errorDrawable: Drawable?) {
         if (!activity.isFinishingOrDestroyed()) {
             view.background = null
         }
@@ -38,7 +38,7 @@ class LoadBackgroundTarget(
     /**
      * Ignores the given placeholder and shows the pair's color for this variant instead.
      */
-    override fun e(placeholder: Drawable?) {
+    override fun onResourceCleared(placeholder: Drawable?) {
         if (!activity.isFinishingOrDestroyed()) {
             view.setBackgroundColor(pair.getColor(fallback))
         }

@@ -65,21 +65,21 @@ class SmartAdDummy {
             // Built before the variant request because ImageListener needs it; null when the
             // fallback has no URL.
             val fRequest = createRequest(glide, pair.fallback)
-                    ?.T(fbListener)
+                    ?.listener(fbListener)
 
             val listenerImage = ImageListener(baseActivity, glide, view, pair, fRequest, fbListener)
 
             var request = createRequest(glide, pair.variant)
-                    ?.T(listenerImage)
+                    ?.listener(listenerImage)
 
             if (fRequest != null) {
-                request = request?.X(fRequest)
+                request = request?.error(fRequest)
             }
             val target = request?.into(ad)
             // With no variant URL there is no request; passing false makes ImageListener call
             // fbListener, which hides the parent.
             if (target == null) {
-                listenerImage.w(null, null, null, false)
+                listenerImage.onLoadFailed(null, null, null, false)
             }
 
             view.setOnClickListener(BannerClickListener(baseActivity, placement))
@@ -91,9 +91,9 @@ class SmartAdDummy {
         ): RequestBuilder<Bitmap>? {
             // A null or empty URL gives no request, so the !! below never meets null.
             if (TextUtils.isEmpty(dummy?.url)) return null
-            return glide.j()
+            return glide.asBitmap()
                 .load(dummy!!.url)
-                .l()
+                .dontTransform()
         }
 
         internal fun loadBackground(
@@ -112,10 +112,10 @@ class SmartAdDummy {
                 if (TextUtils.isEmpty(url)) {
                     ad.setBackgroundColor(pair.getColor(fallback))
                 } else {
-                    val builder = glide.j()
+                    val builder = glide.asBitmap()
                         .load(uri!!.url)
-                        .B(75)
-                        .M(BlurTransformation(BlurTransformation.DEFAULT_RADIUS, true))
+                        .override(75)
+                        .transform(BlurTransformation(BlurTransformation.DEFAULT_RADIUS, true))
                     builder.into(LoadBackgroundTarget(ad, activity, pair, fallback))
                 }
             } else {

@@ -79,7 +79,7 @@ class EditComboDialogFragment : BaseDialogFragment() {
             // The model is built inside withContext, and the current coroutine scope is passed to
             // it through CoroutineOrThread.
             val model =
-                withContext(Dispatchers.b) {
+                withContext(Dispatchers.IO) {
                     ConstructorModel(
                         requireContext(),
                         templateModel,

@@ -173,7 +173,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
         if (webView != null) {
             webView.resumeSafely();
             // Loads the placement url for the banner
-            LoaderManager.getInstance(this).f(1546734632, null, this);
+            LoaderManager.getInstance(this).initLoader(1546734632, null, this);
         }
     }
 

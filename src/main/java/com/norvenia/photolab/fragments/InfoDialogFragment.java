@@ -75,17 +75,17 @@ public class InfoDialogFragment extends BaseDialogFragment {
         proportionalFrameLayout.setRatio(template.getPreviewAspect(url));
 
         if (!isGif) {
-            GlideUtils.load(Glide.with(this), uri).r(UtilsCommon.getGlideSignature(activity)).l()
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .n(R.drawable.rect_effect_preview_error)
-                .T(com.norvenia.photolab.utils.glide.GlideUtils.ScaleTypeRequestListener.INSTANCE)
+            GlideUtils.load(Glide.with(this), uri).signature(UtilsCommon.getGlideSignature(activity)).dontTransform()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .error(R.drawable.rect_effect_preview_error)
+                .listener(com.norvenia.photolab.utils.glide.GlideUtils.ScaleTypeRequestListener.INSTANCE)
                 .into(preview);
         } else {
             Glide.with(this).as(GifDrawable.class)
                 .load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .n(R.drawable.rect_effect_preview_error)
-                .T(com.norvenia.photolab.utils.glide.GlideUtils.ScaleTypeRequestListener.INSTANCE)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .error(R.drawable.rect_effect_preview_error)
+                .listener(com.norvenia.photolab.utils.glide.GlideUtils.ScaleTypeRequestListener.INSTANCE)
                 .into(preview);
         }
 

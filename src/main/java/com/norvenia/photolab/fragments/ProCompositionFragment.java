@@ -180,7 +180,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                int[] positions = mLayoutManager.p(null);
+                int[] positions = mLayoutManager.findFirstVisibleItemPositions(null);
                 int position;
                 if (UtilsCommon.isEmpty(positions)) {
                     position = RecyclerView.NO_POSITION;
@@ -341,7 +341,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
 
     @Override
     public void onFailure(Exception exception) {
-        LoaderManager.getInstance(this).a(FEED_LOADER_ID);
+        LoaderManager.getInstance(this).destroyLoader(FEED_LOADER_ID);
 
         // On failure the header is switched to its no-feed state, if it was not in it already.
         if (mHeaderAdapter != null

@@ -11,7 +11,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -58,9 +58,9 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         dialog.setArguments(args);
         dialog.listener = listener;
         FragmentManager fragmentManager = context.getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        transaction.doAddOp(0, dialog, TAG, 1);
-        transaction.e();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(dialog, TAG);
+        transaction.commit();
         return true;
     }
 
@@ -102,11 +102,11 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         // The picture is center-cropped, then made circular. The default userpic is used as the
         // placeholder.
         Glide.with(this)
-                .j()
+                .asBitmap()
                 .load(Utils.parseUri(userpic))
-                .j(DiskCacheStrategy.a)
-                .R(new CenterCrop(), new CircleTransform())
-                .D(R.drawable.userpic_default)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transform(new CenterCrop(), new CircleTransform())
+                .placeholder(R.drawable.userpic_default)
                 .into(proileimage);
 
         builder.setView(root);

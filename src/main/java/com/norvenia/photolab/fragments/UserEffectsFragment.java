@@ -91,7 +91,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 return;
             }
 
-            int[] firstVisibleItems = layoutManager.q(null);
+            int[] firstVisibleItems = layoutManager.findLastVisibleItemPositions(null);
             int firstVisibleItem = FixStaggeredGridLayoutManager.findPosition(firstVisibleItems);
             if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 return;

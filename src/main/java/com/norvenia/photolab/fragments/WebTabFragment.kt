@@ -437,7 +437,7 @@ open class WebTabFragment : ToolbarFragment(),
             swipeRefresh!!.isEnabled = false
         }
         timeoutProcessor!!.cancelTimeout()
-        LoaderManager.getInstance(this).a(getLoaderId())
+        LoaderManager.getInstance(this).destroyLoader(getLoaderId())
 
         val explanation = ErrorHandler.getErrorMessage(context, t, false)
 

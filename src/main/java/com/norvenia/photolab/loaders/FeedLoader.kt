@@ -111,7 +111,7 @@ open class FeedLoader(context: Context,
             }
 
             if (optionsString != null) {
-                val parsed = Helper.getConfigGson().g(optionsString, Options::class.java)
+                val parsed = Helper.getConfigGson().fromJson(optionsString, Options::class.java)
                 val options = Primitives.wrap(Options::class.java).cast(parsed) as Options?
                 val url = if (options == null) null else options.url
                 val tags = if (options == null) null else options.tagsUrl

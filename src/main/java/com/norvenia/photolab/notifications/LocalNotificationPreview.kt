@@ -83,14 +83,14 @@ object LocalNotificationPreview {
         val targetHeight = 512
         val leftTarget: FutureTarget<Bitmap> = glide.asBitmap()
             .load(contentUrl)
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .L(true)
-            .m0(targetWidth, targetHeight)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
+            .submit(targetWidth, targetHeight)
         val rightTarget: FutureTarget<Bitmap> = glide.asBitmap()
             .load(resultUrl)
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .L(true)
-            .m0(targetWidth, targetHeight)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
+            .submit(targetWidth, targetHeight)
         return try {
             // get() blocks until the image is loaded, so this must run off the main thread.
             val left = leftTarget.get()
@@ -101,8 +101,8 @@ object LocalNotificationPreview {
             t.printStackTrace()
             null
         } finally {
-            glide.m(leftTarget)
-            glide.m(rightTarget)
+            glide.clear(leftTarget)
+            glide.clear(rightTarget)
         }
     }
 
@@ -244,17 +244,17 @@ object LocalNotificationPreview {
                 .load(Uri.parse(url))
             signature?.let { resultTarget.signature(ObjectKey(it)) }
             resultFuture = resultTarget
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .L(true)
-                .m0(1024, 512)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .submit(1024, 512)
             val resultBitmap = resultFuture.get()
             // Portrait or square results get the content image beside them; landscape results, or
             // no content URL, are fitted alone.
             bitmap = if (contentUrl != null && resultBitmap.width <= resultBitmap.height) {
                 val contentTarget = glide.asBitmap()
                     .load(Uri.parse(contentUrl))
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .L(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
                 if (contentCrop != null) {
                     val contentNRotateBase = CropNRotateBase().apply {
                         // When a crop is given, rotate degrees and flip must be non-null, or the
@@ -264,12 +264,12 @@ object LocalNotificationPreview {
                         cropRect = UtilsCommon.parseRect(contentCrop)
                     }
                     contentTarget
-                        .R(
+                        .transform(
                             Crop(contentNRotateBase, true),
                             GlideUtils.FitCenterOnlyDownscale()
                         )
                 }
-                contentFuture = contentTarget.m0(1024, 512)
+                contentFuture = contentTarget.submit(1024, 512)
                 createCollageBitmap(contentFuture.get(), resultBitmap)
             } else {
                 // Fit into the 2:1 BigPicture frame.
@@ -277,8 +277,8 @@ object LocalNotificationPreview {
             }
         } finally {
             // contentFuture stays null when no collage was built.
-            glide.m(contentFuture)
-            glide.m(resultFuture)
+            glide.clear(contentFuture)
+            glide.clear(resultFuture)
         }
         return bitmap
     }

@@ -49,7 +49,7 @@ public class ResultImageLoader extends SimpleAsyncImageLoader {
             return;
         }
         Utils.showToast(getContext(), R.string.error_no_image, ToastType.ERROR);
-        fragment.O().finish();
+        fragment.requireActivity().finish();
     }
 
     @Override

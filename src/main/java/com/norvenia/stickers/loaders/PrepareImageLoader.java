@@ -197,11 +197,11 @@ public class PrepareImageLoader extends BasicCoroutineLoader {
     public final void preloadImage(Uri uri) {
         Uri imageUri = UriHelper.toImageUri(getContext(), uri);
         try {
-            RequestBuilder builder = Glide.f(getContext())
-                    .o(imageUri);
+            RequestBuilder builder = Glide.with(getContext())
+                    .load(imageUri);
             // Integer.MIN_VALUE is Glide's original-size marker, so the image is cached unscaled.
             // Preloading is best-effort, and failures are only logged.
-            builder.b0(new PreloadTarget<>(builder.C, Integer.MIN_VALUE, Integer.MIN_VALUE), null, builder, Executors.a);
+            builder.preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
         catch (Throwable t) {
             t.printStackTrace();

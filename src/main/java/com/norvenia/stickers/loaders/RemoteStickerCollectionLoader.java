@@ -107,7 +107,7 @@ public class RemoteStickerCollectionLoader extends BasicCoroutineLoader {
 
                 // Posts i before a file and i + 1 after it. With 4 Uris the second file posts 1/4,
                 // then 2/4. A file skipped by the ETag check posts no after-event.
-                EventBus.b().k(new StickLoadProgressEvent(uris.size(), i));
+                EventBus.getDefault().post(new StickLoadProgressEvent(uris.size(), i));
 
                 Uri uri = uris.get(i);
                 File file = UriHelper.getCacheFile(getContext(), uri);
@@ -168,7 +168,7 @@ public class RemoteStickerCollectionLoader extends BasicCoroutineLoader {
                     return result;
                 }
 
-                EventBus.b().k(new StickLoadProgressEvent(uris.size(), i + 1));
+                EventBus.getDefault().post(new StickLoadProgressEvent(uris.size(), i + 1));
             }
         }
         catch (Throwable e) {

@@ -130,18 +130,18 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
             // late result cannot land in this row.
             glide.clear(itemHolder.image);
             if (!gif) {
-                GlideUtils.load(glide, previewUri).r(UtilsCommon.getGlideSignature(context))
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .l()
-                        .n(R.drawable.image_error_placeholder)
-                        .B(imageSize)
+                GlideUtils.load(glide, previewUri).signature(UtilsCommon.getGlideSignature(context))
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontTransform()
+                        .error(R.drawable.image_error_placeholder)
+                        .override(imageSize)
                         .into(itemHolder.image);
             } else {
                 // The GIF branch decodes to GifDrawable and, unlike the other branch, applies no
                 // getGlideSignature signature.
-                glide.as(GifDrawable.class).e0(previewUri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .n(R.drawable.image_error_placeholder)
+                glide.as(GifDrawable.class).load(previewUri)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.image_error_placeholder)
                         .into(itemHolder.image);
             }
 

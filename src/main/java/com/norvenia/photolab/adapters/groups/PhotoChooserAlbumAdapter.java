@@ -144,12 +144,12 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
         if (UtilsCommon.isEmpty(album.uri)) {
             albumHolder.thumbnail.setImageBitmap(null);
         } else {
-            glide.o(album.uri)
-                    .k()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .n(R.drawable.stckr_ic_image_corrupted)
-                    .f()
-                    .T(new GlideUtils.AndroidResRequestListener())
+            glide.load(album.uri)
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.stckr_ic_image_corrupted)
+                    .centerCrop()
+                    .listener(new GlideUtils.AndroidResRequestListener())
                     .into(albumHolder.thumbnail);
         }
 

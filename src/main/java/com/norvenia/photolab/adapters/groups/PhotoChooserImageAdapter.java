@@ -144,15 +144,15 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
         // by "/42".
         Uri uri = ContentUris.withAppendedId(UtilsCommon.getImagesUri(), item);
 
-        glide.j()
-                .e0(uri)
-                .k()
-                .F(priorityRandomizer.getPriority(position))
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .n(R.drawable.image_error_placeholder)
-                .f()
-                .D(R.color.gray_background)
-                .T(new RequestListener() {
+        glide.asBitmap()
+                .load(uri)
+                .dontAnimate()
+                .priority(priorityRandomizer.getPriority(position))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .error(R.drawable.image_error_placeholder)
+                .centerCrop()
+                .placeholder(R.color.gray_background)
+                .listener(new RequestListener() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                         // Returning false still lets Glide show the error drawable. The id stays

@@ -134,7 +134,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                 // If adding the device parameters fails, the request falls back to the plain
                 // adSettings.url.
                 try {
-                    HttpUrl.Builder builder = HttpUrl.i(adSettings.url).newBuilder();
+                    HttpUrl.Builder builder = HttpUrl.get(adSettings.url).newBuilder();
                     AnalyticsDeviceInfo.getInstance(context).appendParams(context, builder);
                     url = builder.build();
                 } catch (Throwable e) {
@@ -148,7 +148,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                     builder.url(adSettings.url);
                 }
                 Request request = builder
-                        .e("User-Agent", userAgent)
+                        .addHeader("User-Agent", userAgent)
                         .build();
 
                 Call call = OkHttpUtils.getClient(context).newCall(request);

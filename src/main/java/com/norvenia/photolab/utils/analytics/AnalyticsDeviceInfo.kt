@@ -462,7 +462,7 @@ class AnalyticsDeviceInfo : Parcelable {
                 urlBuilder.removeAllEncodedQueryParameters(key)
                 // A null value still clears the existing parameter, leaving it absent.
                 if (value != null) {
-                    urlBuilder.a(key, value)
+                    urlBuilder.addQueryParameter(key, value)
                 }
             }
         } catch (e: Throwable) {

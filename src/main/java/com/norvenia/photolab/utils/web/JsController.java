@@ -40,13 +40,13 @@ public class JsController implements LifecycleObserver, DefaultLifecycleObserver
 
     public void bindLifecycle(LifecycleOwner owner) {
         if (lifecycle != null) {
-            lifecycle.c(this);
+            lifecycle.removeObserver(this);
         }
         // A null owner leaves this controller with no lifecycle, and no later callbacks change
         // resumed.
         if (owner != null) {
             lifecycle = owner.getLifecycle();
-            lifecycle.a(this);
+            lifecycle.addObserver(this);
         } else {
             lifecycle = null;
         }
@@ -94,14 +94,14 @@ public class JsController implements LifecycleObserver, DefaultLifecycleObserver
 
     // Owner became active: run the queued scripts
     @Override
-    public void b(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         resumed = true;
         flushScripts(null);
     }
 
     // Owner is no longer active: queue scripts until it is again
     @Override
-    public void k(LifecycleOwner owner) {
+    public void onPause(LifecycleOwner owner) {
         resumed = false;
     }
 

@@ -30,7 +30,7 @@ public class JsPriceSetter implements Observer<String> {
 
     public JsPriceSetter(String tag) {
         this.tag = tag;
-        new MutableLiveData<String>().h(this);
+        new MutableLiveData<String>().observeForever(this);
     }
 
     public final void runScript() {

@@ -34,12 +34,12 @@ public class SendErrorRunnable implements Runnable {
                     .build();
 
             Request.Builder bld = new Request.Builder();
-            bld.j(uri.toString());
-            bld.e("Accept", "application/json");
+            bld.url(uri.toString());
+            bld.addHeader("Accept", "application/json");
             Request request = bld.build();
-            resp = ((RealCall) OkHttpUtils.getClient(context).newCall(request)).a();
+            resp = ((RealCall) OkHttpUtils.getClient(context).newCall(request)).execute();
             // A non-success status is only logged and never retried.
-            if (!resp.k()) {
+            if (!resp.isSuccessful()) {
                 Log.e(WebComboBuilderUtils.TAG, "Http code: " + resp.code());
             }
         } catch (Throwable throwable) {
