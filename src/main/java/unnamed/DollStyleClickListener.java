@@ -63,18 +63,18 @@ public final class DollStyleClickListener implements OnItemClickListener {
                         // switches to its first layout. style.layouts must not be empty, or get(0)
                         // throws.
                         if (dollViewModel.getCurrentStyle() != style) {
-                            dollViewModel.styleData.m(style);
+                            dollViewModel.styleData.setValue(style);
                             dollViewModel.currentVariant = style.getVariant(dollViewModel.selectedVariantIds.get(style.id));
                             Settings.Doll.Layout layout = style.layouts.get(0);
                             AnalyticsEvent.dollStyleSelected(dollViewModel.context, layout.resultComboId, dollViewModel.getCurrentStyle().getAnalyticPreviewComboId(), dollViewModel.currentVariant.resultComboId);
                             dollViewModel.setLayout(layout);
                             showVariants = false;
-                        } else if (style.variants.size() < 2 || dollViewModel.sourceState.e() == null || dollViewModel.sourceState.e().result == null) {
+                        } else if (style.variants.size() < 2 || dollViewModel.sourceState.getValue() == null || dollViewModel.sourceState.getValue().result == null) {
                             showVariants = false;
                         } else {
                             // A loading state built from the resources already cached is published
                             // first. A background load starts only if something is still missing.
-                            dollViewModel.resourcesState.m(DollResourcesState.loading(DollProcessor.getResources(style, dollViewModel.resourceCache)));
+                            dollViewModel.resourcesState.setValue(DollResourcesState.loading(DollProcessor.getResources(style, dollViewModel.resourceCache)));
                             if (!UtilsCommon.isEmpty(DollProcessor.getMissingResources(style, dollViewModel.resourceCache))) {
                                 DollVariantsLoadTask loadTask = new DollVariantsLoadTask(dollViewModel, style);
                                 // cancelLoad runs before loadThread is replaced, so the previous
@@ -107,7 +107,7 @@ public final class DollStyleClickListener implements OnItemClickListener {
                                 // Any fragment already holding the chooser tag goes through its
                                 // own transaction before the new instance is registered under that
                                 // same tag.
-                                Fragment existing = supportFragmentManager.F(DollStyleVariantsFragment.TAG);
+                                Fragment existing = supportFragmentManager.findFragmentByTag(DollStyleVariantsFragment.TAG);
                                 if (existing != null) {
                                     FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
                                     backStackRecord.remove(existing);

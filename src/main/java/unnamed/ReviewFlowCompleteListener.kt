@@ -22,7 +22,7 @@ class ReviewFlowCompleteListener(
         val callback = this.callback
         try {
             // A failed launch task is reported as LaunchFail to both analytics and the callback.
-            if (!task.e()) {
+            if (!task.isSuccessful) {
                 AnalyticsEvent.googleReviewState(activity, RateUsDialogFragment.GoogleReviewState.LaunchFail)
                 callback?.onStateChanged(RateUsDialogFragment.GoogleReviewState.LaunchFail)
                 Log.i(RateUsDialogFragment.TAG, "launchReviewFlow() return false")

@@ -2200,7 +2200,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     ft.add(R.id.photo_chooser_pager_container, cameraFragment,
                             PhotoChooserCameraPreviewFragment.TAG)
                 }
-                ft.e()
+                ft.commit()
             } else {
                 // A fragment the FragmentManager restored does not carry the client reference set
                 // here, so it is assigned again.
@@ -2217,7 +2217,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 ft.add(R.id.photo_chooser_pager_container, pagerFragment,
                         PhotoChooserPagerFragment.TAG)
             }
-            ft.e()
+            ft.commit()
         } else {
             previousFragment.client = this
         }

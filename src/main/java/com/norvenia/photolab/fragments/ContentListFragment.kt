@@ -17,7 +17,7 @@ class ContentListFragment : AbsContentListFragment(), LoaderManager.LoaderCallba
         args.putString("legacy_id", mLegacyId)
 
         // The loader id is the bitwise OR of type and id, e.g. type 2 and id 5 give 7.
-        loaderManager.f(mContentType or mContentId, args, this)
+        loaderManager.initLoader(mContentType or mContentId, args, this)
     }
 
     override fun onCreateLoader(id: Int, bundle: Bundle?): Loader<List<TypedContent>> {

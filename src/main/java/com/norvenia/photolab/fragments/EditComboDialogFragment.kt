@@ -63,7 +63,7 @@ class EditComboDialogFragment : BaseDialogFragment() {
     override fun onDestroy() {
         // Starts the cache cleaner only for an existing, uncancelled job whose b() is false; with
         // no job both checks are null, not false, so nothing starts.
-        if (constructorJob?.isCancelled == false && constructorJob?.b() == false) {
+        if (constructorJob?.isCancelled == false && constructorJob?.isCompleted == false) {
             PostprocessingCacheCleanerService.start(requireContext(), null)
         }
 

@@ -420,7 +420,7 @@ open class WebTabFragment : ToolbarFragment(),
 
     open fun startLoader() {
         LoaderManager.getInstance(this)
-            .f(getLoaderId(), null, this)
+            .initLoader(getLoaderId(), null, this)
     }
 
     fun showError(t: Throwable) {
@@ -533,7 +533,7 @@ open class WebTabFragment : ToolbarFragment(),
         }
 
         LoginManager.getInstance()
-            .f(this, callbackManager!!, requiredPerms)
+            .logInWithReadPermissions(this, callbackManager!!, requiredPerms)
 
     }
 
@@ -604,7 +604,7 @@ open class WebTabFragment : ToolbarFragment(),
                         val permsResult =
                             PermissionsResult(token, null, null)
                         val result =
-                            "" + mJsCallbackFunc + "(" + Helper.getGson().m(permsResult) + ")"
+                            "" + mJsCallbackFunc + "(" + Helper.getGson().toJson(permsResult) + ")"
                         jsController!!.flushScripts(result)
                     }
                 }
@@ -728,7 +728,7 @@ open class WebTabFragment : ToolbarFragment(),
             @JvmStatic
             fun fromAccessToken(token: AccessToken?): PermissionsResult {
                 var token = token
-                if (token == null || token.c() || TextUtils.isEmpty(token.j)) {
+                if (token == null || token.isExpired || TextUtils.isEmpty(token.token)) {
                     token = null
                 }
                 var result: String? = null
@@ -888,7 +888,7 @@ open class WebTabFragment : ToolbarFragment(),
                         mJsCallbackFunc = queryFunc
 
                         val accessToken = AccessToken.getCurrentAccessToken()
-                        if (accessToken == null || accessToken.c() || TextUtils.isEmpty(accessToken.j)) {
+                        if (accessToken == null || accessToken.isExpired || TextUtils.isEmpty(accessToken.token)) {
                             loginWithPermissions(permissions)
                         } else {
                             val callback =
@@ -1379,7 +1379,7 @@ open class WebTabFragment : ToolbarFragment(),
             if (!TextUtils.isEmpty(fragment.mJsCallbackFunc) && !UtilsCommon.isDead(fragment) && fragment.webView != null && fragment.jsController != null) {
                 val permsResult =
                     PermissionsResult.fromAccessToken(token ?: AccessToken.getCurrentAccessToken())
-                val result = fragment.mJsCallbackFunc + "(" + Helper.getGson().m(permsResult) + ")"
+                val result = fragment.mJsCallbackFunc + "(" + Helper.getGson().toJson(permsResult) + ")"
                 fragment.jsController!!.flushScripts(result)
             }
         }

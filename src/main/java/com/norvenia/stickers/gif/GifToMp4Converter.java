@@ -28,14 +28,14 @@ public class GifToMp4Converter {
         ContentResolver resolver = context.getContentResolver();
         // Start time for the duration written to the log once encoding finishes.
         long startConvertTime = System.currentTimeMillis();
-        Glide glide = Glide.b(context);
-        GifBitmapProvider gifBitmapProvider = new GifBitmapProvider(glide.c, glide.g);
+        Glide glide = Glide.get(context);
+        GifBitmapProvider gifBitmapProvider = new GifBitmapProvider(glide.getBitmapPool(), glide.getArrayPool());
 
         try {
             inputStream = resolver.openInputStream(uri);
             gifDecoder = new StandardGifDecoder(gifBitmapProvider);
-            gifDecoder.i(inputStream, inputStream.available());
-            gifDecoder.b();
+            gifDecoder.read(inputStream, inputStream.available());
+            gifDecoder.advance();
 
             try {
                 inputStream.close();

@@ -24,7 +24,7 @@ public class DeepLinkJob {
      */
     public static void launch(Context context, Intent[] intentArr, boolean postToLiveData, MutableLiveData<StatedData<Intent[]>> mutableLiveData) {
         if (postToLiveData) {
-            mutableLiveData.k(new StatedData<>(StatedData.State.OK, intentArr, null, null, null));
+            mutableLiveData.postValue(new StatedData<>(StatedData.State.OK, intentArr, null, null, null));
             return;
         }
         startActivities(context, intentArr);

@@ -341,7 +341,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
     @Override
     public void release() {
         if (priceSetter != null)
-            new MutableLiveData<>().l(priceSetter);
+            new MutableLiveData<>().removeObserver(priceSetter);
 
         if (jsController != null) {
             jsController.pendingScripts.clear();

@@ -77,7 +77,7 @@ internal class InternalProcessor(
 
         // result image must be downloaded
         val eventBus = EventBus.getDefault()
-        eventBus.k(ProcessingProgressEvent(data.sessionId, ProcessingProgressState.DOWNLOADING))
+        eventBus.post(ProcessingProgressEvent(data.sessionId, ProcessingProgressState.DOWNLOADING))
         var event = state.downloadResult()
         //preview before full process neuro Styles
         val styleModel = data.templateModel

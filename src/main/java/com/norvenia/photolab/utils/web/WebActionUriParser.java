@@ -540,18 +540,18 @@ public final class WebActionUriParser {
                     if (index == Integer.MIN_VALUE) {
                         continue;
                     }
-                    HashMap<String, String> params = paramsByIndex.g(index);
+                    HashMap<String, String> params = paramsByIndex.get(index);
                     if (params == null) {
                         params = new HashMap<>();
-                        paramsByIndex.j(index, params);
+                        paramsByIndex.put(index, params);
                     }
                     // If a name repeats at the same index, the later value replaces the earlier
                     // one.
                     params.put(name.substring(0, open), pair.mValue);
                 }
                 for (int i = 0; i < paramsByIndex.size(); i++) {
-                    int index = paramsByIndex.i(i);
-                    HashMap<String, String> params = paramsByIndex.g(index);
+                    int index = paramsByIndex.keyAt(i);
+                    HashMap<String, String> params = paramsByIndex.get(index);
                     if (params == null) {
                         continue;
                     }
