@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -112,9 +113,10 @@ public class UtilsCommon {
     public static boolean bundlesEqual(Bundle b1, Bundle b2, String... ignore) {
         if (b1 == b2) return true;
         if (b1 == null || b2 == null) return false;
-        Set<String> keys = b1.keySet();
+        // Copies: a Bundle's keySet() is a live view, and removing from it would drop its entries.
+        Set<String> keys = new HashSet<>(b1.keySet());
         keys.removeAll(Arrays.asList(ignore));
-        Set<String> keys2 = b2.keySet();
+        Set<String> keys2 = new HashSet<>(b2.keySet());
         keys2.removeAll(Arrays.asList(ignore));
         if (!keys.equals(keys2)) return false;
         for (String key : keys) {
