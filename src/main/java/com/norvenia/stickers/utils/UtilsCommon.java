@@ -101,6 +101,10 @@ public class UtilsCommon {
         return a == null || a.length == 0;
     }
 
+    public static boolean isEmpty(Bundle b) {
+        return b == null || b.isEmpty();
+    }
+
     public static boolean isEmpty(Uri uri) {
         return uri == null || Uri.EMPTY.equals(uri) || uri.toString().isEmpty();
     }
@@ -173,17 +177,18 @@ public class UtilsCommon {
         return text == null ? "" : text.replace("\r\n", "\n").replace('\r', '\n');
     }
 
+    /** Reads what Parcel.writeBoolean (API 29+) or writeInt(0/1) wrote: an int. */
     public static boolean readBoolean(Parcel parcel) {
-        return parcel.readByte() != 0;
+        return parcel.readInt() != 0;
     }
 
     public static void writeNullableInt(Parcel dest, Integer value) {
-        dest.writeByte((byte) (value == null ? 0 : 1));
+        dest.writeInt(value == null ? 0 : 1);
         if (value != null) dest.writeInt(value);
     }
 
     public static Integer readNullableInt(Parcel parcel) {
-        return parcel.readByte() == 0 ? null : parcel.readInt();
+        return parcel.readInt() == 0 ? null : parcel.readInt();
     }
 
     // Streams.
