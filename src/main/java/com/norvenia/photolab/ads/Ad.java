@@ -136,7 +136,7 @@ public abstract class Ad extends AdSettingsWrapper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                final IAdPreloadManager preloadManager = AdHelper.getPreloadManager(context);
+                final IAdPreloadManager preloadManager = AdHelper.getAdManager(context);
                 if (preloadManager instanceof AdPreloadManager) {
                     final AdPreloadManager manager = (AdPreloadManager) preloadManager;
                     final AdSettingsWrapper failedAd = Ad.this;
@@ -225,7 +225,7 @@ public abstract class Ad extends AdSettingsWrapper {
         public void run() {
             prepareReload();
             // Only the side effects of this call are relied on; its result is discarded.
-            AdHelper.getPreloadManager(context);
+            AdHelper.getAdManager(context);
         }
     };
 

@@ -154,7 +154,7 @@ public class AdCellFetcher {
         AnalyticsEvent.adRequested(appContext, source.adsId);
 
         if ("admob".equals(source.adsProvider)) {
-            final AdManagerAdRequest adRequest = AdHelper.buildAdRequest(appContext);
+            final AdManagerAdRequest adRequest = AdHelper.createAdRequest(appContext);
             // No request can be built: counted as a failure right away so listeners stop waiting.
             if (adRequest == null) {
                 loading.set(false);
