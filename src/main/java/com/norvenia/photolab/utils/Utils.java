@@ -175,7 +175,6 @@ public class Utils {
     }
 
     public static void showDialogFragment(FragmentManager fm, DialogFragment dialog, String tag) {
-        if (fm.isStateSaved()) return;
         dialog.show(fm, tag);
     }
 

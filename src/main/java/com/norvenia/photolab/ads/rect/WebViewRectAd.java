@@ -341,7 +341,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
     @Override
     public void release() {
         if (priceSetter != null)
-            new MutableLiveData<>().removeObserver(priceSetter);
+            new MutableLiveData<String>().removeObserver(priceSetter);
 
         if (jsController != null) {
             jsController.pendingScripts.clear();
