@@ -69,6 +69,11 @@ public class Utils {
         return Uri.parse("content://com.informe.halloween/" + path);
     }
 
+    /** The server's base url; the test server (debug setting) is the same host under "test.". */
+    public static String getServerUrl(Context context, String url, boolean useTestServer) {
+        return useTestServer ? url.replaceFirst("://", "://test.") : url;
+    }
+
     public static void showToast(Context context, int textId, ToastType type) {
         ToastUtils.makeToast(context, context.getString(textId), type).show();
     }
