@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.activities.ConstructorActivity;
 import com.norvenia.photolab.exceptions.CouldNotOpenImageException;
 import com.norvenia.photolab.models.ConstructorModel;
@@ -23,7 +23,7 @@ public final class ConstructorPostExecuteHandler implements KtUtils.OnPostExecut
         ConstructorActivity constructorActivity = this.activity;
         Map map = (Map) obj;
         Objects.requireNonNull(constructorActivity);
-        if (!UtilsCommon.isActivityDead(constructorActivity)) {
+        if (!UtilsCommon.isDead(constructorActivity)) {
             ConstructorModel current = constructorActivity.getCurrentModel();
             Iterator<ConstructorModel> iterator = constructorActivity.mVariants.iterator();
             boolean removed = false;
@@ -51,7 +51,7 @@ public final class ConstructorPostExecuteHandler implements KtUtils.OnPostExecut
                     // The model on screen cannot be removed, so the failure is reported and the
                     // activity closes instead.
                     if (current == model) {
-                        MessagingAnalytics.m2(constructorActivity.getApplicationContext(), ConstructorActivity.TAG, new CouldNotOpenImageException());
+                        ErrorHandler.handle(constructorActivity.getApplicationContext(), ConstructorActivity.TAG, new CouldNotOpenImageException());
                         constructorActivity.finish();
                         return;
                     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +47,7 @@ public final class DollStyleClickListener implements OnItemClickListener {
         DollActivity dollActivity = this.activity;
         DollViewModel dollViewModel = this.viewModel;
         Objects.requireNonNull(dollStyleListFragment);
-        if (!UtilsCommon.isFragmentDead(dollStyleListFragment)) {
+        if (!UtilsCommon.isDead(dollStyleListFragment)) {
             // -1 is RecyclerView.NO_POSITION, for example when the holder is being removed or
             // layout is pending. The tap is dropped.
             int adapterPosition = viewHolder.getAdapterPosition();
@@ -63,18 +63,18 @@ public final class DollStyleClickListener implements OnItemClickListener {
                         // switches to its first layout. style.layouts must not be empty, or get(0)
                         // throws.
                         if (dollViewModel.getCurrentStyle() != style) {
-                            dollViewModel.styleData.m(style);
+                            dollViewModel.styleData.setValue(style);
                             dollViewModel.currentVariant = style.getVariant(dollViewModel.selectedVariantIds.get(style.id));
                             Settings.Doll.Layout layout = style.layouts.get(0);
                             AnalyticsEvent.dollStyleSelected(dollViewModel.context, layout.resultComboId, dollViewModel.getCurrentStyle().getAnalyticPreviewComboId(), dollViewModel.currentVariant.resultComboId);
                             dollViewModel.setLayout(layout);
                             showVariants = false;
-                        } else if (style.variants.size() < 2 || dollViewModel.sourceState.e() == null || dollViewModel.sourceState.e().result == null) {
+                        } else if (style.variants.size() < 2 || dollViewModel.sourceState.getValue() == null || dollViewModel.sourceState.getValue().result == null) {
                             showVariants = false;
                         } else {
                             // A loading state built from the resources already cached is published
                             // first. A background load starts only if something is still missing.
-                            dollViewModel.resourcesState.m(DollResourcesState.loading(DollProcessor.getResources(style, dollViewModel.resourceCache)));
+                            dollViewModel.resourcesState.setValue(DollResourcesState.loading(DollProcessor.getResources(style, dollViewModel.resourceCache)));
                             if (!UtilsCommon.isEmpty(DollProcessor.getMissingResources(style, dollViewModel.resourceCache))) {
                                 DollVariantsLoadTask loadTask = new DollVariantsLoadTask(dollViewModel, style);
                                 // cancelLoad runs before loadThread is replaced, so the previous
@@ -102,24 +102,24 @@ public final class DollStyleClickListener implements OnItemClickListener {
                             String variantsTag = DollStyleVariantsFragment.TAG;
                             // The chooser-shown event is logged even if the activity is dead and
                             // the chooser never appears.
-                            if (!UtilsCommon.isActivityDead(dollActivity)) {
+                            if (!UtilsCommon.isDead(dollActivity)) {
                                 FragmentManager supportFragmentManager = dollActivity.getSupportFragmentManager();
                                 // Any fragment already holding the chooser tag goes through its
                                 // own transaction before the new instance is registered under that
                                 // same tag.
-                                Fragment existing = supportFragmentManager.F(DollStyleVariantsFragment.TAG);
+                                Fragment existing = supportFragmentManager.findFragmentByTag(DollStyleVariantsFragment.TAG);
                                 if (existing != null) {
-                                    BackStackRecord backStackRecord = new BackStackRecord(supportFragmentManager);
-                                    backStackRecord.i(existing);
-                                    backStackRecord.e();
+                                    FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
+                                    backStackRecord.remove(existing);
+                                    backStackRecord.commit();
                                 }
                                 Bundle bundle = new Bundle();
                                 DollStyleVariantsFragment dollStyleVariantsFragment = new DollStyleVariantsFragment();
                                 dollStyleVariantsFragment.setArguments(bundle);
                                 String tag = Utils.TAG;
-                                BackStackRecord backStackRecord2 = new BackStackRecord(supportFragmentManager);
-                                backStackRecord2.h(0, dollStyleVariantsFragment, DollStyleVariantsFragment.TAG, 1);
-                                backStackRecord2.e();
+                                FragmentTransaction backStackRecord2 = supportFragmentManager.beginTransaction();
+                                backStackRecord2.add(dollStyleVariantsFragment, DollStyleVariantsFragment.TAG);
+                                backStackRecord2.commit();
                                 // Returning here means the tap event below is logged only when the
                                 // chooser is not shown.
                                 return;

@@ -29,14 +29,14 @@ public final class InterstitialResultCallback implements InterstitialAd.Callback
         ProcessingResultEvent processingResultEvent = this.event;
         Objects.requireNonNull(resultProgressFragment);
         // A dead fragment gets nothing: no flag, no ad, no navigation.
-        if (!UtilsCommon.isFragmentDead(resultProgressFragment)) {
+        if (!UtilsCommon.isDead(resultProgressFragment)) {
             resultProgressFragment.mFirstPreResultInterstitialWasClosed = true;
             InterstitialAd interstitialAd = (InterstitialAd) pair.second;
             String str = Utils.TAG;
             // pair.second is the follow-up ad; without a loadable, loaded one the result opens at
             // once. The object from O() must be a ResultActivity.
             if (interstitialAd == null || !interstitialAd.canLoad() || !interstitialAd.isLoaded()) {
-                ((ResultActivity) resultProgressFragment.O()).proceedToResult();
+                ((ResultActivity) resultProgressFragment.requireActivity()).proceedToResult();
                 return;
             }
             PostInterstitialCallback callback = new PostInterstitialCallback(resultProgressFragment);

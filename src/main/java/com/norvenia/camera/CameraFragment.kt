@@ -41,7 +41,6 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.FutureTarget
 import com.google.common.util.concurrent.ListenableFuture
-import com.google.firebase.messaging.MessagingAnalytics
 import com.informe.halloween.R
 import com.norvenia.photolab.controls.ProportionalFrameLayout
 import com.norvenia.photolab.fragments.ToolbarFragment
@@ -278,7 +277,7 @@ class CameraFragment : ToolbarFragment() {
         previewStubView = view.findViewById(R.id.previewStubView)
         previewView?.let { it.implementationMode = PreviewView.ImplementationMode.COMPATIBLE }
         progressBar = view.findViewById(R.id.cam_progress)
-        MessagingAnalytics.g2(progressBar as ProgressBar)
+        Utils.tintProgressBar(progressBar as ProgressBar)
 
         val closeButton = view.findViewById<View>(R.id.close_button)
         closeButton?.setOnClickListener(CloseClickListener(activity))
@@ -443,7 +442,7 @@ class CameraFragment : ToolbarFragment() {
         private val intentFilter: IntentFilter = IntentFilter("android.net.wifi.STATE_CHANGE")
 
         fun start() {
-            if (UtilsCommon.isNullOrEmpty(tutorials)) {
+            if (UtilsCommon.isEmpty(tutorials)) {
                 mTitleView.visibility = View.GONE
                 mContentView.visibility = View.GONE
                 return
@@ -528,7 +527,7 @@ class CameraFragment : ToolbarFragment() {
             val context = context
             // Returns false when stopped, when the context is gone, or when already online; in
             // those cases no broadcast would restart the rotation.
-            if (UtilsCommon.isDestroyed(context) || UtilsCommon.isOnline(context!!)) {
+            if (UtilsCommon.isDead(context) || UtilsCommon.isOnline(context!!)) {
                 return false
             }
             context.registerReceiver(wifiReceiver, intentFilter)
@@ -567,24 +566,24 @@ class CameraFragment : ToolbarFragment() {
         private fun loadTarget(url: String?): FutureTarget<*> {
             return mGlide.downloadOnly()
                 .load(url)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .submit()
         }
 
         private fun loadImage(imageView: ImageView, url: String?) {
             val ext = MimeTypeMap.getFileExtensionFromUrl(url)
-            if (MessagingAnalytics.f1(ext)) {
+            if (Utils.isGif(ext)) {
                 mGlide.`as`(GifDrawable::class.java)
                     .load(url)
-                    .l()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .dontTransform()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(imageView)
             } else {
-                mGlide.j()
+                mGlide.asBitmap()
                     .load(url)
-                    .k()
-                    .l()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .dontAnimate()
+                    .dontTransform()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(imageView)
             }
         }

@@ -13,9 +13,9 @@ import android.widget.ImageView
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.util.Pair
 import androidx.core.widget.ContentLoadingProgressBar
-import androidx.fragment.app.BackStackRecord
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
-import com.google.firebase.messaging.MessagingAnalytics
+import com.norvenia.photolab.utils.ErrorHandler
 import com.informe.halloween.R
 import com.norvenia.camera.CameraCallback
 import com.norvenia.camera.CameraFragment
@@ -89,11 +89,11 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
             return
         }
 
-        MessagingAnalytics.m2(
+        ErrorHandler.handle(
             this, "UploadReceiver", error.error
         )
 
-        EventBus.b().n(UploaderError::class.java)
+        EventBus.getDefault().removeStickyEvent(UploaderError::class.java)
     }
 
     override fun requestMultiplePermissions(force: Boolean, vararg permissions: String): Boolean {
@@ -137,8 +137,8 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
             if (fragment is CameraFragment) {
                 fragment.cameraCallback = this
             } else {
-                val trans = BackStackRecord(fm)
-                trans.j(
+                val trans = fm.beginTransaction()
+                trans.replace(
                     R.id.content_frame,
                     CameraFragment().also {
                         it.cameraCallback = this
@@ -146,7 +146,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
                     },
                     tag
                 )
-                trans.d()
+                trans.commit()
             }
         } else {
             showCameraFragment(false)
@@ -154,7 +154,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
 
         // A selection interrupted by recreation is replayed from saved state, which restarts
         // processing for the same uri and source.
-        if (!UtilsCommon.isEmptyUri(mPendingSelectedUri)) {
+        if (!UtilsCommon.isEmpty(mPendingSelectedUri)) {
             if ("camera" == mPendingSelectedSource) {
                 onPhotoTaken(mPendingSelectedUri!!, mIsLastFacingFront)
             } else {
@@ -208,7 +208,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
     override fun showCamera() = showCameraFragment(true)
 
     fun showCameraFragment(animate: Boolean) {
-        if (UtilsCommon.isDestroyedCompat(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
@@ -227,7 +227,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
         args.putDouble("session_id", sessionId)
         fragment.arguments = args
 
-        val trans = BackStackRecord(fm)
+        val trans = fm.beginTransaction()
         // Only animated shows go on the back stack, so Back removes them. The first show from
         // onCreate stays.
         if (animate) {
@@ -237,8 +237,8 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
             )
                 .addToBackStack(tag)
         }
-        trans.doAddOp(R.id.gallery_frame, fragment, tag, 1)
-        trans.e()
+        trans.add(R.id.gallery_frame, fragment, tag)
+        trans.commit()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -248,7 +248,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
     }
 
     open fun setProgressVisible(visible: Boolean) {
-        if (UtilsCommon.isDestroyedCompat(this)) return
+        if (UtilsCommon.isDead(this)) return
 
         progressBar?.let { pb ->
             if (visible) {
@@ -261,7 +261,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
     }
 
     override fun onPhotoTaken(photoUri: Uri, isLastFacingFront: Boolean) {
-        if (UtilsCommon.isDestroyedCompat(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
@@ -298,7 +298,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
         photoView: ImageView?, position: Int, ctx: String?,
         src: String?, tmplId: String?
     ) {
-        if (UtilsCommon.isDestroyedCompat(this) || UtilsCommon.isEmpty(models)) {
+        if (UtilsCommon.isDead(this) || UtilsCommon.isEmpty(models)) {
             return
         }
 
@@ -327,11 +327,11 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
     override fun getLayoutResId(): Int = R.layout.camera_activity_photo_chooser
 
     open fun onImageSelected(models: List<CropNRotateModel>?) {
-        if (UtilsCommon.isDestroyedCompat(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
         // Without a network a toast is shown, the activity stays open and no result is returned.
-        if (!UtilsCommon.isNetworkAvailable(this)) {
+        if (!UtilsCommon.isOnline(this)) {
             Utils.showToast(this, R.string.no_connection, ToastType.MESSAGE)
         } else try {
             returnResult(models)
@@ -342,7 +342,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
 
     open fun returnResult(models: List<CropNRotateModel>?) {
         // A result is set only when the activity was started for a result.
-        if (UtilsCommon.isDestroyedCompat(this) || isFinishCompat() || callingActivity == null) {
+        if (UtilsCommon.isDead(this) || isFinishCompat() || callingActivity == null) {
             return
         }
 

@@ -1,6 +1,5 @@
 package com.norvenia.photolab.activities
 
-import Jama.util.Maths
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -16,7 +15,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.ViewModelProvider
 
-import com.google.firebase.messaging.MessagingAnalytics
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import com.informe.halloween.R
 import com.norvenia.photolab.PhotoLab
 import com.norvenia.photolab.activities.portrait.CompositionMultiphotoSetupActivityPortrait
@@ -56,7 +56,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
 
     companion object {
         @kotlin.jvm.JvmField
-        val TAG: String = UtilsCommon.getLogTag(CompositionPostActivity::class.java.simpleName)
+        val TAG: String = UtilsCommon.getTag(CompositionPostActivity::class.java.simpleName)
     }
 
     @kotlin.jvm.JvmField
@@ -97,7 +97,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
     val cancelListener: ProgressDialogFragment.OnCancelListener = CompositionJobCancelListener(this)
 
     override fun setupToolbar() {
-        setToolbarTitle(Utils.resolveString(resources, R.string.mixes_share_to_photolab), 0)
+        setToolbarTitle(Utils.getResString(resources, R.string.mixes_share_to_photolab), 0)
         setHomeIcon(R.drawable.ic_back)
     }
 
@@ -121,7 +121,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                         return
                     }
                     dismissProgressDialog()
-                    ErrorHandler.handleError(this@CompositionPostActivity, t, errorTarget)
+                    ErrorHandler.handle(this@CompositionPostActivity, t, errorTarget)
                 }
 
                 override fun onResponse(call: Call<CompositionAPI.Doc>, response: Response<CompositionAPI.Doc>) {
@@ -136,7 +136,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                         // below, so this retries once rather than looping.
                         mCreatedComposition = null
                         share(fixed)
-                    } else if (ErrorHandler.handleResponseError(this@CompositionPostActivity, response)) {
+                    } else if (ErrorHandler.checkResponse(this@CompositionPostActivity, response)) {
                         CreatedDialogFragment.showDialog(this@CompositionPostActivity, mCreatedComposition)
                     }
                 }
@@ -189,7 +189,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
 
         val job = viewModel.job
         if (job != null) {
-            MessagingAnalytics.w(job, null, 1, null)
+            job.cancel()
         }
         // The composition state is set to PROCESS before the job starts, so observers see progress
         // at once.
@@ -210,7 +210,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
         notificationIntent.putExtra("from_foreground_notification", true)
         // Request code 0 with an equal intent makes Android reuse the same PendingIntent across
         // shares.
-        val pending = PendingIntent.getActivity(app, 0, notificationIntent, Utils.getPendingIntentFlags())
+        val pending = PendingIntent.getActivity(app, 0, notificationIntent, Utils.getPendingIntentDefaultFlags())
         val title = app.getString(R.string.combo_notification_title)
         val notification = NotificationUtils.getNotificationBuilder(
                 app,
@@ -234,11 +234,8 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
         // another.
         manager.notify(1613371275, notification.build())
 
-        val launchedJob = MessagingAnalytics.t1(
-                Maths.t0(viewModel),
-                null,
-                null,
-                `CompositionCreatorViewModel$create$1`(
+        val launchedJob = viewModel.viewModelScope.launch(
+                block = `CompositionCreatorViewModel$create$1`(
                         extras,
                         description,
                         event,
@@ -247,9 +244,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                         viewModel,
                         template,
                         null
-                ),
-                3,
-                null
+                )
         )
         // The completion handler receives the same manager that posted the notification above.
         launchedJob.invokeOnCompletion(`CompositionCreatorViewModel$create$2$1`(manager))
@@ -335,7 +330,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                 true
         )
 
-        MessagingAnalytics.i2(this, findViewById<View>(R.id.editor))
+        Utils.applyBottomInsets(this, findViewById<View>(R.id.editor))
 
         val fragmentManager = supportFragmentManager
         val existedFragment = fragmentManager.findFragmentById(R.id.content)

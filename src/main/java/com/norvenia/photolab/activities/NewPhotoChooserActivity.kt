@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities
 
-import Jama.util.Maths
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.widget.TextViewCompat
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -47,7 +48,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.appbar.CustomBehavior
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.snackbar.Snackbar
-import com.google.firebase.messaging.MessagingAnalytics
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.portrait.CompositionCommentsActivityPortrait
@@ -146,7 +146,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
     companion object {
         @JvmField
-        val LOG_TAG: String = UtilsCommon.makeLogTag(NewPhotoChooserActivity::class.java.simpleName)
+        val LOG_TAG: String = UtilsCommon.getTag(NewPhotoChooserActivity::class.java.simpleName)
 
         /**
          * Sound state is static, so it is shared by every instance of this screen and survives
@@ -361,7 +361,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val activity = this@NewPhotoChooserActivity
             // Every action needs a composition, and all actions are ignored once the activity is
             // finishing.
-            if (UtilsCommon.isFinishingOrDestroyed(activity) || template !is CompositionModel) {
+            if (UtilsCommon.isDead(activity) || template !is CompositionModel) {
                 return
             }
 
@@ -434,9 +434,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         else RestClient.getClient(activity).like(compositionId)
                 request.enqueue(object : Callback<Void> {
                     override fun onFailure(call: Call<Void>, t: Throwable) {
-                        if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                        if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
-                        ErrorHandler.handleWithSnackbar(
+                        ErrorHandler.handle(
                                 context,
                                 t,
                                 collapsingToolbarLayout
@@ -444,7 +444,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     }
 
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                        if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)
+                        if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)
                                 && ErrorHandler.checkResponse(context, response)) {
                             // The model is changed only after the server accepted the request and
                             // the reload finished.
@@ -514,7 +514,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         if (current.meBookmarked) R.drawable.ic_add_to_collection_pressed
                         else R.drawable.ic_add_to_collection_normal
                 )
-                MessagingAnalytics.F2(star, getToolbarIconColor())
+                Utils.tintMenuItem(star, getToolbarIconColor())
             }
             val moreStar = menu.findItem(R.id.more_star)
             if (moreStar != null) {
@@ -620,7 +620,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     override fun finish() {
-        EventBus.b().n(RewardedEvent::class.java)
+        EventBus.getDefault().removeStickyEvent(RewardedEvent::class.java)
         super.finish()
     }
 
@@ -675,7 +675,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         RestClient.getClient(this).fetchDoc(compositionId)
                 .enqueue(object : Callback<CompositionAPI.Doc> {
                     override fun onResponse(call: Call<CompositionAPI.Doc>, response: Response<CompositionAPI.Doc>) {
-                        if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                        if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                         // A 404 counts as deleted only when the caller asked for it. Then the
                         // entry is removed from history and the screen finishes.
@@ -710,9 +710,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     }
 
                     override fun onFailure(call: Call<CompositionAPI.Doc>, t: Throwable) {
-                        if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                        if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
-                        ErrorHandler.handleWithSnackbar(
+                        ErrorHandler.handle(
                                 activity,
                                 t,
                                 collapsingToolbarLayout
@@ -816,7 +816,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
      * is kept only if the device has any camera.
      */
     fun initPhotoChooser() {
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
@@ -852,7 +852,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     @TargetApi(19)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.w(LOG_TAG, "onActivityResult request:$requestCode result:$resultCode")
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
@@ -884,7 +884,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             FeedLoader.invalidateCache(this)
             refreshComposition(object : Runnable {
                 override fun run() {
-                    if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) || !isComposition) {
+                    if (UtilsCommon.isDead(this@NewPhotoChooserActivity) || !isComposition) {
                         return
                     }
                     val composition = template as CompositionModel
@@ -1086,7 +1086,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         getSoundVolume(),
                         object : SimplePlayerEventsListener() {
                             override fun onPreviewVisibilityChanged(visible: Boolean) {
-                                if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     return
                                 }
                                 // The still preview is hidden while the player shows frames and is
@@ -1227,7 +1227,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         sound.isChecked = soundOn
                         sound.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
-                                if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) ||
+                                if (UtilsCommon.isDead(this@NewPhotoChooserActivity) ||
                                         videoPlayerManager == null) {
                                     // Ignored without a player. The volume follows the shared
                                     // sound flag.
@@ -1319,7 +1319,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             val previewUrl = template.getPreviewUrl(this)
             val previewUri = Utils.parseUri(previewUrl)
-            val isGif = MessagingAnalytics.f1(
+            val isGif = Utils.isGif(
                     MimeTypeMap.getFileExtensionFromUrl(
                             previewUrl
                     )
@@ -1327,7 +1327,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             val previewLargeStub = findViewById<View>(R.id.preview_large_stub)
             val previewLargeProgress =
                     findViewById<View>(R.id.preview_loading_progressbar)
-            MessagingAnalytics.g2(previewLargeProgress as ProgressBar)
+            Utils.tintProgressBar(previewLargeProgress as ProgressBar)
             val topBadgesContainer =
                     previewOverlayButton.findViewById<View>(R.id.top_badges_container)
             // GIF previews are loaded as animated drawables. Other previews are loaded as bitmaps.
@@ -1336,10 +1336,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 Glide.with(this)
                         .`as`(GifDrawable::class.java)
                         .load(previewUri)
-                        .l()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .dontTransform()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .override(DisplayDimension.displayWidth, previewSideSize)
-                        .T(object : RequestListener<GifDrawable> {
+                        .listener(object : RequestListener<GifDrawable> {
                             override fun onLoadFailed(
                                     e: GlideException?,
                                     model: Any?,
@@ -1348,7 +1348,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             ): Boolean {
                                 // Both success and failure reveal the top badges and hide the
                                 // progress bar. The stub image is shown only on failure.
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewLargeStub.visibility = View.VISIBLE
                                     previewLargeProgress.visibility = View.GONE
                                     topBadges.visibility = View.VISIBLE
@@ -1363,7 +1363,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     dataSource: DataSource?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewLargeFrame.background = null
                                     previewLargeStub.visibility = View.GONE
                                     previewLargeProgress.visibility = View.GONE
@@ -1375,11 +1375,11 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         .into(previewLargeIv)
             } else {
                 GlideUtils.loadUri(Glide.with(this), previewUri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .k()
-                        .l()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontAnimate()
+                        .dontTransform()
                         .override(DisplayDimension.displayWidth, previewSideSize)
-                        .T(object : RequestListener<Bitmap> {
+                        .listener(object : RequestListener<Bitmap> {
                             override fun onResourceReady(
                                     resource: Bitmap?,
                                     model: Any?,
@@ -1387,7 +1387,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     dataSource: DataSource?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewLargeStub.visibility = View.GONE
                                     previewLargeProgress.visibility = View.GONE
                                     topBadges.visibility = View.VISIBLE
@@ -1401,7 +1401,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     target: Target<Bitmap>?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewLargeStub.visibility = View.VISIBLE
                                     previewLargeProgress.visibility = View.GONE
                                     topBadges.visibility = View.VISIBLE
@@ -1436,12 +1436,12 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             // it later from the Glide callback.
             val previewOverlayIvStub = AtomicBoolean(false)
             GlideUtils.loadUri(Glide.with(this), previewUri)
-                    .n(R.drawable.ic_image_stub)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .k()
-                    .l()
+                    .error(R.drawable.ic_image_stub)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontAnimate()
+                    .dontTransform()
                     .override(DisplayDimension.displayWidth, previewSideSize)
-                    .T(object : RequestListener<Bitmap> {
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onResourceReady(
                                 resource: Bitmap?,
                                 model: Any?,
@@ -1466,7 +1466,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     .into(previewOverlayButtonIv)
 
             previewOverlayButton.setOnClickListener {
-                if (UtilsCommon.isFinishingOrDestroyed(this)) return@setOnClickListener
+                if (UtilsCommon.isDead(this)) return@setOnClickListener
                 val photoChooser = getPagerFragment()?.getPhotoChooser()
                 photoChooser?.scrollToTop()
 
@@ -1530,7 +1530,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 // expanded flag differs from what the camera preview last saw, and null there
                 // means it has not been set yet.
                 override fun onStateChange(state: PhotoChooserOverlayOffsetChangedListener.State) {
-                    if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                    if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                     val collapsed = state == PhotoChooserOverlayOffsetChangedListener.State.COLLAPSED
                     // The category chip cannot be tapped while the bar is collapsed.
@@ -1540,7 +1540,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     val cameraPreview =
                             supportFragmentManager.findFragmentByTag(PhotoChooserCameraPreviewFragment.TAG)
                     if (cameraPreview is PhotoChooserCameraPreviewFragment
-                            && !UtilsCommon.isFragmentDetached(cameraPreview)) {
+                            && !UtilsCommon.isDead(cameraPreview)) {
                         val lastCollapsed = cameraPreview.collapsed
                         if (lastCollapsed == null || lastCollapsed != collapsed) {
                             cameraPreview.collapsed = collapsed
@@ -1565,7 +1565,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             cameraPreview.expanded = expanded
                             val cameraFragment = cameraPreview.getCameraFragment()
                             if (cameraFragment != null) {
-                                if (!UtilsCommon.isFragmentDetached(cameraFragment)) {
+                                if (!UtilsCommon.isDead(cameraFragment)) {
                                     val modeSwitcher = cameraFragment.modeSwitcher
                                     if (modeSwitcher != null) {
                                         // Child 1 of the mode switcher is used when expanded,
@@ -1577,7 +1577,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                 // expanded and a square ratio otherwise. The layout is invalidated
                                 // before the ratio changes.
                                 val ratio = if (expanded) cameraPreview.expandedRatio else 1f
-                                if (!UtilsCommon.isFragmentDetached(cameraFragment)) {
+                                if (!UtilsCommon.isDead(cameraFragment)) {
                                     UtilsCommon.invalidateLayout(cameraFragment.previewLayout)
                                     cameraFragment.previewLayout!!.setRatio(ratio)
                                 }
@@ -1597,7 +1597,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 // collapses. Otherwise, from expanded it goes to the middle position, and from any
                 // other state it expands.
                 val originClick = View.OnClickListener {
-                    if (UtilsCommon.isFinishingOrDestroyed(this)) return@OnClickListener
+                    if (UtilsCommon.isDead(this)) return@OnClickListener
 
                     val behavior =
                             (this.appBarLayout!!.layoutParams as CoordinatorLayout.LayoutParams).behavior
@@ -1631,21 +1631,21 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val previewOriginalStub = findViewById<View>(R.id.preview_original_stub)
                 val previewOriginalProgress =
                         findViewById<View>(R.id.preview_original_loading_progressbar)
-                MessagingAnalytics.g2(previewOriginalProgress as ProgressBar)
+                Utils.tintProgressBar(previewOriginalProgress as ProgressBar)
                 GlideUtils.loadUri(Glide.with(this), previewUrlOriginal)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .k()
-                        .l()
-                        .B(previewSideSize)
-                        .o(ColorDrawable(MaterialColors.getColor(previewOriginal, R.attr.colorSurfaceVariant)))
-                        .T(object : RequestListener<Bitmap> {
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontAnimate()
+                        .dontTransform()
+                        .override(previewSideSize)
+                        .placeholder(ColorDrawable(MaterialColors.getColor(previewOriginal, R.attr.colorSurfaceVariant)))
+                        .listener(object : RequestListener<Bitmap> {
                             override fun onLoadFailed(
                                     e: GlideException?,
                                     model: Any?,
                                     target: Target<Bitmap>?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewOriginalProgress.visibility = View.GONE
                                     previewOriginalStub.visibility = View.VISIBLE
                                 }
@@ -1659,7 +1659,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                     dataSource: DataSource?,
                                     isFirstResource: Boolean
                             ): Boolean {
-                                if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                                if (!UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                                     previewOriginalFrame.background = null
                                     previewOriginalProgress.visibility = View.GONE
                                     previewOriginalStub.visibility = View.GONE
@@ -1731,10 +1731,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // The star tutorial is for compositions the user does not own. It is offered once after a
         // 2 s delay, only on a fresh start outside camera mode.
         if (template is CompositionModel && !template.meOwner && null == savedInstanceState && !mInCamera) {
-            if (Utils.isSocialEnabled(this) && MessagingAnalytics.i0(this, "photo_chooser_star_tutorial")) {
+            if (Utils.isSocialEnabled(this) && Utils.shouldShowOnce(this, "photo_chooser_star_tutorial")) {
                 coordinatorLayout!!.postDelayed(object : Runnable {
                     override fun run() {
-                        if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) || isActivityStarting()) {
+                        if (UtilsCommon.isDead(this@NewPhotoChooserActivity) || isActivityStarting()) {
                             return
                         }
                         // A popup that already exists is not rebuilt.
@@ -1805,7 +1805,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 }
 
                 override fun onButtonClick(which: Int) {
-                    if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) {
+                    if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) {
                         return
                     }
                     if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -1825,7 +1825,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             } else {
                 // A dialog restored after recreation has lost its callback, so the callback is
                 // attached again.
-                if (!UtilsCommon.isFinishingOrDestroyed(this)) {
+                if (!UtilsCommon.isDead(this)) {
                     val dialog = supportFragmentManager.findFragmentByTag(NationsWarningDialogFragment.TAG)
                     if (dialog is NationsWarningDialogFragment) {
                         dialog.callback = nwCallback
@@ -1926,7 +1926,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val item = menu.findItem(R.id.sound_control)
                 if (item != null) {
                     item.setIcon(if (soundOn) R.drawable.ic_sound_on_white else R.drawable.ic_sound_off_white)
-                    MessagingAnalytics.F2(item, getToolbarIconColor())
+                    Utils.tintMenuItem(item, getToolbarIconColor())
                 }
             }
         }
@@ -1948,10 +1948,10 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // The multi-photo move tutorial is shown once, after returning from crop, for multi-photo
         // effects outside camera mode.
         if (mReturnedFromCrop && !isComposition && template!!.isMultiTemplate() && !mInCamera) {
-            if (MessagingAnalytics.i0(this, "photo_chooser_multi_move_tutorial")) {
+            if (Utils.shouldShowOnce(this, "photo_chooser_multi_move_tutorial")) {
                 coordinatorLayout!!.postDelayed(object : Runnable {
                     override fun run() {
-                        if (!UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity) && !isActivityStarting()) {
+                        if (!UtilsCommon.isDead(this@NewPhotoChooserActivity) && !isActivityStarting()) {
                             getPagerFragment()?.getMultiListFragment()?.moveButton?.performClick()
                         }
                     }
@@ -1973,7 +1973,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     fun goMiddleIfExpanded() {
-        if (mWithOriginalLayout && !UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (mWithOriginalLayout && !UtilsCommon.isDead(this)) {
             val behavior = (appBarLayout!!.layoutParams as CoordinatorLayout.LayoutParams).behavior
             if (behavior is CustomBehavior) {
                 if (behavior.isExpanded() && !mNoPermissions) {
@@ -2073,13 +2073,13 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         }
         request.enqueue(object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
-                if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                 ErrorHandler.handle(context, t)
             }
 
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                 if (ErrorHandler.checkResponse(context, response)) {
                     // The passed-in model is flipped only after the server confirms.
@@ -2107,7 +2107,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             R.string.profile_collection_show,
                             object : View.OnClickListener {
                                 override fun onClick(v: View?) {
-                                    if (UtilsCommon.isFinishingOrDestroyed(this@NewPhotoChooserActivity)) return
+                                    if (UtilsCommon.isDead(this@NewPhotoChooserActivity)) return
 
                                     AnalyticsEvent.profileOpened(
                                             context,
@@ -2116,7 +2116,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                                             "other",
                                             null
                                     )
-                                    EventBus.b().k(ShowCollectionsEvent())
+                                    EventBus.getDefault().post(ShowCollectionsEvent())
                                     UserProfileActivity.start(
                                             this@NewPhotoChooserActivity,
                                             this@NewPhotoChooserActivity,
@@ -2200,7 +2200,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     ft.add(R.id.photo_chooser_pager_container, cameraFragment,
                             PhotoChooserCameraPreviewFragment.TAG)
                 }
-                ft.e()
+                ft.commit()
             } else {
                 // A fragment the FragmentManager restored does not carry the client reference set
                 // here, so it is assigned again.
@@ -2217,7 +2217,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 ft.add(R.id.photo_chooser_pager_container, pagerFragment,
                         PhotoChooserPagerFragment.TAG)
             }
-            ft.e()
+            ft.commit()
         } else {
             previousFragment.client = this
         }
@@ -2239,9 +2239,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
         nameTv.text = LocalizedString.getLocalized(this, mCategoryModel!!.title)
 
-        Glide.with(this).j()
+        Glide.with(this).asBitmap()
                 .load(Utils.parseUri(mCategoryModel!!.preview))
-                .diskCacheStrategy(DiskCacheStrategy.c).k().into(previewIv)
+                .diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate().into(previewIv)
         categoryContainer!!.visibility = View.VISIBLE
         categoryContainer!!.setOnClickListener(CategoryClickListener(this))
     }
@@ -2257,7 +2257,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
     }
 
     fun startCrop(mutableList: List<CropNRotateModel>, compatTransitionPair: Array<out Pair<View, String>>?) {
-        if (UtilsCommon.isFinishingOrDestroyed(this) || isActivityStarting()) {
+        if (UtilsCommon.isDead(this) || isActivityStarting()) {
             return
         }
         if (!UtilsCommon.isOnline(this)) {
@@ -2335,9 +2335,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
                 if (UtilsCommon.supportsCheckMarkTint()) {
                     like.checkMarkTintList = colorStateList
-                    Maths.V0(like, colorStateList)
+                    TextViewCompat.setCompoundDrawableTintList(like, colorStateList)
                 } else {
-                    val likeDrawable = Maths.t1(ContextCompat.getDrawable(this, R.drawable.ic_like))
+                    val likeDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.ic_like))
                     likeDrawable.setTintList(colorStateList)
                     like.setCompoundDrawablesWithIntrinsicBounds(
                             likeDrawable,
@@ -2355,7 +2355,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         actionClickListener
                 )
                 repost.setTextColor(color)
-                Maths.V0(repost, colorStateList)
+                TextViewCompat.setCompoundDrawableTintList(repost, colorStateList)
             }
 
             menu.findItem(R.id.comment)?.let {
@@ -2365,14 +2365,14 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         actionClickListener
                 )
                 comment.setTextColor(color)
-                Maths.V0(comment, colorStateList)
+                TextViewCompat.setCompoundDrawableTintList(comment, colorStateList)
             }
 
             val soundItem = menu.findItem(R.id.sound_control)
             // The sound icon follows the shared sound state each time the menu is inflated.
             if (soundItem != null && template!!.hasSound()) {
                 soundItem.setIcon(if (soundOn) R.drawable.ic_sound_on_white else R.drawable.ic_sound_off_white)
-                MessagingAnalytics.F2(soundItem, color)
+                Utils.tintMenuItem(soundItem, color)
             }
 
             val clickListener = NewPhotoChooserActivityMenuItemClickListener(this, color)
@@ -2424,13 +2424,13 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(event: CommentsCountChangedEvent) {
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
         // Each handler is main-thread and sticky. It returns early once the activity is finishing
         // or destroyed, and applies the event only to the composition with a matching id.
-        EventBus.b().o(event)
+        EventBus.getDefault().removeStickyEvent(event)
 
         val current = template
         if (current is CompositionModel && current.id == event.compositionId) {
@@ -2441,11 +2441,11 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(event: DescriptionChangedEvent) {
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
-        EventBus.b().o(event)
+        EventBus.getDefault().removeStickyEvent(event)
 
         val current = template
         if (current is CompositionModel && current.id == event.compositionId
@@ -2454,7 +2454,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             current.setDescription(event.description)
             // The screen is recreated only when the description's tags change. A text-only edit
             // just updates the model.
-            if (!UtilsCommon.listsEqual(oldTags, current.getDescriptionTags())) {
+            if (!UtilsCommon.isEqual(oldTags, current.getDescriptionTags())) {
                 recreate()
             }
         }
@@ -2462,11 +2462,11 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun handle(event: NewRepostEvent) {
-        if (UtilsCommon.isFinishingOrDestroyed(this)) {
+        if (UtilsCommon.isDead(this)) {
             return
         }
 
-        EventBus.b().o(event)
+        EventBus.getDefault().removeStickyEvent(event)
 
         val current = template
         if (current is CompositionModel && current.id == 0L) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -146,7 +146,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
             // Request code 7684 is matched in onActivityResult, and its models are forwarded only
             // with RESULT_OK.
             final Intent intent = CropNRotateActivity.createCropIntent(this, mSessionId, template, models.length, models, true);
-            final Bundle options = Utils.makeSceneTransitionOptions(this, transition);
+            final Bundle options = Utils.makeSceneTransitionBundle(this, transition);
             prepareStartIntent(intent);
             startActivityForResult(intent, 7684, options);
         } else {
@@ -196,7 +196,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
                 this,
                 template.legacyId,
                 fragmentTag,
-                Utils.getAnalyticsUriInfo(this, model.uriPair.source.uri),
+                Utils.getAnalyticsUri(this, model.uriPair.source.uri),
                 AnalyticsEvent.PhotoSelectedFor.Web,
                 0,
                 position,
@@ -319,9 +319,9 @@ public class WebPhotoChooserActivity extends ToolbarActivity
         if (fragment instanceof ConstructorPhotoChooserFragment) {
             cf = (ConstructorPhotoChooserFragment) fragment;
         } else {
-            BackStackRecord ft = new BackStackRecord(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             if (fragment != null) {
-                ft.i(fragment);
+                ft.remove(fragment);
                 fragment.getTag();
             }
 
@@ -335,8 +335,8 @@ public class WebPhotoChooserActivity extends ToolbarActivity
                 fragmentArgs.putParcelable(TemplateModel.EXTRA, template);
                 newFragment.setArguments(fragmentArgs);
                 photoChooserFragment = newFragment;
-                ft.j(R.id.content_frame, photoChooserFragment, pTag);
-                ft.e();
+                ft.replace(R.id.content_frame, photoChooserFragment, pTag);
+                ft.commit();
                 cf = (ConstructorPhotoChooserFragment) photoChooserFragment;
             } else {
                 cf = null;

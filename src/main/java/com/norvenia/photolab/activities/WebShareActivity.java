@@ -8,11 +8,10 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.WebShareFragment;
@@ -120,16 +119,16 @@ public class WebShareActivity extends ToolbarActivity {
         final ArrayList<ProcessingResultEvent.Kind> kinds = WebShareProcessor.getResultKinds(urlToShow, webResultUri);
 
         final View shareListLayoutView = findViewById(R.id.share_list);
-        MessagingAnalytics.i2(this, shareListLayoutView);
+        Utils.applyBottomInsets(this, shareListLayoutView);
 
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fm);
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment shareFragment = new WebShareFragment();
         Bundle shareArgs = new Bundle();
         shareArgs.putParcelable("image_to_show", webResultUri);
         shareArgs.putBoolean("no_sound", shareData.getNoSound());
         shareFragment.setArguments(shareArgs);
-        ft.j(R.id.share_content,
+        ft.replace(R.id.share_content,
                 shareFragment,
                 WebShareFragment.TAG);
         Fragment shareListFragment = new WebShareListFragment();
@@ -138,8 +137,8 @@ public class WebShareActivity extends ToolbarActivity {
         shareListArgs.putParcelableArrayList(ProcessingResultEvent.Kind.EXTRA, kinds);
         shareListArgs.putStringArray("ig_share_to", shareData.getIgData().getIgShareTo());
         shareListFragment.setArguments(shareListArgs);
-        ft.j(R.id.share_list, shareListFragment, WebShareListFragment.TAG);
-        ft.e();
+        ft.replace(R.id.share_list, shareListFragment, WebShareListFragment.TAG);
+        ft.commit();
 
         // The toolbar share menu appears only when provider 0 is in the list, and a null provider
         // list shows no menu.

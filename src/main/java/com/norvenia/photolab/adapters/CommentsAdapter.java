@@ -14,7 +14,6 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
@@ -34,7 +33,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 import java.util.List;
 
 public class CommentsAdapter extends GroupAdapter {
-    public static final String TAG = UtilsCommon.toLogTag(CommentsAdapter.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(CommentsAdapter.class.getSimpleName());
     public final LayoutInflater inflater;
     public final RequestManager requestManager;
     public final Transformation[] avatarTransformations;
@@ -238,7 +237,7 @@ public class CommentsAdapter extends GroupAdapter {
             commentHolder.customView.setVisibility(customMode ? 0 : 8);
             commentHolder.actionButton.setVisibility(!customMode ? 0 : 8);
             commentHolder.actionButton.setOnClickListener(customMode ? null : commentHolder);
-            HashTagHelper helper = MessagingAnalytics.J(commentHolder.itemView, onClickListener);
+            HashTagHelper helper = HashTagHelper.create(commentHolder.itemView, onClickListener);
             helper.handle(commentHolder.text);
             CompositionAPI.Comment parent = comment.parent;
             CompositionAPI.User user = parent != null ? parent.user : null;
@@ -264,7 +263,7 @@ public class CommentsAdapter extends GroupAdapter {
             // with and without avatars.
             commentHolder.avatar.setVisibility(!hasAvatar ? 4 : 0);
             if (hasAvatar) {
-                this.requestManager.j().load(Utils.toUri(comment.user.profilePicture)).D(R.drawable.userpic_default_small).diskCacheStrategy(DiskCacheStrategy.a).R(this.avatarTransformations).into(commentHolder.avatar);
+                this.requestManager.asBitmap().load(Utils.parseUri(comment.user.profilePicture)).placeholder(R.drawable.userpic_default_small).diskCacheStrategy(DiskCacheStrategy.ALL).transform(this.avatarTransformations).into(commentHolder.avatar);
             } else {
                 // Clearing cancels any pending load, so a reused view never shows another user's
                 // picture.

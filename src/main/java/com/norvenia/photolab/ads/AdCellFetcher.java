@@ -19,7 +19,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.norvenia.photolab.adapters.groups.TypedContentAdapter;
 import com.norvenia.photolab.ads.cells.AdMobUtils;
 import com.norvenia.photolab.ads.cells.FBNativeAd;
@@ -42,7 +41,7 @@ import kotlin.Pair;
 import unnamed.AdMobNativeAdLoadedListener;
 
 public class AdCellFetcher {
-    public static final String logTag = UtilsCommon.makeLogTag(AdCellFetcher.class.getSimpleName());
+    public static final String logTag = UtilsCommon.getTag(AdCellFetcher.class.getSimpleName());
     @SuppressLint("StaticFieldLeak")
     public static volatile AdCellFetcher instance = null;
     public final Context appContext;
@@ -155,7 +154,7 @@ public class AdCellFetcher {
         AnalyticsEvent.adRequested(appContext, source.adsId);
 
         if ("admob".equals(source.adsProvider)) {
-            final AdManagerAdRequest adRequest = AdHelper.buildAdRequest(appContext);
+            final AdManagerAdRequest adRequest = AdHelper.createAdRequest(appContext);
             // No request can be built: counted as a failure right away so listeners stop waiting.
             if (adRequest == null) {
                 loading.set(false);
@@ -170,7 +169,7 @@ public class AdCellFetcher {
                         @Override
                         public void onAdClicked() {
                             final Activity activity = activityRef.get();
-                            if (!UtilsCommon.isDestroyed(activity))
+                            if (!UtilsCommon.isDead(activity))
                                 AnalyticsEvent.adClickedInActivity(activity, source.adsId, null, null);
                             else
                                 AnalyticsEvent.adClicked(appContext, "", source.adsId, null, null);
@@ -181,7 +180,7 @@ public class AdCellFetcher {
                             AdMobUtils.logAdError(logTag, source.adsId, "NativeAd" + ((currentHolder != null) ? " RELOAD" : ""), errorCode);
                             final Pair<Integer, String> errorCodeAndMessage = errorCode == null
                                     ? null
-                                    : MessagingAnalytics.t0(errorCode);
+                                    : AdHelper.getErrorCodeAndMessage(errorCode);
                             final String errorCodeStr;
                             final String errorMessage;
                             errorCodeStr = errorCodeAndMessage != null && errorCodeAndMessage.getFirst() != null
@@ -272,7 +271,7 @@ public class AdCellFetcher {
                 @Override
                 public void onAdClicked(com.facebook.ads.Ad ad) {
                     final Activity activity = activityRef.get();
-                    if (!UtilsCommon.isDestroyed(activity))
+                    if (!UtilsCommon.isDead(activity))
                         AnalyticsEvent.adClickedInActivity(activity, source.adsId, null, null);
                     else
                         AnalyticsEvent.adClicked(appContext, "", source.adsId, null, null);

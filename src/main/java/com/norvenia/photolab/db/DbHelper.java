@@ -33,7 +33,7 @@ import java.util.TimeZone;
 public class DbHelper {
 
     /** Observers of the catalog register for this uri; it changes when the catalog is refilled. */
-    public static final Uri CONTENT_URI = Utils.buildNotificationUri("content");
+    public static final Uri CONTENT_URI = Utils.buildUri("content");
 
     public static final String[] TEMPLATES_TABLE_COLUMNS = {"_id", "legacy_id", "version", "title",
             "keywords", "pricing", "preview_url", "result_url", "original_url",

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
 import com.norvenia.photolab.activities.portrait.CompositionEffectActivityPortrait;
@@ -37,7 +36,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  */
 public class InfoDialogFragment extends BaseDialogFragment {
 
-    public static final String TAG = UtilsCommon.makeTag(InfoDialogFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(InfoDialogFragment.class.getSimpleName());
 
     @SuppressLint("InflateParams")
     @Override
@@ -67,8 +66,8 @@ public class InfoDialogFragment extends BaseDialogFragment {
         String url = template.getPreviewUrl(activity);
         // The url's file extension decides between the static and the GIF loading paths below.
         String ext = MimeTypeMap.getFileExtensionFromUrl(url);
-        boolean isGif = MessagingAnalytics.f1(ext);
-        Uri uri = Utils.toUri(url);
+        boolean isGif = Utils.isGif(ext);
+        Uri uri = Utils.parseUri(url);
 
         ProportionalFrameLayout proportionalFrameLayout = layout.findViewById(R.id.proportionalFrameLayout);
         // The ratio comes from the preview url and is set before loading, so the frame is sized
@@ -76,17 +75,17 @@ public class InfoDialogFragment extends BaseDialogFragment {
         proportionalFrameLayout.setRatio(template.getPreviewAspect(url));
 
         if (!isGif) {
-            GlideUtils.load(Glide.with(this), uri).r(UtilsCommon.getPlaceholder(activity)).l()
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .n(R.drawable.rect_effect_preview_error)
-                .T(com.norvenia.photolab.utils.glide.GlideUtils.ScaleTypeRequestListener.INSTANCE)
+            GlideUtils.load(Glide.with(this), uri).signature(UtilsCommon.getGlideSignature(activity)).dontTransform()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .error(R.drawable.rect_effect_preview_error)
+                .listener(com.norvenia.photolab.utils.glide.GlideUtils.ScaleTypeRequestListener.INSTANCE)
                 .into(preview);
         } else {
             Glide.with(this).as(GifDrawable.class)
                 .load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .n(R.drawable.rect_effect_preview_error)
-                .T(com.norvenia.photolab.utils.glide.GlideUtils.ScaleTypeRequestListener.INSTANCE)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .error(R.drawable.rect_effect_preview_error)
+                .listener(com.norvenia.photolab.utils.glide.GlideUtils.ScaleTypeRequestListener.INSTANCE)
                 .into(preview);
         }
 
@@ -94,7 +93,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         takePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UtilsCommon.isFragmentDead(InfoDialogFragment.this)) {
+                if (!UtilsCommon.isDead(InfoDialogFragment.this)) {
                     Context context = InfoDialogFragment.this.getContext();
                     // Without a parent composition the id is sent as "-1".
                     AnalyticsEvent.templateSelected(context, template.legacyId, AnalyticsEvent.TemplateSelectedFrom.Composition, Long.toString(arguments.getLong("parent_composition_id", -1L)), template.isVariants());
@@ -111,7 +110,7 @@ public class InfoDialogFragment extends BaseDialogFragment {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UtilsCommon.isFragmentDead(InfoDialogFragment.this)) {
+                if (!UtilsCommon.isDead(InfoDialogFragment.this)) {
                     Context context = InfoDialogFragment.this.getContext();
                     Intent intent = new Intent(context, CompositionEffectActivityPortrait.class);
                     intent.putExtra("template", template);

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
@@ -56,7 +55,7 @@ import unnamed.ProCompositionClickListener;
 
 public class ProCompositionFragment extends ToolbarFragment implements RetrofitLoader.Callback {
 
-    public static final String TAG = UtilsCommon.getLogTag(ProCompositionFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(ProCompositionFragment.class.getSimpleName());
     private static final int FEED_LOADER_ID = 78987;
     public CompositionModel mComposition;
     public StaggeredGridLayoutManager mLayoutManager;
@@ -181,9 +180,9 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                int[] positions = mLayoutManager.p(null);
+                int[] positions = mLayoutManager.findFirstVisibleItemPositions(null);
                 int position;
-                if (UtilsCommon.isEmptyArray(positions)) {
+                if (UtilsCommon.isEmpty(positions)) {
                     position = RecyclerView.NO_POSITION;
                 } else {
                     // smallest position over all spans
@@ -309,7 +308,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        MessagingAnalytics.V0(LoaderManager.getInstance(this), FEED_LOADER_ID, this);
+        LoaderManager.getInstance(this).initLoader(FEED_LOADER_ID, null, this);
     }
 
     @Override
@@ -321,7 +320,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         }
 
         List<TypedContent> modelList = result != null ? result.getList() : null;
-        boolean emptyList = UtilsCommon.isEmptyList(modelList);
+        boolean emptyList = UtilsCommon.isEmpty(modelList);
 
         // Notify the header only when hasFeed actually flips.
         if (mHeaderAdapter != null
@@ -342,7 +341,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
 
     @Override
     public void onFailure(Exception exception) {
-        LoaderManager.getInstance(this).a(FEED_LOADER_ID);
+        LoaderManager.getInstance(this).destroyLoader(FEED_LOADER_ID);
 
         // On failure the header is switched to its no-feed state, if it was not in it already.
         if (mHeaderAdapter != null

@@ -11,7 +11,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -19,7 +19,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.firebase.messaging.MessagingAnalytics;
 import com.informe.halloween.R;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.utils.Utils;
@@ -34,7 +33,7 @@ import unnamed.StringHelper;
  */
 public class UnFollowDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
 
-    public static final String TAG = UtilsCommon.buildTag(UnFollowDialogFragment.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(UnFollowDialogFragment.class.getSimpleName());
 
     /**
      * The listener is held only in memory. A recreated dialog has no listener, so onClick checks
@@ -59,9 +58,9 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         dialog.setArguments(args);
         dialog.listener = listener;
         FragmentManager fragmentManager = context.getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        transaction.doAddOp(0, dialog, TAG, 1);
-        transaction.e();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(dialog, TAG);
+        transaction.commit();
         return true;
     }
 
@@ -97,17 +96,17 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
 
         TextView title = root.findViewById(android.R.id.text1);
         // The username is wrapped in bold tags before it is inserted into the question string.
-        title.setText(MessagingAnalytics.g0(context.getString(R.string.profile_unfollow_ask, StringHelper.concatThreeStrings("<b>", username, "</b>"))));
+        title.setText(Utils.fromHtml(context.getString(R.string.profile_unfollow_ask, StringHelper.concatThreeStrings("<b>", username, "</b>"))));
 
         ImageView proileimage = root.findViewById(R.id.profile_picture);
         // The picture is center-cropped, then made circular. The default userpic is used as the
         // placeholder.
         Glide.with(this)
-                .j()
+                .asBitmap()
                 .load(Utils.parseUri(userpic))
-                .j(DiskCacheStrategy.a)
-                .R(new CenterCrop(), new CircleTransform())
-                .D(R.drawable.userpic_default)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transform(new CenterCrop(), new CircleTransform())
+                .placeholder(R.drawable.userpic_default)
                 .into(proileimage);
 
         builder.setView(root);

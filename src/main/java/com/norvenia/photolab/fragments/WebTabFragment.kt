@@ -42,7 +42,6 @@ import com.facebook.login.LoginManager
 import com.google.android.material.color.MaterialColors
 import com.google.android.play.core.review.zzd
 import com.google.android.play.core.review.zzi
-import com.google.firebase.messaging.MessagingAnalytics
 import com.google.gson.annotations.SerializedName
 import com.informe.halloween.R
 import com.steelkiwi.instagramhelper.InstagramHelper
@@ -262,7 +261,7 @@ open class WebTabFragment : ToolbarFragment(),
         }
 
         swipeRefresh = view.findViewById(R.id.swipe_refresh_layout)
-        MessagingAnalytics.h2(swipeRefresh)
+        Utils.setupSwipeRefreshColors(swipeRefresh)
         swipeRefresh!!.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 if (UtilsCommon.isDead(this@WebTabFragment)) return
@@ -421,7 +420,7 @@ open class WebTabFragment : ToolbarFragment(),
 
     open fun startLoader() {
         LoaderManager.getInstance(this)
-            .f(getLoaderId(), null, this)
+            .initLoader(getLoaderId(), null, this)
     }
 
     fun showError(t: Throwable) {
@@ -438,7 +437,7 @@ open class WebTabFragment : ToolbarFragment(),
             swipeRefresh!!.isEnabled = false
         }
         timeoutProcessor!!.cancelTimeout()
-        LoaderManager.getInstance(this).a(getLoaderId())
+        LoaderManager.getInstance(this).destroyLoader(getLoaderId())
 
         val explanation = ErrorHandler.getErrorMessage(context, t, false)
 
@@ -506,7 +505,7 @@ open class WebTabFragment : ToolbarFragment(),
     fun refreshContent() {
         if (webView == null) return
 
-        ErrorHandler.dismissError()
+        ErrorHandler.clear()
 
         errorContainer!!.visibility = View.GONE
         val loader = LoaderManager.getInstance(this).d<Any>(getLoaderId())
@@ -523,7 +522,7 @@ open class WebTabFragment : ToolbarFragment(),
 
     fun loginWithPermissions(permissionList: Array<String>?) {
         val requiredPerms =
-            if (UtilsCommon.isEmptyArray(permissionList)) null else Arrays.asList(
+            if (UtilsCommon.isEmpty(permissionList)) null else Arrays.asList(
                 *permissionList!!
             )
 
@@ -534,7 +533,7 @@ open class WebTabFragment : ToolbarFragment(),
         }
 
         LoginManager.getInstance()
-            .f(this, callbackManager!!, requiredPerms)
+            .logInWithReadPermissions(this, callbackManager!!, requiredPerms)
 
     }
 
@@ -605,7 +604,7 @@ open class WebTabFragment : ToolbarFragment(),
                         val permsResult =
                             PermissionsResult(token, null, null)
                         val result =
-                            "" + mJsCallbackFunc + "(" + Helper.getGson().m(permsResult) + ")"
+                            "" + mJsCallbackFunc + "(" + Helper.getGson().toJson(permsResult) + ")"
                         jsController!!.flushScripts(result)
                     }
                 }
@@ -729,7 +728,7 @@ open class WebTabFragment : ToolbarFragment(),
             @JvmStatic
             fun fromAccessToken(token: AccessToken?): PermissionsResult {
                 var token = token
-                if (token == null || token.c() || TextUtils.isEmpty(token.j)) {
+                if (token == null || token.isExpired || TextUtils.isEmpty(token.token)) {
                     token = null
                 }
                 var result: String? = null
@@ -740,12 +739,12 @@ open class WebTabFragment : ToolbarFragment(),
                     val grantedPerms = token.g
                     val declinedPerms = token.h
                     granted =
-                        if (UtilsCommon.isEmptyCollection(grantedPerms)) "" else TextUtils.join(
+                        if (UtilsCommon.isEmpty(grantedPerms)) "" else TextUtils.join(
                             ",",
                             grantedPerms
                         )
                     declined =
-                        if (UtilsCommon.isEmptyCollection(declinedPerms)) "" else TextUtils.join(
+                        if (UtilsCommon.isEmpty(declinedPerms)) "" else TextUtils.join(
                             ",",
                             declinedPerms
                         )
@@ -872,7 +871,7 @@ open class WebTabFragment : ToolbarFragment(),
                         if (!TextUtils.isEmpty(perms)) {
                             try {
                                 val trimmedPerms = perms!!.replace(" ", "")
-                                permissions = if (UtilsCommon.containsChar(trimmedPerms, ',')) {
+                                permissions = if (UtilsCommon.contains(trimmedPerms, ',')) {
                                     trimmedPerms.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
                                 } else {
                                     arrayOf(trimmedPerms)
@@ -883,13 +882,13 @@ open class WebTabFragment : ToolbarFragment(),
                             }
                         }
 
-                        ErrorHandler.dismissError()
+                        ErrorHandler.clear()
                         errorContainer!!.visibility = View.GONE
                         if (UtilsCommon.isDead(this@WebTabFragment)) return true
                         mJsCallbackFunc = queryFunc
 
                         val accessToken = AccessToken.getCurrentAccessToken()
-                        if (accessToken == null || accessToken.c() || TextUtils.isEmpty(accessToken.j)) {
+                        if (accessToken == null || accessToken.isExpired || TextUtils.isEmpty(accessToken.token)) {
                             loginWithPermissions(permissions)
                         } else {
                             val callback =
@@ -919,7 +918,7 @@ open class WebTabFragment : ToolbarFragment(),
                             return true
                         }
 
-                        ErrorHandler.dismissError()
+                        ErrorHandler.clear()
                         errorContainer!!.visibility = View.GONE
                         val fragment = this@WebTabFragment
                         if (UtilsCommon.isDead(fragment) || fragment.isActivityLaunched()) return true
@@ -1149,7 +1148,7 @@ open class WebTabFragment : ToolbarFragment(),
             ) return true
             if (request == null) return true
             var uri: Uri? = request.url
-            if (UtilsCommon.isEmptyUri(uri)) return true
+            if (UtilsCommon.isEmpty(uri)) return true
             else if (WebActionUriParser.isActionUri(uri)) {
                 WebActionUriParser.processUri(
                     uri,
@@ -1165,7 +1164,7 @@ open class WebTabFragment : ToolbarFragment(),
 
             uri = resolveUri(this@WebTabFragment.context, uri)
             uri = appendRandomQuery(uri)
-            if (UtilsCommon.isEmptyUri(uri)) {
+            if (UtilsCommon.isEmpty(uri)) {
                 return false
             }
 
@@ -1174,7 +1173,7 @@ open class WebTabFragment : ToolbarFragment(),
         }
 
         open fun resolveUri(context: Context?, original: Uri?): Uri? {
-            if (UtilsCommon.isEmptyUri(original)) return null
+            if (UtilsCommon.isEmpty(original)) return null
             var parsed = original!!
             try {
                 val host = parsed.host
@@ -1202,7 +1201,7 @@ open class WebTabFragment : ToolbarFragment(),
                 AnalyticsUtils.logException(t, context)
                 uri = null
             }
-            return if (UtilsCommon.isEmptyUri(uri)) null else uri.toString()
+            return if (UtilsCommon.isEmpty(uri)) null else uri.toString()
         }
 
         override fun onPageFinished(view: WebView, url: String?) {
@@ -1266,7 +1265,7 @@ open class WebTabFragment : ToolbarFragment(),
 
         open fun appendRandomQuery(uri: Uri?): Uri? {
             var uri = uri
-            if (UtilsCommon.isEmptyUri(uri) || !UtilsCommon.isWebUri(uri)) {
+            if (UtilsCommon.isEmpty(uri) || !UtilsCommon.isWebUri(uri)) {
                 return uri
             }
 
@@ -1380,7 +1379,7 @@ open class WebTabFragment : ToolbarFragment(),
             if (!TextUtils.isEmpty(fragment.mJsCallbackFunc) && !UtilsCommon.isDead(fragment) && fragment.webView != null && fragment.jsController != null) {
                 val permsResult =
                     PermissionsResult.fromAccessToken(token ?: AccessToken.getCurrentAccessToken())
-                val result = fragment.mJsCallbackFunc + "(" + Helper.getGson().m(permsResult) + ")"
+                val result = fragment.mJsCallbackFunc + "(" + Helper.getGson().toJson(permsResult) + ")"
                 fragment.jsController!!.flushScripts(result)
             }
         }

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import com.google.firebase.messaging.MessagingAnalytics
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.photolab.PhotoLab
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.utils.KtUtils
@@ -57,7 +57,7 @@ class LocalNotificationHelper private constructor(appContext: Context) {
     fun scheduleNotifications(event: String, resultData: ProcessingResultData) {
         try {
             val localNotifications = Settings.getLocalNotifications(context, event)
-            if (localNotifications == null || UtilsCommon.isEmptyArray(localNotifications.items)) {
+            if (localNotifications == null || UtilsCommon.isEmpty(localNotifications.items)) {
                 Log.i(TAG, "skip: no items found notifications.local_v2.$event")
                 return
             }
@@ -152,7 +152,7 @@ class LocalNotificationHelper private constructor(appContext: Context) {
                     index
                 )
             }
-            if (UtilsCommon.isEmptyCollection(workRequests)) {
+            if (UtilsCommon.isEmpty(workRequests)) {
                 "Empty workRequests $event"
             }
             Log.i(TAG, "WorkManager enqueue ${workRequests.size} works. Event: $event")
@@ -167,7 +167,7 @@ class LocalNotificationHelper private constructor(appContext: Context) {
         } catch (e: Throwable) {
             // Failures are printed and reported here instead of reaching the caller.
             e.printStackTrace()
-            MessagingAnalytics.X1(e)
+            AnalyticsUtils.logException(e, null)
         }
     }
 }

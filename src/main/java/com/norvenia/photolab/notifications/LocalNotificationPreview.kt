@@ -13,7 +13,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.signature.ObjectKey
-import com.google.firebase.messaging.MessagingAnalytics
 import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.client.RestClient
 import com.norvenia.photolab.exceptions.HttpException
@@ -84,14 +83,14 @@ object LocalNotificationPreview {
         val targetHeight = 512
         val leftTarget: FutureTarget<Bitmap> = glide.asBitmap()
             .load(contentUrl)
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .L(true)
-            .m0(targetWidth, targetHeight)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
+            .submit(targetWidth, targetHeight)
         val rightTarget: FutureTarget<Bitmap> = glide.asBitmap()
             .load(resultUrl)
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .L(true)
-            .m0(targetWidth, targetHeight)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
+            .submit(targetWidth, targetHeight)
         return try {
             // get() blocks until the image is loaded, so this must run off the main thread.
             val left = leftTarget.get()
@@ -102,8 +101,8 @@ object LocalNotificationPreview {
             t.printStackTrace()
             null
         } finally {
-            glide.m(leftTarget)
-            glide.m(rightTarget)
+            glide.clear(leftTarget)
+            glide.clear(rightTarget)
         }
     }
 
@@ -187,9 +186,9 @@ object LocalNotificationPreview {
             if (data.isEmpty()) throw IllegalServerAnswer()
             val doc = pickUnshownDoc(data)
             val docId = doc.id
-            val resultUrl = Utils.parseUriOrNull(doc.resultUrl)
+            val resultUrl = Utils.parseUri(doc.resultUrl)
             val contentPreview = doc.contentPreview
-            val contentUrl = Utils.parseUriOrNull(contentPreview?.url)
+            val contentUrl = Utils.parseUri(contentPreview?.url)
             // Collage order is (before, after) = (contentUrl, resultUrl).
             loadCollage(appContext, contentUrl!!, resultUrl!!)
         } catch (t: Throwable) {
@@ -208,7 +207,7 @@ object LocalNotificationPreview {
         for (doc in docs) {
             if (doc.id in shownDocIds) continue
             if (doc.contentPreview == null) continue
-            if (!MessagingAnalytics.i1(MimeTypeMap.getFileExtensionFromUrl(doc.resultUrl))) continue
+            if (!Utils.isImage(MimeTypeMap.getFileExtensionFromUrl(doc.resultUrl))) continue
             // Keeps the combined collage width near 1024: a sum of 2.01 gives 512*2.01+2, about
             // 1031 px.
             if (doc.resultAspect + doc.contentPreview!!.originalAspect > 2.01) continue
@@ -245,17 +244,17 @@ object LocalNotificationPreview {
                 .load(Uri.parse(url))
             signature?.let { resultTarget.signature(ObjectKey(it)) }
             resultFuture = resultTarget
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .L(true)
-                .m0(1024, 512)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .submit(1024, 512)
             val resultBitmap = resultFuture.get()
             // Portrait or square results get the content image beside them; landscape results, or
             // no content URL, are fitted alone.
             bitmap = if (contentUrl != null && resultBitmap.width <= resultBitmap.height) {
                 val contentTarget = glide.asBitmap()
                     .load(Uri.parse(contentUrl))
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .L(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
                 if (contentCrop != null) {
                     val contentNRotateBase = CropNRotateBase().apply {
                         // When a crop is given, rotate degrees and flip must be non-null, or the
@@ -265,12 +264,12 @@ object LocalNotificationPreview {
                         cropRect = UtilsCommon.parseRect(contentCrop)
                     }
                     contentTarget
-                        .R(
+                        .transform(
                             Crop(contentNRotateBase, true),
                             GlideUtils.FitCenterOnlyDownscale()
                         )
                 }
-                contentFuture = contentTarget.m0(1024, 512)
+                contentFuture = contentTarget.submit(1024, 512)
                 createCollageBitmap(contentFuture.get(), resultBitmap)
             } else {
                 // Fit into the 2:1 BigPicture frame.
@@ -278,8 +277,8 @@ object LocalNotificationPreview {
             }
         } finally {
             // contentFuture stays null when no collage was built.
-            glide.m(contentFuture)
-            glide.m(resultFuture)
+            glide.clear(contentFuture)
+            glide.clear(resultFuture)
         }
         return bitmap
     }

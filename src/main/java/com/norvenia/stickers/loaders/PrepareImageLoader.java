@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.PreloadTarget;
 import com.bumptech.glide.util.Executors;
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.stickers.utils.Utils;
 import com.norvenia.stickers.models.Retake;
 import com.norvenia.stickers.models.Size;
 import com.norvenia.stickers.utils.BitmapUtils;
@@ -127,7 +127,7 @@ public class PrepareImageLoader extends BasicCoroutineLoader {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        UtilsCommon.closeQuietly(in);
+                        UtilsCommon.closeSilently(in);
                     }
                     replacePicture.size = size;
                     preloadImage(uri);
@@ -146,7 +146,7 @@ public class PrepareImageLoader extends BasicCoroutineLoader {
 
                 // Other supported Uris are handled only when this check passes. Otherwise they get
                 // an "Unknown uri" error and the loop goes on.
-                if (MessagingAnalytics.m1(getContext())) {
+                if (Utils.isPro(getContext())) {
                     File file = UriHelper.getCacheFile(getContext(), uri);
                     try {
                         // A cached file under 1000 bytes is treated as incomplete and downloaded
@@ -197,11 +197,11 @@ public class PrepareImageLoader extends BasicCoroutineLoader {
     public final void preloadImage(Uri uri) {
         Uri imageUri = UriHelper.toImageUri(getContext(), uri);
         try {
-            RequestBuilder builder = Glide.f(getContext())
-                    .o(imageUri);
+            RequestBuilder builder = Glide.with(getContext())
+                    .load(imageUri);
             // Integer.MIN_VALUE is Glide's original-size marker, so the image is cached unscaled.
             // Preloading is best-effort, and failures are only logged.
-            builder.b0(new PreloadTarget<>(builder.C, Integer.MIN_VALUE, Integer.MIN_VALUE), null, builder, Executors.a);
+            builder.preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
         catch (Throwable t) {
             t.printStackTrace();

@@ -141,15 +141,15 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
         }
 
         // An album without a cover uri gets a blank thumbnail and starts no request.
-        if (UtilsCommon.isEmptyUri(album.uri)) {
+        if (UtilsCommon.isEmpty(album.uri)) {
             albumHolder.thumbnail.setImageBitmap(null);
         } else {
-            glide.o(album.uri)
-                    .k()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .n(R.drawable.stckr_ic_image_corrupted)
-                    .f()
-                    .T(new GlideUtils.AndroidResRequestListener())
+            glide.load(album.uri)
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.stckr_ic_image_corrupted)
+                    .centerCrop()
+                    .listener(new GlideUtils.AndroidResRequestListener())
                     .into(albumHolder.thumbnail);
         }
 

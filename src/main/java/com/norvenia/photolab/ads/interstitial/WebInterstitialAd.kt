@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import com.google.firebase.messaging.MessagingAnalytics
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.ads.webutils.AdSubscriptionActionProcessor
 import com.norvenia.photolab.ads.webutils.AdWebViewClient
@@ -262,7 +261,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
             webView.webViewClient = webViewClient
             this.webViewClient = webViewClient
 
-            Utils.setupWebViewSettings(webView.settings)
+            Utils.setupWebSettings(webView.settings)
             webView.loadUrl(baseUrl)
             // Back presses and outside touches cannot dismiss the dialog. It closes only through
             // the page's close or error callbacks.
@@ -324,7 +323,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                         object : AdSubscriptionActionProcessor(bannerId, placement, processingNumber) {
                             override fun getActivity(): BaseActivity? {
                                 val activity = activityRef.get()
-                                return if (Utils.isDead(activity)) null else activity
+                                return if (UtilsCommon.isDead(activity)) null else activity
                             }
                         },
                         WebActionUriParser.NativeAnalyticsEventProcessor(context, placement),
@@ -358,12 +357,12 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                             if (ContentResolver.SCHEME_CONTENT == resultLocalUri.scheme) {
                                 resolver.getType(resultLocalUri)
                             } else {
-                                val extension = MimeUtils.a(resolver, resultLocalUri)
+                                val extension = MimeUtils.getExtension(resolver, resultLocalUri)
                                 if (extension != null) MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) else null
                             }
                         } catch (t: Throwable) {
                             t.printStackTrace()
-                            MessagingAnalytics.X1(t)
+                            AnalyticsUtils.logException(t, null)
                             null
                         }
 

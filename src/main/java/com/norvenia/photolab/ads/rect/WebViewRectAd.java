@@ -52,7 +52,7 @@ import okhttp3.ResponseBody;
  * onPageFinished marks it loaded.
  */
 public class WebViewRectAd extends RectAd implements WebViewController {
-    public static final String TAG = UtilsCommon.buildTag(WebViewRectAd.class.getSimpleName());
+    public static final String TAG = UtilsCommon.getTag(WebViewRectAd.class.getSimpleName());
 
     public WebViewEx webView;
     public RectWebViewClient webViewClient;
@@ -134,7 +134,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                 // If adding the device parameters fails, the request falls back to the plain
                 // adSettings.url.
                 try {
-                    HttpUrl.Builder builder = HttpUrl.i(adSettings.url).newBuilder();
+                    HttpUrl.Builder builder = HttpUrl.get(adSettings.url).newBuilder();
                     AnalyticsDeviceInfo.getInstance(context).appendParamsToHttpUrl(context, builder);
                     url = builder.build();
                 } catch (Throwable e) {
@@ -148,7 +148,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                     builder.url(adSettings.url);
                 }
                 Request request = builder
-                        .e("User-Agent", userAgent)
+                        .addHeader("User-Agent", userAgent)
                         .build();
 
                 Call call = OkHttpUtils.getClient(context).newCall(request);
@@ -341,7 +341,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
     @Override
     public void release() {
         if (priceSetter != null)
-            new MutableLiveData<>().l(priceSetter);
+            new MutableLiveData<String>().removeObserver(priceSetter);
 
         if (jsController != null) {
             jsController.pendingScripts.clear();

@@ -80,7 +80,7 @@ public final class WebActionUriParser {
 
     public static boolean isCallbackUri(Uri uri) {
         // The scheme check ignores case. An empty or null Uri is never a callback.
-        return !UtilsCommon.isEmptyUri(uri) && "callback".equalsIgnoreCase(uri.getScheme());
+        return !UtilsCommon.isEmpty(uri) && "callback".equalsIgnoreCase(uri.getScheme());
     }
 
     public static Uri toCallbackUri(String uri) {
@@ -406,7 +406,7 @@ public final class WebActionUriParser {
         public boolean process(String authority, Uri uri) {
             // A destroyed context or an invalid neuro-portrait setup leaves every action
             // unhandled.
-            if(UtilsCommon.isDestroyed(context) || !Settings.isValidNeuroPortrait(context)) return false;
+            if(UtilsCommon.isDead(context) || !Settings.isValidNeuroPortrait(context)) return false;
 
             switch (authority) {
                 case "continue":
@@ -540,25 +540,25 @@ public final class WebActionUriParser {
                     if (index == Integer.MIN_VALUE) {
                         continue;
                     }
-                    HashMap<String, String> params = paramsByIndex.g(index);
+                    HashMap<String, String> params = paramsByIndex.get(index);
                     if (params == null) {
                         params = new HashMap<>();
-                        paramsByIndex.j(index, params);
+                        paramsByIndex.put(index, params);
                     }
                     // If a name repeats at the same index, the later value replaces the earlier
                     // one.
                     params.put(name.substring(0, open), pair.mValue);
                 }
                 for (int i = 0; i < paramsByIndex.size(); i++) {
-                    int index = paramsByIndex.i(i);
-                    HashMap<String, String> params = paramsByIndex.g(index);
+                    int index = paramsByIndex.keyAt(i);
+                    HashMap<String, String> params = paramsByIndex.get(index);
                     if (params == null) {
                         continue;
                     }
                     // image path of this entry
                     Uri src = Utils.parseUri(params.get("src"));
                     // An entry needs both a src and a mask. An index missing either is dropped.
-                    if (UtilsCommon.isEmptyUri(src)) {
+                    if (UtilsCommon.isEmpty(src)) {
                         continue;
                     }
                     // mask of this entry
