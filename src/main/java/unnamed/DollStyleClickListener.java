@@ -54,7 +54,7 @@ public final class DollStyleClickListener implements OnItemClickListener {
             if (adapterPosition != -1) {
                 GroupRecyclerViewAdapter.PositionInfo info = dollStyleListFragment.adapter.getPositionInfo(adapterPosition);
                 // The adapter combines several groups. Only rows in the style group react.
-                if (info != null && info.group == dollStyleListFragment.styleAdapter) {
+                if (info != null && info.groupAdapter == dollStyleListFragment.styleAdapter) {
                     DollStyleResources item = dollStyleListFragment.styleAdapter.getItem(info.positionInGroup);
                     if (item != null) {
                         String utilsTag = Utils.TAG;

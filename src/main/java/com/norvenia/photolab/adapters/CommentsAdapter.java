@@ -315,11 +315,11 @@ public class CommentsAdapter extends GroupAdapter {
     }
 
     public void setComments(List<CompositionAPI.Comment> list) {
-        // The old count is read before the list is swapped so notifyDataChanged can compare it
+        // The old count is read before the list is swapped so notifyGroupChanged can compare it
         // with the new one.
         int itemCount = getItemCount();
         this.comments = list;
-        notifyDataChanged(itemCount);
+        notifyGroupChanged(itemCount);
     }
 
     /**
@@ -335,7 +335,7 @@ public class CommentsAdapter extends GroupAdapter {
         if (id != this.anchorCommentId) {
             int itemCount = getItemCount();
             this.anchorCommentId = id;
-            notifyDataChanged(itemCount);
+            notifyGroupChanged(itemCount);
         }
     }
 }

@@ -22,7 +22,7 @@ class AsyncDiffSetter<T> constructor(private val lifecycleOwner: LifecycleOwner,
         // The fast path is taken only when no diff is pending. Otherwise this data must queue
         // behind the running job so results stay in order.
         if (currentJob == null || currentJob.isCompleted) {
-            val diffCallback = dataLoadingInstance.buildDiffUtilCallback(newData)
+            val diffCallback = dataLoadingInstance.createDiffCallback(newData)
 
             // no diff is needed when one of the lists is empty
             if (diffCallback.oldListSize <= 0 || diffCallback.newListSize <= 0) {
@@ -41,14 +41,14 @@ class AsyncDiffSetter<T> constructor(private val lifecycleOwner: LifecycleOwner,
 
             if (!isActive) return@launch
 
-            val diffCallback = dataLoadingInstance.buildDiffUtilCallback(newData)
+            val diffCallback = dataLoadingInstance.createDiffCallback(newData)
             val diffResult = DiffUtil.calculateDiff(diffCallback)
 
             withContext(Dispatchers.Main) {
-                // Applying is postponed while more data can still load, checking every 100 ms on
-                // the main thread. Cancelling the job ends the wait without applying.
+                // Applying is postponed while the list is computing a layout, checking every
+                // 100 ms on the main thread. Cancelling the job ends the wait without applying.
                 while (isActive) {
-                    if (dataLoadingInstance.canLoadMore()) {
+                    if (dataLoadingInstance.isComputingLayout()) {
                         delay(100L)
                     } else {
                         dataLoadingInstance.applyDiffResult(newData, diffResult)

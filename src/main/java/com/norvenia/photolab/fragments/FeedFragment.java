@@ -619,10 +619,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 CompositionAPI.User user = loader != null && loader instanceof FeedLoader ?
                         ((FeedLoader) loader).user : null;
                 // The header's previous item count is captured before the user is set, so
-                // notifyChanged can compare the old count with the new one.
+                // notifyGroupChanged can compare the old count with the new one.
                 int itemCount = repostHeaderAdapter.getItemCount();
                 repostHeaderAdapter.user = user;
-                repostHeaderAdapter.notifyChanged(itemCount);
+                repostHeaderAdapter.notifyGroupChanged(itemCount);
                 Menu menu = ((ToolbarActivity) getBaseActivity()).getToolbarMenu();
                 if (menu != null) {
                     MenuItem item = menu.findItem(R.id.menu_share);
@@ -636,7 +636,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         ((FeedLoader) loader).headerOptions : null;
                 int itemCount = tabHeaderAdapter.getItemCount();
                 tabHeaderAdapter.options = options;
-                tabHeaderAdapter.notifyChanged(itemCount);
+                tabHeaderAdapter.notifyGroupChanged(itemCount);
             }
 
             contentAdapter.setItems(list, 0.0F);
@@ -1068,7 +1068,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                     && contentAdapter.getItemId(position) == itemId) {
                 contentAdapter.notifyItemChanged(position);
             } else {
-                contentAdapter.notifyChanged(contentAdapter.getItemCount());
+                contentAdapter.notifyGroupChanged(contentAdapter.getItemCount());
             }
         }
 

@@ -124,7 +124,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         mContentAdapter = new TypedContentAdapter(context, cellWidth, AdCellFetcher.getInstance(context),
                 FeedFragment.FeedType.TEASER.getAdapterId(), cellAspectRatio, AdCellHolder.Layout.COMBO, false, null, new OnItemClickListener() {
             @Override
-            public void B(RecyclerView.ViewHolder holder, View view) {
+            public void onItemClick(RecyclerView.ViewHolder holder, View view) {
                 // Clicks that arrive before the group adapter is assigned at the end of
                 // onViewCreated, or after the fragment dies, are ignored.
                 if (UtilsCommon.isDead(ProCompositionFragment.this)
@@ -241,7 +241,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         ArrayList<GroupAdapter> adapterList = new ArrayList<>(2);
         adapterList.add((mHeaderAdapter = new ProCompositionHeaderAdapter(context, new OnItemClickListener() {
             @Override
-            public void B(RecyclerView.ViewHolder holder, View view) {
+            public void onItemClick(RecyclerView.ViewHolder holder, View view) {
                 openProCombo();
             }
         })));

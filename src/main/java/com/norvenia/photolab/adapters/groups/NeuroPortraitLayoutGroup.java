@@ -197,7 +197,7 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
         }
 
         @Override
-        public void clearListener() {
+        public void onRecycled() {
             listener = null;
         }
     }

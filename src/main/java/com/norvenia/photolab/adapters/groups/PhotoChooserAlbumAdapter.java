@@ -26,7 +26,7 @@ import com.norvenia.stickers.adapters.RecycledView;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
- * Album list for the photo chooser. New arrays arrive through applyData, with or without a
+ * Album list for the photo chooser. New arrays arrive through applyDiffResult, with or without a
  * precomputed diff.
  */
 public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoading<AlbumData[]> {
@@ -62,7 +62,7 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
     }
 
     @Override
-    public void applyData(AlbumData[] data, DiffUtil.DiffResult diffResult) {
+    public void applyDiffResult(AlbumData[] data, DiffUtil.DiffResult diffResult) {
         // The old size must be read before albums is replaced, because getItemCount reports the
         // new size afterwards.
         final int count = getItemCount();
@@ -193,7 +193,7 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
         }
 
         @Override
-        public void clearListener() {
+        public void onRecycled() {
             listener = null;
         }
     }

@@ -69,7 +69,7 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
     }
 
     @Override
-    public void applyData(long[] data, DiffUtil.DiffResult diffResult) {
+    public void applyDiffResult(long[] data, DiffUtil.DiffResult diffResult) {
         // The old size must be read before ids is replaced.
         final int count = getItemCount();
 

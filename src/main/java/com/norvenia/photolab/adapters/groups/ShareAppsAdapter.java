@@ -68,13 +68,13 @@ public class ShareAppsAdapter extends ShareBaseAdapter {
     }
 
     public void setItems(List<AppShareItem> items) {
-        // The old count must be read before items is replaced, so notifyItemCountChanged can
+        // The old count must be read before items is replaced, so notifyGroupChanged can
         // compare the old and new sizes.
         final int oldCount = getItemCount();
         // A null or empty list becomes the shared empty list, so getItemCount never dereferences
         // null.
         this.items = UtilsCommon.isEmpty(items) ? Collections.<AppShareItem>emptyList() : items;
-        notifyItemCountChanged(oldCount);
+        notifyGroupChanged(oldCount);
     }
 
 }

@@ -32,7 +32,7 @@ class ConstructorVariantViewHolder(
     /**
      * Drops the listener so a reused holder never reports clicks to its previous owner.
      */
-    override fun recycle() {
+    override fun onRecycled() {
         onItemClickListener = null
     }
 

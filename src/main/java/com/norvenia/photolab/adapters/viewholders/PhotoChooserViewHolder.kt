@@ -47,7 +47,7 @@ class PhotoChooserViewHolder private constructor(view: View)
     /**
      * Clears the listener so a recycled holder cannot call back into its old owner.
      */
-    override fun recycle() {
+    override fun onRecycled() {
         onItemClickListener = null
     }
 
