@@ -36,7 +36,7 @@ extract() {  # $1 aar, $2 classes dir; prints the unpacked dir
   unzip -qo "$1" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$d" 2>/dev/null || true
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$2" 2>/dev/null || true
-    # Kotlin finds top-level functions (lifecycleScope, ...) through the module files
+    # Kotlin finds a library's top-level functions (lifecycleScope, viewModelScope) through these
     [ -f "$j" ] && unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true
   done
   echo "$d"

@@ -1,8 +1,8 @@
 /*
  * Stand-in for icepick's runtime (not served by any registry). saveInstanceState/restoreInstanceState
- * use the target's generated "$$Icepick" injector (of its class or nearest superclass that has one);
- * a class with none gets its @State fields (its own and its superclasses') saved by reflection,
- * under the same "Class$$Icepick.field" keys.
+ * walk the target's classes from its own up: a class with a generated "$$Icepick" injector hands
+ * itself and its superclasses to it; a class without one has its own @State fields saved by
+ * reflection, under the same "Class$$Icepick.field" keys, and the walk goes on to its superclass.
  */
 package icepick;
 
@@ -18,12 +18,12 @@ public final class Icepick {
     }
 
     public static <T> void saveInstanceState(T target, Bundle state) {
-        Injector.Object<T> injector = injectorFor(target.getClass());
-        if (injector != null) {
-            injector.save(target, state);
-            return;
-        }
         for (Class<?> c = target.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            Injector.Object<T> injector = injectorOf(c);
+            if (injector != null) {
+                injector.save(target, state);
+                return;
+            }
             Injector.Helper helper = helperFor(c);
             for (Field field : stateFields(c)) {
                 try {
@@ -37,12 +37,12 @@ public final class Icepick {
 
     public static <T> void restoreInstanceState(T target, Bundle state) {
         if (state == null) return;
-        Injector.Object<T> injector = injectorFor(target.getClass());
-        if (injector != null) {
-            injector.restore(target, state);
-            return;
-        }
         for (Class<?> c = target.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            Injector.Object<T> injector = injectorOf(c);
+            if (injector != null) {
+                injector.restore(target, state);
+                return;
+            }
             Injector.Helper helper = helperFor(c);
             for (Field field : stateFields(c)) {
                 Object value = helper.get(state, field.getName());
@@ -57,18 +57,15 @@ public final class Icepick {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> Injector.Object<T> injectorFor(Class<?> cls) {
-        for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
-            try {
-                return (Injector.Object<T>) Class.forName(c.getName() + "$$Icepick", true, c.getClassLoader())
-                        .getDeclaredConstructor().newInstance();
-            } catch (ClassNotFoundException e) {
-                // no generated injector for this class: look at its superclass
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
+    private static <T> Injector.Object<T> injectorOf(Class<?> c) {
+        try {
+            return (Injector.Object<T>) Class.forName(c.getName() + "$$Icepick", true, c.getClassLoader())
+                    .getDeclaredConstructor().newInstance();
+        } catch (ClassNotFoundException e) {
+            return null; // no generated injector for this class
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     private static Injector.Helper helperFor(Class<?> c) {

@@ -64,7 +64,7 @@ public final class DollShareClickListener implements View.OnClickListener {
                 null, Integer.toString(i), Integer.toString(i2));
         ComponentActivity componentActivity = dollActivity;
         AnalyticsEvent.logShareOpen(componentActivity, Integer.toString(i2), false, "doll");
-        ToolbarActivity.attachExtras(dollLayoutsFragment.getActivity(), intent);
+        ToolbarActivity.copyLaunchExtras(dollLayoutsFragment.getActivity(), intent);
         // The transition is used only when the layout fragment is a DollLayoutViewFragment whose
         // collage view is visible.
         Fragment layoutFragment = dollLayoutsFragment.getChildFragmentManager().findFragmentById(R.id.doll_layout);

@@ -98,7 +98,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
 
     override fun setupToolbar() {
         setToolbarTitle(Utils.resolveString(resources, R.string.mixes_share_to_photolab), 0)
-        setHomeIcon(R.drawable.ic_back)
+        setToolbarNavigationIcon(R.drawable.ic_back)
     }
 
     /**

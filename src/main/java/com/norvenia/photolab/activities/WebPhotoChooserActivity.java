@@ -147,7 +147,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
             // with RESULT_OK.
             final Intent intent = CropNRotateActivity.createCropIntent(this, mSessionId, template, models.length, models, true);
             final Bundle options = Utils.makeSceneTransitionOptions(this, transition);
-            prepareStartIntent(intent);
+            prepareIntent(intent);
             startActivityForResult(intent, 7684, options);
         } else {
             // Without crop the models go straight to upload, and uploadCallback finishes the

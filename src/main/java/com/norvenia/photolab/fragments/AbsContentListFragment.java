@@ -478,7 +478,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
                 Integer categoryId = contentType == 2300000 ? contentId : null;
                 Intent intent = NewPhotoChooserActivity.createLazyIntent(activity, model, categoryId, Settings.isCameraPhotoChooser(activity, model));
 
-                ToolbarActivity.fillIntent(getActivity(), intent);
+                ToolbarActivity.copyLaunchExtras(getActivity(), intent);
 
                 // Template cells are expected to be FxDocItemHolder instances.
                 TypedContentAdapter.FxDocItemHolder holder = ((TypedContentAdapter.FxDocItemHolder) vh);
@@ -537,7 +537,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
 
                     Intent intent = NewPhotoChooserActivity.createLazyIntent(activity, model, null, Settings.isCameraPhotoChooser(activity, model));
 
-                    ToolbarActivity.fillIntent(getActivity(), intent);
+                    ToolbarActivity.copyLaunchExtras(getActivity(), intent);
 
                     holder.transitionValue = holder.currentValue;
 

@@ -54,7 +54,7 @@ public class BaseDialogFragment extends AppCompatDialogFragment implements Activ
 
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            if (UtilsCommon.isContextDead(context)) {
+            if (UtilsCommon.isDead(context)) {
                 return false;
             }
             // Only ACTION_UP, or a null event, counts, so one press is logged once. The return
@@ -106,7 +106,7 @@ public class BaseDialogFragment extends AppCompatDialogFragment implements Activ
 
     @Override
     public Intent prepareIntent(Intent intent) {
-        return ToolbarActivity.fillIntent(getActivity(), intent);
+        return ToolbarActivity.copyLaunchExtras(getActivity(), intent);
     }
 
     @Deprecated
@@ -123,6 +123,6 @@ public class BaseDialogFragment extends AppCompatDialogFragment implements Activ
 
     @Override
     public boolean isDead() {
-        return UtilsCommon.isFragmentDead(this);
+        return UtilsCommon.isDead(this);
     }
 }

@@ -97,7 +97,7 @@ class EditComboDialogFragment : BaseDialogFragment() {
             val bundle = Bundle()
             bundle.putParcelable(TemplateModel.EXTRA, model)
             intent.putExtras(bundle)
-            ToolbarActivity.prepareIntent(activity, intent)
+            ToolbarActivity.copyLaunchExtras(activity, intent)
             activity.startActivity(intent)
 
         } catch (e: InterruptedException) {

@@ -416,10 +416,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                             constructorButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (UtilsCommon.isDead(FeedFragment.this) || isClickBlocked())
+                                    if (UtilsCommon.isDead(FeedFragment.this) || isUiActionBlocked())
                                         return;
 
-                                    blockClicks();
+                                    markUiAction();
                                     AnalyticsEvent.constructorOpened(context, "profile", null);
                                     startActivity(ConstructorActivity.buildIntent(context));
                                 }
@@ -623,7 +623,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 int itemCount = repostHeaderAdapter.getItemCount();
                 repostHeaderAdapter.user = user;
                 repostHeaderAdapter.notifyGroupChanged(itemCount);
-                Menu menu = ((ToolbarActivity) getBaseActivity()).getToolbarMenu();
+                Menu menu = ((ToolbarActivity) getHostActivity()).getToolbarMenu();
                 if (menu != null) {
                     MenuItem item = menu.findItem(R.id.menu_share);
                     if (item != null)
@@ -722,7 +722,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
         highLoadContainer = view.findViewById(R.id.highLoadContainer);
 
-        final BaseActivity activity = (ToolbarActivity) getBaseActivity();
+        final BaseActivity activity = (ToolbarActivity) getHostActivity();
         final Context context = requireContext();
         final Resources res = context.getResources();
         View shadow = view.findViewById(R.id.shadow);
@@ -800,7 +800,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
         layoutManager = new FixStaggeredGridLayoutManager(cols, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setRecycledViewPool(activity.getSharedViewPool());
+        recyclerView.setRecycledViewPool(activity.getRecycledViewPool());
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -854,8 +854,8 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             layoutAdapter = new LayoutAdapter(context, R.layout.item_combo_builder, new LayoutAdapter.Callback() {
                 @Override
                 public void onLayoutClicked(View holder) {
-                    if (UtilsCommon.isDead(FeedFragment.this) || isClickBlocked()) return;
-                    blockClicks();
+                    if (UtilsCommon.isDead(FeedFragment.this) || isUiActionBlocked()) return;
+                    markUiAction();
                     startActivity(ConstructorActivity.buildIntent(context));
                 }
             });

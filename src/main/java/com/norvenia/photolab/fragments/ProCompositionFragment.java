@@ -73,7 +73,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        BaseActivity activity = (ToolbarActivity) getToolbarActivity();
+        BaseActivity activity = (ToolbarActivity) getHostActivity();
         Context context = requireContext();
         Resources res = context.getResources();
 
@@ -134,7 +134,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
 
                 int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION
-                        || ProCompositionFragment.this.isClickBlocked()) {
+                        || ProCompositionFragment.this.isUiActionBlocked()) {
                     return;
                 }
                 GroupRecyclerViewAdapter.PositionInfo info = mGroupAdapter.getPositionInfo(pos);
@@ -166,7 +166,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
                 if (mRepostFeed) {
                     return;
                 }
-                prepareNavigation();
+                markUiAction();
 
                 Intent intent = NewPhotoChooserActivity.createIntent(context, item);
                 // Activities above an existing chooser instance are cleared from the back stack.

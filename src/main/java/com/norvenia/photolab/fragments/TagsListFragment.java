@@ -155,7 +155,7 @@ public class TagsListFragment extends ToolbarFragment
                 final int pos = holder.getAdapterPosition();
                 // Ignore clicks during an adapter update or while clicks are blocked.
                 if (pos == RecyclerView.NO_POSITION
-                        || isClickBlocked()) {
+                        || isUiActionBlocked()) {
                     return;
                 }
 
@@ -163,7 +163,7 @@ public class TagsListFragment extends ToolbarFragment
                 if (tag == null) {
                     return;
                 }
-                final Context ctx = getActivityContext();
+                final Context ctx = getHostActivity();
 
                 AnalyticsEvent.tagChipClicked(ctx, tag, false, null, pos);
 
@@ -183,7 +183,7 @@ public class TagsListFragment extends ToolbarFragment
                     Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
                     prepareIntent(launchIntent);
                     startActivity(launchIntent);
-                    afterStartActivity();
+                    markUiAction();
                 }
             }
         }));

@@ -373,7 +373,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 if (!actionBlocker.allow()) {
                     return;
                 }
-                if (isBusy()) {
+                if (isUiActionBlocked()) {
                     return;
                 }
 
@@ -383,7 +383,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 if (viewHolder instanceof TypedContentAdapter.AdItemHolder || viewHolder instanceof TypedContentAdapter.AdScrollItemHolder) {
                     if (activity instanceof BaseActivity) {
                         ((BaseActivity) activity).handleAdClick("native_cell");
-                        onItemLaunched();
+                        markUiAction();
                     }
                     return;
                 }
@@ -420,7 +420,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 Bundle options = Utils.getTransitionOptions(context, holder.image);
                 ContextCompat.startActivity(activity, intent, options);
 
-                onItemLaunched();
+                markUiAction();
             }
         });
         recyclerView.setAdapter(adapter);

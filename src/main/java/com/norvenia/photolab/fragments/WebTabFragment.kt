@@ -206,8 +206,8 @@ open class WebTabFragment : ToolbarFragment(),
         val activity = activity
         if (activity is ToolbarActivity) {
             val baseActivity: BaseActivity = activity
-            if (baseActivity.mOnBackPressedListener === this) {
-                baseActivity.mOnBackPressedListener = null
+            if (baseActivity.onBackPressedListener === this) {
+                baseActivity.onBackPressedListener = null
             }
         }
     }
@@ -360,7 +360,7 @@ open class WebTabFragment : ToolbarFragment(),
             }
         }
 
-        keyboardUnregistrar = Utils.registerKeyboardListener(getParentActivity(), this)
+        keyboardUnregistrar = Utils.registerKeyboardListener(getHostActivity(), this)
         ConnectionLiveData.observeConnection(
             context,
             this,
@@ -922,7 +922,7 @@ open class WebTabFragment : ToolbarFragment(),
                         ErrorHandler.dismissError()
                         errorContainer!!.visibility = View.GONE
                         val fragment = this@WebTabFragment
-                        if (UtilsCommon.isDead(fragment) || fragment.isActivityLaunched()) return true
+                        if (UtilsCommon.isDead(fragment) || fragment.isUiActionBlocked()) return true
                         mJsCallbackFunc = queryFunc
                         Objects.requireNonNull(perms, "scope == null")
                         val context = fragment.context
@@ -941,9 +941,9 @@ open class WebTabFragment : ToolbarFragment(),
                             "https://auth.example/ig/app/access_token"
                         )
                         intent.putExtras(bundle)
-                        ToolbarActivity.prepareLaunchIntent(fragment.activity, intent)
+                        ToolbarActivity.copyLaunchExtras(fragment.activity, intent)
                         fragment.startActivityForResult(intent, 7373)
-                        fragment.onActivityLaunched()
+                        fragment.markUiAction()
                         return true
                     }
 
@@ -966,7 +966,7 @@ open class WebTabFragment : ToolbarFragment(),
 
                     "rateApp" -> {
                         val callbackFunc = uri.getQueryParameter("func")
-                        val activity = this@WebTabFragment.getParentActivity()
+                        val activity = this@WebTabFragment.getHostActivity()
                         val callback = if (!TextUtils.isEmpty(callbackFunc)) {
                             GoogleReviewCallback(this, callbackFunc!!)
                         } else {
@@ -1044,15 +1044,15 @@ open class WebTabFragment : ToolbarFragment(),
                 legacyId
             ) {
                 override fun isLaunched(): Boolean {
-                    return this@WebTabFragment.isActivityLaunched()
+                    return this@WebTabFragment.isUiActionBlocked()
                 }
 
                 override fun markLaunched() {
-                    this@WebTabFragment.onActivityLaunched()
+                    this@WebTabFragment.markUiAction()
                 }
 
                 override fun prepareIntent(intent: Intent): Intent {
-                    return ToolbarActivity.prepareLaunchIntent(this@WebTabFragment.activity, intent)
+                    return ToolbarActivity.copyLaunchExtras(this@WebTabFragment.activity, intent)
                 }
             },
             GetCommonParamsProcessor(

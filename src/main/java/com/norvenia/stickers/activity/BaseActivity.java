@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.firebase.messaging.MessagingAnalytics;
+import com.norvenia.stickers.utils.Utils;
 import com.norvenia.stickers.utils.DisplayDimension;
 import com.norvenia.stickers.utils.UtilsCommon;
 
@@ -54,12 +54,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onStart();
         // Start is reported after super.onStart and stop before super.onStop, so the two reports
         // bracket the started period.
-        MessagingAnalytics.N0(this).activityStart(this);
+        Utils.getAnalyticsTracker(this).activityStart(this);
     }
 
     @Override
     public void onStop() {
-        MessagingAnalytics.N0(this).activityStop(this);
+        Utils.getAnalyticsTracker(this).activityStop(this);
         super.onStop();
     }
 

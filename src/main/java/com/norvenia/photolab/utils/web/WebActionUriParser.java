@@ -171,7 +171,7 @@ public final class WebActionUriParser {
                 Context context = fragment.getContext();
                 Intent intent = context.getPackageManager()
                         .getLaunchIntentForPackage(context.getPackageName());
-                fragment.setupIntent(intent);
+                fragment.prepareIntent(intent);
                 fragment.startActivity(intent);
                 return true;
             }

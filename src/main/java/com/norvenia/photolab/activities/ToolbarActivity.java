@@ -1,0 +1,208 @@
+package com.norvenia.photolab.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.ColorInt;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.informe.halloween.R;
+
+/**
+ * A screen with a toolbar. Its layout (getLayoutResId, by default a coordinator with an app bar
+ * holding the toolbar, and a content frame) gets getContentLayoutId and getLayoutId inflated into
+ * the content frame and getExtraLayoutId into the app bar (-1, or 0 for the extra, for none).
+ * Menus are inflated into the toolbar; its navigation icon goes back (the back listener first, as
+ * from the toolbar), then up.
+ */
+public abstract class ToolbarActivity extends BaseActivity {
+
+    /** Extras that tell how the app was entered; they travel to the screens started from here. */
+    private static final String[] LAUNCH_EXTRAS = {"from_deep_link", "from_foreground_notification"};
+
+    @Nullable
+    public Toolbar mToolbar;
+
+    /** True while the enter transition of this screen runs. */
+    public boolean transitionRunning;
+
+    /** Copies this activity's launch extras into intent; returns intent. */
+    public static Intent copyLaunchExtras(@Nullable Activity activity, Intent intent) {
+        Intent launch = activity == null ? null : activity.getIntent();
+        if (launch != null) {
+            for (String key : LAUNCH_EXTRAS) {
+                if (launch.getBooleanExtra(key, false) && !intent.hasExtra(key)) intent.putExtra(key, true);
+            }
+        }
+        return intent;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        transitionRunning = savedInstanceState == null && getWindow().getSharedElementEnterTransition() != null;
+        setContentView(getLayoutResId());
+        LayoutInflater inflater = getLayoutInflater();
+        ViewGroup content = findViewById(R.id.content_frame);
+        if (content != null) {
+            if (getContentLayoutId() != -1) inflater.inflate(getContentLayoutId(), content, true);
+            if (getLayoutId() != -1) inflater.inflate(getLayoutId(), content, true);
+        }
+        ViewGroup extra = findViewById(R.id.app_bar_extra_container);
+        if (extra != null && getExtraLayoutId() != 0) inflater.inflate(getExtraLayoutId(), extra, true);
+        mToolbar = findViewById(R.id.toolbar);
+        setupToolbar();
+    }
+
+    @Override
+    public void onEnterAnimationComplete() {
+        super.onEnterAnimationComplete();
+        transitionRunning = false;
+    }
+
+    // layout hooks
+
+    @LayoutRes
+    public int getLayoutResId() {
+        return R.layout.toolbar_activity;
+    }
+
+    @LayoutRes
+    public int getLayoutId() {
+        return -1;
+    }
+
+    @LayoutRes
+    public int getContentLayoutId() {
+        return -1;
+    }
+
+    @LayoutRes
+    public int getExtraLayoutId() {
+        return 0;
+    }
+
+    @Nullable
+    public CoordinatorLayout getCoordinator() {
+        return findViewById(R.id.coordinator_layout);
+    }
+
+    @Nullable
+    public CoordinatorLayout getContentLayout() {
+        return getCoordinator();
+    }
+
+    // toolbar
+
+    @Nullable
+    public Toolbar getToolbar() {
+        return mToolbar;
+    }
+
+    /** The toolbar that holds the menu. */
+    @Nullable
+    public Toolbar getActionToolbar() {
+        return getToolbar();
+    }
+
+    public boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /** Hides a disabled toolbar, else sets up its icon. */
+    public void setupToolbar() {
+        Toolbar toolbar = getToolbar();
+        if (toolbar == null) return;
+        if (!isToolbarEnabled()) {
+            toolbar.setVisibility(View.GONE);
+            return;
+        }
+        setupToolbarIcon();
+    }
+
+    public void setupToolbarIcon() {
+        setToolbarNavigationIcon(R.drawable.ic_back);
+    }
+
+    public void setToolbarNavigationIcon(@DrawableRes int icon) {
+        Toolbar toolbar = getToolbar();
+        if (toolbar == null) return;
+        toolbar.setNavigationIcon(icon);
+        toolbar.setNavigationOnClickListener(v -> {
+            OnBackPressedListener listener = onBackPressedListener;
+            if (listener != null && listener.onBackPressed(false)) return;
+            close(true);
+        });
+    }
+
+    public void setToolbarTitle(@StringRes int title) {
+        setToolbarTitle(getString(title), 0);
+    }
+
+    /** titleColor 0 keeps the theme's colour. */
+    public void setToolbarTitle(@Nullable CharSequence title, @ColorInt int titleColor) {
+        Toolbar toolbar = getToolbar();
+        if (toolbar == null) return;
+        toolbar.setTitle(title);
+        if (titleColor != 0) toolbar.setTitleTextColor(titleColor);
+    }
+
+    public void setToolbarColor(@ColorInt int color) {
+        Toolbar toolbar = getToolbar();
+        if (toolbar != null) toolbar.setBackgroundColor(color);
+    }
+
+    /** The theme's colour of toolbar icons. */
+    @ColorInt
+    public int getToolbarIconColor() {
+        TypedArray a = getTheme().obtainStyledAttributes(new int[]{R.attr.colorControlNormal});
+        try {
+            return a.getColor(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    @Nullable
+    public Menu getToolbarMenu() {
+        Toolbar toolbar = getActionToolbar();
+        return toolbar == null ? null : toolbar.getMenu();
+    }
+
+    /** Replaces the toolbar's menu. */
+    public void inflateToolbarMenu(int menuId) {
+        Toolbar toolbar = getActionToolbar();
+        if (toolbar == null) return;
+        toolbar.getMenu().clear();
+        toolbar.inflateMenu(menuId);
+    }
+
+    public void setMenuItemClickListener(@Nullable Toolbar.OnMenuItemClickListener listener) {
+        Toolbar toolbar = getActionToolbar();
+        if (toolbar != null) toolbar.setOnMenuItemClickListener(listener);
+    }
+
+    // closing
+
+    /** Closes the screen; from the toolbar it goes up when it can. */
+    public void close(boolean fromToolbar) {
+        if (fromToolbar && navigateUp()) return;
+        leave();
+    }
+
+    @Override
+    public boolean isUiActionBlocked() {
+        return super.isUiActionBlocked() || transitionRunning;
+    }
+}

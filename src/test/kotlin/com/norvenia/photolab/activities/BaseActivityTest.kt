@@ -1,0 +1,54 @@
+package com.norvenia.photolab.activities
+
+import android.os.Looper
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.norvenia.photolab.models.SubscriptionState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BaseActivityTest {
+
+    class Chooser : UploaderSensitiveActivity()
+
+    class Shop : BaseActivity() {
+        val answers = mutableListOf<Int>()
+        override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
+            answers += result.responseCode
+        }
+    }
+
+    @Test
+    fun stateFieldsSurviveRecreation() {
+        val controller = Robolectric.buildActivity(Chooser::class.java).setup()
+        val session = controller.get().sessionId
+        assertNotEquals(0.0, session, 0.0)
+        controller.get().markPhotoChooserLaunched()
+
+        controller.recreate()
+
+        // the subclass field (no generated injector) and the base's (BaseActivity$$Icepick)
+        assertEquals(session, controller.get().sessionId, 0.0)
+        assertTrue(controller.get().isPhotoChooserLaunched)
+    }
+
+    @Test
+    fun purchaseReachesBillingAndStaysUnpaid() {
+        val shop = Robolectric.buildActivity(Shop::class.java).setup().get()
+
+        shop.subscribe("pro_monthly", "pro_forever")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE), shop.answers)
+        assertNull(SubscriptionState.getSku(shop))
+    }
+}

@@ -1,0 +1,43 @@
+/* Stand-in for Google Play Billing (see BillingClient): what a purchase flow buys. */
+package com.android.billingclient.api;
+
+public final class BillingFlowParams {
+    private final String sku;
+    private final String type;
+
+    private BillingFlowParams(String sku, String type) {
+        this.sku = sku;
+        this.type = type;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getSkuType() {
+        return type;
+    }
+
+    public static final class Builder {
+        private String sku;
+        private String type;
+
+        public Builder setSku(String sku) {
+            this.sku = sku;
+            return this;
+        }
+
+        public Builder setType(String type) {
+            this.type = type;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(sku, type);
+        }
+    }
+}
