@@ -82,7 +82,7 @@ public abstract class BasicCursorDataLoader<D> extends BasicCoroutineLoader<D> {
             return buildResult(cursor);
         } finally {
             // The cursor is always closed here, so buildResult must copy out everything it needs.
-            UtilsCommon.closeCursor(cursor);
+            UtilsCommon.closeSilently(cursor);
         }
     }
 

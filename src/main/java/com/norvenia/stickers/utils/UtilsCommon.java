@@ -7,6 +7,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.Closeable;
+import java.util.Collection;
+
 /** Provisional (step 3 owns it): only the members the UI bases use. */
 public final class UtilsCommon {
 
@@ -51,6 +54,18 @@ public final class UtilsCommon {
         ClassLoader loader = context == null ? UtilsCommon.class.getClassLoader() : context.getClassLoader();
         for (Bundle b : bundles) {
             if (b != null) b.setClassLoader(loader);
+        }
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static void closeSilently(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Throwable ignored) {
         }
     }
 }

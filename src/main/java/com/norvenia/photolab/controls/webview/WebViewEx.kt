@@ -29,7 +29,7 @@ class WebViewEx : WebView {
             destroy()
         } catch (t: Throwable) {
             t.printStackTrace()
-            AnalyticsUtils.h(t, context)
+            AnalyticsUtils.logException(t, context)
         }
     }
 
@@ -38,7 +38,7 @@ class WebViewEx : WebView {
             onPause()
         } catch (t: Throwable) {
             t.printStackTrace()
-            AnalyticsUtils.h(t, context)
+            AnalyticsUtils.logException(t, context)
         }
     }
 
@@ -47,7 +47,7 @@ class WebViewEx : WebView {
             onResume()
         } catch (t: Throwable) {
             t.printStackTrace()
-            AnalyticsUtils.h(t, context)
+            AnalyticsUtils.logException(t, context)
         }
     }
 
