@@ -239,18 +239,21 @@ public abstract class BaseActivity extends com.norvenia.stickers.activity.BaseAc
         setStatusBarColor(getThemeStatusBarColor(activity));
     }
 
-    // purchases
+    // purchases: bannerId and placement tell where the purchase was asked for
 
-    public void subscribe(String subscriptionSku, String purchaseSku) {
-        launchPurchase(subscriptionSku, BillingClient.SkuType.SUBS);
+    /** The pro subscription, bought by subscribe and buyPro. */
+    public static final String PRO_SUBSCRIPTION = "ultimate_pro";
+
+    public void subscribe(@Nullable String bannerId, @Nullable String placement) {
+        launchPurchase(PRO_SUBSCRIPTION, BillingClient.SkuType.SUBS);
     }
 
-    public void buyPro(String purchaseSku) {
-        launchPurchase(purchaseSku, BillingClient.SkuType.INAPP);
+    public void buyPro(@Nullable String placement) {
+        launchPurchase(PRO_SUBSCRIPTION, BillingClient.SkuType.SUBS);
     }
 
-    public void purchaseInApp(String inAppSku, String subscriptionSku, String purchaseSku) {
-        launchPurchase(inAppSku, BillingClient.SkuType.INAPP);
+    public void purchaseInApp(String productId, @Nullable String bannerId, @Nullable String placement) {
+        launchPurchase(productId, BillingClient.SkuType.INAPP);
     }
 
     /** What the user owns comes again to onPurchasesUpdated. */

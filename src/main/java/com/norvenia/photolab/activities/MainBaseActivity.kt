@@ -234,7 +234,7 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
                 updateMenuState()
             }
             R.id.search -> showSearch(true, true)
-            R.id.buy -> openPurchase("navbarbut")
+            R.id.buy -> buyPro("navbarbut")
             else -> return false
         }
         return true

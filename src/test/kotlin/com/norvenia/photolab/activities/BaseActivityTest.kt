@@ -45,7 +45,7 @@ class BaseActivityTest {
     fun purchaseReachesBillingAndStaysUnpaid() {
         val shop = Robolectric.buildActivity(Shop::class.java).setup().get()
 
-        shop.subscribe("pro_monthly", "pro_forever")
+        shop.subscribe("banner_1", "pro_placement")
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE), shop.answers)
