@@ -324,7 +324,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
 
     override fun createResultIntent(): Intent? = null
 
-    override fun getLayoutResId(): Int = R.layout.camera_activity_photo_chooser
+    override fun getContentLayoutId(): Int = R.layout.camera_activity_photo_chooser
 
     open fun onImageSelected(models: List<CropNRotateModel>?) {
         if (UtilsCommon.isDestroyedCompat(this)) {

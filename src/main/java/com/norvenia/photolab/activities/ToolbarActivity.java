@@ -20,11 +20,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.informe.halloween.R;
 
 /**
- * A screen with a toolbar. Its layout (getLayoutResId, by default a coordinator with an app bar
- * holding the toolbar, and a content frame) gets getContentLayoutId and getLayoutId inflated into
- * the content frame and getExtraLayoutId into the app bar (-1, or 0 for the extra, for none).
- * Menus are inflated into the toolbar; its navigation icon goes back (the back listener first, as
- * from the toolbar), then up.
+ * A screen with a toolbar. Its layout is getLayoutId (by default a coordinator with an app bar
+ * holding the toolbar, and a content frame), with getContentLayoutId inflated into the content
+ * frame and getExtraLayoutId into the app bar (0 for none); a getLayoutId of -1 makes the content
+ * layout the whole screen. Menus are inflated into the toolbar; its navigation icon goes back
+ * (the back listener first, as from the toolbar), then up.
  */
 public abstract class ToolbarActivity extends BaseActivity {
 
@@ -52,12 +52,13 @@ public abstract class ToolbarActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         transitionRunning = savedInstanceState == null && getWindow().getSharedElementEnterTransition() != null;
-        setContentView(getLayoutResId());
         LayoutInflater inflater = getLayoutInflater();
-        ViewGroup content = findViewById(R.id.content_frame);
-        if (content != null) {
-            if (getContentLayoutId() != -1) inflater.inflate(getContentLayoutId(), content, true);
-            if (getLayoutId() != -1) inflater.inflate(getLayoutId(), content, true);
+        if (getLayoutId() == -1) {
+            setContentView(getContentLayoutId());
+        } else {
+            setContentView(getLayoutId());
+            ViewGroup content = findViewById(R.id.content_frame);
+            if (content != null && getContentLayoutId() != 0) inflater.inflate(getContentLayoutId(), content, true);
         }
         ViewGroup extra = findViewById(R.id.app_bar_extra_container);
         if (extra != null && getExtraLayoutId() != 0) inflater.inflate(getExtraLayoutId(), extra, true);
@@ -74,18 +75,13 @@ public abstract class ToolbarActivity extends BaseActivity {
     // layout hooks
 
     @LayoutRes
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.toolbar_activity;
     }
 
     @LayoutRes
-    public int getLayoutId() {
-        return -1;
-    }
-
-    @LayoutRes
     public int getContentLayoutId() {
-        return -1;
+        return 0;
     }
 
     @LayoutRes
