@@ -1,5 +1,6 @@
 package com.norvenia.photolab.adapters;
 
-/** Marks a loader or adapter whose data may be applied while a RecyclerView computes its layout. */
+/** Whether the list showing this data is computing a layout, when it must not be notified. */
 public interface ComputingLayout {
+    boolean isComputingLayout();
 }

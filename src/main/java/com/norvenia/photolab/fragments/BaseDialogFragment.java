@@ -106,7 +106,7 @@ public class BaseDialogFragment extends AppCompatDialogFragment implements Activ
 
     @Override
     public Intent prepareIntent(Intent intent) {
-        return ToolbarActivity.fillIntent(getActivity(), intent);
+        return ToolbarActivity.copyLaunchExtras(getActivity(), intent);
     }
 
     @Deprecated

@@ -415,10 +415,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                             constructorButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (UtilsCommon.isDead(FeedFragment.this) || isClickBlocked())
+                                    if (UtilsCommon.isDead(FeedFragment.this) || isUiActionBlocked())
                                         return;
 
-                                    blockClicks();
+                                    markUiAction();
                                     AnalyticsEvent.logConstructorOpen(context, "profile", null);
                                     startActivity(ConstructorActivity.buildIntent(context));
                                 }
@@ -618,11 +618,11 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 CompositionAPI.User user = loader != null && loader instanceof FeedLoader ?
                         ((FeedLoader) loader).user : null;
                 // The header's previous item count is captured before the user is set, so
-                // notifyChanged can compare the old count with the new one.
+                // notifyGroupChanged can compare the old count with the new one.
                 int itemCount = repostHeaderAdapter.getItemCount();
                 repostHeaderAdapter.user = user;
-                repostHeaderAdapter.notifyChanged(itemCount);
-                Menu menu = ((ToolbarActivity) getBaseActivity()).getToolbarMenu();
+                repostHeaderAdapter.notifyGroupChanged(itemCount);
+                Menu menu = ((ToolbarActivity) getHostActivity()).getToolbarMenu();
                 if (menu != null) {
                     MenuItem item = menu.findItem(R.id.menu_share);
                     if (item != null)
@@ -635,7 +635,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         ((FeedLoader) loader).headerOptions : null;
                 int itemCount = tabHeaderAdapter.getItemCount();
                 tabHeaderAdapter.options = options;
-                tabHeaderAdapter.notifyChanged(itemCount);
+                tabHeaderAdapter.notifyGroupChanged(itemCount);
             }
 
             contentAdapter.setItems(list, 0.0F);
@@ -721,7 +721,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
         highLoadContainer = view.findViewById(R.id.highLoadContainer);
 
-        final BaseActivity activity = (ToolbarActivity) getBaseActivity();
+        final BaseActivity activity = (ToolbarActivity) getHostActivity();
         final Context context = requireContext();
         final Resources res = context.getResources();
         View shadow = view.findViewById(R.id.shadow);
@@ -799,7 +799,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
         layoutManager = new FixStaggeredGridLayoutManager(cols, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setRecycledViewPool(activity.getSharedViewPool());
+        recyclerView.setRecycledViewPool(activity.getRecycledViewPool());
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -853,8 +853,8 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             layoutAdapter = new LayoutAdapter(context, R.layout.item_combo_builder, new LayoutAdapter.Callback() {
                 @Override
                 public void onLayoutClicked(View holder) {
-                    if (UtilsCommon.isDead(FeedFragment.this) || isClickBlocked()) return;
-                    blockClicks();
+                    if (UtilsCommon.isDead(FeedFragment.this) || isUiActionBlocked()) return;
+                    markUiAction();
                     startActivity(ConstructorActivity.buildIntent(context));
                 }
             });
@@ -1067,7 +1067,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                     && contentAdapter.getItemId(position) == itemId) {
                 contentAdapter.notifyItemChanged(position);
             } else {
-                contentAdapter.notifyChanged(contentAdapter.getItemCount());
+                contentAdapter.notifyGroupChanged(contentAdapter.getItemCount());
             }
         }
 

@@ -72,7 +72,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        BaseActivity activity = (ToolbarActivity) getToolbarActivity();
+        BaseActivity activity = (ToolbarActivity) getHostActivity();
         Context context = requireContext();
         Resources res = context.getResources();
 
@@ -123,7 +123,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         mContentAdapter = new TypedContentAdapter(context, cellWidth, AdCellFetcher.getInstance(context),
                 FeedFragment.FeedType.TEASER.getAdapterId(), cellAspectRatio, AdCellHolder.Layout.COMBO, false, null, new OnItemClickListener() {
             @Override
-            public void B(RecyclerView.ViewHolder holder, View view) {
+            public void onItemClick(RecyclerView.ViewHolder holder, View view) {
                 // Clicks that arrive before the group adapter is assigned at the end of
                 // onViewCreated, or after the fragment dies, are ignored.
                 if (UtilsCommon.isDead(ProCompositionFragment.this)
@@ -133,7 +133,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
 
                 int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION
-                        || ProCompositionFragment.this.isClickBlocked()) {
+                        || ProCompositionFragment.this.isUiActionBlocked()) {
                     return;
                 }
                 GroupRecyclerViewAdapter.PositionInfo info = mGroupAdapter.getPositionInfo(pos);
@@ -165,7 +165,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
                 if (mRepostFeed) {
                     return;
                 }
-                prepareNavigation();
+                markUiAction();
 
                 Intent intent = NewPhotoChooserActivity.createIntent(context, item);
                 // Activities above an existing chooser instance are cleared from the back stack.
@@ -240,7 +240,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         ArrayList<GroupAdapter> adapterList = new ArrayList<>(2);
         adapterList.add((mHeaderAdapter = new ProCompositionHeaderAdapter(context, new OnItemClickListener() {
             @Override
-            public void B(RecyclerView.ViewHolder holder, View view) {
+            public void onItemClick(RecyclerView.ViewHolder holder, View view) {
                 openProCombo();
             }
         })));

@@ -372,7 +372,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 if (!actionBlocker.isActionAllowed()) {
                     return;
                 }
-                if (isBusy()) {
+                if (isUiActionBlocked()) {
                     return;
                 }
 
@@ -382,7 +382,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 if (viewHolder instanceof TypedContentAdapter.AdItemHolder || viewHolder instanceof TypedContentAdapter.AdScrollItemHolder) {
                     if (activity instanceof BaseActivity) {
                         ((BaseActivity) activity).handleAdClick("native_cell");
-                        onItemLaunched();
+                        markUiAction();
                     }
                     return;
                 }
@@ -419,7 +419,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 Bundle options = Utils.getTransitionBundle(context, holder.image);
                 ContextCompat.startActivity(activity, intent, options);
 
-                onItemLaunched();
+                markUiAction();
             }
         });
         recyclerView.setAdapter(adapter);

@@ -9,6 +9,29 @@ import com.norvenia.stickers.utils.toast.ToastType;
 import com.norvenia.stickers.utils.toast.ToastUtils;
 
 public class Utils {
+
+    /** Screen starts and stops are only logged; events go to the app's analytics. */
+    private static final IStickerAnalyticsTracker ANALYTICS_TRACKER = new IStickerAnalyticsTracker() {
+        @Override
+        public void activityStart(android.app.Activity activity) {
+            android.util.Log.d(UtilsCommon.TAG, "start " + activity.getClass().getSimpleName());
+        }
+
+        @Override
+        public void activityStop(android.app.Activity activity) {
+            android.util.Log.d(UtilsCommon.TAG, "stop " + activity.getClass().getSimpleName());
+        }
+
+        @Override
+        public void sendEvent(Context context, String name, com.norvenia.analytics.vmanalytics.EventParams params) {
+            com.norvenia.photolab.utils.analytics.AnalyticsWrapper.getAnalyticManager(context).sendEvent(name, params, false);
+        }
+    };
+
+    public static IStickerAnalyticsTracker getAnalyticsTracker(Context context) {
+        return ANALYTICS_TRACKER;
+    }
+
     /** Android's LENGTH_SHORT and LENGTH_LONG, in ms. */
     private static final long SHORT_MS = 2000, LONG_MS = 3500;
 
