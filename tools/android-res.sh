@@ -26,7 +26,8 @@ for root in src/main/java stubs/src; do
 done
 
 # 2. AAR classes
-rm -rf "$t/aar" "$t/aapt2" "$t/generated-sources/r"
+# the class directories start empty, so no class of a file now left out survives from a past build
+rm -rf "$t/aar" "$t/aapt2" "$t/generated-sources/r" "$t/classes" "$t/test-classes"
 mkdir -p "$t/aar" "$t/aapt2/compiled" "$t/generated-sources/r" "$t/classes" "$t/test-classes"
 main=(); packages=()
 extract() {  # $1 aar, $2 classes dir; prints the unpacked dir
