@@ -1,6 +1,6 @@
-// Provisional (helper C, step 3 analytics): the two companion members of the first-commit
-// EasterEggDialogFragment.kt (still left out) that analytics reads, over the same prefs and keys.
-// Dropped when step 16 brings that file into the build.
+// Stands in for the companion of EasterEggDialogFragment.kt (the debug settings dialog), which is on
+// the left-out list until the classes it needs exist: the two members that analytics reads, over
+// the same prefs and keys. This file goes when EasterEggDialogFragment.kt comes into the build.
 package com.norvenia.photolab.fragments
 
 import android.content.Context
