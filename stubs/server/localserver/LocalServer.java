@@ -43,6 +43,7 @@ public final class LocalServer implements AutoCloseable {
     static {
         HOSTS.put(AnalyticsLogHost.NAME, AnalyticsLogHost::new);
         HOSTS.put(ConfigHost.NAME, ConfigHost::new);
+        HOSTS.put(SocialApiHost.NAME, SocialApiHost::new);
     }
 
     public static final class Request {

@@ -8,7 +8,6 @@ import com.facebook.login.LoginManager
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.norvenia.photolab.loaders.FeedLoader
 import com.norvenia.photolab.models.SocialProvider
 import com.norvenia.photolab.utils.Utils
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
@@ -179,7 +178,8 @@ open class RestClient {
                     .edit()
                     .clear()
                     .apply()
-                FeedLoader.onLogout(context)
+                // What the signed-in user saw is stale: every content observer of the app reloads.
+                context.contentResolver.notifyChange(Utils.buildUri(""), null)
 
                 CookieSyncManager.createInstance(context)
                 CookieManager.getInstance().removeAllCookie()

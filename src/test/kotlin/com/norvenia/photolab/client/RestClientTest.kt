@@ -1,0 +1,57 @@
+package com.norvenia.photolab.client
+
+import android.content.Context
+import com.norvenia.photolab.utils.network.OkHttpUtils
+import localserver.LocalServer
+import localserver.SocialApiHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class RestClientTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: LocalServer
+
+    @Before
+    fun startServer() {
+        server = LocalServer.start(0)
+        System.setProperty(LocalServer.PROPERTY, server.url())
+    }
+
+    @After
+    fun stopServer() {
+        System.clearProperty(LocalServer.PROPERTY)
+        server.close()
+    }
+
+    private fun storeToken(token: String) = context.getSharedPreferences(UserToken.PREFS_NAME, Context.MODE_PRIVATE)
+        .edit().putString(UserToken.KEY_TOKEN, token).commit()
+
+    @Test
+    fun sendsTokenAndRetriesOnceOn401() {
+        val social = server.host<SocialApiHost>(SocialApiHost.NAME)
+        val stale = social.signIn(5).also { social.signOut(it) }
+        val fresh = social.signIn(5)
+        storeToken(stale)
+        // The token is refreshed (as a sign-in elsewhere would) when the stale one is refused.
+        val refreshing = OkHttpUtils.getInstance(context).newClientBuilder().addNetworkInterceptor { chain ->
+            chain.proceed(chain.request()).also { if (it.code == 401) storeToken(fresh) }
+        }
+
+        assertEquals(200, RestClient.createNewClient(context, refreshing).like(3).execute().code())
+        assertEquals(listOf(stale, fresh), server.received().map { it.header("Access-Token") })
+        assertEquals(setOf(5), social.likes(3))
+
+        // Without a refresh the retry is refused too, and that second 401 reaches the caller.
+        storeToken(stale)
+        assertEquals(401, RestClient.getClient(context).unlike(3).execute().code())
+        assertEquals(4, server.received().size)
+        assertEquals(setOf(5), social.likes(3))
+    }
+}
