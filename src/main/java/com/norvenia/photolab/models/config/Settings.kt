@@ -1,6 +1,9 @@
 package com.norvenia.photolab.models.config
 
 import android.content.Context
+import android.graphics.Color
+import com.google.gson.annotations.SerializedName
+import com.norvenia.photolab.client.CompositionAPI
 import android.util.Log
 import com.informe.halloween.R
 import com.norvenia.photolab.models.TemplateModel
@@ -61,6 +64,78 @@ class Settings {
     /** "no", "first_launch" (cold starts until shown once) or "every_launch" (every cold start). */
     var onLaunchWebProBanner: String? = null
     var notifications: Notifications? = null
+    /** Per doll effect key, its styles. */
+    var dollStyles: Map<String, List<Doll.Style>>? = null
+    /** The neuro-portrait styles, by id; each names the combo (a posted doc) it applies. */
+    var neuroPortraitStyles: List<NeuroPortraitStyle>? = null
+    var photoChooser: PhotoChooserItem? = null
+
+    class Doll {
+        /** A doll style: its layouts and its variants (each a result combo). */
+        class Style {
+            var id: Int = 0
+            var analyticPreviewComboId: Int = 0
+            var layouts: List<Layout> = emptyList()
+            var variants: List<StyleVariant> = emptyList()
+
+            /** The variant of that id; the first one when none has it. */
+            fun getVariant(id: Int?): StyleVariant? = variants.firstOrNull { it.id == id } ?: variants.firstOrNull()
+        }
+
+        class Layout {
+            var resultComboId: Int = 0
+        }
+
+        class StyleVariant {
+            var id: Int = 0
+            var resultComboId: Int = 0
+        }
+    }
+
+    class NeuroPortraitStyle {
+        var id: Int = 0
+        /** The combo applied over the first result, when the style has one. */
+        @SerializedName("combo")
+        var mCombo: CompositionAPI.Doc? = null
+    }
+
+    class PhotoChooserItem {
+        var neuroCameraTutorial: Array<NeuroCameraTutorial>? = null
+
+        /** One page of the neuro camera's tutorial: two images with their texts, shown durationSec. */
+        class NeuroCameraTutorial {
+            var imageLeftUrl: String? = null
+            var imageRightUrl: String? = null
+            var title: String? = null
+            var textLeft: String? = null
+            var textRight: String? = null
+            var durationSec: Float = 0f
+        }
+    }
+
+    /** An image of the go-pro stand-in for an ad, on its background color ("#rrggbb"). */
+    class GoProDummy {
+        var url: String? = null
+        var color: String? = null
+    }
+
+    /** Per placement, the go-pro images shown in turn, and the one shown when those fail. */
+    class GoProDummies {
+        var variants: List<GoProDummy>? = null
+        var fallback: GoProDummy? = null
+    }
+
+    class GoProDummyPair(@JvmField val variant: GoProDummy?, @JvmField val fallback: GoProDummy?) {
+        /** The background color of the fallback or of the variant; black when it has none. */
+        fun getColor(fallback: Boolean): Int {
+            val color = (if (fallback) this.fallback else variant)?.color
+            return try {
+                if (color.isNullOrEmpty()) Color.BLACK else Color.parseColor(color)
+            } catch (e: IllegalArgumentException) {
+                Color.BLACK
+            }
+        }
+    }
 
     /** local_v2: per event (e.g. "processing"), its reminders; contents: per content id, its text. */
     class Notifications {
@@ -111,6 +186,7 @@ class Settings {
         var afterShownCacheSeconds: Long = 0
         /** Per web tab legacy id, the interstitial it may preload. */
         var webInterstitials: Map<String, AdSettings>? = null
+        var goProDummies: Map<String, GoProDummies>? = null
 
         /** One ad unit: id, type ("preresult", "smart_interstitial", ...), provider, url, unit id. */
         class AdSettings {
@@ -325,5 +401,25 @@ class Settings {
 
         @JvmStatic
         fun getFeedTrendingUrl(context: Context): String? = get(context).feedTrendingUrl
+
+        @JvmStatic
+        fun getDollStyles(context: Context, key: String?): List<Doll.Style>? = get(context).dollStyles?.get(key)
+
+        @JvmStatic
+        fun getNeuroPortraitStyle(context: Context, id: Int): NeuroPortraitStyle? =
+            get(context).neuroPortraitStyles?.firstOrNull { it.id == id }
+
+        @JvmStatic
+        fun getNeuroCameraTutorial(context: Context): Array<PhotoChooserItem.NeuroCameraTutorial>? =
+            get(context).photoChooser?.neuroCameraTutorial
+
+        /** The placement's go-pro images for the counter-th showing: its variants in turn, and its fallback. */
+        @JvmStatic
+        fun getGoProDummy(context: Context, placement: String, counter: Int): GoProDummyPair {
+            val dummies = get(context).ads?.goProDummies?.get(placement)
+            val variants = dummies?.variants
+            val variant = if (variants.isNullOrEmpty()) null else variants[Math.floorMod(counter, variants.size)]
+            return GoProDummyPair(variant, dummies?.fallback)
+        }
     }
 }
