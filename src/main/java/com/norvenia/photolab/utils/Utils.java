@@ -41,6 +41,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastType;
 import com.norvenia.stickers.utils.toast.ToastUtils;
@@ -72,6 +73,12 @@ public class Utils {
     /** The server's base url; the test server (debug setting) is the same host under "test.". */
     public static String getServerUrl(Context context, String url, boolean useTestServer) {
         return useTestServer ? url.replaceFirst("://", "://test.") : url;
+    }
+
+    /** A web uri with the scheme the https debug setting picks (https unless it is turned off). */
+    public static Uri correctHttpScheme(Context context, Uri uri) {
+        if (!UtilsCommon.isWebUri(uri)) return uri;
+        return uri.buildUpon().scheme(EasterEggDialogFragment.Companion.isHttpsEnabled(context) ? "https" : "http").build();
     }
 
     public static void showToast(Context context, int textId, ToastType type) {

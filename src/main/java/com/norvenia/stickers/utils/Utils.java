@@ -61,6 +61,11 @@ public class Utils {
         }
     }
 
+    /** A pro user owns a subscription, as the billing client reports it. */
+    public static boolean isPro(Context context) {
+        return com.norvenia.photolab.models.SubscriptionState.getSku(context) != null;
+    }
+
     /** Free bytes where the stickers are stored. */
     public static long getFreeSpace(Context context) {
         return context.getFilesDir().getUsableSpace();

@@ -9,7 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
-import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.signature.ObjectKey;
+import com.norvenia.photolab.models.SubscriptionState;
 
 import java.io.Closeable;
 import java.io.File;
@@ -157,17 +158,17 @@ public class UtilsCommon {
         return s == null ? null : TextUtils.split(s, java.util.regex.Pattern.quote(String.valueOf(c)));
     }
 
-    /** "left,top,right,bottom", the form parseRect reads. */
-    public static String rectToString(Rect rect) {
+    /** "left,top,right,bottom" of a (normalized) crop rect, the form parseRect reads. */
+    public static String rectToString(RectF rect) {
         return rect == null ? null : rect.left + "," + rect.top + "," + rect.right + "," + rect.bottom;
     }
 
-    public static Rect parseRect(String s) {
+    public static RectF parseRect(String s) {
         String[] parts = split(s, ',');
         if (parts == null || parts.length != 4) return null;
         try {
-            return new Rect(Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()),
-                    Integer.parseInt(parts[2].trim()), Integer.parseInt(parts[3].trim()));
+            return new RectF(Float.parseFloat(parts[0].trim()), Float.parseFloat(parts[1].trim()),
+                    Float.parseFloat(parts[2].trim()), Float.parseFloat(parts[3].trim()));
         } catch (NumberFormatException e) {
             return null;
         }
@@ -222,6 +223,11 @@ public class UtilsCommon {
     }
 
     // Device.
+
+    /** Ads are left out while the user owns a subscription (as the billing client reports it). */
+    public static boolean shouldPreventAds(Context context) {
+        return SubscriptionState.getSku(context) != null;
+    }
 
     public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
