@@ -99,6 +99,13 @@ public final class BillingClient {
         }
     }
 
+    /** Tests only: nothing is owned any more. */
+    public static void clearForTest() {
+        synchronized (owned) {
+            owned.clear();
+        }
+    }
+
     private static boolean isOwned(String sku) {
         synchronized (owned) {
             for (Purchase p : owned) {

@@ -26,7 +26,7 @@ class LowMemoryListener(private val context: Context) :
     }
 
     private fun reportLowMemory(isTrim: Boolean) {
-        val manager = AnalyticsWrapper[context]
+        val manager = AnalyticsWrapper.getAnalyticManager(context)
         val params = EventParams.newBuilder()
         // is_trim tells onTrimMemory reports apart from onLowMemory ones.
         params.putString("is_trim", if (isTrim) "1" else "0")
