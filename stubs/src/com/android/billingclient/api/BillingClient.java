@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient, not served by Maven Central), with
  * the members the app calls. There is no store here: every purchase flow answers
- * BILLING_UNAVAILABLE and nothing is owned. Only a test's own call (ownForTest) records an owned
+ * BILLING_UNAVAILABLE and nothing is owned. Only a test's own call (ownForTest; clearForTest forgets) records an owned
  * purchase; no app code calls it.
  */
 package com.android.billingclient.api;
