@@ -1,5 +1,6 @@
 package com.norvenia.photolab.adapters.groups;
 
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -64,7 +65,7 @@ public class PhotoChooserListAdapter extends GroupAdapter {
         PhotoChooserViewHolder photoHolder = (PhotoChooserViewHolder) holder;
         getUriPair(position);
         // Unsupported for this adapter: always fails
-        if (UtilsCommon.isEmpty(null)) {
+        if (UtilsCommon.isEmpty((Uri) null)) {
             ImageView view = photoHolder.iconView;
             throw null;
         }
