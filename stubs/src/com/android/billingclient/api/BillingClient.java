@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient, not served by Maven Central), with
  * the members the app calls. There is no store here: every purchase flow answers
- * BILLING_UNAVAILABLE and nothing is owned. Only a test's own call (ownForTest) records an owned
+ * BILLING_UNAVAILABLE and nothing is owned. Only a test's own call (ownForTest; clearForTest forgets) records an owned
  * purchase; no app code calls it.
  */
 package com.android.billingclient.api;
@@ -96,6 +96,13 @@ public final class BillingClient {
     public static void ownForTest(String sku, String skuType) {
         synchronized (owned) {
             owned.add(new Purchase(sku, skuType));
+        }
+    }
+
+    /** Tests only: nothing is owned any more. */
+    public static void clearForTest() {
+        synchronized (owned) {
+            owned.clear();
         }
     }
 
