@@ -353,7 +353,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
                 models!!.toTypedArray()
             )
             setResult(RESULT_OK, intent)
-            beforeFinish()
+            onBeforeLeave()
             finish()
         } catch (t: Throwable) {
             Log.e(TAG, "onImageSelected", t)

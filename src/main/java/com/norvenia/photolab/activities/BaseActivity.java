@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
 
 import androidx.annotation.AttrRes;
 import androidx.annotation.Nullable;
@@ -58,8 +60,14 @@ public abstract class BaseActivity extends com.norvenia.stickers.activity.BaseAc
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        if (!usesDefaultToolbar()) supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         Icepick.restoreInstanceState(this, savedInstanceState);
+    }
+
+    /** False for a screen whose window shows no title bar of the theme (one with no screen of its own). */
+    public boolean usesDefaultToolbar() {
+        return true;
     }
 
     @Override
@@ -136,8 +144,18 @@ public abstract class BaseActivity extends com.norvenia.stickers.activity.BaseAc
         return true;
     }
 
+    /** Called before this screen is left for another one or finished; screens release what must not outlive it. */
+    public void onBeforeLeave() {
+    }
+
+    /** The view that request errors are shown on (ErrorHandler's snackbar). */
+    public View getErrorTarget() {
+        return findViewById(android.R.id.content);
+    }
+
     /** Closes this screen. */
     public void leave() {
+        onBeforeLeave();
         finish();
     }
 

@@ -370,7 +370,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         activity,
                         template as CompositionModel
                 )
-                addAnalyticsExtras(intent)
+                prepareIntent(intent)
                 startActivity(intent)
             }
 
@@ -384,7 +384,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val composition = template as CompositionModel
                 val intent = Intent(activity, CompositionCommentsActivityPortrait::class.java)
                 intent.putExtra(TemplateModel.EXTRA, composition)
-                addAnalyticsExtras(intent)
+                prepareIntent(intent)
                 startActivity(intent)
             } else if (v.id == R.id.btn_like) {
                 val context: Activity = activity
@@ -400,7 +400,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                             compositionId,
                             false
                     )
-                    addAnalyticsExtras(loginIntent)
+                    prepareIntent(loginIntent)
                     startActivityForResult(loginIntent, 51735)
                     return
                 }
@@ -757,7 +757,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 val manager = AdHelper.getAdManager(this) as AdPreloadManager
                 val type = manager.getResultAdType()
                 val intent = ResultActivity.newIntent(this, sessionId, current, models, type, false)
-                addAnalyticsExtras(intent)
+                prepareIntent(intent)
                 // The transition animation is suppressed when an interstitial is ready to show
                 // over the result.
                 if (type == AdType.INTERSTITIAL && manager.isInterstitialLoaded()) {
@@ -2060,7 +2060,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     compositionId,
                     !fromActionPanel
             )
-            addAnalyticsExtras(loginIntent)
+            prepareIntent(loginIntent)
             startActivityForResult(loginIntent, 51735)
             return true
         }
@@ -2281,7 +2281,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             }
             val cropIntent =
                     CropNRotateActivity.newIntent(this, mSessionId, template, size, models)
-            addAnalyticsExtras(cropIntent)
+            prepareIntent(cropIntent)
             onBeforeLeave()
 
             // In picker mode crop is started for result (7684) so its output can be forwarded.

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
@@ -16,8 +17,12 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.FragmentActivity;
 
+import com.bumptech.glide.Glide;
 import com.informe.halloween.R;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.glide.CircleTransform;
 
 /**
  * A screen with a toolbar. Its layout is getLayoutId (by default a coordinator with an app bar
@@ -36,6 +41,18 @@ public abstract class ToolbarActivity extends BaseActivity {
 
     /** True while the enter transition of this screen runs. */
     public boolean transitionRunning;
+
+    /** The toolbar's user picture (R.id.toolbar_avatar), hidden until setAvatar; null without one. */
+    @Nullable
+    public ImageView avatarView;
+
+    @Nullable
+    private View helpView;
+
+    /** True when the activity shows the main screen's bottom bar (a view R.id.bottom_bar). */
+    public static boolean hasBottomBar(@Nullable FragmentActivity activity) {
+        return activity != null && activity.findViewById(R.id.bottom_bar) != null;
+    }
 
     /** Copies this activity's launch extras into intent; returns intent. */
     public static Intent copyLaunchExtras(@Nullable Activity activity, Intent intent) {
@@ -63,6 +80,8 @@ public abstract class ToolbarActivity extends BaseActivity {
         ViewGroup extra = findViewById(R.id.app_bar_extra_container);
         if (extra != null && getExtraLayoutId() != 0) inflater.inflate(getExtraLayoutId(), extra, true);
         mToolbar = findViewById(R.id.toolbar);
+        avatarView = findViewById(R.id.toolbar_avatar);
+        helpView = findViewById(R.id.toolbar_help);
         setupToolbar();
     }
 
@@ -187,6 +206,36 @@ public abstract class ToolbarActivity extends BaseActivity {
     public void setMenuItemClickListener(@Nullable Toolbar.OnMenuItemClickListener listener) {
         Toolbar toolbar = getActionToolbar();
         if (toolbar != null) toolbar.setOnMenuItemClickListener(listener);
+    }
+
+    /** Shows the user's picture, cut to a circle, in the toolbar. */
+    public void setAvatar(@Nullable String url) {
+        ImageView avatar = avatarView;
+        if (avatar == null) return;
+        avatar.setVisibility(View.VISIBLE);
+        Glide.with(this).load(Utils.parseUri(url)).placeholder(R.drawable.userpic_default_small)
+                .transform(new CircleTransform()).into(avatar);
+    }
+
+    /** Shows or hides the toolbar's help button. */
+    public void setHelpVisible(boolean visible) {
+        if (helpView != null) helpView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** What a click on the help button runs. */
+    public void setHelpAction(@Nullable Runnable action) {
+        if (helpView != null) helpView.setOnClickListener(action == null ? null : v -> action.run());
+    }
+
+    /** The profile header goes into the app bar's extra container, so only a layout with one can show it. */
+    public boolean canShowProfileHeader() {
+        return findViewById(R.id.app_bar_extra_container) != null;
+    }
+
+    @Override
+    public View getErrorTarget() {
+        CoordinatorLayout coordinator = getCoordinator();
+        return coordinator != null ? coordinator : super.getErrorTarget();
     }
 
     // closing

@@ -80,6 +80,12 @@ public class TagsListFragment extends ToolbarFragment
         }
     }
 
+    /** Loads the tags again (FeedFragment refreshes them with the feed). */
+    @Override
+    public void refresh() {
+        if (UtilsCommon.isDead(this)) return;
+        LoaderManager.getInstance(this).restartLoader(TAGS_LOADER_ID, null, this);
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -44,6 +44,10 @@ public class ToolbarFragment extends Fragment implements ActivityOrFragment {
         lastActionTime = 0;
     }
 
+    /** Reloads the fragment's content; fragments that load content override it. */
+    public void refresh() {
+    }
+
     @Nullable
     public FragmentActivity getHostActivity() {
         return getActivity();

@@ -64,7 +64,7 @@ public class PhotoChooserListAdapter extends GroupAdapter {
         PhotoChooserViewHolder photoHolder = (PhotoChooserViewHolder) holder;
         getUriPair(position);
         // Unsupported for this adapter: always fails
-        if (UtilsCommon.isEmpty(null)) {
+        if (UtilsCommon.isEmpty((android.net.Uri) null)) {
             ImageView view = photoHolder.iconView;
             throw null;
         }

@@ -73,7 +73,7 @@ public class JsController implements LifecycleObserver, DefaultLifecycleObserver
             // A collected, context-less or destroyed WebView returns early and keeps the whole
             // queue.
             if (webView == null || webView.getContext() == null ||
-                    (webView instanceof WebViewEx && ((WebViewEx) webView).isDestroyed)) {
+                    (webView instanceof WebViewEx && ((WebViewEx) webView).getDestroyed())) {
                 return;
             }
             Iterator<String> iterator = pendingScripts.iterator();
