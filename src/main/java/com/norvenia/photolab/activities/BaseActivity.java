@@ -139,6 +139,7 @@ public abstract class BaseActivity extends com.norvenia.stickers.activity.BaseAc
         Intent up = getUpIntent();
         if (up == null) return false;
         up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        onBeforeLeave();
         startActivity(prepareIntent(up));
         finish();
         return true;

@@ -47,7 +47,6 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
 
     private var menuItemClickListener: Toolbar.OnMenuItemClickListener? = null
 
-
     fun showSearch(show: Boolean, animate: Boolean) {
         if (UtilsCommon.isDead(this)) {
             return
