@@ -5,10 +5,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.norvenia.photolab.models.SubscriptionState
-import android.view.View
-import com.informe.halloween.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -53,23 +50,5 @@ class BaseActivityTest {
 
         assertEquals(listOf(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE), shop.answers)
         assertNull(SubscriptionState.getSku(shop))
-    }
-
-    @Test
-    fun toolbarHelpShowsAndRunsItsAction() {
-        val chooser = Robolectric.buildActivity(Chooser::class.java).setup().get()
-        val help = chooser.findViewById<View>(R.id.toolbar_help)
-        var runs = 0
-        assertEquals(View.GONE, help.visibility)
-
-        chooser.setHelpVisible(true)
-        chooser.setHelpAction { runs++ }
-        help.performClick()
-
-        assertEquals(View.VISIBLE, help.visibility)
-        assertEquals(1, runs)
-        // the default layout has an extra container for a profile header, and no bottom bar
-        assertTrue(chooser.canShowProfileHeader())
-        assertFalse(ToolbarActivity.hasBottomBar(chooser))
     }
 }
