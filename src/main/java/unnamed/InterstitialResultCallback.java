@@ -42,7 +42,7 @@ public final class InterstitialResultCallback implements InterstitialAd.Callback
             PostInterstitialCallback callback = new PostInterstitialCallback(resultProgressFragment);
             // Ad types other than web and AdMob are neither shown nor followed by proceedToResult.
             if (interstitialAd instanceof WebInterstitialAd) {
-                ((WebInterstitialAd) interstitialAd).show(resultProgressFragment, processingResultEvent.sessionId, processingResultEvent.resultData, callback);
+                ((WebInterstitialAd) interstitialAd).show(resultProgressFragment, processingResultEvent.resultUri, processingResultEvent.remoteUri, callback);
             } else if ((interstitialAd instanceof AdMobInterstitialAd) && !((AdMobInterstitialAd) interstitialAd).show(resultProgressFragment, callback)) {
                 // AdMob refused to show, so the close path runs directly and the flow continues.
                 callback.onClosed();

@@ -31,7 +31,7 @@ public final class ProcessingResultMoveTask implements Function0 {
             // like any thrown error.
             if (new File(processingResultEvent.resultUri.getPath()).renameTo(new File(target.getPath()))) {
                 // A copy of the event where only resultUri changes, to the new location.
-                statedData = new StatedData(StatedData.State.OK, new ProcessingResultEvent(processingResultEvent.sessionId, processingResultEvent.template, target, processingResultEvent.source, processingResultEvent.variant, processingResultEvent.extras, processingResultEvent.metadata), null, null, null);
+                statedData = new StatedData(StatedData.State.OK, new ProcessingResultEvent(processingResultEvent.sessionId, processingResultEvent.template, target, processingResultEvent.source, processingResultEvent.variantIndex, processingResultEvent.extras, processingResultEvent.metadata), null, null, null);
             } else {
                 throw new CouldNotOpenImageException();
             }

@@ -355,7 +355,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
                             R.id.content,
                             CompositionPostPreviewFragment.newInstance(
                                     mProcessingResult!!.resultUri,
-                                    mProcessingResult!!.resultData,
+                                    mProcessingResult!!.remoteUri,
                                     mCollageExtras,
                                     1.0f
                             ),

@@ -63,7 +63,7 @@ class LocalNotificationWorker(context: Context, workerParams: WorkerParameters) 
             processingResultData?.let {
                 val intent = ResultActivity.buildIntent(
                     context,
-                    it.result.processingId,
+                    it.result.sessionId,
                     it.templateModel,
                     it.models,
                     null,
@@ -85,7 +85,7 @@ class LocalNotificationWorker(context: Context, workerParams: WorkerParameters) 
 
                 // Data holds only primitives, strings and arrays of them, so URIs and the crop
                 // rect are stored as strings.
-                payload["processing_result_uri"] = it.result.uri.toString()
+                payload["processing_result_uri"] = it.result.resultUri.toString()
                 payload["processing_result_signature"] = it.result.signature
                 payload["processing_with_start_camera"] = Settings.isCameraPhotoChooser(context, it.templateModel)
 

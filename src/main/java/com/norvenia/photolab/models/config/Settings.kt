@@ -51,6 +51,7 @@ class Settings {
     /** Placements of web banners that the back key does not close. */
     var ignoreBackWebBanners: List<String>? = null
     var placementsPreloadOrder: Array<String>? = null
+    var webBanners: Map<String, WebBanner>? = null
     var webTabExpirationSeconds: Long = 3600
     var webProBannerRequestTimeoutMillis: Long = 0
     /** Per screen (e.g. "pro_combo"), the action of its go-pro button. */
@@ -114,6 +115,12 @@ class Settings {
     }
 
     /** An image of the go-pro stand-in for an ad, on its background color ("#rrggbb"). */
+    /** A web banner placement: the URL its page is fetched from; whether subscribers see it. */
+    class WebBanner {
+        var url: String? = null
+        var showInProApp: Boolean = false
+    }
+
     class GoProDummy {
         var url: String? = null
         var color: String? = null
@@ -309,6 +316,9 @@ class Settings {
 
         @JvmStatic
         fun getPlacementsPreloadOrder(context: Context): Array<String>? = get(context).placementsPreloadOrder
+
+        @JvmStatic
+        fun getWebBanner(context: Context, placement: String?): WebBanner? = get(context).webBanners?.get(placement)
 
         /** How long (ms) a web tab's page stays fresh after the tab was left. */
         @JvmStatic

@@ -96,7 +96,7 @@ internal class InternalProcessor(
                 CompositionModel(context, combo, "neuro_portraits")
 
             val fullAction = CropNRotateModel(
-                ImageUriPair(event.remote, null, event.remote, null),
+                ImageUriPair(event.remoteUri, null, event.remoteUri, null),
                 CropNRotateBase(),
                 true,
                 true,
