@@ -9,9 +9,9 @@ import android.os.SystemClock
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager
 import com.norvenia.analytics.vmanalytics.VMAnalyticProvider
+import com.norvenia.photolab.utils.network.OkHttpUtils
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
@@ -33,7 +33,7 @@ class AnalyticsWrapper private constructor(context: Context) : VMAnalyticProvide
     @Volatile
     var activityResumeTime = -1L
     val uniqueFetcher = ContentUniqueFetcher()
-    private val client = OkHttpClient()
+    private val client = OkHttpUtils.getClient(this.context)
     val manager = VMAnalyticManager(VMAnalyticProvider(this.context, this)) {
         AnalyticsDeviceInfo.getInstance(this.context).getAnalyticsParams(this.context)
     }
@@ -55,14 +55,11 @@ class AnalyticsWrapper private constructor(context: Context) : VMAnalyticProvide
     private fun prefs() = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
     /**
-     * GETs the URL; true when the server took it. With the setting photolab.server, a request for
-     * http(s)://HOST/PATH?Q goes to ${photolab.server}/HOST/PATH?Q.
+     * GETs the URL; true when the server took it.
      */
     @Throws(IOException::class)
     fun sendRequest(url: String): Boolean {
-        val server = System.getProperty("photolab.server")
-        val target = if (server.isNullOrEmpty()) url else url.replaceFirst(Regex("^https?://"), "$server/")
-        client.newCall(Request.Builder().url(target).build()).execute().use { return it.isSuccessful }
+        client.newCall(Request.Builder().url(url).build()).execute().use { return it.isSuccessful }
     }
 
     /** Sends the time the activity was shown, then stops counting it. */
