@@ -2,7 +2,7 @@
  * Stand-in for Google Play Billing (com.android.billingclient, not served by Maven Central), with
  * the members the app calls. There is no store here: every purchase flow answers
  * BILLING_UNAVAILABLE and nothing is owned. Only a test's own call (ownForTest; clearForTest forgets) records an owned
- * purchase; no app code calls it.
+ * purchase; no app code calls it. Tests read the flows that were launched (launchedForTest).
  */
 package com.android.billingclient.api;
 
@@ -56,6 +56,7 @@ public final class BillingClient {
     }
 
     private static final List<Purchase> owned = new ArrayList<>();
+    private static final List<BillingFlowParams> launched = new ArrayList<>();
 
     private final PurchasesUpdatedListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -70,6 +71,9 @@ public final class BillingClient {
 
     /** The flow ends at once, on the main thread, as the listener's onPurchasesUpdated. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        synchronized (launched) {
+            launched.add(params);
+        }
         final BillingResult result = new BillingResult(isOwned(params.getSku())
                 ? BillingResponseCode.ITEM_ALREADY_OWNED : BillingResponseCode.BILLING_UNAVAILABLE);
         if (listener != null) {
@@ -96,6 +100,13 @@ public final class BillingClient {
     public static void ownForTest(String sku, String skuType) {
         synchronized (owned) {
             owned.add(new Purchase(sku, skuType));
+        }
+    }
+
+    /** Tests only: the purchase flows launched so far, oldest first. */
+    public static List<BillingFlowParams> launchedForTest() {
+        synchronized (launched) {
+            return new ArrayList<>(launched);
         }
     }
 

@@ -21,6 +21,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.norvenia.photolab.controls.recycler.ExtendedRecycledViewPool;
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment;
+import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,7 +198,7 @@ public abstract class BaseActivity extends com.norvenia.stickers.activity.BaseAc
     // state
 
     public boolean isFinishingOrDestroyed() {
-        return isFinishing() || isDestroyed();
+        return UtilsCommon.isDead(this);
     }
 
     public boolean isFinishCompat() {

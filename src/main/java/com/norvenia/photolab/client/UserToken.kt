@@ -6,7 +6,7 @@ import com.norvenia.photolab.models.SocialProvider
 /** The social API's access token of the signed-in user and the provider signed in with. */
 object UserToken {
 
-    const val PREFS_NAME = "user_token"
+    const val PREFS_NAME = "access_token"
     const val KEY_TOKEN = "token"
     const val KEY_PROVIDER = "provider"
 

@@ -30,7 +30,8 @@ class KtUtils {
         }
 
         @JvmStatic
-        fun getTag2(kclass: KClass<*>): String = UtilsCommon.getTag(kclass.java.simpleName)
+        @Suppress("UNCHECKED_CAST")
+        fun getTag2(kclass: KClass<*>): String = getTag(kclass as KClass<Any>)
 
         /** Loads a value off the main thread for the owner and delivers it while the owner lives. */
         @JvmStatic

@@ -44,7 +44,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastType;
-import com.norvenia.stickers.utils.toast.ToastUtils;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
@@ -82,7 +81,7 @@ public class Utils {
     }
 
     public static void showToast(Context context, int textId, ToastType type) {
-        ToastUtils.makeToast(context, context.getString(textId), type).show();
+        com.norvenia.stickers.utils.Utils.showToast(context, textId, type);
     }
 
     /** null for an empty string. */

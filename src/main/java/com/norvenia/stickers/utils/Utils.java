@@ -63,7 +63,7 @@ public class Utils {
 
     /** A pro user owns a subscription, as the billing client reports it. */
     public static boolean isPro(Context context) {
-        return com.norvenia.photolab.models.SubscriptionState.getSku(context) != null;
+        return UtilsCommon.shouldPreventAds(context);
     }
 
     /** Free bytes where the stickers are stored. */

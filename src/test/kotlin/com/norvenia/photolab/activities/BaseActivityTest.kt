@@ -46,9 +46,16 @@ class BaseActivityTest {
         val shop = Robolectric.buildActivity(Shop::class.java).setup().get()
 
         shop.subscribe("banner_1", "pro_placement")
+        shop.buyPro("pro_placement")
+        shop.purchaseInApp("effect_pack", null, "pro_placement")
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(listOf(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE), shop.answers)
+        val flows = BillingClient.launchedForTest().takeLast(3).map { it.sku to it.skuType }
+        val pro = BaseActivity.PRO_SUBSCRIPTION to BillingClient.SkuType.SUBS
+        assertEquals(listOf(pro, pro,
+            "effect_pack" to BillingClient.SkuType.INAPP), flows)
+        assertEquals(List(3) { BillingClient.BillingResponseCode.BILLING_UNAVAILABLE }, shop.answers)
         assertNull(SubscriptionState.getSku(shop))
+        assertTrue(BillingClient.newBuilder(shop).build().queryPurchases(BillingClient.SkuType.INAPP).purchasesList.isEmpty())
     }
 }

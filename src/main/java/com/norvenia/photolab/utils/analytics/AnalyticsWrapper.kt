@@ -3,13 +3,13 @@ package com.norvenia.photolab.utils.analytics
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.SystemClock
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager
 import com.norvenia.analytics.vmanalytics.VMAnalyticProvider
 import com.norvenia.photolab.utils.network.OkHttpUtils
+import com.norvenia.stickers.utils.UtilsCommon
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Request
@@ -45,8 +45,7 @@ class AnalyticsWrapper private constructor(context: Context) : VMAnalyticProvide
     val isBackground: Boolean get() = activityCount.get() <= 0
 
     val isNetworkAvailable: Boolean
-        get() = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)
-            ?.activeNetworkInfo?.isConnected == true
+        get() = UtilsCommon.isOnline(context)
 
     fun isEnabled(): Boolean = prefs().getBoolean("enabled", true)
 

@@ -24,8 +24,9 @@ public interface ActivityOrFragment extends SavedStateRegistryOwner {
     /** The intent, with what the app adds to every intent it starts. */
     Intent prepareIntent(Intent intent);
 
-    /** Called once an activity was started from here. */
+    /** Called once an activity was started from here: blocks further UI actions until it is back. */
     default void afterActivityStart() {
+        markUiAction();
     }
 
     void markUiAction();
