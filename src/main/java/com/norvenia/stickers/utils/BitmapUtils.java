@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.util.Size;
+import com.norvenia.stickers.models.Size;
 
 import java.io.InputStream;
 

@@ -27,8 +27,9 @@ public class UriHelper {
         return uri;
     }
 
+    /** Where a remote sticker is fetched from (through the server setting). */
     public static Uri toRemoteUri(Uri uri) {
-        return uri;
+        return Uri.parse(com.norvenia.photolab.utils.network.OkHttpUtils.toServerUrl(uri.toString()));
     }
 
     /** The uri an image is loaded from: the cached file for a remote sticker, else the uri itself. */

@@ -73,7 +73,12 @@ public class Utils {
 
     /** The market id of a sticker pack app from its suffix. */
     public static String getFullAppId(String suffix) {
-        return "com.norvenia.stickers." + suffix;
+        return "com.norvenia.stickers_group." + suffix;
+    }
+
+    /** How many stickers a picture holds. */
+    public static int getMaxStickerCount(Context context) {
+        return context.getResources().getInteger(com.norvenia.stickers.R.integer.stckr_max_stickers);
     }
 
     public static void logMemoryUsage() {

@@ -8,6 +8,7 @@ import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,12 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class VMAnalyticProviderTest {
     private val zone = TimeZone.getDefault()
+
+    /** Other tests' screens queue events in the app-wide wrapper; this test starts with a new one. */
+    @Before
+    fun freshWrapper() {
+        AnalyticsWrapper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @After
     fun restore() {

@@ -3,6 +3,7 @@ package com.norvenia.photolab.utils.network
 import android.content.Context
 import com.norvenia.photolab.utils.singleton.SingletonHolder1
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -24,19 +25,24 @@ class OkHttpUtils private constructor(context: Context) {
     private object ServerSettingInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            val server = System.getProperty(SERVER_PROPERTY)?.trimEnd('/')
-            val url = request.url
-            if (server.isNullOrEmpty() || url.toString().startsWith("$server/")) {
-                return chain.proceed(request)
-            }
-            val query = url.encodedQuery?.let { "?$it" } ?: ""
-            return chain.proceed(request.newBuilder().url("$server/${url.host}${url.encodedPath}$query").build())
+            val url = toServerUrl(request.url.toString())
+            return chain.proceed(if (url == request.url.toString()) request else request.newBuilder().url(url).build())
         }
     }
 
     companion object : SingletonHolder1<OkHttpUtils, Context>(::OkHttpUtils) {
 
         const val SERVER_PROPERTY = "photolab.server"
+
+        /** The url as requested under the setting (for callers outside OkHttp). */
+        @JvmStatic
+        fun toServerUrl(url: String): String {
+            val server = System.getProperty(SERVER_PROPERTY)?.trimEnd('/')
+            if (server.isNullOrEmpty() || url.startsWith("$server/")) return url
+            val u = url.toHttpUrl()
+            val query = u.encodedQuery?.let { "?$it" } ?: ""
+            return "$server/${u.host}${u.encodedPath}$query"
+        }
 
         @JvmStatic
         fun getClient(context: Context): OkHttpClient = getInstance(context).client
