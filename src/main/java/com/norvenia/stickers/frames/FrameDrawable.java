@@ -24,7 +24,7 @@ public class FrameDrawable {
 
     public FrameDrawable(Context context, Frame frame) {
         this.frame = frame;
-        float w = frame.widthDp * DisplayDimension.size;
+        float w = frame.widthDp * context.getResources().getDisplayMetrics().density;
         padding = new RectF(w, w, w, w);
         paint.setColor(frame.color);
         paint.setStyle(Paint.Style.STROKE);

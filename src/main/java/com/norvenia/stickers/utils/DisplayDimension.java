@@ -11,13 +11,13 @@ public class DisplayDimension {
     public static int longSide;
     public static int shortSide;
     public static int displayWidth;
-    /** One dp in px. */
-    public static float size = 1f;
+    /** The size unit of stickers on this screen: a twentieth of its short side, in px. */
+    public static float size = 16f;
 
     public static void update(DisplayMetrics metrics, int width, int height) {
         displayWidth = width;
-        size = metrics.density;
         longSide = Math.max(width, height);
         shortSide = Math.min(width, height);
+        size = shortSide / 20f;
     }
 }
