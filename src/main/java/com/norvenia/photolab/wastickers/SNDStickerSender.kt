@@ -12,7 +12,9 @@ import com.norvenia.photolab.utils.Utils
 import com.norvenia.photolab.utils.network.OkHttpUtils
 import com.norvenia.stickers.utils.UtilsCommon
 import com.norvenia.stickers.utils.toast.ToastType
+import com.norvenia.photolab.wastickers.fragments.SNDStickersResultFragment
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -37,14 +39,21 @@ class SNDStickerSender {
         }
     }
 
+    /** A failed download shows an error and ends the fragment's progress. */
     suspend fun send(context: Context, packName: String, fragment: Fragment, uri: Uri) {
-        val file = withContext(Dispatchers.IO) {
-            val bitmap = OkHttpUtils.getClient(context).newCall(Request.Builder().url(uri.toString()).build())
-                .execute().use { BitmapFactory.decodeStream(it.body!!.byteStream()) }
-            val dir = File(context.cacheDir, "wa_stickers").apply { mkdirs() }
-            File(dir, "${uri.toString().hashCode().toUInt()}.jpg").apply {
-                outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        val file = try {
+            withContext(Dispatchers.IO) {
+                val bitmap = OkHttpUtils.getClient(context).newCall(Request.Builder().url(uri.toString()).build())
+                    .execute().use { BitmapFactory.decodeStream(it.body!!.byteStream()) ?: throw IOException("Not an image: $uri") }
+                val dir = File(context.cacheDir, "wa_stickers").apply { mkdirs() }
+                File(dir, "${uri.toString().hashCode().toUInt()}.jpg").apply {
+                    outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+                }
             }
+        } catch (e: IOException) {
+            Utils.showToast(context, R.string.error_no_image, ToastType.ERROR)
+            (fragment as? SNDStickersResultFragment)?.hideProgress()
+            return
         }
         if (!UtilsCommon.isDead(fragment)) sendSticker(context, Uri.fromFile(file), packName)
     }

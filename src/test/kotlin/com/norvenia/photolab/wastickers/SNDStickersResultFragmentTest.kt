@@ -16,30 +16,40 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import com.informe.halloween.R
+import localserver.LocalServer
+import localserver.StickerHost
 
 @RunWith(RobolectricTestRunner::class)
 class SNDStickersResultFragmentTest {
 
-    @Test
-    fun processingResultListsStickersAndATapSendsOne() {
+    private fun showResult(vararg images: Uri): Pair<FragmentActivity, SNDStickersResultFragment> {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val fragment = SNDStickersResultFragment.newInstance(8.5)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         assertTrue(fragment.isProcessing())
+        val metadata = ProcessingResultEvent.Metadata(null, null, null, null, null, arrayListOf(*images), null)
+        EventBus.getDefault().post(ProcessingResultEvent(8.5, null, images[0], null, 0, null, metadata))
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment.recyclerView.measure(0, 0)
+        fragment.recyclerView.layout(0, 0, 480, 800)
+        return activity to fragment
+    }
+
+    @Test
+    fun processingResultListsStickersAndATapSendsOne() {
         val stickers = (1..2).map { i ->
-            File(activity.cacheDir, "sticker$i.png").also {
+            File(RuntimeEnvironment.getApplication().cacheDir, "sticker$i.png").also {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream())
             }
         }
-
-        val metadata = ProcessingResultEvent.Metadata(null, null, null, null, null, ArrayList(stickers.map { Uri.fromFile(it) }), null)
-        EventBus.getDefault().post(ProcessingResultEvent(8.5, null, Uri.fromFile(stickers[0]), null, 0, null, metadata))
-        shadowOf(Looper.getMainLooper()).idle()
+        val (activity, fragment) = showResult(*stickers.map { Uri.fromFile(it) }.toTypedArray())
         assertFalse(fragment.isProcessing())
         val list = fragment.recyclerView
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 800)
         assertEquals(2, list.adapter!!.itemCount)
 
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -51,5 +61,22 @@ class SNDStickersResultFragmentTest {
             send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         assertEquals(SNDStickersResultFragment.TAG, send.getStringExtra(SNDStickerSender.EXTRA_PACK))
         assertTrue(fragment.isProcessing())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aStickerThatIsNoImageYetIsFetchedAndAFailureShowsAnError() {
+        LocalServer.start(0).use { server ->
+            System.setProperty(LocalServer.PROPERTY, server.url())
+            val (_, fragment) = showResult(Uri.parse("https://${StickerHost.NAME}/files/Cats/missing"))
+
+            fragment.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            repeat(200) { if (ShadowToast.getLatestToast() == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+            System.clearProperty(LocalServer.PROPERTY)
+
+            assertEquals("/files/Cats/missing", server.received().last().path)
+            assertEquals(fragment.getString(R.string.error_no_image), ShadowToast.getTextOfLatestToast())
+            assertFalse(fragment.isProcessing())
+        }
     }
 }

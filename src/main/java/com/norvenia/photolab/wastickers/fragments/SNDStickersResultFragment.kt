@@ -34,6 +34,10 @@ class SNDStickersResultFragment : Fragment() {
         progress.visibility = View.VISIBLE
     }
 
+    fun hideProgress() {
+        progress.visibility = View.GONE
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.wa_stickers_fragment, container, false)
         progress = view.findViewById(R.id.progress)
@@ -56,7 +60,7 @@ class SNDStickersResultFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        if (result != null) progress.visibility = View.GONE
+        if (result != null) hideProgress()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
@@ -65,7 +69,7 @@ class SNDStickersResultFragment : Fragment() {
         result = event
         val pack = event.template?.legacyId ?: TAG
         stickerAdapter.items = event.images.map { SNDStickerAdapter.Item(it, pack) }
-        progress.visibility = View.GONE
+        hideProgress()
     }
 
     companion object {
