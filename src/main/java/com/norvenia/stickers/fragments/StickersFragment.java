@@ -163,7 +163,10 @@ public class StickersFragment extends Fragment {
             ImageView image = (ImageView) holder.itemView;
             Glide.with(image).load(UriHelper.toImageUri(activity, uri)).into(image);
             image.setActivated(activity.isSelectedImage(uri));
-            image.setOnClickListener(v -> v.setActivated(activity.toggleImageUri(uri) ? activity.isSelectedImage(uri) : v.isActivated()));
+            image.setOnClickListener(v -> {
+                activity.toggleImageUri(uri);
+                v.setActivated(activity.isSelectedImage(uri));
+            });
         }
     }
 }

@@ -18,7 +18,8 @@ import unnamed.StickerItemClickListener
 
 /**
  * The stickers for messengers of one processing session (EXTRA_SESSION_ID): the images of its
- * result, each with the template as its pack. Processing until the result arrives; a tap sends a
+ * result (image files on the device; any other uri is fetched when sent), each with the template
+ * as its pack. Processing until the result arrives; a tap sends a
  * sticker (StickerItemClickListener), with the progress shown until the user comes back.
  */
 class SNDStickersResultFragment : Fragment() {
