@@ -287,7 +287,7 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
             String action = Settings.getProAction(activity, "pro_combo");
             // Fall back to buyPro when no action is configured for "pro_combo" or when processing
             // the action returns false.
-            if (TextUtils.isEmpty(action) || !WebActionUriParser.processAction("callback:" + action, actionProcessor)) {
+            if (TextUtils.isEmpty(action) || !WebActionUriParser.processString("callback:" + action, actionProcessor)) {
                 actionProcessor.buyPro();
             }
         }

@@ -193,7 +193,7 @@ public class TagsListFragment extends ToolbarFragment
             }
         }));
 
-        ConnectionLiveData.n(ctx, this, new ConnectionObserver(this));
+        ConnectionLiveData.subscribe(ctx, this, new ConnectionObserver(this));
     }
 
     /**

@@ -360,7 +360,7 @@ open class WebTabFragment : ToolbarFragment(),
         }
 
         keyboardUnregistrar = Utils.registerKeyboardListener(getHostActivity(), this)
-        ConnectionLiveData.observeConnection(
+        ConnectionLiveData.subscribe(
             context,
             this,
             ConnectionChangeCallback(this)
@@ -1055,7 +1055,7 @@ open class WebTabFragment : ToolbarFragment(),
                 }
             },
             GetCommonParamsProcessor(
-                TAG,
+                this@WebTabFragment.requireContext(),
                 this,
                 jsController
             ),
@@ -1117,8 +1117,8 @@ open class WebTabFragment : ToolbarFragment(),
                 )
             ) return true
             if (TextUtils.isEmpty(url)) return true
-            else if (WebActionUriParser.isActionUrl(url)) {
-                WebActionUriParser.processUrl(
+            else if (WebActionUriParser.isCallbackString(url)) {
+                WebActionUriParser.processString(
                     url,
                     getActionProcessor()
                 )
@@ -1149,7 +1149,7 @@ open class WebTabFragment : ToolbarFragment(),
             if (request == null) return true
             var uri: Uri? = request.url
             if (UtilsCommon.isEmpty(uri)) return true
-            else if (WebActionUriParser.isActionUri(uri)) {
+            else if (WebActionUriParser.isCallbackUri(uri)) {
                 WebActionUriParser.processUri(
                     uri,
                     getActionProcessor()
