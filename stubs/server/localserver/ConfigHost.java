@@ -23,6 +23,9 @@ public final class ConfigHost implements LocalServer.Host {
               "id": "%s-1",
               "geoip_country": "US",
               "analytics_flush_seconds": 30,
+              "web_banners": {"highload": {"url": "https://banners.example/placement/highload"},
+                "china_privacy_policy": {"url": "https://banners.example/placement/china_privacy_policy"},
+                "on_launch": {"url": "https://banners.example/placement/on_launch"}},
               "search_keywords": {"sky_changer": "sky, clouds", "animated": "motion, gif"},
               "search_suggestions": [
                 {"id": "animated", "title": {"en": "Animated"}},

@@ -42,6 +42,7 @@ public final class LocalServer implements AutoCloseable {
 
     static {
         HOSTS.put(AnalyticsLogHost.NAME, AnalyticsLogHost::new);
+        HOSTS.put(BannerHost.NAME, BannerHost::new);
         HOSTS.put(ConfigHost.NAME, ConfigHost::new);
         HOSTS.put(SocialApiHost.NAME, SocialApiHost::new);
     }

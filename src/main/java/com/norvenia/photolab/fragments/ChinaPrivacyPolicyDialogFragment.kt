@@ -7,8 +7,8 @@ import com.norvenia.stickers.utils.UtilsCommon
 
 class ChinaPrivacyPolicyDialogFragment : WebBannerDialogFragment() {
 
-    override val sizeFactor: SizeF
-        get() = SizeF(0.9f, 0.7f)
+    override fun getSizeFactor(): SizeF =
+        SizeF(0.9f, 0.7f)
 
     override fun onWebReady() {
         // Return early so the context!! below is not reached on a dead fragment.

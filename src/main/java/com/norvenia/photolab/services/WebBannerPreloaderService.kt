@@ -58,6 +58,15 @@ object WebBannerPreloaderService {
         }
     }
 
+    /** Once a preloaded banner has been shown, its copy goes, so the next show preloads afresh. */
+    @JvmStatic
+    fun removeShown(context: Context, placement: String, bannerId: String?) {
+        val prefs = context.getSharedPreferences(Banner.PREFS_NAME, Context.MODE_PRIVATE)
+        if (bannerId == null || bannerId != prefs.getString(placement + "_id", null)) return
+        prefs.edit().remove(placement + "_id").remove(placement + "_etag").apply()
+        File(File(context.filesDir, Banner.ASSETS_DIR), "$placement.html").delete()
+    }
+
     @JvmStatic
     fun resetPreloaded(context: Context) {
         context.getSharedPreferences(Banner.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply()

@@ -7,15 +7,24 @@ import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.photolab.utils.web.WebActionUriParser
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
-abstract class TimeoutProcessor(private val context: Context, lifecycleOwner: LifecycleOwner, legacyId: String) : WebActionUriParser.ActionProcessor {
+abstract class TimeoutProcessor(private val context: Context, lifecycleOwner: LifecycleOwner, legacyId: String?) : WebActionUriParser.ActionProcessor {
 
     protected var timeoutJob: Job? = null
     protected val lifecycleOwner: LifecycleOwner = lifecycleOwner
-    protected val legacyId: String = legacyId
+    protected val legacyId: String? = legacyId
 
     abstract fun onTimeout()
+
+    /** Starts waiting timeoutSec seconds for onPageFinished; none without a timeout. */
+    fun onStartLoading(timeoutSec: Int?) {
+        cancelTimeout()
+        if (timeoutSec == null || timeoutSec <= 0) return
+        timeoutJob = lifecycleOwner.lifecycleScope.launch { onStartLoadingTimeout(timeoutSec, this@TimeoutProcessor) }
+    }
 
     fun cancelTimeout() {
         timeoutJob?.cancel()
