@@ -13,7 +13,7 @@ class OpenBannerResultCallback (
         // Whatever the activity result, the page's close function is run as "name()" when one is
         // set.
         if (!TextUtils.isEmpty(bannerProcessor.onCloseJsFun)) {
-            bannerProcessor.jsController.runJs(
+            bannerProcessor.jsController.flushScripts(
                 bannerProcessor.onCloseJsFun + "()"
             )
         }

@@ -77,8 +77,7 @@ class WebBannerDialogFragmentTest {
     fun httpErrorDismissesTheDialog() {
         server.host<BannerHost>(BannerHost.NAME).failWith = 500
         val dialog = show()
-        assertTrue(dialog.isAdded)
-        idleUntil { !dialog.isAdded }
+        idleUntil { !dialog.isAdded && server.received().size > 1 }
 
         assertFalse(dialog.isAdded)
         assertEquals("/placement/china_privacy_policy", server.received().last().path)

@@ -26,6 +26,8 @@ public class Content {
 
         public static class Options {
             public String url;
+            /** A web tab's page load timeout, in seconds. */
+            public Integer timeout;
             public String tagsUrl;
             public HeaderOptions header;
             /** Per team name, its page's url; team is the default one. */

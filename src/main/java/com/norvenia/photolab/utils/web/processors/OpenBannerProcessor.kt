@@ -19,10 +19,10 @@ import java.util.Locale
 class OpenBannerProcessor(
     private val activity: ActivityOrFragment,
     private val actionCallBack: WebActionUriParser.ActionCallBack,
-    private val jsController: JsController,
+    val jsController: JsController,
 ) : SavedStateHelper(activity, TAG), WebActionUriParser.ActionProcessor {
     // SavedState
-    private var onCloseJsFun: String? = null
+    var onCloseJsFun: String? = null
 
     private val resultLauncher = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -63,7 +63,7 @@ class OpenBannerProcessor(
                 val banner = Banner(
                     placement!!, context
                 )
-                val bannerIntent = WebBannerActivity.buildIntent(
+                val bannerIntent = WebBannerActivity.createIntentWithParams(
                     context, banner,
                     info, false
                 )
