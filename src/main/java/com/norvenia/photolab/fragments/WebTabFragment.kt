@@ -40,11 +40,9 @@ import com.facebook.FacebookException
 import com.facebook.internal.CallbackManagerImpl
 import com.facebook.login.LoginManager
 import com.google.android.material.color.MaterialColors
-import com.google.android.play.core.review.zzd
-import com.google.android.play.core.review.zzi
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.gson.annotations.SerializedName
 import com.informe.halloween.R
-import com.steelkiwi.instagramhelper.InstagramHelper
 import com.steelkiwi.instagramhelper.InstagramLoginActivity
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.activities.BaseActivity.OnBackPressedListener
@@ -508,7 +506,7 @@ open class WebTabFragment : ToolbarFragment(),
         ErrorHandler.clear()
 
         errorContainer!!.visibility = View.GONE
-        val loader = LoaderManager.getInstance(this).d<Any>(getLoaderId())
+        val loader = LoaderManager.getInstance(this).getLoader<Any>(getLoaderId())
         if (loader != null) {
             if (swipeRefresh != null) {
                 swipeRefresh!!.setRefreshing(true)
@@ -573,7 +571,7 @@ open class WebTabFragment : ToolbarFragment(),
 
     override fun reloadContent() {
         if (UtilsCommon.isDead(this)) return
-        if (LoaderManager.getInstance(this).d<Any>(getLoaderId()) == null) {
+        if (LoaderManager.getInstance(this).getLoader<Any>(getLoaderId()) == null) {
             refreshContent()
         } else {
             if (webView == null) return
@@ -673,7 +671,7 @@ open class WebTabFragment : ToolbarFragment(),
         super.onStart()
         if (UtilsCommon.isDead(this)) return
         webView?.resumeSafely()
-        if (LoaderManager.getInstance(this).d<Any>(getLoaderId()) == null
+        if (LoaderManager.getInstance(this).getLoader<Any>(getLoaderId()) == null
             && UtilsCommon.isOnline(requireContext())
         ) {
             refreshContent()
@@ -735,9 +733,9 @@ open class WebTabFragment : ToolbarFragment(),
                 var granted: String? = null
                 var declined: String? = null
                 if (token != null) {
-                    result = token.j
-                    val grantedPerms = token.g
-                    val declinedPerms = token.h
+                    result = token.token
+                    val grantedPerms = token.permissions
+                    val declinedPerms = token.declinedPermissions
                     granted =
                         if (UtilsCommon.isEmpty(grantedPerms)) "" else TextUtils.join(
                             ",",
@@ -929,7 +927,7 @@ open class WebTabFragment : ToolbarFragment(),
                         val authUrl = MessageFormat.format(
                             "https://api.instagram.com/oauth/authorize/?app_id={0}&redirect_uri={1}&response_type=code",
                             "YOUR_INSTAGRAM_APP_ID",
-                            InstagramHelper.a("https://auth.example/ig/app/access_token")
+                            Uri.encode("https://auth.example/ig/app/access_token")
                         )
                         bundle.putBoolean("insta_use_graph_api", true)
                         val fullAuthUrl = if (!TextUtils.isEmpty(perms)) "$authUrl&scope=$perms" else authUrl
@@ -975,7 +973,7 @@ open class WebTabFragment : ToolbarFragment(),
                         try {
                             val applicationContext = activity.applicationContext
                             val context: Context = applicationContext ?: activity
-                            val manager = zzd(zzi(context))
+                            val manager = ReviewManagerFactory.create(context)
                             val request = manager.requestReviewFlow()
                             request.addOnCompleteListener(ReviewFlowListener(activity, callback, manager))
                         } catch (t: Throwable) {
@@ -1241,7 +1239,7 @@ open class WebTabFragment : ToolbarFragment(),
                 ) && !"about:blank".equals(url, ignoreCase = true)
             ) {
                 if (LoaderManager.getInstance(this@WebTabFragment)
-                        .d<Any>(getLoaderId()) != null
+                        .getLoader<Any>(getLoaderId()) != null
                 ) {
                     if (swipeRefresh != null) {
                         swipeRefresh!!.setRefreshing(false)
@@ -1293,7 +1291,7 @@ open class WebTabFragment : ToolbarFragment(),
 
             if (webView == null
                 || LoaderManager.getInstance(this@WebTabFragment)
-                    .d<Any>(getLoaderId()) == null
+                    .getLoader<Any>(getLoaderId()) == null
             ) return false
 
             if (lastBackTime.get() > 0) return true
@@ -1346,7 +1344,7 @@ open class WebTabFragment : ToolbarFragment(),
 
             if (webView == null ||
                 LoaderManager.getInstance(this@WebTabFragment)
-                    .d<Any>(getLoaderId()) == null
+                    .getLoader<Any>(getLoaderId()) == null
             ) return
 
             val webView = webView
