@@ -51,8 +51,7 @@ class AppExitAdDialogFragment : BaseDialogFragment(), View.OnClickListener {
             .setOnKeyListener(object : BaseDialogFragment.OnAnalyticsBackKeyListener(this) {
                 // Back finishes the host activity instead of only closing the dialog, unless the
                 // fragment is already dead.
-                override val isBackKeyConsumed: Boolean
-                    get() {
+                override fun isBackKeyConsumed(): Boolean {
                         if (!UtilsCommon.isDead(this@AppExitAdDialogFragment)) {
                             activity?.finish()
                         }

@@ -10,8 +10,7 @@ import java.security.InvalidParameterException
 class AdMobSmartInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, from: String, id: Int)
     : AdMobInterstitialAd(context, adSettings, from, id) {
 
-    override val tag: String
-        get() = TAG
+    override fun getTag(): String = TAG
 
     override fun onLoadFailed(code: Int?, description: String?) {
         super.onLoadFailed(code, description)

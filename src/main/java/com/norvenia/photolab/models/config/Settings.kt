@@ -7,6 +7,8 @@ import com.norvenia.photolab.client.CompositionAPI
 import android.util.Log
 import com.informe.halloween.R
 import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.models.RepeatModel
+import com.norvenia.photolab.ads.ChildAdSettings
 import com.norvenia.photolab.models.gson.Helper
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -57,6 +59,8 @@ class Settings {
     /** Per screen (e.g. "pro_combo"), the action of its go-pro button. */
     var proActions: Map<String, String>? = null
     var ads: Ads? = null
+    /** Per list placement ("effects" for categories, else the list's key), where its native ads go. */
+    var adsRepeat: Map<String, ArrayList<RepeatModel>>? = null
     /** After how many downloads (every n-th; 0: never) each post-download offer shows. */
     var postdownloadResubscribeEvery: Int = 0
     var postdownloadInterstitialEvery: Int = 0
@@ -194,14 +198,16 @@ class Settings {
         /** Per web tab legacy id, the interstitial it may preload. */
         var webInterstitials: Map<String, AdSettings>? = null
         var goProDummies: Map<String, GoProDummies>? = null
+        /** Per ad slot ("result", "interstitial", "exit", "processing", "native", ...), its unit and the units failing over to. */
+        var slots: Map<String, ChildAdSettings>? = null
 
         /** One ad unit: id, type ("preresult", "smart_interstitial", ...), provider, url, unit id. */
-        class AdSettings {
-            var id: Int = 0
-            var type: String? = null
-            var provider: String? = null
-            var url: String? = null
-            var unitId: String? = null
+        open class AdSettings {
+            @JvmField var id: Int = 0
+            @JvmField var type: String? = null
+            @JvmField var provider: String? = null
+            @JvmField var url: String? = null
+            @JvmField var unitId: String? = null
         }
     }
 
@@ -341,6 +347,12 @@ class Settings {
         @JvmStatic
         fun getWebInterstitialAdSettings(context: Context, legacyId: String?): Ads.AdSettings? =
             get(context).ads?.webInterstitials?.get(legacyId)
+
+        @JvmStatic
+        fun getAdsRepeatModels(context: Context, placement: String?): ArrayList<RepeatModel>? = get(context).adsRepeat?.get(placement)
+
+        @JvmStatic
+        fun getAdSettings(context: Context, slot: String): Ads.AdSettings? = get(context).ads?.slots?.get(slot)
 
         /** Counts one more download; returns the new count. */
         @JvmStatic

@@ -1,0 +1,22 @@
+// Stand-in for play-services-ads (com.google.android.gms.ads), which no registry serves: only the
+// members the app calls. There is no ad network: every load answers "no fill" through the SDK's own
+// failure callback, posted to the main thread as the SDK does.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for play-services-ads (com.google.android.gms.ads), which no registry serves: only the
+// members the app calls. There is no ad network: every load answers "no fill" through the SDK's own
+// failure callback, posted to the main thread as the SDK does.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClicked() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdOpened() {
+    }
+}

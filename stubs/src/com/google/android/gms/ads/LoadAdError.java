@@ -1,0 +1,11 @@
+// Stand-in for play-services-ads (com.google.android.gms.ads), which no registry serves: only the
+// members the app calls. There is no ad network: every load answers "no fill" through the SDK's own
+// failure callback, posted to the main thread as the SDK does.
+package com.google.android.gms.ads;
+
+public final class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+
+}
