@@ -28,6 +28,14 @@ public final class ConfigHost implements LocalServer.Host {
                 {"id": "animated", "title": {"en": "Animated"}},
                 {"id": "face_detection", "title": {"en": "Portraits"}}
               ],
+              "app_exit_enabled": true,
+              "ads": {"slots": {
+                "result": {"id": 1, "type": "interstitial", "provider": "admob", "unit_id": "admob-result",
+                  "siblings": [{"id": 2, "type": "preresult", "provider": "webview", "url": "https://ads.example/preresult"}]},
+                "interstitial": {"id": 3, "type": "interstitial", "provider": "admob", "unit_id": "admob-download"},
+                "exit": {"id": 4, "type": "rect", "provider": "webview", "url": "https://ads.example/rect"}}},
+              "ads_repeat": {"effects": [{"start": 1, "repeat": 2, "provider": "admob", "ads_id": "admob-native"},
+                {"start": 0, "provider": "facebook", "ads_id": "fb-native"}]},
               "content": {
                 "tabs": [
                   {"id": 1, "legacy_id": "effects", "title": {"en": "Effects"}, "type": 1,

@@ -44,6 +44,7 @@ public final class LocalServer implements AutoCloseable {
         HOSTS.put(AnalyticsLogHost.NAME, AnalyticsLogHost::new);
         HOSTS.put(ConfigHost.NAME, ConfigHost::new);
         HOSTS.put(SocialApiHost.NAME, SocialApiHost::new);
+        HOSTS.put(AdsHost.NAME, AdsHost::new);
     }
 
     public static final class Request {

@@ -7,7 +7,9 @@ import android.util.Log;
 import com.norvenia.photolab.ads.interstitial.AdMobInterstitialAd;
 import com.norvenia.photolab.ads.interstitial.AdMobSmartInterstitialAd;
 import com.norvenia.photolab.ads.interstitial.InterstitialAd;
+import com.norvenia.photolab.ads.interstitial.WebInterstitialAd;
 import com.norvenia.photolab.ads.rect.RectAd;
+import com.norvenia.photolab.ads.rect.WebViewRectAd;
 import com.norvenia.photolab.models.AdSource;
 import com.norvenia.photolab.models.AdType;
 import com.norvenia.photolab.models.config.Settings;
@@ -102,6 +104,10 @@ public class AdPreloadManager implements IAdPreloadManager {
             return new AdMobSmartInterstitialAd(context, settings, screenName, processingNumber);
         } else if ("interstitial".equalsIgnoreCase(type)) {
             return new AdMobInterstitialAd(context, settings, screenName, processingNumber);
+        } else if ("preresult".equalsIgnoreCase(type)) {
+            return new WebInterstitialAd(context, settings, screenName, processingNumber);
+        } else if ("rect".equalsIgnoreCase(type)) {
+            return new WebViewRectAd(context, settings, screenName, processingNumber);
         }
         Log.w(TAG, "Unknown ad type " + type + " (id=" + settings.id + ")");
         return null;

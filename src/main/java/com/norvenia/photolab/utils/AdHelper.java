@@ -16,7 +16,7 @@ public class AdHelper {
     /** The debug setting: ad requests ask for test ads. */
     public static volatile boolean testAd;
 
-    private static volatile IAdPreloadManager adManager;
+    public static volatile IAdPreloadManager adManager;
 
     public static void setTestAd(Context context, boolean testAd) {
         AdHelper.testAd = testAd;

@@ -153,7 +153,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                     // This is set when the transaction is committed, before the page has loaded or
                     // appeared.
                     shown = true
-                    AnalyticsEvent.webInterstitialShown(context, bannerId, placement, mProcessingNumber, null)
+                    AnalyticsEvent.webInterstitialShown(context, bannerId, placement, processingNumber, null)
                 } else {
                     callback.onClosed()
                 }
@@ -321,7 +321,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                 return WebActionUriParser.MultiActionProcessor(
                         WebActionUriParser.OpenUrlEventProcessor(context, this),
                         object : AdSubscriptionActionProcessor(bannerId, placement, processingNumber) {
-                            override fun getActivity(): BaseActivity? {
+                            override fun resolveActivity(): BaseActivity? {
                                 val activity = activityRef.get()
                                 return if (UtilsCommon.isDead(activity)) null else activity
                             }
@@ -358,7 +358,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                                 resolver.getType(resultLocalUri)
                             } else {
                                 val extension = MimeUtils.getExtension(resolver, resultLocalUri)
-                                if (extension != null) MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) else null
+                                if (extension != null) MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase()) else null
                             }
                         } catch (t: Throwable) {
                             t.printStackTrace()

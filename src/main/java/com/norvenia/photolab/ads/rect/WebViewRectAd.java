@@ -453,7 +453,7 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                     new AdSubscriptionActionProcessor(WebViewRectAd.this.getAdId(), WebViewRectAd.this.placementName,
                             WebViewRectAd.this.adType) {
                         @Override
-                        public BaseActivity getActivity() {
+                        public BaseActivity resolveActivity() {
                             if(activityRef == null) return null;
                             ActivityOrFragment frag = activityRef.get();
                             if(frag == null) return null;
