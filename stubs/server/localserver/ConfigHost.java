@@ -44,7 +44,8 @@ public final class ConfigHost implements LocalServer.Host {
                   {"id": 1, "legacy_id": "effects", "title": {"en": "Effects"}, "type": 1,
                    "categories": [10, 11]},
                   {"id": 2, "legacy_id": "community", "title": {"en": "Community"}, "type": 9,
-                   "options": {"url": "https://social-api.example/api/v1/feed/best"}}
+                   "options": {"url": "https://social-api.example/api/v1/feed/best"}},
+                  {"id": 3, "legacy_id": "history", "title": {"en": "History"}, "type": 5}
                 ],
                 "categories": [
                   {"id": 10, "legacy_id": "classic", "title": {"en": "Classic"},

@@ -38,7 +38,7 @@ class MainActivityBackPressListener(
                 if (!isLowRam
                     && !UtilsCommon.shouldPreventAds(f)
                     && Settings.getAppExitEnabled(f)
-                    && (AdHelper.getAdManager(f) as AdPreloadManager).getAppExitAd() != null
+                    && (AdHelper.getAdManager(f) as AdPreloadManager).getExitRectAd() != null
                 ) {
                     val fragment = AppExitAdDialogFragment()
                     fragment.arguments = Bundle()

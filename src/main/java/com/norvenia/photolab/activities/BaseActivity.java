@@ -277,6 +277,11 @@ public abstract class BaseActivity extends com.norvenia.stickers.activity.BaseAc
         launchPurchase(productId, BillingClient.SkuType.INAPP);
     }
 
+    /** A native ad of this screen was tapped (placement: where it sits, e.g. "native_cell"). */
+    public void onAdClick(String placement) {
+        com.norvenia.photolab.utils.analytics.AnalyticsEvent.adClickedInActivity(this, null, placement, null);
+    }
+
     /** What the user owns comes again to onPurchasesUpdated. */
     public void restorePurchases() {
         BillingClient client = getBillingClient();

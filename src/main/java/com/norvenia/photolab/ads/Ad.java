@@ -68,6 +68,10 @@ public abstract class Ad extends AdSettingsWrapper {
         return result < 1_000 ? 0 : result;
     }
 
+    public boolean isNotExpired() {
+        return getRemainingMillis() != 0;
+    }
+
     public boolean isScheduled() {
         return scheduled;
     }

@@ -9,6 +9,7 @@ import com.norvenia.photolab.ads.interstitial.AdMobSmartInterstitialAd;
 import com.norvenia.photolab.ads.interstitial.InterstitialAd;
 import com.norvenia.photolab.ads.interstitial.WebInterstitialAd;
 import com.norvenia.photolab.ads.rect.RectAd;
+import com.norvenia.photolab.ads.rect.WebPlacementRectAd;
 import com.norvenia.photolab.ads.rect.WebViewRectAd;
 import com.norvenia.photolab.models.AdSource;
 import com.norvenia.photolab.models.AdType;
@@ -106,6 +107,8 @@ public class AdPreloadManager implements IAdPreloadManager {
             return new AdMobInterstitialAd(context, settings, screenName, processingNumber);
         } else if ("preresult".equalsIgnoreCase(type)) {
             return new WebInterstitialAd(context, settings, screenName, processingNumber);
+        } else if ("placement".equalsIgnoreCase(type)) {
+            return new WebPlacementRectAd(context, settings, screenName, processingNumber);
         } else if ("rect".equalsIgnoreCase(type)) {
             return new WebViewRectAd(context, settings, screenName, processingNumber);
         }

@@ -164,7 +164,7 @@ public interface CompositionAPI {
         public boolean meLiked;
         public boolean meBookmarked;
         public boolean meOwner;
-        public boolean deleted;
+        public boolean markDeleted;
         /** The steps whose template is known here, set by setTemplateModels; not sent. */
         public transient List<CompositionStep> templateModels;
 
@@ -189,7 +189,7 @@ public interface CompositionAPI {
         }
 
         public void markDeleted() {
-            deleted = true;
+            markDeleted = true;
         }
 
         public CompositionStep getCompositionStep(Step step, TemplateModel templateModel) {
@@ -228,7 +228,7 @@ public interface CompositionAPI {
             meLiked = d.meLiked;
             meBookmarked = d.meBookmarked;
             meOwner = d.meOwner;
-            deleted = d.deleted;
+            markDeleted = d.markDeleted;
             if (d.templateModels != null) templateModels = d.templateModels;
         }
     }

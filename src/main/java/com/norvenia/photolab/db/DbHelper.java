@@ -104,8 +104,21 @@ public class DbHelper {
         return list;
     }
 
-    /** The categories of a tab, or the templates of a category, in their config order. */
+    /** The tab type of the history tab: the effects the user applied, newest first. */
+    public static final int TAB_TYPE_HISTORY = 5;
+
+    /**
+     * The categories of a tab, or the templates of a category, in their config order; for the
+     * history tab, the templates of the history.
+     */
     public Cursor getContentCursor(boolean isCategory, int id) {
+        if (!isCategory && String.valueOf(TAB_TYPE_HISTORY).equals(readString("tabs", "type", id))) {
+            Cursor cursor = openHelper.getReadableDatabase().rawQuery("select t." + TextUtils.join(", t.", TEMPLATES_TABLE_COLUMNS)
+                    + ", 'fx' as _type from history_models as h join templates as t on t._id=h._id"
+                    + " where h.type=? and not h.is_hidden order by h.date desc", new String[]{String.valueOf(HistorySource.TYPE_TEMPLATE)});
+            cursor.setNotificationUri(config.getContentResolver(), HistorySource.Companion.getHistoryUri());
+            return cursor;
+        }
         String sql = isCategory
                 ? "select t." + TextUtils.join(", t.", TEMPLATES_TABLE_COLUMNS) + ", 'fx' as _type"
                 + " from templates as t join group_content as gc on gc.content_id=t._id"

@@ -328,7 +328,7 @@ public abstract class AbsContentListFragment extends ToolbarFragment
 
                     if (!UtilsCommon.isEmpty(adsScrollPositions)) {
                         ArrayList<TypedContent> tmpContents = new ArrayList<>(contentList);
-                        int spanCount = layoutManager.spanCount;
+                        int spanCount = layoutManager.getSpanCount();
                         for (Integer position : adsScrollPositions) {
                             // With more than two columns, ad scroll rows are dropped instead of
                             // spanned.

@@ -12,12 +12,12 @@ class ContentListFragment : AbsContentListFragment(), LoaderManager.LoaderCallba
 
     override fun loadContent() {
         val args = Bundle()
-        args.putInt("content_type", mContentType)
-        args.putInt("content_id", mContentId)
-        args.putString("legacy_id", mLegacyId)
+        args.putInt("content_type", contentType)
+        args.putInt("content_id", contentId)
+        args.putString("legacy_id", legacyId)
 
         // The loader id is the bitwise OR of type and id, e.g. type 2 and id 5 give 7.
-        loaderManager.initLoader(mContentType or mContentId, args, this)
+        loaderManager.initLoader(contentType or contentId, args, this)
     }
 
     override fun onCreateLoader(id: Int, bundle: Bundle?): Loader<List<TypedContent>> {
@@ -35,7 +35,7 @@ class ContentListFragment : AbsContentListFragment(), LoaderManager.LoaderCallba
         if (UtilsCommon.isDead(this)) return
 
         // Drops null lists and results whose loader id no longer matches the current type and id.
-        if (cursorLoader.id == mContentType or mContentId && list != null) {
+        if (cursorLoader.id == contentType or contentId && list != null) {
             setContentList(list)
         }
     }

@@ -12,8 +12,9 @@ import com.norvenia.photolab.models.config.Sort;
 import com.norvenia.photolab.utils.Sorter;
 
 import java.util.ArrayList;
+import java.util.List;
 
-public class ContentCursorLoader extends BasicCursorDataLoader<ArrayList<TypedContent>> {
+public class ContentCursorLoader extends BasicCursorDataLoader<List<TypedContent>> {
 
     public final int contentType;
     public final String sortKey;

@@ -97,7 +97,7 @@ public class ShareActivityHelper {
                     }
                     AdPreloadManager ads = (AdPreloadManager) AdHelper.getAdManager(activity);
                     ads.shownInterstitialCount++;
-                    ads.preloadAd("interstitial");
+                    ads.preload("interstitial");
                 }
             });
         } else if (showGoPro) {
@@ -107,7 +107,7 @@ public class ShareActivityHelper {
 
             AdPreloadManager ads = (AdPreloadManager) AdHelper.getAdManager(activity);
             ads.shownInterstitialCount++;
-            ads.preloadAd("interstitial");
+            ads.preload("interstitial");
         }
     }
 

@@ -164,8 +164,12 @@ public class TypedContentAdapter extends GroupAdapter<RecyclerView.ViewHolder> i
         return context;
     }
 
+    /** A source loaded or failed: the other sources of the list may load now. */
     @Override
     public void onAdsChanged(AdSource source) {
+        for (TypedContent item : allItems) {
+            if (item instanceof RepeatModel.AdModel) fetcher.loadIfNeeded(((RepeatModel.AdModel) item).source);
+        }
         update();
     }
 

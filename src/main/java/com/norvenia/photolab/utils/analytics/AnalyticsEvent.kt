@@ -232,7 +232,7 @@ object AnalyticsEvent {
         send(context, "template_click", "compositionId" to analyticId, "position" to position, "from" to from, "extra" to extra)
 
     @JvmStatic
-    fun compositionSelected(context: Context, analyticId: String?, position: Int, from: TemplateSelectedFrom?, extra: String?) =
+    fun compositionSelected(context: Context, analyticId: String?, position: Int, from: String?, extra: String?) =
         send(context, "composition_selected", "compositionId" to analyticId, "position" to position, "from" to from, "extra" to extra)
 
     @JvmStatic
