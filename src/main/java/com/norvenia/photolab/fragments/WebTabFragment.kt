@@ -40,11 +40,9 @@ import com.facebook.FacebookException
 import com.facebook.internal.CallbackManagerImpl
 import com.facebook.login.LoginManager
 import com.google.android.material.color.MaterialColors
-import com.google.android.play.core.review.zzd
-import com.google.android.play.core.review.zzi
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.gson.annotations.SerializedName
 import com.informe.halloween.R
-import com.steelkiwi.instagramhelper.InstagramHelper
 import com.steelkiwi.instagramhelper.InstagramLoginActivity
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.activities.BaseActivity.OnBackPressedListener
@@ -360,7 +358,7 @@ open class WebTabFragment : ToolbarFragment(),
         }
 
         keyboardUnregistrar = Utils.registerKeyboardListener(getHostActivity(), this)
-        ConnectionLiveData.observeConnection(
+        ConnectionLiveData.subscribe(
             context,
             this,
             ConnectionChangeCallback(this)
@@ -508,7 +506,7 @@ open class WebTabFragment : ToolbarFragment(),
         ErrorHandler.clear()
 
         errorContainer!!.visibility = View.GONE
-        val loader = LoaderManager.getInstance(this).d<Any>(getLoaderId())
+        val loader = LoaderManager.getInstance(this).getLoader<Any>(getLoaderId())
         if (loader != null) {
             if (swipeRefresh != null) {
                 swipeRefresh!!.setRefreshing(true)
@@ -573,7 +571,7 @@ open class WebTabFragment : ToolbarFragment(),
 
     override fun reloadContent() {
         if (UtilsCommon.isDead(this)) return
-        if (LoaderManager.getInstance(this).d<Any>(getLoaderId()) == null) {
+        if (LoaderManager.getInstance(this).getLoader<Any>(getLoaderId()) == null) {
             refreshContent()
         } else {
             if (webView == null) return
@@ -673,7 +671,7 @@ open class WebTabFragment : ToolbarFragment(),
         super.onStart()
         if (UtilsCommon.isDead(this)) return
         webView?.resumeSafely()
-        if (LoaderManager.getInstance(this).d<Any>(getLoaderId()) == null
+        if (LoaderManager.getInstance(this).getLoader<Any>(getLoaderId()) == null
             && UtilsCommon.isOnline(requireContext())
         ) {
             refreshContent()
@@ -735,9 +733,9 @@ open class WebTabFragment : ToolbarFragment(),
                 var granted: String? = null
                 var declined: String? = null
                 if (token != null) {
-                    result = token.j
-                    val grantedPerms = token.g
-                    val declinedPerms = token.h
+                    result = token.token
+                    val grantedPerms = token.permissions
+                    val declinedPerms = token.declinedPermissions
                     granted =
                         if (UtilsCommon.isEmpty(grantedPerms)) "" else TextUtils.join(
                             ",",
@@ -929,7 +927,7 @@ open class WebTabFragment : ToolbarFragment(),
                         val authUrl = MessageFormat.format(
                             "https://api.instagram.com/oauth/authorize/?app_id={0}&redirect_uri={1}&response_type=code",
                             "YOUR_INSTAGRAM_APP_ID",
-                            InstagramHelper.a("https://auth.example/ig/app/access_token")
+                            Uri.encode("https://auth.example/ig/app/access_token")
                         )
                         bundle.putBoolean("insta_use_graph_api", true)
                         val fullAuthUrl = if (!TextUtils.isEmpty(perms)) "$authUrl&scope=$perms" else authUrl
@@ -975,7 +973,7 @@ open class WebTabFragment : ToolbarFragment(),
                         try {
                             val applicationContext = activity.applicationContext
                             val context: Context = applicationContext ?: activity
-                            val manager = zzd(zzi(context))
+                            val manager = ReviewManagerFactory.create(context)
                             val request = manager.requestReviewFlow()
                             request.addOnCompleteListener(ReviewFlowListener(activity, callback, manager))
                         } catch (t: Throwable) {
@@ -1055,7 +1053,7 @@ open class WebTabFragment : ToolbarFragment(),
                 }
             },
             GetCommonParamsProcessor(
-                TAG,
+                this@WebTabFragment.requireContext(),
                 this,
                 jsController
             ),
@@ -1117,8 +1115,8 @@ open class WebTabFragment : ToolbarFragment(),
                 )
             ) return true
             if (TextUtils.isEmpty(url)) return true
-            else if (WebActionUriParser.isActionUrl(url)) {
-                WebActionUriParser.processUrl(
+            else if (WebActionUriParser.isCallbackString(url)) {
+                WebActionUriParser.processString(
                     url,
                     getActionProcessor()
                 )
@@ -1149,7 +1147,7 @@ open class WebTabFragment : ToolbarFragment(),
             if (request == null) return true
             var uri: Uri? = request.url
             if (UtilsCommon.isEmpty(uri)) return true
-            else if (WebActionUriParser.isActionUri(uri)) {
+            else if (WebActionUriParser.isCallbackUri(uri)) {
                 WebActionUriParser.processUri(
                     uri,
                     getActionProcessor()
@@ -1241,7 +1239,7 @@ open class WebTabFragment : ToolbarFragment(),
                 ) && !"about:blank".equals(url, ignoreCase = true)
             ) {
                 if (LoaderManager.getInstance(this@WebTabFragment)
-                        .d<Any>(getLoaderId()) != null
+                        .getLoader<Any>(getLoaderId()) != null
                 ) {
                     if (swipeRefresh != null) {
                         swipeRefresh!!.setRefreshing(false)
@@ -1293,7 +1291,7 @@ open class WebTabFragment : ToolbarFragment(),
 
             if (webView == null
                 || LoaderManager.getInstance(this@WebTabFragment)
-                    .d<Any>(getLoaderId()) == null
+                    .getLoader<Any>(getLoaderId()) == null
             ) return false
 
             if (lastBackTime.get() > 0) return true
@@ -1346,7 +1344,7 @@ open class WebTabFragment : ToolbarFragment(),
 
             if (webView == null ||
                 LoaderManager.getInstance(this@WebTabFragment)
-                    .d<Any>(getLoaderId()) == null
+                    .getLoader<Any>(getLoaderId()) == null
             ) return
 
             val webView = webView
