@@ -110,7 +110,7 @@ abstract class WebBannerDialogFragment : BaseDialogFragment(), DialogInterface.O
             if (request == null) return false
 
             // Excluded URLs skip both callback parsing and the base client's handling.
-            if (UtilsCommon.isEmpty(request.url)) return false
+            if (UtilsCommon.isExcludedUrl(request.url)) return false
 
             if (WebActionUriParser.isCallbackUri(request.url)) {
                 WebActionUriParser.processUri(request.url, actionProcessor)

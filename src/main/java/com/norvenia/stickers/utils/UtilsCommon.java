@@ -110,6 +110,11 @@ public class UtilsCommon {
         return uri == null || Uri.EMPTY.equals(uri) || uri.toString().isEmpty();
     }
 
+    /** A URL the WebView loads itself, outside the app's handling: none, or an about: page. */
+    public static boolean isExcludedUrl(Uri uri) {
+        return isEmpty(uri) || "about".equals(uri.getScheme());
+    }
+
     public static boolean isEqual(Object a, Object b) {
         return Objects.equals(a, b);
     }
