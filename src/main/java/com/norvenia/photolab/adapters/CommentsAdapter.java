@@ -21,7 +21,6 @@ import com.norvenia.photolab.adapters.groups.GroupAdapter;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.controls.statedview.StatedFrameLayout;
 import com.norvenia.photolab.fragments.CompositionCommentFragment;
-import com.norvenia.photolab.fragments.CompositionCommentFragment$13;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
@@ -75,7 +74,7 @@ public class CommentsAdapter extends GroupAdapter {
             Callback callback = this.callback;
             if (callback != null && previousId != i) {
                 // Update the owning comment screen with the new selection
-                CompositionCommentFragment fragment = ((CompositionCommentFragment$13) callback).this$0;
+                CompositionCommentFragment fragment = ((CompositionCommentFragment.ChoiceCallback) callback).fragment;
                 if (!UtilsCommon.isDead(fragment)) {
                     RecyclerView.Adapter<?> adapter = fragment.adapter;
                     if (adapter != null) {
@@ -107,7 +106,7 @@ public class CommentsAdapter extends GroupAdapter {
                                         // A description has no comment id of its own, so analytics
                                         // reports the composition id for it.
                                         long commentId = fragment.mIsSelectedDescription ? fragment.composition.id : fragment.mSelectedCommentId;
-                                        AnalyticsEvent.CommentOwner owner = AnalyticsEvent.CommentOwner.get(requireContext, fragment.mSelectedCommentUserId, fragment.composition.userUid, isDescription);
+                                        AnalyticsEvent.CommentOwner owner = AnalyticsEvent.CommentOwner.get(requireContext, fragment.mSelectedCommentUserId, fragment.composition.getUserUid(), isDescription);
                                         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(requireContext);
                                         EventParams.Builder builder = EventParams.newBuilder();
                                         builder.putString("commentId", Long.toString(commentId));

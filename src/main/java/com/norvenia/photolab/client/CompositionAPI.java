@@ -8,7 +8,11 @@ import com.norvenia.photolab.models.TemplateModel;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.norvenia.photolab.models.config.Effect;
+
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
@@ -100,6 +104,35 @@ public interface CompositionAPI {
     /** The comments after the first n already shown. */
     @GET("docs/{id}/comments")
     Call<CommentFeed> comments(@Path("id") long docId, @Query("offset") int offset);
+
+    /** Exchanges a sign-in provider's token ("instagram", "facebook") for a session. */
+    @FormUrlEncoded
+    @POST("auth/{provider}")
+    Call<Session> signIn(@Path("provider") String provider, @Field("token") String token);
+
+    @FormUrlEncoded
+    @POST("docs/{id}/comments")
+    Call<Comment> postComment(@Path("id") long docId, @Field("text") String text);
+
+    @GET("me/effects")
+    Call<List<Effect>> meEffects(@Query("offset") int offset);
+
+    @GET("users/{uid}/effects")
+    Call<List<Effect>> userEffects(@Path("uid") int uid, @Query("offset") int offset);
+
+    @POST("users/{uid}/unfollow")
+    Call<Void> unfollow(@Path("uid") int uid);
+
+    /** Posts a result (its uploaded url) made with the template as a new doc. */
+    @FormUrlEncoded
+    @POST("docs")
+    Call<Doc> create(@Field("template_id") long templateId, @Field("result_url") String resultUrl,
+                     @Field("description") String description, @Field("parent_id") Long parentId);
+
+    class Session {
+        public String accessToken;
+        public User user;
+    }
 
     class DefaultFeed {
         /** The feed type's name, e.g. "best". */

@@ -3,9 +3,12 @@ package com.norvenia.photolab.loaders
 import android.content.Context
 import android.database.ContentObserver
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.loader.app.LoaderManager
 import androidx.loader.content.AsyncTaskLoader
+import androidx.loader.content.Loader
 import java.io.IOException
 
 /**
@@ -15,11 +18,20 @@ import java.io.IOException
  */
 abstract class RetrofitLoader<T, A>(context: Context, val api: A, val uri: Uri?) : AsyncTaskLoader<Any>(context) {
 
-    /** What a screen that shows a RetrofitLoader's result implements. */
-    interface Callback<T> {
+    /** What a screen that shows a RetrofitLoader's result implements; it is the loader's LoaderCallbacks. */
+    interface Callback<T> : LoaderManager.LoaderCallbacks<Any> {
         fun createLoader(): RetrofitLoader<T, *>
         fun onSuccess(data: T)
         fun onFailure(e: Exception)
+
+        override fun onCreateLoader(id: Int, args: Bundle?): Loader<Any> = createLoader()
+
+        @Suppress("UNCHECKED_CAST")
+        override fun onLoadFinished(loader: Loader<Any>, data: Any?) {
+            if (data is Exception) onFailure(data) else onSuccess(data as T)
+        }
+
+        override fun onLoaderReset(loader: Loader<Any>) {}
     }
 
     var lastResult: T? = null

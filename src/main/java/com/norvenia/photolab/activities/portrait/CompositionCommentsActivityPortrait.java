@@ -1,0 +1,23 @@
+package com.norvenia.photolab.activities.portrait;
+
+import android.os.Bundle;
+
+import com.informe.halloween.R;
+import com.norvenia.photolab.activities.ToolbarActivity;
+import com.norvenia.photolab.fragments.CompositionCommentFragment;
+
+/** The comments screen of a composition (extra TemplateModel.EXTRA). */
+public class CompositionCommentsActivityPortrait extends ToolbarActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.comments_title);
+        if (savedInstanceState == null) {
+            CompositionCommentFragment fragment = new CompositionCommentFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, fragment, CompositionCommentFragment.TAG).commit();
+        }
+    }
+}
