@@ -394,7 +394,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 // Liking requires a login. After login, onActivityResult replays the like for
                 // request 51735.
                 if (!UserToken.hasToken(applicationContext)) {
-                    val loginIntent = CompositionLoginActivity.newIntent(
+                    val loginIntent = CompositionLoginActivity.createIntent(
                             activity,
                             CompositionLoginActivity.From.Like,
                             compositionId,
@@ -2054,7 +2054,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         }
 
         if (isNotLoggedIn) {
-            val loginIntent = CompositionLoginActivity.newIntent(
+            val loginIntent = CompositionLoginActivity.createIntent(
                     this,
                     CompositionLoginActivity.From.Bookmark,
                     compositionId,

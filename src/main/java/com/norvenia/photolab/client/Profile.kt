@@ -17,6 +17,11 @@ object Profile {
     fun getUserId(context: Context): Int = prefs(context).getInt(KEY_USER_ID, 0)
 
     @JvmStatic
+    fun setUserId(context: Context, uid: Int) {
+        prefs(context).edit().putInt(KEY_USER_ID, uid).apply()
+    }
+
+    @JvmStatic
     fun getShareUrl(context: Context): String? = prefs(context).getString(KEY_SHARE_URL, null)
 
     enum class Gender {

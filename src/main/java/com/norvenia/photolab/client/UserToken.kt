@@ -26,6 +26,11 @@ object UserToken {
         }
 
     @JvmStatic
+    fun set(context: Context, token: String, provider: SocialProvider) {
+        prefs(context).edit().putString(KEY_TOKEN, token).putString(KEY_PROVIDER, provider.name).apply()
+    }
+
+    @JvmStatic
     fun clear(context: Context) {
         prefs(context).edit().clear().apply()
     }
