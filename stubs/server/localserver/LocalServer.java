@@ -42,8 +42,10 @@ public final class LocalServer implements AutoCloseable {
 
     static {
         HOSTS.put(AnalyticsLogHost.NAME, AnalyticsLogHost::new);
+        HOSTS.put(BannerHost.NAME, BannerHost::new);
         HOSTS.put(ConfigHost.NAME, ConfigHost::new);
         HOSTS.put(SocialApiHost.NAME, SocialApiHost::new);
+        HOSTS.put(AdsHost.NAME, AdsHost::new);
     }
 
     public static final class Request {
