@@ -34,8 +34,6 @@ import com.norvenia.photolab.models.CompositionModel
 import com.norvenia.photolab.models.Fixed
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.CompositionCreatorViewModel
-import com.norvenia.photolab.services.`CompositionCreatorViewModel$create$1`
-import com.norvenia.photolab.services.`CompositionCreatorViewModel$create$2$1`
 import com.norvenia.photolab.utils.ErrorHandler
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.NotificationUtils
@@ -234,20 +232,11 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
         // another.
         manager.notify(1613371275, notification.build())
 
-        val launchedJob = viewModel.viewModelScope.launch(
-                block = `CompositionCreatorViewModel$create$1`(
-                        extras,
-                        description,
-                        event,
-                        resultFixed,
-                        app,
-                        viewModel,
-                        template,
-                        null
-                )
-        )
+        val launchedJob = viewModel.viewModelScope.launch {
+            viewModel.create(extras, description, event, resultFixed, app, template)
+        }
         // The completion handler receives the same manager that posted the notification above.
-        launchedJob.invokeOnCompletion(`CompositionCreatorViewModel$create$2$1`(manager))
+        launchedJob.invokeOnCompletion { manager.cancel(1613371275) }
         // Kept on the view model, which survives configuration changes, so the next share() reads
         // it back as viewModel.job.
         viewModel.job = launchedJob

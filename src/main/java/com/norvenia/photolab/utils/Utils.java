@@ -271,6 +271,11 @@ public class Utils {
 
     // Collections and numbers.
 
+    /** A screen may start while its activity is alive. */
+    public static boolean isLaunchAllowed(Activity activity) {
+        return !UtilsCommon.isDead(activity);
+    }
+
     public static boolean isValidIndex(List<?> list, int index) {
         return list != null && index >= 0 && index < list.size();
     }

@@ -1,0 +1,6 @@
+package com.norvenia.photolab.activities.portrait;
+
+import com.norvenia.photolab.activities.CompositionPostActivity;
+
+public class CompositionPostActivityPortrait extends CompositionPostActivity {
+}
