@@ -5,6 +5,7 @@
  * by the last doc id (offset_id): feeds recent, best, trending, default, teaser, me, a user's,
  * my collection, a doc's children (reposts), a template's, a #tag's; likes, bookmarks, comments,
  * tags and their hints, user effects, follows, and docs created from an uploaded result.
+ * A test may set failWith to an HTTP status to make the feed requests fail.
  */
 package localserver;
 
@@ -48,6 +49,9 @@ public final class SocialApiHost implements LocalServer.Host {
             return description.toLowerCase(Locale.US).contains("#" + tag.toLowerCase(Locale.US));
         }
     }
+
+    /** 0: answer normally; otherwise the status every feed request is answered with. */
+    public volatile int failWith;
 
     private final Map<String, Integer> sessions = new ConcurrentHashMap<>();
     private final Map<String, Integer> accounts = new ConcurrentHashMap<>();
@@ -111,6 +115,7 @@ public final class SocialApiHost implements LocalServer.Host {
         Comparator<Doc> recent = Comparator.comparingLong((Doc d) -> d.id).reversed();
         Comparator<Doc> best = Comparator.comparingInt((Doc d) -> d.likes.size()).reversed().thenComparing(recent);
         String path = String.join("/", p);
+        if (failWith != 0 && (p[0].equals("feed") || path.endsWith("/feed"))) return LocalServer.Response.status(failWith);
 
         if (post && p[0].equals("auth") && p.length == 2) {
             String providerToken = form(r).get("token");

@@ -63,7 +63,7 @@ public interface CompositionAPI {
     Call<List<Doc>> userFeed(@Path("uid") int uid, @Query("mode") Object mode, @Query("offset_id") Long offsetId);
 
     @GET("docs/{id}/children")
-    Call<ChildResult> childrenFeed(@Path("id") long docId, @Query("offset_id") Long offsetId);
+    Call<ChildResult> childrenFeed(@Path("id") int docId, @Query("offset_id") Long offsetId);
 
     @GET("templates/{id}/feed")
     Call<List<Doc>> templateFeed(@Path("id") long templateId, @Query("offset_id") Long offsetId);

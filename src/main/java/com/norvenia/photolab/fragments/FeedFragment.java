@@ -47,6 +47,8 @@ import com.norvenia.photolab.activities.ConstructorActivity;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
+import com.norvenia.photolab.adapters.OnItemClickListener;
+import com.norvenia.photolab.adapters.groups.GroupAdapter;
 import com.norvenia.photolab.adapters.groups.LayoutAdapter;
 import com.norvenia.photolab.adapters.groups.RepostHeaderAdapter;
 import com.norvenia.photolab.adapters.groups.TabFeedHeaderAdapter;
@@ -103,7 +105,7 @@ import unnamed.PageArgs;
 public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Callback,
         MainTabsFragment.OnPageSelectedListener,
         TypedContentAdapter.OnImageLoadedCallback,
-        ContentViewsCollector.SendResolver<FeedType, Long> {
+        ContentViewsCollector.SendResolver<FeedFragment.FeedType, Long> {
 
     public static final String TAG = UtilsCommon.getTag(FeedFragment.class.getSimpleName());
     public static final Interpolator slowInInterpolator = new LinearOutSlowInInterpolator();
@@ -215,8 +217,8 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                             FeedLoader feedLoader = (FeedLoader) loader;
                             // Once the loader reports endReached, scrolling to the bottom requests
                             // nothing more.
-                            if (!feedLoader.endReached) {
-                                feedLoader.loadMore = true;
+                            if (!feedLoader.noMoreData) {
+                                feedLoader.refreshing = true;
                                 feedLoader.onContentChanged();
                                 // This flag stays set until onSuccess or onFailure clears it, so
                                 // further scroll events do not request the same page again.
@@ -351,13 +353,13 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
     /**
      * A SERVER feed is resolved to the concrete type its loader reported, or
-     * CompositionFragment.defaultFeedType when no FeedLoader exists. The result is written back
+     * CompositionFragment.DEFAULT_FEED_TYPE when no FeedLoader exists. The result is written back
      * into the arguments so a recreated fragment restores the resolved type instead of SERVER
      * again. A parent page still showing SERVER is switched to it as well.
      */
     public final void updateFeedType() {
         if (FeedType.SERVER == feedType) {
-            FeedType savedFeedType = CompositionFragment.defaultFeedType;
+            FeedType savedFeedType = CompositionFragment.DEFAULT_FEED_TYPE;
             Loader loader = LoaderManager.getInstance(this).getLoader(0);
             if (loader != null && loader instanceof FeedLoader) {
                 savedFeedType = ((FeedLoader) loader).feedType;
@@ -494,8 +496,8 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         Loader loader = LoaderManager.getInstance(this).getLoader(0);
         if (loader instanceof FeedLoader) {
             refreshLayout.setRefreshing(true);
-            ((FeedLoader) loader).loadMore = false;
-            ((FeedLoader) loader).loadedItems.clear();
+            ((FeedLoader) loader).refreshing = false;
+            ((FeedLoader) loader).changedDocIds.clear();
             ((FeedLoader) loader).onContentChanged();
         } else {
             startLoading();
@@ -571,6 +573,15 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 transaction.commit();
             }
             highLoadWebBannerFragment.callback = new HighLoadWebBannerFragment.Callback() {
+                @Override
+                public void abandonWebBanner() {
+                    highLoadContainer.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void retryWeb() {
+                    reloadFeed();
+                }
             };
         } else {
             highLoadContainer.setVisibility(View.GONE);
@@ -616,7 +627,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                     && list.size() > 0) {
                 Loader loader = LoaderManager.getInstance(this).getLoader(0);
                 CompositionAPI.User user = loader != null && loader instanceof FeedLoader ?
-                        ((FeedLoader) loader).user : null;
+                        ((FeedLoader) loader).originalAuthor : null;
                 // The header's previous item count is captured before the user is set, so
                 // notifyGroupChanged can compare the old count with the new one.
                 int itemCount = repostHeaderAdapter.getItemCount();
@@ -634,7 +645,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 Content.Screen.HeaderOptions options = loader != null && loader instanceof FeedLoader ?
                         ((FeedLoader) loader).headerOptions : null;
                 int itemCount = tabHeaderAdapter.getItemCount();
-                tabHeaderAdapter.options = options;
+                tabHeaderAdapter.headerOptions = options;
                 tabHeaderAdapter.notifyGroupChanged(itemCount);
             }
 
@@ -678,7 +689,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             if (list.size() > 0) {
                 Loader loader = LoaderManager.getInstance(this).getLoader(0);
                 text = loader != null && loader instanceof FeedLoader ?
-                        ((FeedLoader) loader).tags : null;
+                        ((FeedLoader) loader).tagsUrl : null;
             }
             boolean hasTabs = contentAdapter != null && contentAdapter.getItemCount() > 0
                     && !TextUtils.isEmpty(text);
@@ -737,7 +748,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
                 if (loader != null) {
                     if (loader instanceof FeedLoader) {
-                        ((FeedLoader) loader).loadMore = false;
+                        ((FeedLoader) loader).refreshing = false;
                     }
                     loader.onContentChanged();
 
@@ -827,7 +838,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         });
 
         // Any header adapter is added before the content adapter, so it renders above the grid.
-        final List<RecyclerView.Adapter> groupAdapterList = new ArrayList<>(2);
+        final List<GroupAdapter> groupAdapterList = new ArrayList<>(2);
 
         showTags = false;
         showTopBanner = false;
@@ -840,9 +851,10 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             recyclerView.setPadding(recyclerView.getPaddingLeft(), recyclerView.getPaddingTop(),
                     recyclerView.getPaddingRight(), res.getDimensionPixelOffset(R.dimen.mix_new_cell_padding));
 
-            repostHeaderAdapter = new RepostHeaderAdapter(context, new RepostHeaderAdapter.Callback() {
+            repostHeaderAdapter = new RepostHeaderAdapter(context, new OnItemClickListener() {
                 @Override
-                public void onBindUser(View view, CompositionAPI.User user) {
+                public void onItemClick(RecyclerView.ViewHolder holder, View view) {
+                    CompositionAPI.User user = repostHeaderAdapter.user;
                     if (user != null) {
                         ((MainActivity) getActivity()).openProfile(user, view);
                     }
@@ -876,9 +888,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             @Override
             public void onViewRecycled(RecyclerView.ViewHolder holder) {
                 // Recycled ad cells are handed back to the shared fetcher.
-                if (holder instanceof AdCellHolder) {
-                    ((AdCellHolder) holder).recycle(fetcher);
-                }
+                fetcher.releaseItemView(holder);
             }
         });
 
@@ -920,8 +930,8 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         }
 
         if (contentAdapter != null) {
-            AdCellFetcher.getInstance(contentAdapter.context).pendingCount = contentAdapter.pendingCount;
-            contentAdapter.updateAds();
+            AdCellFetcher.getInstance(contentAdapter.context).pendingCount = contentAdapter.adPendingCount;
+            contentAdapter.reloadAds();
         }
 
         FragmentActivity activity = getActivity();
@@ -1076,7 +1086,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             if (find && !UtilsCommon.isDead(this)) {
                 Loader loader = LoaderManager.getInstance(this).getLoader(0);
                 if (loader != null && loader instanceof FeedLoader) {
-                    observer = ((FeedLoader) loader).observer;
+                    observer = ((FeedLoader) loader).docObserver;
                 }
             }
 

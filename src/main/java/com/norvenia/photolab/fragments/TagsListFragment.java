@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.informe.halloween.R;
+import com.norvenia.photolab.activities.CompositionTagActivity;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.adapters.TagChipAdapter;
@@ -170,7 +171,7 @@ public class TagsListFragment extends ToolbarFragment
                 }
                 final Context ctx = getHostActivity();
 
-                AnalyticsEvent.tagChipClicked(ctx, tag, false, null, pos);
+                AnalyticsEvent.tagChipClicked(ctx, tag.term, false, null, pos);
 
                 // The search chip opens search only inside MainActivity. In any other host it
                 // falls through to the launch intent.
@@ -179,13 +180,13 @@ public class TagsListFragment extends ToolbarFragment
                 } else {
                     String savedValue = null;
 
-                    final Loader<List<CompositionAPI.Tag>> loader = LoaderManager.getInstance(TagsListFragment.this).getLoader(TAGS_LOADER_ID);
+                    final Loader<?> loader = LoaderManager.getInstance(TagsListFragment.this).getLoader(TAGS_LOADER_ID);
                     if (loader instanceof TagsLoader) {
                         savedValue = ((TagsLoader)loader).savePrimaryValue;
                     }
 
-                    // Every other chip restarts the app through its own launcher intent.
-                    Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+                    // Every other chip opens the tag's page.
+                    Intent launchIntent = CompositionTagActivity.createIntent(ctx, tag.term);
                     prepareIntent(launchIntent);
                     startActivity(launchIntent);
                     markUiAction();

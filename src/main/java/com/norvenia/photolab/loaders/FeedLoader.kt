@@ -51,44 +51,44 @@ import java.util.concurrent.ConcurrentHashMap
  */
 open class FeedLoader(context: Context,
                       api: CompositionAPI,
-                      var feedType: FeedType,
+                      @JvmField var feedType: FeedType,
                       val feedId: Int,
                       val tabId: Int,
                       val sortBy: String?,
                       val tag: String?,
                       val query: String?,
                       val templateId: Long,
-                      val feedMode: FeedMode?) : RetrofitLoader<FeedResult, Any>(context, api, uriFor(feedType, feedId)) {
+                      val feedMode: FeedMode?) : RetrofitLoader<FeedResult, CompositionAPI>(context, api, uriFor(feedType, feedId)) {
 
     var dbLoaded = false
     var feedUrl: String? = null
-    var tagsUrl: String? = null
-    var headerOptions: HeaderOptions? = null
+    @JvmField var tagsUrl: String? = null
+    @JvmField var headerOptions: HeaderOptions? = null
     var repeatModels: ArrayList<RepeatModel>? = null
     var sort: Sort? = null
-    var originalAuthor: CompositionAPI.User? = null
+    @JvmField var originalAuthor: CompositionAPI.User? = null
     val templateModels = HashMap<Int, TemplateModel>()
 
     /**
      * Backed by ConcurrentHashMap so DocChangeObserver can add ids while fetchFeed copies and
      * clears the set.
      */
-    var changedDocIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
-    var docObserver: ContentObserver? = null
+    @JvmField var changedDocIds: MutableSet<Long> = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
+    @JvmField var docObserver: ContentObserver? = null
     /**
      * Read and reset once per fetchFeed call. Only when it is set does a call request the page
      * after the previous nextOffsetId; otherwise the first page is loaded. While set,
      * onContentChanged keeps the DB config.
      */
-    var refreshing = false
+    @JvmField var refreshing = false
     /**
      * Set when a request returned no new docs; later page requests then return the held list
      * without a network call.
      */
-    var noMoreData = false
+    @JvmField var noMoreData = false
 
     @Throws(IOException::class)
-    override fun loadFromApi(req: Any): FeedResult {
+    override fun loadFromApi(req: CompositionAPI): FeedResult {
         return fetchFeed(req as CompositionAPI, lastResult)
     }
 
@@ -201,7 +201,7 @@ open class FeedLoader(context: Context,
         // On failure it falls back to DEFAULT_FEED_TYPE and continues below.
         if (feedType == FeedType.SERVER) {
             try {
-                val defaultFeed = api.defaultFeed().execute().body()
+                val defaultFeed = api.defaultFeed().execute().body()!!
                 feedType = FeedType.valueOf(defaultFeed.type.uppercase(Locale.US))
                 val docs = defaultFeed.feed
                 val lastId = lastDocId(docs)
@@ -239,16 +239,16 @@ open class FeedLoader(context: Context,
                 val url = Settings.getFeedTrendingUrl(ctx)
                 if (TextUtils.isEmpty(url)) api.trendingFeed(offsetId) else api.trendingFeed(url, offsetId)
             }
-            FeedType.ME_FEED -> api.meFeed(feedMode, offsetId)
+            FeedType.ME -> api.meFeed(feedMode, offsetId)
             FeedType.USER -> if (feedId > 0) api.userFeed(feedId, feedMode, offsetId) else null
             FeedType.CHILDREN -> if (feedId > 0) api.childrenFeed(feedId, offsetId) else null
             FeedType.TAB, FeedType.CATEGORY ->
                 api.urlFeed(feedUrl, offsetId)
             FeedType.EFFECT -> if (templateId != -1L) api.templateFeed(templateId, offsetId) else null
-            FeedType.SEARCH_FEED_RECENT -> if (!TextUtils.isEmpty(tag)) api.searchFeedRecent(offsetId, tag) else null
-            FeedType.SEARCH_FEED_BEST -> if (!TextUtils.isEmpty(tag)) api.searchFeedBest(offsetId, tag) else null
-            FeedType.SEARCH -> if (!TextUtils.isEmpty(tag)) api.searchFeedUrl(query, offsetId, tag) else null
-            FeedType.ME_COLLECTION -> api.meCollection(offsetId)
+            FeedType.HASHTAG_RECENT -> if (!TextUtils.isEmpty(tag)) api.searchFeedRecent(offsetId, tag) else null
+            FeedType.HASHTAG_BEST -> if (!TextUtils.isEmpty(tag)) api.searchFeedBest(offsetId, tag) else null
+            FeedType.HASHTAG_URL -> if (!TextUtils.isEmpty(tag)) api.searchFeedUrl(query, offsetId, tag) else null
+            FeedType.COLLECTION -> api.meCollection(offsetId)
             else -> null
         } ?: throw IllegalArgumentException("Bad FeedType")
 
@@ -463,12 +463,12 @@ open class FeedLoader(context: Context,
                 FeedType.CHILDREN -> Utils.buildUri("feed/children/$feedId")
                 FeedType.EFFECT -> effectUri
                 FeedType.CATEGORY -> Utils.buildUri("feed/category/$feedId")
-                FeedType.ME_FEED -> meFeedUri
-                FeedType.SEARCH -> searchFeedUrlUri
-                FeedType.SEARCH_FEED_BEST -> searchFeedBestUri
-                FeedType.SEARCH_FEED_RECENT -> searchFeedRecentUri
+                FeedType.ME -> meFeedUri
+                FeedType.HASHTAG_URL -> searchFeedUrlUri
+                FeedType.HASHTAG_BEST -> searchFeedBestUri
+                FeedType.HASHTAG_RECENT -> searchFeedRecentUri
                 FeedType.TAB -> Utils.buildUri("feed/tab/$feedId")
-                FeedType.ME_COLLECTION -> meCollectionUri
+                FeedType.COLLECTION -> meCollectionUri
                 else -> throw IllegalArgumentException("feedType")
             }
         }

@@ -1,0 +1,78 @@
+package com.norvenia.photolab.community
+
+import android.view.View
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.informe.halloween.R
+import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.db.BlockedUserSource
+import com.norvenia.photolab.fragments.CompositionFragment
+import com.norvenia.photolab.fragments.FeedFragment
+import com.norvenia.photolab.fragments.HighLoadWebBannerFragment
+import com.norvenia.photolab.models.DocModel
+import com.norvenia.photolab.sync.SyncConfigService
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FeedTest {
+    @get:Rule
+    val social = Social()
+
+    class Host : ToolbarActivity()
+
+    @Before
+    fun catalog() {
+        assertTrue(SyncConfigService.sync(social.context))
+        CompositionFragment.selectedFeedType = null
+    }
+
+    private fun showFeed(): FeedFragment {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val community = CompositionFragment()
+        host.supportFragmentManager.beginTransaction().replace(R.id.content_frame, community).commitNow()
+        return community.childFragmentManager.findFragmentById(R.id.feed_container) as FeedFragment
+    }
+
+    private fun FeedFragment.ids() = (0 until contentAdapter.itemCount).map { (contentAdapter.getItem(it) as DocModel).doc.id }
+
+    @Test
+    fun serverFeedPagesByLastDocRefreshesAndHidesBlockedUsers() {
+        runBlocking { BlockedUserSource.getInstance(social.context).putAsync(listOf(66)) }
+        for (i in 1..12) social.host.post(if (i == 6) 66 else 10 + i, 100, null, "https://r.example/$i.jpg", null)
+
+        val feed = showFeed()
+        waitFor("the first page") { feed.contentAdapter?.itemCount == 9 }
+        // scrolled to the end: the next page follows the first page's last doc (3)
+        feed.recyclerView.scrollBy(0, 10_000)
+        waitFor("both pages") { feed.contentAdapter.itemCount == 11 }
+
+        assertEquals((12L downTo 1L).filter { it != 6L }, feed.ids())
+        assertEquals(FeedFragment.FeedType.BEST, (feed.parentFragment as CompositionFragment).currentPage)
+        val feeds = social.server.received().filter { it.path.startsWith("/api/v1/feed/") }.map { it.path + "?" + it.params()["offset_id"] }
+        assertEquals(listOf("/api/v1/feed/default?null", "/api/v1/feed/best?3"), feeds.take(2))
+
+        // pull to refresh brings the new post to the top
+        social.host.post(20, 101, null, "https://r.example/13.jpg", null)
+        val refresh = feed.requireView().findViewById<SwipeRefreshLayout>(android.R.id.widget_frame)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("the new post") { feed.ids().firstOrNull() == 13L }
+    }
+
+    @Test
+    fun highLoadBannerWhenTheFirstPageFails() {
+        social.host.failWith = 503
+        val feed = showFeed()
+        waitFor("the high-load banner") { feed.highLoadContainer.visibility == View.VISIBLE }
+
+        assertTrue(feed.childFragmentManager.findFragmentById(R.id.highLoadContainer) is HighLoadWebBannerFragment)
+        assertEquals(0, feed.contentAdapter.itemCount)
+    }
+}
