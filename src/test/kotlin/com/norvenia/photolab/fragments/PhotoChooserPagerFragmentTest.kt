@@ -1,0 +1,145 @@
+package com.norvenia.photolab.fragments
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore.Images.Media
+import android.view.View
+import android.widget.ImageView
+import androidx.core.os.bundleOf
+import androidx.core.util.Pair
+import androidx.recyclerview.widget.RecyclerView
+import com.informe.halloween.R
+import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.models.CropNRotateModel
+import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.utils.PermissionHelper
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoChooserPagerFragmentTest {
+
+    /** The device's image store: rows of (id, date, album id, album name, file). */
+    class MediaProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+            val cursor = MatrixCursor(projection)
+            if (uri.path!!.contains("thumbnails")) return cursor
+            for (row in rows) {
+                if (selection != null && row[Media.BUCKET_ID] != args!![0]) continue
+                cursor.addRow(projection!!.map { row[it] })
+            }
+            return cursor
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(rows.first { it[Media._ID] == ContentUris.parseId(uri) }["file"] as String), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    class Screen : ToolbarActivity(), PhotoChooserPagerFragment.PhotoChooserListener {
+        val picked = mutableListOf<Uri>()
+        override fun onImageSelected(models: List<CropNRotateModel>, source: String?, view: ImageView?, position: Int, tab: String?, filter: String?, category: String?) {
+            picked += models.map { it.uriPair.source.uri }
+        }
+        override fun onImagesSelected(models: List<CropNRotateModel>, vararg transition: Pair<View, String>) {
+            picked += models.map { it.uriPair.source.uri }
+        }
+    }
+
+    companion object {
+        val rows = mutableListOf<Map<String, Any?>>()
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val template = TemplateModel(7, "fx7", 1, "Fx", null, null, null, null, 1f, 1f, null, 0)
+
+    @Before
+    fun images() {
+        rows.clear()
+        listOf("Camera" to "1", "Camera" to "1", "Trip" to "2").forEachIndexed { i, (album, bucket) ->
+            val file = File(context.filesDir, "img$i.png")
+            file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            rows += mapOf(Media._ID to (i + 1L), Media.DATE_MODIFIED to (100L - i), Media.BUCKET_ID to bucket,
+                Media.BUCKET_DISPLAY_NAME to album, "file" to file.path)
+        }
+        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+    }
+
+    private fun open(): kotlin.Pair<Screen, PhotoChooserPagerFragment> {
+        val screen = Robolectric.buildActivity(Screen::class.java).setup().visible().get()
+        val chooser = ConstructorPhotoChooserFragment().apply { arguments = bundleOf(TemplateModel.EXTRA to template) }
+        screen.supportFragmentManager.beginTransaction().add(R.id.content_frame, chooser).commitNow()
+        return screen to chooser.getPagerFragment()!!
+    }
+
+    private fun items(fragment: PhotoChooserPagerFragment, count: Int): RecyclerView {
+        val end = System.currentTimeMillis() + 5000
+        while (fragment.list.adapter!!.itemCount != count && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(count, fragment.list.adapter!!.itemCount)
+        fragment.list.measure(0, 0)
+        fragment.list.layout(0, 0, 300, 900)
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        // Glide's thumbnail decoding is unreliable under Robolectric: the thumbnails count as loaded
+        fragment.imageAdapter.failedIds.clear()
+        return fragment.list
+    }
+
+    private fun uri(id: Long) = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id)
+
+    @Test
+    fun listsTheDeviceImagesNewestFirstAndPickingOneGoesToTheHost() {
+        shadowOf(context).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
+        val (screen, fragment) = open()
+        val list = items(fragment, 3)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(listOf(uri(2)), screen.picked)
+    }
+
+    @Test
+    fun withoutStoragePermissionTheItemAsksAndGrantingListsTheImages() {
+        val (screen, fragment) = open()
+        val list = items(fragment, 1)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(android.R.id.button1).performClick()
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(PermissionHelper.STORAGE_PERMISSION, request.requestedPermissions.single())
+        shadowOf(context).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        items(fragment, 3)
+    }
+
+    @Test
+    fun choosingAnAlbumListsOnlyItsImages() {
+        shadowOf(context).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
+        val (screen, fragment) = open()
+        fragment.tabs.getTabAt(PhotoChooserPagerFragment.TAB_ALBUMS)!!.select()
+        val albums = items(fragment, 2)
+        albums.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val list = items(fragment, 1)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(listOf(uri(3)), screen.picked)
+        assertTrue(fragment.onBackPressed())
+    }
+}
