@@ -48,6 +48,7 @@ public final class LocalServer implements AutoCloseable {
         HOSTS.put(StickerHost.NAME, StickerHost::new);
         HOSTS.put(AdsHost.NAME, AdsHost::new);
         HOSTS.put(ProcessingHost.NAME, ProcessingHost::new);
+        HOSTS.put(ImageSearchHost.NAME, ImageSearchHost::new);
     }
 
     public static final class Request {

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -29,6 +30,13 @@ import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.adapters.groups.PhotoChooserAlbumAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserPermissionItemAdapter;
+import com.norvenia.photolab.adapters.groups.PhotoChooserWebTagAdapter;
+import com.norvenia.photolab.adapters.viewholders.PhotoChooserViewHolder;
+import com.norvenia.photolab.client.ImageSearchAPI;
+import com.norvenia.photolab.loaders.ImageSearchLoader;
+import com.norvenia.photolab.loaders.ImageTagLoader;
+import com.norvenia.photolab.utils.ErrorHandler;
+import com.norvenia.photolab.utils.network.OkHttpUtils;
 import com.norvenia.photolab.models.AlbumData;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
@@ -44,6 +52,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 /**
  * The gallery of the photo chooser: the device's images (or, without storage permission, the
  * item that asks for it), its albums, and the image web search. A pick goes to the client (the
@@ -53,7 +64,8 @@ import java.util.Map;
 public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItemClickListener {
 
     public static final String TAG = UtilsCommon.getTag(PhotoChooserPagerFragment.class.getSimpleName());
-    public static final int TAB_PHOTOS = 0, TAB_ALBUMS = 1;
+    public static final int TAB_PHOTOS = 0, TAB_ALBUMS = 1, TAB_SEARCH = 2;
+    public static final String IMAGE_SEARCH_URL = "https://image-search.example/";
 
     public interface PhotoChooserListener {
         void onImageSelected(List<CropNRotateModel> models, String source, ImageView view, int position,
@@ -99,6 +111,13 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     public GroupRecyclerViewAdapter photosAdapter;
     public PhotoChooserAlbumAdapter albumAdapter;
     public GroupRecyclerViewAdapter albumsAdapter;
+    public View searchPanel;
+    public EditText searchQuery;
+    public PhotoChooserWebTagAdapter tagAdapter;
+    public WebImageAdapter webAdapter;
+    public ImageSearchAPI imageSearchAPI;
+    public String searchSource;
+    public boolean busy;
 
     public static PhotoChooserPagerFragment newInstance(TemplateModel template, @Nullable CropNRotateModel[] models,
                                                         @Nullable PhotoChooserClient client, boolean withTabs) {
@@ -129,9 +148,25 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         albumAdapter = new PhotoChooserAlbumAdapter(requireContext(), getViewLifecycleOwner(), Glide.with(this),
                 (holder, v) -> openAlbum(albumAdapter.getItem(holder.getBindingAdapterPosition())));
         albumsAdapter = new GroupRecyclerViewAdapter(TAG, Arrays.asList(albumAdapter));
+        imageSearchAPI = new Retrofit.Builder().baseUrl(IMAGE_SEARCH_URL).client(OkHttpUtils.getClient(requireContext()))
+                .addConverterFactory(GsonConverterFactory.create()).build().create(ImageSearchAPI.class);
+        searchPanel = view.findViewById(R.id.photo_chooser_search_panel);
+        searchQuery = view.findViewById(R.id.photo_chooser_search_query);
+        searchQuery.setOnEditorActionListener((v, actionId, event) -> {
+            searchSource = "input";
+            onTagSelected(v.getText().toString());
+            return true;
+        });
+        tagAdapter = new PhotoChooserWebTagAdapter(requireContext());
+        tagAdapter.onTagClickListener = new PhotoChooserWebTagClickHandler(this);
+        RecyclerView tagList = view.findViewById(R.id.photo_chooser_tags);
+        tagList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        tagList.setAdapter(tagAdapter);
+        webAdapter = new WebImageAdapter(this);
         tabs = view.findViewById(R.id.photo_chooser_tabs);
         tabs.addTab(tabs.newTab().setText(R.string.photo_chooser_tab_photos));
         tabs.addTab(tabs.newTab().setText(R.string.photo_chooser_tab_albums));
+        tabs.addTab(tabs.newTab().setText(R.string.photo_chooser_tab_search));
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -147,16 +182,37 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
                 showTab(tab.getPosition());
             }
         });
-        showTab(TAB_PHOTOS);
+        int first = template != null && template.isIWSTabDefault() ? TAB_SEARCH : TAB_PHOTOS;
+        tabs.selectTab(tabs.getTabAt(first));
+        showTab(first);
         return view;
     }
 
     public void showTab(int tab) {
         mTab = tab;
+        searchPanel.setVisibility(tab == TAB_SEARCH ? View.VISIBLE : View.GONE);
         if (tab == TAB_ALBUMS) {
             list.setLayoutManager(new LinearLayoutManager(getContext()));
             list.setAdapter(albumsAdapter);
             loadAlbums();
+        } else if (tab == TAB_SEARCH) {
+            list.setLayoutManager(new GridLayoutManager(getContext(), 3));
+            list.setAdapter(webAdapter);
+            LoaderManager.getInstance(this).initLoader(2, null, new WebLoaderCallbacks() {
+                @NonNull
+                @Override
+                public Loader<Object> onCreateLoader(int id, @Nullable Bundle args) {
+                    return new ImageTagLoader(requireContext(), imageSearchAPI, template.legacyId);
+                }
+
+                @Override
+                @SuppressWarnings("unchecked")
+                public void onLoadFinished(@NonNull Loader<Object> loader, Object data) {
+                    if (data instanceof List) {
+                        tagAdapter.setTags((List<ImageSearchAPI.Tag>) data);
+                    }
+                }
+            });
         } else {
             bucketId = null;
             list.setLayoutManager(new GridLayoutManager(getContext(), 3));
@@ -264,7 +320,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         CropNRotateModel model = new CropNRotateModel(new ImageUriPair(uri, null, null, null));
         List<CropNRotateModel> models = new ArrayList<>();
         models.add(model);
-        String tab = bucketId != null ? "albums" : "photos";
+        String tab = mTab == TAB_SEARCH ? "search" : bucketId != null ? "albums" : "photos";
         if (client != null) {
             client.onImageSelected(models, source, view, position, null, tab, null);
         } else if (getActivity() instanceof PhotoChooserListener) {
@@ -294,6 +350,74 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     public void openCamera() {
         if (getActivity() instanceof OnCameraClickProcessor) {
             ((OnCameraClickProcessor) getActivity()).onCameraClick();
+        }
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    /** Searches the web for the tag (or typed query) and lists the images found. */
+    public void onTagSelected(String tag) {
+        searchQuery.setText(tag);
+        busy = true;
+        LoaderManager.getInstance(this).restartLoader(3, null, new WebLoaderCallbacks() {
+            @NonNull
+            @Override
+            public Loader<Object> onCreateLoader(int id, @Nullable Bundle args) {
+                return new ImageSearchLoader(requireContext(), imageSearchAPI, template.legacyId, tag, 0);
+            }
+
+            @Override
+            public void onLoadFinished(@NonNull Loader<Object> loader, Object data) {
+                busy = false;
+                if (data instanceof ImageSearchAPI.SearchResult) {
+                    webAdapter.images = ((ImageSearchAPI.SearchResult) data).value;
+                    webAdapter.notifyDataSetChanged();
+                } else {
+                    ErrorHandler.handle(requireContext(), TAG, (Throwable) data);
+                }
+            }
+        });
+    }
+
+    public abstract static class WebLoaderCallbacks implements LoaderManager.LoaderCallbacks<Object> {
+        @Override
+        public void onLoaderReset(@NonNull Loader<Object> loader) {
+        }
+    }
+
+    /** The images the web search found, by their thumbnails; a tap picks the image. */
+    public static class WebImageAdapter extends RecyclerView.Adapter<PhotoChooserViewHolder> implements OnItemClickListener {
+        public final PhotoChooserPagerFragment fragment;
+        public List<ImageSearchAPI.Image> images;
+
+        public WebImageAdapter(PhotoChooserPagerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public int getItemCount() {
+            return images == null ? 0 : images.size();
+        }
+
+        @NonNull
+        @Override
+        public PhotoChooserViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new PhotoChooserViewHolder(LayoutInflater.from(parent.getContext()), parent);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull PhotoChooserViewHolder holder, int position) {
+            Glide.with(fragment).load(images.get(position).thumbnailUrl).centerCrop().into(holder.iconView);
+            holder.onItemClickListener = this;
+        }
+
+        @Override
+        public void onItemClick(RecyclerView.ViewHolder holder, View view) {
+            int position = holder.getBindingAdapterPosition();
+            fragment.onPhotoPicked(Uri.parse(images.get(position).contentUrl), "search",
+                    ((PhotoChooserViewHolder) holder).iconView, position);
         }
     }
 }

@@ -22,6 +22,9 @@ import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
+import localserver.ImageSearchHost
+import localserver.LocalServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,8 +75,18 @@ class PhotoChooserPagerFragmentTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val template = TemplateModel(7, "fx7", 1, "Fx", null, null, null, null, 1f, 1f, null, 0)
 
+    private lateinit var server: LocalServer
+
+    @After
+    fun stop() {
+        System.clearProperty(LocalServer.PROPERTY)
+        server.close()
+    }
+
     @Before
     fun images() {
+        server = LocalServer.start(0)
+        System.setProperty(LocalServer.PROPERTY, server.url())
         rows.clear()
         listOf("Camera" to "1", "Camera" to "1", "Trip" to "2").forEachIndexed { i, (album, bucket) ->
             val file = File(context.filesDir, "img$i.png")
@@ -141,5 +154,23 @@ class PhotoChooserPagerFragmentTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(listOf(uri(3)), screen.picked)
         assertTrue(fragment.onBackPressed())
+    }
+
+    @Test
+    fun aTagOfTheWebSearchListsTheServersImagesAndOneIsPicked() {
+        val (screen, fragment) = open()
+        fragment.tabs.getTabAt(PhotoChooserPagerFragment.TAB_SEARCH)!!.select()
+        val tags = fragment.requireView().findViewById<RecyclerView>(R.id.photo_chooser_tags)
+        val end = System.currentTimeMillis() + 5000
+        while (tags.adapter!!.itemCount == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        tags.measure(0, 0)
+        tags.layout(0, 0, 2000, 100)
+        tags.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        val list = items(fragment, 40)
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals(listOf(Uri.parse(ImageSearchHost.imageUrl("sky", 2))), screen.picked)
     }
 }
