@@ -27,6 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.informe.halloween.R;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.OnItemClickListener;
+import com.norvenia.photolab.adapters.PhotoChooserMultiSelectAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserAlbumAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserPermissionItemAdapter;
@@ -118,6 +119,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     public ImageSearchAPI imageSearchAPI;
     public String searchSource;
     public boolean busy;
+    public final List<CropNRotateModel> chosen = new ArrayList<>();
+    public PhotoChooserMultiSelectAdapter multiSelectAdapter;
 
     public static PhotoChooserPagerFragment newInstance(TemplateModel template, @Nullable CropNRotateModel[] models,
                                                         @Nullable PhotoChooserClient client, boolean withTabs) {
@@ -163,6 +166,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         tagList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         tagList.setAdapter(tagAdapter);
         webAdapter = new WebImageAdapter(this);
+        multiSelectAdapter = new PhotoChooserMultiSelectAdapter(this, chosen, (from, to) -> chosen.add(to, chosen.remove(from)));
+        RecyclerView chosenList = view.findViewById(R.id.photo_chooser_selected);
+        chosenList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        chosenList.setAdapter(multiSelectAdapter);
+        multiSelectAdapter.touchHelper.attachToRecyclerView(chosenList);
+        view.findViewById(R.id.photo_chooser_process).setOnClickListener(v -> onPhotosChosen(new ArrayList<>(chosen)));
         tabs = view.findViewById(R.id.photo_chooser_tabs);
         tabs.addTab(tabs.newTab().setText(R.string.photo_chooser_tab_photos));
         tabs.addTab(tabs.newTab().setText(R.string.photo_chooser_tab_albums));
@@ -318,6 +327,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
 
     public void onPhotoPicked(Uri uri, String source, ImageView view, int position) {
         CropNRotateModel model = new CropNRotateModel(new ImageUriPair(uri, null, null, null));
+        if (template != null && template.isMultiTemplate()) {
+            chosen.add(model);
+            multiSelectAdapter.notifyItemInserted(chosen.size() - 1);
+            requireView().findViewById(R.id.photo_chooser_multi_panel).setVisibility(View.VISIBLE);
+            return;
+        }
         List<CropNRotateModel> models = new ArrayList<>();
         models.add(model);
         String tab = mTab == TAB_SEARCH ? "search" : bucketId != null ? "albums" : "photos";

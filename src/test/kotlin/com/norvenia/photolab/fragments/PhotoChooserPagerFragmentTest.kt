@@ -97,7 +97,7 @@ class PhotoChooserPagerFragmentTest {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
     }
 
-    private fun open(): kotlin.Pair<Screen, PhotoChooserPagerFragment> {
+    private fun open(template: TemplateModel = this.template): kotlin.Pair<Screen, PhotoChooserPagerFragment> {
         val screen = Robolectric.buildActivity(Screen::class.java).setup().visible().get()
         val chooser = ConstructorPhotoChooserFragment().apply { arguments = bundleOf(TemplateModel.EXTRA to template) }
         screen.supportFragmentManager.beginTransaction().add(R.id.content_frame, chooser).commitNow()
@@ -172,5 +172,26 @@ class PhotoChooserPagerFragmentTest {
         val list = items(fragment, 40)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals(listOf(Uri.parse(ImageSearchHost.imageUrl("sky", 2))), screen.picked)
+    }
+
+    @Test
+    fun aMultiPhotoEffectGetsTheChosenPhotosInTheOrderDraggedTo() {
+        shadowOf(context).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
+        val multi = TemplateModel(8, "fx8", 1, "Duo", null, null, null, null, 1f, 1f, null, TemplateModel.FLAG_MULTI)
+        val (screen, fragment) = open(multi)
+        val list = items(fragment, 3)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(screen.picked.isEmpty())
+        val chosen = fragment.requireView().findViewById<RecyclerView>(R.id.photo_chooser_selected)
+        chosen.measure(0, 0)
+        chosen.layout(0, 0, 600, 100)
+        val first = chosen.findViewHolderForAdapterPosition(0)!!
+        val drag = fragment.multiSelectAdapter.dragCallback
+        drag.onMove(chosen, first, chosen.findViewHolderForAdapterPosition(1)!!)
+        drag.clearView(chosen, first)
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment.requireView().findViewById<View>(R.id.photo_chooser_process).performClick()
+        assertEquals(listOf(uri(2), uri(1)), screen.picked)
     }
 }
