@@ -120,10 +120,7 @@ class CameraClickListener(
                     ) {
                         throw IllegalArgumentException("Invalid flash mode: $flashMode")
                     }
-                    synchronized(capture.r) {
-                        capture.s = flashMode
-                        capture.C()
-                    }
+                    capture.flashMode = flashMode
                 }
 
                 // Controls come back on only after the new mode is saved and applied.

@@ -15,11 +15,10 @@ class CameraProviderRunnable(
         // get() blocks until the future completes and throws if the future failed.
         f.cameraProvider = cameraProviderFuture.get()
 
-        // a selector that matches no camera throws IllegalArgumentException
+        // whether the device has a lens that the selector matches
         val isFrontCameraAvailable: Boolean = f.cameraProvider?.let {
             try {
-                CameraSelector.a.d(it.c.f.a())
-                true
+                it.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)
             } catch (e: IllegalArgumentException) {
                 false
             }
@@ -34,8 +33,7 @@ class CameraProviderRunnable(
         f.hasFrontCamera = if (isFrontCameraAvailable) {
             f.cameraProvider?.let {
                 try {
-                    CameraSelector.b.d(it.c.f.a())
-                    true
+                    it.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)
                 } catch (e: IllegalArgumentException) {
                     false
                 }

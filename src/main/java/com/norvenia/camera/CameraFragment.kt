@@ -47,36 +47,39 @@ import com.norvenia.photolab.fragments.ToolbarFragment
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.Utils
-import com.norvenia.stickers.gif.GifDrawable
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.norvenia.stickers.utils.UtilsCommon
 import com.norvenia.stickers.utils.toast.ToastType
 
 import icepick.State
+import unnamed.CameraClickListener
+import unnamed.CameraProviderRunnable
+import unnamed.CameraStreamStateObserver
 
 class CameraFragment : ToolbarFragment() {
     private lateinit var orientationEventListener: OrientationEventListener
     private var proportionalLayout: ProportionalFrameLayout? = null
-    private var previewView: PreviewView? = null
-    private var previewStubView: ImageView? = null
-    private var progressBar: View? = null
+    var previewView: PreviewView? = null
+    var previewStubView: ImageView? = null
+    var progressBar: View? = null
 
-    private var progressAnimator: ObjectAnimator? = null
+    var progressAnimator: ObjectAnimator? = null
 
     private var permissionView: View? = null
 
-    private var makePhotoButton: ImageView? = null
-    private var flashButton: ImageView? = null
-    private var switchCameraButton: ImageView? = null
+    var makePhotoButton: ImageView? = null
+    var flashButton: ImageView? = null
+    var switchCameraButton: ImageView? = null
     private var galleryControl: TextView? = null
     private var galleryControlNoPerms: TextView? = null
 
     private val retryRunnable = CameraRetryRunnable()
-    private val controlClickListener = CameraClickListener()
+    private val controlClickListener = CameraClickListener(this)
 
     @JvmField
     @State
     var lensFacing: Int? = null
-    private var hasFrontCamera: Boolean = false
+    var hasFrontCamera: Boolean = false
 
     private var targetRotation: Int? = null
 
@@ -86,12 +89,12 @@ class CameraFragment : ToolbarFragment() {
     private var tutorialController: CameraTutorialController? = null
     var cameraCallback: CameraCallback? = null
 
-    private var flashMode = ImageCapture.FLASH_MODE_OFF
+    var flashMode = ImageCapture.FLASH_MODE_OFF
     private var preview: Preview? = null
-    private var imageCapture: ImageCapture? = null
+    var imageCapture: ImageCapture? = null
     private var camera: Camera? = null
 
-    private var cameraProvider: ProcessCameraProvider? = null
+    var cameraProvider: ProcessCameraProvider? = null
 
     /**
      * Rebuilds both use cases from the current lensFacing, flashMode and targetRotation, because
@@ -165,42 +168,7 @@ class CameraFragment : ToolbarFragment() {
         val cameraProviderFuture: ListenableFuture<ProcessCameraProvider> = ProcessCameraProvider.getInstance(ctx)
         // Runs on the main executor, so the view and control updates below happen on the UI
         // thread.
-        cameraProviderFuture.addListener(Runnable {
-            // Used to bind the lifecycle of cameras to the lifecycle owner
-            cameraProvider = cameraProviderFuture.get()
-
-            try {
-                cameraProvider?.let {
-                    // The front lens is tried first; if that throws, the back lens is tried, and
-                    // if both throw only the toast is shown.
-                    lensFacing = CameraSelector.LENS_FACING_FRONT
-                    updateControls(true)
-                    hasFrontCamera = true
-
-                    bindUseCases()
-
-                    return@Runnable
-                }
-            } catch (exc: Exception) {
-                Log.e(TAG, "Failed to switch camera. No back camera found.", exc)
-            }
-
-            // Select back camera as a default, or front camera otherwise
-            try {
-                cameraProvider?.let {
-                    lensFacing = CameraSelector.LENS_FACING_BACK
-                    updateControls(true)
-
-                    bindUseCases()
-
-                    return@Runnable
-                }
-            } catch (exc: Exception) {
-                Log.e(TAG, "Failed to switch camera. No front camera found.", exc)
-            }
-
-            Utils.showToast(ctx, R.string.error_camera_busy, ToastType.ERROR)
-        }, ContextCompat.getMainExecutor(ctx))
+        cameraProviderFuture.addListener(CameraProviderRunnable(this, cameraProviderFuture), ContextCompat.getMainExecutor(ctx))
     }
 
     fun updateGalleryControls(noPermissions: Boolean) {
@@ -361,7 +329,7 @@ class CameraFragment : ToolbarFragment() {
             progressBar?.visibility = View.GONE
         }
 
-        previewView?.previewStreamState?.observe(viewLifecycleOwner, CameraStreamStateObserver())
+        previewView?.previewStreamState?.observe(viewLifecycleOwner, CameraStreamStateObserver(this))
 
         return view
     }
@@ -622,83 +590,6 @@ class CameraFragment : ToolbarFragment() {
 
         override fun run() {
             updateControls(true)
-        }
-    }
-
-    inner class CameraStreamStateObserver : Observer<PreviewView.StreamState?> {
-        override fun onChanged(streamState: PreviewView.StreamState?) {
-            if (streamState == null) return
-            if (UtilsCommon.isDead(this@CameraFragment)) return
-
-            when (streamState) {
-                // The stub image covers the preview in every state except STREAMING.
-                PreviewView.StreamState.STREAMING -> previewStubView?.visibility = View.GONE
-                else -> previewStubView?.visibility = View.VISIBLE
-            }
-        }
-    }
-
-    inner class CameraClickListener : View.OnClickListener {
-
-        override fun onClick(view: View) {
-            when (view.id) {
-                R.id.control_make_photo -> {
-                    makePhotoButton?.run {
-                        // Blocks repeated taps; retryRunnable re-enables the button after 1000 ms
-                        // unless updateControls cancels it first.
-                        isEnabled = false
-                        postDelayed(retryRunnable, 1000)
-                    }
-                    cameraCallback?.takePhoto()
-                }
-                R.id.control_flash -> {
-                    // Cycles AUTO to ON, ON to OFF, and OFF to AUTO.
-                    flashMode = when (flashMode) {
-                        ImageCapture.FLASH_MODE_AUTO -> ImageCapture.FLASH_MODE_ON
-                        ImageCapture.FLASH_MODE_ON -> ImageCapture.FLASH_MODE_OFF
-                        else -> ImageCapture.FLASH_MODE_AUTO
-                    }
-                    // Update preferences
-                    requireContext().getSharedPreferences(TAG, Context.MODE_PRIVATE).edit()
-                            .putInt("flash_mode", when (flashMode) {
-                                // Stored codes must match the ones read in initCameraX: 2 for on
-                                // and 3 for auto; 1 is stored for off and is read back as off.
-                                ImageCapture.FLASH_MODE_ON -> 2
-                                ImageCapture.FLASH_MODE_AUTO -> 3
-                                else -> 1
-                            }).apply()
-
-                    // always recreate use cases to apply flash mode
-                    imageCapture = null
-                    camera = null
-                    preview = null
-
-                    bindUseCases()
-                }
-                R.id.control_switch -> {
-                    imageCapture = null
-
-                    // Switch Camera (Rotate Button)
-                    try {
-                        preview = null
-                        camera = null
-
-                        // Toggle between front and back cameras
-                        lensFacing = CameraSelector.LENS_FACING_FRONT.takeIf { it != lensFacing } ?: CameraSelector.LENS_FACING_BACK
-                        updateControls(true)
-
-                        bindUseCases()
-                    } catch (exc: Exception) {
-                        Log.e(TAG, "Failed to switch camera. No specified camera found.", exc)
-                        Utils.showToast(requireContext(), R.string.error_camera_busy, ToastType.ERROR)
-                    }
-                }
-                R.id.permission_camera_button -> requestCameraPermission()
-            }
-        }
-
-        private fun requestCameraPermission() {
-            cameraCallback?.checkPermissions(true, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
     }
 

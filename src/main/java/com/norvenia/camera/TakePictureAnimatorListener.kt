@@ -1,0 +1,18 @@
+package com.norvenia.camera
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.widget.ImageView
+
+/** Ends the fade-in of the frozen frame shown while a picture is taken. */
+class TakePictureAnimatorListener(
+    private val cameraFragment: CameraFragment,
+    private val stubView: ImageView
+) : AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: Animator) {
+        if (cameraFragment.progressAnimator === animation) {
+            cameraFragment.progressAnimator = null
+            stubView.imageAlpha = 255
+        }
+    }
+}

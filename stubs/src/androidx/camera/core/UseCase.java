@@ -1,0 +1,13 @@
+// Stand-in for CameraX, which no registry serves: only the members the app calls. The device has a
+// front and a back lens (only the back one has a flash); the preview shows the lens's plain colour
+// and a capture writes a JPEG of that colour to the requested file.
+package androidx.camera.core;
+
+public abstract class UseCase {
+    /** The lens the use case is bound to, or null while unbound. */
+    Integer boundLens;
+
+    public void bind(Integer lensFacing) {
+        boundLens = lensFacing;
+    }
+}
