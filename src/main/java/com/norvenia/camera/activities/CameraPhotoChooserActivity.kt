@@ -96,15 +96,15 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
         EventBus.getDefault().removeStickyEvent(UploaderError::class.java)
     }
 
-    override fun requestMultiplePermissions(force: Boolean, vararg permissions: String): Boolean {
+    fun requestMultiplePermissions(force: Boolean, vararg permissions: String): Boolean {
         return permissionHelper.requestPermissions(permissions, force, permissionsResultCallback)
     }
 
-    override fun requestStoragePermission(force: Boolean, permission: String?, rationale: String?): Boolean = permissionHelper.requestPermission(
+    fun requestStoragePermission(force: Boolean, permission: String?, rationale: String?): Boolean = permissionHelper.requestPermission(
         permission, rationale, force, permissionsResultCallback
     )
 
-    override fun pendingUri(): Uri? = null
+    fun pendingUri(): Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,7 +158,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
             if ("camera" == mPendingSelectedSource) {
                 onPhotoTaken(mPendingSelectedUri!!, mIsLastFacingFront)
             } else {
-                onPhotoSelected(
+                onImageSelected(
                     Collections.singletonList(CropNRotateModel(ImageUriPair(mPendingSelectedUri, null, null, null))),
                     mPendingSelectedSource, null, 0, null, null, null
                 )
@@ -194,7 +194,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun refreshPhotoChooser() {
+    fun refreshPhotoChooser() {
         val fragment = supportFragmentManager.findFragmentByTag(CameraPhotoChooserFragment.TAG)
         if (fragment != null) {
             val pagerFragment = (fragment as CameraPhotoChooserFragment).childFragmentManager
@@ -205,7 +205,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
         }
     }
 
-    override fun showCamera() = showCameraFragment(true)
+    fun showCamera() = showCameraFragment(true)
 
     fun showCameraFragment(animate: Boolean) {
         if (UtilsCommon.isDead(this)) {
@@ -279,22 +279,24 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
 
         AsyncPhotoChooseProcessor.process(
             this, lifecycleScope, photoUri, true,
-        ) { _ ->
+        ) { model, error ->
             processPhoto(applicationContext, photoUri)
+            setProgressVisible(false)
+            if (model != null) onImageSelected(listOf(model)) else ErrorHandler.handle(this, TAG, error)
         }
     }
 
     /**
-     * Final and empty: multi-photo choices are ignored. Selection goes through onPhotoSelected.
+     * Final and empty: multi-photo choices are ignored. Selection goes through onImageSelected.
      */
-    final override fun onPhotosChosen(
-        models: List<CropNRotateModel>?,
+    final override fun onImagesSelected(
+        models: MutableList<CropNRotateModel>?,
         vararg data: Pair<View, String>?
     ) {
     }
 
-    override fun onPhotoSelected(
-        models: List<CropNRotateModel>?, source: String?,
+    override fun onImageSelected(
+        models: MutableList<CropNRotateModel>?, source: String?,
         photoView: ImageView?, position: Int, ctx: String?,
         src: String?, tmplId: String?
     ) {
@@ -322,7 +324,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
         )
     }
 
-    override fun createResultIntent(): Intent? = null
+    fun createResultIntent(): Intent? = null
 
     override fun getContentLayoutId(): Int = R.layout.camera_activity_photo_chooser
 
