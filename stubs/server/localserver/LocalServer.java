@@ -47,6 +47,7 @@ public final class LocalServer implements AutoCloseable {
         HOSTS.put(SocialApiHost.NAME, SocialApiHost::new);
         HOSTS.put(StickerHost.NAME, StickerHost::new);
         HOSTS.put(AdsHost.NAME, AdsHost::new);
+        HOSTS.put(ProcessingHost.NAME, ProcessingHost::new);
     }
 
     public static final class Request {

@@ -39,7 +39,7 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
             // The first composition step is used as the template. A null or empty list falls
             // through to the fallback.
             if (!UtilsCommon.isEmpty(processingResultEvent.compositionSteps)) {
-                templateModel = (CompositionStep) processingResultEvent.compositionSteps.get(0);
+                templateModel = processingResultEvent.compositionSteps.get(0).templateModel;
             } else {
                 templateModel = null;
             }

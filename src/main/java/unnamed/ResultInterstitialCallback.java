@@ -19,7 +19,7 @@ public final class ResultInterstitialCallback implements InterstitialAd.Callback
         ResultActivity activity = this.activity;
         // The listener and the ad reference are dropped before the lifecycle check, so this
         // happens even when the activity is destroyed.
-        activity.interstitialAd.removeListener(activity.interstitialListener);
+        activity.interstitialAd.removeCallback(activity.interstitialListener);
         activity.interstitialAd = null;
         if (!UtilsCommon.isDead(activity)) {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(ResultFragment.TAG);

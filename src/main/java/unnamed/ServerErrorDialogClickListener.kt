@@ -11,7 +11,7 @@ class ServerErrorDialogClickListener(
 
     override fun onClick(di: DialogInterface, i: Int) {
         // Reported as "ok" whichever button index arrives in i.
-        fragment.onButtonClicked(context, "ok")
+        fragment.logButtonTapped(context, "ok")
     }
 
 }

@@ -40,10 +40,16 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(), DialogInterfac
 
         val manager = AnalyticsWrapper.getAnalyticManager(context)
         val builder = EventParams.newBuilder()
-        builder.addParam("action", action)
+        builder.putString("action", action)
         manager.sendEvent("popup_button_tapped", builder.build(), false)
     }
 
+
+    /** Closes the dialog without its error: the finalizer gets null, which asks for a retry. */
+    fun retry() {
+        error = null
+        dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val arguments = arguments
@@ -131,7 +137,7 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(), DialogInterfac
             } else {
                 val analyticManager = AnalyticsWrapper.getAnalyticManager(activity)
                 val builder = EventParams.newBuilder()
-                builder.addParam("name", "alert_server_error")
+                builder.putString("name", "alert_server_error")
                 analyticManager.sendEvent("popup_shown", builder.build(), false)
 
                 val args = Bundle().apply {

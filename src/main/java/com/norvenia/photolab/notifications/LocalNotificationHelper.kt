@@ -36,7 +36,7 @@ class LocalNotificationHelper private constructor(appContext: Context) {
     /**
      * Holds the application context, so the singleton never keeps an activity alive.
      */
-    private val context: Context = appContext.applicationContext
+    val context: Context = appContext.applicationContext
     private val appStartCallback: Runnable = LocalNotificationStartCallback(this)
 
     private val appStopCallback: Runnable = LocalNotificationStopCallback(this)

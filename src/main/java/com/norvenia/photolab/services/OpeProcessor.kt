@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
+import com.norvenia.photo.opeapi.ImageProcessModel
 import com.norvenia.photolab.activities.ConstructorActivity
 import com.norvenia.photolab.activities.MainActivity
 import com.norvenia.photolab.activities.ResultActivity
@@ -216,7 +217,7 @@ class OpeProcessor private constructor(context: Context) :
 
     companion object : SingletonHolder1<OpeProcessor, Context>(::OpeProcessor) {
 
-        private val TAG = KtUtils.getTag2(OpeProcessor::class)
+        val TAG = KtUtils.getTag2(OpeProcessor::class)
 
         @JvmStatic
         fun isRunning(context: Context): Boolean {
@@ -248,7 +249,7 @@ class OpeProcessor private constructor(context: Context) :
                     // The crop rect covers the whole image in 0..1 coordinates.
                     val rect = RectF(0f, 0f, 1f, 1f)
                     val mask = EditableMask.getNextStepAltMasks(processingResultEvent)
-                    arrayOf(CropNRotateModel(ImageUriPair(processingResultEvent.resultUri, processingResultEvent.remoteUri, processingResultEvent.resultUri, null), CropNRotateBase().apply { cropRect = rect }, true, true, mask))
+                    arrayOf(CropNRotateModel(ImageUriPair(processingResultEvent.resultUri, processingResultEvent.resultUri, processingResultEvent.remoteUri, null), CropNRotateBase().apply { cropRect = rect }, true, true, mask))
                 }
             // The version used is the lowest of the template and all its steps. For example,
             // template 5 with steps 3 and 4 gives 3.
@@ -333,6 +334,22 @@ class OpeProcessor private constructor(context: Context) :
 
             val inputData = ProcessInputData(sessionId, actionType, timestamp, templateModel, secondTemplateModel, cropModels, AnalyticsInfo.create(templateModel, processingType, cropModels.size), analyticsSource, templateVersion, extras, compositionSteps)
             getInstance(context).handleStartCommand(inputData)
+        }
+
+        /** Starts the session's processing before its result screen opens. */
+        @JvmStatic
+        fun prepare(context: Context, sessionId: Double, templateModel: TemplateModel, cropNRotateModel: Array<CropNRotateModel>) {
+            startProcessing(context, sessionId, templateModel, cropNRotateModel)
+        }
+
+        /** The uploaded photos of similar-results sessions (action 2), which their screen applies its effects to. */
+        @JvmField
+        val similarUploads = java.util.concurrent.ConcurrentHashMap<Double, Array<ImageProcessModel?>>()
+
+        @JvmStatic
+        fun processSimilar(context: Context, sessionId: Double, cropModels: Array<CropNRotateModel>?, uploaded: Array<ImageProcessModel?>) {
+            similarUploads[sessionId] = uploaded
+            EventBus.getDefault().post(ProcessingProgressEvent(sessionId, ProcessingProgressState.PROCESSING))
         }
 
         @JvmStatic

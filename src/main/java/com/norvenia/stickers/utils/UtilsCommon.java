@@ -106,6 +106,11 @@ public class UtilsCommon {
         return b == null || b.isEmpty();
     }
 
+    /** A session's photos are on the processing server (extras: the session's extras). */
+    public static void onImagesUploaded(Context context, Bundle extras, Object listener) {
+        Log.d(TAG, "images uploaded, extras: " + extras);
+    }
+
     public static boolean isEmpty(Uri uri) {
         return uri == null || Uri.EMPTY.equals(uri) || uri.toString().isEmpty();
     }

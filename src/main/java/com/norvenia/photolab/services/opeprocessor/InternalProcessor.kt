@@ -152,7 +152,7 @@ internal class InternalProcessor(
             )
 
             if (AnalyticsWrapper.getInstance(lsNotificationHelper.context).isEnabled()) {
-                lsNotificationHelper.scheduleNotifications("processing", lsNotificationHelper.processingResultData)
+                lsNotificationHelper.scheduleNotifications("processing", lsNotificationHelper.processingResultData!!)
             }
         }
 
@@ -216,7 +216,7 @@ internal class InternalProcessor(
             // A saved processor state resumes from polling, so nothing is uploaded again.
             if (inputData.processorState != null) {
                 val state =
-                    ProcessorState(inputData.processorState, context, null, null, coroutineOrThread)
+                    ProcessorState(inputData.processorState!!, context, null, null, coroutineOrThread)
                 output = applyTemplate(state)
                 return output
             }

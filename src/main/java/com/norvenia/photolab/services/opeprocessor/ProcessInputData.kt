@@ -30,6 +30,9 @@ class ProcessInputData(
         this.processorState = processorStateData
     }
 
+    val sessionId: Double
+        get() = ratio
+
     /**
      * Stays null for instances built through the primary constructor.
      */

@@ -1,0 +1,5 @@
+package com.norvenia.photolab.activities.portrait
+
+import com.norvenia.photolab.activities.PostprocessingActivity
+
+class PostprocessingActivityPortrait : PostprocessingActivity()

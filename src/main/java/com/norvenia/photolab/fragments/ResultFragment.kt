@@ -1,0 +1,40 @@
+package com.norvenia.photolab.fragments
+
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.informe.halloween.R
+import com.norvenia.photolab.activities.ResultActivity
+import com.norvenia.photolab.utils.KtUtils
+
+/** The result image of ResultActivity's session, with its actions. */
+class ResultFragment : ToolbarFragment() {
+
+    private var imageView: ImageView? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.result_fragment, container, false)
+        imageView = view.findViewById(R.id.result_image)
+        view.findViewById<View>(R.id.postprocessing_button).setOnClickListener { (requireActivity() as ResultActivity).openPostprocessing() }
+        showResult()
+        return view
+    }
+
+    fun showResult() {
+        val path = (activity as? ResultActivity)?.mResultEvent?.resultUri?.path ?: return
+        imageView?.setImageBitmap(BitmapFactory.decodeFile(path))
+    }
+
+    /** The interstitial shown over the result has closed. */
+    fun onInterstitialClosed() {
+        showResult()
+    }
+
+    companion object {
+        @JvmField
+        val TAG: String = KtUtils.getTag2(ResultFragment::class)
+    }
+}

@@ -1,0 +1,123 @@
+package com.norvenia.photolab.activities
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.widget.ImageView
+import com.informe.halloween.R
+import com.norvenia.photolab.db.DbHelper
+import com.norvenia.photolab.events.BaseEvent
+import com.norvenia.photolab.events.ProcessingProgressEvent
+import com.norvenia.photolab.fragments.ResultFragment
+import com.norvenia.photolab.models.CropNRotateModel
+import com.norvenia.photolab.models.ImageUriPair
+import com.norvenia.photolab.models.ProcessingProgressState
+import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.services.OpeProcessor
+import com.norvenia.photolab.sync.SyncConfigService
+import com.norvenia.photolab.utils.AdHelper
+import java.io.File
+import java.time.Duration
+import localserver.LocalServer
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ResultActivityTest {
+
+    class Progress {
+        val states = mutableListOf<ProcessingProgressState>()
+
+        @Subscribe
+        fun on(event: ProcessingProgressEvent) {
+            states.add(event.state)
+        }
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: LocalServer
+
+    @Before
+    fun start() {
+        server = LocalServer.start(0)
+        System.setProperty(LocalServer.PROPERTY, server.url())
+        AdHelper.adManager = null
+        assertTrue(SyncConfigService.sync(context))
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty(LocalServer.PROPERTY)
+        server.close()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun template(legacyId: String) = DbHelper.readContentList(context, DbHelper.getInstance(context).getContentCursor(true, 10))
+        .map { it as TemplateModel }.single { it.legacyId == legacyId }
+
+    /** A picked photo: left half red, right half blue. */
+    private fun photo(): Array<CropNRotateModel> {
+        val bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 4) for (y in 0 until 2) bitmap.setPixel(x, y, if (x < 2) Color.RED else Color.BLUE)
+        val file = File(context.cacheDir, "picked.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return arrayOf(CropNRotateModel(ImageUriPair(Uri.fromFile(file), null, null, null)))
+    }
+
+    /** As the photo chooser does it: processing starts, then the result screen opens. */
+    private fun pick(template: TemplateModel, models: Array<CropNRotateModel>): ResultActivity {
+        val sessionId = BaseEvent.newSessionId()
+        OpeProcessor.prepare(context, sessionId, template, models)
+        val activity = Robolectric.buildActivity(ResultActivity::class.java, ResultActivity.newIntent(context, sessionId, template, models, null, false)).setup().get()
+        // the result is held until 10 s after the start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        return activity
+    }
+
+    private fun shownResult(activity: ResultActivity): Bitmap? {
+        val fragment = activity.supportFragmentManager.findFragmentByTag(ResultFragment.TAG) as? ResultFragment
+        val view = fragment?.view?.findViewById<ImageView>(R.id.result_image)
+        return (view?.drawable as? BitmapDrawable)?.bitmap
+    }
+
+    @Test
+    fun pickedPhotoIsProcessedOnTheServerAndTheResultShown() {
+        val progress = Progress().also { EventBus.getDefault().register(it) }
+        val mono = template("mono")
+
+        val activity = pick(mono, photo())
+
+        waitFor { shownResult(activity) != null }
+        EventBus.getDefault().unregister(progress)
+        val result = shownResult(activity)!!
+        assertEquals(listOf(ProcessingProgressState.PREPARING, ProcessingProgressState.UPLOADING, ProcessingProgressState.DOWNLOADING), progress.states)
+        assertEquals(Color.rgb(76, 76, 76), result.getPixel(0, 0))
+        assertEquals(Color.rgb(29, 29, 29), result.getPixel(3, 1))
+        val process = server.received().single { it.path == "/v1/process" }
+        assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fope.example%2Fv1%2Fimages%2F"))
+        waitFor { DbHelper.getInstance(context).getContentCursor(false, 3).use { it.count } == 1 }
+        activity.finish()
+    }
+}
