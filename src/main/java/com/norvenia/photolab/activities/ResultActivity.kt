@@ -58,13 +58,16 @@ open class ResultActivity : UploaderSensitiveActivity() {
         mTemplate = intent.getParcelableExtra(TemplateModel.EXTRA)
         models = intent.getParcelableArrayExtra(EXTRA_MODELS)?.map { it as CropNRotateModel }?.toTypedArray()
         if (mResultEvent == null) mResultEvent = intent.getParcelableExtra(ProcessingResultEvent.EXTRA)
+        EventBus.getDefault().register(this)
         if (savedInstanceState == null) {
             if (mResultEvent != null) proceedToResult()
-            else supportFragmentManager.beginTransaction()
-                .replace(R.id.content_frame, ResultProgressFragment.newInstance(mSessionId, models?.firstOrNull()), ResultProgressFragment.TAG)
-                .commitNow()
+            else {
+                supportFragmentManager.beginTransaction()
+                    .replace(R.id.content_frame, ResultProgressFragment.newInstance(mSessionId, models?.firstOrNull()), ResultProgressFragment.TAG)
+                    .commitNow()
+                retry()
+            }
         }
-        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
@@ -93,6 +96,7 @@ open class ResultActivity : UploaderSensitiveActivity() {
         }
     }
 
+    /** Starts the session's processing. */
     private fun retry() {
         val template = mTemplate
         val models = models

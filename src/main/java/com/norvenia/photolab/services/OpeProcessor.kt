@@ -336,10 +336,10 @@ class OpeProcessor private constructor(context: Context) :
             getInstance(context).handleStartCommand(inputData)
         }
 
-        /** Starts the session's processing before its result screen opens. */
+        /** Before a new session's result screen opens (and starts it): a session still running is stopped. */
         @JvmStatic
         fun prepare(context: Context, sessionId: Double, templateModel: TemplateModel, cropNRotateModel: Array<CropNRotateModel>) {
-            startProcessing(context, sessionId, templateModel, cropNRotateModel)
+            getInstance(context).job?.cancel()
         }
 
         /** The uploaded photos of similar-results sessions (action 2), which their screen applies its effects to. */

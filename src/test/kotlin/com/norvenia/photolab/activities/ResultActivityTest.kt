@@ -1,15 +1,19 @@
 package com.norvenia.photolab.activities
 
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import com.informe.halloween.R
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.BaseEvent
 import com.norvenia.photolab.events.ProcessingProgressEvent
+import com.norvenia.photolab.fragments.ProcessingServerErrorDialogFragment
 import com.norvenia.photolab.fragments.ResultFragment
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
@@ -25,6 +29,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +80,8 @@ class ResultActivityTest {
         }
     }
 
+    private fun serverTemplate(legacyId: String) = TemplateModel(900, legacyId, 1, legacyId, null, null, null, null, 1f, 1f, null, 0)
+
     private fun template(legacyId: String) = DbHelper.readContentList(context, DbHelper.getInstance(context).getContentCursor(true, 10))
         .map { it as TemplateModel }.single { it.legacyId == legacyId }
 
@@ -86,7 +94,7 @@ class ResultActivityTest {
         return arrayOf(CropNRotateModel(ImageUriPair(Uri.fromFile(file), null, null, null)))
     }
 
-    /** As the photo chooser does it: processing starts, then the result screen opens. */
+    /** As the photo chooser does it: the result screen opens and starts processing. */
     private fun pick(template: TemplateModel, models: Array<CropNRotateModel>): ResultActivity {
         val sessionId = BaseEvent.newSessionId()
         OpeProcessor.prepare(context, sessionId, template, models)
@@ -119,5 +127,44 @@ class ResultActivityTest {
         assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fope.example%2Fv1%2Fimages%2F"))
         waitFor { DbHelper.getInstance(context).getContentCursor(false, 3).use { it.count } == 1 }
         activity.finish()
+    }
+
+    @Test
+    fun serverErrorShowsTheDialogAndRetryProcessesAgain() {
+        val activity = pick(serverTemplate("overloaded"), photo())
+        val dialog = {
+            activity.supportFragmentManager.fragments.filterIsInstance<ProcessingServerErrorDialogFragment>().lastOrNull()
+                ?.dialog as? AlertDialog
+        }
+        waitFor { dialog()?.isShowing == true }
+
+        dialog()!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+
+        waitFor { server.received().count { it.path == "/v1/process" } == 2 && dialog()?.isShowing == true }
+        assertFalse(activity.isFinishing)
+        activity.finish()
+    }
+
+    @Test
+    fun offlineGivesTheNoConnectionError() {
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        System.setProperty(LocalServer.PROPERTY, "http://127.0.0.1:1")
+
+        val activity = pick(template("mono"), photo())
+
+        waitFor { activity.isFinishing }
+        assertEquals(context.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPhotoTheServerNoLongerHasIsReported() {
+        val gone = "https://ope.example/v1/images/gone.png"
+        val uploaded = CropNRotateModel(ImageUriPair(photo()[0].uriPair.source.uri, null, Uri.parse(gone), null))
+
+        val activity = pick(template("mono"), arrayOf(uploaded))
+
+        waitFor { activity.isFinishing }
+        assertEquals(gone, ShadowToast.getTextOfLatestToast())
+        assertTrue(server.received().none { it.path == "/v1/upload" })
     }
 }
