@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Size;
 
+import com.norvenia.photo.opeapi.retrofit.OpeApi;
 import com.norvenia.photolab.models.AnalyticsInfo;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.SizedImageUri;
@@ -25,6 +26,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -32,11 +36,11 @@ import okhttp3.Response;
 
 /**
  * Caches chosen photos (a local copy with its size) and uploads them to the processing host,
- * whose answer is the uploaded copy's URL. One background queue for the app.
+ * whose answer holds the uploaded copy's URL. One background queue for the app.
  */
 public class CacheAndUpload {
 
-    public static final String UPLOAD_URL = "https://processing.example/upload";
+    public static final String UPLOAD_URL = OpeApi.BASE_URL + "upload";
 
     private static CacheAndUpload instance;
 
@@ -125,7 +129,9 @@ public class CacheAndUpload {
             if (!response.isSuccessful()) {
                 throw new IOException("Upload failed: " + response.code());
             }
-            return Uri.parse(response.body().string().trim());
+            return Uri.parse(new JSONObject(response.body().string()).getString("url"));
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
     }
 }

@@ -89,10 +89,10 @@ class CropNRotateActivityTest {
         activity.findViewById<View>(R.id.crop_done).performClick()
         assertTrue(activity.isFinishing)
 
-        val files = server.host<ProcessingHost>(ProcessingHost.NAME).files
         val end = System.currentTimeMillis() + 5000
-        while (files.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertArrayEquals(file.readBytes(), files.single())
+        fun uploads() = server.received().filter { it.host == ProcessingHost.NAME && it.path == "/v1/upload" }
+        while (uploads().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertArrayEquals(file.readBytes(), uploads().single().body)
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
