@@ -23,11 +23,22 @@ public final class ConfigHost implements LocalServer.Host {
               "id": "%s-1",
               "geoip_country": "US",
               "analytics_flush_seconds": 30,
+              "web_banners": {"highload": {"url": "https://banners.example/placement/highload"},
+                "china_privacy_policy": {"url": "https://banners.example/placement/china_privacy_policy"},
+                "on_launch": {"url": "https://banners.example/placement/on_launch"}},
               "search_keywords": {"sky_changer": "sky, clouds", "animated": "motion, gif"},
               "search_suggestions": [
                 {"id": "animated", "title": {"en": "Animated"}},
                 {"id": "face_detection", "title": {"en": "Portraits"}}
               ],
+              "app_exit_enabled": true,
+              "ads": {"slots": {
+                "result": {"id": 1, "type": "interstitial", "provider": "admob", "unit_id": "admob-result",
+                  "siblings": [{"id": 2, "type": "preresult", "provider": "webview", "url": "https://ads.example/preresult"}]},
+                "interstitial": {"id": 3, "type": "interstitial", "provider": "admob", "unit_id": "admob-download"},
+                "exit": {"id": 4, "type": "rect", "provider": "webview", "url": "https://ads.example/rect"}}},
+              "ads_repeat": {"effects": [{"start": 1, "repeat": 2, "provider": "admob", "ads_id": "admob-native"},
+                {"start": 0, "provider": "facebook", "ads_id": "fb-native"}]},
               "content": {
                 "tabs": [
                   {"id": 1, "legacy_id": "effects", "title": {"en": "Effects"}, "type": 1,
