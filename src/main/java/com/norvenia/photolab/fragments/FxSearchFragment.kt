@@ -149,7 +149,7 @@ class FxSearchFragment : SearchFragment() {
                     // plain substring match.
                     SearchFilterInfo.getKeywords(dbHelper.config, queryStr).let {
                         if (!UtilsCommon.isEmpty(it)) {
-                            for (keyword in it) {
+                            for (keyword in it!!) {
                                 sql.append(" OR ").append(DbHelper.filterSql("t.", keyword))
                             }
                         }

@@ -1,0 +1,100 @@
+package com.norvenia.photolab.fragments
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.informe.halloween.R
+import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.sync.SyncConfigService
+import java.time.Duration
+import localserver.LocalServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FxSearchFragmentTest {
+
+    class Screen : ToolbarActivity()
+
+    private lateinit var server: LocalServer
+    private lateinit var search: FxSearchFragment
+
+    @Before
+    fun start() {
+        server = LocalServer.start(0)
+        System.setProperty(LocalServer.PROPERTY, server.url())
+        assertTrue(SyncConfigService.sync(RuntimeEnvironment.getApplication()))
+        val screen = Robolectric.buildActivity(Screen::class.java).setup().get()
+        search = FxSearchFragment()
+        screen.supportFragmentManager.beginTransaction().add(R.id.content_frame, search).commitNow()
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty(LocalServer.PROPERTY)
+        server.close()
+    }
+
+    /** The shown rows as "title subtitle", once they are the expected ones. */
+    private fun rowsBecome(expected: List<String>) {
+        val end = System.currentTimeMillis() + 5000
+        var rows: List<String>
+        do {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val rv = search.recyclerView
+            rows = if (rv.visibility != View.VISIBLE) emptyList() else (0 until rv.childCount).map { i ->
+                val row = rv.getChildAt(i)
+                row.findViewById<TextView>(R.id.title).text.toString() + " " + row.findViewById<TextView>(R.id.subtitle).text
+            }
+        } while (rows != expected && System.currentTimeMillis() < end)
+        assertEquals(search.queryView.text.toString() + "|" + search.filterText.text, expected, rows)
+    }
+
+    private fun tapRow(index: Int) {
+        search.recyclerView.getChildAt(index).performClick()
+    }
+
+    @Test
+    fun suggestionsWithTheirCountsUnderTwoCharacters() {
+        rowsBecome(listOf("Animated 1", "Portraits 1"))
+        search.queryView.setText("s")
+        rowsBecome(listOf("Animated 1", "Portraits 1"))
+    }
+
+    @Test
+    fun queryFindsByKeywordsAndAFilterNarrowsIt() {
+        search.queryView.setText("se")
+        rowsBecome(listOf("Sepia Classic", "Sunset sky Sky"))
+        // "clouds" is a keyword of the sky_changer filter in the config, which the sunset sky has
+        search.queryView.setText("clouds")
+        rowsBecome(listOf("Sunset sky Sky"))
+
+        search.queryView.setText("")
+        rowsBecome(listOf("Animated 1", "Portraits 1"))
+        tapRow(0)
+        assertEquals("Animated", search.filterText.text.toString())
+        rowsBecome(listOf("Sunset sky Sky"))
+        search.queryView.setText("se")
+        rowsBecome(listOf("Sunset sky Sky"))
+
+        search.filterText.performClick()
+        rowsBecome(listOf("Sepia Classic", "Sunset sky Sky"))
+    }
+
+    @Test
+    fun queryWithoutMatchShowsNotFound() {
+        search.queryView.setText("zzz")
+        rowsBecome(emptyList())
+        assertEquals(View.VISIBLE, search.emptyView.visibility)
+        assertEquals("No effects found", search.emptyView.text.toString())
+    }
+}
