@@ -45,7 +45,9 @@ public final class ConfigHost implements LocalServer.Host {
                    "categories": [10, 11]},
                   {"id": 2, "legacy_id": "community", "title": {"en": "Community"}, "type": 9,
                    "options": {"url": "https://social-api.example/api/v1/feed/best"}},
-                  {"id": 3, "legacy_id": "history", "title": {"en": "History"}, "type": 5}
+                  {"id": 3, "legacy_id": "history", "title": {"en": "History"}, "type": 5},
+                  {"id": 4, "legacy_id": "hackathon", "title": {"en": "Teams"},
+                   "options": {"team": "red", "urls": {"red": "https://config.example/teams/red", "blue": "https://config.example/teams/blue"}}}
                 ],
                 "categories": [
                   {"id": 10, "legacy_id": "classic", "title": {"en": "Classic"},
