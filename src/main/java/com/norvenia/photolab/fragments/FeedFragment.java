@@ -920,8 +920,8 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         }
 
         if (contentAdapter != null) {
-            AdCellFetcher.getInstance(contentAdapter.context).pendingCount = contentAdapter.pendingCount;
-            contentAdapter.updateAds();
+            AdCellFetcher.getInstance(contentAdapter.context).pendingCount = contentAdapter.adPendingCount;
+            contentAdapter.reloadAds();
         }
 
         FragmentActivity activity = getActivity();

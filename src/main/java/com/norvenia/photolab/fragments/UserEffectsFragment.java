@@ -414,9 +414,9 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
 
                 // Assumes every template cell is bound to an FxDocItemHolder.
                 TypedContentAdapter.FxDocItemHolder holder = ((TypedContentAdapter.FxDocItemHolder) viewHolder);
-                holder.lastOpened = holder.current;
+                holder.transitionValue = holder.currentValue;
 
-                Bundle options = Utils.getTransitionBundle(context, holder.image);
+                Bundle options = Utils.getTransitionBundle(context, holder.imageView);
                 ContextCompat.startActivity(activity, intent, options);
 
                 markUiAction();
