@@ -36,7 +36,9 @@ public final class ConfigHost implements LocalServer.Host {
                 "result": {"id": 1, "type": "interstitial", "provider": "admob", "unit_id": "admob-result",
                   "siblings": [{"id": 2, "type": "preresult", "provider": "webview", "url": "https://ads.example/preresult"}]},
                 "interstitial": {"id": 3, "type": "interstitial", "provider": "admob", "unit_id": "admob-download"},
-                "exit": {"id": 4, "type": "rect", "provider": "webview", "url": "https://ads.example/rect"}}},
+                "exit": {"id": 4, "type": "rect", "provider": "webview", "url": "https://ads.example/rect"}},
+                "go_pro_dummies": {"smart": {"variants": [{"url": "https://config.example/gopro/1.png", "color": "#202020"}],
+                  "fallback": {"url": "https://config.example/gopro/fallback.png", "color": "#000000"}}}},
               "ads_repeat": {"effects": [{"start": 1, "repeat": 2, "provider": "admob", "ads_id": "admob-native"},
                 {"start": 0, "provider": "facebook", "ads_id": "fb-native"}]},
               "content": {
