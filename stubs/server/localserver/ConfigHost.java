@@ -2,7 +2,8 @@
  * Stand-in, not part of the app: the config server (host config.example) of the local server.
  * GET /v1/{prod|dev|test}.json answers the remote config that SyncConfigService fetches: a small
  * effect catalog held as data below (tabs, categories, templates) and the settings the app reads.
- * A test may set failWith to an HTTP status to make the next fetches fail.
+ * A test may set failWith to an HTTP status to make the next fetches fail, or catalog to change
+ * what the next fetches get.
  */
 package localserver;
 
@@ -18,6 +19,9 @@ public final class ConfigHost implements LocalServer.Host {
     /** 0: answer normally; otherwise the status every request is answered with. */
     public volatile int failWith;
 
+    /** The config answered, with %s for the config type. */
+    public volatile String catalog = CATALOG;
+
     static final String CATALOG = """
             {
               "id": "%s-1",
@@ -32,6 +36,8 @@ public final class ConfigHost implements LocalServer.Host {
                 {"id": "face_detection", "title": {"en": "Portraits"}}
               ],
               "app_exit_enabled": true,
+              "confirm_exit": true,
+              "fx_search_filter": true,
               "ads": {"slots": {
                 "result": {"id": 1, "type": "interstitial", "provider": "admob", "unit_id": "admob-result",
                   "siblings": [{"id": 2, "type": "preresult", "provider": "webview", "url": "https://ads.example/preresult"}]},
@@ -48,8 +54,10 @@ public final class ConfigHost implements LocalServer.Host {
                   {"id": 2, "legacy_id": "community", "title": {"en": "Community"}, "type": 9,
                    "options": {"url": "https://social-api.example/api/v1/feed/best"}},
                   {"id": 3, "legacy_id": "history", "title": {"en": "History"}, "type": 5},
-                  {"id": 4, "legacy_id": "hackathon", "title": {"en": "Teams"},
-                   "options": {"team": "red", "urls": {"red": "https://config.example/teams/red", "blue": "https://config.example/teams/blue"}}}
+                  {"id": 4, "legacy_id": "hackathon", "title": {"en": "Teams"}, "type": 10,
+                   "options": {"team": "red", "urls": {"red": "https://config.example/teams/red", "blue": "https://config.example/teams/blue"}}},
+                  {"id": 5, "legacy_id": "search", "title": {"en": "Search"}, "type": 6, "categories": [11]},
+                  {"id": 6, "legacy_id": "profile", "title": {"en": "Profile"}, "type": 11}
                 ],
                 "categories": [
                   {"id": 10, "legacy_id": "classic", "title": {"en": "Classic"},
@@ -77,6 +85,6 @@ public final class ConfigHost implements LocalServer.Host {
         if (failWith != 0) return LocalServer.Response.status(failWith);
         Matcher m = PATH.matcher(request.path);
         if (!"GET".equals(request.method) || !m.matches()) return LocalServer.Response.status(404);
-        return LocalServer.Response.json(200, String.format(CATALOG, m.group(1)));
+        return LocalServer.Response.json(200, String.format(catalog, m.group(1)));
     }
 }

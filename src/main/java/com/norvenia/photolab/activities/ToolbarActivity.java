@@ -24,6 +24,8 @@ import com.informe.halloween.R;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.glide.CircleTransform;
 
+import unnamed.ToolbarMenuController;
+
 /**
  * A screen with a toolbar. Its layout is getLayoutId (by default a coordinator with an app bar
  * holding the toolbar, and a content frame), with getContentLayoutId inflated into the content
@@ -48,6 +50,10 @@ public abstract class ToolbarActivity extends BaseActivity {
 
     @Nullable
     private View helpView;
+
+    /** Keeps the toolbar menu in step with the screen's state; set by the screens that have one. */
+    @Nullable
+    public ToolbarMenuController menuController;
 
     /** True when the activity shows the main screen's bottom bar (a view R.id.bottom_bar). */
     public static boolean hasBottomBar(@Nullable FragmentActivity activity) {

@@ -12,6 +12,7 @@ import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.models.CategoryModel;
 import com.norvenia.photolab.models.SearchFilterInfo;
 import com.norvenia.photolab.models.SizedImageUri;
+import com.norvenia.photolab.models.Tab;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.TypedContent;
 import com.norvenia.photolab.models.config.Content;
@@ -138,6 +139,16 @@ public class DbHelper {
     /** The tab's Content.Screen.Options as JSON, or null. */
     public String getTabOptions(int tabId) {
         return readString("tabs", "options", tabId);
+    }
+
+    /** The main screen's tabs, in their config order. */
+    public ArrayList<Tab> getTabs() {
+        ArrayList<Tab> list = new ArrayList<>();
+        try (Cursor c = openHelper.getReadableDatabase().query("tabs", new String[]{"_id", "legacy_id", "type", "title"},
+                null, null, null, null, "position")) {
+            while (c.moveToNext()) list.add(new Tab(c.getInt(0), c.getString(1), c.getInt(2), c.getString(3)));
+        }
+        return list;
     }
 
     public String getCategoryOptions(int categoryId) {

@@ -1,14 +1,22 @@
 package com.norvenia.photolab.models;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.fragment.app.Fragment;
+
+import com.norvenia.photolab.db.DbHelper;
+import com.norvenia.photolab.fragments.ContentListFragment;
+import com.norvenia.photolab.fragments.FeedFragment;
+import com.norvenia.photolab.fragments.HackathonTabFragment;
 import com.norvenia.photolab.models.config.LocalizedString;
 
 /**
  * A tab (screen) of the main screen, as the config's catalog gives it. type tells the kind of
- * screen (e.g. 6 effect search, 9 feed with tags, 11 profile); longId is its stable page id.
+ * screen (e.g. 6 effect search, 9 feed with tags, 10 team page, 11 profile); longId is its stable page id.
  */
 public class Tab implements Parcelable {
 
@@ -29,6 +37,39 @@ public class Tab implements Parcelable {
 
     public String getTitle(Context context) {
         return LocalizedString.getLocalized(context, LocalizedString.fromJson(titleJson));
+    }
+
+    /**
+     * The page that shows this tab, by its type: 9 the tab's feed, 10 the team page, 11 the user's
+     * own posts, else the effect grid of its categories (5: of the history).
+     */
+    public Fragment getTabFragment(Context context) {
+        switch (type) {
+            case 9: {
+                FeedFragment feed = FeedFragment.newInstance(FeedFragment.FeedType.TAB, null);
+                feed.getArguments().putInt(Intent.EXTRA_UID, id);
+                feed.getArguments().putString("legacy_id", legacyId);
+                return feed;
+            }
+            case 10: {
+                HackathonTabFragment team = new HackathonTabFragment();
+                Bundle args = new Bundle();
+                args.putInt("content_id", id);
+                team.setArguments(args);
+                return team;
+            }
+            case 11:
+                return FeedFragment.newInstance(FeedFragment.FeedType.ME, null);
+            default: {
+                Bundle args = new Bundle();
+                args.putInt("content_type", type == DbHelper.TAB_TYPE_HISTORY ? 2500000 : 2200000);
+                args.putInt("content_id", id);
+                args.putString("legacy_id", legacyId);
+                ContentListFragment fragment = new ContentListFragment();
+                fragment.setArguments(args);
+                return fragment;
+            }
+        }
     }
 
     @Override

@@ -282,6 +282,11 @@ public class UtilsCommon {
         return activityManager(context).isLowRamDevice();
     }
 
+    /** A device the app treats as too weak for its heavier features: the system's low-RAM devices. */
+    public static boolean isBlacklisted(Context context) {
+        return isLowEndDevice(context);
+    }
+
     public static int getMemoryClass(Context context) {
         return activityManager(context).getMemoryClass();
     }

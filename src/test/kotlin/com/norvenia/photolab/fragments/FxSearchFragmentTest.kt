@@ -94,6 +94,9 @@ class FxSearchFragmentTest {
     fun queryWithoutMatchShowsNotFound() {
         search.queryView.setText("zzz")
         rowsBecome(emptyList())
+        // an empty list is also what shows before the search answers
+        val end = System.currentTimeMillis() + 5000
+        while (search.emptyView.visibility != View.VISIBLE && System.currentTimeMillis() < end) rowsBecome(emptyList())
         assertEquals(View.VISIBLE, search.emptyView.visibility)
         assertEquals("No effects found", search.emptyView.text.toString())
     }

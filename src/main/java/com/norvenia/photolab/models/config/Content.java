@@ -18,7 +18,7 @@ public class Content {
         public int id;
         public String legacyId;
         public LocalizedString title;
-        /** The kind of screen (e.g. 6 effect search, 9 feed with tags, 11 profile). */
+        /** The kind of screen (e.g. 6 effect search, 9 feed with tags, 10 team page, 11 profile). */
         public int type;
         public List<Integer> categories;
         public Options options;

@@ -1,0 +1,6 @@
+package com.norvenia.photolab.adapters;
+
+/** An adapter that knows whether it has its data yet. */
+public interface Validable {
+    boolean isValid();
+}

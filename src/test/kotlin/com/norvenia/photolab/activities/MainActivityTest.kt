@@ -1,0 +1,203 @@
+package com.norvenia.photolab.activities
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.android.billingclient.api.BillingClient
+import com.google.android.material.tabs.TabLayout
+import com.informe.halloween.R
+import com.norvenia.analytics.vmanalytics.EventParams
+import com.norvenia.photolab.PhotoLab
+import com.norvenia.photolab.ads.AdPreloadManager
+import com.norvenia.photolab.ads.appexit.AppExitAdDialogFragment
+import com.norvenia.photolab.ads.rect.WebViewRectAd
+import com.norvenia.photolab.client.UserToken
+import com.norvenia.photolab.community.Social
+import com.norvenia.photolab.community.waitFor
+import com.norvenia.photolab.fragments.ContentListFragment
+import com.norvenia.photolab.fragments.FeedFragment
+import com.norvenia.photolab.fragments.FxSearchFragment
+import com.norvenia.photolab.fragments.HackathonTabFragment
+import com.norvenia.photolab.fragments.ProfileHeaderFragment
+import com.norvenia.photolab.fragments.TagSearchFragment
+import com.norvenia.photolab.models.CategoryModel
+import com.norvenia.photolab.sync.SyncConfigService
+import com.norvenia.photolab.utils.AdHelper
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
+import com.norvenia.stickers.utils.UtilsCommon
+import localserver.AnalyticsLogHost
+import localserver.ConfigHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @get:Rule
+    val social = Social()
+    private val context get() = social.context
+    private val config get() = social.server.host<ConfigHost>(ConfigHost.NAME)
+    private fun configFetches() = social.server.received().count { it.host == ConfigHost.NAME }
+
+    @Before
+    fun start() {
+        AdHelper.adManager = null
+        assertTrue(SyncConfigService.sync(context))
+    }
+
+    @After
+    fun stop() {
+        // sends what the screen logged, so that no later test's log server gets it
+        AnalyticsWrapper.getAnalyticManager(context).sendEvent("main_test_end", EventParams.newBuilder().build(), true)
+        waitFor { social.server.host<AnalyticsLogHost>(AnalyticsLogHost.NAME).events().any { it.name == "main_test_end" } }
+        BillingClient.clearForTest()
+    }
+
+    /** Starts the app as the launcher does, and waits for the config fetched at start. */
+    private fun launch(): MainActivity {
+        val fetches = configFetches()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(intent.component!!.className) as Class<MainActivity>
+        val activity = Robolectric.buildActivity(launcher, intent).setup().get()
+        waitFor("config fetch") { configFetches() > fetches }
+        return activity
+    }
+
+    private fun tabTitles(activity: MainActivity) = activity.findViewById<TabLayout>(R.id.bottom_bar)
+        .let { bar -> (0 until bar.tabCount).map { bar.getTabAt(it)!!.text.toString() } }
+
+    private fun page(activity: MainActivity, tabId: Int): Fragment? =
+        activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$tabId")
+
+    private fun select(activity: MainActivity, title: String) {
+        activity.findViewById<TabLayout>(R.id.bottom_bar).let { bar ->
+            (0 until bar.tabCount).map { bar.getTabAt(it)!! }.single { it.text == title }.select()
+        }
+        waitFor { activity.getCurrentTab()?.getTitle(activity) == title }
+    }
+
+    @Test
+    fun appStartsOnTheConfigTabsWithTheFirstTabsEffects() {
+        val activity = launch()
+
+        assertTrue(activity.application is PhotoLab)
+        waitFor { tabTitles(activity) == listOf("Effects", "Community", "History", "Teams", "Search", "Profile") }
+        val effects = page(activity, 1) as ContentListFragment
+        waitFor { effects.adapter.itemCount == 2 }
+        assertEquals(listOf("classic", "sky"), effects.adapter.items.map { (it as CategoryModel).legacyId })
+    }
+
+    @Test
+    fun aConfigChangeShowsAfterTheNextStart() {
+        launch().finish()
+        config.catalog = config.catalog.replace("\"Community\"", "\"Feed\"")
+
+        val activity = launch()
+
+        waitFor { tabTitles(activity).getOrNull(1) == "Feed" }
+    }
+
+    @Test
+    fun aFailedFetchAtStartKeepsTheStoredConfig() {
+        config.failWith = 503
+
+        val activity = launch()
+
+        waitFor { tabTitles(activity).size == 6 }
+        assertEquals("Community", tabTitles(activity)[1])
+        assertEquals("prod-1", SyncConfigService.getConfigId(context))
+    }
+
+    @Test
+    fun eachTabTypeShowsItsPage() {
+        val activity = launch()
+        waitFor { tabTitles(activity).size == 6 }
+
+        for ((title, id) in listOf("Community" to 2, "History" to 3, "Teams" to 4, "Profile" to 6)) {
+            select(activity, title)
+            waitFor { page(activity, id) != null }
+        }
+        assertEquals(2200000, (page(activity, 1) as ContentListFragment).contentType)
+        assertEquals(FeedFragment.FeedType.TAB, (page(activity, 2) as FeedFragment).feedType)
+        assertEquals(2500000, (page(activity, 3) as ContentListFragment).contentType)
+        assertTrue(page(activity, 4) is HackathonTabFragment)
+        assertEquals(FeedFragment.FeedType.ME, (page(activity, 6) as FeedFragment).feedType)
+    }
+
+    @Test
+    fun searchIconOpensEffectOrHashtagSearch() {
+        config.catalog = config.catalog.replace("\"confirm_exit\": true,", "\"confirm_exit\": true, \"show_tags_in_feeds\": true,")
+        val activity = launch()
+        waitFor { tabTitles(activity).size == 6 }
+        val container = activity.findViewById<View>(R.id.search_container)
+
+        select(activity, "Search")
+        assertTrue(activity.toolbar!!.menu.performIdentifierAction(R.id.search, 0))
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.search_container) is FxSearchFragment }
+        assertEquals(View.VISIBLE, container.visibility)
+        activity.onBackPressed()
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.search_container) == null }
+        assertFalse(activity.isFinishing)
+
+        select(activity, "Community")
+        assertTrue(activity.toolbar!!.menu.findItem(R.id.search).isVisible)
+        activity.toolbar!!.menu.performIdentifierAction(R.id.search, 0)
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.search_container) is TagSearchFragment }
+    }
+
+    @Test
+    fun backShowsTheExitToastThenASecondBackFinishes() {
+        val activity = launch()
+
+        activity.onBackPressed()
+
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backShowsTheExitAdWhenItIsLoaded() {
+        val activity = launch()
+        val ad = (AdHelper.getAdManager(context) as AdPreloadManager).exitAd as WebViewRectAd
+        waitFor { ad.webView != null }
+        ad.webViewClient.onPageFinished(ad.webView, ad.adSettings.url)
+
+        activity.onBackPressed()
+
+        waitFor { activity.supportFragmentManager.findFragmentByTag(AppExitAdDialogFragment.TAG) != null }
+        assertNull(ShadowToast.getLatestToast())
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun buyStaysUnpaidAndLogoutEndsTheSession() {
+        social.signIn(7)
+        val activity = launch()
+        waitFor { tabTitles(activity).size == 6 }
+        select(activity, "Profile")
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.app_bar_extra_container) is ProfileHeaderFragment }
+        val menu = activity.toolbar!!.menu
+
+        activity.onMenuItemClick(menu.findItem(R.id.buy))
+        assertEquals(BaseActivity.PRO_SUBSCRIPTION, BillingClient.launchedForTest().single().sku)
+        assertFalse(UtilsCommon.shouldPreventAds(activity))
+
+        assertTrue(menu.findItem(R.id.log_out).isVisible)
+        activity.onMenuItemClick(menu.findItem(R.id.log_out))
+        assertFalse(UserToken.hasToken(activity))
+        assertFalse(menu.findItem(R.id.log_out).isVisible)
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.app_bar_extra_container) == null }
+    }
+}
