@@ -4,8 +4,8 @@ import android.app.Activity
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import com.google.android.play.core.tasks.OnCompleteListener
-import com.google.android.play.core.tasks.zzm
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.norvenia.photolab.fragments.RateUsDialogFragment
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils
@@ -17,14 +17,14 @@ class ReviewFlowCompleteListener(
     val callback: RateUsDialogFragment.GoogleReviewStateCallback?
 ) : OnCompleteListener<Void> {
 
-    override fun a(task: zzm<Void>) {
+    override fun onComplete(task: Task<Void>) {
         val activity = this.activity
         val callback = this.callback
         try {
             // A failed launch task is reported as LaunchFail to both analytics and the callback.
             if (!task.isSuccessful) {
                 AnalyticsEvent.logGoogleReviewState(activity, RateUsDialogFragment.GoogleReviewState.LaunchFail)
-                callback?.onStateChanged(RateUsDialogFragment.GoogleReviewState.LaunchFail)
+                callback?.onGoogleReviewDetectFinished(RateUsDialogFragment.GoogleReviewState.LaunchFail)
                 Log.i(RateUsDialogFragment.TAG, "launchReviewFlow() return false")
             } else {
                 Log.i(RateUsDialogFragment.TAG, "launchReviewFlow() return true")

@@ -11,11 +11,12 @@ import com.informe.halloween.R
 import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.LowMemoryListener
 import com.norvenia.photolab.utils.NotificationUtils
+import com.norvenia.photolab.utils.PrefsPreloader
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.stickers.utils.StickerMarket
 
 /**
- * The application: sets up analytics, the ad manager, the push notification channels and the low
+ * The application: preloads its preferences, sets up analytics, the ad manager, the push notification channels and the low
  * memory report once, and runs appStartCallbacks when the app comes to the foreground (its first
  * started activity), appStopCallbacks when it leaves it (its last stopped one).
  */
@@ -27,6 +28,7 @@ open class PhotoLab : Application(), StickerMarket, Application.ActivityLifecycl
         super.onCreate()
         registerActivityLifecycleCallbacks(this)
         registerComponentCallbacks(LowMemoryListener(this))
+        PrefsPreloader.preload(this)
         AnalyticsWrapper.getInstance(this)
         AdHelper.getAdManager(this)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -19,6 +19,7 @@ import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.EventBusUtils
 import com.norvenia.photolab.utils.KtUtils
+import com.norvenia.photolab.utils.PrefsPreloader
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -59,6 +60,7 @@ class MainActivity : MainBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        PrefsPreloader.preload(this)
         if (coldStartActivityHash == 0) coldStartActivityHash = System.identityHashCode(this)
         setToolbarTitle(R.string.app_name)
         pager = findViewById(R.id.pager)

@@ -776,6 +776,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
         /**
          * Shared by every wrapper and controller here, and by the "force_sbscr" key.
          */
+        @JvmField
         val prefsName: String = UtilsCommon.getTag(EasterEggDialogFragment::class.java.simpleName)
         val customAndroidIdPref: StringPrefsWrapper = StringPrefsWrapper("custom_android_id", null)
 

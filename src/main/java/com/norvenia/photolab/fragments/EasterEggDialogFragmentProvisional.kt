@@ -8,6 +8,7 @@ import com.norvenia.stickers.utils.UtilsCommon
 
 class EasterEggDialogFragment {
     companion object {
+        @JvmField
         val prefsName: String = UtilsCommon.getTag(EasterEggDialogFragment::class.java.simpleName)
 
         fun isHttpsEnabled(context: Context): Boolean =

@@ -91,6 +91,7 @@ class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListen
 
     companion object {
 
+        @JvmField
         val TAG = KtUtils.getTag(RateUsDialogFragment::class)
 
         private const val COUNTER_DURATION = 333L
@@ -111,7 +112,7 @@ class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListen
             }
         }
 
-        private fun saveRateVersion(activity: Activity) {
+        fun saveRateVersion(activity: Activity) {
             // Stays 0 if the package lookup fails, so a failed lookup is stored as version 0.
             var version = 0
             try {
