@@ -2,6 +2,7 @@ package com.norvenia.photolab.fragments;
 
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.StringRes;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,12 +17,10 @@ import com.informe.halloween.R;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
- * The search screen's base: a query field whose trimmed text goes to search on each change, a
- * filter line (hidden unless a subclass shows it), and the results list with its empty text and
- * progress.
+ * A search panel: a query field, an optional filter chip, the results list and the empty and
+ * progress views. Each change of the trimmed query runs search().
  */
 public abstract class SearchFragment extends ToolbarFragment {
-
     public static final String TAG = UtilsCommon.getTag(SearchFragment.class.getSimpleName());
 
     public EditText queryView;
@@ -33,35 +30,33 @@ public abstract class SearchFragment extends ToolbarFragment {
     public View progressView;
     public String mLastTrimmedText;
 
-    @StringRes
     public abstract int getTitleRes();
 
-    @StringRes
-    public int getEmptyMessageRes() {
+    public int getEmptyTextRes() {
         return R.string.search_nothing_found;
     }
 
-    @StringRes
-    public int getEmptyTextRes() {
-        return getEmptyMessageRes();
+    public int getEmptyMessageRes() {
+        return getEmptyTextRes();
     }
 
     public abstract void search(String query);
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_search, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.search_fragment, container, false);
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        queryView = view.findViewById(android.R.id.input);
-        filterText = view.findViewById(R.id.search_filter);
-        recyclerView = view.findViewById(android.R.id.list);
-        emptyView = view.findViewById(android.R.id.empty);
-        progressView = view.findViewById(android.R.id.progress);
+        queryView = view.findViewById(R.id.query);
+        filterText = view.findViewById(R.id.filter);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        emptyView = view.findViewById(R.id.empty);
+        progressView = view.findViewById(R.id.progress);
         queryView.setHint(getTitleRes());
+        emptyView.setText(getEmptyMessageRes());
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         queryView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -75,7 +70,7 @@ public abstract class SearchFragment extends ToolbarFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String trimmed = s.toString().trim();
-                if (!trimmed.equals(mLastTrimmedText)) {
+                if (!TextUtils.equals(trimmed, mLastTrimmedText)) {
                     mLastTrimmedText = trimmed;
                     search(trimmed);
                 }
@@ -83,20 +78,21 @@ public abstract class SearchFragment extends ToolbarFragment {
         });
     }
 
-    public void hideProgress() {
-        progressView.setVisibility(View.GONE);
+    /** Shows the list, as a new result arrives. */
+    public void resetState() {
+        hideProgress();
+        emptyView.setText(getEmptyMessageRes());
+        emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
-    public void resetState() {
-        hideProgress();
-        emptyView.setText(getEmptyTextRes());
-        emptyView.setVisibility(View.INVISIBLE);
+    public void hideProgress() {
+        progressView.setVisibility(View.GONE);
     }
 
     public void showError() {
         recyclerView.setVisibility(View.INVISIBLE);
-        emptyView.setText(getString(R.string.error_unknown, ""));
+        emptyView.setText(R.string.no_connection);
         emptyView.setVisibility(View.VISIBLE);
     }
 }
