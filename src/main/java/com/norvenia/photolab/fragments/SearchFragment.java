@@ -2,7 +2,6 @@ package com.norvenia.photolab.fragments;
 
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,10 +18,12 @@ import com.informe.halloween.R;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
- * A search panel: a query field, an optional filter chip, the results list and the empty and
- * progress views. Each change of the trimmed query runs search().
+ * The search screen's base: a query field whose trimmed text goes to search on each change, a
+ * filter line (hidden unless a subclass shows it), and the results list with its empty text and
+ * progress.
  */
 public abstract class SearchFragment extends ToolbarFragment {
+
     public static final String TAG = UtilsCommon.getTag(SearchFragment.class.getSimpleName());
 
     public EditText queryView;
@@ -30,33 +33,35 @@ public abstract class SearchFragment extends ToolbarFragment {
     public View progressView;
     public String mLastTrimmedText;
 
+    @StringRes
     public abstract int getTitleRes();
 
-    public int getEmptyTextRes() {
+    @StringRes
+    public int getEmptyMessageRes() {
         return R.string.search_nothing_found;
     }
 
-    public int getEmptyMessageRes() {
-        return getEmptyTextRes();
+    @StringRes
+    public int getEmptyTextRes() {
+        return getEmptyMessageRes();
     }
 
     public abstract void search(String query);
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.search_fragment, container, false);
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        queryView = view.findViewById(R.id.query);
-        filterText = view.findViewById(R.id.filter);
-        recyclerView = view.findViewById(R.id.recyclerView);
-        emptyView = view.findViewById(R.id.empty);
-        progressView = view.findViewById(R.id.progress);
+        queryView = view.findViewById(android.R.id.input);
+        filterText = view.findViewById(R.id.search_filter);
+        recyclerView = view.findViewById(android.R.id.list);
+        emptyView = view.findViewById(android.R.id.empty);
+        progressView = view.findViewById(android.R.id.progress);
         queryView.setHint(getTitleRes());
-        emptyView.setText(getEmptyMessageRes());
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         queryView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -70,7 +75,7 @@ public abstract class SearchFragment extends ToolbarFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String trimmed = s.toString().trim();
-                if (!TextUtils.equals(trimmed, mLastTrimmedText)) {
+                if (!trimmed.equals(mLastTrimmedText)) {
                     mLastTrimmedText = trimmed;
                     search(trimmed);
                 }
@@ -78,21 +83,20 @@ public abstract class SearchFragment extends ToolbarFragment {
         });
     }
 
-    /** Shows the list, as a new result arrives. */
-    public void resetState() {
-        hideProgress();
-        emptyView.setText(getEmptyMessageRes());
-        emptyView.setVisibility(View.GONE);
+    public void hideProgress() {
+        progressView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
 
-    public void hideProgress() {
-        progressView.setVisibility(View.GONE);
+    public void resetState() {
+        hideProgress();
+        emptyView.setText(getEmptyTextRes());
+        emptyView.setVisibility(View.INVISIBLE);
     }
 
     public void showError() {
         recyclerView.setVisibility(View.INVISIBLE);
-        emptyView.setText(R.string.no_connection);
+        emptyView.setText(getString(R.string.error_unknown, ""));
         emptyView.setVisibility(View.VISIBLE);
     }
 }
