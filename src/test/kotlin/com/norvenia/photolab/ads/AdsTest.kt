@@ -17,10 +17,7 @@ import com.norvenia.photolab.ads.rect.WebViewRectAd
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
-import com.norvenia.analytics.vmanalytics.EventParams
-import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import localserver.AdsHost
-import localserver.AnalyticsLogHost
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,9 +51,6 @@ class AdsTest {
 
     @After
     fun stop() {
-        // sends what the ads logged, so that no later test's log server gets it
-        AnalyticsWrapper.getAnalyticManager(context).sendEvent("ads_test_end", EventParams.newBuilder().build(), true)
-        waitFor { server.host<AnalyticsLogHost>(AnalyticsLogHost.NAME).events().any { it.name == "ads_test_end" } }
         BillingClient.clearForTest()
         System.clearProperty(LocalServer.PROPERTY)
         server.close()

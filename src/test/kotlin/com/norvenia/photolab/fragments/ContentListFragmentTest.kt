@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.core.os.bundleOf
 import com.informe.halloween.R
-import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.CategoryActivity
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
@@ -18,9 +17,7 @@ import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.models.TypedContent
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
-import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import java.time.Duration
-import localserver.AnalyticsLogHost
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,9 +49,6 @@ class ContentListFragmentTest {
 
     @After
     fun stop() {
-        // sends what the lists logged, so that no later test's log server gets it
-        AnalyticsWrapper.getAnalyticManager(context).sendEvent("lists_test_end", EventParams.newBuilder().build(), true)
-        waitFor { server.host<AnalyticsLogHost>(AnalyticsLogHost.NAME).events().any { it.name == "lists_test_end" } }
         System.clearProperty(LocalServer.PROPERTY)
         server.close()
     }

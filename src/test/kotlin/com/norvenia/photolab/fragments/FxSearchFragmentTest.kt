@@ -43,20 +43,26 @@ class FxSearchFragmentTest {
         server.close()
     }
 
-    /** The shown rows as "title subtitle", once they are the expected ones. */
-    private fun rowsBecome(expected: List<String>) {
+    private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        var rows: List<String>
-        do {
+        while (!done() && System.currentTimeMillis() < end) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            val rv = search.recyclerView
-            rows = if (rv.visibility != View.VISIBLE) emptyList() else (0 until rv.childCount).map { i ->
-                val row = rv.getChildAt(i)
-                row.findViewById<TextView>(R.id.title).text.toString() + " " + row.findViewById<TextView>(R.id.subtitle).text
-            }
-        } while (rows != expected && System.currentTimeMillis() < end)
-        assertEquals(search.queryView.text.toString() + "|" + search.filterText.text, expected, rows)
+        }
+    }
+
+    private fun rows(): List<String> {
+        val rv = search.recyclerView
+        return if (rv.visibility != View.VISIBLE) emptyList() else (0 until rv.childCount).map { i ->
+            val row = rv.getChildAt(i)
+            row.findViewById<TextView>(R.id.title).text.toString() + " " + row.findViewById<TextView>(R.id.subtitle).text
+        }
+    }
+
+    /** The shown rows, as "title subtitle", become the expected ones. */
+    private fun rowsBecome(expected: List<String>) {
+        idleUntil { rows() == expected }
+        assertEquals(search.queryView.text.toString() + "|" + search.filterText.text, expected, rows())
     }
 
     private fun tapRow(index: Int) {
@@ -93,8 +99,8 @@ class FxSearchFragmentTest {
     @Test
     fun queryWithoutMatchShowsNotFound() {
         search.queryView.setText("zzz")
-        rowsBecome(emptyList())
-        assertEquals(View.VISIBLE, search.emptyView.visibility)
+        idleUntil { search.emptyView.visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, search.recyclerView.visibility)
         assertEquals("No effects found", search.emptyView.text.toString())
     }
 }
