@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
+import androidx.core.content.ContextCompat
 import com.facebook.login.LoginManager
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
@@ -112,6 +113,9 @@ open class RestClient {
             return Retrofit.Builder()
                 .baseUrl(Utils.getServerUrl(context, BASE_URL, isUseTestServer(context)))
                 .client(builder.build())
+                // Callbacks on the main thread, as Retrofit does on a device (it can't tell
+                // Robolectric's JVM is Android).
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(GsonConverterFactory.create(getGson()))
                 .build()
                 .create(CompositionAPI::class.java)
