@@ -92,14 +92,14 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
             }
 
             int[] firstVisibleItems = layoutManager.findLastVisibleItemPositions(null);
-            int firstVisibleItem = FixStaggeredGridLayoutManager.findPosition(firstVisibleItems);
+            int firstVisibleItem = FixStaggeredGridLayoutManager.findMax(firstVisibleItems);
             if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 return;
             }
 
             int itemsCount = adapter.getItemCount();
-            // Paging triggers only once the first visible position has reached the last item, so
-            // an empty adapter never requests more.
+            // Paging triggers once the last visible position of any column has reached the last
+            // item, so an empty adapter never requests more.
             boolean loadMore = itemsCount > 0 && firstVisibleItem >= itemsCount - 1;
             if (!loadMore) {
                 return;
@@ -248,8 +248,8 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
         VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
         EventParams.Builder builder = EventParams.newBuilder();
         builder.putString("owner", my ? "my" : "user");
-        builder.build().values.put("user_id", Integer.toString(userId));
-        builder.build().values.put("templates_count", Integer.toString(list.size()));
+        builder.build().params.put("user_id", Integer.toString(userId));
+        builder.build().params.put("templates_count", Integer.toString(list.size()));
         manager.sendEvent("template_list_load", builder.build());
 
         ArrayList<TypedContent> items = new ArrayList<>();
@@ -381,7 +381,7 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
                 // down.
                 if (viewHolder instanceof TypedContentAdapter.AdItemHolder || viewHolder instanceof TypedContentAdapter.AdScrollItemHolder) {
                     if (activity instanceof BaseActivity) {
-                        ((BaseActivity) activity).handleAdClick("native_cell");
+                        ((BaseActivity) activity).onAdClick("native_cell");
                         markUiAction();
                     }
                     return;
@@ -414,9 +414,9 @@ public class UserEffectsFragment extends ToolbarFragment implements RetrofitLoad
 
                 // Assumes every template cell is bound to an FxDocItemHolder.
                 TypedContentAdapter.FxDocItemHolder holder = ((TypedContentAdapter.FxDocItemHolder) viewHolder);
-                holder.lastOpened = holder.current;
+                holder.transitionValue = holder.currentValue;
 
-                Bundle options = Utils.getTransitionBundle(context, holder.image);
+                Bundle options = Utils.getTransitionBundle(context, holder.imageView);
                 ContextCompat.startActivity(activity, intent, options);
 
                 markUiAction();

@@ -1,0 +1,79 @@
+package com.norvenia.photolab.community
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import com.informe.halloween.R
+import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.activities.UserProfileActivity
+import com.norvenia.photolab.client.CompositionAPI
+import com.norvenia.photolab.fragments.FeedFragment
+import com.norvenia.photolab.fragments.UserEffectsFragment
+import com.norvenia.photolab.models.DocModel
+import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.sync.SyncConfigService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @get:Rule
+    val social = Social()
+
+    class Host : ToolbarActivity()
+
+    @Before
+    fun posts() {
+        assertTrue(SyncConfigService.sync(social.context))
+        social.host.post(7, 100, null, "https://r.example/1.jpg", null)
+        social.host.post(8, 100, null, "https://r.example/2.jpg", null).bookmarks.add(7)
+        social.host.post(7, 101, null, "https://r.example/3.jpg", null)
+        social.signIn(7)
+    }
+
+    private fun <F : Fragment> show(fragment: F, args: Bundle): F {
+        fragment.arguments = args
+        Robolectric.buildActivity(Host::class.java).setup().get()
+            .supportFragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitNow()
+        return fragment
+    }
+
+    private fun FeedFragment.ids() = (0 until contentAdapter.itemCount).map { (contentAdapter.getItem(it) as DocModel).doc.id }
+
+    private fun feedOf(type: FeedFragment.FeedType) = show(FeedFragment(), Bundle().apply { type.saveState(this) })
+
+    @Test
+    fun myFeedACollectionAndAUsersFeed() {
+        val mine = feedOf(FeedFragment.FeedType.ME)
+        val collection = feedOf(FeedFragment.FeedType.COLLECTION)
+        waitFor("my posts and bookmarks") { mine.contentAdapter.itemCount == 2 && collection.contentAdapter.itemCount == 1 }
+        assertEquals(listOf(3L, 1L), mine.ids())
+        assertEquals(listOf(2L), collection.ids())
+
+        val user = CompositionAPI.User().apply { uid = 8; username = "user8" }
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java,
+            UserProfileActivity.createIntent(social.context, user)).setup().get()
+        val feed = profile.supportFragmentManager.findFragmentById(R.id.content_frame) as FeedFragment
+        waitFor("the user's posts") { feed.contentAdapter?.itemCount == 1 }
+        assertEquals(listOf(2L), feed.ids())
+    }
+
+    @Test
+    fun userEffectsPageByOffset() {
+        for (i in 1..12) social.host.addEffect(8, 100000L + i, "Effect $i")
+        val args = Bundle().apply { UserEffectsFragment.Type.USER.saveState(this); putInt(Intent.EXTRA_UID, 8) }
+        val effects = show(UserEffectsFragment(), args)
+        waitFor("the first page") { effects.adapter.itemCount == 10 }
+
+        effects.recyclerView.scrollBy(0, 100_000)
+        waitFor("the second page") { effects.adapter.itemCount == 12 }
+        assertEquals("Effect 12", (effects.adapter.getItem(11) as TemplateModel).title)
+        assertEquals("10", social.server.received().last { it.path.endsWith("/effects") }.params()["offset"])
+    }
+}
