@@ -36,7 +36,9 @@ public final class ConfigHost implements LocalServer.Host {
                 "result": {"id": 1, "type": "interstitial", "provider": "admob", "unit_id": "admob-result",
                   "siblings": [{"id": 2, "type": "preresult", "provider": "webview", "url": "https://ads.example/preresult"}]},
                 "interstitial": {"id": 3, "type": "interstitial", "provider": "admob", "unit_id": "admob-download"},
-                "exit": {"id": 4, "type": "rect", "provider": "webview", "url": "https://ads.example/rect"}}},
+                "exit": {"id": 4, "type": "rect", "provider": "webview", "url": "https://ads.example/rect"}},
+                "go_pro_dummies": {"smart": {"variants": [{"url": "https://config.example/gopro/1.png", "color": "#202020"}],
+                  "fallback": {"url": "https://config.example/gopro/fallback.png", "color": "#000000"}}}},
               "ads_repeat": {"effects": [{"start": 1, "repeat": 2, "provider": "admob", "ads_id": "admob-native"},
                 {"start": 0, "provider": "facebook", "ads_id": "fb-native"}]},
               "content": {
@@ -45,7 +47,9 @@ public final class ConfigHost implements LocalServer.Host {
                    "categories": [10, 11]},
                   {"id": 2, "legacy_id": "community", "title": {"en": "Community"}, "type": 9,
                    "options": {"url": "https://social-api.example/api/v1/feed/best"}},
-                  {"id": 3, "legacy_id": "history", "title": {"en": "History"}, "type": 5}
+                  {"id": 3, "legacy_id": "history", "title": {"en": "History"}, "type": 5},
+                  {"id": 4, "legacy_id": "hackathon", "title": {"en": "Teams"},
+                   "options": {"team": "red", "urls": {"red": "https://config.example/teams/red", "blue": "https://config.example/teams/blue"}}}
                 ],
                 "categories": [
                   {"id": 10, "legacy_id": "classic", "title": {"en": "Classic"},

@@ -45,6 +45,7 @@ public final class LocalServer implements AutoCloseable {
         HOSTS.put(BannerHost.NAME, BannerHost::new);
         HOSTS.put(ConfigHost.NAME, ConfigHost::new);
         HOSTS.put(SocialApiHost.NAME, SocialApiHost::new);
+        HOSTS.put(StickerHost.NAME, StickerHost::new);
         HOSTS.put(AdsHost.NAME, AdsHost::new);
     }
 
