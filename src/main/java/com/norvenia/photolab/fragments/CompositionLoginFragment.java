@@ -26,6 +26,7 @@ import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.stickers.utils.UtilsCommon;
+import com.steelkiwi.instagramhelper.InstagramLoginActivity;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -93,7 +94,7 @@ public class CompositionLoginFragment extends ToolbarFragment {
 
     public void loginViaInstagram() {
         String redirect = "https://auth.example/ig/app/access_token";
-        Intent intent = new Intent().setClassName(requireContext(), "com.steelkiwi.instagramhelper.InstagramLoginActivity")
+        Intent intent = new Intent(requireContext(), InstagramLoginActivity.class)
                 .putExtra("insta_auth_url", "https://api.instagram.com/oauth/authorize/?app_id=YOUR_INSTAGRAM_APP_ID&redirect_uri="
                         + android.net.Uri.encode(redirect) + "&response_type=code&scope=user_profile")
                 .putExtra("insta_redirect_url", redirect)
