@@ -36,7 +36,7 @@ public final class ProcessingHost implements LocalServer.Host {
             "sunset_sky", "invert",
             "mirror", "mirror",
             "overloaded", "error:503",
-            "slow_mono", "grey:delay=3");
+            "slow_mono", "grey:delay=10");
 
     private static final class Task {
         int pending;

@@ -71,6 +71,8 @@ open class ResultActivity : UploaderSensitiveActivity() {
     }
 
     override fun onDestroy() {
+        // Leaving before the result stops the session.
+        if (isFinishing && mResultEvent == null) OpeProcessor.stopSession(this, mSessionId)
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }

@@ -1,5 +1,7 @@
 package com.norvenia.photolab.activities
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -7,7 +9,12 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
+import androidx.core.view.children
+import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
 import androidx.appcompat.app.AlertDialog
 import com.informe.halloween.R
 import com.norvenia.photolab.db.DbHelper
@@ -30,6 +37,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -166,5 +174,39 @@ class ResultActivityTest {
         waitFor { activity.isFinishing }
         assertEquals(gone, ShadowToast.getTextOfLatestToast())
         assertTrue(server.received().none { it.path == "/v1/upload" })
+    }
+
+    @Test
+    fun postprocessingAppliesASecondEffectToTheResult() {
+        val activity = pick(template("sepia"), photo())
+        waitFor { shownResult(activity) != null }
+        activity.findViewById<View>(R.id.postprocessing_button).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(PostprocessingActivityPortrait::class.java, started.intent).setup().get()
+        val image = screen.findViewById<ImageView>(R.id.postprocessing_image)
+
+        screen.findViewById<ViewGroup>(R.id.postprocessing_effects).children.single { (it as Button).text == "Mono" }.performClick()
+
+        waitFor { (image.drawable as BitmapDrawable).bitmap.getPixel(0, 0) == Color.rgb(89, 89, 89) }
+        screen.findViewById<View>(R.id.postprocessing_done).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        waitFor { shownResult(activity)?.getPixel(0, 0) == Color.rgb(89, 89, 89) }
+        assertEquals(1, server.received().count { it.path == "/v1/upload" })
+        activity.finish()
+    }
+
+    @Test
+    fun theNotificationShowsWhileProcessingRunsAndLeavingStopsTheSession() {
+        val controller = Robolectric.buildActivity(ResultActivity::class.java, ResultActivity.newIntent(context, BaseEvent.newSessionId(), serverTemplate("slow_mono"), photo(), null, false)).setup()
+        val processor = OpeProcessor.getInstance(context)
+        val notifications = shadowOf(processor.context.getSystemService(NotificationManager::class.java))
+        val shown = notifications.getNotification(processor.notificationId)
+
+        assertEquals(context.getString(R.string.processing_notification_title), shown.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(OpeProcessor.isRunning(context))
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        waitFor { !OpeProcessor.isRunning(context) }
+        assertNull(notifications.getNotification(processor.notificationId))
     }
 }
