@@ -30,6 +30,8 @@ import com.norvenia.photolab.services.OpeProcessor
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
 import java.io.File
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import localserver.LocalServer
 import org.greenrobot.eventbus.EventBus
@@ -37,7 +39,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +76,9 @@ class ResultActivityTest {
 
     @After
     fun stop() {
+        // every event of the session reaches the main looper before the next test
+        OpeProcessor.getInstance(context).job?.let { runBlocking { it.cancelAndJoin() } }
+        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty(LocalServer.PROPERTY)
         server.close()
     }
@@ -133,7 +137,8 @@ class ResultActivityTest {
         assertEquals(Color.rgb(29, 29, 29), result.getPixel(3, 1))
         val process = server.received().single { it.path == "/v1/process" }
         assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fope.example%2Fv1%2Fimages%2F"))
-        waitFor { DbHelper.getInstance(context).getContentCursor(false, 3).use { it.count } == 1 }
+        val db = DbHelper.getInstance(context)
+        waitFor { DbHelper.readContentList(context, db.getContentCursor(false, 3)).any { (it as TemplateModel).legacyId == "mono" } }
         activity.finish()
     }
 
@@ -206,7 +211,7 @@ class ResultActivityTest {
         assertTrue(OpeProcessor.isRunning(context))
         controller.get().finish()
         controller.pause().stop().destroy()
-        waitFor { !OpeProcessor.isRunning(context) }
-        assertNull(notifications.getNotification(processor.notificationId))
+        waitFor { notifications.getNotification(processor.notificationId) == null }
+        assertFalse(OpeProcessor.isRunning(context))
     }
 }
