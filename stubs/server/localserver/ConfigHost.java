@@ -32,6 +32,7 @@ public final class ConfigHost implements LocalServer.Host {
                 {"id": "face_detection", "title": {"en": "Portraits"}}
               ],
               "app_exit_enabled": true,
+              "neuro_portrait_styles": [{"id": 100, "combo": {"id": 500, "steps": [{"id": 101, "type": "template", "version": 1}]}}],
               "ads": {"slots": {
                 "result": {"id": 1, "type": "interstitial", "provider": "admob", "unit_id": "admob-result",
                   "siblings": [{"id": 2, "type": "preresult", "provider": "webview", "url": "https://ads.example/preresult"}]},

@@ -15,6 +15,8 @@ import android.widget.Button
 import android.widget.ImageView
 import androidx.core.view.children
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
+import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
+import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
 import androidx.appcompat.app.AlertDialog
 import com.informe.halloween.R
 import com.norvenia.photolab.db.DbHelper
@@ -213,5 +215,30 @@ class ResultActivityTest {
         controller.pause().stop().destroy()
         waitFor { notifications.getNotification(processor.notificationId) == null }
         assertFalse(OpeProcessor.isRunning(context))
+    }
+
+    @Test
+    fun aNeuroPortraitStyleWithAComboGetsASecondPassOverItsResult() {
+        val activity = pick(NeuroPortraitStyleModel(template("sepia"), 500), photo())
+
+        waitFor { shownResult(activity) != null }
+        assertEquals(Color.rgb(89, 89, 89), shownResult(activity)!!.getPixel(0, 0))
+        assertEquals(listOf("templates=sepia", "templates=mono"), server.received().filter { it.path == "/v1/process" }.map { it.bodyText().substringBefore('&') })
+        assertEquals(2, activity.mResultEvent!!.images.size)
+        activity.finish()
+    }
+
+    @Test
+    fun similarResultsApplyTheOtherEffectsOfTheCategoryToThePhoto() {
+        val intent = ResultActivity.newIntent(context, BaseEvent.newSessionId(), template("sepia"), photo(), null, false)
+        val screen = Robolectric.buildActivity(SimilarResultActivityPortrait::class.java, intent.setClass(context, SimilarResultActivityPortrait::class.java)).setup().get()
+        val list = screen.findViewById<ViewGroup>(R.id.similar_results)
+
+        waitFor { list.childCount == 1 }
+        val mono = list.getChildAt(0) as ImageView
+        assertEquals("Mono", mono.contentDescription)
+        assertEquals(Color.rgb(76, 76, 76), (mono.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
+        assertEquals(1, server.received().count { it.path == "/v1/upload" })
+        screen.finish()
     }
 }

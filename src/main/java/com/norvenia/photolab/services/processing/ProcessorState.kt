@@ -11,6 +11,7 @@ import com.norvenia.photo.opeapi.exceptions.ImageUrlNotFound
 import com.norvenia.photo.opeapi.exceptions.OpeApiException
 import com.norvenia.photo.opeapi.retrofit.OpeApi
 import com.norvenia.photo.opeapi.retrofit.answer
+import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.exceptions.HttpException
 import com.norvenia.photolab.models.AnalyticsInfo
@@ -110,8 +111,13 @@ class ProcessorState private constructor(
 
     private fun taskFields(): Map<String, String> {
         val template = data.templateModel
-        val templates = if (template is CompositionModel) template.templateModels.map { it.templateModel.processingLegacyId }
-        else listOf(template.processingLegacyId)
+        // A composition's steps name their templates by id, which the catalog resolves.
+        val templates = if (template is CompositionModel) {
+            val byId = HashMap<Int, TemplateModel>()
+            val ids = template.doc.steps.map { it.id.toInt() }
+            DbHelper.getInstance(context).loadTemplateModels(ids.toIntArray(), byId)
+            ids.map { byId[it]?.processingLegacyId ?: it.toString() }
+        } else listOf(template.processingLegacyId)
         val fields = linkedMapOf("templates" to templates.joinToString(","))
         data.remoteUris.forEachIndexed { i, model ->
             fields["image_url[$i]"] = model.original.uri.toString()
