@@ -1,5 +1,7 @@
 package com.norvenia.photolab.activities
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -7,7 +9,14 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
+import androidx.core.view.children
+import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
+import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
+import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
 import androidx.appcompat.app.AlertDialog
 import com.informe.halloween.R
 import com.norvenia.photolab.db.DbHelper
@@ -23,6 +32,8 @@ import com.norvenia.photolab.services.OpeProcessor
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
 import java.io.File
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import localserver.LocalServer
 import org.greenrobot.eventbus.EventBus
@@ -67,6 +78,9 @@ class ResultActivityTest {
 
     @After
     fun stop() {
+        // every event of the session reaches the main looper before the next test
+        OpeProcessor.getInstance(context).job?.let { runBlocking { it.cancelAndJoin() } }
+        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty(LocalServer.PROPERTY)
         server.close()
     }
@@ -125,7 +139,8 @@ class ResultActivityTest {
         assertEquals(Color.rgb(29, 29, 29), result.getPixel(3, 1))
         val process = server.received().single { it.path == "/v1/process" }
         assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fope.example%2Fv1%2Fimages%2F"))
-        waitFor { DbHelper.getInstance(context).getContentCursor(false, 3).use { it.count } == 1 }
+        val db = DbHelper.getInstance(context)
+        waitFor { DbHelper.readContentList(context, db.getContentCursor(false, 3)).any { (it as TemplateModel).legacyId == "mono" } }
         activity.finish()
     }
 
@@ -166,5 +181,64 @@ class ResultActivityTest {
         waitFor { activity.isFinishing }
         assertEquals(gone, ShadowToast.getTextOfLatestToast())
         assertTrue(server.received().none { it.path == "/v1/upload" })
+    }
+
+    @Test
+    fun postprocessingAppliesASecondEffectToTheResult() {
+        val activity = pick(template("sepia"), photo())
+        waitFor { shownResult(activity) != null }
+        activity.findViewById<View>(R.id.postprocessing_button).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(PostprocessingActivityPortrait::class.java, started.intent).setup().get()
+        val image = screen.findViewById<ImageView>(R.id.postprocessing_image)
+
+        screen.findViewById<ViewGroup>(R.id.postprocessing_effects).children.single { (it as Button).text == "Mono" }.performClick()
+
+        waitFor { (image.drawable as BitmapDrawable).bitmap.getPixel(0, 0) == Color.rgb(89, 89, 89) }
+        screen.findViewById<View>(R.id.postprocessing_done).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        waitFor { shownResult(activity)?.getPixel(0, 0) == Color.rgb(89, 89, 89) }
+        assertEquals(1, server.received().count { it.path == "/v1/upload" })
+        activity.finish()
+    }
+
+    @Test
+    fun theNotificationShowsWhileProcessingRunsAndLeavingStopsTheSession() {
+        val controller = Robolectric.buildActivity(ResultActivity::class.java, ResultActivity.newIntent(context, BaseEvent.newSessionId(), serverTemplate("slow_mono"), photo(), null, false)).setup()
+        val processor = OpeProcessor.getInstance(context)
+        val notifications = shadowOf(processor.context.getSystemService(NotificationManager::class.java))
+        val shown = notifications.getNotification(processor.notificationId)
+
+        assertEquals(context.getString(R.string.processing_notification_title), shown.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(OpeProcessor.isRunning(context))
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        waitFor { notifications.getNotification(processor.notificationId) == null }
+        assertFalse(OpeProcessor.isRunning(context))
+    }
+
+    @Test
+    fun aNeuroPortraitStyleWithAComboGetsASecondPassOverItsResult() {
+        val activity = pick(NeuroPortraitStyleModel(template("sepia"), 500), photo())
+
+        waitFor { shownResult(activity) != null }
+        assertEquals(Color.rgb(89, 89, 89), shownResult(activity)!!.getPixel(0, 0))
+        assertEquals(listOf("templates=sepia", "templates=mono"), server.received().filter { it.path == "/v1/process" }.map { it.bodyText().substringBefore('&') })
+        assertEquals(2, activity.mResultEvent!!.images.size)
+        activity.finish()
+    }
+
+    @Test
+    fun similarResultsApplyTheOtherEffectsOfTheCategoryToThePhoto() {
+        val intent = ResultActivity.newIntent(context, BaseEvent.newSessionId(), template("sepia"), photo(), null, false)
+        val screen = Robolectric.buildActivity(SimilarResultActivityPortrait::class.java, intent.setClass(context, SimilarResultActivityPortrait::class.java)).setup().get()
+        val list = screen.findViewById<ViewGroup>(R.id.similar_results)
+
+        waitFor { list.childCount == 1 }
+        val mono = list.getChildAt(0) as ImageView
+        assertEquals("Mono", mono.contentDescription)
+        assertEquals(Color.rgb(76, 76, 76), (mono.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
+        assertEquals(1, server.received().count { it.path == "/v1/upload" })
+        screen.finish()
     }
 }
