@@ -10,7 +10,7 @@ import com.norvenia.stickers.utils.UtilsCommon
 import com.norvenia.stickers.utils.toast.ToastType
 import java.io.File
 
-/** Hands the saved picture to the camera's host; a failed capture re-enables the controls. */
+/** Hands the saved picture to the camera's host; either way the controls come back on. */
 class TakePictureImageSavedCallback(
     private val cameraFragment: CameraFragment,
     private val imageFile: File,
@@ -18,6 +18,7 @@ class TakePictureImageSavedCallback(
 ) : ImageCapture.OnImageSavedCallback {
     override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
         if (UtilsCommon.isDead(cameraFragment)) return
+        cameraFragment.updateControls(true)
         cameraFragment.cameraCallback?.onPhotoTaken(outputFileResults.savedUri ?: Uri.fromFile(imageFile), fromCamera)
     }
 
