@@ -31,6 +31,9 @@ import com.norvenia.photolab.adapters.PhotoChooserMultiSelectAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserAlbumAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserPermissionItemAdapter;
+import com.norvenia.photolab.adapters.groups.PhotoChooserRecentAdapter;
+import com.norvenia.photolab.db.DbHelper;
+import com.norvenia.photolab.models.SizedImageUri;
 import com.norvenia.photolab.adapters.groups.PhotoChooserWebTagAdapter;
 import com.norvenia.photolab.adapters.viewholders.PhotoChooserViewHolder;
 import com.norvenia.photolab.client.ImageSearchAPI;
@@ -108,6 +111,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     public String bucketId;
     public final Map<String, String> albumBuckets = new LinkedHashMap<>();
     public PhotoChooserPermissionItemAdapter permissionAdapter;
+    public PhotoChooserRecentAdapter recentAdapter;
     public PhotoChooserImageAdapter imageAdapter;
     public GroupRecyclerViewAdapter photosAdapter;
     public PhotoChooserAlbumAdapter albumAdapter;
@@ -147,7 +151,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         list.setLayoutManager(new GridLayoutManager(getContext(), 3));
         permissionAdapter = new PhotoChooserPermissionItemAdapter(requireContext(), (holder, v) -> requestStoragePermission());
         imageAdapter = new PhotoChooserImageAdapter(requireContext(), getViewLifecycleOwner(), 3, this);
-        photosAdapter = new GroupRecyclerViewAdapter(TAG, Arrays.asList(permissionAdapter, imageAdapter));
+        recentAdapter = new PhotoChooserRecentAdapter(requireContext(), getViewLifecycleOwner(), savedInstanceState, this, null);
+        photosAdapter = new GroupRecyclerViewAdapter(TAG, Arrays.asList(permissionAdapter, recentAdapter, imageAdapter));
         albumAdapter = new PhotoChooserAlbumAdapter(requireContext(), getViewLifecycleOwner(), Glide.with(this),
                 (holder, v) -> openAlbum(albumAdapter.getItem(holder.getBindingAdapterPosition())));
         albumsAdapter = new GroupRecyclerViewAdapter(TAG, Arrays.asList(albumAdapter));
@@ -238,6 +243,16 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
             imageAdapter.diffSetter.setData(new long[0]);
             return;
         }
+        if (bucketId == null) {
+            android.content.Context context = requireContext().getApplicationContext();
+            Handler main = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                List<SizedImageUri> recents = DbHelper.getInstance(context).loadRecents(4);
+                main.post(() -> recentAdapter.setRecents(recents));
+            }).start();
+        } else {
+            recentAdapter.setRecents(new ArrayList<>());
+        }
         Bundle extras = new Bundle();
         extras.putString(ImageSource.EXTRA_BUCKET_ID, bucketId);
         LoaderManager.getInstance(this).restartLoader(1, extras, new LoaderManager.LoaderCallbacks<Object>() {
@@ -318,6 +333,10 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     @Override
     public void onItemClick(RecyclerView.ViewHolder holder, View view) {
         GroupRecyclerViewAdapter.PositionInfo info = photosAdapter.getPositionInfo(holder.getBindingAdapterPosition());
+        if (info != null && info.groupAdapter == recentAdapter) {
+            onPhotoPicked(recentAdapter.getItem(info.positionInGroup).uri, "recent", (ImageView) view.findViewById(android.R.id.icon), info.positionInGroup);
+            return;
+        }
         if (info == null || info.groupAdapter != imageAdapter || !imageAdapter.isValidPosition(info.positionInGroup)) {
             return;
         }

@@ -1,10 +1,13 @@
 package com.norvenia.photolab.services;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Size;
 
+import com.norvenia.photolab.db.RecentImageSource;
 import com.norvenia.photolab.models.AnalyticsInfo;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.SizedImageUri;
@@ -16,14 +19,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -38,7 +47,12 @@ public class CacheAndUpload {
 
     public static final String UPLOAD_URL = "https://processing.example/upload";
 
-    private static CacheAndUpload instance;
+    public static CacheAndUpload instance;
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+
+    static {
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public final Context context;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -65,9 +79,19 @@ public class CacheAndUpload {
     public synchronized void startCaching(double id, ImageUriPair pair, boolean cacheOnly, AnalyticsInfo info,
                                           AnalyticsEvent.ProcessingStage stage) {
         final Uri source = pair.source.uri;
+        cached.remove(source);
+        uploaded.remove(source);
         pending.add(executor.submit(() -> {
             SizedImageUri local = cache(source);
             cached.put(source, local);
+            ContentValues values = new ContentValues();
+            values.put("_id", source.toString());
+            values.put("date", DATE_FORMAT.format(new Date()));
+            values.put("sized_uri", local.uri.toString());
+            values.put("width", local.size == null ? 0 : local.size.getWidth());
+            values.put("height", local.size == null ? 0 : local.size.getHeight());
+            RecentImageSource.Companion.getInstance(context).getDbHelper().getWritableDatabase()
+                    .insertWithOnConflict("recent", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             if (!cacheOnly) {
                 uploaded.put(source, upload(local.uri));
             }
@@ -75,7 +99,7 @@ public class CacheAndUpload {
         }));
     }
 
-    /** Waits for the queued work; null when it fails or takes longer than timeoutMillis. */
+    /** Waits for the queued work; null when it takes longer than timeoutMillis. */
     public Map<Uri, SizedImageUri> awaitCachedImages(long timeoutMillis) {
         return awaitAll(timeoutMillis) ? cached : null;
     }
@@ -88,12 +112,22 @@ public class CacheAndUpload {
         long end = System.currentTimeMillis() + timeoutMillis;
         try {
             for (Future<?> future : futures) {
-                future.get(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                try {
+                    future.get(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                }
             }
             return true;
-        } catch (Exception e) {
+        } catch (InterruptedException | TimeoutException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            synchronized (this) {
+                for (Future<?> future : futures) {
+                    if (future.isDone()) pending.remove(future);
+                }
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import com.informe.halloween.R
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.services.CacheAndUpload
 import java.io.File
 import localserver.LocalServer
 import localserver.ProcessingHost
@@ -37,6 +38,7 @@ class CropNRotateActivityTest {
     @Before
     fun start() {
         server = LocalServer.start(0)
+        CacheAndUpload.instance = null
         System.setProperty(LocalServer.PROPERTY, server.url())
     }
 

@@ -9,7 +9,6 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.Images.Media
 import android.view.View
 import android.widget.ImageView
@@ -18,7 +17,11 @@ import androidx.core.util.Pair
 import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.db.RecentImageSource
 import com.norvenia.photolab.models.CropNRotateModel
+import com.norvenia.photolab.models.ImageUriPair
+import com.norvenia.photolab.services.CacheAndUpload
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
@@ -50,8 +53,6 @@ class PhotoChooserPagerFragmentTest {
             }
             return cursor
         }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(rows.first { it[Media._ID] == ContentUris.parseId(uri) }["file"] as String), ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(uri: Uri) = "image/png"
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -88,11 +89,14 @@ class PhotoChooserPagerFragmentTest {
         server = LocalServer.start(0)
         System.setProperty(LocalServer.PROPERTY, server.url())
         rows.clear()
+        CacheAndUpload.instance = null
+        RecentImageSource.getInstance(context).dbHelper.writableDatabase.delete("recent", null, null)
         listOf("Camera" to "1", "Camera" to "1", "Trip" to "2").forEachIndexed { i, (album, bucket) ->
             val file = File(context.filesDir, "img$i.png")
             file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             rows += mapOf(Media._ID to (i + 1L), Media.DATE_MODIFIED to (100L - i), Media.BUCKET_ID to bucket,
-                Media.BUCKET_DISPLAY_NAME to album, "file" to file.path)
+                Media.BUCKET_DISPLAY_NAME to album)
+            shadowOf(context.contentResolver).registerInputStreamSupplier(uri(i + 1L)) { file.inputStream() }
         }
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
     }
@@ -113,22 +117,22 @@ class PhotoChooserPagerFragmentTest {
         assertEquals(count, fragment.list.adapter!!.itemCount)
         fragment.list.measure(0, 0)
         fragment.list.layout(0, 0, 300, 900)
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
-        // Glide's thumbnail decoding is unreliable under Robolectric: the thumbnails count as loaded
-        fragment.imageAdapter.failedIds.clear()
         return fragment.list
     }
 
     private fun uri(id: Long) = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id)
 
     @Test
-    fun listsTheDeviceImagesNewestFirstAndPickingOneGoesToTheHost() {
+    fun listsTheRecentAndTheDeviceImagesAndPickingOneGoesToTheHost() {
         shadowOf(context).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
+        val cache = CacheAndUpload.getInstance(context)
+        cache.startCaching(1.0, ImageUriPair(uri(3), null, null, null), true, null, AnalyticsEvent.ProcessingStage.Cache)
+        assertTrue(cache.awaitAll(5000))
         val (screen, fragment) = open()
-        val list = items(fragment, 3)
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        assertEquals(listOf(uri(2)), screen.picked)
+        val list = items(fragment, 4)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals(listOf(uri(3), uri(2)), screen.picked)
     }
 
     @Test
