@@ -106,6 +106,8 @@ class Settings {
 
     class PhotoChooserItem {
         var neuroCameraTutorial: Array<NeuroCameraTutorial>? = null
+        /** The web tutorial page of an effect's photo chooser, by the effect's legacy id. */
+        var webTutorials: Map<String, String>? = null
 
         /** One page of the neuro camera's tutorial: two images with their texts, shown durationSec. */
         class NeuroCameraTutorial {
@@ -430,6 +432,10 @@ class Settings {
         @JvmStatic
         fun getNeuroPortraitStyle(context: Context, id: Int): NeuroPortraitStyle? =
             get(context).neuroPortraitStyles?.firstOrNull { it.id == id }
+
+        /** From the config loaded so far (none before the first get). */
+        @JvmStatic
+        fun getWebTutorials(): Map<String, String>? = instance?.photoChooser?.webTutorials
 
         @JvmStatic
         fun getNeuroCameraTutorial(context: Context): Array<PhotoChooserItem.NeuroCameraTutorial>? =
