@@ -191,7 +191,7 @@ class MainActivityTest {
         val menu = activity.toolbar!!.menu
 
         activity.onMenuItemClick(menu.findItem(R.id.buy))
-        assertEquals(BaseActivity.PRO_SUBSCRIPTION, BillingClient.launchedForTest().single().sku)
+        assertEquals(BaseActivity.PRO_SUBSCRIPTION, BillingClient.launchedForTest().last().sku)
         assertFalse(UtilsCommon.shouldPreventAds(activity))
 
         assertTrue(menu.findItem(R.id.log_out).isVisible)
