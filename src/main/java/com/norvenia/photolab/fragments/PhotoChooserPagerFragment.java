@@ -27,9 +27,13 @@ import com.google.android.material.tabs.TabLayout;
 import com.informe.halloween.R;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.OnItemClickListener;
+import com.norvenia.photolab.adapters.PhotoChooserMultiSelectAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserAlbumAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserPermissionItemAdapter;
+import com.norvenia.photolab.adapters.groups.PhotoChooserRecentAdapter;
+import com.norvenia.photolab.db.DbHelper;
+import com.norvenia.photolab.models.SizedImageUri;
 import com.norvenia.photolab.adapters.groups.PhotoChooserWebTagAdapter;
 import com.norvenia.photolab.adapters.viewholders.PhotoChooserViewHolder;
 import com.norvenia.photolab.client.ImageSearchAPI;
@@ -107,6 +111,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     public String bucketId;
     public final Map<String, String> albumBuckets = new LinkedHashMap<>();
     public PhotoChooserPermissionItemAdapter permissionAdapter;
+    public PhotoChooserRecentAdapter recentAdapter;
     public PhotoChooserImageAdapter imageAdapter;
     public GroupRecyclerViewAdapter photosAdapter;
     public PhotoChooserAlbumAdapter albumAdapter;
@@ -118,6 +123,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     public ImageSearchAPI imageSearchAPI;
     public String searchSource;
     public boolean busy;
+    public final List<CropNRotateModel> chosen = new ArrayList<>();
+    public PhotoChooserMultiSelectAdapter multiSelectAdapter;
 
     public static PhotoChooserPagerFragment newInstance(TemplateModel template, @Nullable CropNRotateModel[] models,
                                                         @Nullable PhotoChooserClient client, boolean withTabs) {
@@ -144,7 +151,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         list.setLayoutManager(new GridLayoutManager(getContext(), 3));
         permissionAdapter = new PhotoChooserPermissionItemAdapter(requireContext(), (holder, v) -> requestStoragePermission());
         imageAdapter = new PhotoChooserImageAdapter(requireContext(), getViewLifecycleOwner(), 3, this);
-        photosAdapter = new GroupRecyclerViewAdapter(TAG, Arrays.asList(permissionAdapter, imageAdapter));
+        recentAdapter = new PhotoChooserRecentAdapter(requireContext(), getViewLifecycleOwner(), savedInstanceState, this, null);
+        photosAdapter = new GroupRecyclerViewAdapter(TAG, Arrays.asList(permissionAdapter, recentAdapter, imageAdapter));
         albumAdapter = new PhotoChooserAlbumAdapter(requireContext(), getViewLifecycleOwner(), Glide.with(this),
                 (holder, v) -> openAlbum(albumAdapter.getItem(holder.getBindingAdapterPosition())));
         albumsAdapter = new GroupRecyclerViewAdapter(TAG, Arrays.asList(albumAdapter));
@@ -163,6 +171,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         tagList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         tagList.setAdapter(tagAdapter);
         webAdapter = new WebImageAdapter(this);
+        multiSelectAdapter = new PhotoChooserMultiSelectAdapter(this, chosen, (from, to) -> chosen.add(to, chosen.remove(from)));
+        RecyclerView chosenList = view.findViewById(R.id.photo_chooser_selected);
+        chosenList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        chosenList.setAdapter(multiSelectAdapter);
+        multiSelectAdapter.touchHelper.attachToRecyclerView(chosenList);
+        view.findViewById(R.id.photo_chooser_process).setOnClickListener(v -> onPhotosChosen(new ArrayList<>(chosen)));
         tabs = view.findViewById(R.id.photo_chooser_tabs);
         tabs.addTab(tabs.newTab().setText(R.string.photo_chooser_tab_photos));
         tabs.addTab(tabs.newTab().setText(R.string.photo_chooser_tab_albums));
@@ -228,6 +242,16 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         if (!granted) {
             imageAdapter.diffSetter.setData(new long[0]);
             return;
+        }
+        if (bucketId == null) {
+            android.content.Context context = requireContext().getApplicationContext();
+            Handler main = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                List<SizedImageUri> recents = DbHelper.getInstance(context).loadRecents(4);
+                main.post(() -> recentAdapter.setRecents(recents));
+            }).start();
+        } else {
+            recentAdapter.setRecents(new ArrayList<>());
         }
         Bundle extras = new Bundle();
         extras.putString(ImageSource.EXTRA_BUCKET_ID, bucketId);
@@ -309,6 +333,10 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     @Override
     public void onItemClick(RecyclerView.ViewHolder holder, View view) {
         GroupRecyclerViewAdapter.PositionInfo info = photosAdapter.getPositionInfo(holder.getBindingAdapterPosition());
+        if (info != null && info.groupAdapter == recentAdapter) {
+            onPhotoPicked(recentAdapter.getItem(info.positionInGroup).uri, "recent", (ImageView) view.findViewById(android.R.id.icon), info.positionInGroup);
+            return;
+        }
         if (info == null || info.groupAdapter != imageAdapter || !imageAdapter.isValidPosition(info.positionInGroup)) {
             return;
         }
@@ -318,6 +346,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
 
     public void onPhotoPicked(Uri uri, String source, ImageView view, int position) {
         CropNRotateModel model = new CropNRotateModel(new ImageUriPair(uri, null, null, null));
+        if (template != null && template.isMultiTemplate()) {
+            chosen.add(model);
+            multiSelectAdapter.notifyItemInserted(chosen.size() - 1);
+            requireView().findViewById(R.id.photo_chooser_multi_panel).setVisibility(View.VISIBLE);
+            return;
+        }
         List<CropNRotateModel> models = new ArrayList<>();
         models.add(model);
         String tab = mTab == TAB_SEARCH ? "search" : bucketId != null ? "albums" : "photos";
