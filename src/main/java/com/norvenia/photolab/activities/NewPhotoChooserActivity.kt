@@ -497,7 +497,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                 }
             }
             if (current.meOwner) {
-                val info = menu.findItem(com.applovin.sdk.R.id.info)
+                val info = menu.findItem(R.id.info)
                 if (info != null && !info.isVisible) {
                     info.isVisible = true
                 }
@@ -1620,7 +1620,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                         // The video surface covers the preview image, so it gets the same tap
                         // handler.
                         val exoContentFrame =
-                                player.findViewById<View>(com.applovin.sdk.R.id.exo_content_frame)
+                                player.findViewById<View>(com.google.android.exoplayer2.ui.R.id.exo_content_frame)
                         exoContentFrame?.setOnClickListener(originClick)
                     }
                 }
@@ -2286,7 +2286,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
 
             // In picker mode crop is started for result (7684) so its output can be forwarded.
             if (Utils.useTransitions(this) && !UtilsCommon.isEmpty(compatTransitionPair)) {
-                val transitionBundle = Utils.makeSceneTransitionBundle(this, compatTransitionPair)
+                val transitionBundle = Utils.makeSceneTransitionBundle(this, *compatTransitionPair!!)
                 if (skipCrop) {
                     startActivityForResult(cropIntent, 7684, transitionBundle)
                 } else {

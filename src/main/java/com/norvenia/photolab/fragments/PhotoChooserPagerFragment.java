@@ -46,6 +46,8 @@ import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.utils.PermissionHelper;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.stickers.utils.toast.ToastType;
 import com.norvenia.stickers.data.ImageSource;
 import com.norvenia.stickers.loaders.ImagesCursorLoader;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -125,6 +127,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     public boolean busy;
     public final List<CropNRotateModel> chosen = new ArrayList<>();
     public PhotoChooserMultiSelectAdapter multiSelectAdapter;
+    public View moveButton;
 
     public static PhotoChooserPagerFragment newInstance(TemplateModel template, @Nullable CropNRotateModel[] models,
                                                         @Nullable PhotoChooserClient client, boolean withTabs) {
@@ -177,6 +180,8 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         chosenList.setAdapter(multiSelectAdapter);
         multiSelectAdapter.touchHelper.attachToRecyclerView(chosenList);
         view.findViewById(R.id.photo_chooser_process).setOnClickListener(v -> onPhotosChosen(new ArrayList<>(chosen)));
+        moveButton = view.findViewById(R.id.photo_chooser_move);
+        moveButton.setOnClickListener(v -> Utils.showToast(requireContext(), R.string.photo_chooser_move_hint, ToastType.MESSAGE));
         tabs = view.findViewById(R.id.photo_chooser_tabs);
         tabs.addTab(tabs.newTab().setText(R.string.photo_chooser_tab_photos));
         tabs.addTab(tabs.newTab().setText(R.string.photo_chooser_tab_albums));
@@ -363,6 +368,20 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
     }
 
     @SuppressWarnings("unchecked")
+    public PhotoChooserPagerFragment getPhotoChooser() {
+        return this;
+    }
+
+    /** The list of a multi-photo effect's chosen photos (this chooser's), else null. */
+    @Nullable
+    public PhotoChooserPagerFragment getMultiListFragment() {
+        return template != null && template.isMultiTemplate() ? this : null;
+    }
+
+    public void scrollToTop() {
+        list.scrollToPosition(0);
+    }
+
     public void onPhotosChosen(List<CropNRotateModel> models) {
         if (client != null) {
             client.openCrop(models);

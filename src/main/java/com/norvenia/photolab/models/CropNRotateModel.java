@@ -20,6 +20,11 @@ public class CropNRotateModel implements Parcelable {
         this.cropNRotate = cropNRotate;
     }
 
+    /** Already uploaded (a result of an earlier step): it goes back as it is, without crop. */
+    public boolean isLockedOrResult() {
+        return uriPair.remote != null;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(uriPair, flags);

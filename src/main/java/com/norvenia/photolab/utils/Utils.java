@@ -351,4 +351,25 @@ public class Utils {
         if (uri == null) return null;
         return uri.getScheme() + "://" + (uri.getAuthority() == null ? "" : uri.getAuthority());
     }
+
+    /** The community part (docs, likes, comments) is on when the config allows comments. */
+    public static boolean isSocialEnabled(Context context) {
+        return com.norvenia.photolab.models.config.Settings.isAllowComments(context);
+    }
+
+    /** Shows the effect's badges (animated, sound) in the container; returns whether it shows any. */
+    public static boolean setupBadges(View container, com.norvenia.photolab.models.TemplateModel template, boolean large) {
+        if (!(container instanceof android.view.ViewGroup) || template == null) return false;
+        android.view.ViewGroup group = (android.view.ViewGroup) container;
+        group.removeAllViews();
+        int size = UtilsCommon.dpToPx(large ? 24 : 16);
+        for (int[] badge : new int[][]{{com.norvenia.photolab.models.TemplateModel.FLAG_ANIMATED, com.informe.halloween.R.drawable.ic_animated},
+                {com.norvenia.photolab.models.TemplateModel.FLAG_SOUND, com.informe.halloween.R.drawable.ic_music}}) {
+            if ((template.flags & badge[0]) == 0) continue;
+            android.widget.ImageView icon = new android.widget.ImageView(container.getContext());
+            icon.setImageResource(badge[1]);
+            group.addView(icon, new android.view.ViewGroup.LayoutParams(size, size));
+        }
+        return group.getChildCount() > 0;
+    }
 }

@@ -1,0 +1,24 @@
+package com.norvenia.stickers.gif;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.resource.SimpleResource;
+
+/** Lets Glide deliver decoded GIFs as GifDrawable (named in the manifest's meta-data). */
+public class GifGlideModule implements com.bumptech.glide.module.GlideModule {
+
+    @Override
+    public void applyOptions(@NonNull Context context, @NonNull GlideBuilder builder) {
+    }
+
+    @Override
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+        registry.register(com.bumptech.glide.load.resource.gif.GifDrawable.class, GifDrawable.class,
+                (resource, options) -> new SimpleResource<>(new GifDrawable(resource.get())));
+    }
+}
