@@ -100,8 +100,11 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         }
     }
 
+    /** A screen that opens a camera of its own when the chooser's camera is asked for. */
     public interface OnCameraClickProcessor {
-        boolean onCameraClick();
+        default boolean onCameraClick() {
+            return false;
+        }
     }
 
     public PhotoChooserClient client;

@@ -155,6 +155,11 @@ public class TemplateModel extends TypedContent implements Parcelable {
         return previewUrl;
     }
 
+    /** The aspect of the preview at url: the original's for the original image, else the result's. */
+    public float getPreviewAspect(String url) {
+        return url != null && url.equals(originalUrl) ? originalAspect : resultAspect;
+    }
+
     public boolean isMultiTemplate() {
         return (flags & FLAG_MULTI) != 0;
     }

@@ -12,6 +12,10 @@ class LocalizedString : Localized<String>() {
         fun fromJson(json: String?): LocalizedString? =
             json?.let { Helper.getConfigGson().fromJson(it, LocalizedString::class.java) }
 
+        /** A text that has one language only (an effect's title) stands as it is. */
+        @JvmStatic
+        fun getLocalized(context: Context?, value: String?): String? = value
+
         /** The text for the device's language, else the default text. */
         @JvmStatic
         fun getLocalized(context: Context?, value: LocalizedString?): String? {
