@@ -6,9 +6,17 @@ import android.os.Bundle;
 
 import com.informe.halloween.R;
 import com.norvenia.photolab.client.CompositionAPI;
+import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.fragments.FeedFragment;
+import com.norvenia.photolab.fragments.UnFollowDialogFragment;
+import com.norvenia.photolab.utils.ErrorHandler;
+import com.norvenia.stickers.utils.UtilsCommon;
 
-/** A user's profile (extras UID and the name): the user's posts. */
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/** A user's profile (extras UID and the name): the user's posts, and unfollowing the user. */
 public class UserProfileActivity extends ToolbarActivity {
 
     public static Intent createIntent(Context context, CompositionAPI.User user) {
@@ -28,5 +36,26 @@ public class UserProfileActivity extends ToolbarActivity {
             feed.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, feed).commit();
         }
+        getToolbar().getMenu().add(R.string.profile_unfollow_button).setOnMenuItemClickListener(item -> {
+            CompositionAPI.User user = new CompositionAPI.User();
+            user.uid = getIntent().getIntExtra(Intent.EXTRA_UID, 0);
+            user.username = getIntent().getStringExtra(Intent.EXTRA_TITLE);
+            return UnFollowDialogFragment.show(this, user, (dialog, which) -> unfollow(user.uid));
+        });
+    }
+
+    /** Stops following the user; the profile closes once the server has it. */
+    public void unfollow(int uid) {
+        RestClient.getClient(this).unfollow(uid).enqueue(new Callback<Void>() {
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!UtilsCommon.isDead(UserProfileActivity.this) && ErrorHandler.checkResponse(UserProfileActivity.this, response)) finish();
+            }
+
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+                if (!UtilsCommon.isDead(UserProfileActivity.this)) ErrorHandler.handle(UserProfileActivity.this, t, getErrorTarget());
+            }
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.norvenia.photolab.community
 
+import android.os.Looper
 import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.informe.halloween.R
@@ -8,10 +9,13 @@ import com.norvenia.photolab.db.BlockedUserSource
 import com.norvenia.photolab.fragments.CompositionFragment
 import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.fragments.HighLoadWebBannerFragment
+import com.norvenia.photolab.events.MixLikeEvent
 import com.norvenia.photolab.models.DocModel
 import com.norvenia.photolab.sync.SyncConfigService
 import kotlinx.coroutines.runBlocking
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -19,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
@@ -64,6 +69,20 @@ class FeedTest {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor("the new post") { feed.ids().firstOrNull() == 13L }
+    }
+
+    @Test
+    fun aLikeMadeOnTheDocShowsInTheFeed() {
+        val doc = social.host.post(11, 100, null, "https://r.example/1.jpg", null)
+        val feed = showFeed()
+        waitFor("the feed") { feed.contentAdapter?.itemCount == 1 }
+
+        EventBus.getDefault().postSticky(MixLikeEvent(doc.id, true, 1))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val shown = (feed.contentAdapter.getItem(0) as DocModel).doc
+        assertEquals(true to 1, shown.meLiked to shown.likes)
+        assertNull(EventBus.getDefault().getStickyEvent(MixLikeEvent::class.java))
     }
 
     @Test

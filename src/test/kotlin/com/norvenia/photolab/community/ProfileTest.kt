@@ -1,6 +1,10 @@
 package com.norvenia.photolab.community
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.menu.MenuBuilder
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.informe.halloween.R
@@ -20,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -49,7 +55,7 @@ class ProfileTest {
     private fun feedOf(type: FeedFragment.FeedType) = show(FeedFragment(), Bundle().apply { type.saveState(this) })
 
     @Test
-    fun myFeedACollectionAndAUsersFeed() {
+    fun myFeedACollectionAndAUsersFeedWithUnfollow() {
         val mine = feedOf(FeedFragment.FeedType.ME)
         val collection = feedOf(FeedFragment.FeedType.COLLECTION)
         waitFor("my posts and bookmarks") { mine.contentAdapter.itemCount == 2 && collection.contentAdapter.itemCount == 1 }
@@ -62,6 +68,13 @@ class ProfileTest {
         val feed = profile.supportFragmentManager.findFragmentById(R.id.content_frame) as FeedFragment
         waitFor("the user's posts") { feed.contentAdapter?.itemCount == 1 }
         assertEquals(listOf(2L), feed.ids())
+
+        social.host.following(7).add(8)
+        profile.toolbar!!.menu.getItem(0).let { (profile.toolbar!!.menu as MenuBuilder).performItemAction(it, 0) }
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the unfollow") { profile.isFinishing }
+        assertTrue(social.host.following(7).isEmpty())
     }
 
     @Test
