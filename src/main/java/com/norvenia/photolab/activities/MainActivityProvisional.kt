@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.norvenia.photolab.client.CompositionAPI
+import com.norvenia.photolab.fragments.FeedFragment
 
 open class MainActivity : ToolbarActivity() {
     /** Whether the main screen's web banner has stopped (views are flushed on pause only then). */
@@ -16,7 +17,7 @@ open class MainActivity : ToolbarActivity() {
 
     /** The profile of a user, from a feed. */
     open fun openProfile(user: CompositionAPI.User, view: View?) {
-        startActivity(UserProfileActivity.createIntent(this, user))
+        UserProfileActivity.start(this, this, user, FeedFragment.FeedType.USER)
     }
 
     /** The search over the main screen (MainBaseActivity.showSearch). */

@@ -1,27 +1,34 @@
 package com.norvenia.photolab.activities;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.informe.halloween.R;
 import com.norvenia.photolab.client.CompositionAPI;
+import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.fragments.UnFollowDialogFragment;
 import com.norvenia.photolab.utils.ErrorHandler;
+import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/** A user's profile (extras UID and the name): the user's posts, and unfollowing the user. */
+/** A profile (extras feed type, UID, the name): a user's posts, with unfollowing the user, or my posts or collection. */
 public class UserProfileActivity extends ToolbarActivity {
 
-    public static Intent createIntent(Context context, CompositionAPI.User user) {
-        return new Intent(context, UserProfileActivity.class)
-                .putExtra(Intent.EXTRA_UID, (int) user.uid).putExtra(Intent.EXTRA_TITLE, user.getShortPrintName());
+    /** Opens a user's posts (USER), or with no user my posts (ME) or my collection (COLLECTION). */
+    public static void start(Activity activity, ActivityOrFragment launcher, CompositionAPI.User user, FeedFragment.FeedType feedType) {
+        Intent intent = new Intent(activity, UserProfileActivity.class)
+                .putExtra(FeedFragment.FeedType.EXTRA, (user != null ? FeedFragment.FeedType.USER : feedType).ordinal())
+                .putExtra(Intent.EXTRA_UID, user != null ? (int) user.uid : Profile.getUserId(activity))
+                .putExtra(Intent.EXTRA_TITLE, user != null ? user.getShortPrintName() : null);
+        activity.startActivity(launcher != null ? launcher.prepareIntent(intent) : intent);
+        if (launcher != null) launcher.afterActivityStart();
     }
 
     @Override
@@ -30,12 +37,13 @@ public class UserProfileActivity extends ToolbarActivity {
         setToolbarTitle(getIntent().getStringExtra(Intent.EXTRA_TITLE), 0);
         if (savedInstanceState == null) {
             Bundle args = new Bundle();
-            FeedFragment.FeedType.USER.saveState(args);
+            FeedFragment.FeedType.restoreState(getIntent().getExtras()).saveState(args);
             args.putInt(Intent.EXTRA_UID, getIntent().getIntExtra(Intent.EXTRA_UID, 0));
             FeedFragment feed = new FeedFragment();
             feed.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, feed).commit();
         }
+        if (FeedFragment.FeedType.restoreState(getIntent().getExtras()) != FeedFragment.FeedType.USER) return;
         getToolbar().getMenu().add(R.string.profile_unfollow_button).setOnMenuItemClickListener(item -> {
             CompositionAPI.User user = new CompositionAPI.User();
             user.uid = getIntent().getIntExtra(Intent.EXTRA_UID, 0);

@@ -9,6 +9,7 @@ import com.facebook.login.LoginManager
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.norvenia.photolab.loaders.FeedLoader
 import com.norvenia.photolab.models.SocialProvider
 import com.norvenia.photolab.utils.Utils
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
@@ -182,8 +183,7 @@ open class RestClient {
                     .edit()
                     .clear()
                     .apply()
-                // What the signed-in user saw is stale: every content observer of the app reloads.
-                context.contentResolver.notifyChange(Utils.buildUri(""), null)
+                FeedLoader.onLogout(context)
 
                 CookieSyncManager.createInstance(context)
                 CookieManager.getInstance().removeAllCookie()

@@ -479,6 +479,12 @@ open class FeedLoader(context: Context,
             return if (UtilsCommon.isEmpty(docs)) null else docs!![docs.size - 1]?.id
         }
 
+        /** What the signed-in user saw is stale: every content observer of the app reloads. */
+        @JvmStatic
+        fun onLogout(context: Context) {
+            context.contentResolver.notifyChange(Utils.buildUri(""), null)
+        }
+
         @JvmStatic
         fun notifyFeedChanged(context: Context) {
             with(context.contentResolver) {

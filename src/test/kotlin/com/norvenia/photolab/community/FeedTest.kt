@@ -4,12 +4,14 @@ import android.os.Looper
 import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.informe.halloween.R
+import com.norvenia.photolab.activities.CompositionRepostsActivity
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.db.BlockedUserSource
 import com.norvenia.photolab.fragments.CompositionFragment
 import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.fragments.HighLoadWebBannerFragment
 import com.norvenia.photolab.events.MixLikeEvent
+import com.norvenia.photolab.models.CompositionModel
 import com.norvenia.photolab.models.DocModel
 import com.norvenia.photolab.sync.SyncConfigService
 import kotlinx.coroutines.runBlocking
@@ -83,6 +85,21 @@ class FeedTest {
         val shown = (feed.contentAdapter.getItem(0) as DocModel).doc
         assertEquals(true to 1, shown.meLiked to shown.likes)
         assertNull(EventBus.getDefault().getStickyEvent(MixLikeEvent::class.java))
+    }
+
+    @Test
+    fun repostsUnderTheOriginalAuthor() {
+        val original = social.host.post(3, 100, null, "https://r.example/1.jpg", null)
+        for (i in 2..3) social.host.post(10 + i, 100, original.id, "https://r.example/$i.jpg", null)
+        val model = CompositionModel(social.context, social.apiDoc(original.id), "test")
+        assertEquals(2, model.amountChildren)
+
+        val reposts = Robolectric.buildActivity(CompositionRepostsActivity::class.java,
+            CompositionRepostsActivity.newIntent(social.context, model)).setup().get()
+        val feed = reposts.supportFragmentManager.findFragmentById(R.id.content_frame) as FeedFragment
+        waitFor("the reposts") { feed.contentAdapter?.itemCount == 2 }
+        assertEquals(listOf(3L, 2L), feed.ids())
+        assertEquals("user3", feed.repostHeaderAdapter.user.username)
     }
 
     @Test

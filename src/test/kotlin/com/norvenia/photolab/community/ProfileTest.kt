@@ -63,8 +63,9 @@ class ProfileTest {
         assertEquals(listOf(2L), collection.ids())
 
         val user = CompositionAPI.User().apply { uid = 8; username = "user8" }
-        val profile = Robolectric.buildActivity(UserProfileActivity::class.java,
-            UserProfileActivity.createIntent(social.context, user)).setup().get()
+        val caller = Robolectric.buildActivity(Host::class.java).setup().get()
+        UserProfileActivity.start(caller, caller, user, FeedFragment.FeedType.USER)
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
         val feed = profile.supportFragmentManager.findFragmentById(R.id.content_frame) as FeedFragment
         waitFor("the user's posts") { feed.contentAdapter?.itemCount == 1 }
         assertEquals(listOf(2L), feed.ids())
