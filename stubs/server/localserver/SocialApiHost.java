@@ -89,7 +89,7 @@ public final class SocialApiHost implements LocalServer.Host {
     }
 
     public Set<Integer> likes(long docId) {
-        return docs.computeIfAbsent(docId, id -> new Doc(id, 0, 0, null, null, null)).likes;
+        return docs.get(docId).likes;
     }
 
     /** A user's own effect (community template), as the social API lists it. */
@@ -199,7 +199,7 @@ public final class SocialApiHost implements LocalServer.Host {
     }
 
     private List<Doc> docs(java.util.function.Predicate<Doc> filter) {
-        return docs.values().stream().filter(d -> d.resultUrl != null).filter(filter).collect(Collectors.toList());
+        return docs.values().stream().filter(filter).collect(Collectors.toList());
     }
 
     private LocalServer.Response page(List<Doc> list, Comparator<Doc> order, Long offset, Integer me) {
