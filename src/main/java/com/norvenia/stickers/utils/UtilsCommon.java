@@ -106,6 +106,11 @@ public class UtilsCommon {
         return b == null || b.isEmpty();
     }
 
+    /** A session's photos are on the processing server (extras: the session's extras). */
+    public static void onImagesUploaded(Context context, Bundle extras, Object listener) {
+        Log.d(TAG, "images uploaded, extras: " + extras);
+    }
+
     public static boolean isEmpty(Uri uri) {
         return uri == null || Uri.EMPTY.equals(uri) || uri.toString().isEmpty();
     }
@@ -280,6 +285,11 @@ public class UtilsCommon {
 
     public static boolean isLowEndDevice(Context context) {
         return activityManager(context).isLowRamDevice();
+    }
+
+    /** A device the app treats as too weak for its heavier features: the system's low-RAM devices. */
+    public static boolean isBlacklisted(Context context) {
+        return isLowEndDevice(context);
     }
 
     public static int getMemoryClass(Context context) {
