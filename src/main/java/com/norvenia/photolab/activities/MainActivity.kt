@@ -11,6 +11,7 @@ import com.informe.halloween.R
 import com.norvenia.photolab.adapters.ConfiguredTabPageAdapter
 import com.norvenia.photolab.ads.AdPreloadManager
 import com.norvenia.photolab.client.CompositionAPI
+import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.ConfigSettingsChangedEvent
 import com.norvenia.photolab.fragments.MainTabsFragment
@@ -142,7 +143,7 @@ class MainActivity : MainBaseActivity() {
 
     /** The profile of a user, from a feed. */
     fun openProfile(user: CompositionAPI.User, view: View?) {
-        startActivity(UserProfileActivity.createIntent(this, user))
+        UserProfileActivity.start(this, this, user, FeedFragment.FeedType.USER)
     }
 
     companion object {

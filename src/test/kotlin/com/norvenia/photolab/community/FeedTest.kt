@@ -1,17 +1,23 @@
 package com.norvenia.photolab.community
 
+import android.os.Looper
 import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.informe.halloween.R
+import com.norvenia.photolab.activities.CompositionRepostsActivity
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.db.BlockedUserSource
 import com.norvenia.photolab.fragments.CompositionFragment
 import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.fragments.HighLoadWebBannerFragment
+import com.norvenia.photolab.events.MixLikeEvent
+import com.norvenia.photolab.models.CompositionModel
 import com.norvenia.photolab.models.DocModel
 import com.norvenia.photolab.sync.SyncConfigService
 import kotlinx.coroutines.runBlocking
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -19,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
@@ -64,6 +71,35 @@ class FeedTest {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor("the new post") { feed.ids().firstOrNull() == 13L }
+    }
+
+    @Test
+    fun aLikeMadeOnTheDocShowsInTheFeed() {
+        val doc = social.host.post(11, 100, null, "https://r.example/1.jpg", null)
+        val feed = showFeed()
+        waitFor("the feed") { feed.contentAdapter?.itemCount == 1 }
+
+        EventBus.getDefault().postSticky(MixLikeEvent(doc.id, true, 1))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val shown = (feed.contentAdapter.getItem(0) as DocModel).doc
+        assertEquals(true to 1, shown.meLiked to shown.likes)
+        assertNull(EventBus.getDefault().getStickyEvent(MixLikeEvent::class.java))
+    }
+
+    @Test
+    fun repostsUnderTheOriginalAuthor() {
+        val original = social.host.post(3, 100, null, "https://r.example/1.jpg", null)
+        for (i in 2..3) social.host.post(10 + i, 100, original.id, "https://r.example/$i.jpg", null)
+        val model = CompositionModel(social.context, social.apiDoc(original.id), "test")
+        assertEquals(2, model.amountChildren)
+
+        val reposts = Robolectric.buildActivity(CompositionRepostsActivity::class.java,
+            CompositionRepostsActivity.newIntent(social.context, model)).setup().get()
+        val feed = reposts.supportFragmentManager.findFragmentById(R.id.content_frame) as FeedFragment
+        waitFor("the reposts") { feed.contentAdapter?.itemCount == 2 }
+        assertEquals(listOf(3L, 2L), feed.ids())
+        assertEquals("user3", feed.repostHeaderAdapter.user.username)
     }
 
     @Test
