@@ -13,6 +13,7 @@ import com.norvenia.photolab.ads.AdPreloadManager
 import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.ConfigSettingsChangedEvent
+import com.norvenia.photolab.fragments.EasterEggDialogFragment
 import com.norvenia.photolab.fragments.MainTabsFragment
 import com.norvenia.photolab.models.Tab
 import com.norvenia.photolab.sync.SyncConfigService
@@ -28,7 +29,8 @@ import unnamed.MainActivityBackPressListener
 
 /**
  * The main screen (the launcher): the tabs of the synced config in a pager with a bottom bar, the
- * search over them and the toolbar menu of MainBaseActivity. Each start fetches the config; the
+ * search over them and the toolbar menu of MainBaseActivity; a long press on the toolbar opens
+ * the debug settings dialog. Each start fetches the config; the
  * tabs follow it once it is stored.
  */
 class MainActivity : MainBaseActivity() {
@@ -63,6 +65,10 @@ class MainActivity : MainBaseActivity() {
         PrefsPreloader.preload(this)
         if (coldStartActivityHash == 0) coldStartActivityHash = System.identityHashCode(this)
         setToolbarTitle(R.string.app_name)
+        toolbar?.setOnLongClickListener {
+            EasterEggDialogFragment().show(supportFragmentManager, EasterEggDialogFragment.TAG)
+            true
+        }
         pager = findViewById(R.id.pager)
         tabAdapter = ConfiguredTabPageAdapter(this, supportFragmentManager)
         pager.adapter = tabAdapter

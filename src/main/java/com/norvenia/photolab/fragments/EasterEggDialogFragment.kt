@@ -53,7 +53,9 @@ import unnamed.CacheDeletedCallback
 import unnamed.DeleteCachedImagesAction
 import unnamed.EasterEggLongClickListener
 import unnamed.ForceExpireAction
+import unnamed.FocusPostRunnable
 import unnamed.ForceExpireCallback
+import unnamed.RestartAppRunnable
 
 /**
  * Debug settings dialog. Radio groups and checkboxes write their preference as soon as they
@@ -262,13 +264,13 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
         // it happens before the view is first laid out.
         if (resources.getBoolean(R.bool.easter_egg_two_columns)) {
             (gdprGroup.layoutParams as ConstraintLayout.LayoutParams).apply {
-                i = checkBoxContainer.id
-                h = 0
-                j = -1
-                e = -1
+                topToTop = checkBoxContainer.id
+                rightToRight = 0
+                topToBottom = -1
+                leftToLeft = -1
             }
             (webTabUrlCleanButton.layoutParams as ConstraintLayout.LayoutParams)
-                .j = checkBoxContainer.id
+                .topToBottom = checkBoxContainer.id
         }
 
         val context = view.context
@@ -673,11 +675,11 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
                 throw NullPointerException()
             }
             R.id.easter_egg_btn_native_crash_app -> {
-                GifEncoder().a()
+                GifEncoder().close()
             }
             R.id.easter_egg_btn_consume_in_app_purchase -> {
                 // Only checks that the host is a BaseActivity
-                O() as BaseActivity
+                requireActivity() as BaseActivity
             }
             R.id.easter_egg_btn_event_test -> {
                 // Defaults to 6000 when parsing fails. The payload is chars / 10 zero-padded
@@ -773,6 +775,9 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     companion object {
+        @JvmField
+        val TAG: String = UtilsCommon.getTag(EasterEggDialogFragment::class.java.simpleName)
+
         /**
          * Shared by every wrapper and controller here, and by the "force_sbscr" key.
          */
@@ -790,7 +795,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
             override fun setValue(context: Context, value: String?) {
                 // Uppercases using the default locale. Null is passed through, which clears the
                 // key.
-                super.setValue(context, value?.toUpperCase())
+                super.setValue(context, value?.uppercase(java.util.Locale.getDefault()))
             }
         }
         /**
@@ -857,12 +862,14 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
         /**
          * Held in the companion object, so the bitmaps outlive any one dialog instance.
          */
+        @JvmField
         val memoryBitmaps: ArrayList<Bitmap> = ArrayList()
 
         /**
          * Uses the application context, so it can be called from onDestroy and from static
          * controllers without holding the fragment.
          */
+        @JvmStatic
         fun showToast(context: Context, text: String) {
             ToastUtils.makeToast(context.applicationContext, text, ToastType.TIP).show()
         }

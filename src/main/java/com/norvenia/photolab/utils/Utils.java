@@ -258,6 +258,11 @@ public class Utils {
         if (isAppInstalled(packageName, context)) intent.setPackage(packageName);
     }
 
+    /** The Cloud Messaging token of this install as last received; null before one came. */
+    public static String getCloudMessagingToken(Context context) {
+        return context.getSharedPreferences("cloud_messaging", Context.MODE_PRIVATE).getString("token", null);
+    }
+
     public static void copyToClipboard(Context context, String label, String text) {
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm != null) cm.setPrimaryClip(ClipData.newPlainText(label, text));

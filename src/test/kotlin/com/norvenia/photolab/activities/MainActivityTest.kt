@@ -190,8 +190,9 @@ class MainActivityTest {
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.app_bar_extra_container) is ProfileHeaderFragment }
         val menu = activity.toolbar!!.menu
 
+        val launched = BillingClient.launchedForTest().size
         activity.onMenuItemClick(menu.findItem(R.id.buy))
-        assertEquals(BaseActivity.PRO_SUBSCRIPTION, BillingClient.launchedForTest().single().sku)
+        assertEquals(listOf(BaseActivity.PRO_SUBSCRIPTION), BillingClient.launchedForTest().drop(launched).map { it.sku })
         assertFalse(UtilsCommon.shouldPreventAds(activity))
 
         assertTrue(menu.findItem(R.id.log_out).isVisible)
