@@ -190,9 +190,10 @@ class MainActivityTest {
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.app_bar_extra_container) is ProfileHeaderFragment }
         val menu = activity.toolbar!!.menu
 
-        val launched = BillingClient.launchedForTest().size
+        // other tests' flows stay in the stand-in's list
+        val before = BillingClient.launchedForTest().size
         activity.onMenuItemClick(menu.findItem(R.id.buy))
-        assertEquals(listOf(BaseActivity.PRO_SUBSCRIPTION), BillingClient.launchedForTest().drop(launched).map { it.sku })
+        assertEquals(BaseActivity.PRO_SUBSCRIPTION, BillingClient.launchedForTest().drop(before).single().sku)
         assertFalse(UtilsCommon.shouldPreventAds(activity))
 
         assertTrue(menu.findItem(R.id.log_out).isVisible)
