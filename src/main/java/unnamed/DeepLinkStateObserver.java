@@ -38,8 +38,8 @@ public final class DeepLinkStateObserver implements Observer {
                 if (state != StatedData.State.PROCESS) {
                     int ordinal = state.ordinal();
                     // Ordinal 2 reads the error. Only a DeepLinkWebError shows a dialog; any other
-                    // error or ordinal does nothing and does not finish.
-                    if (ordinal != 0) {
+                    // error does nothing and does not finish.
+                    if (state != StatedData.State.OK) {
                         if (ordinal == 2) {
                             Throwable t = statedData.error;
                             if (t instanceof DeepLinkWebError) {
@@ -61,8 +61,7 @@ public final class DeepLinkStateObserver implements Observer {
                         }
                         return;
                     }
-                    // Ordinal 0 carries an Intent array; the activity finishes after starting
-                    // them.
+                    // OK carries an Intent array; the activity finishes after starting them.
                     DeepLinkJob.startActivities(deepLinksActivity, (Intent[]) statedData.data);
                     deepLinksActivity.finish();
                 }

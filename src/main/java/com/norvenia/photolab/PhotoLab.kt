@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import androidx.work.Configuration
 import com.informe.halloween.R
 import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.LowMemoryListener
@@ -20,7 +21,10 @@ import com.norvenia.stickers.utils.StickerMarket
  * memory report once, and runs appStartCallbacks when the app comes to the foreground (its first
  * started activity), appStopCallbacks when it leaves it (its last stopped one).
  */
-open class PhotoLab : Application(), StickerMarket, Application.ActivityLifecycleCallbacks {
+open class PhotoLab : Application(), StickerMarket, Application.ActivityLifecycleCallbacks, Configuration.Provider {
+
+    /** WorkManager (local notifications) starts on its first use. */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     private var startedActivities = 0
 

@@ -54,7 +54,7 @@ class LocalNotificationHelper private constructor(appContext: Context) {
         }
     }
 
-    fun scheduleNotifications(event: String, resultData: ProcessingResultData) {
+    fun scheduleNotifications(event: String, resultData: ProcessingResultData?) {
         try {
             val localNotifications = Settings.getLocalNotifications(context, event)
             if (localNotifications == null || UtilsCommon.isEmpty(localNotifications.items)) {
@@ -138,7 +138,7 @@ class LocalNotificationHelper private constructor(appContext: Context) {
                 lastContentId = contentId
 
                 notification.image?.let {
-                    LocalNotificationWorker.createImageRequest(context, it)
+                    LocalNotificationWorker.loadImageRequest(context, it)
                         .preload()
                 }
                 Log.i(TAG, "plan: id=$contentId with delay: $delay min")

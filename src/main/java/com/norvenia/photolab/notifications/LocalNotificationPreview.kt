@@ -31,7 +31,7 @@ import retrofit2.Call
 
 object LocalNotificationPreview {
 
-    private val TAG = KtUtils.getTag2(LocalNotificationPreview::class)
+    val TAG = KtUtils.getTag2(LocalNotificationPreview::class)
 
     /**
      * In memory only, so the rotation of shown docs starts over when the process restarts.

@@ -1,0 +1,5 @@
+package com.norvenia.photolab.broadcasts
+
+import android.content.BroadcastReceiver
+
+abstract class BaseBroadcastReceiver : BroadcastReceiver()
