@@ -24,7 +24,7 @@ import com.norvenia.stickers.utils.StickerMarket
 open class PhotoLab : Application(), StickerMarket, Application.ActivityLifecycleCallbacks, Configuration.Provider {
 
     /** WorkManager (local notifications) starts on its first use. */
-    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     private var startedActivities = 0
 

@@ -1,0 +1,87 @@
+package com.norvenia.photolab.notifications
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.informe.halloween.R
+import com.norvenia.analytics.vmanalytics.EventParams
+import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
+import com.norvenia.photolab.community.waitFor
+import com.norvenia.photolab.models.config.Settings
+import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
+import localserver.AnalyticsLogHost
+import localserver.LocalServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LocalNotificationsTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: LocalServer
+    private val works get() = WorkManager.getInstance(context).getWorkInfosForUniqueWork(LocalNotificationWorker.TAG).get()
+
+    @Before
+    fun start() {
+        server = LocalServer.start(0)
+        System.setProperty(LocalServer.PROPERTY, server.url())
+        val json = """{"notifications":{"local_v2":{
+            "processing":{"items":[{"time_interval":30,"contents":[1]},{"time_interval":1440,"contents":[1]}]},
+            "reminders":{"items":[{"time_interval":60,"contents":[1]}],"last_processing_interval":120}},
+          "contents":{"1":{"title":{"en":"Come back"},"body":{"en":"New effects"},"action":"photolab://tab/3","p":{"v1":"tab","v2":"3"}}}}}"""
+        Settings.store(context, json, Settings.parse(json))
+        WorkManager.getInstance(context).cancelAllWork().result.get()
+    }
+
+    @After
+    fun stop() {
+        val json = context.resources.openRawResource(R.raw.default_config).bufferedReader().use { it.readText() }
+        Settings.store(context, json, Settings.parse(json))
+        System.clearProperty(LocalServer.PROPERTY)
+        server.close()
+    }
+
+    @Test
+    fun afterAProcessingItsItemsAreScheduledAndRemindersWaitTheirInterval() {
+        val helper = LocalNotificationHelper.getInstance(context)
+        context.getSharedPreferences(AnalyticsDeviceInfo.prefsName, Context.MODE_PRIVATE).edit()
+            .putLong("last_processing_time", System.currentTimeMillis()).commit()
+        helper.scheduleNotifications("processing", null)
+        assertEquals(listOf(WorkInfo.State.ENQUEUED, WorkInfo.State.ENQUEUED), works.map { it.state })
+        val planned = works.map { it.id }
+
+        helper.scheduleNotifications("reminders", null)
+        assertEquals(planned, works.map { it.id })
+    }
+
+    @Test
+    fun theWorkerShowsTheReminderThatOpensItsLinkAndItsDismissalIsLogged() {
+        val data = LocalNotificationWorker.buildInputData(context, 659457524, 1, "reminders", 1, null)
+        WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(LocalNotificationWorker::class.java).setInputData(data).build())
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        waitFor("the notification") { manager.getNotification(659457524) != null }
+
+        val notification = manager.getNotification(659457524)
+        assertEquals("reminders", notification.channelId)
+        assertEquals("Come back", shadowOf(notification).contentTitle)
+        val open = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(DeepLinksActivity::class.java.name, open.component!!.className)
+        assertEquals("photolab://tab/3", open.dataString)
+
+        notification.deleteIntent.send()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        AnalyticsWrapper.getAnalyticManager(context).sendEvent("flush", EventParams.newBuilder().build(), true)
+        val host = server.host<AnalyticsLogHost>(AnalyticsLogHost.NAME)
+        waitFor("push_deleted") { host.events().any { it.name == "push_deleted" } }
+        val deleted = host.events().first { it.name == "push_deleted" }.params
+        assertEquals(listOf("tab", "3", "photolab://tab/3"), listOf(deleted["v1"], deleted["v2"], deleted["action"]))
+    }
+}
