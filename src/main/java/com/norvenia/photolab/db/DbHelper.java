@@ -131,6 +131,17 @@ public class DbHelper {
         return cursor;
     }
 
+    /** The category ("group") or template ("fx") with the id, or null. */
+    public TypedContent getContent(boolean isCategory, long id) {
+        try (Cursor cursor = openHelper.getReadableDatabase().rawQuery(isCategory
+                ? "select *, 'group' as _type from groups where _id=?"
+                : "select " + TextUtils.join(", ", TEMPLATES_TABLE_COLUMNS) + ", 'fx' as _type from templates where _id=?",
+                new String[]{String.valueOf(id)})) {
+            ArrayList<TypedContent> list = readContentList(config, cursor);
+            return list.isEmpty() ? null : list.get(0);
+        }
+    }
+
     public Sort getSort(boolean isCategory, int id) {
         String json = readString(isCategory ? "groups" : "tabs", "sort", id);
         return json == null ? null : Helper.getConfigGson().fromJson(json, Sort.class);

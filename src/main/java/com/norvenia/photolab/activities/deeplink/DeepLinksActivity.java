@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import androidx.lifecycle.MutableLiveData;
 
 import com.norvenia.photolab.activities.BaseActivity;
+import com.norvenia.photolab.activities.CategoryActivity;
 import com.norvenia.photolab.activities.CompositionRepostsActivity;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
@@ -16,11 +17,14 @@ import com.norvenia.photolab.activities.UserProfileActivity;
 import com.norvenia.photolab.activities.portrait.CompositionCommentsActivityPortrait;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
+import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.fragments.WebErrorAlertDialog;
 import com.norvenia.photolab.livedata.StatedData;
+import com.norvenia.photolab.models.CategoryModel;
 import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.models.TypedContent;
 
 import java.io.IOException;
 
@@ -93,6 +97,15 @@ public class DeepLinksActivity extends BaseActivity {
                 return new Intent[]{main, new Intent(context, UserProfileActivity.class)
                         .putExtra(FeedFragment.FeedType.EXTRA, FeedFragment.FeedType.USER.ordinal())
                         .putExtra(Intent.EXTRA_UID, Integer.parseInt(id))};
+            case Category:
+            case Template:
+                TypedContent content = DbHelper.getInstance(context).getContent(type == DeepLinkType.Category, Long.parseLong(id));
+                if (content == null) {
+                    return new Intent[]{main};
+                }
+                return new Intent[]{main, content instanceof CategoryModel
+                        ? CategoryActivity.createIntent(context, (CategoryModel) content)
+                        : NewPhotoChooserActivity.createIntent(context, (TemplateModel) content).putExtra("from_deep_link", true)};
             case Combo:
                 return new Intent[]{main, NewPhotoChooserActivity.createIntent(context, fetchComposition(context, id))
                         .putExtra("from_deep_link", true)};

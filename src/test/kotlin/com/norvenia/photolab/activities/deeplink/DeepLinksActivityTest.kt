@@ -9,9 +9,13 @@ import com.norvenia.photolab.activities.portrait.CompositionCommentsActivityPort
 import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.fragments.WebErrorAlertDialog
+import com.norvenia.photolab.db.DbHelper
+import com.norvenia.photolab.models.CategoryModel
 import com.norvenia.photolab.models.CompositionModel
+import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.models.TemplateModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +57,13 @@ class DeepLinksActivityTest {
         assertEquals(true, combo.getBooleanExtra("from_deep_link", false))
         assertEquals(doc.id, composition(combo))
         assertEquals(MainActivity::class.java.name, stack("photolab://nothing/1").single().component!!.className)
+
+        assertTrue(SyncConfigService.sync(social.context))
+        val db = DbHelper.getInstance(social.context)
+        val group = DbHelper.readContentList(social.context, db.getContentCursor(false, 1)).first() as CategoryModel
+        val fx = DbHelper.readContentList(social.context, db.getContentCursor(true, group.id.toInt())).first() as TemplateModel
+        assertEquals(group.id, stack("photolab://group/${group.id}")[1].getParcelableExtra<CategoryModel>(CategoryModel.EXTRA)!!.id)
+        assertEquals(fx.legacyId, stack("photolab://fx/${fx.id}")[1].getParcelableExtra<TemplateModel>(TemplateModel.EXTRA)!!.legacyId)
     }
 
     @Test
