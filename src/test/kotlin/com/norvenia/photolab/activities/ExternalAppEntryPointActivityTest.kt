@@ -1,0 +1,66 @@
+package com.norvenia.photolab.activities
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import com.norvenia.photolab.community.waitFor
+import com.norvenia.photolab.models.ImageUriPair
+import com.norvenia.photolab.services.CacheAndUpload
+import localserver.LocalServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ExternalAppEntryPointActivityTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: LocalServer
+
+    @Before
+    fun start() {
+        server = LocalServer.start(0)
+        CacheAndUpload.instance = null
+        System.setProperty(LocalServer.PROPERTY, server.url())
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty(LocalServer.PROPERTY)
+        server.close()
+    }
+
+    @Test
+    fun aSentImageIsCachedAndOpensTheConstructorOverTheMainScreen() {
+        val photo = Uri.fromFile(File(context.filesDir, "sent.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        })
+        val screen = Robolectric.buildActivity(ExternalAppEntryPointActivity::class.java,
+            Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo)).setup().get()
+        waitFor("the hand-off") { screen.isFinishing }
+
+        val started = generateSequence { shadowOf(screen).nextStartedActivity }.toList().reversed()
+        assertEquals(listOf(MainActivity::class.java.name, ConstructorActivity::class.java.name), started.map { it.component!!.className })
+        val constructor = started[1]
+        assertTrue(constructor.getBooleanExtra("extra_from_external_app", false))
+        val pair = constructor.getParcelableExtra<ImageUriPair>(ImageUriPair.EXTRA)!!
+        assertEquals(photo, pair.source.uri)
+        assertTrue(File(pair.cache!!.path!!).exists())
+        assertEquals(0, constructor.getIntExtra("extra_face_found", -1))
+    }
+
+    @Test
+    fun aSendWithoutAnImageJustCloses() {
+        val screen = Robolectric.buildActivity(ExternalAppEntryPointActivity::class.java, Intent(Intent.ACTION_SEND)).setup().get()
+        assertTrue(screen.isFinishing)
+        assertNull(shadowOf(screen).nextStartedActivity)
+    }
+}
