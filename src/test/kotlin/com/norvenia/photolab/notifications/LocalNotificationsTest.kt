@@ -2,12 +2,19 @@ package com.norvenia.photolab.notifications
 
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
+import com.norvenia.photolab.activities.ResultActivity
 import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
+import com.norvenia.photolab.events.ProcessingResultEvent
+import com.norvenia.photolab.models.CropNRotateModel
+import com.norvenia.photolab.models.ImageUriPair
+import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LocalNotificationsTest {
@@ -83,5 +91,24 @@ class LocalNotificationsTest {
         waitFor("push_deleted") { host.events().any { it.name == "push_deleted" } }
         val deleted = host.events().first { it.name == "push_deleted" }.params
         assertEquals(listOf("tab", "3", "photolab://tab/3"), listOf(deleted["v1"], deleted["v2"], deleted["action"]))
+    }
+
+    @Test
+    fun aProcessingReminderOpensTheResult() {
+        val file = File(context.cacheDir, "result.png").apply {
+            outputStream().use { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val template = TemplateModel(100, "sepia", 1, "Sepia", null, null, null, null, 1f, 1f, null, 0)
+        val event = ProcessingResultEvent(1.0, template, Uri.fromFile(file), null, 0, null,
+            ProcessingResultEvent.Metadata(Uri.parse("https://processing.example/results/7.png"), null, null, null, null, null, null))
+        val result = ProcessingResultData(event, template, arrayOf(CropNRotateModel(ImageUriPair(Uri.fromFile(file), null, null, null))))
+        val data = LocalNotificationWorker.buildInputData(context, 659457524, 1, "processing", 1, result)
+        WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(LocalNotificationWorker::class.java).setInputData(data).build())
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        waitFor("the notification") { manager.getNotification(659457524) != null }
+
+        val open = shadowOf(manager.getNotification(659457524).contentIntent).savedIntent
+        assertEquals(ResultActivity::class.java.name, open.component!!.className)
+        assertEquals(true, open.getBooleanExtra("from_foreground_notification", false))
     }
 }
