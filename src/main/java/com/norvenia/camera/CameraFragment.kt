@@ -47,7 +47,7 @@ import com.norvenia.photolab.fragments.ToolbarFragment
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.Utils
-import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.norvenia.stickers.gif.GifDrawable
 import com.norvenia.stickers.utils.UtilsCommon
 import com.norvenia.stickers.utils.toast.ToastType
 

@@ -4,10 +4,12 @@ import android.content.Context
 import android.text.TextUtils
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
+import androidx.core.content.ContextCompat
 import com.facebook.login.LoginManager
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.norvenia.photolab.loaders.FeedLoader
 import com.norvenia.photolab.models.SocialProvider
 import com.norvenia.photolab.utils.Utils
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
@@ -112,6 +114,9 @@ open class RestClient {
             return Retrofit.Builder()
                 .baseUrl(Utils.getServerUrl(context, BASE_URL, isUseTestServer(context)))
                 .client(builder.build())
+                // Callbacks on the main thread, as Retrofit does on a device (it can't tell
+                // Robolectric's JVM is Android).
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(GsonConverterFactory.create(getGson()))
                 .build()
                 .create(CompositionAPI::class.java)
@@ -178,8 +183,7 @@ open class RestClient {
                     .edit()
                     .clear()
                     .apply()
-                // What the signed-in user saw is stale: every content observer of the app reloads.
-                context.contentResolver.notifyChange(Utils.buildUri(""), null)
+                FeedLoader.onLogout(context)
 
                 CookieSyncManager.createInstance(context)
                 CookieManager.getInstance().removeAllCookie()

@@ -76,7 +76,7 @@ public class WaitCacheNUploadDialogFragment extends DialogFragment {
                 return;
             }
             list.add(new CropNRotateModel(new ImageUriPair(source, cacheAndUpload.cached.get(source).uri, remote,
-                    pair.localIdentifier), model.cropNRotate));
+                    pair.localIdentifier), model.cropNRotate, model.isLocked, model.isResult, model.altMasks));
         }
         dismissAllowingStateLoss();
         if (callback != null) {

@@ -1,0 +1,244 @@
+package com.norvenia.photolab.activities
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import androidx.core.view.children
+import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
+import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
+import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
+import androidx.appcompat.app.AlertDialog
+import com.informe.halloween.R
+import com.norvenia.photolab.db.DbHelper
+import com.norvenia.photolab.events.BaseEvent
+import com.norvenia.photolab.events.ProcessingProgressEvent
+import com.norvenia.photolab.fragments.ProcessingServerErrorDialogFragment
+import com.norvenia.photolab.fragments.ResultFragment
+import com.norvenia.photolab.models.CropNRotateModel
+import com.norvenia.photolab.models.ImageUriPair
+import com.norvenia.photolab.models.ProcessingProgressState
+import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.services.OpeProcessor
+import com.norvenia.photolab.sync.SyncConfigService
+import com.norvenia.photolab.utils.AdHelper
+import java.io.File
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
+import java.time.Duration
+import localserver.LocalServer
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ResultActivityTest {
+
+    class Progress {
+        val states = mutableListOf<ProcessingProgressState>()
+
+        @Subscribe
+        fun on(event: ProcessingProgressEvent) {
+            states.add(event.state)
+        }
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: LocalServer
+
+    @Before
+    fun start() {
+        server = LocalServer.start(0)
+        System.setProperty(LocalServer.PROPERTY, server.url())
+        AdHelper.adManager = null
+        assertTrue(SyncConfigService.sync(context))
+    }
+
+    @After
+    fun stop() {
+        // every event of the session reaches the main looper before the next test
+        OpeProcessor.getInstance(context).job?.let { runBlocking { it.cancelAndJoin() } }
+        shadowOf(Looper.getMainLooper()).idle()
+        System.clearProperty(LocalServer.PROPERTY)
+        server.close()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun serverTemplate(legacyId: String) = TemplateModel(900, legacyId, 1, legacyId, null, null, null, null, 1f, 1f, null, 0)
+
+    private fun template(legacyId: String) = DbHelper.readContentList(context, DbHelper.getInstance(context).getContentCursor(true, 10))
+        .map { it as TemplateModel }.single { it.legacyId == legacyId }
+
+    /** A picked photo: left half red, right half blue. */
+    private fun photo(): Array<CropNRotateModel> {
+        val bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 4) for (y in 0 until 2) bitmap.setPixel(x, y, if (x < 2) Color.RED else Color.BLUE)
+        val file = File(context.cacheDir, "picked.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return arrayOf(CropNRotateModel(ImageUriPair(Uri.fromFile(file), null, null, null)))
+    }
+
+    /** As the photo chooser does it: the result screen opens and starts processing. */
+    private fun pick(template: TemplateModel, models: Array<CropNRotateModel>): ResultActivity {
+        val sessionId = BaseEvent.newSessionId()
+        OpeProcessor.prepare(context, sessionId, template, models)
+        val activity = Robolectric.buildActivity(ResultActivity::class.java, ResultActivity.newIntent(context, sessionId, template, models, null, false)).setup().get()
+        // the result is held until 10 s after the start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        return activity
+    }
+
+    private fun shownResult(activity: ResultActivity): Bitmap? {
+        val fragment = activity.supportFragmentManager.findFragmentByTag(ResultFragment.TAG) as? ResultFragment
+        val view = fragment?.view?.findViewById<ImageView>(R.id.result_image)
+        return (view?.drawable as? BitmapDrawable)?.bitmap
+    }
+
+    @Test
+    fun pickedPhotoIsProcessedOnTheServerAndTheResultShown() {
+        val progress = Progress().also { EventBus.getDefault().register(it) }
+        val mono = template("mono")
+
+        val activity = pick(mono, photo())
+
+        waitFor { shownResult(activity) != null }
+        EventBus.getDefault().unregister(progress)
+        val result = shownResult(activity)!!
+        assertEquals(listOf(ProcessingProgressState.PREPARING, ProcessingProgressState.UPLOADING, ProcessingProgressState.DOWNLOADING), progress.states)
+        assertEquals(Color.rgb(76, 76, 76), result.getPixel(0, 0))
+        assertEquals(Color.rgb(29, 29, 29), result.getPixel(3, 1))
+        val process = server.received().single { it.path == "/v1/process" }
+        assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fope.example%2Fv1%2Fimages%2F"))
+        val db = DbHelper.getInstance(context)
+        waitFor { DbHelper.readContentList(context, db.getContentCursor(false, 3)).any { (it as TemplateModel).legacyId == "mono" } }
+        activity.finish()
+    }
+
+    @Test
+    fun serverErrorShowsTheDialogAndRetryProcessesAgain() {
+        val activity = pick(serverTemplate("overloaded"), photo())
+        val dialog = {
+            activity.supportFragmentManager.fragments.filterIsInstance<ProcessingServerErrorDialogFragment>().lastOrNull()
+                ?.dialog as? AlertDialog
+        }
+        waitFor { dialog()?.isShowing == true }
+
+        dialog()!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+
+        waitFor { server.received().count { it.path == "/v1/process" } == 2 && dialog()?.isShowing == true }
+        assertFalse(activity.isFinishing)
+        activity.finish()
+    }
+
+    @Test
+    fun offlineGivesTheNoConnectionError() {
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        System.setProperty(LocalServer.PROPERTY, "http://127.0.0.1:1")
+
+        val activity = pick(template("mono"), photo())
+
+        waitFor { activity.isFinishing }
+        assertEquals(context.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPhotoTheServerNoLongerHasIsReported() {
+        val gone = "https://ope.example/v1/images/gone.png"
+        val uploaded = CropNRotateModel(ImageUriPair(photo()[0].uriPair.source.uri, null, Uri.parse(gone), null))
+
+        val activity = pick(template("mono"), arrayOf(uploaded))
+
+        waitFor { activity.isFinishing }
+        assertEquals(gone, ShadowToast.getTextOfLatestToast())
+        assertTrue(server.received().none { it.path == "/v1/upload" })
+    }
+
+    @Test
+    fun postprocessingAppliesASecondEffectToTheResult() {
+        val activity = pick(template("sepia"), photo())
+        waitFor { shownResult(activity) != null }
+        activity.findViewById<View>(R.id.postprocessing_button).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(PostprocessingActivityPortrait::class.java, started.intent).setup().get()
+        val image = screen.findViewById<ImageView>(R.id.postprocessing_image)
+
+        screen.findViewById<ViewGroup>(R.id.postprocessing_effects).children.single { (it as Button).text == "Mono" }.performClick()
+
+        waitFor { (image.drawable as BitmapDrawable).bitmap.getPixel(0, 0) == Color.rgb(89, 89, 89) }
+        screen.findViewById<View>(R.id.postprocessing_done).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        waitFor { shownResult(activity)?.getPixel(0, 0) == Color.rgb(89, 89, 89) }
+        assertEquals(1, server.received().count { it.path == "/v1/upload" })
+        activity.finish()
+    }
+
+    @Test
+    fun theNotificationShowsWhileProcessingRunsAndLeavingStopsTheSession() {
+        val controller = Robolectric.buildActivity(ResultActivity::class.java, ResultActivity.newIntent(context, BaseEvent.newSessionId(), serverTemplate("slow_mono"), photo(), null, false)).setup()
+        val processor = OpeProcessor.getInstance(context)
+        val notifications = shadowOf(processor.context.getSystemService(NotificationManager::class.java))
+        val shown = notifications.getNotification(processor.notificationId)
+
+        assertEquals(context.getString(R.string.processing_notification_title), shown.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(OpeProcessor.isRunning(context))
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        waitFor { notifications.getNotification(processor.notificationId) == null }
+        assertFalse(OpeProcessor.isRunning(context))
+    }
+
+    @Test
+    fun aNeuroPortraitStyleWithAComboGetsASecondPassOverItsResult() {
+        val activity = pick(NeuroPortraitStyleModel(template("sepia"), 500), photo())
+
+        waitFor { shownResult(activity) != null }
+        assertEquals(Color.rgb(89, 89, 89), shownResult(activity)!!.getPixel(0, 0))
+        assertEquals(listOf("templates=sepia", "templates=mono"), server.received().filter { it.path == "/v1/process" }.map { it.bodyText().substringBefore('&') })
+        assertEquals(2, activity.mResultEvent!!.images.size)
+        activity.finish()
+    }
+
+    @Test
+    fun similarResultsApplyTheOtherEffectsOfTheCategoryToThePhoto() {
+        val intent = ResultActivity.newIntent(context, BaseEvent.newSessionId(), template("sepia"), photo(), null, false)
+        val screen = Robolectric.buildActivity(SimilarResultActivityPortrait::class.java, intent.setClass(context, SimilarResultActivityPortrait::class.java)).setup().get()
+        val list = screen.findViewById<ViewGroup>(R.id.similar_results)
+
+        waitFor { list.childCount == 1 }
+        val mono = list.getChildAt(0) as ImageView
+        assertEquals("Mono", mono.contentDescription)
+        assertEquals(Color.rgb(76, 76, 76), (mono.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
+        assertEquals(1, server.received().count { it.path == "/v1/upload" })
+        screen.finish()
+    }
+}
