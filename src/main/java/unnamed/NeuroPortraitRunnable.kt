@@ -9,6 +9,6 @@ import com.norvenia.stickers.utils.UtilsCommon
 class NeuroPortraitRunnable(private val activity: NewPhotoChooserActivity) : Runnable {
     override fun run() {
         if (UtilsCommon.isDead(activity)) return
-        activity.startActivity(WebBannerActivity.newIntent(activity, Banner("ai-drawing__guide", activity), true))
+        activity.startActivity(WebBannerActivity.createIntent(activity, Banner("ai-drawing__guide", activity), true))
     }
 }

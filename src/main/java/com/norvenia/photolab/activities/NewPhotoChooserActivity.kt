@@ -2250,9 +2250,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         setInCamera(false)
         // The neuro-portrait guide banner opens only when no web tutorial was shown and the banner
         // has not been shown yet.
-        if (!showWebTutorial() && NeuroPortraitHelper.isNeuroPortrait(template) && !WebBannerActivity.shown) {
+        if (!showWebTutorial() && NeuroPortraitHelper.isNeuroPortrait(template) && !WebBannerActivity.tutorialShown) {
             val banner = Banner("ai-drawing__guide", this)
-            startActivity(WebBannerActivity.newIntent(this, banner, false))
+            startActivity(WebBannerActivity.createIntent(this, banner, false))
         }
     }
 
