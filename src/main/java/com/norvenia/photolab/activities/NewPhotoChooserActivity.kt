@@ -881,7 +881,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // owner and not already bookmarked.
         if (resultCode == RESULT_OK) {
             val from = data!!.getParcelableExtra<CompositionLoginActivity.From>(CompositionLoginActivity.From.EXTRA)
-            FeedLoader.invalidateCache(this)
+            FeedLoader.notifyFeedChanged(this)
             refreshComposition(object : Runnable {
                 override fun run() {
                     if (UtilsCommon.isDead(this@NewPhotoChooserActivity) || !isComposition) {
@@ -2128,7 +2128,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     snackbar.show()
 
                     updateMenuItems()
-                    FeedLoader.invalidateCache(context)
+                    FeedLoader.notifyFeedChanged(context)
                 }
             }
         })
