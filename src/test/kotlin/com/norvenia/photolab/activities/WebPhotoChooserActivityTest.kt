@@ -20,6 +20,7 @@ import localserver.ProcessingHost
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,7 +100,8 @@ class WebPhotoChooserActivityTest {
     fun withoutCropThePhotoIsUploadedAndReturnsWithItsCopy() {
         val activity = pickThePhoto(false)
         waitFor { activity.isFinishing }
-        assertEquals("https://processing.example/files/0", returned(activity).uriPair.remote.toString())
-        assertArrayEquals(photo.readBytes(), server.host<ProcessingHost>(ProcessingHost.NAME).files.single())
+        val upload = server.received().single { it.host == ProcessingHost.NAME && it.path == "/v1/upload" }
+        assertArrayEquals(photo.readBytes(), upload.body)
+        assertTrue(server.host<ProcessingHost>(ProcessingHost.NAME).image(returned(activity).uriPair.remote.toString()) != null)
     }
 }
