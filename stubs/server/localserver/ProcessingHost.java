@@ -1,9 +1,9 @@
 /*
- * Stand-in, not part of the app: the processing server (host ope.example) of the local server.
- * POST /v1/upload (the photo's bytes) stores the photo and answers its url;
- * POST /v1/process (form: templates, image_url[i], crop[i] = l,t,r,b relative, rotate[i], flip[i],
- * aspect[i]) starts a task and answers its id; GET /v1/result/{task} answers InProgress, OK with the
- * result's url, or Error with a code; GET /v1/images/{name} answers a stored photo or result (PNG).
+ * Stand-in, not part of the app: the processing server (host processing.example) of the local
+ * server. POST /upload (the photo's bytes) stores the photo and answers its url (text);
+ * POST /process (form: templates, image_url[i], crop[i] = l,t,r,b relative, rotate[i], flip[i],
+ * aspect[i]) starts a task and answers its id; GET /result/{task} answers InProgress, OK with the
+ * result's url, or Error with a code; GET /files/{n} answers a stored photo or result (PNG).
  * A task crops, rotates, flips and cuts to the aspect the first photo, then applies each
  * template's filter in turn to its pixels (TEMPLATES: grey, sepia, invert, mirror). TEMPLATES also
  * configures templates that ask for a server error (error:CODE, the process request's HTTP status)
@@ -20,14 +20,16 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 public final class ProcessingHost implements LocalServer.Host {
 
-    public static final String NAME = "ope.example";
+    public static final String NAME = "processing.example";
 
     /** Template legacy id: its filter, "error:CODE", or "FILTER:delay=N". */
     static final Map<String, String> TEMPLATES = Map.of(
@@ -44,23 +46,25 @@ public final class ProcessingHost implements LocalServer.Host {
     }
 
     private final AtomicInteger ids = new AtomicInteger();
-    private final Map<String, BufferedImage> images = new ConcurrentHashMap<>();
     private final Map<String, Task> tasks = new ConcurrentHashMap<>();
 
+    /** The uploaded photos and the results, in order; file n is at /files/n. */
+    public final List<byte[]> files = new CopyOnWriteArrayList<>();
+
     /** The stored photo or result of an url this host answered, or null. */
-    public BufferedImage image(String url) {
-        return images.get(url.substring(url.lastIndexOf('/') + 1));
+    public BufferedImage image(String url) throws IOException {
+        if (!url.startsWith("https://" + NAME + "/files/")) return null;
+        int n = Integer.parseInt(url.substring(url.lastIndexOf('/') + 1));
+        return n < files.size() ? ImageIO.read(new ByteArrayInputStream(files.get(n))) : null;
     }
 
     @Override
     public LocalServer.Response handle(LocalServer.Request request) throws IOException {
         String path = request.path;
-        if ("POST".equals(request.method) && path.equals("/v1/upload")) {
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(request.body));
-            if (image == null) return LocalServer.Response.json(400, "{\"error\":\"not an image\"}");
-            return LocalServer.Response.json(200, "{\"url\":\"" + store(image) + "\"}");
+        if ("POST".equals(request.method) && path.equals("/upload")) {
+            return new LocalServer.Response(200, "text/plain", store(request.body).getBytes(StandardCharsets.UTF_8));
         }
-        if ("POST".equals(request.method) && path.equals("/v1/process")) {
+        if ("POST".equals(request.method) && path.equals("/process")) {
             Map<String, String> form = form(request.bodyText());
             String[] templates = form.getOrDefault("templates", "").split(",");
             for (String t : templates) {
@@ -71,8 +75,8 @@ public final class ProcessingHost implements LocalServer.Host {
             tasks.put(id, run(templates, form));
             return LocalServer.Response.json(200, "{\"task_id\":\"" + id + "\"}");
         }
-        if ("GET".equals(request.method) && path.startsWith("/v1/result/")) {
-            Task task = tasks.get(path.substring("/v1/result/".length()));
+        if ("GET".equals(request.method) && path.startsWith("/result/")) {
+            Task task = tasks.get(path.substring("/result/".length()));
             if (task == null) return LocalServer.Response.status(404);
             if (task.pending > 0) {
                 task.pending--;
@@ -82,23 +86,19 @@ public final class ProcessingHost implements LocalServer.Host {
                     ? "{\"status\":\"OK\",\"result_url\":\"" + task.result + "\"}"
                     : "{\"status\":\"Error\",\"code\":\"" + task.code + "\",\"description\":\"" + task.description + "\"}");
         }
-        if ("GET".equals(request.method) && path.startsWith("/v1/images/")) {
-            BufferedImage image = images.get(path.substring("/v1/images/".length()));
-            if (image == null) return LocalServer.Response.status(404);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return new LocalServer.Response(200, "image/png", out.toByteArray());
+        if ("GET".equals(request.method) && path.startsWith("/files/")) {
+            int n = Integer.parseInt(path.substring("/files/".length()));
+            return n < files.size() ? new LocalServer.Response(200, "image/*", files.get(n)) : LocalServer.Response.status(404);
         }
         return LocalServer.Response.status(404);
     }
 
-    private String store(BufferedImage image) {
-        String name = ids.incrementAndGet() + ".png";
-        images.put(name, image);
-        return "https://" + NAME + "/v1/images/" + name;
+    private synchronized String store(byte[] file) {
+        files.add(file);
+        return "https://" + NAME + "/files/" + (files.size() - 1);
     }
 
-    private Task run(String[] templates, Map<String, String> form) {
+    private Task run(String[] templates, Map<String, String> form) throws IOException {
         Task task = new Task();
         String url = form.get("image_url[0]");
         BufferedImage image = url == null ? null : image(url);
@@ -118,7 +118,9 @@ public final class ProcessingHost implements LocalServer.Host {
                 return task;
             }
         }
-        task.result = store(image);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        task.result = store(out.toByteArray());
         return task;
     }
 

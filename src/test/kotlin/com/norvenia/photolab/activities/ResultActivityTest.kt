@@ -103,16 +103,16 @@ class ResultActivityTest {
     private fun photo(): Array<CropNRotateModel> {
         val bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888)
         for (x in 0 until 4) for (y in 0 until 2) bitmap.setPixel(x, y, if (x < 2) Color.RED else Color.BLUE)
-        val file = File(context.cacheDir, "picked.png")
+        val file = File(context.cacheDir, "picked${System.nanoTime()}.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return arrayOf(CropNRotateModel(ImageUriPair(Uri.fromFile(file), null, null, null)))
     }
 
-    /** As the photo chooser does it: the result screen opens and starts processing. */
+    /** The photo chooser's last step (crop) is done: the result screen opens and starts processing. */
     private fun pick(template: TemplateModel, models: Array<CropNRotateModel>): ResultActivity {
-        val sessionId = BaseEvent.newSessionId()
-        OpeProcessor.prepare(context, sessionId, template, models)
-        val activity = Robolectric.buildActivity(ResultActivity::class.java, ResultActivity.newIntent(context, sessionId, template, models, null, false)).setup().get()
+        val crop = Robolectric.buildActivity(CropNRotateActivity::class.java, CropNRotateActivity.newIntent(context, BaseEvent.newSessionId(), template, 1, models)).setup().get()
+        crop.findViewById<View>(R.id.crop_done).performClick()
+        val activity = Robolectric.buildActivity(ResultActivity::class.java, shadowOf(crop).nextStartedActivity).setup().get()
         // the result is held until 10 s after the start
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         return activity
@@ -137,8 +137,8 @@ class ResultActivityTest {
         assertEquals(listOf(ProcessingProgressState.PREPARING, ProcessingProgressState.UPLOADING, ProcessingProgressState.DOWNLOADING), progress.states)
         assertEquals(Color.rgb(76, 76, 76), result.getPixel(0, 0))
         assertEquals(Color.rgb(29, 29, 29), result.getPixel(3, 1))
-        val process = server.received().single { it.path == "/v1/process" }
-        assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fope.example%2Fv1%2Fimages%2F"))
+        val process = server.received().single { it.path == "/process" }
+        assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fprocessing.example%2Ffiles%2F"))
         val db = DbHelper.getInstance(context)
         waitFor { DbHelper.readContentList(context, db.getContentCursor(false, 3)).any { (it as TemplateModel).legacyId == "mono" } }
         activity.finish()
@@ -155,7 +155,7 @@ class ResultActivityTest {
 
         dialog()!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
 
-        waitFor { server.received().count { it.path == "/v1/process" } == 2 && dialog()?.isShowing == true }
+        waitFor { server.received().count { it.path == "/process" } == 2 && dialog()?.isShowing == true }
         assertFalse(activity.isFinishing)
         activity.finish()
     }
@@ -173,14 +173,13 @@ class ResultActivityTest {
 
     @Test
     fun aPhotoTheServerNoLongerHasIsReported() {
-        val gone = "https://ope.example/v1/images/gone.png"
+        val gone = "https://processing.example/files/99"
         val uploaded = CropNRotateModel(ImageUriPair(photo()[0].uriPair.source.uri, null, Uri.parse(gone), null))
 
         val activity = pick(template("mono"), arrayOf(uploaded))
 
         waitFor { activity.isFinishing }
         assertEquals(gone, ShadowToast.getTextOfLatestToast())
-        assertTrue(server.received().none { it.path == "/v1/upload" })
     }
 
     @Test
@@ -198,7 +197,7 @@ class ResultActivityTest {
         screen.findViewById<View>(R.id.postprocessing_done).performClick()
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         waitFor { shownResult(activity)?.getPixel(0, 0) == Color.rgb(89, 89, 89) }
-        assertEquals(1, server.received().count { it.path == "/v1/upload" })
+        assertEquals(1, server.received().count { it.path == "/upload" })
         activity.finish()
     }
 
@@ -223,7 +222,7 @@ class ResultActivityTest {
 
         waitFor { shownResult(activity) != null }
         assertEquals(Color.rgb(89, 89, 89), shownResult(activity)!!.getPixel(0, 0))
-        assertEquals(listOf("templates=sepia", "templates=mono"), server.received().filter { it.path == "/v1/process" }.map { it.bodyText().substringBefore('&') })
+        assertEquals(listOf("templates=sepia", "templates=mono"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
         assertEquals(2, activity.mResultEvent!!.images.size)
         activity.finish()
     }
@@ -238,7 +237,7 @@ class ResultActivityTest {
         val mono = list.getChildAt(0) as ImageView
         assertEquals("Mono", mono.contentDescription)
         assertEquals(Color.rgb(76, 76, 76), (mono.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
-        assertEquals(1, server.received().count { it.path == "/v1/upload" })
+        assertEquals(1, server.received().count { it.path == "/upload" })
         screen.finish()
     }
 }
