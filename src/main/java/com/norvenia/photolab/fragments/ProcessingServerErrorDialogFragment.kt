@@ -49,7 +49,9 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(), DialogInterfac
     fun retry() {
         val finalizer = errorFinalizer
         errorFinalizer = null
-        dismissNow()
+        val manager = parentFragmentManager
+        dismiss()
+        manager.executePendingTransactions()
         finalizer?.onError(null)
     }
 
