@@ -9,6 +9,7 @@ import android.widget.ImageView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ResultActivity
 import com.norvenia.photolab.utils.KtUtils
+import com.norvenia.stickers.utils.UtilsCommon
 
 /** The result image of ResultActivity's session, with its actions. */
 class ResultFragment : ToolbarFragment() {
@@ -20,6 +21,9 @@ class ResultFragment : ToolbarFragment() {
         imageView = view.findViewById(R.id.result_image)
         view.findViewById<View>(R.id.postprocessing_button).setOnClickListener { (requireActivity() as ResultActivity).openPostprocessing() }
         showResult()
+        if (savedInstanceState == null && !UtilsCommon.shouldPreventAds(requireContext())) {
+            childFragmentManager.beginTransaction().add(R.id.pro_banner_container, ProBannerResultFragment()).commit()
+        }
         return view
     }
 
