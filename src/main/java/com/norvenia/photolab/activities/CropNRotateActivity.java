@@ -15,6 +15,7 @@ import com.norvenia.photolab.models.AnalyticsInfo;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.CacheAndUpload;
+import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
@@ -134,6 +135,8 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
             for (CropNRotateModel model : models) {
                 CacheAndUpload.enqueue(this, mSessionId, model.uriPair, false, info, AnalyticsEvent.ProcessingStage.UploadBg_1);
             }
+            OpeProcessor.prepare(this, mSessionId, template, models);
+            startActivity(prepareIntent(ResultActivity.newIntent(this, mSessionId, template, models, null, false)));
         }
         finish();
     }
