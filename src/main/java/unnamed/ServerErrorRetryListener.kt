@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import com.norvenia.photolab.fragments.ProcessingServerErrorDialogFragment
 
-/** The server-error dialog's retry button: logged as "retry", and the dialog closes without its error, so processing runs again. */
+/** The server-error dialog's retry button: logged as "retry"; the dialog goes and processing runs again. */
 class ServerErrorRetryListener(
     private val fragment: ProcessingServerErrorDialogFragment,
     private val context: Context

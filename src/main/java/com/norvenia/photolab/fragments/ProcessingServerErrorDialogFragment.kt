@@ -45,10 +45,14 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(), DialogInterfac
     }
 
 
-    /** Closes the dialog without its error: the finalizer gets null, which asks for a retry. */
+    /** Removes the dialog, then hands the finalizer null (no error), which asks for a retry. */
     fun retry() {
-        error = null
+        val finalizer = errorFinalizer
+        errorFinalizer = null
+        val manager = parentFragmentManager
         dismiss()
+        manager.executePendingTransactions()
+        finalizer?.onError(null)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -3,30 +3,23 @@ package com.norvenia.photo.opeapi.retrofit
 import android.content.Context
 import com.norvenia.photolab.exceptions.HttpException
 import com.norvenia.photolab.utils.network.OkHttpUtils
-import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import retrofit2.http.Body
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
 
-/** The processing server: upload a photo, start an effect on uploaded photos, ask for the task's result. */
+/** The processing server (photos are uploaded through CacheAndUpload): start an effect on uploaded photos, ask for the task's result. */
 interface OpeApi {
-    @POST("upload")
-    fun upload(@Body image: RequestBody): Call<UploadAnswer>
-
     @FormUrlEncoded
     @POST("process")
     fun process(@FieldMap fields: Map<String, String>): Call<TaskAnswer>
 
     @GET("result/{task}")
     fun result(@Path("task") taskId: String): Call<TaskAnswer>
-
-    class UploadAnswer(@JvmField val url: String?)
 
     /** status: InProgress, OK (result_url) or Error (code, description). */
     class TaskAnswer(
@@ -38,7 +31,7 @@ interface OpeApi {
     )
 
     companion object {
-        const val BASE_URL = "https://ope.example/v1/"
+        const val BASE_URL = "https://processing.example/"
 
         @JvmStatic
         fun create(context: Context): OpeApi = Retrofit.Builder()
