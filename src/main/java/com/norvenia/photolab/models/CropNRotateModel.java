@@ -46,11 +46,6 @@ public class CropNRotateModel implements Parcelable {
         return new ImageProcessModel(remote, remote, cropNRotate, altMasks);
     }
 
-    /** Already uploaded (a result of an earlier step): it goes back as it is, without crop. */
-    public boolean isLockedOrResult() {
-        return uriPair.remote != null;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(uriPair, flags);
