@@ -110,7 +110,7 @@ class CameraTest {
         val model = shadowOf(activity).resultIntent.getParcelableArrayExtra(CropNRotateModel.TAG)!!.single() as CropNRotateModel
         val photo = File(model.uriPair.source.uri.path!!)
         assertColor(ProcessCameraProvider.BACK_COLOR, BitmapFactory.decodeFile(photo.path).getPixel(5, 5))
-        val uploaded = server.host<ProcessingHost>(ProcessingHost.NAME).files.single()
+        val uploaded = server.received().single { it.host == ProcessingHost.NAME && it.path == "/v1/upload" }.body
         assertColor(ProcessCameraProvider.BACK_COLOR, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size).getPixel(5, 5))
     }
 

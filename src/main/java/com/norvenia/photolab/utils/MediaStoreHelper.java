@@ -1,10 +1,15 @@
 package com.norvenia.photolab.utils;
 
 import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Environment;
+
+import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -21,5 +26,15 @@ public class MediaStoreHelper {
         if (dir == null) dir = new File(context.getFilesDir(), Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         return File.createTempFile("IMG_" + getTimeStamp() + "_", ".jpg", dir);
+    }
+
+    /** Writes the stream as name into the device's pictures and tells the media scanner. */
+    public static Uri saveToPictures(Context context, InputStream in, String name) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        UtilsCommon.copyToFile(in, file);
+        MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, null, null);
+        return Uri.fromFile(file);
     }
 }
