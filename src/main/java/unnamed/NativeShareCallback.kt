@@ -11,7 +11,7 @@ class NativeShareCallback(
         with(shareProcessor) {
             // Skip the result once the activity is finishing or destroyed, since nothing is left
             // to receive it.
-            if (!activity.isFinishingOrDestroyed()) {
+            if (!activity.isDead()) {
                 sendResult(true)
             }
         }

@@ -17,7 +17,7 @@ public final class WebSharePermissionCallback implements ActivityResultCallback 
     public final void onActivityResult(Object obj) {
         WebShareProcessor processor = this.processor;
         Map<String, Boolean> permissions = (Map) obj;
-        if (!processor.host.isFinishing() && PermissionHelper.allGranted(permissions)) {
+        if (!processor.host.isDead() && PermissionHelper.allGranted(permissions)) {
             double d = processor.pendingShareId;
             // -1.0 means no share is pending. On denial or a finishing host the pending id is left
             // as it is.

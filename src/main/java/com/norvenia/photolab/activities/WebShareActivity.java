@@ -43,7 +43,7 @@ public class WebShareActivity extends ToolbarActivity {
     public final WebShareProcessor.OnShareCallback shareCallback
             = new WebShareProcessor.OnShareCallback() {
         @Override
-        public void onShared() {
+        public void onShare() {
             if(UtilsCommon.isDead(WebShareActivity.this)) return;
 
             WebShareActivity.this.setResult(Activity.RESULT_OK);
@@ -116,7 +116,7 @@ public class WebShareActivity extends ToolbarActivity {
                 ? null : shareData.getShareUrl().toString();
 
         final Uri webResultUri = shareData.getRemoteResultUri();
-        final ArrayList<ProcessingResultEvent.Kind> kinds = WebShareProcessor.getResultKinds(urlToShow, webResultUri);
+        final ArrayList<ProcessingResultEvent.Kind> kinds = WebShareProcessor.getContentKinds(urlToShow, webResultUri);
 
         final View shareListLayoutView = findViewById(R.id.share_list);
         Utils.applyBottomInsets(this, shareListLayoutView);

@@ -27,7 +27,7 @@ import unnamed.NativeShareResultHandler
 import java.util.Locale
 
 class NativeShareProcessor(
-    private val activity: ActivityOrFragment,
+    val activity: ActivityOrFragment,
     private val actionCallBack: WebActionUriParser.ActionCallBack,
     private val jsController: JsController,
 ) : SavedStateHelper(activity, TAG), WebActionUriParser.ActionProcessor {
