@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Request
+import unnamed.WebShareFileExistsCheck
 import unnamed.WebSharePermissionCallback
 import java.io.File
 
@@ -106,8 +107,7 @@ class WebShareProcessor(
         host.lifecycleScope.launch {
             try {
                 val file = withContext(Dispatchers.IO) {
-                    val kept = resultFile
-                    if (kept != null && kept.exists()) return@withContext kept
+                    if (WebShareFileExistsCheck(this@WebShareProcessor).invoke() as Boolean) return@withContext resultFile!!
                     val file = File(context.cacheDir, "web_share_" + System.currentTimeMillis() + "." + Utils.getExtension(remote))
                     val body = OkHttpUtils.getClient(context).newCall(Request.Builder().url(remote.toString()).build()).execute().body!!
                     UtilsCommon.copyToFile(body.byteStream(), file)

@@ -77,7 +77,7 @@ class WebShareTest {
     }
 
     @Test
-    fun theUrlAloneGoesToTheOneAppAndTikTokTakesOnlyVideo() {
+    fun theUrlAloneGoesToTheOneAppAndTikTokTakesOnlyAVideoItHas() {
         installApp("com.example.chat", "text/plain")
         val (page, processor, js) = page()
         WebActionUriParser.processString("callback:nativeShare?func=done&url=https://page.example/a&providers=[11]", processor)
@@ -88,6 +88,8 @@ class WebShareTest {
 
         WebActionUriParser.processString("callback:nativeShare?func=done&imageUrl=$image&providers=[12]", processor)
         assertEquals(listOf("provider TikTok should be used only with video sharing"), failures)
+        WebActionUriParser.processString("callback:nativeShare?func=done&imageUrl=https://page.example/v.mp4&providers=[12]", processor)
+        assertEquals("done({\"result\":0})", js.pendingScripts.last())
     }
 
     @Test
