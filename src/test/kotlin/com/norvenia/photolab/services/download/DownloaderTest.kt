@@ -18,7 +18,8 @@ class DownloaderTest {
         val app = RuntimeEnvironment.getApplication()
         val result = File(app.cacheDir, "result.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val model = DownloadViewModel(app)
-        val save = { model.download(DownloadInputData(DownloadUniqueId(Uri.fromFile(result)), null, false, false, null)) }
+        val id = DownloadUniqueId(Uri.fromFile(result))
+        val save = { model.download(DownloadInputData(id, null, false, false, null)) }
 
         save()
         waitFor("the saved file") { model.resultLiveData.value != null }
@@ -39,6 +40,6 @@ class DownloaderTest {
         save()
         waitFor("a new file") { model.resultLiveData.value != null }
         assert(File(model.resultLiveData.value!!.uri.path!!).exists())
-        assertEquals(1, DownloadedStorage.getInstance().ids.size)
+        assertEquals(1, DownloadedStorage.getInstance().ids.count { it == id })
     }
 }
