@@ -881,7 +881,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         // owner and not already bookmarked.
         if (resultCode == RESULT_OK) {
             val from = data!!.getParcelableExtra<CompositionLoginActivity.From>(CompositionLoginActivity.From.EXTRA)
-            FeedLoader.invalidateCache(this)
+            FeedLoader.notifyFeedChanged(this)
             refreshComposition(object : Runnable {
                 override fun run() {
                     if (UtilsCommon.isDead(this@NewPhotoChooserActivity) || !isComposition) {
@@ -2128,7 +2128,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
                     snackbar.show()
 
                     updateMenuItems()
-                    FeedLoader.invalidateCache(context)
+                    FeedLoader.notifyFeedChanged(context)
                 }
             }
         })
@@ -2250,9 +2250,9 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
         setInCamera(false)
         // The neuro-portrait guide banner opens only when no web tutorial was shown and the banner
         // has not been shown yet.
-        if (!showWebTutorial() && NeuroPortraitHelper.isNeuroPortrait(template) && !WebBannerActivity.shown) {
+        if (!showWebTutorial() && NeuroPortraitHelper.isNeuroPortrait(template) && !WebBannerActivity.tutorialShown) {
             val banner = Banner("ai-drawing__guide", this)
-            startActivity(WebBannerActivity.newIntent(this, banner, false))
+            startActivity(WebBannerActivity.createIntent(this, banner, false))
         }
     }
 

@@ -92,7 +92,7 @@ class CropNRotateActivityTest {
         assertTrue(activity.isFinishing)
 
         val end = System.currentTimeMillis() + 5000
-        fun uploads() = server.received().filter { it.host == ProcessingHost.NAME && it.path == "/v1/upload" }
+        fun uploads() = server.received().filter { it.host == ProcessingHost.NAME && it.path == "/upload" }
         while (uploads().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
         assertArrayEquals(file.readBytes(), uploads().single().body)
         shadowOf(Looper.getMainLooper()).idle()
