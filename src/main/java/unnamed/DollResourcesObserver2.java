@@ -26,18 +26,18 @@ public final class DollResourcesObserver2 implements Observer {
             // Only the state with ordinal 0 is applied; null and every other state leave the list
             // untouched.
             if (data.status.ordinal() == 0) {
-                DollStyleGroupAdapter adapter = fragment.adapter;
+                DollStyleGroupAdapter adapter = fragment.styleAdapter;
                 List items = (List) data.data;
                 List<DollStyleResources> oldItems = adapter.items;
                 // The new list is set before diffing so dispatched updates see it; the same
-                // selected index is passed as old and new selection.
+                // selected id is passed as old and new selection.
                 adapter.items = items;
-                int selected = adapter.selectedIndex;
+                int selected = adapter.selectedStyleId;
                 DollStyleGroupAdapter.DiffUtilCallback diffCallback = new DollStyleGroupAdapter.DiffUtilCallback(oldItems,
                         items,
                         selected,
                         selected);
-                DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(adapter.listUpdateCallback);
+                DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(adapter.updateCallback);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class DollStyleChangeObserver implements Observer {
     public final void onChanged(Object obj) {
         DollStyleListFragment listFragment = this.fragment;
         Settings.Doll.Style it = (Settings.Doll.Style) obj;
-        DollStyleGroupAdapter dollStyleGroupAdapter = listFragment.adapter;
+        DollStyleGroupAdapter dollStyleGroupAdapter = listFragment.styleAdapter;
         int intValue;
         // A null style maps to -1, meaning no style is selected.
         if (it == null) {

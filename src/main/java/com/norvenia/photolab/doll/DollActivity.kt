@@ -2,8 +2,12 @@ package com.norvenia.photolab.doll
 
 import android.net.Uri
 import android.os.Bundle
+import android.widget.FrameLayout
+import androidx.lifecycle.ViewModelProvider
+import com.informe.halloween.R
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.models.config.Settings
 
 /** The doll screen of one doll effect key; its target template carries the web action it came from. */
 class DollActivity : ToolbarActivity() {
@@ -12,6 +16,13 @@ class DollActivity : ToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         templateModel = intent.getParcelableExtra(TemplateModel.EXTRA)!!
+        setContentView(FrameLayout(this).apply { id = R.id.doll_layout })
+        val styles = Settings.getDollStyles(this, Uri.parse(templateModel.legacyId).getQueryParameter("key")).orEmpty()
+        ViewModelProvider(this)[DollViewModel::class.java].resourcesState.value =
+            DollResourcesState.success(styles.map { DollStyleResources(it, it.getVariant(null)) })
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.doll_layout, DollStyleListFragment(), DollStyleListFragment.TAG).commit()
+        }
     }
 
     companion object {

@@ -78,22 +78,22 @@ class Settings {
     class Doll {
         /** A doll style: its layouts and its variants (each a result combo). */
         class Style {
-            var id: Int = 0
+            @JvmField var id: Int = 0
             var analyticPreviewComboId: Int = 0
-            var layouts: List<Layout> = emptyList()
-            var variants: List<StyleVariant> = emptyList()
+            @JvmField var layouts: List<Layout> = emptyList()
+            @JvmField var variants: List<StyleVariant> = emptyList()
 
             /** The variant of that id; the first one when none has it. */
             fun getVariant(id: Int?): StyleVariant? = variants.firstOrNull { it.id == id } ?: variants.firstOrNull()
         }
 
         class Layout {
-            var resultComboId: Int = 0
+            @JvmField var resultComboId: Int = 0
         }
 
         class StyleVariant {
-            var id: Int = 0
-            var resultComboId: Int = 0
+            @JvmField var id: Int = 0
+            @JvmField var resultComboId: Int = 0
         }
     }
 
