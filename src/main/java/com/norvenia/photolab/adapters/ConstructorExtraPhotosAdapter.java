@@ -79,14 +79,14 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
         ConstructorVariantViewHolder constructorVariantViewHolder = (ConstructorVariantViewHolder) viewHolder;
         Uri uri = getItem(i);
         if (uri != null) {
-            ImageView imageView = constructorVariantViewHolder.image;
+            ImageView imageView = constructorVariantViewHolder.itemView;
             // Removes the outline left by a previous load on this reused view. outlineSetter puts
             // the oval outline back once the new image has loaded.
             imageView.setOutlineProvider(null);
             // Cancels the old request first so a late result can't overwrite this row's photo.
             this.requestManager.clear(imageView);
             this.requestManager.asBitmap().load(uri).diskCacheStrategy(DiskCacheStrategy.RESOURCE).transform(new CircleTransform()).placeholder(R.drawable.circle_placeholder).listener(this.outlineSetter).into(imageView);
-            constructorVariantViewHolder.itemClickListener = this.itemClickListener;
+            constructorVariantViewHolder.onItemClickListener = this.itemClickListener;
         }
     }
 
@@ -101,8 +101,8 @@ public class ConstructorExtraPhotosAdapter extends GroupAdapter {
         super.onViewRecycled(constructorVariantViewHolder);
         // The load is cancelled and the listener dropped so a recycled holder neither shows nor
         // reports a stale photo.
-        this.requestManager.clear(constructorVariantViewHolder.image);
-        constructorVariantViewHolder.itemClickListener = null;
+        this.requestManager.clear(constructorVariantViewHolder.itemView);
+        constructorVariantViewHolder.onItemClickListener = null;
     }
 
     @Override
