@@ -96,7 +96,7 @@ public final class WebActionUriParserScreens {
             ActivityResultContract<ArrayList<EditableMask>, ArrayList<EditableMask>> contract = new ActivityResultContract<ArrayList<EditableMask>, ArrayList<EditableMask>>() {
                 // Builds the intent that opens the mask editor with the given masks
                 @Override
-                public Intent a(Context var1, ArrayList<EditableMask> input) {
+                public Intent createIntent(Context var1, ArrayList<EditableMask> input) {
                     AnalyticsEvent.editMaskTapped(fragment.requireContext(), eventName);
                     Intent intent = new Intent(fragment.requireContext(), EditMaskActivityPortrait.class);
                     Bundle bundle = new Bundle();
