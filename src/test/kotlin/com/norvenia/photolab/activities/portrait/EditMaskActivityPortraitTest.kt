@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.norvenia.photolab.fragments.EditMaskFragment
 import com.norvenia.photolab.models.EditableMask
-import com.norvenia.photolab.utils.web.WebActionUriParserScreens
+import com.norvenia.photolab.utils.web.WebActionUriParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -22,11 +22,11 @@ class EditMaskActivityPortraitTest {
 
     class Page : Fragment() {
         var result: String? = null
-        lateinit var processor: WebActionUriParserScreens.EditMaskEventProcessor
+        lateinit var processor: WebActionUriParser.EditMaskEventProcessor
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            processor = object : WebActionUriParserScreens.EditMaskEventProcessor(this, null, "test") {
+            processor = object : WebActionUriParser.EditMaskEventProcessor(this, null, "test") {
                 override fun onMaskResult(maskResult: String?) { result = maskResult }
                 override fun setCallbackFunc(callbackFunc: String?) {}
             }
