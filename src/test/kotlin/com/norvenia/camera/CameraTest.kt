@@ -19,6 +19,7 @@ import com.informe.halloween.R
 import com.norvenia.camera.fragment.CameraPhotoChooserFragment
 import com.norvenia.photolab.activities.WebPortraitCameraActivity
 import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.TemplateModel
@@ -65,14 +66,7 @@ class CameraTest {
         server.close()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor("condition", 5000, condition)
 
     private fun camera(granted: Boolean = true, startedFromGallery: Boolean = false): WebPortraitCameraActivity {
         if (granted) shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import androidx.core.view.children
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
 import androidx.appcompat.app.AlertDialog
 import com.informe.halloween.R
@@ -85,14 +86,7 @@ class ResultActivityTest {
         server.close()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor("condition", 15000, condition)
 
     private fun serverTemplate(legacyId: String) = TemplateModel(900, legacyId, 1, legacyId, null, null, null, null, 1f, 1f, null, 0)
 

@@ -14,6 +14,7 @@ import com.norvenia.photolab.ads.interstitial.AdMobInterstitialAd
 import com.norvenia.photolab.ads.interstitial.InterstitialAd
 import com.norvenia.photolab.ads.interstitial.WebInterstitialAd
 import com.norvenia.photolab.ads.rect.WebViewRectAd
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
@@ -58,14 +59,7 @@ class AdsTest {
 
     private val manager get() = AdHelper.getAdManager(context) as AdPreloadManager
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor("condition", 5000, condition)
 
     private fun adRequests() = server.received().filter { it.host == AdsHost.NAME }
 

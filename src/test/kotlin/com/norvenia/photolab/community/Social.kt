@@ -36,8 +36,8 @@ class Social : ExternalResource() {
 }
 
 /** Runs the main looper until the condition holds (loaders and calls work on other threads). */
-fun waitFor(what: String = "condition", condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
     while (!condition() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)

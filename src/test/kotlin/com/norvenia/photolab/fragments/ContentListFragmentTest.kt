@@ -8,6 +8,7 @@ import com.norvenia.photolab.activities.CategoryActivity
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
 import com.norvenia.photolab.ads.AdCellFetcher
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.db.HistorySource
 import com.norvenia.photolab.models.AdSource
@@ -53,14 +54,7 @@ class ContentListFragmentTest {
         server.close()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor("condition", 5000, condition)
 
     private fun ids(items: List<TypedContent>) = items.map { (it as? TemplateModel)?.legacyId ?: (it as CategoryModel).legacyId }
 
