@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.norvenia.photolab.community.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class WebPhotoChooserActivityTest {
@@ -57,20 +58,12 @@ class WebPhotoChooserActivityTest {
         server.close()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun pickThePhoto(showCrop: Boolean): WebPhotoChooserActivity {
         val intent = WebPhotoChooserActivity.createPhotoChooserIntent(context, template, false, showCrop, false, false)
         val activity = Robolectric.buildActivity(WebPhotoChooserActivityPortrait::class.java, intent).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         val pager = (activity.supportFragmentManager.findFragmentById(R.id.content_frame) as ConstructorPhotoChooserFragment).getPagerFragment()!!
-        waitFor { pager.list.adapter!!.itemCount == 1 }
+        waitFor { pager.list.adapter!!.itemCount > 0 }
         pager.list.measure(0, 0)
         pager.list.layout(0, 0, 300, 900)
         pager.list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

@@ -4,11 +4,11 @@ import android.database.ContentObserver
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.models.config.Effect
 import java.util.concurrent.atomic.AtomicInteger
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.norvenia.photolab.community.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class HistorySourceTest {
@@ -22,12 +22,6 @@ class HistorySourceTest {
             arrayOf("$id", "${HistorySource.TYPE_TEMPLATE}"), null, null, null
         ).use { if (it.moveToFirst()) it.getInt(0) else null }
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertEquals(true, condition())
-    }
-
     @Test
     fun putCountsAndTellsObserversDeleteRemoves() {
         val changes = AtomicInteger()
@@ -40,10 +34,10 @@ class HistorySourceTest {
         val template = TemplateModel(context, Effect().apply { id = 501; legacyId = "sepia" })
 
         HistorySource.putAsync(context, template)
-        await { newCount(501) == 1 && changes.get() == 1 }
+        waitFor { newCount(501) == 1 && changes.get() == 1 }
         HistorySource.putAsync(context, template)
-        await { newCount(501) == 2 && changes.get() == 2 }
+        waitFor { newCount(501) == 2 && changes.get() == 2 }
         HistorySource.deleteAsync(context, template)
-        await { newCount(501) == null && changes.get() == 3 }
+        waitFor { newCount(501) == null && changes.get() == 3 }
     }
 }

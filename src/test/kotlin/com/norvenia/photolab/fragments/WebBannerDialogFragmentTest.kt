@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import com.norvenia.photolab.community.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class WebBannerDialogFragmentTest {
@@ -49,18 +50,10 @@ class WebBannerDialogFragmentTest {
         return dialog
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun placementShowsAndReadyCallbackStoresThePolicyAsSeen() {
         val dialog = show()
-        idleUntil { dialog.webView?.let { shadowOf(it).lastLoadedUrl } != null }
+        waitFor { dialog.webView?.let { shadowOf(it).lastLoadedUrl } != null }
 
         val page = File(context.filesDir, "banners/china_privacy_policy.html")
         assertEquals("file://" + page.absolutePath, shadowOf(dialog.webView).lastLoadedUrl)
@@ -77,7 +70,7 @@ class WebBannerDialogFragmentTest {
     fun httpErrorDismissesTheDialog() {
         server.host<BannerHost>(BannerHost.NAME).failWith = 500
         val dialog = show()
-        idleUntil { !dialog.isAdded && server.received().size > 1 }
+        waitFor { !dialog.isAdded && server.received().size > 1 }
 
         assertFalse(dialog.isAdded)
         assertEquals("/placement/china_privacy_policy", server.received().last().path)

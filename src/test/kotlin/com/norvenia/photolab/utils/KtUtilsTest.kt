@@ -9,8 +9,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
+import com.norvenia.photolab.community.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class KtUtilsTest {
@@ -18,14 +18,6 @@ class KtUtilsTest {
     private class Owner : LifecycleOwner {
         val registry = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
         override fun getLifecycle(): Lifecycle = registry
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     @Test
@@ -36,7 +28,7 @@ class KtUtilsTest {
             got = it
             onMain = Looper.myLooper() == Looper.getMainLooper()
         }
-        idleUntil { got != null }
+        waitFor { got != null }
         assertEquals("done", got)
         assertEquals(true, onMain)
 
@@ -46,7 +38,7 @@ class KtUtilsTest {
         val job = KtUtils.executeAsyncOnLifecycle("t2", gone, { release.await(); "late" }) { late = it }
         gone.registry.currentState = Lifecycle.State.DESTROYED
         release.countDown()
-        idleUntil { job.isCompleted }
+        waitFor { job.isCompleted }
         assertNull(late)
     }
 }

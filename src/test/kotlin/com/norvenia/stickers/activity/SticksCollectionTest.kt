@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import com.norvenia.photolab.community.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SticksCollectionTest.MarketApp::class)
@@ -58,15 +59,6 @@ class SticksCollectionTest {
     fun stopServer() {
         System.clearProperty(LocalServer.PROPERTY)
         server.close()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun RecyclerView.click(position: Int) {
