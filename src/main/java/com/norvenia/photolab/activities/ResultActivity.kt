@@ -10,6 +10,7 @@ import com.norvenia.photolab.ads.interstitial.InterstitialAd
 import com.norvenia.photolab.db.HistorySource
 import com.norvenia.photolab.events.ProcessingErrorEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
+import com.norvenia.photolab.fragments.EditComboDialogFragment
 import com.norvenia.photolab.fragments.ProcessingServerErrorDialogFragment
 import com.norvenia.photolab.fragments.ResultFragment
 import com.norvenia.photolab.fragments.ResultProgressFragment
@@ -128,6 +129,17 @@ open class ResultActivity : UploaderSensitiveActivity() {
         startActivityForResult(prepareIntent(intent), REQUEST_POSTPROCESSING)
     }
 
+    /** Opens the edit-combo dialog over the result. */
+    fun openEditCombo() {
+        val event = mResultEvent ?: return
+        EditComboDialogFragment().apply {
+            arguments = Bundle().apply {
+                putParcelable(ProcessingResultEvent.EXTRA, event)
+                putParcelable(TemplateModel.EXTRA, mTemplate)
+            }
+        }.show(supportFragmentManager, EditComboDialogFragment.TAG)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -138,7 +150,7 @@ open class ResultActivity : UploaderSensitiveActivity() {
         mReturnResultInfo = info
         mReturnPostprocessingKind = Postprocessing.Kind.EFFECTS
         mReturnExtras = data.extras
-        val target = Uri.fromFile(File(File(last.resultUri.path!!).parentFile, "result_${mSessionId.toLong()}_${System.currentTimeMillis()}.png"))
+        val target = Uri.fromFile(File(File(cacheDir, "results").apply { mkdirs() }, "result_${mSessionId.toLong()}_${System.currentTimeMillis()}.png"))
         KtUtils.executeAsyncOnLifecycle(TAG, this, ProcessingResultMoveTask(last, target)::invoke,
             PostprocessingResultCallback2(this, System.currentTimeMillis(), info, Postprocessing.Kind.EFFECTS))
     }

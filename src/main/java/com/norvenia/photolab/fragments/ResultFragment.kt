@@ -20,6 +20,7 @@ class ResultFragment : ToolbarFragment() {
         val view = inflater.inflate(R.layout.result_fragment, container, false)
         imageView = view.findViewById(R.id.result_image)
         view.findViewById<View>(R.id.postprocessing_button).setOnClickListener { (requireActivity() as ResultActivity).openPostprocessing() }
+        view.findViewById<View>(R.id.edit_combo_button).setOnClickListener { (requireActivity() as ResultActivity).openEditCombo() }
         showResult()
         if (savedInstanceState == null && !UtilsCommon.shouldPreventAds(requireContext())) {
             childFragmentManager.beginTransaction().add(R.id.pro_banner_container, ProBannerResultFragment()).commit()

@@ -9,11 +9,13 @@ import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.utils.CoroutineOrThread;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * A result opened in the constructor: the template it came from, its source images (originalModels),
- * its steps and the result image of each, the step on screen being the last.
+ * its steps, and the result file on the device of the opened result and of each step added since,
+ * the step on screen being the last.
  */
 public class ConstructorModel extends TemplateModel {
 
@@ -24,7 +26,7 @@ public class ConstructorModel extends TemplateModel {
 
     public ConstructorModel(Context context, TemplateModel template, ProcessingResultEvent event,
                             Bundle collageExtras, CoroutineOrThread coroutineOrThread) {
-        this(template, toModels(event.sourceImages()), event.compositionSteps, event.images, collageExtras);
+        this(template, toModels(event.sourceImages()), event.compositionSteps, new ArrayList<>(Collections.singletonList(event.resultUri)), collageExtras);
         coroutineOrThread.throwIfInterrupted();
     }
 
@@ -62,8 +64,17 @@ public class ConstructorModel extends TemplateModel {
 
     public List<String> getAllResultsImagesPaths() {
         List<String> paths = new ArrayList<>();
-        for (Uri uri : results) paths.add(uri.toString());
+        for (Uri uri : results) paths.add(uri.getPath());
         return paths;
+    }
+
+    /** This combo with one more step: the effect and its result file. */
+    public ConstructorModel withStep(TemplateModel effect, Uri result) {
+        ArrayList<CompositionStep> nextSteps = new ArrayList<>(steps);
+        nextSteps.add(new CompositionStep(effect.id, effect.version, effect));
+        ArrayList<Uri> nextResults = new ArrayList<>(results);
+        nextResults.add(result);
+        return new ConstructorModel(this, originalModels, nextSteps, nextResults, collageExtras);
     }
 
     @Override

@@ -1,18 +1,16 @@
 package com.norvenia.photolab.activities
 
 import android.net.Uri
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.models.ConstructorModel
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.utils.CoroutineOrThread
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import unnamed.ConstructorPostExecuteHandler
-import unnamed.ExistingFileMarker
 
 @RunWith(RobolectricTestRunner::class)
 class ConstructorActivityTest {
@@ -27,9 +25,6 @@ class ConstructorActivityTest {
         val intent = ConstructorActivity.createIntent(context).putExtra(TemplateModel.EXTRA, model)
         val activity = Robolectric.buildActivity(ConstructorActivity::class.java, intent).setup().get()
 
-        val loaded = ExistingFileMarker(activity, mutableMapOf<Any, Any>(gone.toString() to false)).invoke()
-        ConstructorPostExecuteHandler(activity).onPostExecute(loaded)
-
-        assertTrue(activity.isFinishing)
+        waitFor("the constructor closes") { activity.isFinishing }
     }
 }

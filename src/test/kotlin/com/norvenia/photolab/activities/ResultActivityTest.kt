@@ -23,6 +23,7 @@ import com.informe.halloween.R
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.BaseEvent
 import com.norvenia.photolab.events.ProcessingProgressEvent
+import com.norvenia.photolab.fragments.EditComboDialogFragment
 import com.norvenia.photolab.fragments.ProcessingServerErrorDialogFragment
 import com.norvenia.photolab.fragments.ResultFragment
 import com.norvenia.photolab.models.CropNRotateModel
@@ -192,6 +193,50 @@ class ResultActivityTest {
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         waitFor { shownResult(activity)?.getPixel(0, 0) == Color.rgb(89, 89, 89) }
         assertEquals(1, server.received().count { it.path == "/upload" })
+        activity.finish()
+    }
+
+    private fun editComboDialog(activity: ResultActivity): AlertDialog {
+        activity.findViewById<View>(R.id.edit_combo_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.findFragmentByTag(EditComboDialogFragment.TAG)!!.let { (it as EditComboDialogFragment).dialog as AlertDialog }
+    }
+
+    @Test
+    fun editComboOpensTheConstructorWhereEffectsAppliedInTurnCarryBothFiltersAndRemovingAStepGoesBack() {
+        val activity = pick(template("sepia"), photo())
+        waitFor { shownResult(activity) != null }
+        editComboDialog(activity).findViewById<View>(android.R.id.button1)!!.performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val screen = Robolectric.buildActivity(ConstructorActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val pixel = { (screen.findViewById<ImageView>(R.id.constructor_image).drawable as BitmapDrawable).bitmap.getPixel(0, 0) }
+        val effect = { title: String -> screen.findViewById<ViewGroup>(R.id.constructor_effects).children.single { (it as Button).text == title } }
+        assertEquals(Color.rgb(100, 88, 69), pixel())
+
+        effect("Mono").performClick()
+        waitFor { pixel() == Color.rgb(89, 89, 89) }
+        effect("Sepia").performClick()
+        waitFor { pixel() == Color.rgb(120, 107, 83) }
+        assertEquals(listOf("mono", "sepia"), screen.getCurrentModel()!!.steps.map { it.templateModel.legacyId })
+
+        screen.findViewById<View>(R.id.constructor_remove_step).performClick()
+        assertEquals(Color.rgb(89, 89, 89), pixel())
+        assertEquals(listOf("templates=sepia", "templates=mono", "templates=sepia"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
+        screen.finish()
+        activity.finish()
+    }
+
+    @Test
+    fun cancelClosesTheEditComboDialog() {
+        val activity = pick(template("sepia"), photo())
+        waitFor { shownResult(activity) != null }
+        val dialog = editComboDialog(activity)
+
+        dialog.findViewById<View>(android.R.id.button2)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(dialog.isShowing)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
         activity.finish()
     }
 

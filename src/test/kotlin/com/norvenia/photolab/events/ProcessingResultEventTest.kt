@@ -60,7 +60,7 @@ class ProcessingResultEventTest {
         val context = RuntimeEnvironment.getApplication()
         val model = roundTrip<TemplateModel>(ConstructorModel(context, template(1, "fx1"), event(null), null, CoroutineOrThread(null)))
         model as ConstructorModel
-        assertEquals(listOf("step", 0, listOf("https://h/a.jpg", "https://h/result.gif"), "content://photo/1"),
+        assertEquals(listOf("step", 0, listOf("/cache/result.gif"), "content://photo/1"),
             listOf(model.getStepLegacyId(0), model.analyticsActiveIndex, model.allResultsImagesPaths,
                 model.originalModels[0].uriPair.source.uri.toString()))
     }

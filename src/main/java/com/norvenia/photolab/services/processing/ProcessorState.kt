@@ -20,6 +20,7 @@ import com.norvenia.photolab.models.CompositionStep
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.SizedImageUri
 import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.services.PostprocessingCacheCleanerService
 import com.norvenia.photolab.utils.CoroutineOrThread
 import com.norvenia.photolab.utils.network.OkHttpUtils
 import kotlinx.coroutines.Dispatchers
@@ -134,7 +135,9 @@ class ProcessorState private constructor(
     /** Downloads the result into the cache and makes the session's result event of it. */
     suspend fun downloadResult(): ProcessingResultEvent = withContext(Dispatchers.IO) {
         val remote = data.resultUri!!
-        val file = File(context.cacheDir, "results/${data.sessionId.toLong()}_${remote.lastPathSegment}")
+        // A session's own result goes to results, an effect applied to a result to the postprocessing cache.
+        val dir = if (data.count == 0) "results" else PostprocessingCacheCleanerService.DIR
+        val file = File(context.cacheDir, "$dir/${data.sessionId.toLong()}_${remote.lastPathSegment}")
         file.parentFile!!.mkdirs()
         OkHttpUtils.getClient(context).newCall(Request.Builder().url(remote.toString()).build()).execute().use { response ->
             if (response.code == 404) throw ImageUrlNotFound(remote.toString())
