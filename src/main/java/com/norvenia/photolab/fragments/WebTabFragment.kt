@@ -118,6 +118,8 @@ import unnamed.ReviewFlowListener
 import unnamed.ConnectionChangeCallback
 import unnamed.DeepLinkParamsTask
 import unnamed.DeepLinkCallback
+import unnamed.ErrorAnimatorListener
+import unnamed.LoginCallback
 import unnamed.RetryClickListener
 
 open class WebTabFragment : ToolbarFragment(),
@@ -165,7 +167,7 @@ open class WebTabFragment : ToolbarFragment(),
 
     @JvmField
     @State
-    var mSubsParams: HashMap<String, String>? = null
+    var mSubsParams: HashMap<String, String?>? = null
 
     @JvmField
     @State
@@ -446,7 +448,7 @@ open class WebTabFragment : ToolbarFragment(),
 
         errorText!!.clearAnimation()
         errorText!!.translationY = 0f
-        errorText!!.animate().translationY(UtilsCommon.dpToPx(16))
+        errorText!!.animate().translationY(UtilsCommon.dpToPx(16).toFloat())
             .setDuration(700)
             .setInterpolator(CustomBounceInterpolator())
             .setListener(ErrorAnimatorListener(this))
@@ -458,7 +460,7 @@ open class WebTabFragment : ToolbarFragment(),
 
         val info =
             AnalyticsDeviceInfo.getInstance(requireContext())
-        val subsParams = LinkedHashMap<String, String>(5).apply {
+        val subsParams = LinkedHashMap<String, String?>(5).apply {
             put("is_pro", info.isPro)
             put("subs_id", info.subsId)
             put("subs_state", info.subsState)
@@ -531,7 +533,7 @@ open class WebTabFragment : ToolbarFragment(),
         }
 
         LoginManager.getInstance()
-            .logInWithReadPermissions(this, callbackManager!!, requiredPerms)
+            .logInWithReadPermissions(this, callbackManager!!, requiredPerms.orEmpty())
 
     }
 
@@ -803,7 +805,7 @@ open class WebTabFragment : ToolbarFragment(),
                             "getDeepLinkParams",
                             this@WebTabFragment,
                             task,
-                            DeepLinkCallback(this, callback)
+                            DeepLinkCallback(this@WebTabFragment, callback)
                         )
                         return true
                     }
@@ -965,7 +967,7 @@ open class WebTabFragment : ToolbarFragment(),
                         val callbackFunc = uri.getQueryParameter("func")
                         val activity = this@WebTabFragment.getHostActivity()
                         val callback = if (!TextUtils.isEmpty(callbackFunc)) {
-                            GoogleReviewCallback(this, callbackFunc!!)
+                            GoogleReviewCallback(this@WebTabFragment, callbackFunc!!)
                         } else {
                             null
                         }
@@ -1021,7 +1023,7 @@ open class WebTabFragment : ToolbarFragment(),
             OpenBannerProcessor(
                 this@WebTabFragment,
                 this,
-                jsController
+                jsController!!
             ),
             NativeAnalyticsEventProcessor(
                 this@WebTabFragment.context,
@@ -1060,7 +1062,7 @@ open class WebTabFragment : ToolbarFragment(),
             NativeShareProcessor(
                 this@WebTabFragment,
                 this,
-                jsController
+                jsController!!
             ),
             timeoutProcessor
         )
@@ -1178,10 +1180,10 @@ open class WebTabFragment : ToolbarFragment(),
                 if (TextUtils.isEmpty(host) || !host!!.lowercase(Locale.US).endsWith("instagram.com")) {
                     val info =
                         AnalyticsDeviceInfo.getInstanceWithCallback(
-                            context,
+                            context!!,
                             null
                         )
-                    parsed = info.appendParamsToUri(context, parsed)
+                    parsed = info.appendParamsToUri(context!!, parsed)
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()

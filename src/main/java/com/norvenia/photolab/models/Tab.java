@@ -12,11 +12,12 @@ import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.fragments.ContentListFragment;
 import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.fragments.HackathonTabFragment;
+import com.norvenia.photolab.fragments.WebTabFragment;
 import com.norvenia.photolab.models.config.LocalizedString;
 
 /**
  * A tab (screen) of the main screen, as the config's catalog gives it. type tells the kind of
- * screen (e.g. 6 effect search, 9 feed with tags, 10 team page, 11 profile); longId is its stable page id.
+ * screen (e.g. 6 effect search, 7 web page, 9 feed with tags, 10 team page, 11 profile); longId is its stable page id.
  */
 public class Tab implements Parcelable {
 
@@ -26,6 +27,8 @@ public class Tab implements Parcelable {
     public final int type;
     /** The title's JSON (a LocalizedString), as the catalog stores it. */
     public final String titleJson;
+
+    public static final int TYPE_WEB = 7;
 
     public Tab(int id, String legacyId, int type, String titleJson) {
         this.id = id;
@@ -40,11 +43,19 @@ public class Tab implements Parcelable {
     }
 
     /**
-     * The page that shows this tab, by its type: 9 the tab's feed, 10 the team page, 11 the user's
-     * own posts, else the effect grid of its categories (5: of the history).
+     * The page that shows this tab, by its type: 7 the web page of its options' url, 9 the tab's
+     * feed, 10 the team page, 11 the user's own posts, else the effect grid of its categories (5: of
+     * the history).
      */
     public Fragment getTabFragment(Context context) {
         switch (type) {
+            case TYPE_WEB: {
+                WebTabFragment web = new WebTabFragment();
+                Bundle args = new Bundle();
+                args.putParcelable("tab", this);
+                web.setArguments(args);
+                return web;
+            }
             case 9: {
                 FeedFragment feed = FeedFragment.newInstance(FeedFragment.FeedType.TAB, null);
                 feed.getArguments().putInt(Intent.EXTRA_UID, id);

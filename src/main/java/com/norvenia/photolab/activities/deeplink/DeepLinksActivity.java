@@ -30,6 +30,7 @@ import java.io.IOException;
 
 import retrofit2.Response;
 import unnamed.DeepLinkStateObserver;
+import unnamed.DeepLinkParamsTask;
 
 /**
  * Opens what a link photolab://TYPE/ID names (TYPE as DeepLinkType.get reads it) over the main
@@ -92,6 +93,7 @@ public class DeepLinksActivity extends BaseActivity {
         }
         switch (type) {
             case Tab:
+                DeepLinkParamsTask.save(context, Integer.parseInt(id), uri);
                 return new Intent[]{MainActivity.buildIntent(context, Integer.parseInt(id), null)};
             case User:
                 return new Intent[]{main, new Intent(context, UserProfileActivity.class)
