@@ -49,6 +49,7 @@ public final class LocalServer implements AutoCloseable {
         HOSTS.put(AdsHost.NAME, AdsHost::new);
         HOSTS.put(ProcessingHost.NAME, ProcessingHost::new);
         HOSTS.put(ImageSearchHost.NAME, ImageSearchHost::new);
+        HOSTS.put(WebPageHost.NAME, WebPageHost::new);
     }
 
     public static final class Request {

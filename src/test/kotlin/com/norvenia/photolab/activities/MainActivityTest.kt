@@ -19,6 +19,7 @@ import com.norvenia.photolab.fragments.FxSearchFragment
 import com.norvenia.photolab.fragments.HackathonTabFragment
 import com.norvenia.photolab.fragments.ProfileHeaderFragment
 import com.norvenia.photolab.fragments.TagSearchFragment
+import com.norvenia.photolab.fragments.WebTabFragment
 import com.norvenia.photolab.models.CategoryModel
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
@@ -91,7 +92,7 @@ class MainActivityTest {
         val activity = launch()
 
         assertTrue(activity.application is PhotoLab)
-        waitFor { tabTitles(activity) == listOf("Effects", "Community", "History", "Teams", "Search", "Profile") }
+        waitFor { tabTitles(activity) == listOf("Effects", "Community", "History", "Teams", "Search", "Profile", "News") }
         val effects = page(activity, 1) as ContentListFragment
         waitFor { effects.adapter.itemCount == 2 }
         assertEquals(listOf("classic", "sky"), effects.adapter.items.map { (it as CategoryModel).legacyId })
@@ -113,7 +114,7 @@ class MainActivityTest {
 
         val activity = launch()
 
-        waitFor { tabTitles(activity).size == 6 }
+        waitFor { tabTitles(activity).size == 7 }
         assertEquals("Community", tabTitles(activity)[1])
         assertEquals("prod-1", SyncConfigService.getConfigId(context))
     }
@@ -121,9 +122,9 @@ class MainActivityTest {
     @Test
     fun eachTabTypeShowsItsPage() {
         val activity = launch()
-        waitFor { tabTitles(activity).size == 6 }
+        waitFor { tabTitles(activity).size == 7 }
 
-        for ((title, id) in listOf("Community" to 2, "History" to 3, "Teams" to 4, "Profile" to 6)) {
+        for ((title, id) in listOf("Community" to 2, "History" to 3, "Teams" to 4, "Profile" to 6, "News" to 7)) {
             select(activity, title)
             waitFor { page(activity, id) != null }
         }
@@ -132,13 +133,14 @@ class MainActivityTest {
         assertEquals(2500000, (page(activity, 3) as ContentListFragment).contentType)
         assertTrue(page(activity, 4) is HackathonTabFragment)
         assertEquals(FeedFragment.FeedType.ME, (page(activity, 6) as FeedFragment).feedType)
+        assertTrue(page(activity, 7) is WebTabFragment)
     }
 
     @Test
     fun searchIconOpensEffectOrHashtagSearch() {
         config.catalog = config.catalog.replace("\"confirm_exit\": true,", "\"confirm_exit\": true, \"show_tags_in_feeds\": true,")
         val activity = launch()
-        waitFor { tabTitles(activity).size == 6 }
+        waitFor { tabTitles(activity).size == 7 }
         val container = activity.findViewById<View>(R.id.search_container)
 
         select(activity, "Search")
@@ -185,7 +187,7 @@ class MainActivityTest {
     fun buyStaysUnpaidAndLogoutEndsTheSession() {
         social.signIn(7)
         val activity = launch()
-        waitFor { tabTitles(activity).size == 6 }
+        waitFor { tabTitles(activity).size == 7 }
         select(activity, "Profile")
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.app_bar_extra_container) is ProfileHeaderFragment }
         val menu = activity.toolbar!!.menu

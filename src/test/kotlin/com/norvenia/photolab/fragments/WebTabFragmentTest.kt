@@ -1,0 +1,128 @@
+package com.norvenia.photolab.fragments
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.view.View
+import com.informe.halloween.R
+import com.norvenia.analytics.vmanalytics.EventParams
+import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.activities.portrait.WebBannerTestActivityPortrait
+import com.norvenia.photolab.community.Social
+import com.norvenia.photolab.community.waitFor
+import com.norvenia.photolab.db.DbHelper
+import com.norvenia.photolab.models.Banner
+import com.norvenia.photolab.models.Tab
+import com.norvenia.photolab.sync.SyncConfigService
+import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
+import com.norvenia.photolab.utils.network.OkHttpUtils
+import localserver.AnalyticsLogHost
+import localserver.WebPageHost
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WebTabFragmentTest {
+
+    class Screen : ToolbarActivity()
+
+    @get:Rule
+    val social = Social()
+    private val context get() = social.context
+    private lateinit var screen: Screen
+
+    @Before
+    fun start() {
+        assertTrue(SyncConfigService.sync(context))
+    }
+
+    /** The config's web tab, as the main screen's tab adapter makes it. */
+    private fun open(): WebTabFragment {
+        val tab = DbHelper.getInstance(context).getTabs().single { it.type == Tab.TYPE_WEB }
+        screen = Robolectric.buildActivity(Screen::class.java).setup().get()
+        val fragment = tab.getTabFragment(screen) as WebTabFragment
+        screen.supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment).commitNow()
+        return fragment
+    }
+
+    private fun loadedUrl(tab: WebTabFragment) = tab.webView?.let { shadowOf(it).lastLoadedUrl }
+
+    /** Robolectric's WebView fetches nothing: this plays its engine, fetching the page through the setting. */
+    private fun fetch(url: String): String =
+        OkHttpUtils.getClient(context).newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
+
+    @Test
+    fun webTabLoadsItsPageFromTheServerWithDeviceParamsAndRnd() {
+        val tab = open()
+        waitFor { loadedUrl(tab) != null }
+
+        val url = Uri.parse(loadedUrl(tab))
+        assertEquals("https://web.example/tab/news", url.buildUpon().clearQuery().build().toString())
+        AnalyticsDeviceInfo.getInstance(context).getAnalyticsParams(context).filterValues { it != null }
+            .forEach { (name, value) -> assertEquals(name, value, url.getQueryParameter(name)) }
+        assertTrue(url.getQueryParameter("rnd")!!.matches(Regex("[0-9a-z]{4}")))
+
+        val page = fetch(url.toString())
+        val received = social.server.received().last()
+        assertEquals(WebPageHost.NAME to "/tab/news", received.host to received.path)
+        assertEquals(url.encodedQuery, received.query)
+        assertTrue(page.contains("href=\"callback:getCommonParams?func=onCommonParams\""))
+    }
+
+    @Test
+    fun offlineShowsTheErrorViewAndRetryReloads() {
+        val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        val network = context.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        val tab = open()
+
+        assertEquals(View.VISIBLE, tab.errorContainer!!.visibility)
+        assertEquals(context.getString(R.string.no_connection), tab.errorText!!.text.toString())
+        assertEquals("about:blank", loadedUrl(tab))
+
+        connectivity.setActiveNetworkInfo(network)
+        tab.retryButton!!.performClick()
+
+        assertEquals(View.GONE, tab.errorContainer!!.visibility)
+        waitFor { loadedUrl(tab)?.startsWith("https://web.example/tab/news?") == true }
+    }
+
+    @Test
+    fun thePagesCallbackLinksRunTheirActions() {
+        val tab = open()
+        waitFor { loadedUrl(tab) != null }
+        val page = fetch(loadedUrl(tab)!!)
+        val links = Regex("href=\"(callback:[^\"]+)\"").findAll(page).map { it.groupValues[1].replace("&amp;", "&") }.toList()
+        val client = tab.webViewClient!!
+        client.onPageFinished(tab.webView!!, loadedUrl(tab))
+        fun click(action: String) = assertTrue(client.shouldOverrideUrlLoading(tab.webView!!, links.single { it.startsWith("callback:$action") }))
+
+        click("getCommonParams")
+        val script = shadowOf(tab.webView).lastEvaluatedJavascript
+        assertTrue(script, script.startsWith("onCommonParams({") && script.contains("\"app_id\":\"80\""))
+
+        click("nativeAnalyticsEvent")
+        AnalyticsWrapper.getAnalyticManager(context).sendEvent("web_test_end", EventParams.newBuilder().build(), true)
+        val log = social.server.host<AnalyticsLogHost>(AnalyticsLogHost.NAME)
+        waitFor { log.events().any { it.name == "web_test_end" } }
+        assertEquals("tab_click", log.events().single { it.name == "web_event_news" }.params["e_value"])
+
+        click("openblank")
+        val view = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://web.example/about", view.action to view.dataString)
+
+        click("showBannerById")
+        val banner = shadowOf(screen).nextStartedActivity
+        assertEquals(WebBannerTestActivityPortrait::class.java.name, banner.component!!.className)
+        assertEquals("Test_pro-1", banner.getParcelableExtra<Banner>(Banner.EXTRA)!!.placement)
+    }
+}

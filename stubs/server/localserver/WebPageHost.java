@@ -1,0 +1,33 @@
+/*
+ * Stand-in, not part of the app: the web tab pages server (host web.example) of the local server,
+ * whose URLs the config's web tabs name (tabs[].options.url).
+ * GET /tab/{name}: the tab's page; its links are the `callback:` actions the web tab handles
+ * (common params back through JS, an analytics event, openblank, showBannerById). Other paths: 404.
+ */
+package localserver;
+
+import java.nio.charset.StandardCharsets;
+
+public final class WebPageHost implements LocalServer.Host {
+
+    public static final String NAME = "web.example";
+
+    private static final String PAGE = """
+            <!doctype html>
+            <html><body>
+            <h1>%s</h1>
+            <a href="callback:getCommonParams?func=onCommonParams">Params</a>
+            <a href="callback:nativeAnalyticsEvent?event=tab_click&value1=%s">Event</a>
+            <a href="callback:openblank?url=https%%3A%%2F%%2Fweb.example%%2Fabout">About</a>
+            <a href="callback:showBannerById?id=pro-1">Pro</a>
+            </body></html>
+            """;
+
+    @Override
+    public LocalServer.Response handle(LocalServer.Request request) {
+        if (!"GET".equals(request.method) || !request.path.startsWith("/tab/")) return LocalServer.Response.status(404);
+        String name = request.path.substring("/tab/".length());
+        return new LocalServer.Response(200, "text/html; charset=utf-8",
+                String.format(PAGE, name, name).getBytes(StandardCharsets.UTF_8));
+    }
+}
