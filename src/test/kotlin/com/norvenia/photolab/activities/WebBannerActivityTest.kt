@@ -1,7 +1,10 @@
 package com.norvenia.photolab.activities
 
 import android.os.Looper
+import android.widget.ImageView
+import android.widget.RelativeLayout
 import com.android.billingclient.api.BillingClient
+import com.norvenia.photolab.ads.SmartAdDummy
 import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait
@@ -25,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WebBannerActivityTest {
+
+    class Host : BaseActivity()
 
     @get:Rule
     val social = Social()
@@ -74,5 +79,20 @@ class WebBannerActivityTest {
         val banner = open("on_launch")
         waitFor { banner.isFinishing }
         assertEquals("/placement/on_launch", social.server.received().last().path)
+    }
+
+    @Test
+    fun goProDummyOpensTheBannerOfItsPlacement() {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val slot = RelativeLayout(host)
+
+        SmartAdDummy.loadDummy(host, slot, "on_launch")
+        assertTrue(slot.getChildAt(0) is ImageView)
+        slot.performClick()
+
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(WebBannerActivityPortrait::class.java.name, intent.component!!.className)
+        assertEquals("on_launch", intent.getParcelableExtra<Banner>(Banner.EXTRA)!!.placement)
+        assertTrue(intent.getBooleanExtra("show_due_to_user_action", false))
     }
 }
