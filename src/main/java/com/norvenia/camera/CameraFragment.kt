@@ -23,6 +23,7 @@ import android.widget.ImageSwitcher
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.ViewAnimator
 
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -58,7 +59,8 @@ import unnamed.CameraStreamStateObserver
 
 class CameraFragment : ToolbarFragment() {
     private lateinit var orientationEventListener: OrientationEventListener
-    private var proportionalLayout: ProportionalFrameLayout? = null
+    var previewLayout: ProportionalFrameLayout? = null
+    var modeSwitcher: ViewAnimator? = null
     var previewView: PreviewView? = null
     var previewStubView: ImageView? = null
     var progressBar: View? = null
@@ -240,7 +242,8 @@ class CameraFragment : ToolbarFragment() {
             return@let if (layoutResId == 0) R.color.camera_control_btn else layoutResId
         }
 
-        proportionalLayout = view.findViewById(R.id.proportionalFrameLayout)
+        previewLayout = view.findViewById(R.id.proportionalFrameLayout)
+        modeSwitcher = view.findViewById(R.id.mode_switcher)
         previewView = view.findViewById(R.id.previewView)
         previewStubView = view.findViewById(R.id.previewStubView)
         previewView?.let { it.implementationMode = PreviewView.ImplementationMode.COMPATIBLE }
