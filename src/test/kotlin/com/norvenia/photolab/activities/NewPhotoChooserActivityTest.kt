@@ -1,0 +1,103 @@
+package com.norvenia.photolab.activities
+
+import android.app.Activity
+import android.content.ContentUris
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore.Images.Media
+import android.widget.ImageView
+import com.informe.halloween.R
+import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
+import com.norvenia.photolab.community.waitFor
+import com.norvenia.photolab.db.RecentImageSource
+import com.norvenia.photolab.fragments.PhotoChooserPagerFragmentTest
+import com.norvenia.photolab.models.CropNRotateModel
+import com.norvenia.photolab.models.ImageUriPair
+import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.services.CacheAndUpload
+import com.norvenia.photolab.utils.PermissionHelper
+import java.io.File
+import localserver.LocalServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NewPhotoChooserActivityTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: LocalServer
+    private lateinit var template: TemplateModel
+
+    private fun png(name: String) = File(context.filesDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun uri(id: Long) = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id)
+
+    @Before
+    fun start() {
+        server = LocalServer.start(0)
+        System.setProperty(LocalServer.PROPERTY, server.url())
+        template = TemplateModel(7, "fx7", 1, "Fx", Uri.fromFile(png("preview.png")).toString(), null, null, null, 1f, 1f, null, 0)
+        CacheAndUpload.instance = null
+        RecentImageSource.getInstance(context).dbHelper.writableDatabase.delete("recent", null, null)
+        PhotoChooserPagerFragmentTest.rows.clear()
+        for (i in 1..2L) {
+            val file = png("img$i.png")
+            PhotoChooserPagerFragmentTest.rows += mapOf(Media._ID to i, Media.DATE_MODIFIED to 100L - i,
+                Media.BUCKET_ID to "1", Media.BUCKET_DISPLAY_NAME to "Camera")
+            shadowOf(context.contentResolver).registerInputStreamSupplier(uri(i)) { file.inputStream() }
+        }
+        Robolectric.setupContentProvider(PhotoChooserPagerFragmentTest.MediaProvider::class.java, "media")
+        shadowOf(context).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty(LocalServer.PROPERTY)
+        server.close()
+    }
+
+    private fun pick(intent: Intent, position: Int): NewPhotoChooserActivity {
+        val chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java, intent).setup().visible().get()
+        waitFor("the preview") { chooser.findViewById<ImageView>(R.id.preview_large).drawable != null }
+        val pager = chooser.getPagerFragment()!!
+        waitFor("the device's images") { pager.list.adapter?.itemCount == 2 }
+        pager.list.measure(0, 0)
+        pager.list.layout(0, 0, 300, 900)
+        pager.list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return chooser
+    }
+
+    @Test
+    fun opensForTheEffectListsTheImagesAndAPickGoesOnToCrop() {
+        val chooser = pick(NewPhotoChooserActivity.createIntent(context, template), 1)
+        val crop = shadowOf(chooser).nextStartedActivity
+        assertEquals(CropNRotateActivity::class.java.name, crop.component!!.className)
+        val model = crop.getParcelableArrayExtra(CropNRotateModel.TAG)!!.single() as CropNRotateModel
+        assertEquals(uri(2), model.uriPair.source.uri)
+    }
+
+    @Test
+    fun withCropModelsTheCropResultGoesBackToTheCaller() {
+        val intent = NewPhotoChooserActivity.createIntent(context, template)
+            .putExtra(CropNRotateModel.TAG, arrayOf(CropNRotateModel(ImageUriPair(uri(9), null, null, null))))
+        val chooser = pick(intent, 0)
+        val crop = shadowOf(chooser).nextStartedActivityForResult
+        assertEquals(7684, crop.requestCode)
+        val result = Intent().putExtra(CropNRotateModel.TAG, arrayOf(CropNRotateModel(ImageUriPair(uri(2), null, null, null))))
+        shadowOf(chooser).receiveResult(crop.intent, Activity.RESULT_OK, result)
+        assertTrue(chooser.isFinishing)
+        val back = shadowOf(chooser).resultIntent.getParcelableArrayExtra(CropNRotateModel.TAG)!!.single() as CropNRotateModel
+        assertEquals(uri(2), back.uriPair.source.uri)
+    }
+}
