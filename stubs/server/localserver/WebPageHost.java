@@ -2,7 +2,8 @@
  * Stand-in, not part of the app: the web tab pages server (host web.example) of the local server,
  * whose URLs the config's web tabs name (tabs[].options.url).
  * GET /tab/{name}: the tab's page; its links are the `callback:` actions the web tab handles
- * (common params back through JS, an analytics event, openblank, showBannerById). Other paths: 404.
+ * (common params back through JS, an analytics event, openblank, showBannerById, the params of the
+ * deep link that opened the tab). Other paths: 404.
  */
 package localserver;
 
@@ -20,6 +21,7 @@ public final class WebPageHost implements LocalServer.Host {
             <a href="callback:nativeAnalyticsEvent?event=tab_click&value1=%s">Event</a>
             <a href="callback:openblank?url=https%%3A%%2F%%2Fweb.example%%2Fabout">About</a>
             <a href="callback:showBannerById?id=pro-1">Pro</a>
+            <a href="callback:getDeeplinkParams?func=onDeepLink&clear=1">Deep link</a>
             </body></html>
             """;
 

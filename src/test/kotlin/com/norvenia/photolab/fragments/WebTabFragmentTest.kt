@@ -7,6 +7,7 @@ import android.view.View
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
 import com.norvenia.photolab.activities.portrait.WebBannerTestActivityPortrait
 import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
@@ -96,15 +97,20 @@ class WebTabFragmentTest {
         waitFor { loadedUrl(tab)?.startsWith("https://web.example/tab/news?") == true }
     }
 
-    @Test
-    fun thePagesCallbackLinksRunTheirActions() {
-        val tab = open()
+    /** Opens the tab, loads its page and answers each of its callback links by the action's name. */
+    private fun clicker(tab: WebTabFragment): (String) -> Unit {
         waitFor { loadedUrl(tab) != null }
         val page = fetch(loadedUrl(tab)!!)
         val links = Regex("href=\"(callback:[^\"]+)\"").findAll(page).map { it.groupValues[1].replace("&amp;", "&") }.toList()
         val client = tab.webViewClient!!
         client.onPageFinished(tab.webView!!, loadedUrl(tab))
-        fun click(action: String) = assertTrue(client.shouldOverrideUrlLoading(tab.webView!!, links.single { it.startsWith("callback:$action") }))
+        return { action -> assertTrue(client.shouldOverrideUrlLoading(tab.webView!!, links.single { it.startsWith("callback:$action") })) }
+    }
+
+    @Test
+    fun thePagesCallbackLinksRunTheirActions() {
+        val tab = open()
+        val click = clicker(tab)
 
         click("getCommonParams")
         val script = shadowOf(tab.webView).lastEvaluatedJavascript
@@ -124,5 +130,18 @@ class WebTabFragmentTest {
         val banner = shadowOf(screen).nextStartedActivity
         assertEquals(WebBannerTestActivityPortrait::class.java.name, banner.component!!.className)
         assertEquals("Test_pro-1", banner.getParcelableExtra<Banner>(Banner.EXTRA)!!.placement)
+    }
+
+    @Test
+    fun theTabsDeepLinkParamsReachItsPageOnce() {
+        val link = Robolectric.buildActivity(DeepLinksActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("photolab://tab/7?promo=spring"))).setup().get()
+        waitFor { link.isFinishing }
+        val tab = open()
+        val click = clicker(tab)
+
+        click("getDeeplinkParams")
+        waitFor { shadowOf(tab.webView).lastEvaluatedJavascript == "onDeepLink({\"promo\":\"spring\"})" }
+        click("getDeeplinkParams")
+        waitFor { shadowOf(tab.webView).lastEvaluatedJavascript == "onDeepLink({})" }
     }
 }
