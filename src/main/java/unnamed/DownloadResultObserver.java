@@ -28,15 +28,15 @@ public final class DownloadResultObserver implements Observer {
             return;
         }
         // Stored for every non-null result, auto downloads included, before the early return.
-        shareDrawTransitionActivity.mDownloadedUri = downloadResult.uri;
+        shareDrawTransitionActivity.mDownloadedUri = downloadResult.getUri();
         // Auto downloads get no timestamp and no notice.
-        if (downloadResult.isAutoDownload) {
+        if (downloadResult.isAutoDownload()) {
             return;
         }
         shareDrawTransitionActivity.downloadedTime = System.currentTimeMillis();
         // The notice is created once and reused. It is shown only while the UI is visible.
         if (shareDrawTransitionActivity.downloadedNotice == null) {
-            shareDrawTransitionActivity.downloadedNotice = Downloader.companion.createDownloadedNotice(shareDrawTransitionActivity, ProcessingResultEvent.Kind.VIDEO);
+            shareDrawTransitionActivity.downloadedNotice = Downloader.Companion.createDownloadedNotice(shareDrawTransitionActivity, ProcessingResultEvent.Kind.VIDEO);
         }
         if (shareDrawTransitionActivity.isUiVisible) {
             shareDrawTransitionActivity.downloadedNotice.show();

@@ -21,7 +21,7 @@ public final class ShareDrawStateObserver implements Observer {
     public final ShareDrawTransitionActivity activity;
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         ShareDrawTransitionFragment shareDrawTransitionFragment = this.fragment;
         Activity hostActivity = this.activity;
         StatedData statedData = (StatedData) obj;

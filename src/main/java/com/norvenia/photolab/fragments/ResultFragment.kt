@@ -8,6 +8,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ResultActivity
+import com.norvenia.photolab.activities.ShareActivity
+import com.norvenia.photolab.events.BaseEvent
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.stickers.utils.UtilsCommon
 
@@ -20,6 +23,7 @@ class ResultFragment : ToolbarFragment() {
         val view = inflater.inflate(R.layout.result_fragment, container, false)
         imageView = view.findViewById(R.id.result_image)
         view.findViewById<View>(R.id.postprocessing_button).setOnClickListener { (requireActivity() as ResultActivity).openPostprocessing() }
+        view.findViewById<View>(R.id.share_button).setOnClickListener { openShare() }
         showResult()
         if (savedInstanceState == null && !UtilsCommon.shouldPreventAds(requireContext())) {
             childFragmentManager.beginTransaction().add(R.id.pro_banner_container, ProBannerResultFragment()).commit()
@@ -30,6 +34,16 @@ class ResultFragment : ToolbarFragment() {
     fun showResult() {
         val path = (activity as? ResultActivity)?.mResultEvent?.resultUri?.path ?: return
         imageView?.setImageBitmap(BitmapFactory.decodeFile(path))
+    }
+
+    /** Opens the share screen of the result. */
+    private fun openShare() {
+        val activity = requireActivity() as ResultActivity
+        val event = activity.mResultEvent ?: return
+        val template = activity.mTemplate ?: event.template ?: return
+        val id = template.getProcessingLegacyId()
+        AnalyticsEvent.logShareOpen(activity, id, true, "result")
+        startActivity(ShareActivity.createIntent(activity, BaseEvent.createId(), template, event, null, null, null, false, null, "result", null, null, id))
     }
 
     /** The interstitial shown over the result has closed. */

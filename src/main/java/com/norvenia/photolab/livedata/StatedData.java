@@ -4,7 +4,7 @@ package com.norvenia.photolab.livedata;
 public class StatedData<T> {
 
     public enum State {
-        PROCESS, OK, ERROR
+        OK, PROCESS, ERROR
     }
 
     public final State state;

@@ -11,15 +11,37 @@ import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 import java.nio.ByteBuffer;
 
 /**
- * Encodes the frames of a GIF decoder (positioned on its first frame) to H.264 with the
+ * Encodes frames (of a GIF decoder positioned on its first frame, or any Frames) to H.264 with the
  * framework's MediaCodec and writes them to an MP4 file with MediaMuxer, each frame lasting its
- * GIF delay.
+ * delay.
  */
 public class EncodeAndMux {
     private static final String MIME = MediaFormat.MIMETYPE_VIDEO_AVC;
     private static final long TIMEOUT_US = 10000;
 
+    /** The frames to encode, read the way a GIF decoder is read. */
+    public interface Frames {
+        int getWidth();
+        int getHeight();
+        int getFrameCount();
+        Bitmap getNextFrame();
+        /** Milliseconds. */
+        int getNextDelay();
+        void advance();
+    }
+
     public void encode(StandardGifDecoder decoder, String outputFile) throws Exception {
+        encode(new Frames() {
+            public int getWidth() { return decoder.getWidth(); }
+            public int getHeight() { return decoder.getHeight(); }
+            public int getFrameCount() { return decoder.getFrameCount(); }
+            public Bitmap getNextFrame() { return decoder.getNextFrame(); }
+            public int getNextDelay() { return decoder.getNextDelay(); }
+            public void advance() { decoder.advance(); }
+        }, outputFile);
+    }
+
+    public void encode(Frames decoder, String outputFile) throws Exception {
         int width = decoder.getWidth() & ~1, height = decoder.getHeight() & ~1;
         MediaFormat format = MediaFormat.createVideoFormat(MIME, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);

@@ -24,6 +24,10 @@ class LocalizedString : Localized<String>() {
             return value[lang] ?: getDefault(value)
         }
 
+        /** A text that has one language only (an effect's title) is its own default. */
+        @JvmStatic
+        fun getDefault(value: String?): String? = value
+
         /** The "en" text, else the first one given. */
         @JvmStatic
         fun getDefault(value: LocalizedString?): String? =

@@ -22,6 +22,8 @@ import java.io.File
 class Downloader(private val app: Application) {
 
     val downloadedStorage: DownloadedStorage = DownloadedStorage.getInstance()
+    /** The saved file's name; by default ArtBot_<timestamp>.<extension>. */
+    var nameOf: ((DownloadInputData) -> String)? = null
 
     /** A remembered file that still exists is the result; a vanished one is saved again. */
     suspend fun checkResult(uri: Uri, input: DownloadInputData, liveData: MutableLiveData<DownloadResult>, scope: CoroutineScope) {
@@ -41,7 +43,7 @@ class Downloader(private val app: Application) {
                     val stream = if (source.scheme?.startsWith("http") == true)
                         OkHttpUtils.getClient(app).newCall(Request.Builder().url(source.toString()).build()).execute().body!!.byteStream()
                     else app.contentResolver.openInputStream(source)!!
-                    MediaStoreHelper.saveToPictures(app, stream, "ArtBot_" + MediaStoreHelper.getTimeStamp() + "." + input.fileExtension)
+                    MediaStoreHelper.saveToPictures(app, stream, nameOf?.invoke(input) ?: ("ArtBot_" + MediaStoreHelper.getTimeStamp() + "." + input.fileExtension))
                 }
                 downloadedStorage.add(input.id, uri)
                 liveData.value = DownloadResult(uri, input.isAutoDownload)
