@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.adapters.groups.ShareBaseAdapter
@@ -51,6 +52,8 @@ class ShareActivityTest {
         // as on a device, the pictures folder lies in the external storage
         ShadowEnvironment.setExternalStorageDirectory(pictures.parentFile!!.toPath())
         AdHelper.adManager = null
+        // FileProvider keeps the roots of the first test's folders in a static cache
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After

@@ -9,6 +9,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.adapters.groups.ShareBaseAdapter
@@ -19,7 +20,7 @@ import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.utils.ErrorHandler
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,12 @@ import java.io.File
 class ShareDrawTransitionActivityTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun forgetRoots() {
+        // FileProvider keeps the roots of the first test's folders in a static cache
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun image(color: Int): Uri {
         val file = File(context.cacheDir, "image${System.nanoTime()}.png")
