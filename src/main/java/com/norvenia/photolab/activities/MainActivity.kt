@@ -17,11 +17,14 @@ import com.norvenia.photolab.events.ConfigSettingsChangedEvent
 import com.norvenia.photolab.fragments.EasterEggDialogFragment
 import com.norvenia.photolab.fragments.MainTabsFragment
 import com.norvenia.photolab.models.Tab
+import com.norvenia.photolab.models.config.ShowOnLaunchReason
+import com.norvenia.photolab.services.WebBannerPreloaderService
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.EventBusUtils
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.PrefsPreloader
+import com.norvenia.photolab.utils.ShowOnLaunchReasonCallback
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -31,8 +34,8 @@ import unnamed.MainActivityBackPressListener
 /**
  * The main screen (the launcher): the tabs of the synced config in a pager with a bottom bar, the
  * search over them and the toolbar menu of MainBaseActivity; a long press on the toolbar opens
- * the debug settings dialog. Each start fetches the config; the
- * tabs follow it once it is stored.
+ * the debug settings dialog. Each start fetches the config and preloads the config's placements; the
+ * tabs follow it once it is stored, and a cold start may open the on_launch banner.
  */
 class MainActivity : MainBaseActivity() {
 
@@ -81,7 +84,16 @@ class MainActivity : MainBaseActivity() {
         loadTabs()
         if (savedInstanceState == null) {
             val app = applicationContext
-            KtUtils.runAsync { SyncConfigService.sync(app) }
+            KtUtils.runAsync {
+                SyncConfigService.sync(app)
+                WebBannerPreloaderService.preloadAll(app)
+                // a cold start shows the on_launch banner when the config says so and its page is at hand
+                ShowOnLaunchReasonCallback.canOnLaunchStartAsync(this, true, object : ShowOnLaunchReasonCallback {
+                    override fun onResult(reason: ShowOnLaunchReason) {
+                        if (reason != ShowOnLaunchReason.NO) WebBannerActivity.startOnLaunch(this@MainActivity, REQUEST_ON_LAUNCH_BANNER, reason)
+                    }
+                })
+            }
             (AdHelper.getAdManager(this) as AdPreloadManager).preloadExitAd()
         }
     }
@@ -154,6 +166,7 @@ class MainActivity : MainBaseActivity() {
 
     companion object {
         const val EXTRA_TAB_ID = "tab_id"
+        const val REQUEST_ON_LAUNCH_BANNER = 6061
 
         /** The identity hash of the first main screen of the process (0 before it, -1 once used). */
         @JvmStatic

@@ -11,6 +11,7 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /**
  * Preloads placement pages where Banner reads them: the page in filesDir/banners/<placement>.html,
@@ -56,6 +57,12 @@ object WebBannerPreloaderService {
         } catch (t: Throwable) {
             AnalyticsUtils.logException(t, context)
         }
+    }
+
+    /** Preloads the placements of the config's preload order, in order, each under its lock (as PlacementLoader takes it). */
+    @JvmStatic
+    fun preloadAll(context: Context) {
+        Settings.getPlacementsPreloadOrder(context)?.forEach { placement -> getLock(placement).withLock { preload(context, placement) } }
     }
 
     /** Once a preloaded banner has been shown, its copy goes, so the next show preloads afresh. */

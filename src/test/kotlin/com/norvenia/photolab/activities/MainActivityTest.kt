@@ -20,6 +20,8 @@ import com.norvenia.photolab.fragments.HackathonTabFragment
 import com.norvenia.photolab.fragments.ProfileHeaderFragment
 import com.norvenia.photolab.fragments.TagSearchFragment
 import com.norvenia.photolab.fragments.WebTabFragment
+import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait
+import com.norvenia.photolab.models.Banner
 import com.norvenia.photolab.models.CategoryModel
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
@@ -27,6 +29,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.stickers.utils.UtilsCommon
 import localserver.AnalyticsLogHost
 import localserver.ConfigHost
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +121,26 @@ class MainActivityTest {
         waitFor { tabTitles(activity).size == 7 }
         assertEquals("Community", tabTitles(activity)[1])
         assertEquals("prod-1", SyncConfigService.getConfigId(context))
+    }
+
+    @Test
+    fun aColdStartOpensTheOnLaunchBannerOnlyWhenTheConfigSaysSo() {
+        MainActivity.coldStartActivityHash = 0
+        val plain = launch()
+        waitFor("cold start check") { MainActivity.coldStartActivityHash == -1 }
+        config.catalog = config.catalog.replace("\"confirm_exit\": true,",
+            "\"confirm_exit\": true, \"on_launch_web_pro_banner\": \"every_launch\", \"placements_preload_order\": [\"on_launch\"],")
+        MainActivity.coldStartActivityHash = 0
+
+        val activity = launch()
+
+        waitFor("on_launch banner") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MainActivity.REQUEST_ON_LAUNCH_BANNER, started.requestCode)
+        assertEquals(WebBannerActivityPortrait::class.java.name, started.intent.component!!.className)
+        assertEquals("on_launch", started.intent.getParcelableExtra<Banner>(Banner.EXTRA)!!.placement)
+        assertTrue(File(context.filesDir, "banners/on_launch.html").readText().contains("Banner pro-1"))
+        assertNull(shadowOf(plain).peekNextStartedActivityForResult())
     }
 
     @Test
