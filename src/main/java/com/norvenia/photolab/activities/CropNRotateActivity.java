@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.informe.halloween.R;
+import com.norvenia.photolab.doll.DollActivity;
 import com.norvenia.photolab.models.AnalyticsInfo;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
@@ -22,8 +23,8 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 /**
  * Crop and rotate of the chosen photos, one after the other: rotate, flip and a crop rect dragged
  * over the photo are written into each CropNRotateModel. Started for result (7684) it returns the
- * models under CropNRotateModel.TAG; otherwise the photos go on to processing (cached and
- * uploaded for the session).
+ * models under CropNRotateModel.TAG; the photo of a doll target goes to the doll screen; otherwise
+ * the photos go on to processing (cached and uploaded for the session).
  */
 public class CropNRotateActivity extends UploaderSensitiveActivity {
 
@@ -130,6 +131,8 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
             Intent data = new Intent();
             data.putExtra(CropNRotateModel.TAG, models);
             setResult(RESULT_OK, data);
+        } else if (DollActivity.isDoll(template)) {
+            startActivity(prepareIntent(DollActivity.createIntent(this, template, models[0])));
         } else {
             AnalyticsInfo info = AnalyticsInfo.create(template, AnalyticsEvent.ProcessingType.getProcessingType(this, template), models.length);
             for (CropNRotateModel model : models) {

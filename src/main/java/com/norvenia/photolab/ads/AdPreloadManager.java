@@ -1,9 +1,11 @@
 package com.norvenia.photolab.ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.norvenia.photolab.PhotoLab;
 import com.norvenia.photolab.ads.interstitial.AdMobInterstitialAd;
 import com.norvenia.photolab.ads.interstitial.AdMobSmartInterstitialAd;
 import com.norvenia.photolab.ads.interstitial.InterstitialAd;
@@ -15,6 +17,7 @@ import com.norvenia.photolab.models.AdSource;
 import com.norvenia.photolab.models.AdType;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.stubs.IAdPreloadManager;
+import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
@@ -134,6 +137,15 @@ public class AdPreloadManager implements IAdPreloadManager {
             interstitial = (InterstitialAd) postDownloadAd;
         } else {
             loadFallback(slot);
+        }
+    }
+
+    /** Shows the loaded interstitial (see preload) over the app's screen in front. */
+    public void showInterstitial() {
+        Activity activity = PhotoLab.resumedActivity == null ? null : PhotoLab.resumedActivity.get();
+        if (interstitial instanceof AdMobInterstitialAd && activity instanceof ActivityOrFragment
+                && ((AdMobInterstitialAd) interstitial).show((ActivityOrFragment) activity, null)) {
+            shownInterstitialCount++;
         }
     }
 

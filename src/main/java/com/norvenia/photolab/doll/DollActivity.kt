@@ -1,32 +1,51 @@
 package com.norvenia.photolab.doll
 
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.models.config.Settings
 
-/** The doll screen of one doll effect key; its target template carries the web action it came from. */
+/**
+ * The doll screen of one doll effect key and the user's photo: the layout of the chosen style, the
+ * styles below it. Its target template carries the web action it came from.
+ */
 class DollActivity : ToolbarActivity() {
     lateinit var templateModel: TemplateModel
+
+    override fun getLayoutId() = -1
+
+    override fun getContentLayoutId() = R.layout.doll_activity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         templateModel = intent.getParcelableExtra(TemplateModel.EXTRA)!!
-        setContentView(FrameLayout(this).apply { id = R.id.doll_layout })
-        val styles = Settings.getDollStyles(this, Uri.parse(templateModel.legacyId).getQueryParameter("key")).orEmpty()
-        ViewModelProvider(this)[DollViewModel::class.java].resourcesState.value =
-            DollResourcesState.success(styles.map { DollStyleResources(it, it.getVariant(null)) })
+        val viewModel = ViewModelProvider(this)[DollViewModel::class.java]
+        if (viewModel.photo == null) {
+            viewModel.photo = intent.getParcelableExtra(CropNRotateModel.TAG)
+            viewModel.analyticsId = Uri.parse(templateModel.legacyId).getQueryParameter("key")
+            viewModel.styles = Settings.getDollStyles(this, viewModel.analyticsId).orEmpty()
+            viewModel.resourcesState.value = DollResourcesState.success(viewModel.getStyleResources())
+        }
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(R.id.doll_layout, DollStyleListFragment(), DollStyleListFragment.TAG).commit()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.doll_layouts, DollLayoutsFragment())
+                .add(R.id.doll_styles, DollStyleListFragment(), DollStyleListFragment.TAG).commit()
         }
     }
 
     companion object {
         private const val ACTION = "doll"
+
+        /** The doll screen for the photo chosen for a doll target. */
+        @JvmStatic
+        fun createIntent(context: Context, target: TemplateModel, photo: CropNRotateModel): Intent =
+            Intent(context, DollActivity::class.java).putExtra(TemplateModel.EXTRA, target).putExtra(CropNRotateModel.TAG, photo)
 
         /** The photo chooser's target for a doll key: its legacy id is the web action "doll?key&source". */
         @JvmStatic

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
+import com.norvenia.photolab.adapters.OnItemClickListener
 import com.norvenia.photolab.adapters.groups.GroupAdapter
 import com.norvenia.photolab.diffutil.GroupAdapterListUpdateCallback
 
@@ -16,6 +17,8 @@ class DollStyleGroupAdapter : GroupAdapter<DollStyleGroupAdapter.Holder>() {
     var selectedStyleId = -1
     @JvmField
     val updateCallback: ListUpdateCallback = GroupAdapterListUpdateCallback(this)
+    @JvmField
+    var listener: OnItemClickListener? = null
 
     class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
 
@@ -23,7 +26,8 @@ class DollStyleGroupAdapter : GroupAdapter<DollStyleGroupAdapter.Holder>() {
 
     override fun getItemCount() = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(TextView(parent.context))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        Holder(TextView(parent.context)).apply { itemView.setOnClickListener { listener?.onItemClick(this, it) } }
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val style = items[position].style

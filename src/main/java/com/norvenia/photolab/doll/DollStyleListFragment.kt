@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter
 import unnamed.DollResourcesObserver2
 import unnamed.DollStyleChangeObserver
+import unnamed.DollStyleClickListener
 
 /** The list of doll styles of the activity's view model. */
 class DollStyleListFragment : Fragment() {
@@ -27,6 +28,7 @@ class DollStyleListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val viewModel = ViewModelProvider(requireActivity())[DollViewModel::class.java]
+        styleAdapter.listener = DollStyleClickListener(this, requireActivity() as DollActivity, viewModel)
         viewModel.resourcesState.observe(viewLifecycleOwner, DollResourcesObserver2(this))
         viewModel.styleData.observe(viewLifecycleOwner, DollStyleChangeObserver(this))
     }

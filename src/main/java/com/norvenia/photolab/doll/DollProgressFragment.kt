@@ -1,0 +1,20 @@
+package com.norvenia.photolab.doll
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
+
+/** The doll layout's place while it is processed. */
+class DollProgressFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FrameLayout(requireContext()).apply { addView(ProgressBar(context), FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)) }
+
+    companion object {
+        const val TAG = "DollProgressFragment"
+    }
+}
