@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.activity.ComponentActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.informe.halloween.R;
@@ -82,7 +81,6 @@ public final class DollShareClickListener implements View.OnClickListener {
             dollLayoutsFragment.startActivityForResult(intent, 7867);
         } else {
             Bundle bundle = Utils.getTransitionBundle(componentActivity, collageView);
-            int activityCompatConstant = ActivityCompat.c;
             componentActivity.startActivityForResult(intent, 7867, bundle);
         }
     }

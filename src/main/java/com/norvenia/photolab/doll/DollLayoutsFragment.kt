@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.informe.halloween.R
 import unnamed.DollResourcesObserver
+import unnamed.DollShareClickListener
 
 /** The doll layout (processed, in progress, or its error) with the share button. */
 class DollLayoutsFragment : Fragment() {
@@ -21,6 +22,7 @@ class DollLayoutsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val activity = requireActivity() as DollActivity
         val viewModel = ViewModelProvider(activity)[DollViewModel::class.java]
+        view.findViewById<View>(R.id.doll_share).setOnClickListener(DollShareClickListener(this, viewModel, activity))
         viewModel.resourcesState.observe(viewLifecycleOwner, DollResourcesObserver(this, view.findViewById(R.id.doll_error),
             childFragmentManager, view.findViewById(R.id.doll_share), activity, view.findViewById(R.id.doll_error_text)))
     }

@@ -12,8 +12,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.CropNRotateActivity
+import com.norvenia.photolab.activities.ShareActivity
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.events.BaseEvent
+import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.fragments.ToolbarFragment
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
@@ -89,7 +91,7 @@ class DollActivityTest {
         .apply { measure(0, 0); layout(0, 0, 1000, 200) }
 
     @Test
-    fun choosingAStyleShowsThePhotoProcessedIntoItsLayout() {
+    fun choosingAStyleShowsThePhotoProcessedIntoItsLayoutWhichShareOpensTheShareScreenWith() {
         dollStyles()
         val activity = openDoll()
         styleList(activity).getChildAt(0).performClick()
@@ -100,6 +102,11 @@ class DollActivityTest {
         val shown = (layoutView()!!.collageView!!.stickers[0] as ImageStickerDrawable).bitmap!!.getPixel(0, 0)
         assertTrue(Color.red(shown) == Color.green(shown) && Color.green(shown) == Color.blue(shown) && Color.red(shown) > 0)
         assertEquals(listOf("templates=sepia", "templates=mono"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
+
+        activity.findViewById<View>(R.id.doll_share).performClick()
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(ShareActivity::class.java.name, share.component!!.className)
+        assertEquals(layoutView()!!.collageView!!.imageUri, share.getParcelableExtra<ProcessingResultEvent>(ProcessingResultEvent.EXTRA)!!.resultUri)
     }
 
     @Test
