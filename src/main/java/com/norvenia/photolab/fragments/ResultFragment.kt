@@ -23,6 +23,7 @@ class ResultFragment : ToolbarFragment() {
         val view = inflater.inflate(R.layout.result_fragment, container, false)
         imageView = view.findViewById(R.id.result_image)
         view.findViewById<View>(R.id.postprocessing_button).setOnClickListener { (requireActivity() as ResultActivity).openPostprocessing() }
+        view.findViewById<View>(R.id.edit_combo_button).setOnClickListener { (requireActivity() as ResultActivity).openEditCombo() }
         view.findViewById<View>(R.id.share_button).setOnClickListener { openShare() }
         showResult()
         if (savedInstanceState == null && !UtilsCommon.shouldPreventAds(requireContext())) {
