@@ -66,10 +66,10 @@ class DollViewModel(application: Application) : AndroidViewModel(application) {
 
     /** On loadThread: processes the current layout and publishes it, or the error, unless the load was cancelled. */
     fun loadLayout() {
-        val variant = currentVariant!!.resultComboId
         val state = try {
-            val result = DollProcessor.getResult(this, listOf(variant, currentLayout!!.resultComboId))
-            sourceState.postValue(DollResourcesState.success(null, resourceCache[listOf(variant)]))
+            val variant = listOf(currentVariant!!.resultComboId)
+            val result = DollProcessor.getResult(this, variant + currentLayout!!.resultComboId)
+            sourceState.postValue(DollResourcesState.success(null, resourceCache[variant]))
             DollResourcesState.success(getStyleResources(), DollLayoutResources(result))
         } catch (e: Throwable) {
             DollResourcesState.error(getStyleResources(), e)
