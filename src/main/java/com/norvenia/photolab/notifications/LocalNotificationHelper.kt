@@ -153,7 +153,8 @@ class LocalNotificationHelper private constructor(appContext: Context) {
                 )
             }
             if (UtilsCommon.isEmpty(workRequests)) {
-                "Empty workRequests $event"
+                Log.e(TAG, "Empty workRequests $event")
+                return
             }
             Log.i(TAG, "WorkManager enqueue ${workRequests.size} works. Event: $event")
             // REPLACE under one unique name cancels any chain still pending from an earlier call,

@@ -1,5 +1,7 @@
 package com.norvenia.analytics.vmanalytics
 
+import android.content.ComponentCallbacks2
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import java.util.TimeZone
@@ -65,6 +67,21 @@ class VMAnalyticProviderTest {
                 val length = "https://log.analytics.example/?".length + request.query.length
                 assertTrue(size == 1 || length <= AnalyticsLimitPolicy.MAX_REQUEST_LEN)
             }
+        }
+    }
+
+    @Test
+    fun theSystemsCriticalMemoryTrimIsReported() {
+        LocalServer.start(0).use { server ->
+            System.setProperty(LocalServer.PROPERTY, server.url())
+            val context = RuntimeEnvironment.getApplication()
+            context.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+            context.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+            AnalyticsWrapper.getAnalyticManager(context).sendEvent("flush", EventParams.newBuilder().build(), true)
+
+            val host = server.host<AnalyticsLogHost>(AnalyticsLogHost.NAME)
+            waitFor("the flush") { host.events().any { it.name == "flush" } }
+            assertEquals(listOf("1"), host.events().filter { it.name == "on_system_low_memory" }.map { it.params["is_trim"] })
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.events.ProcessingResultEvent
@@ -22,6 +23,7 @@ import java.io.File
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +62,7 @@ class ConstructorActivityTest {
             val intent = ConstructorActivity.buildIntent(context).putExtra("extra_from_external_app", true)
                 .putExtra(ImageUriPair.EXTRA, ImageUriPair(Uri.parse("content://other.app/1"), Uri.fromFile(file), null, null))
             val screen = Robolectric.buildActivity(ConstructorActivity::class.java, intent).setup().get()
+            assertEquals(1, screen.findViewById<RecyclerView>(R.id.constructor_photos).adapter!!.itemCount)
 
             screen.findViewById<ViewGroup>(R.id.constructor_effects).children.single { (it as Button).text == "Mono" }.performClick()
 

@@ -43,7 +43,8 @@ class LocalNotificationsTest {
         System.setProperty(LocalServer.PROPERTY, server.url())
         val json = """{"notifications":{"local_v2":{
             "processing":{"items":[{"time_interval":30,"contents":[1]},{"time_interval":1440,"contents":[1]}]},
-            "reminders":{"items":[{"time_interval":60,"contents":[1]}],"last_processing_interval":120}},
+            "reminders":{"items":[{"time_interval":60,"contents":[1]}],"last_processing_interval":120},
+            "bad":{"items":[{"time_interval":5,"contents":[9]}]}},
           "contents":{"1":{"title":{"en":"Come back"},"body":{"en":"New effects"},"action":"photolab://tab/3","p":{"v1":"tab","v2":"3"}}}}}"""
         Settings.store(context, json, Settings.parse(json))
         WorkManager.getInstance(context).cancelAllWork().result.get()
@@ -68,6 +69,9 @@ class LocalNotificationsTest {
 
         helper.scheduleNotifications("reminders", null)
         assertEquals(planned, works.map { it.id })
+        // an event whose items name no known content plans nothing and leaves them
+        helper.scheduleNotifications("bad", null)
+        assertEquals(listOf(WorkInfo.State.ENQUEUED, WorkInfo.State.ENQUEUED), works.map { it.state })
     }
 
     @Test
