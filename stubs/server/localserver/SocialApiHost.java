@@ -35,6 +35,8 @@ public final class SocialApiHost implements LocalServer.Host {
         public final String resultUrl, description;
         public final Set<Integer> likes = ConcurrentHashMap.newKeySet(), bookmarks = ConcurrentHashMap.newKeySet();
         public final List<String[]> comments = new ArrayList<>();
+        /** The photo the effect was applied to, when the doc shows one. */
+        public volatile String contentUrl;
 
         Doc(long id, int uid, long templateId, Long parent, String resultUrl, String description) {
             this.id = id;
@@ -238,6 +240,7 @@ public final class SocialApiHost implements LocalServer.Host {
 
     private String json(Doc d, Integer me) {
         return "{\"id\":" + d.id + ",\"result_url\":" + str(d.resultUrl) + ",\"user\":" + user(d.uid)
+                + (d.contentUrl == null ? "" : ",\"content_preview\":{\"url\":" + str(d.contentUrl) + "}")
                 + ",\"steps\":[{\"id\":" + d.templateId + ",\"type\":\"template\",\"version\":1}]"
                 + ",\"description\":" + str(d.description) + ",\"likes\":" + d.likes.size()
                 + ",\"amount_children\":" + docs(c -> c.parent != null && c.parent == d.id).size()

@@ -1,5 +1,6 @@
 package com.norvenia.photolab.notifications
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -21,6 +22,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import localserver.AnalyticsLogHost
 import localserver.LocalServer
+import localserver.SocialApiHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -45,7 +47,8 @@ class LocalNotificationsTest {
             "processing":{"items":[{"time_interval":30,"contents":[1]},{"time_interval":1440,"contents":[1]}]},
             "reminders":{"items":[{"time_interval":60,"contents":[1]}],"last_processing_interval":120},
             "bad":{"items":[{"time_interval":5,"contents":[9]}]}},
-          "contents":{"1":{"title":{"en":"Come back"},"body":{"en":"New effects"},"action":"photolab://tab/3","p":{"v1":"tab","v2":"3"}}}}}"""
+          "contents":{"1":{"title":{"en":"Come back"},"body":{"en":"New effects"},"action":"photolab://tab/3","p":{"v1":"tab","v2":"3"}},
+            "2":{"title":{"en":"Trending"},"body":{"en":"See it"},"image":"https://social-api.example/none.jpg","feed_type":"recent","action":"photolab://feed"}}}}"""
         Settings.store(context, json, Settings.parse(json))
         WorkManager.getInstance(context).cancelAllWork().result.get()
     }
@@ -95,6 +98,22 @@ class LocalNotificationsTest {
         waitFor("push_deleted") { host.events().any { it.name == "push_deleted" } }
         val deleted = host.events().first { it.name == "push_deleted" }.params
         assertEquals(listOf("tab", "3", "photolab://tab/3"), listOf(deleted["v1"], deleted["v2"], deleted["action"]))
+    }
+
+    @Test
+    fun aFeedReminderShowsABeforeAfterCollageOfTheFeedsPost() {
+        val photo = { name: String -> File(context.cacheDir, name).apply {
+            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } } }
+        val social = server.host<SocialApiHost>(SocialApiHost.NAME)
+        social.post(3, 100, null, Uri.fromFile(photo("after.png")).toString(), null).contentUrl = Uri.fromFile(photo("before.png")).toString()
+        val data = LocalNotificationWorker.buildInputData(context, 659457524, 2, "reminders", 1, null)
+        WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(LocalNotificationWorker::class.java).setInputData(data).build())
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        waitFor("the notification") { manager.getNotification(659457524) != null }
+
+        assertEquals("/api/v1/feed/recent", server.received().single { it.host == SocialApiHost.NAME }.path)
+        val picture = manager.getNotification(659457524).extras.getParcelable<Bitmap>(Notification.EXTRA_PICTURE)!!
+        assertEquals(picture.width, 2 * picture.height)
     }
 
     @Test
