@@ -3,7 +3,8 @@
  * whose URLs the config's web tabs name (tabs[].options.url).
  * GET /tab/{name}: the tab's page; its links are the `callback:` actions the web tab handles
  * (common params back through JS, an analytics event, openblank, showBannerById, the params of the
- * deep link that opened the tab). Other paths: 404.
+ * deep link that opened the tab, a banner placement with its close callback, a challenge). Other
+ * paths: 404.
  */
 package localserver;
 
@@ -22,6 +23,8 @@ public final class WebPageHost implements LocalServer.Host {
             <a href="callback:openblank?url=https%%3A%%2F%%2Fweb.example%%2Fabout">About</a>
             <a href="callback:showBannerById?id=pro-1">Pro</a>
             <a href="callback:getDeeplinkParams?func=onDeepLink&clear=1">Deep link</a>
+            <a href="callback:banner?placement=on_launch&onClose=onBannerClosed&from=%s">Offer</a>
+            <a href="callback:celebchallenge?tag=spring">Challenge</a>
             </body></html>
             """;
 
@@ -30,6 +33,6 @@ public final class WebPageHost implements LocalServer.Host {
         if (!"GET".equals(request.method) || !request.path.startsWith("/tab/")) return LocalServer.Response.status(404);
         String name = request.path.substring("/tab/".length());
         return new LocalServer.Response(200, "text/html; charset=utf-8",
-                String.format(PAGE, name, name).getBytes(StandardCharsets.UTF_8));
+                String.format(PAGE, name, name, name).getBytes(StandardCharsets.UTF_8));
     }
 }

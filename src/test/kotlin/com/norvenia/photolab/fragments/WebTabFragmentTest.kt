@@ -1,11 +1,13 @@
 package com.norvenia.photolab.fragments
 
+import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
+import com.norvenia.photolab.activities.MainActivity
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
 import com.norvenia.photolab.activities.portrait.WebBannerTestActivityPortrait
@@ -130,6 +132,15 @@ class WebTabFragmentTest {
         val banner = shadowOf(screen).nextStartedActivity
         assertEquals(WebBannerTestActivityPortrait::class.java.name, banner.component!!.className)
         assertEquals("Test_pro-1", banner.getParcelableExtra<Banner>(Banner.EXTRA)!!.placement)
+
+        click("banner")
+        val offer = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("on_launch", offer.intent.getParcelableExtra<Banner>(Banner.EXTRA)!!.placement)
+        shadowOf(screen).receiveResult(offer.intent, Activity.RESULT_CANCELED, null)
+        waitFor { shadowOf(tab.webView).lastEvaluatedJavascript == "onBannerClosed()" }
+
+        click("celebchallenge")
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
     @Test
