@@ -3,8 +3,8 @@
  * whose URLs the config's web tabs name (tabs[].options.url).
  * GET /tab/{name}: the tab's page; its links are the `callback:` actions the web tab handles
  * (common params back through JS, an analytics event, openblank, showBannerById, the params of the
- * deep link that opened the tab, a banner placement with its close callback, a challenge). Other
- * paths: 404.
+ * deep link that opened the tab, a banner placement with its close callback, a challenge, an
+ * interstitial). Other paths: 404.
  */
 package localserver;
 
@@ -25,6 +25,7 @@ public final class WebPageHost implements LocalServer.Host {
             <a href="callback:getDeeplinkParams?func=onDeepLink&clear=1">Deep link</a>
             <a href="callback:banner?placement=on_launch&onClose=onBannerClosed&from=%s">Offer</a>
             <a href="callback:celebchallenge?tag=spring">Challenge</a>
+            <a href="callback:showAd?adShown=onAdShown&adClosed=onAdClosed">Ad</a>
             </body></html>
             """;
 

@@ -141,6 +141,10 @@ class WebTabFragmentTest {
 
         click("celebchallenge")
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+
+        // no interstitial has loaded: the page hears so and nothing shows
+        click("showAd")
+        assertEquals("onAdShown(0)", shadowOf(tab.webView).lastEvaluatedJavascript)
     }
 
     @Test
