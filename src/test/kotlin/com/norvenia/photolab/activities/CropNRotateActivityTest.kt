@@ -88,6 +88,8 @@ class CropNRotateActivityTest {
         val model = CropNRotateModel(ImageUriPair(Uri.fromFile(file), null, null, null))
         val intent = CropNRotateActivity.newIntent(context, 1.0, template, 1, arrayOf(model))
         val activity = Robolectric.buildActivity(CropNRotateActivity::class.java, intent).setup().get()
+        // as on a phone, an activity the manifest lacks can't be started
+        shadowOf(context).checkActivities(true)
         activity.findViewById<View>(R.id.crop_done).performClick()
         assertTrue(activity.isFinishing)
 

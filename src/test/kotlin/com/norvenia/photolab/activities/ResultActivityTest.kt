@@ -181,6 +181,7 @@ class ResultActivityTest {
     fun postprocessingAppliesASecondEffectToTheResult() {
         val activity = pick(template("sepia"), photo())
         waitFor { shownResult(activity) != null }
+        shadowOf(context).checkActivities(true)
         activity.findViewById<View>(R.id.postprocessing_button).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(PostprocessingActivityPortrait::class.java, started.intent).setup().get()
