@@ -13,12 +13,15 @@ import com.norvenia.photolab.ads.appexit.AppExitAdDialogFragment
 import com.norvenia.photolab.ads.interstitial.AdMobInterstitialAd
 import com.norvenia.photolab.ads.interstitial.InterstitialAd
 import com.norvenia.photolab.ads.interstitial.WebInterstitialAd
+import com.norvenia.photolab.ads.rect.WebPlacementRectAd
 import com.norvenia.photolab.ads.rect.WebViewRectAd
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
 import localserver.AdsHost
+import localserver.BannerHost
+import localserver.ConfigHost
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -122,6 +125,21 @@ class AdsTest {
         assertEquals("https://ads.example/rect", page.baseUrl)
         assertTrue(page.data.contains("callback:proceed_to_result"))
         assertSame(ad, manager.getExitRectAd())
+    }
+
+    @Test
+    fun placementRectAdShowsTheBannerOfItsScreensPlacement() {
+        val config = server.host<ConfigHost>(ConfigHost.NAME)
+        config.catalog = config.catalog.replace("\"web_banners\": {", "\"web_banners\": {\"exit\": {\"url\": \"https://banners.example/placement/exit\"}, ")
+        assertTrue(SyncConfigService.sync(context))
+        server.host<BannerHost>(BannerHost.NAME).banners["exit"] = arrayOf("ex-1", "close")
+        val settings = Settings.Ads.AdSettings().apply { type = "placement"; provider = "webview" }
+        val ad = manager.preloadAd(settings, "exit rect ad", null, null, false, "exit", null) as WebPlacementRectAd
+        waitFor { ad.webView != null }
+
+        assertEquals("/placement/exit", server.received().last { it.host == BannerHost.NAME }.path)
+        assertEquals("ex-1", ad.adId)
+        assertTrue(shadowOf(ad.webView as WebView).lastLoadedUrl.isNotEmpty())
     }
 
     @Test
