@@ -3,7 +3,7 @@
  * whose URLs the config's web tabs name (tabs[].options.url).
  * GET /tab/{name}: the tab's page; its links are the `callback:` actions the web tab handles
  * (common params back through JS, an analytics event, openblank, showBannerById, the params of the
- * deep link that opened the tab). Other paths: 404.
+ * deep link that opened the tab, a photo from the chooser or the camera). Other paths: 404.
  */
 package localserver;
 
@@ -22,6 +22,7 @@ public final class WebPageHost implements LocalServer.Host {
             <a href="callback:openblank?url=https%%3A%%2F%%2Fweb.example%%2Fabout">About</a>
             <a href="callback:showBannerById?id=pro-1">Pro</a>
             <a href="callback:getDeeplinkParams?func=onDeepLink&clear=1">Deep link</a>
+            <a href="callback:nativePhotoSelect?func=onPhotos&camera=1">Photo</a>
             </body></html>
             """;
 

@@ -95,7 +95,7 @@ class ExternalAppEntryPointActivity : BaseActivity() {
                             putParcelable(ImageUriPair.EXTRA, pair)
                             putInt("extra_face_found", argFaceFound)
                         })
-                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION)
                     }
                 }
 

@@ -7,7 +7,6 @@ object Profile {
 
     const val PREFS_NAME = "current_profile"
     const val KEY_USER_ID = "user_id"
-    const val KEY_SHARE_URL = "share_url"
 
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -21,8 +20,9 @@ object Profile {
         prefs(context).edit().putInt(KEY_USER_ID, uid).apply()
     }
 
+    /** The link to the signed-in user's profile (the app's user deep link), or null when nobody is signed in. */
     @JvmStatic
-    fun getShareUrl(context: Context): String? = prefs(context).getString(KEY_SHARE_URL, null)
+    fun getShareUrl(context: Context): String? = getUserId(context).takeIf { it > 0 }?.let { "photolab://u/$it" }
 
     enum class Gender {
         MALE, FEMALE;

@@ -1,5 +1,6 @@
 package com.norvenia.photolab.fragments
 
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,7 +10,10 @@ import android.widget.ImageView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ResultActivity
 import com.norvenia.photolab.activities.ShareActivity
+import com.norvenia.photolab.activities.portrait.CompositionPostActivityPortrait
 import com.norvenia.photolab.events.BaseEvent
+import com.norvenia.photolab.events.ProcessingResultEvent
+import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.stickers.utils.UtilsCommon
@@ -25,6 +29,7 @@ class ResultFragment : ToolbarFragment() {
         view.findViewById<View>(R.id.postprocessing_button).setOnClickListener { (requireActivity() as ResultActivity).openPostprocessing() }
         view.findViewById<View>(R.id.edit_combo_button).setOnClickListener { (requireActivity() as ResultActivity).openEditCombo() }
         view.findViewById<View>(R.id.share_button).setOnClickListener { openShare() }
+        view.findViewById<View>(R.id.post_button).setOnClickListener { openPost() }
         showResult()
         if (savedInstanceState == null && !UtilsCommon.shouldPreventAds(requireContext())) {
             childFragmentManager.beginTransaction().add(R.id.pro_banner_container, ProBannerResultFragment()).commit()
@@ -45,6 +50,14 @@ class ResultFragment : ToolbarFragment() {
         val id = template.getProcessingLegacyId()
         AnalyticsEvent.logShareOpen(activity, id, true, "result")
         startActivity(ShareActivity.createIntent(activity, BaseEvent.createId(), template, event, null, null, null, false, null, "result", null, null, id))
+    }
+
+    /** Opens the screen that posts the result to the community feed. */
+    private fun openPost() {
+        val activity = requireActivity() as ResultActivity
+        val event = activity.mResultEvent ?: return
+        startActivity(Intent(activity, CompositionPostActivityPortrait::class.java).putExtra("session_id", activity.mSessionId)
+            .putExtra(ProcessingResultEvent.EXTRA, event).putExtra(TemplateModel.EXTRA, activity.mTemplate ?: event.template).putExtra("from", "result"))
     }
 
     /** The interstitial shown over the result has closed. */

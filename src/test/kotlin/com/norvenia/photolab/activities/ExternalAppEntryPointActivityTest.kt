@@ -50,6 +50,8 @@ class ExternalAppEntryPointActivityTest {
         val started = generateSequence { shadowOf(screen).nextStartedActivity }.toList().reversed()
         assertEquals(listOf(MainActivity::class.java.name, ConstructorActivity::class.java.name), started.map { it.component!!.className })
         val constructor = started[1]
+        // the main screen stays under the constructor: only the first intent clears the task
+        assertEquals(listOf(true, false), started.map { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 })
         assertTrue(constructor.getBooleanExtra("extra_from_external_app", false))
         val pair = constructor.getParcelableExtra<ImageUriPair>(ImageUriPair.EXTRA)!!
         assertEquals(photo, pair.source.uri)

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities
 
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.tabs.TabLayout
@@ -10,6 +11,7 @@ import com.norvenia.photolab.PhotoLab
 import com.norvenia.photolab.ads.AdPreloadManager
 import com.norvenia.photolab.ads.appexit.AppExitAdDialogFragment
 import com.norvenia.photolab.ads.rect.WebViewRectAd
+import com.norvenia.photolab.client.Profile
 import com.norvenia.photolab.client.UserToken
 import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
@@ -18,6 +20,7 @@ import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.fragments.FxSearchFragment
 import com.norvenia.photolab.fragments.HackathonTabFragment
 import com.norvenia.photolab.fragments.ProfileHeaderFragment
+import com.norvenia.photolab.fragments.ShareBottomSheetDialogFragment
 import com.norvenia.photolab.fragments.TagSearchFragment
 import com.norvenia.photolab.fragments.WebTabFragment
 import com.norvenia.photolab.models.CategoryModel
@@ -184,8 +187,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun buyStaysUnpaidAndLogoutEndsTheSession() {
+    fun buyStaysUnpaidShareGivesTheProfileLinkAndLogoutEndsTheSession() {
+        config.catalog = config.catalog.replace("\"confirm_exit\": true,", "\"confirm_exit\": true, \"allow_comments\": true,")
         social.signIn(7)
+        Profile.setUserId(context, 7)
         val activity = launch()
         waitFor { tabTitles(activity).size == 7 }
         select(activity, "Profile")
@@ -197,6 +202,12 @@ class MainActivityTest {
         activity.onMenuItemClick(menu.findItem(R.id.buy))
         assertEquals(BaseActivity.PRO_SUBSCRIPTION, BillingClient.launchedForTest().drop(before).single().sku)
         assertFalse(UtilsCommon.shouldPreventAds(activity))
+
+        assertTrue(menu.findItem(R.id.menu_share).isVisible)
+        activity.onMenuItemClick(menu.findItem(R.id.menu_share))
+        waitFor { activity.supportFragmentManager.findFragmentByTag(ShareBottomSheetDialogFragment.TAG)?.view != null }
+        val sheet = activity.supportFragmentManager.findFragmentByTag(ShareBottomSheetDialogFragment.TAG)!!
+        assertEquals("photolab://u/7", sheet.requireView().findViewById<TextView>(R.id.share_url).text.toString())
 
         assertTrue(menu.findItem(R.id.log_out).isVisible)
         activity.onMenuItemClick(menu.findItem(R.id.log_out))

@@ -9,16 +9,24 @@ import android.provider.MediaStore.Images.Media
 import android.widget.ImageView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
+import com.norvenia.photolab.client.CompositionAPI
+import com.norvenia.photolab.client.RestClient
+import com.norvenia.photolab.client.UserToken
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.RecentImageSource
 import com.norvenia.photolab.fragments.PhotoChooserPagerFragmentTest
+import com.norvenia.photolab.models.CompositionModel
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
+import com.norvenia.photolab.models.SocialProvider
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.CacheAndUpload
+import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
+import localserver.ConfigHost
 import localserver.LocalServer
+import localserver.SocialApiHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,5 +107,32 @@ class NewPhotoChooserActivityTest {
         assertTrue(chooser.isFinishing)
         val back = shadowOf(chooser).resultIntent.getParcelableArrayExtra(CropNRotateModel.TAG)!!.single() as CropNRotateModel
         assertEquals(uri(2), back.uriPair.source.uri)
+    }
+
+    @Test
+    fun aLikeAfterSignInReachesTheServerAndShowsOnTheButton() {
+        val config = server.host<ConfigHost>(ConfigHost.NAME)
+        config.catalog = config.catalog.replace("\"confirm_exit\": true,", "\"confirm_exit\": true, \"allow_comments\": true,")
+        assertTrue(SyncConfigService.sync(context))
+        val social = server.host<SocialApiHost>(SocialApiHost.NAME)
+        val doc = social.post(11, 7, null, Uri.fromFile(png("result.png")).toString(), null)
+        RestClient.tokenChanged()
+        // the feed gives the doc with its preview
+        val apiDoc = RestClient.getClient(context).fetchDoc(doc.id).execute().body()!!
+        apiDoc.contentPreview = CompositionAPI.ContentPreview().apply { url = template.previewUrl }
+        val model = CompositionModel(context, apiDoc, "test")
+        val chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java, NewPhotoChooserActivity.createIntent(context, model)).setup().visible().get()
+        waitFor("the like button") { chooser.likeButton?.isShown == true }
+
+        chooser.likeButton!!.performClick()
+        val login = shadowOf(chooser).nextStartedActivityForResult
+        assertEquals(51735, login.requestCode)
+        // signed in, the login screen answers with its launch extras and the like is replayed
+        UserToken.set(context, social.signIn(4), SocialProvider.Facebook)
+        shadowOf(chooser).receiveResult(login.intent, Activity.RESULT_OK, login.intent)
+
+        waitFor("the like") { chooser.likeButton!!.isChecked }
+        assertEquals(setOf(4), social.likes(doc.id))
+        assertEquals("1", chooser.likeButton!!.text.toString())
     }
 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import androidx.core.view.children
+import com.norvenia.photolab.activities.portrait.CompositionPostActivityPortrait
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
 import com.norvenia.photolab.community.waitFor
@@ -23,6 +24,7 @@ import com.informe.halloween.R
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.BaseEvent
 import com.norvenia.photolab.events.ProcessingProgressEvent
+import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.fragments.EditComboDialogFragment
 import com.norvenia.photolab.fragments.ProcessingServerErrorDialogFragment
 import com.norvenia.photolab.fragments.ResultFragment
@@ -136,6 +138,12 @@ class ResultActivityTest {
         assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fprocessing.example%2Ffiles%2F"))
         val db = DbHelper.getInstance(context)
         waitFor { DbHelper.readContentList(context, db.getContentCursor(false, 3)).any { (it as TemplateModel).legacyId == "mono" } }
+
+        // posting the result to the community opens the posting screen with it
+        activity.findViewById<View>(R.id.post_button).performClick()
+        val post = shadowOf(activity).nextStartedActivity
+        assertEquals(CompositionPostActivityPortrait::class.java.name, post.component!!.className)
+        assertEquals(activity.mResultEvent!!.remoteUri!!, post.getParcelableExtra<ProcessingResultEvent>(ProcessingResultEvent.EXTRA)!!.remoteUri)
         activity.finish()
     }
 

@@ -11,6 +11,7 @@ import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait
 import com.norvenia.photolab.fragments.ConstructorPhotoChooserFragment
 import com.norvenia.photolab.fragments.PhotoChooserPagerFragmentTest
 import com.norvenia.photolab.models.CropNRotateModel
+import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.CacheAndUpload
 import com.norvenia.photolab.utils.PermissionHelper
@@ -94,5 +95,17 @@ class WebPhotoChooserActivityTest {
         waitFor { activity.isFinishing }
         assertEquals("https://processing.example/files/0", returned(activity).uriPair.remote.toString())
         assertArrayEquals(photo.readBytes(), server.host<ProcessingHost>(ProcessingHost.NAME).files.single())
+    }
+
+    @Test
+    fun withTheCameraBackOpensItAndItsPhotoReturns() {
+        val intent = WebPhotoChooserActivity.createPhotoChooserIntent(context, template, false, false, true, false)
+        val activity = Robolectric.buildActivity(WebPhotoChooserActivityPortrait::class.java, intent).setup().get()
+        activity.onBackPressed()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(WebPortraitCameraActivity::class.java.name to 7628, camera.intent.component!!.className to camera.requestCode)
+        val shot = CropNRotateModel(ImageUriPair(uri, null, null, null))
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra(CropNRotateModel.TAG, arrayOf(shot)))
+        assertEquals(uri, returned(activity).uriPair.source.uri)
     }
 }

@@ -3,12 +3,14 @@ package com.norvenia.photolab.fragments
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
 import com.norvenia.photolab.activities.portrait.WebBannerTestActivityPortrait
+import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait
 import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.DbHelper
@@ -18,6 +20,7 @@ import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.photolab.utils.network.OkHttpUtils
+import java.time.Duration
 import localserver.AnalyticsLogHost
 import localserver.WebPageHost
 import okhttp3.Request
@@ -130,6 +133,17 @@ class WebTabFragmentTest {
         val banner = shadowOf(screen).nextStartedActivity
         assertEquals(WebBannerTestActivityPortrait::class.java.name, banner.component!!.className)
         assertEquals("Test_pro-1", banner.getParcelableExtra<Banner>(Banner.EXTRA)!!.placement)
+    }
+
+    @Test
+    fun thePagesPhotoLinkOpensTheChooserWithTheCameraBehindIt() {
+        val click = clicker(open())
+        // a tap within 5 s of the last is ignored (the clock starts near 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        click("nativePhotoSelect")
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(WebPhotoChooserActivityPortrait::class.java.name, chooser.component!!.className)
+        assertTrue(chooser.getBooleanExtra("use_neuro_camera", false))
     }
 
     @Test

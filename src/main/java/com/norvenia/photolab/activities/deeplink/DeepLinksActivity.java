@@ -25,6 +25,7 @@ import com.norvenia.photolab.models.CategoryModel;
 import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.TypedContent;
+import com.norvenia.photolab.models.neuroport.NeuroPortraitHelper;
 
 import java.io.IOException;
 
@@ -34,8 +35,9 @@ import unnamed.DeepLinkParamsTask;
 
 /**
  * Opens what a link photolab://TYPE/ID names (TYPE as DeepLinkType.get reads it) over the main
- * screen; an unknown type opens the main screen. A composition the web can't give shows the web
- * error dialog with the link's cancel_url.
+ * screen (photolab://neuro_portraits: the neuro-portrait photo chooser); an unknown type opens the
+ * main screen. A composition the web can't give shows the web error dialog with the link's
+ * cancel_url.
  */
 public class DeepLinksActivity extends BaseActivity {
     private static Intent sTargetIntent;
@@ -88,6 +90,10 @@ public class DeepLinksActivity extends BaseActivity {
         Intent main = MainActivity.buildIntent(context);
         DeepLinkType type = uri == null || uri.getHost() == null ? null : DeepLinkType.get(uri.getHost());
         String id = uri == null ? null : uri.getLastPathSegment();
+        if (type == DeepLinkType.NeuroPortraits) {
+            Intent chooser = NeuroPortraitHelper.builtPhotoChooserIntent(context, false);
+            return chooser == null ? new Intent[]{main} : new Intent[]{main, chooser};
+        }
         if (type == null || id == null) {
             return new Intent[]{main};
         }

@@ -14,6 +14,7 @@ import com.norvenia.photolab.models.CategoryModel
 import com.norvenia.photolab.models.CompositionModel
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -64,6 +65,7 @@ class DeepLinksActivityTest {
         val fx = DbHelper.readContentList(social.context, db.getContentCursor(true, group.id.toInt())).first() as TemplateModel
         assertEquals(group.id, stack("photolab://group/${group.id}")[1].getParcelableExtra<CategoryModel>(CategoryModel.EXTRA)!!.id)
         assertEquals(fx.legacyId, stack("photolab://fx/${fx.id}")[1].getParcelableExtra<TemplateModel>(TemplateModel.EXTRA)!!.legacyId)
+        assertTrue(stack("photolab://neuro_portraits")[1].getParcelableExtra<TemplateModel>(TemplateModel.EXTRA) is NeuroPortraitStyleModel)
     }
 
     @Test

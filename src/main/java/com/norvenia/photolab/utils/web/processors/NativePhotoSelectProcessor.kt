@@ -16,8 +16,9 @@ import com.norvenia.photolab.utils.web.JsController
 import com.norvenia.photolab.utils.web.WebActionUriParser
 
 /**
- * `nativePhotoSelect?func=F[&crop=1]`: opens the web photo chooser; F gets {"photos": [the uploaded
- * URLs of the chosen photos]} (empty when the chooser is closed without a choice).
+ * `nativePhotoSelect?func=F[&crop=1][&camera=1]`: opens the web photo chooser (with camera=1, back
+ * from it opens the camera); F gets {"photos": [the uploaded URLs of the chosen photos]} (empty when
+ * the chooser is closed without a choice).
  */
 class NativePhotoSelectProcessor(
     private val activity: ActivityOrFragment,
@@ -50,7 +51,7 @@ class NativePhotoSelectProcessor(
         if (activity.isUiActionBlocked) return true
         callbackFunc = func
         val template = TemplateModel(-1L, "native_photo_select", 1, null, null, null, null, null, 1f, 1f, null, 0)
-        val intent = WebPhotoChooserActivity.createPhotoChooserIntent(activity.requireContext(), template, false, "1" == uri.getQueryParameter("crop"), false, false)
+        val intent = WebPhotoChooserActivity.createPhotoChooserIntent(activity.requireContext(), template, false, "1" == uri.getQueryParameter("crop"), "1" == uri.getQueryParameter("camera"), false)
         resultLauncher.launch(activity.prepareIntent(intent))
         activity.afterActivityStart()
         return true
