@@ -16,6 +16,7 @@ import com.norvenia.photolab.adapters.ConstructorExtraPhotosAdapter
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.ProcessingErrorEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
+import com.norvenia.photolab.fragments.LeaveDialogFragment
 import com.norvenia.photolab.models.CategoryModel
 import com.norvenia.photolab.models.ConstructorModel
 import com.norvenia.photolab.models.ImageUriPair
@@ -85,6 +86,13 @@ open class ConstructorActivity : UploaderSensitiveActivity() {
         val files = mVariants.flatMap { it.allResultsImagesPaths }.associateWith { false }.toMutableMap<Any, Any>()
         KtUtils.executeAsyncOnLifecycle(TAG, this, ExistingFileMarker(this, files)::invoke, ConstructorPostExecuteHandler(this))
         onVariantsChanged()
+    }
+
+    /** Back with a step applied asks whether to leave the work (LeaveDialogFragment). */
+    override fun handleBackPress(): Boolean {
+        if (mVariants.size < 2) return false
+        LeaveDialogFragment.show(this, false, false)
+        return true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -15,6 +15,7 @@ import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.ConfigSettingsChangedEvent
 import com.norvenia.photolab.fragments.EasterEggDialogFragment
+import com.norvenia.photolab.fragments.InstagramMigrateDialogFragment
 import com.norvenia.photolab.fragments.MainTabsFragment
 import com.norvenia.photolab.models.Tab
 import com.norvenia.photolab.sync.SyncConfigService
@@ -84,6 +85,12 @@ class MainActivity : MainBaseActivity() {
             KtUtils.runAsync { SyncConfigService.sync(app) }
             (AdHelper.getAdManager(this) as AdPreloadManager).preloadExitAd()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // An Instagram user is asked to move to Facebook (at most hourly).
+        InstagramMigrateDialogFragment.showIfNeeded(this)
     }
 
     override fun onDestroy() {

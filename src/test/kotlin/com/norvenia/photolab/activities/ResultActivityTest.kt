@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -230,7 +231,13 @@ class ResultActivityTest {
         screen.findViewById<View>(R.id.constructor_remove_step).performClick()
         assertEquals(Color.rgb(89, 89, 89), pixel())
         assertEquals(listOf("templates=sepia", "templates=mono", "templates=sepia"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
-        screen.finish()
+        // back with a step applied asks before leaving the work
+        screen.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(screen.isFinishing)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.isFinishing)
         activity.finish()
     }
 

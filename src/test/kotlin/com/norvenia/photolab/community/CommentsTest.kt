@@ -1,8 +1,11 @@
 package com.norvenia.photolab.community
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.portrait.CompositionCommentsActivityPortrait
@@ -12,11 +15,15 @@ import com.norvenia.photolab.models.TemplateModel
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
@@ -53,5 +60,14 @@ class CommentsTest {
         assertEquals(listOf("nice", "lovely"), doc.comments.map { it[2] })
         assertEquals(listOf(2), counts)
         EventBus.getDefault().unregister(this)
+
+        // back with an unsent comment asks before leaving it
+        screen.findViewById<EditText>(android.R.id.edit).setText("half")
+        screen.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(screen.isFinishing)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.isFinishing)
     }
 }

@@ -9,11 +9,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.CompositionLoginActivity
+import com.norvenia.photolab.activities.MainActivity
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.client.Profile
 import com.norvenia.photolab.client.UserToken
 import com.norvenia.photolab.fragments.InstagramMigrateDialogFragment
 import com.norvenia.photolab.models.SocialProvider
+import com.norvenia.photolab.sync.SyncConfigService
+import com.norvenia.photolab.utils.AdHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -63,9 +66,11 @@ class SignInTest {
     @Test
     fun instagramUserIsAskedToMoveToFacebookAtMostHourly() {
         UserToken.set(social.context, social.host.signIn(3), SocialProvider.Instagram)
-        val screen = caller()
-
-        InstagramMigrateDialogFragment.showIfNeeded(screen)
+        assertTrue(SyncConfigService.sync(social.context))
+        AdHelper.adManager = null
+        // the main screen offers it on resume
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = main.get()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -76,11 +81,11 @@ class SignInTest {
         assertEquals(View.GONE, login.findViewById<View>(R.id.login_instagram).visibility)
 
         // "Not now" holds the next offer back for an hour
-        InstagramMigrateDialogFragment.showIfNeeded(screen)
+        main.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        InstagramMigrateDialogFragment.showIfNeeded(screen)
+        main.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(InstagramMigrateDialogFragment.findInstance(screen))
     }
