@@ -2376,7 +2376,7 @@ open class NewPhotoChooserActivity : UploaderSensitiveActivity(),
             }
 
             val clickListener = NewPhotoChooserActivityMenuItemClickListener(this, color)
-            toolbar?.setOnMenuItemClickListener(clickListener)
+            actionToolbar?.setOnMenuItemClickListener(clickListener)
 
             updateMenuItems()
         }

@@ -5,8 +5,11 @@ import android.view.MenuItem
 import android.view.ViewTreeObserver
 import android.widget.PopupWindow
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
 import com.informe.halloween.R
+import com.norvenia.photolab.fragments.InfoDialogFragment
 import com.norvenia.photolab.models.CompositionModel
+import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.utils.Utils
 import com.norvenia.stickers.utils.UtilsCommon
 
@@ -47,8 +50,8 @@ class NewPhotoChooserActivityPopupDismissListener(private val activity: NewPhoto
 }
 
 /**
- * The chooser's menu: bookmark (star, more_star) and sound; other items go to the listener the
- * screen was given.
+ * The chooser's menu: bookmark (star, more_star), the effect's info and sound; other items go to
+ * the listener the screen was given.
  */
 class NewPhotoChooserActivityMenuItemClickListener(
     private val activity: NewPhotoChooserActivity,
@@ -60,6 +63,13 @@ class NewPhotoChooserActivityMenuItemClickListener(
         when (item.itemId) {
             R.id.star, R.id.more_star -> {
                 if (composition != null) activity.toggleBookmark(true, item.itemId == R.id.star, composition)
+                return true
+            }
+            R.id.info -> {
+                // the info of the composition's (first) effect, with the way to its combos
+                val effect = composition?.templateModels?.firstOrNull()?.templateModel ?: return true
+                InfoDialogFragment().apply { arguments = bundleOf(TemplateModel.EXTRA to effect, "parent_composition_id" to composition.id) }
+                    .show(activity.supportFragmentManager, InfoDialogFragment.TAG)
                 return true
             }
             R.id.sound_control -> {

@@ -14,6 +14,7 @@ import com.norvenia.photolab.client.RestClient
 import com.norvenia.photolab.client.UserToken
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.RecentImageSource
+import com.norvenia.photolab.fragments.InfoDialogFragment
 import com.norvenia.photolab.fragments.PhotoChooserPagerFragmentTest
 import com.norvenia.photolab.models.CompositionModel
 import com.norvenia.photolab.models.CropNRotateModel
@@ -109,19 +110,24 @@ class NewPhotoChooserActivityTest {
         assertEquals(uri(2), back.uriPair.source.uri)
     }
 
-    @Test
-    fun aLikeAfterSignInReachesTheServerAndShowsOnTheButton() {
+    /** The chooser of a composition that user 11 posted with the effect, as the feed gives it (joined with its preview and effect). */
+    private fun composition(): Pair<SocialApiHost.Doc, NewPhotoChooserActivity> {
         val config = server.host<ConfigHost>(ConfigHost.NAME)
         config.catalog = config.catalog.replace("\"confirm_exit\": true,", "\"confirm_exit\": true, \"allow_comments\": true,")
         assertTrue(SyncConfigService.sync(context))
-        val social = server.host<SocialApiHost>(SocialApiHost.NAME)
-        val doc = social.post(11, 7, null, Uri.fromFile(png("result.png")).toString(), null)
+        val doc = server.host<SocialApiHost>(SocialApiHost.NAME).post(11, 7, null, Uri.fromFile(png("result.png")).toString(), null)
         RestClient.tokenChanged()
-        // the feed gives the doc with its preview
         val apiDoc = RestClient.getClient(context).fetchDoc(doc.id).execute().body()!!
         apiDoc.contentPreview = CompositionAPI.ContentPreview().apply { url = template.previewUrl }
+        apiDoc.setTemplateModels(listOf(apiDoc.getCompositionStep(apiDoc.steps[0], template)))
         val model = CompositionModel(context, apiDoc, "test")
-        val chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java, NewPhotoChooserActivity.createIntent(context, model)).setup().visible().get()
+        return doc to Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java, NewPhotoChooserActivity.createIntent(context, model)).setup().visible().get()
+    }
+
+    @Test
+    fun aLikeAfterSignInReachesTheServerAndShowsOnTheButton() {
+        val social = server.host<SocialApiHost>(SocialApiHost.NAME)
+        val (doc, chooser) = composition()
         waitFor("the like button") { chooser.likeButton?.isShown == true }
 
         chooser.likeButton!!.performClick()
@@ -134,5 +140,19 @@ class NewPhotoChooserActivityTest {
         waitFor("the like") { chooser.likeButton!!.isChecked }
         assertEquals(setOf(4), social.likes(doc.id))
         assertEquals("1", chooser.likeButton!!.text.toString())
+    }
+
+    @Test
+    fun theOwnersInfoItemShowsTheEffectOfTheComposition() {
+        UserToken.set(context, server.host<SocialApiHost>(SocialApiHost.NAME).signIn(11), SocialProvider.Facebook)
+        val (doc, chooser) = composition()
+        val menu = chooser.getToolbarMenu()!!
+        waitFor("the owner's info item") { menu.findItem(R.id.info)?.isVisible == true }
+
+        assertTrue(menu.performIdentifierAction(R.id.info, 0))
+        waitFor("the info dialog") { chooser.supportFragmentManager.findFragmentByTag(InfoDialogFragment.TAG) != null }
+        val info = chooser.supportFragmentManager.findFragmentByTag(InfoDialogFragment.TAG)!!.requireArguments()
+        assertEquals("fx7", info.getParcelable<TemplateModel>(TemplateModel.EXTRA)!!.legacyId)
+        assertEquals(doc.id, info.getLong("parent_composition_id"))
     }
 }
