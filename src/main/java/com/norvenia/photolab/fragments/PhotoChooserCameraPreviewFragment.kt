@@ -2,6 +2,7 @@ package com.norvenia.photolab.fragments
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,8 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.activity.result.ActivityResultCallback
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.informe.halloween.R
+import com.norvenia.camera.CameraCallback
 import com.norvenia.camera.CameraFragment
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.utils.AsyncPhotoChooseProcessor
@@ -26,7 +29,7 @@ import unnamed.PhotoChooserProcessCallback
  * shows while the app bar is collapsed. Camera and storage permissions are asked when it opens; a
  * photo taken is cached into the chooser's model and handed to the client.
  */
-class PhotoChooserCameraPreviewFragment : ToolbarFragment() {
+class PhotoChooserCameraPreviewFragment : ToolbarFragment(), CameraCallback {
 
     companion object {
         @JvmField
@@ -65,6 +68,7 @@ class PhotoChooserCameraPreviewFragment : ToolbarFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        getCameraFragment()?.cameraCallback = this
         requestPermissions()
     }
 
@@ -82,7 +86,7 @@ class PhotoChooserCameraPreviewFragment : ToolbarFragment() {
     /** Shows the camera once its permission is granted. */
     fun startCamera() {
         if (UtilsCommon.isDead(this) || getCameraFragment() != null) return
-        childFragmentManager.beginTransaction().replace(R.id.photo_chooser_camera_container, CameraFragment()).commit()
+        childFragmentManager.beginTransaction().replace(R.id.photo_chooser_camera_container, CameraFragment().also { it.cameraCallback = this }).commit()
     }
 
     fun onPhotoTaken(uri: Uri) {
@@ -91,6 +95,25 @@ class PhotoChooserCameraPreviewFragment : ToolbarFragment() {
         capturedPhoto = uri
         AsyncPhotoChooseProcessor.process(requireActivity(), lifecycleScope, uri, true, PhotoChooserProcessCallback(this, uri))
     }
+
+    // The camera's host: it hands over the photo taken and checks the permissions asked above.
+    override fun onPhotoTaken(photoUri: Uri, isLastFacingFront: Boolean) = onPhotoTaken(photoUri)
+
+    override fun checkPermissions(force: Boolean, vararg permissions: String): Boolean =
+        permissions.all { ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED }
+            .also { if (!it && force) requestPermissions() }
+
+    override fun requestPermission(force: Boolean, permission: String): Boolean = checkPermissions(force, permission)
+
+    override fun onCameraClosed() {}
+
+    override fun onCameraReady() {}
+
+    override fun getOverlayUri(): Uri? = null
+
+    override fun openGallery() {}
+
+    override fun onControlClicked() {}
 
     fun showNoFaceError(context: Context) {
         Utils.showToast(context, R.string.photo_chooser_no_face, ToastType.ERROR)

@@ -1,11 +1,14 @@
 package com.norvenia.photolab.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore.Images.Media
+import android.view.View
 import android.widget.ImageView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
@@ -155,4 +158,21 @@ class NewPhotoChooserActivityTest {
         assertEquals("fx7", info.getParcelable<TemplateModel>(TemplateModel.EXTRA)!!.legacyId)
         assertEquals(doc.id, info.getLong("parent_composition_id"))
     }
+
+    @Test
+    fun inCameraModeAShotGoesStraightToTheResultScreen() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        val chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java,
+            NewPhotoChooserActivity.createIntentWithCamera(context, template, true)).setup().visible().get()
+        waitFor("the camera") { chooser.findViewById<View>(R.id.control_make_photo)?.isEnabled == true }
+
+        chooser.findViewById<View>(R.id.control_make_photo).performClick()
+
+        waitFor("the result screen") { shadowOf(chooser).peekNextStartedActivity() != null }
+        val result = shadowOf(chooser).nextStartedActivity
+        assertEquals(ResultActivity::class.java.name, result.component!!.className)
+        assertEquals(template.legacyId, result.getParcelableExtra<TemplateModel>(TemplateModel.EXTRA)!!.legacyId)
+    }
 }
+
