@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.informe.halloween.R
@@ -14,9 +15,11 @@ import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.ConfigSettingsChangedEvent
+import com.norvenia.photolab.fragments.ChinaPrivacyPolicyDialogFragment
 import com.norvenia.photolab.fragments.EasterEggDialogFragment
 import com.norvenia.photolab.fragments.InstagramMigrateDialogFragment
 import com.norvenia.photolab.fragments.MainTabsFragment
+import com.norvenia.photolab.models.Banner
 import com.norvenia.photolab.models.Tab
 import com.norvenia.photolab.models.config.ShowOnLaunchReason
 import com.norvenia.photolab.services.WebBannerPreloaderService
@@ -96,6 +99,13 @@ class MainActivity : MainBaseActivity() {
                 })
             }
             (AdHelper.getAdManager(this) as AdPreloadManager).preloadExitAd()
+            // A user in China (the debug override, else the config's geoip country) sees the
+            // privacy policy until its page reports it ready.
+            val country = AnalyticsDeviceInfo.getStoredGeoipCountry(this).takeUnless { it.isNullOrEmpty() } ?: SyncConfigService.getGeoipCountry(this)
+            if ("CN".equals(country, true) && getSharedPreferences("firstrun", MODE_PRIVATE).getBoolean("china_privacy_policy", true)) {
+                ChinaPrivacyPolicyDialogFragment().apply { arguments = bundleOf(Banner.EXTRA to Banner("china_privacy_policy", this@MainActivity)) }
+                    .show(supportFragmentManager, ChinaPrivacyPolicyDialogFragment.TAG)
+            }
         }
     }
 

@@ -1,12 +1,12 @@
 package com.norvenia.photolab.fragments
 
 import android.content.Context
-import android.os.Bundle
 import android.os.Looper
-import androidx.fragment.app.FragmentActivity
-import com.norvenia.photolab.models.Banner
+import com.norvenia.photolab.activities.MainActivity
 import com.norvenia.photolab.sync.SyncConfigService
+import com.norvenia.photolab.utils.AdHelper
 import localserver.BannerHost
+import localserver.ConfigHost
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,24 +41,30 @@ class WebBannerDialogFragmentTest {
         server.close()
     }
 
-    private fun show(): ChinaPrivacyPolicyDialogFragment {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val dialog = ChinaPrivacyPolicyDialogFragment()
-        dialog.arguments = Bundle().apply { putParcelable(Banner.EXTRA, Banner("china_privacy_policy", context)) }
-        dialog.show(activity.supportFragmentManager, ChinaPrivacyPolicyDialogFragment.TAG)
+    /** A user in China starts the app: the main screen shows the policy. */
+    private fun launch(): MainActivity {
+        val config = server.host<ConfigHost>(ConfigHost.NAME)
+        config.catalog = config.catalog.replace("\"geoip_country\": \"US\"", "\"geoip_country\": \"CN\"")
+        assertTrue(SyncConfigService.sync(context))
+        AdHelper.adManager = null
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        return dialog
+        return activity
     }
+
+    private fun MainActivity.policy() = supportFragmentManager.findFragmentByTag(ChinaPrivacyPolicyDialogFragment.TAG) as ChinaPrivacyPolicyDialogFragment?
+
+    private fun fetchedPolicy() = server.received().any { it.path == "/placement/china_privacy_policy" }
 
     @Test
     fun placementShowsAndReadyCallbackStoresThePolicyAsSeen() {
-        val dialog = show()
+        val dialog = launch().policy()!!
         waitFor { dialog.webView?.let { shadowOf(it).lastLoadedUrl } != null }
 
         val page = File(context.filesDir, "banners/china_privacy_policy.html")
         assertEquals("file://" + page.absolutePath, shadowOf(dialog.webView).lastLoadedUrl)
         assertTrue(page.readText().contains("callback:ready"))
-        assertEquals("/placement/china_privacy_policy", server.received().last().path)
+        assertTrue(fetchedPolicy())
 
         dialog.webViewClient!!.shouldOverrideUrlLoading(dialog.webView, "callback:ready")
         shadowOf(Looper.getMainLooper()).idle()
@@ -69,10 +75,9 @@ class WebBannerDialogFragmentTest {
     @Test
     fun httpErrorDismissesTheDialog() {
         server.host<BannerHost>(BannerHost.NAME).failWith = 500
-        val dialog = show()
-        waitFor { !dialog.isAdded && server.received().size > 1 }
+        val main = launch()
+        waitFor { main.policy() == null }
 
-        assertFalse(dialog.isAdded)
-        assertEquals("/placement/china_privacy_policy", server.received().last().path)
+        assertTrue(fetchedPolicy())
     }
 }
