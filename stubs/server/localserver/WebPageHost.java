@@ -4,7 +4,7 @@
  * GET /tab/{name}: the tab's page; its links are the `callback:` actions the web tab handles
  * (common params back through JS, an analytics event, openblank, showBannerById, the params of the
  * deep link that opened the tab, a banner placement with its close callback, a challenge, an
- * interstitial). Other paths: 404.
+ * interstitial, a photo from the chooser or the camera). Other paths: 404.
  */
 package localserver;
 
@@ -26,6 +26,7 @@ public final class WebPageHost implements LocalServer.Host {
             <a href="callback:banner?placement=on_launch&onClose=onBannerClosed&from=%s">Offer</a>
             <a href="callback:celebchallenge?tag=spring">Challenge</a>
             <a href="callback:showAd?adShown=onAdShown&adClosed=onAdClosed">Ad</a>
+            <a href="callback:nativePhotoSelect?func=onPhotos&camera=1">Photo</a>
             </body></html>
             """;
 

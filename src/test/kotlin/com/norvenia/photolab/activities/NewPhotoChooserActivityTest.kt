@@ -1,24 +1,36 @@
 package com.norvenia.photolab.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore.Images.Media
+import android.view.View
 import android.widget.ImageView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
+import com.norvenia.photolab.client.CompositionAPI
+import com.norvenia.photolab.client.RestClient
+import com.norvenia.photolab.client.UserToken
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.RecentImageSource
+import com.norvenia.photolab.fragments.InfoDialogFragment
 import com.norvenia.photolab.fragments.PhotoChooserPagerFragmentTest
+import com.norvenia.photolab.models.CompositionModel
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
+import com.norvenia.photolab.models.SocialProvider
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.CacheAndUpload
+import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
+import localserver.ConfigHost
 import localserver.LocalServer
+import localserver.SocialApiHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,4 +112,67 @@ class NewPhotoChooserActivityTest {
         val back = shadowOf(chooser).resultIntent.getParcelableArrayExtra(CropNRotateModel.TAG)!!.single() as CropNRotateModel
         assertEquals(uri(2), back.uriPair.source.uri)
     }
+
+    /** The chooser of a composition that user 11 posted with the effect, as the feed gives it (joined with its preview and effect). */
+    private fun composition(): Pair<SocialApiHost.Doc, NewPhotoChooserActivity> {
+        val config = server.host<ConfigHost>(ConfigHost.NAME)
+        config.catalog = config.catalog.replace("\"confirm_exit\": true,", "\"confirm_exit\": true, \"allow_comments\": true,")
+        assertTrue(SyncConfigService.sync(context))
+        val doc = server.host<SocialApiHost>(SocialApiHost.NAME).post(11, 7, null, Uri.fromFile(png("result.png")).toString(), null)
+        RestClient.tokenChanged()
+        val apiDoc = RestClient.getClient(context).fetchDoc(doc.id).execute().body()!!
+        apiDoc.contentPreview = CompositionAPI.ContentPreview().apply { url = template.previewUrl }
+        apiDoc.setTemplateModels(listOf(apiDoc.getCompositionStep(apiDoc.steps[0], template)))
+        val model = CompositionModel(context, apiDoc, "test")
+        return doc to Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java, NewPhotoChooserActivity.createIntent(context, model)).setup().visible().get()
+    }
+
+    @Test
+    fun aLikeAfterSignInReachesTheServerAndShowsOnTheButton() {
+        val social = server.host<SocialApiHost>(SocialApiHost.NAME)
+        val (doc, chooser) = composition()
+        waitFor("the like button") { chooser.likeButton?.isShown == true }
+
+        chooser.likeButton!!.performClick()
+        val login = shadowOf(chooser).nextStartedActivityForResult
+        assertEquals(51735, login.requestCode)
+        // signed in, the login screen answers with its launch extras and the like is replayed
+        UserToken.set(context, social.signIn(4), SocialProvider.Facebook)
+        shadowOf(chooser).receiveResult(login.intent, Activity.RESULT_OK, login.intent)
+
+        waitFor("the like") { chooser.likeButton!!.isChecked }
+        assertEquals(setOf(4), social.likes(doc.id))
+        assertEquals("1", chooser.likeButton!!.text.toString())
+    }
+
+    @Test
+    fun theOwnersInfoItemShowsTheEffectOfTheComposition() {
+        UserToken.set(context, server.host<SocialApiHost>(SocialApiHost.NAME).signIn(11), SocialProvider.Facebook)
+        val (doc, chooser) = composition()
+        val menu = chooser.getToolbarMenu()!!
+        waitFor("the owner's info item") { menu.findItem(R.id.info)?.isVisible == true }
+
+        assertTrue(menu.performIdentifierAction(R.id.info, 0))
+        waitFor("the info dialog") { chooser.supportFragmentManager.findFragmentByTag(InfoDialogFragment.TAG) != null }
+        val info = chooser.supportFragmentManager.findFragmentByTag(InfoDialogFragment.TAG)!!.requireArguments()
+        assertEquals("fx7", info.getParcelable<TemplateModel>(TemplateModel.EXTRA)!!.legacyId)
+        assertEquals(doc.id, info.getLong("parent_composition_id"))
+    }
+
+    @Test
+    fun inCameraModeAShotGoesStraightToTheResultScreen() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        val chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java,
+            NewPhotoChooserActivity.createIntentWithCamera(context, template, true)).setup().visible().get()
+        waitFor("the camera") { chooser.findViewById<View>(R.id.control_make_photo)?.isEnabled == true }
+
+        chooser.findViewById<View>(R.id.control_make_photo).performClick()
+
+        waitFor("the result screen") { shadowOf(chooser).peekNextStartedActivity() != null }
+        val result = shadowOf(chooser).nextStartedActivity
+        assertEquals(ResultActivity::class.java.name, result.component!!.className)
+        assertEquals(template.legacyId, result.getParcelableExtra<TemplateModel>(TemplateModel.EXTRA)!!.legacyId)
+    }
 }
+

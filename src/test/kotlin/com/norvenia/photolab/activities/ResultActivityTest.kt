@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import androidx.core.view.children
+import com.norvenia.photolab.activities.portrait.CompositionPostActivityPortrait
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
 import com.norvenia.photolab.community.waitFor
@@ -23,6 +24,7 @@ import com.informe.halloween.R
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.BaseEvent
 import com.norvenia.photolab.events.ProcessingProgressEvent
+import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.fragments.EditComboDialogFragment
 import com.norvenia.photolab.fragments.ProcessingServerErrorDialogFragment
 import com.norvenia.photolab.fragments.ResultFragment
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +139,12 @@ class ResultActivityTest {
         assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fprocessing.example%2Ffiles%2F"))
         val db = DbHelper.getInstance(context)
         waitFor { DbHelper.readContentList(context, db.getContentCursor(false, 3)).any { (it as TemplateModel).legacyId == "mono" } }
+
+        // posting the result to the community opens the posting screen with it
+        activity.findViewById<View>(R.id.post_button).performClick()
+        val post = shadowOf(activity).nextStartedActivity
+        assertEquals(CompositionPostActivityPortrait::class.java.name, post.component!!.className)
+        assertEquals(activity.mResultEvent!!.remoteUri!!, post.getParcelableExtra<ProcessingResultEvent>(ProcessingResultEvent.EXTRA)!!.remoteUri)
         activity.finish()
     }
 
@@ -223,7 +232,13 @@ class ResultActivityTest {
         screen.findViewById<View>(R.id.constructor_remove_step).performClick()
         assertEquals(Color.rgb(89, 89, 89), pixel())
         assertEquals(listOf("templates=sepia", "templates=mono", "templates=sepia"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
-        screen.finish()
+        // back with a step applied asks before leaving the work
+        screen.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(screen.isFinishing)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.isFinishing)
         activity.finish()
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
@@ -11,6 +12,7 @@ import com.norvenia.photolab.activities.MainActivity
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
 import com.norvenia.photolab.activities.portrait.WebBannerTestActivityPortrait
+import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait
 import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.DbHelper
@@ -20,6 +22,7 @@ import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.photolab.utils.network.OkHttpUtils
+import java.time.Duration
 import localserver.AnalyticsLogHost
 import localserver.WebPageHost
 import okhttp3.Request
@@ -145,6 +148,17 @@ class WebTabFragmentTest {
         // no interstitial has loaded: the page hears so and nothing shows
         click("showAd")
         assertEquals("onAdShown(0)", shadowOf(tab.webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun thePagesPhotoLinkOpensTheChooserWithTheCameraBehindIt() {
+        val click = clicker(open())
+        // a tap within 5 s of the last is ignored (the clock starts near 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        click("nativePhotoSelect")
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(WebPhotoChooserActivityPortrait::class.java.name, chooser.component!!.className)
+        assertTrue(chooser.getBooleanExtra("use_neuro_camera", false))
     }
 
     @Test
