@@ -7,15 +7,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import com.informe.halloween.R
+import com.norvenia.photolab.activities.ResultActivity
 import com.norvenia.photolab.ads.AdPreloadManager
 import com.norvenia.photolab.ads.interstitial.AdMobInterstitialAd
 import com.norvenia.photolab.ads.interstitial.InterstitialAd
 import com.norvenia.photolab.ads.interstitial.WebInterstitialAd
+import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.ProcessingProgressEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
+import com.norvenia.photolab.models.CategoryModel
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ProcessingProgressState
 import com.norvenia.photolab.models.TemplateModel
@@ -25,6 +29,9 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.InterstitialResultCallback
+import unnamed.ResultInterstitialCallback
+import unnamed.TemplateGroupLoader
+import unnamed.TemplateListPostExecute
 
 /**
  * The processing progress of a session: the picked photo and the stage reached. When the result
@@ -39,6 +46,7 @@ class ResultProgressFragment : ToolbarFragment() {
     @JvmField
     var mFirstPreResultInterstitialWasClosed = false
     private var stageView: TextView? = null
+    private var templatesView: LinearLayout? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.result_progress_fragment, container, false)
@@ -49,6 +57,18 @@ class ResultProgressFragment : ToolbarFragment() {
         if (photo != null) {
             val bitmap = requireContext().contentResolver.openInputStream(photo)?.use { BitmapFactory.decodeStream(it) }
             view.findViewById<ImageView>(R.id.original_image).setImageBitmap(bitmap)
+        }
+        templatesView = view.findViewById(R.id.progress_templates)
+        // The other effects of the processed template's group, listed while processing runs.
+        val template = (activity as? ResultActivity)?.mTemplate
+        if (template != null) {
+            processedTemplates.add(template)
+            KtUtils.runLoader(TAG, this, TemplateGroupLoader(requireContext(), template.id.toInt())::invoke) { group ->
+                if (group is CategoryModel) KtUtils.runLoader(TAG, this, {
+                    DbHelper.readContentList(requireContext(), DbHelper.getInstance(requireContext()).getContentCursor(true, group.id.toInt()))
+                        .filter { it is TemplateModel && it.id != template.id }
+                }, TemplateListPostExecute(this))
+            }
         }
         return view
     }
@@ -78,8 +98,18 @@ class ResultProgressFragment : ToolbarFragment() {
 
     /** Shows the pre-result interstitial, if one has loaded, before the result. */
     fun onResult(event: ProcessingResultEvent) {
-        val ad = (AdHelper.getAdManager(requireContext()) as AdPreloadManager).getResultAd()
-        val callback = InterstitialResultCallback(this, Pair<InterstitialAd?, InterstitialAd?>(ad, null), event)
+        val activity = requireActivity() as ResultActivity
+        val ad = (AdHelper.getAdManager(activity) as AdPreloadManager).getResultAd()
+        val next = InterstitialResultCallback(this, Pair<InterstitialAd?, InterstitialAd?>(ad, null), event)
+        // The activity holds the shown ad; its listener tells the result, once committed, that the ad closed.
+        if (ad != null) {
+            activity.interstitialAd = ad
+            activity.interstitialListener = ResultInterstitialCallback(activity)
+        }
+        val callback = InterstitialAd.Callback {
+            next.onClosed()
+            activity.interstitialListener?.let { activity.window.decorView.post(it::onClosed) }
+        }
         when (ad) {
             is WebInterstitialAd -> ad.show(this, event.resultUri, event.remoteUri, callback)
             is AdMobInterstitialAd -> if (!ad.show(this, callback)) callback.onClosed()
@@ -89,6 +119,9 @@ class ResultProgressFragment : ToolbarFragment() {
 
     /** Shows the templates now pending. */
     fun refreshTemplates() {
+        val list = templatesView ?: return
+        list.removeAllViews()
+        for (template in pendingTemplates) list.addView(TextView(list.context).apply { text = template.title })
     }
 
     companion object {

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.view.children
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
@@ -20,12 +21,15 @@ import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
 import androidx.appcompat.app.AlertDialog
 import com.informe.halloween.R
+import com.norvenia.photolab.ads.AdPreloadManager
+import com.norvenia.photolab.ads.interstitial.WebInterstitialAd
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.BaseEvent
 import com.norvenia.photolab.events.ProcessingProgressEvent
 import com.norvenia.photolab.fragments.EditComboDialogFragment
 import com.norvenia.photolab.fragments.ProcessingServerErrorDialogFragment
 import com.norvenia.photolab.fragments.ResultFragment
+import com.norvenia.photolab.fragments.ResultProgressFragment
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.ProcessingProgressState
@@ -136,6 +140,37 @@ class ResultActivityTest {
         assertTrue(process.bodyText(), process.bodyText().startsWith("templates=mono&image_url%5B0%5D=https%3A%2F%2Fprocessing.example%2Ffiles%2F"))
         val db = DbHelper.getInstance(context)
         waitFor { DbHelper.readContentList(context, db.getContentCursor(false, 3)).any { (it as TemplateModel).legacyId == "mono" } }
+        activity.finish()
+    }
+
+    @Test
+    fun closingThePreResultInterstitialShowsTheResult() {
+        (AdHelper.getAdManager(context) as AdPreloadManager).preloadResultAd()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = pick(template("mono"), photo())
+        val progress = activity.supportFragmentManager.findFragmentByTag(ResultProgressFragment.TAG)!!
+        waitFor { progress.childFragmentManager.fragments.isNotEmpty() }
+        val ad = progress.childFragmentManager.fragments.single() as WebInterstitialAd.WebInterstitialDialogFragment
+        assertEquals(null, shownResult(activity))
+        assertTrue(activity.interstitialAd is WebInterstitialAd)
+
+        // the page's "Continue" link
+        ad.webViewClient!!.shouldOverrideUrlLoading(ad.webView!!, "callback:close")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(shownResult(activity) != null)
+        assertEquals(null, activity.interstitialAd)
+        activity.finish()
+    }
+
+    @Test
+    fun theProgressListsTheOtherEffectsOfTheTemplatesGroup() {
+        val intent = ResultActivity.newIntent(context, BaseEvent.newSessionId(), template("sepia"), photo(), null, false)
+        val activity = Robolectric.buildActivity(ResultActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<ViewGroup>(R.id.progress_templates)
+
+        waitFor { list.childCount == 1 }
+        assertEquals("Mono", (list.getChildAt(0) as TextView).text)
         activity.finish()
     }
 
