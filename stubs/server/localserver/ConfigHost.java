@@ -38,7 +38,8 @@ public final class ConfigHost implements LocalServer.Host {
               "app_exit_enabled": true,
               "confirm_exit": true,
               "fx_search_filter": true,
-              "neuro_portrait_styles": [{"id": 100, "combo": {"id": 500, "steps": [{"id": 101, "type": "template", "version": 1}]}}],
+              "neuro_portrait_styles": [{"id": 100, "combo": {"id": 500, "steps": [{"id": 101, "type": "template", "version": 1}]},
+                "layouts": [{"id": 1, "angle": 0, "draggable": true, "range_from": 40}, {"id": 2, "angle": 90}]}],
               "ads": {"slots": {
                 "result": {"id": 1, "type": "interstitial", "provider": "admob", "unit_id": "admob-result",
                   "siblings": [{"id": 2, "type": "preresult", "provider": "webview", "url": "https://ads.example/preresult"}]},

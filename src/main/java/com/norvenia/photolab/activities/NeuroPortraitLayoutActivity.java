@@ -1,5 +1,7 @@
 package com.norvenia.photolab.activities;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -10,17 +12,22 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.norvenia.photolab.adapters.groups.NeuroPortraitLayoutGroup;
+import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.models.neuroport.NeuroLayout;
 import com.norvenia.photolab.models.neuroport.NeuroLayoutResources;
 import com.norvenia.photolab.models.neuroport.NeuroLayoutResourcesState;
+import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel;
+import com.norvenia.stickers.utils.UtilsCommon;
 
-import java.util.Arrays;
+import java.util.List;
 
-/** The processed portrait (a CropNRotateModel extra) in the layouts of the "neuro_layouts" JSON extra. */
+/** The processed portrait (a CropNRotateModel extra) in the layouts of its neuro-portrait style (the template extra). */
 public class NeuroPortraitLayoutActivity extends AppCompatActivity {
     public final MutableLiveData<NeuroLayoutResourcesState> state = new MutableLiveData<>();
     public CropNRotateModel model;
@@ -39,7 +46,7 @@ public class NeuroPortraitLayoutActivity extends AppCompatActivity {
         RecyclerView carousel = new RecyclerView(this);
         carousel.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         group = new NeuroPortraitLayoutGroup(this, (holder, view) -> selectLayout(group.getItem(holder.getAdapterPosition())));
-        group.layouts = Arrays.asList(new Gson().fromJson(getIntent().getStringExtra("neuro_layouts"), NeuroLayout[].class));
+        group.layouts = layouts(this, getIntent().getParcelableExtra(TemplateModel.EXTRA));
         carousel.setAdapter(group);
         root.addView(carousel);
         setContentView(root);
@@ -56,5 +63,20 @@ public class NeuroPortraitLayoutActivity extends AppCompatActivity {
         group.checkedIds.add(layout.id);
         group.notifyDataSetChanged();
         state.setValue(new NeuroLayoutResourcesState(NeuroLayoutResourcesState.Status.READY, new NeuroLayoutResources(layout, model), null));
+    }
+
+    /** The config's layouts of a neuro-portrait style (null for other templates). */
+    static List<NeuroLayout> layouts(Context context, TemplateModel template) {
+        Settings.NeuroPortraitStyle style = template instanceof NeuroPortraitStyleModel ? Settings.getNeuroPortraitStyle(context, (int) template.id) : null;
+        return style == null ? null : style.getLayouts();
+    }
+
+    /** The layout screen of a processing result, or null unless its template is a neuro-portrait style with layouts. */
+    public static Intent createIntent(Context context, TemplateModel template, ProcessingResultEvent result) {
+        if (result == null || UtilsCommon.isEmpty(layouts(context, template))) {
+            return null;
+        }
+        return new Intent(context, NeuroPortraitLayoutActivity.class).putExtra(TemplateModel.EXTRA, template)
+                .putExtra(CropNRotateModel.class.getName(), new CropNRotateModel(new ImageUriPair(result.resultUri, null, result.remoteUri, null)));
     }
 }

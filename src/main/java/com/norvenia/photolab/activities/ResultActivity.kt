@@ -109,6 +109,8 @@ open class ResultActivity : UploaderSensitiveActivity() {
     /** Replaces the progress with the result. */
     fun proceedToResult() {
         if (isFinishing) return
+        // A neuro-portrait style with layouts shows its result in the layout screen instead.
+        NeuroPortraitLayoutActivity.createIntent(this, mTemplate, mResultEvent)?.let { startActivity(it); return finish() }
         supportFragmentManager.beginTransaction()
             .replace(R.id.content_frame, ResultFragment(), ResultFragment.TAG)
             .commitAllowingStateLoss()

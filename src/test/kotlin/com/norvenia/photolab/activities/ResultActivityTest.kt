@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
@@ -14,6 +15,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment
+import com.norvenia.stickers.controls.MutableClipImageStickerDrawable
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
 import com.norvenia.photolab.community.waitFor
@@ -257,14 +261,27 @@ class ResultActivityTest {
     }
 
     @Test
-    fun aNeuroPortraitStyleWithAComboGetsASecondPassOverItsResult() {
-        val activity = pick(NeuroPortraitStyleModel(template("sepia"), 500), photo())
+    fun aNeuroPortraitStyleGetsItsComboPassAndItsLayoutScreenPlacesTheResult() {
+        val result = pick(NeuroPortraitStyleModel(template("sepia"), 500), photo())
 
-        waitFor { shownResult(activity) != null }
-        assertEquals(Color.rgb(89, 89, 89), shownResult(activity)!!.getPixel(0, 0))
+        waitFor { shadowOf(result).peekNextStartedActivity() != null }
         assertEquals(listOf("templates=sepia", "templates=mono"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
-        assertEquals(2, activity.mResultEvent!!.images.size)
-        activity.finish()
+        val event = result.mResultEvent!!
+        assertEquals(2, event.images.size)
+        assertEquals(Color.rgb(89, 89, 89), BitmapFactory.decodeFile(event.resultUri.path).getPixel(0, 0))
+        assertTrue(result.isFinishing)
+        val activity = Robolectric.buildActivity(NeuroPortraitLayoutActivity::class.java, shadowOf(result).nextStartedActivity).setup().visible().get()
+        val fragment = activity.supportFragmentManager.fragments[0] as NeuroPortraitLayoutViewFragment
+        val sticker = fragment.stickersView.focusedSticker as MutableClipImageStickerDrawable
+        assertEquals(event.resultUri, sticker.imageUri)
+        assertEquals(0f, sticker.angle)
+        assertTrue(fragment.mHandTutorialShowed)
+
+        val carousel = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as RecyclerView
+        carousel.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(90f, fragment.stickersView.focusedSticker.angle)
+        assertEquals(1, fragment.stickersView.stickers.size)
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.norvenia.photolab.client.CompositionAPI
 import android.util.Log
 import com.informe.halloween.R
 import com.norvenia.photolab.models.TemplateModel
+import com.norvenia.photolab.models.neuroport.NeuroLayout
 import com.norvenia.photolab.models.RepeatModel
 import com.norvenia.photolab.ads.ChildAdSettings
 import com.norvenia.photolab.models.gson.Helper
@@ -102,6 +103,8 @@ class Settings {
         /** The combo applied over the first result, when the style has one. */
         @SerializedName("combo")
         var mCombo: CompositionAPI.Doc? = null
+        /** The layouts its processed portrait is shown in (NeuroPortraitLayoutActivity). */
+        var layouts: List<NeuroLayout>? = null
     }
 
     class PhotoChooserItem {
