@@ -93,7 +93,7 @@ class ShareActivityTest {
         val activity = Robolectric.buildActivity(ShareActivity::class.java, intent).setup().get()
 
         tap(activity, 0)
-        waitFor("the saved picture") { pictures.listFiles()?.size == 1 }
+        waitFor("the saved picture") { ShadowToast.shownToastCount() == 1 }
         val saved = pictures.listFiles()!!.single()
         assertTrue(saved.name, saved.name.matches(Regex("ArtBot_My_Art_1_\\d{8}_\\d{6}\\.jpg")))
         assertEquals(File(event.resultUri.path!!).length(), saved.length())
