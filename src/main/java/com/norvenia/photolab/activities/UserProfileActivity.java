@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.informe.halloween.R;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.fragments.FeedFragment;
+import com.norvenia.photolab.fragments.ProfilePagesFragment;
 import com.norvenia.photolab.fragments.UnFollowDialogFragment;
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment;
@@ -18,7 +21,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/** A profile (extras feed type, UID, the name): a user's posts, with unfollowing the user, or my posts or collection. */
+/** A profile (extras feed type, UID, the name): a user's posts and effects, with unfollowing the user, or my posts and effects, or my collection. */
 public class UserProfileActivity extends ToolbarActivity {
 
     /** Opens a user's posts (USER), or with no user my posts (ME) or my collection (COLLECTION). */
@@ -39,9 +42,10 @@ public class UserProfileActivity extends ToolbarActivity {
             Bundle args = new Bundle();
             FeedFragment.FeedType.restoreState(getIntent().getExtras()).saveState(args);
             args.putInt(Intent.EXTRA_UID, getIntent().getIntExtra(Intent.EXTRA_UID, 0));
-            FeedFragment feed = new FeedFragment();
-            feed.setArguments(args);
-            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, feed).commit();
+            Fragment page = FeedFragment.FeedType.restoreState(args) == FeedFragment.FeedType.COLLECTION
+                    ? new FeedFragment() : new ProfilePagesFragment();
+            page.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, page).commit();
         }
         if (FeedFragment.FeedType.restoreState(getIntent().getExtras()) != FeedFragment.FeedType.USER) return;
         getToolbar().getMenu().add(R.string.profile_unfollow_button).setOnMenuItemClickListener(item -> {

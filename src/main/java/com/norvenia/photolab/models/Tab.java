@@ -12,6 +12,7 @@ import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.fragments.ContentListFragment;
 import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.fragments.HackathonTabFragment;
+import com.norvenia.photolab.fragments.ProfilePagesFragment;
 import com.norvenia.photolab.fragments.WebTabFragment;
 import com.norvenia.photolab.models.config.LocalizedString;
 
@@ -44,7 +45,7 @@ public class Tab implements Parcelable {
 
     /**
      * The page that shows this tab, by its type: 7 the web page of its options' url, 9 the tab's
-     * feed, 10 the team page, 11 the user's own posts, else the effect grid of its categories (5: of
+     * feed, 10 the team page, 11 the user's own posts and effects, else the effect grid of its categories (5: of
      * the history).
      */
     public Fragment getTabFragment(Context context) {
@@ -69,8 +70,13 @@ public class Tab implements Parcelable {
                 team.setArguments(args);
                 return team;
             }
-            case 11:
-                return FeedFragment.newInstance(FeedFragment.FeedType.ME, null);
+            case 11: {
+                ProfilePagesFragment profile = new ProfilePagesFragment();
+                Bundle args = new Bundle();
+                FeedFragment.FeedType.ME.saveState(args);
+                profile.setArguments(args);
+                return profile;
+            }
             default: {
                 Bundle args = new Bundle();
                 args.putInt("content_type", type == DbHelper.TAB_TYPE_HISTORY ? 2500000 : 2200000);

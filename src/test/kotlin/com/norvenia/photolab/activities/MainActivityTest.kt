@@ -20,6 +20,7 @@ import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.fragments.FxSearchFragment
 import com.norvenia.photolab.fragments.HackathonTabFragment
 import com.norvenia.photolab.fragments.ProfileHeaderFragment
+import com.norvenia.photolab.fragments.ProfilePagesFragment
 import com.norvenia.photolab.fragments.ShareBottomSheetDialogFragment
 import com.norvenia.photolab.fragments.TagSearchFragment
 import com.norvenia.photolab.fragments.WebTabFragment
@@ -159,7 +160,7 @@ class MainActivityTest {
         assertEquals(FeedFragment.FeedType.TAB, (page(activity, 2) as FeedFragment).feedType)
         assertEquals(2500000, (page(activity, 3) as ContentListFragment).contentType)
         assertTrue(page(activity, 4) is HackathonTabFragment)
-        assertEquals(FeedFragment.FeedType.ME, (page(activity, 6) as FeedFragment).feedType)
+        assertTrue(page(activity, 6) is ProfilePagesFragment)
         assertTrue(page(activity, 7) is WebTabFragment)
     }
 

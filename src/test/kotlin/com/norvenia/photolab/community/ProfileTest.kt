@@ -1,17 +1,18 @@
 package com.norvenia.photolab.community
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import com.google.android.material.tabs.TabLayout
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.activities.UserProfileActivity
 import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.fragments.FeedFragment
+import com.norvenia.photolab.fragments.ProfilePagesFragment
 import com.norvenia.photolab.fragments.UserEffectsFragment
 import com.norvenia.photolab.models.DocModel
 import com.norvenia.photolab.models.TemplateModel
@@ -54,6 +55,18 @@ class ProfileTest {
 
     private fun feedOf(type: FeedFragment.FeedType) = show(FeedFragment(), Bundle().apply { type.saveState(this) })
 
+    private fun profileOf(user: CompositionAPI.User): UserProfileActivity {
+        val caller = Robolectric.buildActivity(Host::class.java).setup().get()
+        UserProfileActivity.start(caller, caller, user, FeedFragment.FeedType.USER)
+        return Robolectric.buildActivity(UserProfileActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+    }
+
+    private inline fun <reified F : Fragment> UserProfileActivity.page(): F {
+        val pages = supportFragmentManager.findFragmentById(R.id.content_frame) as ProfilePagesFragment
+        waitFor("the profile's pages") { pages.childFragmentManager.fragments.any { it is F } }
+        return pages.childFragmentManager.fragments.filterIsInstance<F>().single()
+    }
+
     @Test
     fun myFeedACollectionAndAUsersFeedWithUnfollow() {
         val mine = feedOf(FeedFragment.FeedType.ME)
@@ -62,11 +75,8 @@ class ProfileTest {
         assertEquals(listOf(3L, 1L), mine.ids())
         assertEquals(listOf(2L), collection.ids())
 
-        val user = CompositionAPI.User().apply { uid = 8; username = "user8" }
-        val caller = Robolectric.buildActivity(Host::class.java).setup().get()
-        UserProfileActivity.start(caller, caller, user, FeedFragment.FeedType.USER)
-        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
-        val feed = profile.supportFragmentManager.findFragmentById(R.id.content_frame) as FeedFragment
+        val profile = profileOf(CompositionAPI.User().apply { uid = 8; username = "user8" })
+        val feed = profile.page<FeedFragment>()
         waitFor("the user's posts") { feed.contentAdapter?.itemCount == 1 }
         assertEquals(listOf(2L), feed.ids())
 
@@ -81,13 +91,17 @@ class ProfileTest {
     @Test
     fun userEffectsPageByOffset() {
         for (i in 1..12) social.host.addEffect(8, 100000L + i, "Effect $i")
-        val args = Bundle().apply { UserEffectsFragment.Type.USER.saveState(this); putInt(Intent.EXTRA_UID, 8) }
-        val effects = show(UserEffectsFragment(), args)
+        val profile = profileOf(CompositionAPI.User().apply { uid = 8; username = "user8" })
+        val tabs = profile.findViewById<TabLayout>(R.id.tabs)
+        tabs.getTabAt(1)!!.select()
+        val effects = profile.page<UserEffectsFragment>()
         waitFor("the first page") { effects.adapter.itemCount == 10 }
+        waitFor("the count in the title") { tabs.getTabAt(1)!!.text == "Effects (10)" }
 
         effects.recyclerView.scrollBy(0, 100_000)
         waitFor("the second page") { effects.adapter.itemCount == 12 }
         assertEquals("Effect 12", (effects.adapter.getItem(11) as TemplateModel).title)
+        assertEquals("Effects (12)", tabs.getTabAt(1)!!.text)
         assertEquals("10", social.server.received().last { it.path.endsWith("/effects") }.params()["offset"])
     }
 }
