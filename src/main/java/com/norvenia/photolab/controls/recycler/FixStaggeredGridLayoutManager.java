@@ -42,15 +42,4 @@ public class FixStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
         }
         return max;
     }
-
-    /** The smallest position of a span (the first visible one), or NO_POSITION when there is none. */
-    public static int findPosition(int[] positions) {
-        int min = RecyclerView.NO_POSITION;
-        if (positions != null) {
-            for (int p : positions) {
-                if (p != RecyclerView.NO_POSITION && (min == RecyclerView.NO_POSITION || p < min)) min = p;
-            }
-        }
-        return min;
-    }
 }
