@@ -42,7 +42,7 @@ public final class ImageSearchHost implements LocalServer.Host {
             for (int n = offset; n < end; n++) {
                 String url = imageUrl(q, n);
                 json.append(n > offset ? "," : "").append("{\"contentUrl\":\"").append(url)
-                        .append("\",\"thumbnailUrl\":\"").append(url).append("\",\"width\":8,\"height\":8}");
+                        .append("\",\"thumbnailUrl\":\"").append(url).append("\"}");
             }
             return LocalServer.Response.json(200, json + "],\"nextOffset\":" + end + "}");
         }

@@ -60,8 +60,4 @@ public class AdCellHolder {
     public Context getViewContext() {
         return adView != null ? adView.getContext() : null;
     }
-
-    public void recycle(AdCellFetcher fetcher) {
-        releaseView();
-    }
 }

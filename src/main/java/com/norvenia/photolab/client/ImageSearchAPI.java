@@ -20,8 +20,6 @@ public interface ImageSearchAPI {
     class Image {
         public String contentUrl;
         public String thumbnailUrl;
-        public int width;
-        public int height;
     }
 
     class SearchResult {

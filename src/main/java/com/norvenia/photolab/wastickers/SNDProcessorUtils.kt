@@ -2,7 +2,6 @@ package com.norvenia.photolab.wastickers
 
 import android.os.Bundle
 import com.norvenia.photo.opeapi.ImageProcessModel
-import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.models.AnalyticsInfo
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.TemplateModel

@@ -47,10 +47,6 @@ public class StickersFragment extends Fragment {
             return panel.getVisibility() == View.VISIBLE;
         }
 
-        public void open() {
-            panel.setVisibility(View.VISIBLE);
-        }
-
         public void close() {
             panel.setVisibility(View.GONE);
         }
