@@ -46,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,8 +64,12 @@ class MainActivityTest {
         assertTrue(SyncConfigService.sync(context))
     }
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     @After
     fun stop() {
+        // a destroyed screen leaves the event bus, so no later test's events reach it
+        started.forEach { runCatching { it.pause().stop().destroy() } }
         // sends what the screen logged, so that no later test's log server gets it
         AnalyticsWrapper.getAnalyticManager(context).sendEvent("main_test_end", EventParams.newBuilder().build(), true)
         waitFor { social.server.host<AnalyticsLogHost>(AnalyticsLogHost.NAME).events().any { it.name == "main_test_end" } }
@@ -77,7 +82,7 @@ class MainActivityTest {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<MainActivity>
-        val activity = Robolectric.buildActivity(launcher, intent).setup().get()
+        val activity = Robolectric.buildActivity(launcher, intent).setup().also { started += it }.get()
         waitFor("config fetch") { configFetches() > fetches }
         return activity
     }
