@@ -19,6 +19,7 @@ import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.sync.SyncConfigService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,8 +60,14 @@ class ProfileTest {
     private fun profileOf(user: CompositionAPI.User): UserProfileActivity {
         val caller = Robolectric.buildActivity(Host::class.java).setup().get()
         UserProfileActivity.start(caller, caller, user, FeedFragment.FeedType.USER)
-        return Robolectric.buildActivity(UserProfileActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(UserProfileActivity::class.java, shadowOf(caller).nextStartedActivity).setup().also { started += it }.get()
     }
+
+    private val started = mutableListOf<ActivityController<UserProfileActivity>>()
+
+    /** A destroyed profile leaves the event bus and its loads, so nothing of it reaches a later test. */
+    @After
+    fun destroyProfiles() = started.forEach { runCatching { it.pause().stop().destroy() } }
 
     private inline fun <reified F : Fragment> UserProfileActivity.page(): F {
         val pages = supportFragmentManager.findFragmentById(R.id.content_frame) as ProfilePagesFragment
