@@ -15,7 +15,6 @@ import com.norvenia.photolab.utils.NotificationUtils
 import com.norvenia.photolab.utils.PrefsPreloader
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.stickers.utils.StickerMarket
-import java.lang.ref.WeakReference
 
 /**
  * The application: preloads its preferences, sets up analytics, the ad manager, the push notification channels and the low
@@ -54,18 +53,12 @@ open class PhotoLab : Application(), StickerMarket, Application.ActivityLifecycl
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
-    override fun onActivityResumed(activity: Activity) {
-        resumedActivity = WeakReference(activity)
-    }
+    override fun onActivityResumed(activity: Activity) = Unit
     override fun onActivityPaused(activity: Activity) = Unit
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
     override fun onActivityDestroyed(activity: Activity) = Unit
 
     companion object {
-        /** The activity resumed last (ads shown over the screen in front). */
-        @JvmField
-        var resumedActivity: WeakReference<Activity>? = null
-
         @JvmField
         val appStartCallbacks: MutableList<Runnable> = ArrayList()
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.norvenia.photolab.PhotoLab;
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.ads.interstitial.AdMobInterstitialAd;
 import com.norvenia.photolab.ads.interstitial.AdMobSmartInterstitialAd;
 import com.norvenia.photolab.ads.interstitial.InterstitialAd;
@@ -142,7 +142,7 @@ public class AdPreloadManager implements IAdPreloadManager {
 
     /** Shows the loaded interstitial (see preload) over the app's screen in front. */
     public void showInterstitial() {
-        Activity activity = PhotoLab.resumedActivity == null ? null : PhotoLab.resumedActivity.get();
+        Activity activity = AnalyticsWrapper.getInstance(context).getCurrentActivity();
         if (interstitial instanceof AdMobInterstitialAd && activity instanceof ActivityOrFragment
                 && ((AdMobInterstitialAd) interstitial).show((ActivityOrFragment) activity, null)) {
             shownInterstitialCount++;
