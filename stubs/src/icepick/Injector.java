@@ -37,22 +37,6 @@ public class Injector {
             state.putBoolean(baseKey + key, value);
         }
 
-        public int getInt(Bundle state, String key) {
-            return state.getInt(baseKey + key);
-        }
-
-        public void putInt(Bundle state, String key, int value) {
-            state.putInt(baseKey + key, value);
-        }
-
-        public long getLong(Bundle state, String key) {
-            return state.getLong(baseKey + key);
-        }
-
-        public void putLong(Bundle state, String key, long value) {
-            state.putLong(baseKey + key, value);
-        }
-
         public double getDouble(Bundle state, String key) {
             return state.getDouble(baseKey + key);
         }
@@ -84,15 +68,6 @@ public class Injector {
 
         public void putParcelable(Bundle state, String key, Parcelable value) {
             state.putParcelable(baseKey + key, value);
-        }
-
-        @SuppressWarnings("unchecked")
-        public <S extends Serializable> S getSerializable(Bundle state, String key) {
-            return (S) state.getSerializable(baseKey + key);
-        }
-
-        public void putSerializable(Bundle state, String key, Serializable value) {
-            state.putSerializable(baseKey + key, value);
         }
 
         /** Any @State value: the type decides which Bundle slot holds it. */

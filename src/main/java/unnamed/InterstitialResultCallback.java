@@ -34,7 +34,7 @@ public final class InterstitialResultCallback implements InterstitialAd.Callback
             InterstitialAd interstitialAd = (InterstitialAd) pair.second;
             String str = Utils.TAG;
             // pair.second is the follow-up ad; without a loadable, loaded one the result opens at
-            // once. The object from O() must be a ResultActivity.
+            // once. The fragment's activity must be a ResultActivity.
             if (interstitialAd == null || !interstitialAd.canLoad() || !interstitialAd.isLoaded()) {
                 ((ResultActivity) resultProgressFragment.requireActivity()).proceedToResult();
                 return;

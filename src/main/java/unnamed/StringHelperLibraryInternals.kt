@@ -22,6 +22,7 @@ import com.google.firebase.perf.util.Optional
 import com.vungle.warren.VungleLogger
 import com.vungle.warren.error.VungleException
 import android.os.Parcel
+import java.util.concurrent.TimeUnit
 
 /**
  * The part of StringHelper that calls obfuscated, private or package-private library members

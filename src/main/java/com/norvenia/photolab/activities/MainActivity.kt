@@ -99,10 +99,9 @@ class MainActivity : MainBaseActivity() {
                 })
             }
             (AdHelper.getAdManager(this) as AdPreloadManager).preloadExitAd()
-            // A user in China (the debug override, else the config's geoip country) sees the
-            // privacy policy until its page reports it ready.
-            val country = AnalyticsDeviceInfo.getStoredGeoipCountry(this).takeUnless { it.isNullOrEmpty() } ?: SyncConfigService.getGeoipCountry(this)
-            if ("CN".equals(country, true) && getSharedPreferences("firstrun", MODE_PRIVATE).getBoolean("china_privacy_policy", true)) {
+            // A user in China (the debug override, else the config's geoip country, else the locale's)
+            // sees the privacy policy until its page reports it ready.
+            if ("CN".equals(AnalyticsDeviceInfo.getBestCountry(this), true) && getSharedPreferences("firstrun", MODE_PRIVATE).getBoolean("china_privacy_policy", true)) {
                 ChinaPrivacyPolicyDialogFragment().apply { arguments = bundleOf(Banner.EXTRA to Banner("china_privacy_policy", this@MainActivity)) }
                     .show(supportFragmentManager, ChinaPrivacyPolicyDialogFragment.TAG)
             }

@@ -114,8 +114,7 @@ open class RestClient {
             return Retrofit.Builder()
                 .baseUrl(Utils.getServerUrl(context, BASE_URL, isUseTestServer(context)))
                 .client(builder.build())
-                // Callbacks on the main thread, as Retrofit does on a device (it can't tell
-                // Robolectric's JVM is Android).
+                // Callbacks on the main thread, as Retrofit does on Android.
                 .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(GsonConverterFactory.create(getGson()))
                 .build()

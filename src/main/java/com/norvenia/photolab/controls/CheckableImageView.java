@@ -6,12 +6,12 @@ import android.widget.Checkable;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.norvenia.photolab.controls.statedview.CheckedState;
+
 /** An ImageView with a checked state, shown through android:state_checked in its drawables. */
 public class CheckableImageView extends AppCompatImageView implements Checkable {
 
-    private static final int[] CHECKED_STATE = {android.R.attr.state_checked};
-
-    private boolean checked;
+    private final CheckedState checkedState = new CheckedState(this);
 
     public CheckableImageView(Context context) {
         super(context);
@@ -27,26 +27,21 @@ public class CheckableImageView extends AppCompatImageView implements Checkable 
 
     @Override
     public void setChecked(boolean checked) {
-        if (this.checked != checked) {
-            this.checked = checked;
-            refreshDrawableState();
-        }
+        checkedState.setChecked(checked);
     }
 
     @Override
     public boolean isChecked() {
-        return checked;
+        return checkedState.isChecked();
     }
 
     @Override
     public void toggle() {
-        setChecked(!checked);
+        checkedState.toggle();
     }
 
     @Override
     public int[] onCreateDrawableState(int extraSpace) {
-        int[] state = super.onCreateDrawableState(extraSpace + 1);
-        if (checked) mergeDrawableStates(state, CHECKED_STATE);
-        return state;
+        return CheckedState.merge(checkedState, super.onCreateDrawableState(extraSpace + 1));
     }
 }

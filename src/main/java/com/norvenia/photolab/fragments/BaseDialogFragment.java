@@ -98,15 +98,23 @@ public class BaseDialogFragment extends AppCompatDialogFragment implements Activ
 
     @Override
     public boolean isUiActionBlocked() {
+        return isUiActionBlocked(this, lastActionTime);
+    }
+
+    static boolean isUiActionBlocked(Fragment fragment, long lastActionTime) {
         // Actions are blocked for 5 seconds after markUiAction, or while the host ToolbarActivity
         // blocks them.
         return SystemClock.elapsedRealtime() - lastActionTime < 5000L
-                || (getActivity() instanceof ToolbarActivity) && ((ToolbarActivity) getActivity()).isUiActionBlocked();
+                || (fragment.getActivity() instanceof ToolbarActivity) && ((ToolbarActivity) fragment.getActivity()).isUiActionBlocked();
     }
 
     @Override
     public Intent prepareIntent(Intent intent) {
-        return ToolbarActivity.copyLaunchExtras(getActivity(), intent);
+        return prepareIntent(this, intent);
+    }
+
+    static Intent prepareIntent(Fragment fragment, Intent intent) {
+        return ToolbarActivity.copyLaunchExtras(fragment.getActivity(), intent);
     }
 
     @Deprecated

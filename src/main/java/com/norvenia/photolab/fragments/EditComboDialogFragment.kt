@@ -61,8 +61,8 @@ class EditComboDialogFragment : BaseDialogFragment() {
 
 
     override fun onDestroy() {
-        // Starts the cache cleaner only for an existing, uncancelled job whose b() is false; with
-        // no job both checks are null, not false, so nothing starts.
+        // Starts the cache cleaner only for an existing job that is neither cancelled nor completed;
+        // with no job both checks are null, not false, so nothing starts.
         if (constructorJob?.isCancelled == false && constructorJob?.isCompleted == false) {
             PostprocessingCacheCleanerService.start(requireContext(), null)
         }

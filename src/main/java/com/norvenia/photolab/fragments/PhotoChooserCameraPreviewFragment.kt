@@ -25,7 +25,7 @@ import unnamed.CameraPermissionCallback
 import unnamed.PhotoChooserProcessCallback
 
 /**
- * The camera inside the photo chooser: the camera (step 13's CameraFragment) under an overlay that
+ * The camera inside the photo chooser: the camera (CameraFragment) under an overlay that
  * shows while the app bar is collapsed. Camera and storage permissions are asked when it opens; a
  * photo taken is cached into the chooser's model and handed to the client.
  */

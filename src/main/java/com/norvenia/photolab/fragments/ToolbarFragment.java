@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.utils.lifecycle.ActivityOrFragment;
 import com.norvenia.stickers.utils.UtilsCommon;
 
@@ -60,13 +59,12 @@ public class ToolbarFragment extends Fragment implements ActivityOrFragment {
 
     @Override
     public boolean isUiActionBlocked() {
-        return SystemClock.elapsedRealtime() - lastActionTime < 5000L
-                || (getActivity() instanceof ToolbarActivity) && ((ToolbarActivity) getActivity()).isUiActionBlocked();
+        return BaseDialogFragment.isUiActionBlocked(this, lastActionTime);
     }
 
     @Override
     public Intent prepareIntent(Intent intent) {
-        return ToolbarActivity.copyLaunchExtras(getActivity(), intent);
+        return BaseDialogFragment.prepareIntent(this, intent);
     }
 
     @Override

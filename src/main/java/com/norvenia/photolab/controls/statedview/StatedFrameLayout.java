@@ -8,9 +8,7 @@ import android.widget.FrameLayout;
 /** A FrameLayout whose drawables (background, foreground) follow its checked state. */
 public class StatedFrameLayout extends FrameLayout implements StatedView, Checkable {
 
-    private static final int[] CHECKED_STATE = {android.R.attr.state_checked};
-
-    private boolean checked;
+    private final CheckedState checkedState = new CheckedState(this);
 
     public StatedFrameLayout(Context context) {
         super(context);
@@ -26,26 +24,21 @@ public class StatedFrameLayout extends FrameLayout implements StatedView, Checka
 
     @Override
     public void setChecked(boolean checked) {
-        if (this.checked != checked) {
-            this.checked = checked;
-            refreshDrawableState();
-        }
+        checkedState.setChecked(checked);
     }
 
     @Override
     public boolean isChecked() {
-        return checked;
+        return checkedState.isChecked();
     }
 
     @Override
     public void toggle() {
-        setChecked(!checked);
+        checkedState.toggle();
     }
 
     @Override
     protected int[] onCreateDrawableState(int extraSpace) {
-        int[] state = super.onCreateDrawableState(extraSpace + 1);
-        if (checked) mergeDrawableStates(state, CHECKED_STATE);
-        return state;
+        return CheckedState.merge(checkedState, super.onCreateDrawableState(extraSpace + 1));
     }
 }

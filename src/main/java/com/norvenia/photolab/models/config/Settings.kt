@@ -123,13 +123,13 @@ class Settings {
         }
     }
 
-    /** An image of the go-pro stand-in for an ad, on its background color ("#rrggbb"). */
     /** A web banner placement: the URL its page is fetched from; whether subscribers see it. */
     class WebBanner {
         var url: String? = null
         var showInProApp: Boolean = false
     }
 
+    /** An image of the go-pro stand-in for an ad, on its background color ("#rrggbb"). */
     class GoProDummy {
         var url: String? = null
         var color: String? = null
