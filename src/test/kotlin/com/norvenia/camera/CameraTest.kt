@@ -19,6 +19,7 @@ import com.informe.halloween.R
 import com.norvenia.camera.fragment.CameraPhotoChooserFragment
 import com.norvenia.photolab.activities.WebPortraitCameraActivity
 import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
@@ -32,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,22 +50,20 @@ import kotlin.math.abs
 class CameraTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
     private var controller: ActivityController<WebPortraitCameraActivity>? = null
     private val template = TemplateModel(7, "fx7", 1, "Fx", null, null, null, null, 1f, 1f, null, 0)
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
     }
 
     @After
     fun stop() {
         controller?.pause()?.stop()?.destroy()
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     private fun waitFor(condition: () -> Boolean) = waitFor("condition", 5000, condition)

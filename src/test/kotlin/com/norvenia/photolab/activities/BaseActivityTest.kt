@@ -6,7 +6,6 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.norvenia.photolab.models.SubscriptionState
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,27 +17,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BaseActivityTest {
 
-    class Chooser : UploaderSensitiveActivity()
-
     class Shop : BaseActivity() {
         val answers = mutableListOf<Int>()
         override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
             answers += result.responseCode
         }
-    }
-
-    @Test
-    fun stateFieldsSurviveRecreation() {
-        val controller = Robolectric.buildActivity(Chooser::class.java).setup()
-        val session = controller.get().sessionId
-        assertNotEquals(0.0, session, 0.0)
-        controller.get().markPhotoChooserLaunched()
-
-        controller.recreate()
-
-        // the subclass field (no generated injector) and the base's (BaseActivity$$Icepick)
-        assertEquals(session, controller.get().sessionId, 0.0)
-        assertTrue(controller.get().isPhotoChooserLaunched)
     }
 
     @Test

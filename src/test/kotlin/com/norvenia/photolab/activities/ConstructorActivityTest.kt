@@ -11,6 +11,7 @@ import android.widget.ImageView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.models.ConstructorModel
@@ -22,9 +23,9 @@ import com.norvenia.photolab.utils.CoroutineOrThread
 import java.io.File
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
-import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ConstructorActivityTest {
     private val context get() = RuntimeEnvironment.getApplication()
+    @get:Rule
+    val social = Social()
 
     @Test
     fun aResultWhoseImageIsGoneClosesTheConstructor() {
@@ -53,8 +56,6 @@ class ConstructorActivityTest {
 
     @Test
     fun anImageFromAnotherAppGetsTheEffectsAppliedOnTheServer() {
-        val server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         try {
             assertTrue(SyncConfigService.sync(context))
             val file = File(context.cacheDir, "sent.png")
@@ -72,8 +73,6 @@ class ConstructorActivityTest {
         } finally {
             OpeProcessor.getInstance(context).job?.let { runBlocking { it.cancelAndJoin() } }
             shadowOf(Looper.getMainLooper()).idle()
-            System.clearProperty(LocalServer.PROPERTY)
-            server.close()
         }
     }
 }

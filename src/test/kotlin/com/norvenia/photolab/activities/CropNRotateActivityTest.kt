@@ -9,18 +9,19 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.informe.halloween.R
+import com.norvenia.photolab.community.Social
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.CacheAndUpload
 import java.io.File
-import localserver.LocalServer
 import localserver.ProcessingHost
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,20 +33,14 @@ import org.robolectric.Shadows.shadowOf
 class CropNRotateActivityTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
     private val template = TemplateModel(7, "fx7", 1, "Fx", null, null, null, null, 1f, 1f, null, 0)
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
         CacheAndUpload.instance = null
-        System.setProperty(LocalServer.PROPERTY, server.url())
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     private fun photo(): File = File(context.filesDir, "photo.png").apply {
@@ -93,9 +88,8 @@ class CropNRotateActivityTest {
         activity.findViewById<View>(R.id.crop_done).performClick()
         assertTrue(activity.isFinishing)
 
-        val end = System.currentTimeMillis() + 5000
         fun uploads() = server.received().filter { it.host == ProcessingHost.NAME && it.path == "/upload" }
-        while (uploads().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        waitFor("the upload") { uploads().isNotEmpty() }
         assertArrayEquals(file.readBytes(), uploads().single().body)
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -3,15 +3,15 @@ package com.norvenia.photolab.activities
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.services.CacheAndUpload
-import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,19 +23,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ExternalAppEntryPointActivityTest {
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
         CacheAndUpload.instance = null
-        System.setProperty(LocalServer.PROPERTY, server.url())
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     @Test

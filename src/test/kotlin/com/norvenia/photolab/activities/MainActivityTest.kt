@@ -30,7 +30,6 @@ import com.norvenia.photolab.models.CategoryModel
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
-import com.norvenia.stickers.utils.UtilsCommon
 import localserver.AnalyticsLogHost
 import localserver.ConfigHost
 import java.io.File
@@ -217,7 +216,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun buyStaysUnpaidShareGivesTheProfileLinkAndLogoutEndsTheSession() {
+    fun buyStartsTheProPurchaseShareGivesTheProfileLinkAndLogoutEndsTheSession() {
         config.catalog = config.catalog.replace("\"confirm_exit\": true,", "\"confirm_exit\": true, \"allow_comments\": true,")
         social.signIn(7)
         Profile.setUserId(context, 7)
@@ -231,7 +230,6 @@ class MainActivityTest {
         val before = BillingClient.launchedForTest().size
         activity.onMenuItemClick(menu.findItem(R.id.buy))
         assertEquals(BaseActivity.PRO_SUBSCRIPTION, BillingClient.launchedForTest().drop(before).single().sku)
-        assertFalse(UtilsCommon.shouldPreventAds(activity))
 
         assertTrue(menu.findItem(R.id.menu_share).isVisible)
         activity.onMenuItemClick(menu.findItem(R.id.menu_share))

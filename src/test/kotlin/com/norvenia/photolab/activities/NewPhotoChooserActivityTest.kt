@@ -15,6 +15,7 @@ import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
 import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.client.RestClient
 import com.norvenia.photolab.client.UserToken
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.RecentImageSource
 import com.norvenia.photolab.fragments.InfoDialogFragment
@@ -29,12 +30,11 @@ import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
 import localserver.ConfigHost
-import localserver.LocalServer
 import localserver.SocialApiHost
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,7 +46,9 @@ import org.robolectric.Shadows.shadowOf
 class NewPhotoChooserActivityTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
     private lateinit var template: TemplateModel
 
     private fun png(name: String) = File(context.filesDir, name).apply {
@@ -57,8 +59,6 @@ class NewPhotoChooserActivityTest {
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         template = TemplateModel(7, "fx7", 1, "Fx", Uri.fromFile(png("preview.png")).toString(), null, null, null, 1f, 1f, null, 0)
         CacheAndUpload.instance = null
         RecentImageSource.getInstance(context).dbHelper.writableDatabase.delete("recent", null, null)
@@ -71,12 +71,6 @@ class NewPhotoChooserActivityTest {
         }
         Robolectric.setupContentProvider(PhotoChooserPagerFragmentTest.MediaProvider::class.java, "media")
         shadowOf(context).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     private fun pick(intent: Intent, position: Int): NewPhotoChooserActivity {

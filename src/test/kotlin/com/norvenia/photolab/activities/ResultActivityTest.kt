@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import com.norvenia.photolab.activities.portrait.CompositionPostActivityPortrait
 import androidx.recyclerview.widget.RecyclerView
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment
 import com.norvenia.stickers.controls.MutableClipImageStickerDrawable
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
@@ -55,6 +56,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,12 +81,12 @@ class ResultActivityTest {
     }
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         AdHelper.adManager = null
         assertTrue(SyncConfigService.sync(context))
     }
@@ -94,8 +96,6 @@ class ResultActivityTest {
         // every event of the session reaches the main looper before the next test
         OpeProcessor.getInstance(context).job?.let { runBlocking { it.cancelAndJoin() } }
         shadowOf(Looper.getMainLooper()).idle()
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     private fun waitFor(condition: () -> Boolean) = waitFor("condition", 15000, condition)

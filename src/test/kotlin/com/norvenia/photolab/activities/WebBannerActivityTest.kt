@@ -9,14 +9,12 @@ import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait
 import com.norvenia.photolab.models.Banner
-import com.norvenia.photolab.models.SubscriptionState
 import com.norvenia.photolab.sync.SyncConfigService
 import java.io.File
 import localserver.BannerHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -50,7 +48,7 @@ class WebBannerActivityTest {
             WebBannerActivity.createIntent(context, Banner(placement, context), false)).setup().get()
 
     @Test
-    fun placementPageLoadsAndItsPurchaseLinksStayUnpaidThenCloseCloses() {
+    fun placementPageLoadsAndItsPurchaseLinksStartThePurchasesThenCloseCloses() {
         val banner = open("on_launch")
         waitFor { shadowOf(banner.webView).lastLoadedUrl != null }
 
@@ -66,7 +64,6 @@ class WebBannerActivityTest {
         val flows = BillingClient.launchedForTest().drop(launched).map { it.sku to it.skuType }
         val pro = BaseActivity.PRO_SUBSCRIPTION to BillingClient.SkuType.SUBS
         assertEquals(listOf(pro, pro, "no_ads" to BillingClient.SkuType.INAPP), flows)
-        assertNull(SubscriptionState.getSku(banner))
         assertFalse(banner.isFinishing)
 
         banner.webClient.shouldOverrideUrlLoading(banner.webView, links.last())

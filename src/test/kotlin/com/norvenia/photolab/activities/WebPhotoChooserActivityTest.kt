@@ -8,6 +8,7 @@ import android.os.Looper
 import android.provider.MediaStore.Images.Media
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.fragments.ConstructorPhotoChooserFragment
 import com.norvenia.photolab.fragments.PhotoChooserPagerFragmentTest
 import com.norvenia.photolab.models.CropNRotateModel
@@ -16,12 +17,11 @@ import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.CacheAndUpload
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
-import localserver.LocalServer
 import localserver.ProcessingHost
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,15 +34,15 @@ import com.norvenia.photolab.community.waitFor
 class WebPhotoChooserActivityTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
     private lateinit var photo: File
     private val uri = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 1)
     private val template = TemplateModel(7, "fx7", 1, "Fx", null, null, null, null, 1f, 1f, null, 0)
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         CacheAndUpload.instance = null
         shadowOf(context).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
         photo = File(context.filesDir, "w.png")
@@ -51,12 +51,6 @@ class WebPhotoChooserActivityTest {
         PhotoChooserPagerFragmentTest.rows += mapOf(Media._ID to 1L, Media.DATE_MODIFIED to 1L, Media.BUCKET_ID to "1", Media.BUCKET_DISPLAY_NAME to "A")
         shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { photo.inputStream() }
         Robolectric.setupContentProvider(PhotoChooserPagerFragmentTest.MediaProvider::class.java, "media")
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     private fun pickThePhoto(showCrop: Boolean): WebPhotoChooserActivity {

@@ -15,6 +15,7 @@ import com.norvenia.photolab.ads.interstitial.InterstitialAd
 import com.norvenia.photolab.ads.interstitial.WebInterstitialAd
 import com.norvenia.photolab.ads.rect.WebPlacementRectAd
 import com.norvenia.photolab.ads.rect.WebViewRectAd
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.sync.SyncConfigService
@@ -22,7 +23,6 @@ import com.norvenia.photolab.utils.AdHelper
 import localserver.AdsHost
 import localserver.BannerHost
 import localserver.ConfigHost
-import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +30,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,12 +44,12 @@ class AdsTest {
     class Screen : ToolbarActivity()
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         AdHelper.adManager = null
         assertTrue(SyncConfigService.sync(context))
     }
@@ -56,8 +57,6 @@ class AdsTest {
     @After
     fun stop() {
         BillingClient.clearForTest()
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     private val manager get() = AdHelper.getAdManager(context) as AdPreloadManager

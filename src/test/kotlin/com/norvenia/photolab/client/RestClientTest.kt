@@ -1,12 +1,11 @@
 package com.norvenia.photolab.client
 
 import android.content.Context
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.utils.network.OkHttpUtils
-import localserver.LocalServer
 import localserver.SocialApiHost
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,19 +15,9 @@ import org.robolectric.RuntimeEnvironment
 class RestClientTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
-
-    @Before
-    fun startServer() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
-    }
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     private fun storeToken(token: String) = context.getSharedPreferences(UserToken.PREFS_NAME, Context.MODE_PRIVATE)
         .edit().putString(UserToken.KEY_TOKEN, token).commit()

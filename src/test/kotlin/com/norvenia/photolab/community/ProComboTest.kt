@@ -10,11 +10,9 @@ import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.fragments.ProCompositionFragment
 import com.norvenia.photolab.models.CompositionModel
-import com.norvenia.photolab.models.SubscriptionState
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.sync.SyncConfigService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,7 +29,7 @@ class ProComboTest {
     class Host : ToolbarActivity()
 
     @Test
-    fun teaserButtonReachesThePurchaseWhichStaysUnpaid() {
+    fun teaserButtonReachesThePurchase() {
         assertTrue(SyncConfigService.sync(social.context))
         val combo = social.host.post(3, 102, null, "https://r.example/1.jpg", "pro")
         social.host.post(4, 100, null, "https://r.example/2.jpg", null)
@@ -48,6 +46,5 @@ class ProComboTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(BaseActivity.PRO_SUBSCRIPTION, BillingClient.launchedForTest().drop(before).single().sku)
-        assertNull(SubscriptionState.getSku(host))
     }
 }

@@ -1,12 +1,12 @@
 package com.norvenia.photolab.diffutil
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.norvenia.photolab.adapters.groups.GroupAdapter
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.loaders.DataLoading
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AsyncDiffSetterTest {
@@ -48,11 +47,7 @@ class AsyncDiffSetterTest {
 
         setter.setData(longArrayOf(1, 2))
         setter.setData(longArrayOf(2, 3))
-        val until = System.currentTimeMillis() + 5000
-        while (adapter.ids!!.size == 2 && adapter.ids!![0] == 1L && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitFor("the second data") { !(adapter.ids!!.size == 2 && adapter.ids!![0] == 1L) }
 
         assertArrayEquals(longArrayOf(2, 3), adapter.ids)
         assertEquals(listOf("all", "+2,1", "-0,1"), events)

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.CropNRotateActivity
 import com.norvenia.photolab.activities.ShareActivity
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.events.BaseEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
@@ -25,12 +26,12 @@ import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.web.WebActionUriParser
 import com.norvenia.stickers.controls.ImageStickerDrawable
 import java.io.File
-import localserver.LocalServer
 import localserver.SocialApiHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,12 +44,12 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DollActivityTest {
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         assertTrue(SyncConfigService.sync(context))
     }
 
@@ -56,8 +57,6 @@ class DollActivityTest {
     fun restore() {
         val json = context.resources.openRawResource(R.raw.default_config).bufferedReader().use { it.readText() }
         Settings.store(context, json, Settings.parse(json))
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     /** Doll styles of key k1: style 7 (variant combo sepia, layout combo mono) and style 8 (layout combo of an unknown template). */

@@ -8,6 +8,7 @@ import com.norvenia.photolab.activities.CategoryActivity
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
 import com.norvenia.photolab.ads.AdCellFetcher
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.db.HistorySource
@@ -19,11 +20,10 @@ import com.norvenia.photolab.models.TypedContent
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
 import java.time.Duration
-import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,21 +37,15 @@ class ContentListFragmentTest {
     class Screen : ToolbarActivity()
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         AdHelper.adManager = null
         AdCellFetcher.instance = null
         assertTrue(SyncConfigService.sync(context))
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     private fun waitFor(condition: () -> Boolean) = waitFor("condition", 5000, condition)

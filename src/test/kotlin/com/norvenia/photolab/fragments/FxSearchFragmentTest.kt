@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.TextView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.sync.SyncConfigService
 import java.time.Duration
-import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,23 +24,16 @@ class FxSearchFragmentTest {
 
     class Screen : ToolbarActivity()
 
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
     private lateinit var search: FxSearchFragment
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         assertTrue(SyncConfigService.sync(RuntimeEnvironment.getApplication()))
         val screen = Robolectric.buildActivity(Screen::class.java).setup().get()
         search = FxSearchFragment()
         screen.supportFragmentManager.beginTransaction().add(R.id.content_frame, search).commitNow()
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     private fun idleUntil(done: () -> Boolean) {
@@ -71,7 +64,8 @@ class FxSearchFragmentTest {
 
     @Test
     fun suggestionsWithTheirCountsUnderTwoCharacters() {
-        rowsBecome(listOf("Animated 1", "Portraits 1"))
+        search.queryView.setText("se")
+        rowsBecome(listOf("Sepia Classic", "Sunset sky Sky"))
         search.queryView.setText("s")
         rowsBecome(listOf("Animated 1", "Portraits 1"))
     }

@@ -1,14 +1,15 @@
 package com.norvenia.photolab.fragments
 
 import android.content.Context
-import android.os.Looper
 import androidx.core.os.bundleOf
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.community.Social
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.sync.SyncConfigService
-import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,29 +22,21 @@ class HackathonTabFragmentTest {
 
     class Screen : ToolbarActivity()
 
+    @get:Rule
+    val social = Social()
+
     private fun shownPage(): String? {
         val screen = Robolectric.buildActivity(Screen::class.java).setup().get()
         val tab = HackathonTabFragment().apply { arguments = bundleOf("content_id" to 4) }
         screen.supportFragmentManager.beginTransaction().add(R.id.content_frame, tab).commitNow()
-        val end = System.currentTimeMillis() + 5000
-        while (shadowOf(tab.webView).lastLoadedUrl == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor("the page") { shadowOf(tab.webView).lastLoadedUrl != null }
         return shadowOf(tab.webView).lastLoadedUrl
     }
 
     @Test
     fun teamTabShowsThePageOfTheSavedTeamElseTheDefaultOne() {
         val context = RuntimeEnvironment.getApplication()
-        LocalServer.start(0).use { server ->
-            System.setProperty(LocalServer.PROPERTY, server.url())
-            try {
-                assertTrue(SyncConfigService.sync(context))
-            } finally {
-                System.clearProperty(LocalServer.PROPERTY)
-            }
-        }
+        assertTrue(SyncConfigService.sync(context))
         assertEquals("https://config.example/teams/red", shownPage())
 
         context.getSharedPreferences(HackathonTabFragment.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("team", "blue").commit()

@@ -1,16 +1,16 @@
 package com.norvenia.photolab.fragments
 
 import android.os.Bundle
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
+import com.norvenia.photolab.community.Social
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.Banner
 import com.norvenia.photolab.sync.SyncConfigService
 import localserver.BannerHost
-import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,20 +23,14 @@ import java.io.File
 class HighLoadWebBannerFragmentTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
     private val calls = mutableListOf<String>()
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         assertTrue(SyncConfigService.sync(context))
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     // as the feed adds it to its high-load container
@@ -49,11 +43,7 @@ class HighLoadWebBannerFragmentTest {
             override fun retryWeb() { calls += "retry" }
         }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val end = System.currentTimeMillis() + 5000
-        while (calls.isEmpty() && shadowOf(fragment.webView).lastLoadedUrl == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitFor("the page or a call") { calls.isNotEmpty() || shadowOf(fragment.webView).lastLoadedUrl != null }
         return fragment
     }
 

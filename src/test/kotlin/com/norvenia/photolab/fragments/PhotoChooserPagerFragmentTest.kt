@@ -17,6 +17,8 @@ import androidx.core.util.Pair
 import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.community.Social
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.RecentImageSource
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
@@ -26,11 +28,10 @@ import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
 import localserver.ImageSearchHost
-import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,18 +77,12 @@ class PhotoChooserPagerFragmentTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val template = TemplateModel(7, "fx7", 1, "Fx", null, null, null, null, 1f, 1f, null, 0)
 
-    private lateinit var server: LocalServer
-
-    @After
-    fun stop() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
-    }
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     @Before
     fun images() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         rows.clear()
         CacheAndUpload.instance = null
         RecentImageSource.getInstance(context).dbHelper.writableDatabase.delete("recent", null, null)
@@ -109,12 +104,7 @@ class PhotoChooserPagerFragmentTest {
     }
 
     private fun items(fragment: PhotoChooserPagerFragment, count: Int): RecyclerView {
-        val end = System.currentTimeMillis() + 5000
-        while (fragment.list.adapter!!.itemCount != count && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(count, fragment.list.adapter!!.itemCount)
+        waitFor("$count items") { fragment.list.adapter!!.itemCount == count }
         fragment.list.measure(0, 0)
         fragment.list.layout(0, 0, 300, 900)
         return fragment.list
@@ -165,11 +155,7 @@ class PhotoChooserPagerFragmentTest {
         val (screen, fragment) = open()
         fragment.tabs.getTabAt(PhotoChooserPagerFragment.TAB_SEARCH)!!.select()
         val tags = fragment.requireView().findViewById<RecyclerView>(R.id.photo_chooser_tags)
-        val end = System.currentTimeMillis() + 5000
-        while (tags.adapter!!.itemCount == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor("the tags") { tags.adapter!!.itemCount > 0 }
         tags.measure(0, 0)
         tags.layout(0, 0, 2000, 100)
         tags.findViewHolderForAdapterPosition(3)!!.itemView.performClick()

@@ -2,8 +2,8 @@ package com.norvenia.photolab.fragments
 
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.services.CacheAndUpload
@@ -11,13 +11,11 @@ import java.io.File
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WaitCacheNUploadDialogFragmentTest {
@@ -42,12 +40,7 @@ class WaitCacheNUploadDialogFragmentTest {
             override fun onError(t: Throwable): Boolean { error = t; return false }
             override fun onBackPressed() = false
         })
-        val end = System.currentTimeMillis() + 5000
-        while (error == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(error != null)
+        waitFor("the error") { error != null }
         assertNull(completed)
         assertEquals(0, screen.supportFragmentManager.fragments.count { it is WaitCacheNUploadDialogFragment && it.isAdded })
         System.clearProperty(LocalServer.PROPERTY)

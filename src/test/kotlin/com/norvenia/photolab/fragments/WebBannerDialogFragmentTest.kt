@@ -3,16 +3,16 @@ package com.norvenia.photolab.fragments
 import android.content.Context
 import android.os.Looper
 import com.norvenia.photolab.activities.MainActivity
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
 import localserver.BannerHost
 import localserver.ConfigHost
-import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,19 +26,13 @@ import com.norvenia.photolab.community.waitFor
 class WebBannerDialogFragmentTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         assertTrue(SyncConfigService.sync(context))
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     /** A user in China starts the app: the main screen shows the policy. */

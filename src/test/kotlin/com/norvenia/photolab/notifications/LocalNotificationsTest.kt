@@ -12,6 +12,7 @@ import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.ResultActivity
 import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.ImageUriPair
@@ -21,11 +22,11 @@ import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import localserver.AnalyticsLogHost
-import localserver.LocalServer
 import localserver.SocialApiHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,13 +37,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class LocalNotificationsTest {
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
     private val works get() = WorkManager.getInstance(context).getWorkInfosForUniqueWork(LocalNotificationWorker.TAG).get()
 
     @Before
     fun start() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
         val json = """{"notifications":{"local_v2":{
             "processing":{"items":[{"time_interval":30,"contents":[1]},{"time_interval":1440,"contents":[1]}]},
             "reminders":{"items":[{"time_interval":60,"contents":[1]}],"last_processing_interval":120},
@@ -57,8 +58,6 @@ class LocalNotificationsTest {
     fun stop() {
         val json = context.resources.openRawResource(R.raw.default_config).bufferedReader().use { it.readText() }
         Settings.store(context, json, Settings.parse(json))
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     @Test

@@ -1,16 +1,15 @@
 package com.norvenia.photolab.sync
 
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.models.CategoryModel
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.models.config.Settings
 import localserver.ConfigHost
-import localserver.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,19 +19,9 @@ import org.robolectric.RuntimeEnvironment
 class SyncConfigServiceTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
-
-    @Before
-    fun startServer() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
-    }
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     private fun legacyIds(isCategory: Boolean, id: Int) =
         DbHelper.readContentList(context, DbHelper.getInstance(context).getContentCursor(isCategory, id))

@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
+import com.norvenia.photolab.community.Social
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.wastickers.fragments.SNDStickersResultFragment
 import java.io.File
@@ -12,6 +14,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,11 +24,13 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import com.informe.halloween.R
-import localserver.LocalServer
 import localserver.StickerHost
 
 @RunWith(RobolectricTestRunner::class)
 class SNDStickersResultFragmentTest {
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     private fun showResult(vararg images: Uri): Pair<FragmentActivity, SNDStickersResultFragment> {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -66,17 +71,13 @@ class SNDStickersResultFragmentTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aStickerThatIsNoImageYetIsFetchedAndAFailureShowsAnError() {
-        LocalServer.start(0).use { server ->
-            System.setProperty(LocalServer.PROPERTY, server.url())
-            val (_, fragment) = showResult(Uri.parse("https://${StickerHost.NAME}/files/Cats/missing"))
+        val (_, fragment) = showResult(Uri.parse("https://${StickerHost.NAME}/files/Cats/missing"))
 
-            fragment.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            repeat(200) { if (ShadowToast.getLatestToast() == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-            System.clearProperty(LocalServer.PROPERTY)
+        fragment.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the toast") { ShadowToast.getLatestToast() != null }
 
-            assertEquals("/files/Cats/missing", server.received().last().path)
-            assertEquals(fragment.getString(R.string.error_no_image), ShadowToast.getTextOfLatestToast())
-            assertFalse(fragment.isProcessing())
-        }
+        assertEquals("/files/Cats/missing", server.received().last().path)
+        assertEquals(fragment.getString(R.string.error_no_image), ShadowToast.getTextOfLatestToast())
+        assertFalse(fragment.isProcessing())
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.loader.app.LoaderManager
 import androidx.recyclerview.widget.RecyclerView
+import com.norvenia.photolab.community.Social
 import com.norvenia.stickers.R
 import com.norvenia.stickers.events.StickLoadProgressEvent
 import com.norvenia.stickers.fragments.StickersFragment
@@ -17,15 +18,13 @@ import com.norvenia.stickers.loaders.RemoteStickerCollectionLoader
 import com.norvenia.stickers.utils.ETagHelper
 import com.norvenia.stickers.utils.StickerMarket
 import com.norvenia.stickers.utils.UriHelper
-import localserver.LocalServer
 import localserver.StickerHost
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,19 +46,9 @@ class SticksCollectionTest {
     }
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var server: LocalServer
-
-    @Before
-    fun startServer() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
-    }
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
 
     private fun RecyclerView.click(position: Int) {
         measure(0, 0)

@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
+import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.fragments.ToolbarFragment
 import com.norvenia.photolab.utils.ResultImageLoader
 import com.norvenia.stickers.models.TextStyle
@@ -69,7 +70,7 @@ class StickerDrawablesTest {
         view.layout(0, 0, 400, 400)
         val sticker = ImageStickerDrawable(activity, Bundle().apply { putParcelable("image_uri", Uri.fromFile(file)) },
             ResultImageLoader(fragment, view, null))
-        repeat(300) { if (sticker.bitmap == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        waitFor("the sticker's bitmap") { sticker.bitmap != null }
         view.addSticker(sticker)
 
         val drawn = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)

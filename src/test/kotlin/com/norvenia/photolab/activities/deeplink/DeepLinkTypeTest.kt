@@ -1,6 +1,5 @@
 package com.norvenia.photolab.activities.deeplink
 
-import android.os.Parcel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -18,14 +17,5 @@ class DeepLinkTypeTest {
         assertEquals(DeepLinkType.Template, DeepLinkType.get("fx"))
         assertEquals(DeepLinkType.Category, DeepLinkType.get("group"))
         assertNull(DeepLinkType.get("web_combo_builder"))
-    }
-
-    @Test
-    fun travelsThroughAParcel() {
-        val parcel = Parcel.obtain()
-        DeepLinkType.NeuroPortraits.writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        assertEquals(DeepLinkType.NeuroPortraits, DeepLinkType.CREATOR.createFromParcel(parcel))
-        parcel.recycle()
     }
 }

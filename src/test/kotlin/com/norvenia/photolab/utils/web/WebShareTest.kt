@@ -9,17 +9,17 @@ import android.os.Environment
 import android.os.Looper
 import com.norvenia.photolab.activities.BaseActivity
 import com.norvenia.photolab.activities.portrait.WebShareActivityPortrait
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.models.WebShareData
 import com.norvenia.photolab.models.WebShareIgData
 import com.norvenia.photolab.models.WebShareSnapchatData
 import com.norvenia.photolab.utils.PermissionHelper
 import com.norvenia.photolab.utils.web.processors.NativeShareProcessor
-import localserver.LocalServer
 import localserver.StickerHost
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,22 +33,16 @@ class WebShareTest {
 
     class Page : BaseActivity()
 
-    private lateinit var server: LocalServer
+    @get:Rule
+    val social = Social()
+    private val server get() = social.server
     private val image = StickerHost.fileUrl("Cats/1.png")
     private val failures = ArrayList<String>()
     private val pictures get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 
     @Before
-    fun startServer() {
-        server = LocalServer.start(0)
-        System.setProperty(LocalServer.PROPERTY, server.url())
+    fun start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty(LocalServer.PROPERTY)
-        server.close()
     }
 
     private fun page(): Triple<Page, NativeShareProcessor, JsController> {
