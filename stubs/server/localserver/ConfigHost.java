@@ -2,6 +2,7 @@
  * Stand-in, not part of the app: the config server (host config.example) of the local server.
  * GET /v1/{prod|dev|test}.json answers the remote config that SyncConfigService fetches: a small
  * effect catalog held as data below (tabs, categories, templates) and the settings the app reads.
+ * GET /previews/*, /results/* and /gopro/* answer the catalog's images (placeholders).
  * A test may set failWith to an HTTP status to make the next fetches fail, or catalog to change
  * what the next fetches get.
  */
@@ -87,6 +88,7 @@ public final class ConfigHost implements LocalServer.Host {
     @Override
     public LocalServer.Response handle(LocalServer.Request request) {
         if (failWith != 0) return LocalServer.Response.status(failWith);
+        if ("GET".equals(request.method) && request.path.matches("/(previews|results|gopro)/.+")) return LocalServer.placeholder(request);
         Matcher m = PATH.matcher(request.path);
         if (!"GET".equals(request.method) || !m.matches()) return LocalServer.Response.status(404);
         return LocalServer.Response.json(200, String.format(catalog, m.group(1)));

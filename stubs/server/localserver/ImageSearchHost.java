@@ -1,24 +1,24 @@
 /*
  * Stand-in, not part of the app: the image web search (host image-search.example) of the local
- * server. GET /images/tags?search_id= answers the tags of an effect's search (at most 20);
+ * server. GET /images/tags?search_id= answers the tags of an effect's search (none for an unknown id);
  * GET /images/search?q=&count=&offset= answers a page (40 by default) of the 100 images it has for
  * a query, with the offset of the next page; GET /img/{query}/{n}.png answers such an image.
  */
 package localserver;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import javax.imageio.ImageIO;
 
 public final class ImageSearchHost implements LocalServer.Host {
 
     public static final String NAME = "image-search.example";
-    public static final String[] TAGS = {"sea", "forest", "city", "sky", "mountains", "flowers"};
+    /** The tags of each search (an effect's legacy id); none for another id. */
+    public static final Map<String, String[]> TAGS = Map.of(
+            "sunset_sky", new String[]{"sea", "forest", "city", "sky", "mountains", "flowers"},
+            "sepia", new String[]{"street", "portrait", "old town"},
+            "mono", new String[]{"portrait", "city", "architecture"});
     public static final int IMAGES_PER_QUERY = 100;
 
     public static String imageUrl(String query, int n) {
@@ -30,7 +30,8 @@ public final class ImageSearchHost implements LocalServer.Host {
         Map<String, String> params = request.params();
         if (request.path.equals("/images/tags")) {
             StringBuilder json = new StringBuilder("[");
-            for (String tag : TAGS) json.append(json.length() > 1 ? "," : "").append("{\"text\":\"").append(tag).append("\"}");
+            String[] tags = TAGS.getOrDefault(params.get("search_id"), new String[0]);
+            for (String tag : tags) json.append(json.length() > 1 ? "," : "").append("{\"text\":\"").append(tag).append("\"}");
             return LocalServer.Response.json(200, json + "]");
         }
         if (request.path.equals("/images/search")) {
@@ -46,14 +47,7 @@ public final class ImageSearchHost implements LocalServer.Host {
             }
             return LocalServer.Response.json(200, json + "],\"nextOffset\":" + end + "}");
         }
-        if (request.path.startsWith("/img/")) {
-            BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-            Color color = new Color(request.path.hashCode() | 0xFF000000);
-            for (int y = 0; y < 8; y++) for (int x = 0; x < 8; x++) image.setRGB(x, y, color.getRGB());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return new LocalServer.Response(200, "image/png", out.toByteArray());
-        }
+        if (request.path.startsWith("/img/")) return LocalServer.placeholder(request);
         return LocalServer.Response.status(404);
     }
 }

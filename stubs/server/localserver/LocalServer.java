@@ -12,10 +12,12 @@ package localserver;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -26,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import javax.imageio.ImageIO;
 
 public final class LocalServer implements AutoCloseable {
 
@@ -182,6 +185,25 @@ public final class LocalServer implements AutoCloseable {
     @Override
     public void close() {
         http.stop(0);
+    }
+
+    /** The colour of the placeholder image of an image url that a host hands out. */
+    public static int placeholderColor(String url) {
+        return url.hashCode() | 0xFF000000;
+    }
+
+    /** A plain placeholder image for the request's url: a small PNG of its colour. */
+    static Response placeholder(Request request) {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        int color = placeholderColor("https://" + request.host + request.path);
+        for (int y = 0; y < 8; y++) for (int x = 0; x < 8; x++) image.setRGB(x, y, color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new Response(200, "image/png", out.toByteArray());
     }
 
     static byte[] readAll(InputStream in) throws IOException {

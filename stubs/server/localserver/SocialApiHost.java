@@ -4,7 +4,8 @@
  * token for one); what needs a user answers 401 without a live token. Docs (posted results) page
  * by the last doc id (offset_id): feeds recent, best, trending, default, teaser, me, a user's,
  * my collection, a doc's children (reposts), a template's, a #tag's; likes, bookmarks, comments,
- * tags and their hints, user effects, follows, and docs created from an uploaded result.
+ * tags and their hints, user effects, unfollows, and docs created from an uploaded result.
+ * Any other GET (user pictures, effect previews, docs' images on this host) answers a placeholder image.
  * A test may set failWith to an HTTP status to make the feed requests fail.
  */
 package localserver;
@@ -107,7 +108,7 @@ public final class SocialApiHost implements LocalServer.Host {
 
     @Override
     public synchronized LocalServer.Response handle(LocalServer.Request r) {
-        if (!r.path.startsWith("/api/v1/")) return LocalServer.Response.status(404);
+        if (!r.path.startsWith("/api/v1/")) return "GET".equals(r.method) ? LocalServer.placeholder(r) : LocalServer.Response.status(404);
         String[] p = r.path.substring("/api/v1/".length()).split("/");
         Map<String, String> q = r.params();
         String token = r.header("Access-Token");
@@ -176,9 +177,8 @@ public final class SocialApiHost implements LocalServer.Host {
                     parent == null ? null : Long.valueOf(parent), f.get("result_url"), f.get("description"));
             return LocalServer.Response.json(200, json(doc, me));
         }
-        if (p[0].equals("users") && p.length == 3 && post) {
-            int uid = Integer.parseInt(p[1]);
-            if (p[2].equals("follow")) following(me).add(uid); else following(me).remove(uid);
+        if (p[0].equals("users") && p.length == 3 && post && p[2].equals("unfollow")) {
+            following(me).remove(Integer.parseInt(p[1]));
             return LocalServer.Response.status(200);
         }
         if (!post || !p[0].equals("docs") || p.length != 3) return LocalServer.Response.status(404);

@@ -13,6 +13,7 @@ import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.SizedImageUri;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.network.OkHttpUtils;
+import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,7 +136,9 @@ public class CacheAndUpload {
         File dir = new File(context.getCacheDir(), "cache");
         dir.mkdirs();
         File file = new File(dir, Integer.toHexString(source.toString().hashCode()) + ".jpg");
-        try (InputStream in = context.getContentResolver().openInputStream(source);
+        try (InputStream in = UtilsCommon.isWebUri(source)
+                ? OkHttpUtils.getClient(context).newCall(new Request.Builder().url(source.toString()).build()).execute().body().byteStream()
+                : context.getContentResolver().openInputStream(source);
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) {
                 throw new IOException("Can't read " + source);

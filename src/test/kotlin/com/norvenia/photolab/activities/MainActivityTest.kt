@@ -1,8 +1,13 @@
 package com.norvenia.photolab.activities
 
+import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.tabs.TabLayout
 import com.informe.halloween.R
@@ -33,7 +38,9 @@ import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.stickers.utils.UtilsCommon
 import localserver.AnalyticsLogHost
 import localserver.ConfigHost
+import localserver.LocalServer
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +54,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +72,7 @@ class MainActivityTest {
         assertTrue(SyncConfigService.sync(context))
     }
 
-    private val started = mutableListOf<ActivityController<MainActivity>>()
+    private val started = mutableListOf<ActivityController<out Activity>>()
 
     @After
     fun stop() {
@@ -92,6 +100,11 @@ class MainActivityTest {
 
     private fun page(activity: MainActivity, tabId: Int): Fragment? =
         activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$tabId")
+
+    /** The colours of the images that a list's cells show. */
+    private fun shownColors(list: RecyclerView) = (0 until list.childCount).mapNotNull {
+        (list.getChildAt(it).findViewById<ImageView>(R.id.image)?.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)
+    }
 
     private fun select(activity: MainActivity, title: String) {
         activity.findViewById<TabLayout>(R.id.bottom_bar).let { bar ->
@@ -244,5 +257,36 @@ class MainActivityTest {
         assertFalse(UserToken.hasToken(activity))
         assertFalse(menu.findItem(R.id.log_out).isVisible)
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.app_bar_extra_container) == null }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCategorysEffectCellsShowTheirPreviews() {
+        val activity = launch()
+        val effects = page(activity, 1) as ContentListFragment
+        waitFor { effects.adapter.itemCount == 2 }
+        // a tap counts 5 s after the last UI action
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        effects.recyclerView.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+
+        val category = Robolectric.buildActivity(CategoryActivity::class.java, shadowOf(activity).nextStartedActivity)
+            .setup().also { started += it }.get()
+        val cells = (category.supportFragmentManager.findFragmentByTag(ContentListFragment.TAG) as ContentListFragment).recyclerView
+        val sunset = LocalServer.placeholderColor("https://config.example/previews/sunset.jpg")
+        waitFor("the effect's preview") { sunset in shownColors(cells) }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theCommunityFeedsPostsShowTheirImages() {
+        val image = "https://social-api.example/results/1.jpg"
+        social.host.post(11, 100, null, image, null)
+        val activity = launch()
+        waitFor { tabTitles(activity).size == 7 }
+
+        select(activity, "Community")
+
+        waitFor { page(activity, 2)?.view != null }
+        waitFor("the post's image") { LocalServer.placeholderColor(image) in shownColors((page(activity, 2) as FeedFragment).recyclerView) }
     }
 }

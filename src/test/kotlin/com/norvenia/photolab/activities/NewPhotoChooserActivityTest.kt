@@ -5,11 +5,13 @@ import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore.Images.Media
 import android.view.View
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
 import com.norvenia.photolab.client.CompositionAPI
@@ -18,6 +20,7 @@ import com.norvenia.photolab.client.UserToken
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.RecentImageSource
 import com.norvenia.photolab.fragments.InfoDialogFragment
+import com.norvenia.photolab.fragments.PhotoChooserPagerFragment
 import com.norvenia.photolab.fragments.PhotoChooserPagerFragmentTest
 import com.norvenia.photolab.models.CompositionModel
 import com.norvenia.photolab.models.CropNRotateModel
@@ -28,8 +31,11 @@ import com.norvenia.photolab.services.CacheAndUpload
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
+import javax.imageio.ImageIO
 import localserver.ConfigHost
+import localserver.ImageSearchHost
 import localserver.LocalServer
+import localserver.ProcessingHost
 import localserver.SocialApiHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class NewPhotoChooserActivityTest {
@@ -97,6 +104,34 @@ class NewPhotoChooserActivityTest {
         assertEquals(CropNRotateActivity::class.java.name, crop.component!!.className)
         val model = crop.getParcelableArrayExtra(CropNRotateModel.TAG)!!.single() as CropNRotateModel
         assertEquals(uri(2), model.uriPair.source.uri)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aWebSearchImageGoesOnToCropAndProcessingWithItsPixels() {
+        val sky = TemplateModel(9, "sunset_sky", 1, "Sky", template.previewUrl, null, null, null, 1f, 1f, null, 0)
+        val chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java,
+            NewPhotoChooserActivity.createIntent(context, sky)).setup().visible().get()
+        val pager = chooser.getPagerFragment()!!
+        pager.tabs.getTabAt(PhotoChooserPagerFragment.TAB_SEARCH)!!.select()
+        val tags = chooser.findViewById<RecyclerView>(R.id.photo_chooser_tags)
+        waitFor("the effect's tags") { tags.adapter?.itemCount == ImageSearchHost.TAGS["sunset_sky"]!!.size }
+        tags.measure(0, 0)
+        tags.layout(0, 0, 2000, 100)
+        tags.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        waitFor("the images of \"sky\"") { pager.list.adapter?.itemCount == 40 }
+        pager.list.measure(0, 0)
+        pager.list.layout(0, 0, 300, 900)
+        pager.list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+
+        val crop = Robolectric.buildActivity(CropNRotateActivity::class.java, shadowOf(chooser).nextStartedActivity).setup().get()
+        val color = LocalServer.placeholderColor(ImageSearchHost.imageUrl("sky", 2))
+        waitFor("the photo to crop") { (crop.image.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == color }
+        crop.findViewById<View>(R.id.crop_done).performClick()
+
+        fun uploads() = server.received().filter { it.host == ProcessingHost.NAME && it.path == "/upload" }
+        waitFor("the upload") { uploads().isNotEmpty() }
+        assertEquals(color, ImageIO.read(uploads().single().body.inputStream()).getRGB(0, 0))
     }
 
     @Test

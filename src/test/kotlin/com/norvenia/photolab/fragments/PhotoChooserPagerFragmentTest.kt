@@ -25,7 +25,6 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
-import localserver.ImageSearchHost
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -158,24 +157,6 @@ class PhotoChooserPagerFragmentTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(listOf(uri(3)), screen.picked)
         assertTrue(fragment.onBackPressed())
-    }
-
-    @Test
-    fun aTagOfTheWebSearchListsTheServersImagesAndOneIsPicked() {
-        val (screen, fragment) = open()
-        fragment.tabs.getTabAt(PhotoChooserPagerFragment.TAB_SEARCH)!!.select()
-        val tags = fragment.requireView().findViewById<RecyclerView>(R.id.photo_chooser_tags)
-        val end = System.currentTimeMillis() + 5000
-        while (tags.adapter!!.itemCount == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        tags.measure(0, 0)
-        tags.layout(0, 0, 2000, 100)
-        tags.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
-        val list = items(fragment, 40)
-        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertEquals(listOf(Uri.parse(ImageSearchHost.imageUrl("sky", 2))), screen.picked)
     }
 
     @Test
