@@ -60,6 +60,7 @@ public final class ConfigHost implements LocalServer.Host {
                    "options": {"team": "red", "urls": {"red": "https://config.example/teams/red", "blue": "https://config.example/teams/blue"}}},
                   {"id": 5, "legacy_id": "search", "title": {"en": "Search"}, "type": 6, "categories": [11]},
                   {"id": 6, "legacy_id": "profile", "title": {"en": "Profile"}, "type": 11},
+                  {"id": 8, "legacy_id": "popular", "title": {"en": "Popular"}, "type": 8},
                   {"id": 7, "legacy_id": "news", "title": {"en": "News"}, "type": 7,
                    "options": {"url": "https://web.example/tab/news", "timeout": 20}}
                 ],

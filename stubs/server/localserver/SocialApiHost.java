@@ -1,7 +1,8 @@
 /*
  * Stand-in, not part of the app: the social API (https://social-api.example/api/v1/), in memory.
  * Sessions are tokens sent in the Access-Token header (POST auth/{provider} exchanges a provider
- * token for one); what needs a user answers 401 without a live token. Docs (posted results) page
+ * token for one; the Instagram helper stand-in's token "ig-user:NAME" is user NAME's); what needs
+ * a user answers 401 without a live token. Docs (posted results) page
  * by the last doc id (offset_id): feeds recent, best, trending, default, teaser, me, a user's,
  * my collection, a doc's children (reposts), a template's, a #tag's; likes, bookmarks, comments,
  * tags and their hints, user effects, follows, and docs created from an uploaded result.
@@ -57,6 +58,8 @@ public final class SocialApiHost implements LocalServer.Host {
 
     private final Map<String, Integer> sessions = new ConcurrentHashMap<>();
     private final Map<String, Integer> accounts = new ConcurrentHashMap<>();
+    /** The names of the users signed in by name; the others are "User {uid}" ("user{uid}"). */
+    private final Map<Integer, String> names = new ConcurrentHashMap<>();
     private final Map<Long, Doc> docs = new ConcurrentHashMap<>();
     private final Map<Integer, List<String>> effects = new ConcurrentHashMap<>();
     private final Map<Integer, Set<Integer>> follows = new ConcurrentHashMap<>();
@@ -123,6 +126,8 @@ public final class SocialApiHost implements LocalServer.Host {
             String providerToken = form(r).get("token");
             if (providerToken == null || providerToken.isEmpty()) return LocalServer.Response.json(400, "{\"error\":\"token\"}");
             int uid = accounts.computeIfAbsent(p[1] + ":" + providerToken, k -> nextUser++);
+            // the Instagram helper's stand-in makes its token from the user name typed in it
+            if (providerToken.startsWith("ig-user:")) names.put(uid, providerToken.substring("ig-user:".length()));
             return LocalServer.Response.json(200, "{\"access_token\":" + str(signIn(uid)) + ",\"user\":" + user(uid) + "}");
         }
         switch (path) {
@@ -250,9 +255,10 @@ public final class SocialApiHost implements LocalServer.Host {
                 + ",\"me_owner\":" + (me != null && me == d.uid) + "}";
     }
 
-    private static String user(int uid) {
-        return "{\"uid\":" + uid + ",\"name\":\"User " + uid + "\",\"username\":\"user" + uid
-                + "\",\"profile_picture\":\"https://social-api.example/u/" + uid + ".jpg\"}";
+    private String user(int uid) {
+        String name = names.get(uid);
+        return "{\"uid\":" + uid + ",\"name\":" + str(name != null ? name : "User " + uid) + ",\"username\":"
+                + str(name != null ? name : "user" + uid) + ",\"profile_picture\":\"https://social-api.example/u/" + uid + ".jpg\"}";
     }
 
     private static Map<String, String> form(LocalServer.Request r) {

@@ -42,8 +42,12 @@ abstract class MainBaseActivity : ToolbarActivity(), Toolbar.OnMenuItemClickList
     protected lateinit var searchContainer: View
         private set
 
+    /** The community page that the intent names (EXTRA_FEED_TYPE): the community tab opens on it. */
     protected var feedType: FeedFragment.FeedType? = null
-        private set
+        private set(value) {
+            field = value
+            if (value != null) CompositionFragment.selectedFeedType = value
+        }
 
     private var menuItemClickListener: Toolbar.OnMenuItemClickListener? = null
 

@@ -39,7 +39,7 @@ public class CompositionModel extends TemplateModel {
 
     public CompositionModel(Context context, CompositionAPI.Doc doc, String source, String tag, int noAdPosition) {
         super(doc.id, String.valueOf(doc.id), minVersion(doc.templateModels), doc.description,
-                doc.contentPreview != null ? doc.contentPreview.url : null, doc.resultUrl,
+                doc.contentPreview != null ? doc.contentPreview.url : doc.resultUrl, doc.resultUrl,
                 doc.contentPreview != null ? doc.contentPreview.url : null, null, doc.resultAspect,
                 doc.contentPreview != null ? doc.contentPreview.originalAspect : 1f, null, 0);
         this.doc = doc;

@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import androidx.fragment.app.Fragment;
 
 import com.norvenia.photolab.db.DbHelper;
+import com.norvenia.photolab.fragments.CompositionFragment;
 import com.norvenia.photolab.fragments.ContentListFragment;
 import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.fragments.HackathonTabFragment;
@@ -18,7 +19,7 @@ import com.norvenia.photolab.models.config.LocalizedString;
 
 /**
  * A tab (screen) of the main screen, as the config's catalog gives it. type tells the kind of
- * screen (e.g. 6 effect search, 7 web page, 9 feed with tags, 10 team page, 11 profile); longId is its stable page id.
+ * screen (e.g. 6 effect search, 7 web page, 8 community pages, 9 feed with tags, 10 team page, 11 profile); longId is its stable page id.
  */
 public class Tab implements Parcelable {
 
@@ -44,7 +45,8 @@ public class Tab implements Parcelable {
     }
 
     /**
-     * The page that shows this tab, by its type: 7 the web page of its options' url, 9 the tab's
+     * The page that shows this tab, by its type: 7 the web page of its options' url, 8 the
+     * community's best / recent / trending pages, 9 the tab's
      * feed, 10 the team page, 11 the user's own posts and effects, else the effect grid of its categories (5: of
      * the history).
      */
@@ -56,6 +58,14 @@ public class Tab implements Parcelable {
                 args.putParcelable("tab", this);
                 web.setArguments(args);
                 return web;
+            }
+            case 8: {
+                CompositionFragment composition = new CompositionFragment();
+                Bundle args = new Bundle();
+                args.putInt("content_id", id);
+                args.putString("legacy_id", legacyId);
+                composition.setArguments(args);
+                return composition;
             }
             case 9: {
                 FeedFragment feed = FeedFragment.newInstance(FeedFragment.FeedType.TAB, null);

@@ -105,7 +105,7 @@ class MainActivityTest {
         val activity = launch()
 
         assertTrue(activity.application is PhotoLab)
-        waitFor { tabTitles(activity) == listOf("Effects", "Community", "History", "Teams", "Search", "Profile", "News") }
+        waitFor { tabTitles(activity) == listOf("Effects", "Community", "History", "Teams", "Search", "Profile", "Popular", "News") }
         val effects = page(activity, 1) as ContentListFragment
         waitFor { effects.adapter.itemCount == 2 }
         assertEquals(listOf("classic", "sky"), effects.adapter.items.map { (it as CategoryModel).legacyId })
@@ -127,7 +127,7 @@ class MainActivityTest {
 
         val activity = launch()
 
-        waitFor { tabTitles(activity).size == 7 }
+        waitFor { tabTitles(activity).size == 8 }
         assertEquals("Community", tabTitles(activity)[1])
         assertEquals("prod-1", SyncConfigService.getConfigId(context))
     }
@@ -155,7 +155,7 @@ class MainActivityTest {
     @Test
     fun eachTabTypeShowsItsPage() {
         val activity = launch()
-        waitFor { tabTitles(activity).size == 7 }
+        waitFor { tabTitles(activity).size == 8 }
 
         for ((title, id) in listOf("Community" to 2, "History" to 3, "Teams" to 4, "Profile" to 6, "News" to 7)) {
             select(activity, title)
@@ -173,7 +173,7 @@ class MainActivityTest {
     fun searchIconOpensEffectOrHashtagSearch() {
         config.catalog = config.catalog.replace("\"confirm_exit\": true,", "\"confirm_exit\": true, \"show_tags_in_feeds\": true,")
         val activity = launch()
-        waitFor { tabTitles(activity).size == 7 }
+        waitFor { tabTitles(activity).size == 8 }
         val container = activity.findViewById<View>(R.id.search_container)
 
         select(activity, "Search")
@@ -222,7 +222,7 @@ class MainActivityTest {
         social.signIn(7)
         Profile.setUserId(context, 7)
         val activity = launch()
-        waitFor { tabTitles(activity).size == 7 }
+        waitFor { tabTitles(activity).size == 8 }
         select(activity, "Profile")
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.app_bar_extra_container) is ProfileHeaderFragment }
         val menu = activity.toolbar!!.menu

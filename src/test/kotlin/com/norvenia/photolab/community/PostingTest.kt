@@ -57,4 +57,11 @@ class PostingTest {
         assertTrue(screen.isFinishing)
         assertEquals(doc.id, shadowOf(screen).resultIntent.getParcelableExtra<TemplateModel>("created_mix")!!.id)
     }
+
+    @Test
+    fun aPostShowsItsLikeCommentAndRepostButtonsWithoutAContentPreview() {
+        val doc = social.host.post(4, 7, null, "https://r.example/7.jpg", null)
+        val post = social.openPost(doc.id)
+        waitFor("the buttons") { listOf(post.likeButton, post.commentButton, post.repostButton).all { it?.isShown == true } }
+    }
 }

@@ -1,7 +1,9 @@
 package com.norvenia.photolab.community
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import android.os.Bundle
@@ -111,5 +113,17 @@ class ProfileTest {
         assertEquals("Effect 12", (effects.adapter.getItem(11) as TemplateModel).title)
         assertEquals("Effects (12)", tabs.getTabAt(1)!!.text)
         assertEquals("10", social.server.received().last { it.path.endsWith("/effects") }.params()["offset"])
+    }
+
+    @Test
+    fun aPostsAuthorOpensTheirProfile() {
+        val post = social.openPost(2)
+        val avatar = post.findViewById<View>(R.id.toolbar_avatar)
+        assertEquals(View.VISIBLE, avatar.visibility)
+
+        avatar.performClick()
+        val profile = shadowOf(post).nextStartedActivity
+        assertEquals(UserProfileActivity::class.java.name, profile.component!!.className)
+        assertEquals(8 to "user8", profile.getIntExtra(Intent.EXTRA_UID, 0) to profile.getStringExtra(Intent.EXTRA_TITLE))
     }
 }

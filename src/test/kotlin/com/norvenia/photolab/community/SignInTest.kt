@@ -5,8 +5,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.facebook.internal.FacebookInitProvider
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.CompositionLoginActivity
 import com.norvenia.photolab.activities.MainActivity
@@ -17,7 +19,9 @@ import com.norvenia.photolab.fragments.InstagramMigrateDialogFragment
 import com.norvenia.photolab.models.SocialProvider
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
+import com.steelkiwi.instagramhelper.InstagramLoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -88,5 +92,60 @@ class SignInTest {
         main.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(InstagramMigrateDialogFragment.findInstance(screen))
+    }
+
+    /** The sign-in screen's Instagram button, the name typed in the helper; its answer goes back to the sign-in screen. */
+    private fun instagram(login: CompositionLoginActivity, name: String) {
+        login.findViewById<View>(R.id.login_instagram).performClick()
+        val helper = shadowOf(login).nextStartedActivityForResult.intent
+        val screen = Robolectric.buildActivity(InstagramLoginActivity::class.java, helper).setup().get()
+        screen.findViewById<EditText>(android.R.id.edit).setText(name)
+        screen.findViewById<View>(android.R.id.button1).performClick()
+        shadowOf(login).receiveResult(helper, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
+    @Test
+    fun aLikeSignedOutSignsInByInstagramNameAndIsReplayed() {
+        val doc = social.host.post(11, 100, null, "https://r.example/1.jpg", null)
+        val post = social.openPost(doc.id)
+        waitFor("the like button") { post.likeButton?.isShown == true }
+        post.likeButton!!.performClick()
+        val request = shadowOf(post).nextStartedActivityForResult.intent
+        val login = Robolectric.buildActivity(CompositionLoginActivity::class.java, request).setup().get()
+
+        instagram(login, "anna")
+        waitFor("the migration dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(post).receiveResult(request, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+
+        waitFor("the like") { post.likeButton!!.isChecked }
+        assertEquals("token=ig-user%3Aanna", social.server.received().last { it.path == "/api/v1/auth/instagram" }.bodyText())
+        assertEquals(setOf(Profile.getUserId(social.context)), social.host.likes(doc.id))
+    }
+
+    @Test
+    fun anEmptyInstagramNameCancelsTheSignIn() {
+        val login = Robolectric.buildActivity(CompositionLoginActivity::class.java,
+            CompositionLoginActivity.createIntent(caller(), CompositionLoginActivity.From.Like, 5L, true)).setup().get()
+        instagram(login, "")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(social.server.received().none { it.path.startsWith("/api/v1/auth/") })
+        assertFalse(UserToken.hasToken(social.context) || login.isFinishing)
+    }
+
+    @Test
+    fun facebookSignInStartsTheSdksLoginWhoseCancelKeepsTheScreen() {
+        // the SDK's start, which Android makes from the manifest's provider and Robolectric leaves to the test
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "${social.context.packageName}.FacebookInitProvider")
+        val login = Robolectric.buildActivity(CompositionLoginActivity::class.java,
+            CompositionLoginActivity.createIntent(caller(), CompositionLoginActivity.From.Like, 5L, true)).setup().get()
+        login.findViewById<View>(R.id.login_facebook).performClick()
+        val sdk = shadowOf(login).nextStartedActivityForResult
+        assertEquals("com.facebook.FacebookActivity", sdk.intent.component!!.className)
+
+        shadowOf(login).receiveResult(sdk.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(UserToken.hasToken(social.context) || login.isFinishing)
     }
 }

@@ -1,14 +1,21 @@
 package com.norvenia.photolab.community
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import com.norvenia.photolab.activities.NewPhotoChooserActivity
+import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
 import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.client.RestClient
 import com.norvenia.photolab.client.UserToken
+import com.norvenia.photolab.sync.SyncConfigService
+import localserver.ConfigHost
 import localserver.LocalServer
 import localserver.SocialApiHost
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -33,6 +40,19 @@ class Social : ExternalResource() {
         .edit().putString(UserToken.KEY_TOKEN, host.signIn(uid)).commit()
 
     fun apiDoc(id: Long): CompositionAPI.Doc = RestClient.getClient(context).fetchDoc(id).execute().body()!!
+
+    /** The screen of a post as its link photolab://d/ID opens it, with comments allowed by the config. */
+    fun openPost(id: Long): NewPhotoChooserActivity {
+        val config = server.host<ConfigHost>(ConfigHost.NAME)
+        config.catalog = config.catalog.replace("\"confirm_exit\": true,", "\"confirm_exit\": true, \"allow_comments\": true,")
+        assertTrue(SyncConfigService.sync(context))
+        val link = Robolectric.buildActivity(DeepLinksActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("photolab://d/$id"))).setup().get()
+        waitFor("the post's screen") { link.isFinishing }
+        val post = shadowOf(link).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(post.component!!.className) as Class<NewPhotoChooserActivity>
+        return Robolectric.buildActivity(screen, post).setup().visible().get()
+    }
 }
 
 /** Runs the main looper until the condition holds (loaders and calls work on other threads). */

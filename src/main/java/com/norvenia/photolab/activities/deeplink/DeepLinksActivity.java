@@ -21,6 +21,7 @@ import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.fragments.WebErrorAlertDialog;
 import com.norvenia.photolab.livedata.StatedData;
+import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.models.CategoryModel;
 import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.models.TemplateModel;
@@ -28,6 +29,10 @@ import com.norvenia.photolab.models.TypedContent;
 import com.norvenia.photolab.models.neuroport.NeuroPortraitHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 import retrofit2.Response;
 import unnamed.DeepLinkStateObserver;
@@ -104,7 +109,8 @@ public class DeepLinksActivity extends BaseActivity {
             case User:
                 return new Intent[]{main, new Intent(context, UserProfileActivity.class)
                         .putExtra(FeedFragment.FeedType.EXTRA, FeedFragment.FeedType.USER.ordinal())
-                        .putExtra(Intent.EXTRA_UID, Integer.parseInt(id))};
+                        .putExtra(Intent.EXTRA_UID, Integer.parseInt(id))
+                        .putExtra(Intent.EXTRA_TITLE, fetchUserName(context, Integer.parseInt(id)))};
             case Category:
             case Template:
                 TypedContent content = DbHelper.getInstance(context).getContent(type == DeepLinkType.Category, Long.parseLong(id));
@@ -132,6 +138,13 @@ public class DeepLinksActivity extends BaseActivity {
         if (!response.isSuccessful() || response.body() == null) {
             throw new IOException("HTTP " + response.code());
         }
+        FeedLoader.joinTemplateModels(context, new HashMap<>(), new ArrayList<>(Collections.singletonList(response.body())), false);
         return new CompositionModel(context, response.body(), "deeplink");
+    }
+
+    /** The user's name as the user's posts give it; null without posts. */
+    private static String fetchUserName(Context context, int uid) throws IOException {
+        List<CompositionAPI.Doc> docs = RestClient.getClient(context).userFeed(uid, null, null).execute().body();
+        return docs == null || docs.isEmpty() ? null : docs.get(0).user.getShortPrintName();
     }
 }
