@@ -280,7 +280,7 @@ class MainActivityTest {
         val image = "https://social-api.example/results/1.jpg"
         social.host.post(11, 100, null, image, null)
         val activity = launch()
-        waitFor { tabTitles(activity).size == 7 }
+        waitFor { tabTitles(activity).size == 8 }
 
         select(activity, "Community")
 
