@@ -4,7 +4,8 @@
  * GET /tab/{name}: the tab's page; its links are the `callback:` actions the web tab handles
  * (common params back through JS, an analytics event, openblank, showBannerById, the params of the
  * deep link that opened the tab, a banner placement with its close callback, a challenge, an
- * interstitial, a photo from the chooser or the camera). Other paths: 404.
+ * interstitial, a photo from the chooser or the camera, a share, the mask editor); on load it sends
+ * callback:onPageFinished, as the app expects of its pages. Other paths: 404.
  */
 package localserver;
 
@@ -16,7 +17,7 @@ public final class WebPageHost implements LocalServer.Host {
 
     private static final String PAGE = """
             <!doctype html>
-            <html><body>
+            <html><body onload="location.href = 'callback:onPageFinished'">
             <h1>%s</h1>
             <a href="callback:getCommonParams?func=onCommonParams">Params</a>
             <a href="callback:nativeAnalyticsEvent?event=tab_click&value1=%s">Event</a>
@@ -27,6 +28,8 @@ public final class WebPageHost implements LocalServer.Host {
             <a href="callback:celebchallenge?tag=spring">Challenge</a>
             <a href="callback:showAd?adShown=onAdShown&adClosed=onAdClosed">Ad</a>
             <a href="callback:nativePhotoSelect?func=onPhotos&camera=1">Photo</a>
+            <a href="callback:nativeShare?func=onShared&imageUrl=https://stickers.example/files/Cats/1.png&providers=[0,11]&autosave=1&close_after_share=1">Share</a>
+            <a href="callback:editMask?func=onMasks&src[0]=https://stickers.example/files/Cats/1.png&mask[0]=https://stickers.example/files/Cats/2.png">Mask</a>
             </body></html>
             """;
 

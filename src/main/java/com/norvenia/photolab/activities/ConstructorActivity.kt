@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.kbd.activities.KbdResultActivity
 import com.norvenia.photolab.adapters.ConstructorExtraPhotosAdapter
+import com.norvenia.photolab.ads.AdPreloadManager
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.ProcessingErrorEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
@@ -22,6 +23,7 @@ import com.norvenia.photolab.models.ConstructorModel
 import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.OpeProcessor
+import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.CoroutineOrThread
 import com.norvenia.photolab.utils.ErrorHandler
 import com.norvenia.photolab.utils.KtUtils
@@ -82,6 +84,9 @@ open class ConstructorActivity : UploaderSensitiveActivity() {
             startActivity(ResultActivity.buildIntent(this, mSessionId, current, null, null, false, resultEvent(current)))
         }
         EventBus.getDefault().register(this)
+        val ads = AdHelper.getAdManager(this) as AdPreloadManager
+        ads.preloadConstructAd()
+        ads.constructListener = AdPreloadManager.showIn(this, findViewById(R.id.ad_parent), ads.constructAd)
         // The result files may be gone (the postprocessing cache is cleaned): variants without theirs are dropped.
         val files = mVariants.flatMap { it.allResultsImagesPaths }.associateWith { false }.toMutableMap<Any, Any>()
         KtUtils.executeAsyncOnLifecycle(TAG, this, ExistingFileMarker(this, files)::invoke, ConstructorPostExecuteHandler(this))

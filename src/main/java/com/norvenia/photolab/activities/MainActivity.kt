@@ -11,6 +11,7 @@ import com.google.android.material.tabs.TabLayout
 import com.informe.halloween.R
 import com.norvenia.photolab.adapters.ConfiguredTabPageAdapter
 import com.norvenia.photolab.ads.AdPreloadManager
+import com.norvenia.photolab.ads.appexit.AppExitAdDialogFragment
 import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.db.DbHelper
@@ -90,6 +91,8 @@ class MainActivity : MainBaseActivity() {
             val app = applicationContext
             KtUtils.runAsync {
                 SyncConfigService.sync(app)
+                // the exit ad of the config now stored (a first start's config names none)
+                runOnUiThread { AppExitAdDialogFragment.preloadAd(this@MainActivity) }
                 WebBannerPreloaderService.preloadAll(app)
                 // a cold start shows the on_launch banner when the config says so and its page is at hand
                 ShowOnLaunchReasonCallback.canOnLaunchStartAsync(this, true, object : ShowOnLaunchReasonCallback {

@@ -8,12 +8,14 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.informe.halloween.R
+import com.norvenia.photolab.ads.AdPreloadManager
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.events.ProcessingErrorEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.models.ResultInfo
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.OpeProcessor
+import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.ErrorHandler
 import com.norvenia.photolab.utils.KtUtils
 import org.greenrobot.eventbus.EventBus
@@ -62,6 +64,9 @@ open class PostprocessingActivity : UploaderSensitiveActivity() {
             finish()
         }
         EventBus.getDefault().register(this)
+        val ads = AdHelper.getAdManager(this) as AdPreloadManager
+        ads.preloadPostprocessingAd()
+        ads.postprocessingListener = AdPreloadManager.showIn(this, findViewById(R.id.ad_parent), ads.postprocessingAd)
         updateUi()
     }
 

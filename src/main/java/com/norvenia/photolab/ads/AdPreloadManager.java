@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.photolab.ads.interstitial.AdMobInterstitialAd;
@@ -202,6 +204,31 @@ public class AdPreloadManager implements IAdPreloadManager {
     public void preloadExitAd() {
         if (!Settings.getAppExitEnabled(context)) return;
         exitAd = (RectAd) preloadAd(Settings.getAdSettings(context, "exit"), "exit rect ad", exitAd, null, false, "exit", null);
+    }
+
+    /** Loads the rect ads of the processing, postprocessing and constructor screens (see Ad.onLoadFailed for their reloads). */
+    public void preloadProcessingAd() {
+        processingAd = preloadAd(getProcessingRectSettings(), "processing rect ad", processingAd, processingAdSecondary, false, getProcessingScreenName(), processingListener);
+    }
+
+    public void preloadPostprocessingAd() {
+        postprocessingAd = preloadAd(getPostprocessingRectSettings(), "postprocessing rect ad", postprocessingAd, postprocessingAdSecondary, false, getResultScreenName(), postprocessingListener);
+    }
+
+    public void preloadConstructAd() {
+        constructAd = preloadAd(getConstructRectSettings(), "construct rect ad", constructAd, constructAdSecondary, false, getResultScreenName(), constructListener);
+    }
+
+    /** The listener that shows a slot's rect ad in the screen's group once it has loaded; the slot's ad shows at once when it has. */
+    public static Listener showIn(ActivityOrFragment screen, ViewGroup group, AdSettingsWrapper slotAd) {
+        Listener listener = ad -> {
+            if (!screen.isDead() && group.getChildCount() == 0 && ((RectAd) ad).show(screen, group)) group.setVisibility(View.VISIBLE);
+        };
+        if (slotAd instanceof RectAd) {
+            ((RectAd) slotAd).listener = listener;
+            if (isLoaded(slotAd)) listener.onAdLoaded((Ad) slotAd);
+        }
+        return listener;
     }
 
     /** The exit ad once it has loaded. */

@@ -32,6 +32,7 @@ import com.norvenia.photolab.adapters.groups.PhotoChooserAlbumAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserPermissionItemAdapter;
 import com.norvenia.photolab.adapters.groups.PhotoChooserRecentAdapter;
+import com.norvenia.photolab.controls.ProportionalFrameLayout;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.models.SizedImageUri;
 import com.norvenia.photolab.adapters.groups.PhotoChooserWebTagAdapter;
@@ -155,6 +156,20 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         View view = inflater.inflate(R.layout.photo_chooser_pager, container, false);
         list = view.findViewById(R.id.photo_chooser_list);
         list.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                // At the end of the search's images the loader goes on from its last page.
+                Loader<Object> loader = LoaderManager.getInstance(PhotoChooserPagerFragment.this).getLoader(3);
+                if (mTab != TAB_SEARCH || busy || !(loader instanceof ImageSearchLoader) || ((ImageSearchLoader) loader).reachedEnd
+                        || ((GridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() < webAdapter.getItemCount() - 1) {
+                    return;
+                }
+                busy = true;
+                ((ImageSearchLoader) loader).useOffset = true;
+                loader.onContentChanged();
+            }
+        });
         permissionAdapter = new PhotoChooserPermissionItemAdapter(requireContext(), (holder, v) -> requestStoragePermission());
         imageAdapter = new PhotoChooserImageAdapter(requireContext(), getViewLifecycleOwner(), 3, this);
         recentAdapter = new PhotoChooserRecentAdapter(requireContext(), getViewLifecycleOwner(), savedInstanceState, this, null);
@@ -460,7 +475,10 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
         @NonNull
         @Override
         public PhotoChooserViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new PhotoChooserViewHolder(LayoutInflater.from(parent.getContext()), parent);
+            PhotoChooserViewHolder holder = new PhotoChooserViewHolder(LayoutInflater.from(parent.getContext()), parent);
+            // square cells, so that the list has an end to scroll to before the thumbnails load
+            ((ProportionalFrameLayout) holder.itemView).setRatio(1f);
+            return holder;
         }
 
         @Override

@@ -70,6 +70,9 @@ class ResultProgressFragment : ToolbarFragment() {
                 }, TemplateListPostExecute(this))
             }
         }
+        val ads = AdHelper.getAdManager(requireContext()) as AdPreloadManager
+        ads.preloadProcessingAd()
+        ads.processingListener = AdPreloadManager.showIn(this, view.findViewById(R.id.ad_parent), ads.processingAd)
         return view
     }
 

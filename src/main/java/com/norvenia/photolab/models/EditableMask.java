@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.norvenia.photo.opeapi.retrofit.Mask;
 import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.models.gson.Helper;
 
 import java.util.ArrayList;
 
@@ -32,6 +33,12 @@ public class EditableMask implements Parcelable {
             masks.add(m.mask);
         }
         return masks;
+    }
+
+    /** The mask as JSON, so that a list of masks prints as a JSON array. */
+    @Override
+    public String toString() {
+        return Helper.getGson().toJson(mask);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.android.billingclient.api.BillingClient
@@ -27,6 +28,7 @@ import com.norvenia.photolab.fragments.WebTabFragment
 import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait
 import com.norvenia.photolab.models.Banner
 import com.norvenia.photolab.models.CategoryModel
+import com.norvenia.photolab.models.config.Settings
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
@@ -38,6 +40,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -203,17 +206,25 @@ class MainActivityTest {
     }
 
     @Test
-    fun backShowsTheExitAdWhenItIsLoaded() {
+    fun onAFirstStartBackShowsTheExitAdOfTheFetchedConfigAndYesFinishes() {
+        // a first start has only the config shipped with the app, which names no exit ad
+        val shipped = context.resources.openRawResource(R.raw.default_config).bufferedReader().use { it.readText() }
+        Settings.store(context, shipped, Settings.parse(shipped))
         val activity = launch()
-        val ad = (AdHelper.getAdManager(context) as AdPreloadManager).exitAd as WebViewRectAd
-        waitFor { ad.webView != null }
+        val manager = AdHelper.getAdManager(context) as AdPreloadManager
+        waitFor { (manager.exitAd as? WebViewRectAd)?.webView != null }
+        val ad = manager.exitAd as WebViewRectAd
         ad.webViewClient.onPageFinished(ad.webView, ad.adSettings.url)
 
         activity.onBackPressed()
 
         waitFor { activity.supportFragmentManager.findFragmentByTag(AppExitAdDialogFragment.TAG) != null }
         assertNull(ShadowToast.getLatestToast())
+        val dialog = (activity.supportFragmentManager.findFragmentByTag(AppExitAdDialogFragment.TAG) as AppExitAdDialogFragment).dialog!!
+        assertSame(ad.webView, dialog.findViewById<ViewGroup>(R.id.ad_parent).getChildAt(0))
         assertFalse(activity.isFinishing)
+        dialog.findViewById<View>(R.id.yes).performClick()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import com.norvenia.photolab.activities.portrait.CompositionPostActivityPortrait
 import androidx.recyclerview.widget.RecyclerView
+import com.norvenia.photolab.ads.rect.WebViewRectAd
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment
 import com.norvenia.stickers.controls.MutableClipImageStickerDrawable
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
@@ -47,12 +48,14 @@ import java.io.File
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
+import localserver.AdsHost
 import localserver.LocalServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -188,6 +191,22 @@ class ResultActivityTest {
     }
 
     @Test
+    fun theProcessingScreenShowsTheRectAdOfTheConfig() {
+        val intent = ResultActivity.newIntent(context, BaseEvent.newSessionId(), template("sepia"), photo(), null, false)
+        val activity = Robolectric.buildActivity(ResultActivity::class.java, intent).setup().get()
+        val ad = (AdHelper.getAdManager(context) as AdPreloadManager).processingAd as WebViewRectAd
+        waitFor { ad.webView != null }
+        // the WebView finishes the page
+        ad.webViewClient.onPageFinished(ad.webView, ad.adSettings.url)
+
+        val parent = activity.findViewById<ViewGroup>(R.id.ad_parent)
+        assertEquals(View.VISIBLE, parent.visibility)
+        assertSame(ad.webView, parent.getChildAt(0))
+        assertEquals("/rect", server.received().single { it.host == AdsHost.NAME }.path)
+        activity.finish()
+    }
+
+    @Test
     fun serverErrorShowsTheDialogAndRetryProcessesAgain() {
         val activity = pick(serverTemplate("overloaded"), photo())
         val dialog = {
@@ -234,6 +253,9 @@ class ResultActivityTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(PostprocessingActivityPortrait::class.java, started.intent).setup().get()
         val image = screen.findViewById<ImageView>(R.id.postprocessing_image)
+        // its ad slot has no fill: the slot stays hidden
+        waitFor { server.received().any { it.path == "/nofill/rect" } }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.ad_parent).visibility)
 
         screen.findViewById<ViewGroup>(R.id.postprocessing_effects).children.single { (it as Button).text == "Mono" }.performClick()
 

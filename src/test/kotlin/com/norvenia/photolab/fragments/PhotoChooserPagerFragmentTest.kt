@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore.Images.Media
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import androidx.core.os.bundleOf
 import androidx.core.util.Pair
@@ -176,6 +177,23 @@ class PhotoChooserPagerFragmentTest {
         val list = items(fragment, 40)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals(listOf(Uri.parse(ImageSearchHost.imageUrl("sky", 2))), screen.picked)
+    }
+
+    @Test
+    fun aTypedSearchGetsItsNextPageAtTheEndOfTheListAndAnEmptyOneAsksNothing() {
+        val (_, fragment) = open()
+        fragment.tabs.getTabAt(PhotoChooserPagerFragment.TAB_SEARCH)!!.select()
+        fragment.searchQuery.setText("sea")
+        fragment.searchQuery.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        items(fragment, 40).scrollBy(0, 100_000)
+        items(fragment, 80)
+        val searches = { server.received().filter { it.path == "/images/search" } }
+        assertEquals(listOf(null, "40"), searches().map { it.params()["offset"] })
+
+        fragment.searchQuery.setText("")
+        fragment.searchQuery.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        items(fragment, 0)
+        assertEquals(2, searches().size)
     }
 
     @Test

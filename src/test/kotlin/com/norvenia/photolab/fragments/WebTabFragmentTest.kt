@@ -1,24 +1,31 @@
 package com.norvenia.photolab.fragments
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.MainActivity
 import com.norvenia.photolab.activities.ToolbarActivity
+import com.norvenia.photolab.activities.WebPortraitCameraActivity
 import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
+import com.norvenia.photolab.activities.portrait.EditMaskActivityPortrait
 import com.norvenia.photolab.activities.portrait.WebBannerTestActivityPortrait
 import com.norvenia.photolab.activities.portrait.WebPhotoChooserActivityPortrait
+import com.norvenia.photolab.activities.portrait.WebShareActivityPortrait
 import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.models.Banner
 import com.norvenia.photolab.models.Tab
 import com.norvenia.photolab.sync.SyncConfigService
+import com.norvenia.photolab.utils.PermissionHelper
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.photolab.utils.network.OkHttpUtils
@@ -34,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,15 +110,19 @@ class WebTabFragmentTest {
         waitFor { loadedUrl(tab)?.startsWith("https://web.example/tab/news?") == true }
     }
 
-    /** Opens the tab, loads its page and answers each of its callback links by the action's name. */
+    /** Opens the tab, loads its page (running its onload) and answers each of its callback links by the action's name. */
     private fun clicker(tab: WebTabFragment): (String) -> Unit {
         waitFor { loadedUrl(tab) != null }
         val page = fetch(loadedUrl(tab)!!)
-        val links = Regex("href=\"(callback:[^\"]+)\"").findAll(page).map { it.groupValues[1].replace("&amp;", "&") }.toList()
+        val links = Regex("(callback:[^\"']+)").findAll(page).map { it.groupValues[1].replace("&amp;", "&") }.toList()
         val client = tab.webViewClient!!
         client.onPageFinished(tab.webView!!, loadedUrl(tab))
-        return { action -> assertTrue(client.shouldOverrideUrlLoading(tab.webView!!, links.single { it.startsWith("callback:$action") })) }
+        val click = { action: String -> assertTrue(client.shouldOverrideUrlLoading(tab.webView!!, links.single { it.startsWith("callback:$action") })) }
+        click("onPageFinished")
+        return click
     }
+
+    private fun lastScript(tab: WebTabFragment) = shadowOf(tab.webView).lastEvaluatedJavascript
 
     @Test
     fun thePagesCallbackLinksRunTheirActions() {
@@ -151,14 +163,56 @@ class WebTabFragmentTest {
     }
 
     @Test
-    fun thePagesPhotoLinkOpensTheChooserWithTheCameraBehindIt() {
-        val click = clicker(open())
+    fun thePageOutlivesItsLoadTimeoutAndHearsThatItsShareWasDone() {
+        val tab = open()
+        val click = clicker(tab)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        assertEquals(View.GONE, tab.errorContainer!!.visibility)
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
+        click("nativeShare")
+        val share = shadowOf(screen).nextStartedActivityForResult
+        val shareScreen = Robolectric.buildActivity(WebShareActivityPortrait::class.java, share.intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor("the auto-save") { shareScreen.isFinishing }
+        shadowOf(screen).receiveResult(share.intent, shadowOf(shareScreen).resultCode, null)
+        waitFor { lastScript(tab) == "onShared({\"result\":1})" }
+    }
+
+    @Test
+    fun thePagesPhotoLinkOpensTheChooserWhoseCameraPhotoReachesThePage() {
+        val tab = open()
+        val click = clicker(tab)
         // a tap within 5 s of the last is ignored (the clock starts near 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         click("nativePhotoSelect")
-        val chooser = shadowOf(screen).nextStartedActivity
-        assertEquals(WebPhotoChooserActivityPortrait::class.java.name, chooser.component!!.className)
-        assertTrue(chooser.getBooleanExtra("use_neuro_camera", false))
+        val chooser = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(WebPhotoChooserActivityPortrait::class.java.name, chooser.intent.component!!.className)
+
+        // back in the chooser opens the camera, whose shutter key takes the photo and uploads it
+        val chooserScreen = Robolectric.buildActivity(WebPhotoChooserActivityPortrait::class.java, chooser.intent).setup().get()
+        chooserScreen.onBackPressed()
+        val camera = shadowOf(chooserScreen).nextStartedActivityForResult
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val cameraScreen = Robolectric.buildActivity(WebPortraitCameraActivity::class.java, camera.intent).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        cameraScreen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        waitFor("the upload") { cameraScreen.isFinishing }
+        shadowOf(chooserScreen).receiveResult(camera.intent, shadowOf(cameraScreen).resultCode, shadowOf(cameraScreen).resultIntent)
+        shadowOf(screen).receiveResult(chooser.intent, shadowOf(chooserScreen).resultCode, shadowOf(chooserScreen).resultIntent)
+        waitFor { lastScript(tab) == "onPhotos({\"photos\":[\"https://processing.example/files/0\"]})" }
+    }
+
+    @Test
+    fun theMasksEditedInTheEditorReachThePage() {
+        val tab = open()
+        clicker(tab)("editMask")
+        val editor = shadowOf(screen).nextStartedActivityForResult
+        val editorScreen = Robolectric.buildActivity(EditMaskActivityPortrait::class.java, editor.intent).setup().visible().get()
+        editorScreen.finish()
+        shadowOf(screen).receiveResult(editor.intent, shadowOf(editorScreen).resultCode, shadowOf(editorScreen).resultIntent)
+        waitFor { lastScript(tab) == "onMasks([{\"index\":0,\"type\":\"body\",\"mask\":\"https://stickers.example/files/Cats/2.png\"}])" }
     }
 
     @Test

@@ -82,6 +82,9 @@ public class DeepLinksActivity extends BaseActivity {
             } catch (IOException e) {
                 DeepLinkWebError error = new DeepLinkWebError(new DeepLinkWebError.Data(uri.getQueryParameter("cancel_url")), e);
                 mResult.postValue(new StatedData<>(StatedData.State.ERROR, null, error, null, null));
+            } catch (NumberFormatException e) {
+                // a link with a non-numeric id is an unknown link: the main screen
+                DeepLinkJob.launch(context, new Intent[]{MainActivity.buildIntent(context)}, true, mResult);
             }
         }).start();
     }

@@ -497,7 +497,7 @@ public final class WebActionUriParser {
             // AndroidX requires result registration early in the fragment's lifecycle. This
             // processor must be built then, not when a URL arrives.
             launcher = fragment.registerForActivityResult(contract,
-                    result -> onMaskResult(result == null ? null : result.toString()));
+                    result -> onMaskResult(result == null ? null : this.callbackFunc + "(" + result + ")"));
         }
 
         public abstract void onMaskResult(String maskResult);

@@ -58,6 +58,7 @@ class DeepLinksActivityTest {
         assertEquals(true, combo.getBooleanExtra("from_deep_link", false))
         assertEquals(doc.id, composition(combo))
         assertEquals(MainActivity::class.java.name, stack("photolab://nothing/1").single().component!!.className)
+        assertEquals(MainActivity::class.java.name, stack("photolab://u/abc").single().component!!.className)
 
         assertTrue(SyncConfigService.sync(social.context))
         val db = DbHelper.getInstance(social.context)
