@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore.Images.Media
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import androidx.core.os.bundleOf
 import androidx.core.util.Pair
@@ -147,6 +148,23 @@ class PhotoChooserPagerFragmentTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(listOf(uri(3)), screen.picked)
         assertTrue(fragment.onBackPressed())
+    }
+
+    @Test
+    fun aTypedSearchGetsItsNextPageAtTheEndOfTheListAndAnEmptyOneAsksNothing() {
+        val (_, fragment) = open()
+        fragment.tabs.getTabAt(PhotoChooserPagerFragment.TAB_SEARCH)!!.select()
+        fragment.searchQuery.setText("sea")
+        fragment.searchQuery.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        items(fragment, 40).scrollBy(0, 100_000)
+        items(fragment, 80)
+        val searches = { server.received().filter { it.path == "/images/search" } }
+        assertEquals(listOf(null, "40"), searches().map { it.params()["offset"] })
+
+        fragment.searchQuery.setText("")
+        fragment.searchQuery.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        items(fragment, 0)
+        assertEquals(2, searches().size)
     }
 
     @Test
