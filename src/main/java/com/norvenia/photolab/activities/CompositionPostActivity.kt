@@ -208,7 +208,7 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
         notificationIntent.putExtra("from_foreground_notification", true)
         // Request code 0 with an equal intent makes Android reuse the same PendingIntent across
         // shares.
-        val pending = PendingIntent.getActivity(app, 0, notificationIntent, Utils.getPendingIntentDefaultFlags())
+        val pending = PendingIntent.getActivity(app, 0, notificationIntent, Utils.getPendingIntentUpdateCurrentFlags())
         val title = app.getString(R.string.combo_notification_title)
         val notification = NotificationUtils.getNotificationBuilder(
                 app,

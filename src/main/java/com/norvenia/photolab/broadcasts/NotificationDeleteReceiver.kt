@@ -65,13 +65,13 @@ class NotificationDeleteReceiver : BaseBroadcastReceiver() {
                 putExtra(NOTIF_ACTION, notifAction)
             }
 
-            // Extras do not make PendingIntents distinct, so notifications that share a
-            // requestCode may share one delete intent.
+            // Extras do not make PendingIntents distinct, so a notification that reuses a
+            // requestCode updates the shared delete intent with its own extras.
             return PendingIntent.getBroadcast(
                 context,
                 requestCode,
                 notifIntent,
-                Utils.getPendingIntentDefaultFlags()
+                Utils.getPendingIntentUpdateCurrentFlags()
             )
         }
     }

@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.ResultActivity
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CompletableFuture
 
 @RunWith(RobolectricTestRunner::class)
 class LocalNotificationsTest {
@@ -44,10 +46,11 @@ class LocalNotificationsTest {
         server = LocalServer.start(0)
         System.setProperty(LocalServer.PROPERTY, server.url())
         val json = """{"notifications":{"local_v2":{
-            "processing":{"items":[{"time_interval":30,"contents":[1]},{"time_interval":1440,"contents":[1]}]},
+            "processing":{"items":[{"time_interval":30,"contents":[1]},{"time_interval":1440,"contents":[3]}]},
             "reminders":{"items":[{"time_interval":60,"contents":[1]}],"last_processing_interval":120},
             "bad":{"items":[{"time_interval":5,"contents":[9]}]}},
           "contents":{"1":{"title":{"en":"Come back"},"body":{"en":"New effects"},"action":"photolab://tab/3","p":{"v1":"tab","v2":"3"}},
+            "3":{"title":{"en":"Still there?"},"body":{"en":"Try one"},"action":"photolab://tab/1","p":{"v1":"tab","v2":"1"}},
             "2":{"title":{"en":"Trending"},"body":{"en":"See it"},"image":"https://social-api.example/none.jpg","feed_type":"recent","action":"photolab://feed"}}}}"""
         Settings.store(context, json, Settings.parse(json))
         WorkManager.getInstance(context).cancelAllWork().result.get()
@@ -98,6 +101,27 @@ class LocalNotificationsTest {
         waitFor("push_deleted") { host.events().any { it.name == "push_deleted" } }
         val deleted = host.events().first { it.name == "push_deleted" }.params
         assertEquals(listOf("tab", "3", "photolab://tab/3"), listOf(deleted["v1"], deleted["v2"], deleted["action"]))
+    }
+
+    @Test
+    fun dismissingTheSecondOfTwoProcessingRemindersLogsItsOwnLink() {
+        LocalNotificationHelper.getInstance(context).scheduleNotifications("processing", null)
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        val title = { manager.getNotification(659457524)?.let { shadowOf(it).contentTitle } }
+        // the planned reminders, run in turn as they fall due
+        val dao = WorkManagerImpl.getInstance(context).workDatabase.workSpecDao()
+        val specs = CompletableFuture.supplyAsync { works.map { dao.getWorkSpec(it.id.toString())!! } }.get()
+        for ((spec, shown) in specs.sortedBy { it.initialDelay }.zip(listOf("Come back", "Still there?"))) {
+            WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(LocalNotificationWorker::class.java).setInputData(spec.input).build())
+            waitFor(shown) { title() == shown }
+        }
+
+        manager.getNotification(659457524).deleteIntent.send()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        AnalyticsWrapper.getAnalyticManager(context).sendEvent("flush", EventParams.newBuilder().build(), true)
+        val host = server.host<AnalyticsLogHost>(AnalyticsLogHost.NAME)
+        waitFor("push_deleted") { host.events().any { it.name == "push_deleted" } }
+        assertEquals("photolab://tab/1", host.events().last { it.name == "push_deleted" }.params["action"])
     }
 
     @Test
