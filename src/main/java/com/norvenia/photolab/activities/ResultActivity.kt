@@ -6,12 +6,14 @@ import android.net.Uri
 import android.os.Bundle
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
+import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
 import com.norvenia.photolab.ads.interstitial.InterstitialAd
 import com.norvenia.photolab.db.HistorySource
 import com.norvenia.photolab.events.ProcessingErrorEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.fragments.EditComboDialogFragment
 import com.norvenia.photolab.fragments.ProcessingServerErrorDialogFragment
+import com.norvenia.photolab.fragments.RateUsDialogFragment
 import com.norvenia.photolab.fragments.ResultFragment
 import com.norvenia.photolab.fragments.ResultProgressFragment
 import com.norvenia.photolab.models.AdType
@@ -99,6 +101,9 @@ open class ResultActivity : UploaderSensitiveActivity() {
         }
     }
 
+    /** Leaving the result may first ask for a rating. */
+    override fun handleBackPress(): Boolean = mResultEvent != null && RateUsDialogFragment.show(this)
+
     /** Starts the session's processing. */
     private fun retry() {
         val template = mTemplate
@@ -129,6 +134,12 @@ open class ResultActivity : UploaderSensitiveActivity() {
             .putExtra(ProcessingResultEvent.EXTRA, event)
             .putExtra(TemplateModel.EXTRA, mTemplate)
         startActivityForResult(prepareIntent(intent), REQUEST_POSTPROCESSING)
+    }
+
+    /** Opens the similar results: the other effects of the template's group over the session's photos. */
+    fun openSimilar() {
+        val template = mTemplate ?: return
+        startActivity(Intent(this, SimilarResultActivityPortrait::class.java).putExtra(TemplateModel.EXTRA, template).putExtra(EXTRA_MODELS, models))
     }
 
     /** Opens the edit-combo dialog over the result. */

@@ -103,6 +103,23 @@ class RateUsDialogFragment : BaseDialogFragment(), DialogInterface.OnClickListen
          */
         private val MILLIS_IN_GOOGLE_REVIEW_TIMEOUT = TimeUnit.DAYS.toMillis(GOOGLE_REVIEW_DAYS.toLong())
 
+        /**
+         * Shows the dialog over the activity while this version is unrated, not within two weeks
+         * of a rating and at most once a week; true when shown.
+         */
+        fun show(activity: FragmentActivity): Boolean {
+            val version = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode } catch (th: Throwable) { 0 }
+            val preferences = activity.getPreferences(Context.MODE_PRIVATE)
+            val now = System.currentTimeMillis()
+            if ((preferences.contains(TAG) && preferences.getInt(TAG, 0) == version)
+                || now - preferences.getLong("last_rate_time", 0) < MILLIS_IN_TWO_WEEKS
+                || now - preferences.getLong("last_show_time", 0) < MILLIS_IN_WEEK
+            ) return false
+            preferences.edit().putLong("last_show_time", now).apply()
+            RateUsDialogFragment().show(activity.supportFragmentManager, TAG)
+            return true
+        }
+
         fun openMarketAndRecord(activity: Activity) {
             try {
                 activity.startActivity(BuildConfig.MARKET.getMarketIntent(activity, activity.packageName, "result", "rate_us_dialog"))

@@ -28,6 +28,7 @@ class ResultFragment : ToolbarFragment() {
         imageView = view.findViewById(R.id.result_image)
         view.findViewById<View>(R.id.postprocessing_button).setOnClickListener { (requireActivity() as ResultActivity).openPostprocessing() }
         view.findViewById<View>(R.id.edit_combo_button).setOnClickListener { (requireActivity() as ResultActivity).openEditCombo() }
+        view.findViewById<View>(R.id.similar_button).setOnClickListener { (requireActivity() as ResultActivity).openSimilar() }
         view.findViewById<View>(R.id.share_button).setOnClickListener { openShare() }
         view.findViewById<View>(R.id.post_button).setOnClickListener { openPost() }
         showResult()

@@ -3,6 +3,7 @@ package com.norvenia.photolab.activities
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -23,7 +24,7 @@ import com.norvenia.stickers.controls.MutableClipImageStickerDrawable
 import com.norvenia.photolab.activities.portrait.PostprocessingActivityPortrait
 import com.norvenia.photolab.activities.portrait.SimilarResultActivityPortrait
 import com.norvenia.photolab.community.waitFor
-import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
+import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
 import androidx.appcompat.app.AlertDialog
 import com.informe.halloween.R
 import com.norvenia.photolab.ads.AdPreloadManager
@@ -311,14 +312,19 @@ class ResultActivityTest {
     }
 
     @Test
-    fun aNeuroPortraitStyleGetsItsComboPassAndItsLayoutScreenPlacesTheResult() {
-        val result = pick(NeuroPortraitStyleModel(template("sepia"), 500), photo())
+    fun theNeuroPortraitsLinksStyleGetsItsComboAndItsLayoutScreenPlacesTheResult() {
+        val link = Robolectric.buildActivity(DeepLinksActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("photolab://neuro_portraits"))).setup().get()
+        waitFor { link.isFinishing }
+        // the chooser over the main screen
+        val (chooser) = generateSequence { shadowOf(link).nextStartedActivity }.toList()
+        val result = pick(chooser.getParcelableExtra(TemplateModel.EXTRA)!!, photo())
 
         waitFor { shadowOf(result).peekNextStartedActivity() != null }
-        assertEquals(listOf("templates=sepia", "templates=mono"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
+        // the style's combo (mono) on the photo, then the combo's pass over that
+        assertEquals(listOf("templates=mono", "templates=mono"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
         val event = result.mResultEvent!!
         assertEquals(2, event.images.size)
-        assertEquals(Color.rgb(89, 89, 89), BitmapFactory.decodeFile(event.resultUri.path).getPixel(0, 0))
+        assertEquals(Color.rgb(76, 76, 76), BitmapFactory.decodeFile(event.resultUri.path).getPixel(0, 0))
         assertTrue(result.isFinishing)
         val activity = Robolectric.buildActivity(NeuroPortraitLayoutActivity::class.java, shadowOf(result).nextStartedActivity).setup().visible().get()
         val fragment = activity.supportFragmentManager.fragments[0] as NeuroPortraitLayoutViewFragment
@@ -336,8 +342,10 @@ class ResultActivityTest {
 
     @Test
     fun similarResultsApplyTheOtherEffectsOfTheCategoryToThePhoto() {
-        val intent = ResultActivity.newIntent(context, BaseEvent.newSessionId(), template("sepia"), photo(), null, false)
-        val screen = Robolectric.buildActivity(SimilarResultActivityPortrait::class.java, intent.setClass(context, SimilarResultActivityPortrait::class.java)).setup().get()
+        val result = pick(template("sepia"), photo())
+        waitFor { shownResult(result) != null }
+        result.findViewById<View>(R.id.similar_button).performClick()
+        val screen = Robolectric.buildActivity(SimilarResultActivityPortrait::class.java, shadowOf(result).nextStartedActivity).setup().get()
         val list = screen.findViewById<ViewGroup>(R.id.similar_results)
 
         waitFor { list.childCount == 1 }
@@ -346,5 +354,6 @@ class ResultActivityTest {
         assertEquals(Color.rgb(76, 76, 76), (mono.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
         assertEquals(1, server.received().count { it.path == "/upload" })
         screen.finish()
+        result.finish()
     }
 }
