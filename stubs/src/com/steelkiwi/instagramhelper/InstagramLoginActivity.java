@@ -2,7 +2,7 @@
  * Stand-in, not part of the app: the Instagram login helper's sign-in screen, which no registry
  * serves. The real one shows Instagram's authorization page (extras "insta_auth_url",
  * "insta_redirect_url") and returns the token as "insta_result_token". There is no Instagram
- * here: the screen takes a user name and returns a token made from it (TOKEN_PREFIX + the name),
+ * here: the screen takes a user name and returns a token made from it ("ig-user:" + the name),
  * which the local server's social API host turns into a session of that user; an empty name (or
  * back) is a sign-in the user cancelled (RESULT_CANCELED, no token).
  */
@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 
 public class InstagramLoginActivity extends Activity {
 
-    public static final String TOKEN_PREFIX = "ig-user:";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,7 +29,7 @@ public class InstagramLoginActivity extends Activity {
         signIn.setOnClickListener(v -> {
             String name = userName.getText().toString().trim();
             if (name.isEmpty()) setResult(RESULT_CANCELED);
-            else setResult(RESULT_OK, new Intent().putExtra("insta_result_token", TOKEN_PREFIX + name));
+            else setResult(RESULT_OK, new Intent().putExtra("insta_result_token", "ig-user:" + name));
             finish();
         });
         LinearLayout layout = new LinearLayout(this);

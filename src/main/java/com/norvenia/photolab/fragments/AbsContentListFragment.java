@@ -2,6 +2,7 @@ package com.norvenia.photolab.fragments;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -513,36 +514,11 @@ public abstract class AbsContentListFragment extends ToolbarFragment
                 }
             } else if (item instanceof DocModel) {
                 if (vh instanceof TypedContentAdapter.FxDocItemHolder) {
-                    CompositionAPI.Doc doc = ((DocModel) item).doc;
-                    // Deleted docs, cells not yet loaded and docs with invalid template models
-                    // ignore clicks.
-                    if (doc.markDeleted) {
-                        return;
-                    }
-                    final TypedContentAdapter.FxDocItemHolder holder = (TypedContentAdapter.FxDocItemHolder) vh;
-                    if (!holder.loaded || doc.isInvalidTemplateModels()) {
-                        return;
-                    }
-
-                    // The model and analytics use the adapter's original position, not the adapter
-                    // position.
-                    int originPosition = adapter.getOriginalPosition(position);
-
-                    CompositionModel model = new CompositionModel(activity, doc, "mix", null, originPosition);
-                    model.outdated = true;
-
                     // "history" is sent only for 2500000.
                     String from = contentType == 2500000 ? "history" : null;
-                    AnalyticsEvent.compositionSelected(activity, model.getAnalyticId(), originPosition, from, null);
-
-                    Intent intent = NewPhotoChooserActivity.createLazyIntent(activity, model, null, Settings.isCameraPhotoChooser(activity, model));
-
-                    ToolbarActivity.copyLaunchExtras(getActivity(), intent);
-
-                    holder.transitionValue = holder.currentValue;
-
-                    Bundle animBundle = Utils.getTransitionBundle(activity, holder.imageView);
-                    ContextCompat.startActivity(activity, intent, animBundle);
+                    if (!openDoc(activity, adapter, position, vh, item, from)) {
+                        return;
+                    }
 
                     markUiAction();
                     AdCellFetcher adCellFetcher = AdCellFetcher.instance;
@@ -553,5 +529,39 @@ public abstract class AbsContentListFragment extends ToolbarFragment
             }
         }
     };
+
+    /** Opens a doc cell's chooser screen; false where the doc ignores the click. */
+    public static boolean openDoc(Activity activity, TypedContentAdapter adapter, int position,
+                                  RecyclerView.ViewHolder vh, TypedContent item, String from) {
+        CompositionAPI.Doc doc = ((DocModel) item).doc;
+        // Deleted docs, cells not yet loaded and docs with invalid template models
+        // ignore clicks.
+        if (doc.markDeleted) {
+            return false;
+        }
+        final TypedContentAdapter.FxDocItemHolder holder = (TypedContentAdapter.FxDocItemHolder) vh;
+        if (!holder.loaded || doc.isInvalidTemplateModels()) {
+            return false;
+        }
+
+        // The model and analytics use the adapter's original position, not the adapter
+        // position.
+        int originPosition = adapter.getOriginalPosition(position);
+
+        CompositionModel model = new CompositionModel(activity, doc, "mix", null, originPosition);
+        model.outdated = true;
+
+        AnalyticsEvent.compositionSelected(activity, model.getAnalyticId(), originPosition, from, null);
+
+        Intent intent = NewPhotoChooserActivity.createLazyIntent(activity, model, null, Settings.isCameraPhotoChooser(activity, model));
+
+        ToolbarActivity.copyLaunchExtras(activity, intent);
+
+        holder.transitionValue = holder.currentValue;
+
+        Bundle animBundle = Utils.getTransitionBundle(activity, holder.imageView);
+        ContextCompat.startActivity(activity, intent, animBundle);
+        return true;
+    }
 
 }

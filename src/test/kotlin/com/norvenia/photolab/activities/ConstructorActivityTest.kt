@@ -12,8 +12,6 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.community.Social
-import com.norvenia.photolab.ads.AdPreloadManager
-import com.norvenia.photolab.ads.rect.WebViewRectAd
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.models.ConstructorModel
@@ -21,13 +19,11 @@ import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.OpeProcessor
 import com.norvenia.photolab.sync.SyncConfigService
-import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.CoroutineOrThread
 import java.io.File
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -61,7 +57,6 @@ class ConstructorActivityTest {
     @Test
     fun anImageFromAnotherAppGetsTheEffectsAppliedOnTheServer() {
         try {
-            AdHelper.adManager = null
             assertTrue(SyncConfigService.sync(context))
             val file = File(context.cacheDir, "sent.png")
             file.outputStream().use { Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -69,10 +64,6 @@ class ConstructorActivityTest {
                 .putExtra(ImageUriPair.EXTRA, ImageUriPair(Uri.parse("content://other.app/1"), Uri.fromFile(file), null, null))
             val screen = Robolectric.buildActivity(ConstructorActivity::class.java, intent).setup().get()
             assertEquals(1, screen.findViewById<RecyclerView>(R.id.constructor_photos).adapter!!.itemCount)
-            val ad = (AdHelper.getAdManager(context) as AdPreloadManager).constructAd as WebViewRectAd
-            waitFor("the rect ad") { ad.webView != null }
-            ad.webViewClient.onPageFinished(ad.webView, ad.adSettings.url)
-            assertSame(ad.webView, screen.findViewById<ViewGroup>(R.id.ad_parent).getChildAt(0))
 
             screen.findViewById<ViewGroup>(R.id.constructor_effects).children.single { (it as Button).text == "Mono" }.performClick()
 

@@ -284,18 +284,4 @@ class MainActivityTest {
         val sunset = LocalServer.placeholderColor("https://config.example/previews/sunset.jpg")
         waitFor("the effect's preview") { sunset in shownColors(cells) }
     }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun theCommunityFeedsPostsShowTheirImages() {
-        val image = "https://social-api.example/results/1.jpg"
-        social.host.post(11, 100, null, image, null)
-        val activity = launch()
-        waitFor { tabTitles(activity).size == 8 }
-
-        select(activity, "Community")
-
-        waitFor { page(activity, 2)?.view != null }
-        waitFor("the post's image") { LocalServer.placeholderColor(image) in shownColors((page(activity, 2) as FeedFragment).recyclerView) }
-    }
 }

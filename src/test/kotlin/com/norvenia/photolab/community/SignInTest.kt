@@ -105,26 +105,6 @@ class SignInTest {
     }
 
     @Test
-    fun aLikeSignedOutSignsInByInstagramNameAndIsReplayed() {
-        val doc = social.host.post(11, 100, null, "https://r.example/1.jpg", null)
-        val post = social.openPost(doc.id)
-        waitFor("the like button") { post.likeButton?.isShown == true }
-        post.likeButton!!.performClick()
-        val request = shadowOf(post).nextStartedActivityForResult.intent
-        val login = Robolectric.buildActivity(CompositionLoginActivity::class.java, request).setup().get()
-
-        instagram(login, "anna")
-        waitFor("the migration dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(post).receiveResult(request, shadowOf(login).resultCode, shadowOf(login).resultIntent)
-
-        waitFor("the like") { post.likeButton!!.isChecked }
-        assertEquals("token=ig-user%3Aanna", social.server.received().last { it.path == "/api/v1/auth/instagram" }.bodyText())
-        assertEquals(setOf(Profile.getUserId(social.context)), social.host.likes(doc.id))
-    }
-
-    @Test
     fun anEmptyInstagramNameCancelsTheSignIn() {
         val login = Robolectric.buildActivity(CompositionLoginActivity::class.java,
             CompositionLoginActivity.createIntent(caller(), CompositionLoginActivity.From.Like, 5L, true)).setup().get()

@@ -2,7 +2,6 @@ package com.norvenia.photolab.adapters.groups;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,33 +9,26 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.facebook.ads.NativeAdsManager;
 import com.informe.halloween.R;
-import com.norvenia.photolab.activities.NewPhotoChooserActivity;
-import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.ads.AdCellFetcher;
 import com.norvenia.photolab.ads.AdCellHolder;
 import com.norvenia.photolab.ads.AdScrollHolder;
-import com.norvenia.photolab.client.CompositionAPI;
+import com.norvenia.photolab.fragments.AbsContentListFragment;
 import com.norvenia.photolab.models.AdScrollModel;
 import com.norvenia.photolab.models.AdSource;
 import com.norvenia.photolab.models.CategoryModel;
-import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.models.DocModel;
 import com.norvenia.photolab.models.LinkModel;
 import com.norvenia.photolab.models.RepeatModel;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.TypedContent;
 import com.norvenia.photolab.models.config.LocalizedString;
-import com.norvenia.photolab.models.config.Settings;
-import com.norvenia.photolab.utils.Utils;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
@@ -81,18 +73,7 @@ public class TypedContentAdapter extends GroupAdapter<RecyclerView.ViewHolder> i
             }
             TypedContent item = adapter instanceof TypedContentAdapter ? ((TypedContentAdapter) adapter).getItem(position) : null;
             if (item instanceof DocModel) {
-                FxDocItemHolder cell = (FxDocItemHolder) holder;
-                CompositionAPI.Doc doc = ((DocModel) item).doc;
-                if (!doc.markDeleted && cell.loaded && !doc.isInvalidTemplateModels()) {
-                    int originPosition = ((TypedContentAdapter) adapter).getOriginalPosition(position);
-                    CompositionModel model = new CompositionModel(context, doc, "mix", null, originPosition);
-                    model.outdated = true;
-                    AnalyticsEvent.compositionSelected(context, model.getAnalyticId(), originPosition, null, null);
-                    Intent intent = NewPhotoChooserActivity.createLazyIntent(context, model, null, Settings.isCameraPhotoChooser(context, model));
-                    if (context instanceof Activity) ToolbarActivity.copyLaunchExtras((Activity) context, intent);
-                    cell.transitionValue = cell.currentValue;
-                    ContextCompat.startActivity(context, intent, Utils.getTransitionBundle(context, cell.imageView));
-                }
+                AbsContentListFragment.openDoc((Activity) context, (TypedContentAdapter) adapter, position, holder, item, null);
             }
             onFxTouched(view, (FxDocItemHolder) holder);
         }

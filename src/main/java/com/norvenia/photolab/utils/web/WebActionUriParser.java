@@ -462,8 +462,8 @@ public final class WebActionUriParser {
     }
 
     /**
-     * Opens the mask editor with masks taken from indexed query parameters and passes the editor's
-     * result to onMaskResult.
+     * Opens the mask editor with masks taken from indexed query parameters and passes the page's
+     * call func(result), with the editor's result, to onMaskResult.
      */
     public static abstract class EditMaskEventProcessor implements WebActionUriParser.ActionProcessor {
 

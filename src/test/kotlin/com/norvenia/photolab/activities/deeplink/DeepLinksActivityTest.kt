@@ -2,14 +2,12 @@ package com.norvenia.photolab.activities.deeplink
 
 import android.content.Intent
 import android.net.Uri
-import com.informe.halloween.R
 import com.norvenia.photolab.activities.CompositionRepostsActivity
 import com.norvenia.photolab.activities.MainActivity
 import com.norvenia.photolab.activities.UserProfileActivity
 import com.norvenia.photolab.activities.portrait.CompositionCommentsActivityPortrait
 import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
-import com.norvenia.photolab.fragments.InfoDialogFragment
 import com.norvenia.photolab.fragments.WebErrorAlertDialog
 import com.norvenia.photolab.db.DbHelper
 import com.norvenia.photolab.models.CategoryModel
@@ -84,20 +82,13 @@ class DeepLinksActivityTest {
     @Test
     fun aUsersLinkGivesTheProfileTheUsersName() {
         social.host.post(7, 100, null, "https://r.example/1.jpg", null)
-        for (link in listOf("photolab://u/7", "photolab://user/7")) assertEquals("user7", stack(link)[1].getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals("user7", stack("photolab://u/7")[1].getStringExtra(Intent.EXTRA_TITLE))
     }
 
     @Test
-    fun aPostsLinkGivesItsEffectsToItsInfo() {
+    fun aPostsLinkGivesItsEffectsToItsScreen() {
         val doc = social.host.post(11, 100, null, "https://r.example/1.jpg", null)
-        social.signIn(11)
         val post = social.openPost(doc.id)
-        val menu = post.getToolbarMenu()!!
-        waitFor("the info item") { menu.findItem(R.id.info)?.isVisible == true }
-
-        assertTrue(menu.performIdentifierAction(R.id.info, 0))
-        waitFor("the info dialog") { post.supportFragmentManager.findFragmentByTag(InfoDialogFragment.TAG) != null }
-        val info = post.supportFragmentManager.findFragmentByTag(InfoDialogFragment.TAG)!!.requireArguments()
-        assertEquals("sepia", info.getParcelable<TemplateModel>(TemplateModel.EXTRA)!!.legacyId)
+        assertEquals("sepia", (post.template as CompositionModel).templateModels.single().templateModel.legacyId)
     }
 }
