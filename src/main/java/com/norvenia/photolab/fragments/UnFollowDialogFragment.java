@@ -55,7 +55,7 @@ public class UnFollowDialogFragment extends BaseDialogFragment implements Dialog
         // Name and picture go in the arguments so they survive recreation of the dialog.
         args.putString("username", user.getLongPrintName());
         args.putString("userpic", user.profilePicture);
-        dialog.setArguments(args);
+        if (user.getLongPrintName() != null) dialog.setArguments(args);
         dialog.listener = listener;
         FragmentManager fragmentManager = context.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -205,14 +206,39 @@ class MainActivityTest {
         waitFor { activity.supportFragmentManager.findFragmentById(R.id.search_container) is TagSearchFragment }
     }
 
+    /** The exit ad once its page has loaded. */
+    private fun loadedExitAd(): WebViewRectAd {
+        val manager = AdHelper.getAdManager(context) as AdPreloadManager
+        waitFor { (manager.exitAd as? WebViewRectAd)?.webView != null }
+        val ad = manager.exitAd as WebViewRectAd
+        ad.webViewClient.onPageFinished(ad.webView, ad.adSettings.url)
+        return ad
+    }
+
+    private fun exitDialog(activity: MainActivity) =
+        (activity.supportFragmentManager.findFragmentByTag(AppExitAdDialogFragment.TAG) as AppExitAdDialogFragment?)?.dialog
+
     @Test
-    fun backShowsTheExitToastThenASecondBackFinishes() {
+    fun backShowsTheExitToastWhichResetsToTheExitAdThenASecondBackFinishes() {
         val activity = launch()
 
         activity.onBackPressed()
 
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
+        // the system puts a shown toast's view on a window; Robolectric's toast does not
+        activity.windowManager.addView(ShadowToast.getLatestToast().view, WindowManager.LayoutParams())
+        val ad = loadedExitAd()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        activity.onBackPressed()
+        waitFor { exitDialog(activity) != null }
+        assertSame(ad.webView, exitDialog(activity)!!.findViewById<ViewGroup>(R.id.ad_parent).getChildAt(0))
+        assertEquals(1, ShadowToast.shownToastCount())
+
+        exitDialog(activity)!!.findViewById<View>(R.id.no).performClick()
+        waitFor { exitDialog(activity) == null }
+        activity.onBackPressed()
+        assertEquals(2, ShadowToast.shownToastCount())
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
@@ -223,16 +249,13 @@ class MainActivityTest {
         val shipped = context.resources.openRawResource(R.raw.default_config).bufferedReader().use { it.readText() }
         Settings.store(context, shipped, Settings.parse(shipped))
         val activity = launch()
-        val manager = AdHelper.getAdManager(context) as AdPreloadManager
-        waitFor { (manager.exitAd as? WebViewRectAd)?.webView != null }
-        val ad = manager.exitAd as WebViewRectAd
-        ad.webViewClient.onPageFinished(ad.webView, ad.adSettings.url)
+        val ad = loadedExitAd()
 
         activity.onBackPressed()
 
-        waitFor { activity.supportFragmentManager.findFragmentByTag(AppExitAdDialogFragment.TAG) != null }
+        waitFor { exitDialog(activity) != null }
         assertNull(ShadowToast.getLatestToast())
-        val dialog = (activity.supportFragmentManager.findFragmentByTag(AppExitAdDialogFragment.TAG) as AppExitAdDialogFragment).dialog!!
+        val dialog = exitDialog(activity)!!
         assertSame(ad.webView, dialog.findViewById<ViewGroup>(R.id.ad_parent).getChildAt(0))
         assertFalse(activity.isFinishing)
         dialog.findViewById<View>(R.id.yes).performClick()

@@ -2,8 +2,10 @@ package com.norvenia.photolab.community
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import android.os.Bundle
@@ -12,6 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ToolbarActivity
 import com.norvenia.photolab.activities.UserProfileActivity
+import com.norvenia.photolab.activities.deeplink.DeepLinksActivity
 import com.norvenia.photolab.client.CompositionAPI
 import com.norvenia.photolab.fragments.FeedFragment
 import com.norvenia.photolab.fragments.ProfilePagesFragment
@@ -91,11 +94,27 @@ class ProfileTest {
         assertEquals(listOf(2L), feed.ids())
 
         social.host.following(7).add(8)
-        profile.toolbar!!.menu.getItem(0).let { (profile.toolbar!!.menu as MenuBuilder).performItemAction(it, 0) }
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        unfollowDialog(profile).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the unfollow") { profile.isFinishing }
         assertTrue(social.host.following(7).isEmpty())
+    }
+
+    private fun unfollowDialog(profile: UserProfileActivity): AlertDialog {
+        profile.toolbar!!.menu.getItem(0).let { (profile.toolbar!!.menu as MenuBuilder).performItemAction(it, 0) }
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    @Test
+    fun aUsersLinkNamesTheUnfollowDialogOnlyWhenTheUserHasPosts() {
+        for ((uid, ask) in listOf(8 to "Unfollow user8?", 9 to null)) {
+            val link = Robolectric.buildActivity(DeepLinksActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("photolab://user/$uid"))).setup().get()
+            waitFor("the link's screens") { link.isFinishing }
+            val profile = Robolectric.buildActivity(UserProfileActivity::class.java, shadowOf(link).nextStartedActivity).setup().also { started += it }.get()
+            val dialog = unfollowDialog(profile)
+            assertEquals(ask, dialog.findViewById<TextView>(android.R.id.text1)?.text?.toString())
+            assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown)
+        }
     }
 
     @Test
