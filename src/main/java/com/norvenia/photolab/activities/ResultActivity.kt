@@ -24,6 +24,7 @@ import com.norvenia.photolab.models.config.Postprocessing
 import com.norvenia.photolab.services.OpeProcessor
 import com.norvenia.photolab.utils.ErrorHandler
 import com.norvenia.photolab.utils.KtUtils
+import com.norvenia.photolab.wastickers.fragments.SNDStickersResultFragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -151,6 +152,13 @@ open class ResultActivity : UploaderSensitiveActivity() {
                 putParcelable(TemplateModel.EXTRA, mTemplate)
             }
         }.show(supportFragmentManager, EditComboDialogFragment.TAG)
+    }
+
+    /** Shows the session's photos as stickers for messengers, made with the template (processing action 8). */
+    fun openStickers() {
+        val template = mTemplate ?: return
+        OpeProcessor.startProcessingStickers(this, mSessionId, template, models ?: return)
+        supportFragmentManager.beginTransaction().replace(R.id.content_frame, SNDStickersResultFragment.newInstance(mSessionId)).addToBackStack(null).commit()
     }
 
     @Deprecated("Deprecated in Java")

@@ -31,6 +31,7 @@ class ResultFragment : ToolbarFragment() {
         view.findViewById<View>(R.id.similar_button).setOnClickListener { (requireActivity() as ResultActivity).openSimilar() }
         view.findViewById<View>(R.id.share_button).setOnClickListener { openShare() }
         view.findViewById<View>(R.id.post_button).setOnClickListener { openPost() }
+        view.findViewById<View>(R.id.stickers_button).setOnClickListener { (requireActivity() as ResultActivity).openStickers() }
         showResult()
         if (savedInstanceState == null && !UtilsCommon.shouldPreventAds(requireContext())) {
             childFragmentManager.beginTransaction().add(R.id.pro_banner_container, ProBannerResultFragment()).commit()

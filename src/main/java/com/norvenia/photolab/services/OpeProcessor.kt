@@ -291,6 +291,13 @@ class OpeProcessor private constructor(context: Context) :
             startProcessing(context, actionType, sessionId, templateModel, null, cropNRotateModel, null, analytics, analyticsSource, templateModel.version, null)
         }
 
+        /** Stickers for messengers (action 8): the session's photos, each with the sticker template. */
+        @JvmStatic
+        fun startProcessingStickers(context: Context, sessionId: Double, stickerTemplate: TemplateModel, cropNRotateModel: Array<CropNRotateModel>) {
+            val analytics = AnalyticsEvent.ProcessingType.getProcessingType(context, stickerTemplate)
+            startProcessing(context, 8, sessionId, stickerTemplate, stickerTemplate, cropNRotateModel, null, analytics, 0, stickerTemplate.version, null)
+        }
+
         private fun startProcessing(
             context: Context,
             actionType: Int,

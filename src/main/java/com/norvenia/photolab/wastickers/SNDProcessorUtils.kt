@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
 
 /** Stickers for messengers (processing action 8): each uploaded photo gets the sticker template on the server. */
 object SNDProcessorUtils {
-    /** Posts (sticky) the session's result whose images are the sticker files, for SNDStickersResultFragment. */
+    /** Posts (sticky) the session's result whose images are the stickers on the server (fetched when sent), for SNDStickersResultFragment. */
     @JvmStatic
     suspend fun process(
         opeProcessor: OpeProcessor, coroutineOrThread: CoroutineOrThread, sessionId: Double, models: Array<ImageProcessModel?>,
@@ -35,7 +35,7 @@ object SNDProcessorUtils {
         }
         val result = files.first()
         result.images.clear()
-        files.forEach { result.images.add(it.resultUri) }
+        files.forEach { result.images.add(it.remoteUri) }
         EventBus.getDefault().postSticky(result)
     }
 }

@@ -1,6 +1,17 @@
 package com.norvenia.photolab.activities
 
 import android.app.Notification
+import android.content.ContentUris
+import android.provider.MediaStore.Images.Media
+import com.norvenia.photolab.fragments.ContentListFragment
+import com.norvenia.photolab.fragments.PhotoChooserPagerFragmentTest
+import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait
+import com.norvenia.photolab.services.CacheAndUpload
+import com.norvenia.photolab.db.RecentImageSource
+import androidx.core.content.FileProvider
+import com.norvenia.photolab.utils.PermissionHelper
+import com.norvenia.photolab.wastickers.SNDStickerSender
+import com.norvenia.photolab.wastickers.fragments.SNDStickersResultFragment
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -376,6 +387,86 @@ class ResultActivityTest {
         assertEquals(Color.rgb(76, 76, 76), (mono.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
         assertEquals(1, server.received().count { it.path == "/upload" })
         screen.finish()
+        result.finish()
+    }
+
+    @Test
+    fun fromTheLauncherTheResultsStickersAreMadeOnTheServerListedAndSentToAMessenger() {
+        // the gallery has one photo
+        val photo = photo()[0].uriPair.source.uri
+        val media = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 1)
+        CacheAndUpload.instance = null
+        RecentImageSource.getInstance(context).dbHelper.writableDatabase.delete("recent", null, null)
+        PhotoChooserPagerFragmentTest.rows.clear()
+        PhotoChooserPagerFragmentTest.rows += mapOf(Media._ID to 1L, Media.DATE_MODIFIED to 100L, Media.BUCKET_ID to "1", Media.BUCKET_DISPLAY_NAME to "Camera")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(media) { File(photo.path!!).inputStream() }
+        Robolectric.setupContentProvider(PhotoChooserPagerFragmentTest.MediaProvider::class.java, "media")
+        shadowOf(context).grantPermissions(PermissionHelper.STORAGE_PERMISSION)
+        // FileProvider keeps the roots of the first test's folders in a static cache
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        fun tap(list: RecyclerView, position: Int) {
+            // a tap counts 5 s after the last UI action
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            list.measure(0, 0)
+            list.layout(0, 0, 480, 900)
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        }
+        // the launcher's screen, the Sky category, its first effect (sunset_sky), the photo, crop
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val main = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<MainActivity>, launch).setup()
+        val effects = { main.get().supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:1") as? ContentListFragment }
+        waitFor { effects()?.adapter?.itemCount == 2 }
+        tap(effects()!!.recyclerView, 1)
+        val category = Robolectric.buildActivity(CategoryActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
+        val sky = category.supportFragmentManager.findFragmentByTag(ContentListFragment.TAG) as ContentListFragment
+        waitFor { sky.adapter.itemCount == 2 }
+        tap(sky.recyclerView, 0)
+        val chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java, shadowOf(category).nextStartedActivity).setup().visible().get()
+        // the chooser starts 3 s after opening at the latest
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitFor { chooser.getPagerFragment()?.list?.adapter?.itemCount == 1 }
+        tap(chooser.getPagerFragment()!!.list, 0)
+        val crop = Robolectric.buildActivity(CropNRotateActivity::class.java, shadowOf(chooser).nextStartedActivity).setup().get()
+        waitFor { crop.image.drawable != null }
+        crop.findViewById<View>(R.id.crop_done).performClick()
+        val screen = Robolectric.buildActivity(ResultActivity::class.java, shadowOf(crop).nextStartedActivity).setup()
+        val result = screen.get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        // the pre-result ad that the start loaded: its "Continue" link
+        val progress = result.supportFragmentManager.findFragmentByTag(ResultProgressFragment.TAG)!!
+        waitFor { progress.childFragmentManager.fragments.isNotEmpty() }
+        val ad = progress.childFragmentManager.fragments.single() as WebInterstitialAd.WebInterstitialDialogFragment
+        ad.webViewClient!!.shouldOverrideUrlLoading(ad.webView!!, "callback:close")
+        waitFor { shownResult(result) != null }
+
+        result.findViewById<View>(R.id.stickers_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val stickers = result.supportFragmentManager.findFragmentById(R.id.content_frame) as SNDStickersResultFragment
+        waitFor { !stickers.isProcessing() }
+        assertEquals(listOf("templates=sunset_sky", "templates=sunset_sky"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
+        assertEquals(1, stickers.recyclerView.adapter!!.itemCount)
+        val sent = {
+            tap(stickers.recyclerView, 0)
+            waitFor { shadowOf(result).peekNextStartedActivity() != null }
+            shadowOf(result).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        }
+        // a tap sends the sticker: the red of the photo, inverted, in the template's pack
+        val send = sent()
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("sunset_sky", send.getStringExtra(SNDStickerSender.EXTRA_PACK))
+        val image = BitmapFactory.decodeStream(context.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)!!))
+        assertTrue(Color.red(image.getPixel(0, 0)) < 64 && Color.green(image.getPixel(0, 0)) > 192)
+        // back from the messenger, a second one
+        screen.pause().stop().restart().start().resume()
+        assertEquals(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM), sent().getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        // one whose image can't be fetched
+        screen.pause().stop().restart().start().resume()
+        System.setProperty(LocalServer.PROPERTY, "http://127.0.0.1:1")
+        tap(stickers.recyclerView, 0)
+        waitFor { ShadowToast.getTextOfLatestToast() == context.getString(R.string.error_no_image) }
+        assertFalse(stickers.isProcessing())
+        main.pause().stop().destroy()
         result.finish()
     }
 }

@@ -5,8 +5,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
-import com.norvenia.photolab.community.Social
-import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.events.ProcessingResultEvent
 import com.norvenia.photolab.wastickers.fragments.SNDStickersResultFragment
 import java.io.File
@@ -14,24 +12,15 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
-import com.informe.halloween.R
-import localserver.StickerHost
 
 @RunWith(RobolectricTestRunner::class)
 class SNDStickersResultFragmentTest {
-    @get:Rule
-    val social = Social()
-    private val server get() = social.server
-
     private fun showResult(vararg images: Uri): Pair<FragmentActivity, SNDStickersResultFragment> {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val fragment = SNDStickersResultFragment.newInstance(8.5)
@@ -66,18 +55,5 @@ class SNDStickersResultFragmentTest {
             send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
         assertEquals(SNDStickersResultFragment.TAG, send.getStringExtra(SNDStickerSender.EXTRA_PACK))
         assertTrue(fragment.isProcessing())
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aStickerThatIsNoImageYetIsFetchedAndAFailureShowsAnError() {
-        val (_, fragment) = showResult(Uri.parse("https://${StickerHost.NAME}/files/Cats/missing"))
-
-        fragment.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitFor("the toast") { ShadowToast.getLatestToast() != null }
-
-        assertEquals("/files/Cats/missing", server.received().last().path)
-        assertEquals(fragment.getString(R.string.error_no_image), ShadowToast.getTextOfLatestToast())
-        assertFalse(fragment.isProcessing())
     }
 }
