@@ -5,7 +5,8 @@
  * aspect[i]) starts a task and answers its id; GET /result/{task} answers InProgress, OK with the
  * result's url, or Error with a code; GET /files/{n} answers a stored photo or result (PNG).
  * A task crops, rotates, flips and cuts to the aspect the first photo, then applies each
- * template's filter in turn to its pixels (TEMPLATES: grey, sepia, invert, mirror). TEMPLATES also
+ * template's filter in turn to its pixels (TEMPLATES: grey, sepia, invert, mirror; the neuro-portrait
+ * styles' template neuro_portraits mirrors). TEMPLATES also
  * configures templates that ask for a server error (error:CODE, the process request's HTTP status)
  * or a delay (a number of InProgress answers before the result).
  */
@@ -37,6 +38,7 @@ public final class ProcessingHost implements LocalServer.Host {
             "mono", "grey",
             "sunset_sky", "invert",
             "mirror", "mirror",
+            "neuro_portraits", "mirror",
             "overloaded", "error:503",
             "slow_mono", "grey:delay=10");
 

@@ -81,7 +81,7 @@ open class ConstructorActivity : UploaderSensitiveActivity() {
         }
         findViewById<View>(R.id.constructor_done).setOnClickListener {
             val current = getCurrentModel() ?: return@setOnClickListener
-            startActivity(ResultActivity.buildIntent(this, mSessionId, current, null, null, false, resultEvent(current)))
+            startActivity(ResultActivity.buildIntent(this, mSessionId, current, current.originalModels, null, false, resultEvent(current)))
         }
         EventBus.getDefault().register(this)
         val ads = AdHelper.getAdManager(this) as AdPreloadManager

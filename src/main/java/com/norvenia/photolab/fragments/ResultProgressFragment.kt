@@ -1,6 +1,5 @@
 package com.norvenia.photolab.fragments
 
-import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.util.Pair
 import android.view.LayoutInflater
@@ -10,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import com.bumptech.glide.Glide
 import com.informe.halloween.R
 import com.norvenia.photolab.activities.ResultActivity
 import com.norvenia.photolab.ads.AdPreloadManager
@@ -54,10 +54,7 @@ class ResultProgressFragment : ToolbarFragment() {
         stageView?.setText(R.string.processing_state_preparing)
         val model: CropNRotateModel? = requireArguments().getParcelable(CropNRotateModel.TAG)
         val photo = model?.uriPair?.let { it.cache ?: it.source.uri }
-        if (photo != null) {
-            val bitmap = requireContext().contentResolver.openInputStream(photo)?.use { BitmapFactory.decodeStream(it) }
-            view.findViewById<ImageView>(R.id.original_image).setImageBitmap(bitmap)
-        }
+        if (photo != null) Glide.with(this).load(photo).into(view.findViewById<ImageView>(R.id.original_image))
         templatesView = view.findViewById(R.id.progress_templates)
         // The other effects of the processed template's group, listed while processing runs.
         val template = (activity as? ResultActivity)?.mTemplate
@@ -65,7 +62,7 @@ class ResultProgressFragment : ToolbarFragment() {
             processedTemplates.add(template)
             KtUtils.runLoader(TAG, this, TemplateGroupLoader(requireContext(), template.id.toInt())::invoke) { group ->
                 if (group is CategoryModel) KtUtils.runLoader(TAG, this, {
-                    DbHelper.readContentList(requireContext(), DbHelper.getInstance(requireContext()).getContentCursor(true, group.id.toInt()))
+                    DbHelper.getInstance(requireContext()).getContentCursor(true, group.id.toInt()).use { DbHelper.readContentList(requireContext(), it) }
                         .filter { it is TemplateModel && it.id != template.id }
                 }, TemplateListPostExecute(this))
             }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore.Images.Media
 import android.view.View
 import android.widget.ImageView
@@ -29,10 +30,13 @@ import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.SocialProvider
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.services.CacheAndUpload
+import com.norvenia.photolab.services.OpeProcessor
 import com.norvenia.photolab.sync.SyncConfigService
 import com.norvenia.photolab.utils.PermissionHelper
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
 import localserver.ConfigHost
 import localserver.ImageSearchHost
 import localserver.LocalServer
@@ -103,7 +107,7 @@ class NewPhotoChooserActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aWebSearchImageGoesOnToCropAndProcessingWithItsPixels() {
+    fun aWebSearchImageGoesOnToCropAndTheProcessingScreenAndIsProcessedWithItsPixels() {
         val sky = TemplateModel(9, "sunset_sky", 1, "Sky", template.previewUrl, null, null, null, 1f, 1f, null, 0)
         val chooser = Robolectric.buildActivity(NewPhotoChooserActivityPortrait::class.java,
             NewPhotoChooserActivity.createIntent(context, sky)).setup().visible().get()
@@ -123,10 +127,17 @@ class NewPhotoChooserActivityTest {
         val color = LocalServer.placeholderColor(ImageSearchHost.imageUrl("sky", 2))
         waitFor("the photo to crop") { (crop.image.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == color }
         crop.findViewById<View>(R.id.crop_done).performClick()
+        val result = Robolectric.buildActivity(ResultActivity::class.java, shadowOf(crop).nextStartedActivity).setup().get()
+        val original = result.findViewById<ImageView>(R.id.original_image)
+        waitFor("the photo on the processing screen") { (original.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == color }
 
         fun uploads() = server.received().filter { it.host == ProcessingHost.NAME && it.path == "/upload" }
         waitFor("the upload") { uploads().isNotEmpty() }
         assertEquals(color, ImageIO.read(uploads().single().body.inputStream()).getRGB(0, 0))
+        result.finish()
+        // the session's events reach the main looper before the next test
+        OpeProcessor.getInstance(context).job?.let { runBlocking { it.cancelAndJoin() } }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

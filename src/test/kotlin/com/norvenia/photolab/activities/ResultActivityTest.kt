@@ -51,6 +51,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import localserver.AdsHost
+import localserver.ConfigHost
 import localserver.LocalServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -334,7 +335,10 @@ class ResultActivityTest {
     }
 
     @Test
-    fun theNeuroPortraitsLinksStyleGetsItsComboAndItsLayoutScreenPlacesTheResult() {
+    fun theNeuroPortraitsLinksStyleGetsItsComboOnceAndItsLayoutScreenPlacesTheResult() {
+        val config = server.host<ConfigHost>(ConfigHost.NAME)
+        config.catalog = config.catalog.replace("\"combo\": {\"id\": 500, \"steps\": [{\"id\": 101", "\"combo\": {\"id\": 500, \"steps\": [{\"id\": 100")
+        assertTrue(SyncConfigService.sync(context))
         val link = Robolectric.buildActivity(DeepLinksActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("photolab://neuro_portraits"))).setup().get()
         waitFor { link.isFinishing }
         // the chooser over the main screen
@@ -342,11 +346,11 @@ class ResultActivityTest {
         val result = pick(chooser.getParcelableExtra(TemplateModel.EXTRA)!!, photo())
 
         waitFor { shadowOf(result).peekNextStartedActivity() != null }
-        // the style's combo (mono) on the photo, then the combo's pass over that
-        assertEquals(listOf("templates=mono", "templates=mono"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
+        // the style (mirrored by the server) on the photo, then its combo (sepia) over that, once
+        assertEquals(listOf("templates=neuro_portraits", "templates=sepia"), server.received().filter { it.path == "/process" }.map { it.bodyText().substringBefore('&') })
         val event = result.mResultEvent!!
         assertEquals(2, event.images.size)
-        assertEquals(Color.rgb(76, 76, 76), BitmapFactory.decodeFile(event.resultUri.path).getPixel(0, 0))
+        assertEquals(Color.rgb(48, 42, 33), BitmapFactory.decodeFile(event.resultUri.path).getPixel(0, 0))
         assertTrue(result.isFinishing)
         val activity = Robolectric.buildActivity(NeuroPortraitLayoutActivity::class.java, shadowOf(result).nextStartedActivity).setup().visible().get()
         val fragment = activity.supportFragmentManager.fragments[0] as NeuroPortraitLayoutViewFragment
@@ -362,20 +366,36 @@ class ResultActivityTest {
         assertEquals(1, fragment.stickersView.stickers.size)
     }
 
-    @Test
-    fun similarResultsApplyTheOtherEffectsOfTheCategoryToThePhoto() {
-        val result = pick(template("sepia"), photo())
-        waitFor { shownResult(result) != null }
+    /** Similar from the result screen: the one other effect of the category over the session's photo. */
+    private fun similarOf(result: ResultActivity): ImageView {
         result.findViewById<View>(R.id.similar_button).performClick()
         val screen = Robolectric.buildActivity(SimilarResultActivityPortrait::class.java, shadowOf(result).nextStartedActivity).setup().get()
         val list = screen.findViewById<ViewGroup>(R.id.similar_results)
-
         waitFor { list.childCount == 1 }
-        val mono = list.getChildAt(0) as ImageView
+        screen.finish()
+        return list.getChildAt(0) as ImageView
+    }
+
+    @Test
+    fun similarResultsApplyTheOtherEffectsOfTheCategoryToThePhotoAlsoAfterTheConstructor() {
+        val result = pick(template("sepia"), photo())
+        waitFor { shownResult(result) != null }
+        val mono = similarOf(result)
         assertEquals("Mono", mono.contentDescription)
         assertEquals(Color.rgb(76, 76, 76), (mono.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
         assertEquals(1, server.received().count { it.path == "/upload" })
-        screen.finish()
+
+        // Edit combo → OK → a step → OK: the combo's result screen
+        editComboDialog(result).findViewById<View>(android.R.id.button1)!!.performClick()
+        waitFor { shadowOf(result).peekNextStartedActivity() != null }
+        val constructor = Robolectric.buildActivity(ConstructorActivity::class.java, shadowOf(result).nextStartedActivity).setup().get()
+        constructor.findViewById<ViewGroup>(R.id.constructor_effects).children.single { (it as Button).text == "Mono" }.performClick()
+        waitFor { (constructor.findViewById<ImageView>(R.id.constructor_image).drawable as BitmapDrawable).bitmap.getPixel(0, 0) == Color.rgb(89, 89, 89) }
+        constructor.findViewById<View>(R.id.constructor_done).performClick()
+        val combo = Robolectric.buildActivity(ResultActivity::class.java, shadowOf(constructor).nextStartedActivity).setup().get()
+        assertEquals(Color.rgb(76, 76, 76), (similarOf(combo).drawable as BitmapDrawable).bitmap.getPixel(0, 0))
+        combo.finish()
+        constructor.finish()
         result.finish()
     }
 }

@@ -20,8 +20,6 @@ import com.norvenia.photolab.models.CompositionStep
 import com.norvenia.photolab.models.CropNRotateModel
 import com.norvenia.photolab.models.SizedImageUri
 import com.norvenia.photolab.models.TemplateModel
-import com.norvenia.photolab.models.config.Settings
-import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
 import com.norvenia.photolab.services.PostprocessingCacheCleanerService
 import com.norvenia.photolab.utils.CoroutineOrThread
 import com.norvenia.photolab.utils.network.OkHttpUtils
@@ -114,13 +112,10 @@ class ProcessorState private constructor(
 
     private fun taskFields(): Map<String, String> {
         val template = data.templateModel
-        // A composition's steps, like a neuro-portrait style's combo steps, name their templates
-        // by id, which the catalog resolves.
-        val steps = if (template is NeuroPortraitStyleModel) Settings.getNeuroPortraitStyle(context, template.id.toInt())?.mCombo?.steps
-            else (template as? CompositionModel)?.doc?.steps
-        val templates = if (steps != null) {
+        // A composition's steps name their templates by id, which the catalog resolves.
+        val templates = if (template is CompositionModel) {
             val byId = HashMap<Int, TemplateModel>()
-            val ids = steps.map { it.id.toInt() }
+            val ids = template.doc.steps.map { it.id.toInt() }
             DbHelper.getInstance(context).loadTemplateModels(ids.toIntArray(), byId)
             ids.map { byId[it]?.processingLegacyId ?: it.toString() }
         } else listOf(template.processingLegacyId)
