@@ -62,9 +62,9 @@ open class ConstructorActivity : UploaderSensitiveActivity() {
         val db = DbHelper.getInstance(this)
         // An image from another app has no category: the effects of the first tab's categories.
         val groups = db.getGroup(model.id.toInt(), null)?.let { listOf(it) }
-            ?: db.getTabs().firstOrNull()?.let { DbHelper.readContentList(this, db.getContentCursor(false, it.id)).filterIsInstance<CategoryModel>() }
+            ?: db.getTabs().firstOrNull()?.let { db.getContentCursor(false, it.id).use { DbHelper.readContentList(this, it) }.filterIsInstance<CategoryModel>() }
             ?: emptyList()
-        val effects = groups.flatMap { DbHelper.readContentList(this, db.getContentCursor(true, it.id.toInt())).filterIsInstance<TemplateModel>() }
+        val effects = groups.flatMap { db.getContentCursor(true, it.id.toInt()).use { DbHelper.readContentList(this, it) }.filterIsInstance<TemplateModel>() }
             .distinctBy { it.id }
         val list = findViewById<LinearLayout>(R.id.constructor_effects)
         effects.forEach { effect ->

@@ -48,7 +48,7 @@ open class PostprocessingActivity : UploaderSensitiveActivity() {
         val db = DbHelper.getInstance(this)
         val group = mTemplateModel?.let { db.getGroup(it.id.toInt(), null) }
         val effects = if (group == null) emptyList()
-        else DbHelper.readContentList(this, db.getContentCursor(true, group.id.toInt())).filterIsInstance<TemplateModel>()
+        else db.getContentCursor(true, group.id.toInt()).use { DbHelper.readContentList(this, it) }.filterIsInstance<TemplateModel>()
         val list = findViewById<LinearLayout>(R.id.postprocessing_effects)
         effects.forEachIndexed { i, effect ->
             list.addView(Button(this).apply {

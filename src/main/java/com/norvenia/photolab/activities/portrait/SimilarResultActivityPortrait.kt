@@ -62,7 +62,7 @@ class SimilarResultActivityPortrait : UploaderSensitiveActivity() {
         val db = DbHelper.getInstance(this)
         val group = db.getGroup(template.id.toInt(), null)
         val similar = if (group == null) emptyList()
-        else DbHelper.readContentList(this, db.getContentCursor(true, group.id.toInt())).filterIsInstance<TemplateModel>().filter { it.id != template.id }
+        else db.getContentCursor(true, group.id.toInt()).use { DbHelper.readContentList(this, it) }.filterIsInstance<TemplateModel>().filter { it.id != template.id }
         val tasks = similar.map { TemplateProcessingSplitTask(applicationContext, mSessionId, it, uploaded, models) }
         val executor = Executors.newSingleThreadExecutor().also { pool = it }
         executor.submit {
