@@ -187,7 +187,7 @@ class VMAnalyticProvider(private val context: Context, private val ivmAnalyticsU
         val prefs = context.getSharedPreferences(SHARED_NAME, Activity.MODE_PRIVATE)
         val number = prefs.edit()
         // commit() writes synchronously. The class lock serializes writes from every instance.
-        synchronized(VMAnalyticProvider::class) {
+        synchronized(VMAnalyticProvider::class.java) {
             number.putLong(KEY_REQUEST_NUMBER, requestNumber.get())
                 .commit()
         }
