@@ -398,6 +398,8 @@ class CameraFragment : ToolbarFragment() {
         private var stopped = true
         @Volatile
         private var receiverRegistered = false
+        @Volatile
+        private var generation = 0
         private val wifiReceiver: BroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Unregisters itself before restarting, so the receiver is never left registered
@@ -419,9 +421,13 @@ class CameraFragment : ToolbarFragment() {
                 return
             }
             stopped = false
+            val gen = ++generation
 
             // some may be already loaded
             object : Thread("VM-CameraTutori") {
+                private val stopped: Boolean
+                    get() = this@CameraTutorialController.stopped || gen != generation
+
                 override fun run() {
                     if (stopped) return
 
@@ -508,17 +514,14 @@ class CameraFragment : ToolbarFragment() {
 
         private fun isTargetLoaded(target: FutureTarget<*>): Boolean {
             // Blocks the calling thread until the download ends, so this must not run on the main
-            // thread. A target that is already done counts as loaded without its result being
-            // read.
-            if (!target.isDone) {
-                try {
-                    if (target.get() == null) {
-                        return false
-                    }
-                } catch (ex: Throwable) {
-                    ex.printStackTrace()
+            // thread. A target that is already done returns its result at once.
+            try {
+                if (target.get() == null) {
                     return false
                 }
+            } catch (ex: Throwable) {
+                ex.printStackTrace()
+                return false
             }
 
             return true
