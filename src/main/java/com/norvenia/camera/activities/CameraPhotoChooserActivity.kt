@@ -282,6 +282,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
         ) { model, error ->
             processPhoto(applicationContext, photoUri)
             setProgressVisible(false)
+            mPendingSelectedUri = null
             if (model != null) onImageSelected(listOf(model)) else ErrorHandler.handle(this, TAG, error)
         }
     }
@@ -319,6 +320,7 @@ abstract class CameraPhotoChooserActivity: ToolbarActivity(),
                 processPhoto(applicationContext, uri)
             }, { _ ->
                 setProgressVisible(false)
+                mPendingSelectedUri = null
                 onImageSelected(models)
             }
         )
