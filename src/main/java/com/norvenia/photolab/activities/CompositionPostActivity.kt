@@ -235,11 +235,17 @@ open class CompositionPostActivity : ToolbarActivity(), CompositionPostEditorFra
         val launchedJob = viewModel.viewModelScope.launch {
             viewModel.create(extras, description, event, resultFixed, app, template)
         }
-        // The completion handler receives the same manager that posted the notification above.
-        launchedJob.invokeOnCompletion { manager.cancel(1613371275) }
         // Kept on the view model, which survives configuration changes, so the next share() reads
         // it back as viewModel.job.
         viewModel.job = launchedJob
+        // The completion handler receives the same manager that posted the notification above, and
+        // removes it only while this job is still the current one.
+        launchedJob.invokeOnCompletion {
+            val current = viewModel.job
+            if (current == null || current === launchedJob) {
+                manager.cancel(1613371275)
+            }
+        }
     }
 
     fun dismissProgressDialog(): Boolean {
