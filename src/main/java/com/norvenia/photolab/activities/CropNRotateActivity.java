@@ -64,6 +64,10 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
         Intent intent = getIntent();
         template = intent.getParcelableExtra(TemplateModel.EXTRA);
         models = Utils.getParcelableArray(intent.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
+        if (savedInstanceState != null && savedInstanceState.containsKey(CropNRotateModel.TAG)) {
+            models = Utils.getParcelableArray(savedInstanceState, CropNRotateModel.TAG, CropNRotateModel[].class);
+            index = savedInstanceState.getInt("index", 0);
+        }
         returnResult = intent.getBooleanExtra(EXTRA_RETURN_RESULT, false);
         image = findViewById(R.id.crop_image);
         cropFrame = findViewById(R.id.crop_frame);
@@ -80,7 +84,8 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 downX = e.getX();
                 downY = e.getY();
-            } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_MOVE) {
+            } else if ((e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_MOVE)
+                    && e.getX() != downX && e.getY() != downY) {
                 float w = v.getWidth(), h = v.getHeight();
                 current().cropNRotate.cropRect = new RectF(Math.min(downX, e.getX()) / w, Math.min(downY, e.getY()) / h,
                         Math.max(downX, e.getX()) / w, Math.max(downY, e.getY()) / h);
@@ -89,6 +94,13 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
             return true;
         });
         show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArray(CropNRotateModel.TAG, models);
+        outState.putInt("index", index);
     }
 
     public CropNRotateModel current() {

@@ -78,6 +78,46 @@ class CropNRotateActivityTest {
     }
 
     @Test
+    fun aTapAfterADragKeepsTheCrop() {
+        val model = CropNRotateModel(ImageUriPair(Uri.fromFile(photo()), null, null, null))
+        val intent = CropNRotateActivity.createCropIntent(context, 1.0, template, 1, arrayOf(model), true)
+        val activity = Robolectric.buildActivity(CropNRotateActivity::class.java, intent).setup().visible().get()
+        val image = activity.findViewById<View>(R.id.crop_image)
+        val w = image.width.toFloat()
+        val h = image.height.toFloat()
+        touch(image, MotionEvent.ACTION_DOWN, w * 0.75f, h * 0.5f)
+        touch(image, MotionEvent.ACTION_UP, w * 0.25f, h * 0.1f)
+        touch(image, MotionEvent.ACTION_DOWN, w * 0.5f, h * 0.5f)
+        touch(image, MotionEvent.ACTION_UP, w * 0.5f, h * 0.5f)
+        activity.findViewById<View>(R.id.crop_done).performClick()
+
+        val result = shadowOf(activity).resultIntent.getParcelableArrayExtra(CropNRotateModel.TAG)!!
+        val r = (result[0] as CropNRotateModel).cropNRotate.cropRect
+        assertArrayEquals(floatArrayOf(0.25f, 0.1f, 0.75f, 0.5f), floatArrayOf(r.left, r.top, r.right, r.bottom), 0.01f)
+    }
+
+    @Test
+    fun recreatingKeepsTheCropsAndThePhotoReached() {
+        val models = Array(2) { CropNRotateModel(ImageUriPair(Uri.fromFile(photo()), null, null, null)) }
+        val intent = CropNRotateActivity.createCropIntent(context, 1.0, template, 2, models, true)
+        val controller = Robolectric.buildActivity(CropNRotateActivity::class.java, intent).setup().visible()
+        var activity = controller.get()
+        val image = activity.findViewById<View>(R.id.crop_image)
+        val w = image.width.toFloat()
+        val h = image.height.toFloat()
+        touch(image, MotionEvent.ACTION_DOWN, w * 0.75f, h * 0.5f)
+        touch(image, MotionEvent.ACTION_UP, w * 0.25f, h * 0.1f)
+        activity.findViewById<View>(R.id.crop_done).performClick()
+
+        activity = controller.recreate().get()
+        activity.findViewById<View>(R.id.crop_done).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val result = shadowOf(activity).resultIntent.getParcelableArrayExtra(CropNRotateModel.TAG)!!
+        val r = (result[0] as CropNRotateModel).cropNRotate.cropRect
+        assertArrayEquals(floatArrayOf(0.25f, 0.1f, 0.75f, 0.5f), floatArrayOf(r.left, r.top, r.right, r.bottom), 0.01f)
+    }
+
+    @Test
     fun doneGoesOnToProcessingByUploadingThePhoto() {
         val file = photo()
         val model = CropNRotateModel(ImageUriPair(Uri.fromFile(file), null, null, null))
