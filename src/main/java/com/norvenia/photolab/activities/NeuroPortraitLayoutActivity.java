@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +42,8 @@ public class NeuroPortraitLayoutActivity extends AppCompatActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(NeuroPortraitLayoutViewFragment.class.getName());
+        container.setId(restored != null ? restored.getId() : View.generateViewId());
         root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1f));
         RecyclerView carousel = new RecyclerView(this);
         carousel.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
@@ -50,7 +52,9 @@ public class NeuroPortraitLayoutActivity extends AppCompatActivity {
         carousel.setAdapter(group);
         root.addView(carousel);
         setContentView(root);
-        getSupportFragmentManager().beginTransaction().add(container.getId(), new NeuroPortraitLayoutViewFragment()).commitNow();
+        if (restored == null) {
+            getSupportFragmentManager().beginTransaction().add(container.getId(), new NeuroPortraitLayoutViewFragment(), NeuroPortraitLayoutViewFragment.class.getName()).commitNow();
+        }
         selectLayout(group.getItem(0));
     }
 
