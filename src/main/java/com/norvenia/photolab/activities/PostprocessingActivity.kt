@@ -88,7 +88,7 @@ open class PostprocessingActivity : UploaderSensitiveActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onResult(event: ProcessingResultEvent) {
         val position = pending
-        if (event.sessionId != mSessionId || position == null) return
+        if (event.sessionId != mSessionId || position == null || event.template?.legacyId != position.effectLegacyId) return
         pending = null
         mPostprocessingResults[position.effectLegacyId] = event
         mResultInfo.select(position, event)

@@ -66,6 +66,7 @@ import localserver.ConfigHost
 import localserver.LocalServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -277,6 +278,44 @@ class ResultActivityTest {
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         waitFor { shownResult(activity)?.getPixel(0, 0) == Color.rgb(89, 89, 89) }
         assertEquals(1, server.received().count { it.path == "/upload" })
+        activity.finish()
+    }
+
+    /** Runs before the screens' own delivery of the effect's result on the main thread. */
+    class BeforeResult(private val legacyId: String, private val action: () -> Unit) {
+        var ran = false
+
+        @Subscribe(threadMode = ThreadMode.MAIN, priority = 1)
+        fun on(event: ProcessingResultEvent) {
+            if (!ran && event.template?.legacyId == legacyId) {
+                ran = true
+                action()
+            }
+        }
+    }
+
+    @Test
+    fun postprocessingShowsTheSecondEffectTappedWhileTheFirstWasPending() {
+        val activity = pick(template("sepia"), photo())
+        waitFor { shownResult(activity) != null }
+        shadowOf(context).checkActivities(true)
+        activity.findViewById<View>(R.id.postprocessing_button).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(PostprocessingActivityPortrait::class.java, started.intent).setup().get()
+        val effect = { title: String -> screen.findViewById<ViewGroup>(R.id.postprocessing_effects).children.single { (it as Button).text == title } }
+        // Sepia is tapped while Mono's result is on its way to the screen
+        val tap = BeforeResult("mono") { effect("Sepia").performClick() }
+        EventBus.getDefault().register(tap)
+        try {
+            effect("Mono").performClick()
+            waitFor { tap.ran && screen.findViewById<View>(R.id.progress).visibility == View.GONE }
+        } finally {
+            EventBus.getDefault().unregister(tap)
+        }
+
+        screen.findViewById<View>(R.id.postprocessing_done).performClick()
+        val result = shadowOf(screen).resultIntent.getParcelableExtra<ProcessingResultEvent>(ProcessingResultEvent.EXTRA)!!
+        assertEquals("sepia", result.template.legacyId)
         activity.finish()
     }
 
