@@ -100,6 +100,10 @@ public class ShareActivity extends ToolbarActivity implements OnItemClickListene
         transition.setVisibility(result.source.isEmpty() ? View.GONE : View.VISIBLE);
         transition.setOnClickListener(v -> startActivity(ShareDrawTransitionActivity.createIntent(this, result)));
 
+        if (savedInstanceState != null) {
+            ResolveInfo pendingInfo = savedInstanceState.getParcelable("pending_app");
+            if (pendingInfo != null) pendingApp = new AppShareItem(pendingInfo);
+        }
         downloadViewModel = new ViewModelProvider(this).get(DownloadViewModel.class);
         downloadViewModel.getDownloader().setNameOf(input -> ShareActivityHelper.buildShareFileName(template, input.getKind()));
         downloadViewModel.getResultLiveData().observe(this, this::onDownloaded);
@@ -114,6 +118,12 @@ public class ShareActivity extends ToolbarActivity implements OnItemClickListene
         RecyclerView list = findViewById(R.id.share_apps);
         list.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         list.setAdapter(adapter);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingApp != null) outState.putParcelable("pending_app", pendingApp.info);
     }
 
     /** Save, or share to an app: both save the result first. */
