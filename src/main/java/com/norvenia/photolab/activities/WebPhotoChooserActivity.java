@@ -345,7 +345,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity
 
         // Deferred to a later main-thread message because the fragment added in this onCreate may
         // not have its pager yet. Nothing happens if the pager is still null then.
-        if (startCamera && cf != null) {
+        if (startCamera && cf != null && savedInstanceState == null) {
             final ConstructorPhotoChooserFragment chooser = cf;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
