@@ -157,7 +157,9 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                         // Returning false still lets Glide show the error drawable. The id stays
                         // marked until a later load of it succeeds.
-                        failedIds.add(item);
+                        if (!failedIds.contains(item)) {
+                            failedIds.add(item);
+                        }
                         return false;
                     }
 
