@@ -161,6 +161,7 @@ public class AdPreloadManager implements IAdPreloadManager {
         Settings.Ads.AdSettings settings = Settings.getAdSettings(context, "result");
         if (settings == null || UtilsCommon.shouldPreventAds(context)) return;
         if (getResultAd() != null) return;
+        for (Ad ad : resultAds) if (ad instanceof AdMobInterstitialAd && ((AdMobInterstitialAd) ad).isLoading) return;
         for (Ad ad : resultAds) ad.destroy();
         resultAds.clear();
         processingNumber++;
