@@ -176,6 +176,10 @@ public class AdMobInterstitialAd extends InterstitialAd {
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             getTag();
+            interstitialAd = null;
+            if (callback != null) {
+                callback.onClosed();
+            }
         }
     }
 }
