@@ -99,6 +99,24 @@ class AdsTest {
     }
 
     @Test
+    fun interstitialFoundWhileTheScreenIsStoppedShowsWhenItReturns() {
+        val settings = Settings.Ads.AdSettings().apply {
+            type = "preresult"; provider = "webview"; url = "https://ads.example/preresult"
+        }
+        val ad = WebInterstitialAd(context, settings, "result", 1)
+        val controller = Robolectric.buildActivity(Screen::class.java).setup()
+        val host = Fragment()
+        controller.get().supportFragmentManager.beginTransaction().add(host, "host").commitNow()
+        ad.show(host, Uri.parse("file:///result.jpg"), Uri.parse("https://results.example/r.jpg")) { }
+        controller.pause().stop()
+        waitFor { ad.shown }
+
+        controller.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(host.childFragmentManager.fragments.single() is WebInterstitialAd.WebInterstitialDialogFragment)
+    }
+
+    @Test
     fun interstitialWithoutFillClosesAtOnce() {
         val settings = Settings.Ads.AdSettings().apply {
             type = "preresult"; provider = "webview"; url = "https://ads.example/nofill/preresult"

@@ -168,7 +168,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
         var priceSetter: JsPriceSetter? = null
 
         init {
-            // A retained fragment keeps webView, webViewClient and callback across configuration
+            // A retained fragment keeps webViewClient and callback across configuration
             // changes. callback is not in the arguments, so retention is the only thing that
             // preserves it.
             setRetainInstance(true)
@@ -197,6 +197,7 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                 t.printStackTrace()
                 dialog?.dismiss()
                 callback?.onClosed()
+                callback = null
                 Space(context)
             }
         }
@@ -268,8 +269,8 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
             isCancelable = false
         }
 
-        override fun onDestroy() {
-            super.onDestroy()
+        override fun onDestroyView() {
+            super.onDestroyView()
             val webView = this.webView ?: return
             // The field is cleared before destroy() so that isReady and the pause and resume
             // handlers never touch a destroyed view.
@@ -417,9 +418,9 @@ class WebInterstitialAd(context: Context, adSettings: Settings.Ads.AdSettings, v
                 arguments.putString("placement", placement)
                 arguments.putInt("processing_number", processingNumber)
                 fragment.arguments = arguments
-                // commit() is asynchronous, so the returned fragment is not yet attached or
+                // The commit is asynchronous, so the returned fragment is not yet attached or
                 // showing when this method returns.
-                fragmentManager.beginTransaction().add(fragment, tag).commit()
+                fragmentManager.beginTransaction().add(fragment, tag).commitAllowingStateLoss()
                 return fragment
             }
         }
