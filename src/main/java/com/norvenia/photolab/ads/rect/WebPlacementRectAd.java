@@ -60,6 +60,9 @@ public class WebPlacementRectAd extends WebViewRectAd implements Loader.OnLoadCo
     public void loadContent(WebViewEx webView) {
         // The WebView is kept so that onLoadComplete can load the resolved URL into it.
         loadedWebView = webView;
+        if (placementLoader != null) {
+            placementLoader.unregisterListener(this);
+        }
         placementLoader = new PlacementLoader(context, banner);
         placementLoader.registerListener(1351152121, this);
         placementLoader.forceLoad();
