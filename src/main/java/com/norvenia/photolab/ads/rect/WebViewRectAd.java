@@ -206,9 +206,10 @@ public class WebViewRectAd extends RectAd implements WebViewController {
             }
 
             // An error wins over any body. An empty body with no error loads nothing and reports
-            // no failure.
+            // a failure.
             if (error != null) {
                 onFailed(error.code, error.description);
+                webView.destroySafely();
             }
             else if (!TextUtils.isEmpty(responseBody)) {
                 try {
@@ -226,7 +227,11 @@ public class WebViewRectAd extends RectAd implements WebViewController {
                     AnalyticsUtils.logException(e, context);
                     e.printStackTrace();
                     onFailed(null, e.getMessage());
+                    webView.destroySafely();
                 }
+            } else {
+                onFailed(null, "Empty response");
+                webView.destroySafely();
             }
         }
     }
@@ -350,6 +355,12 @@ public class WebViewRectAd extends RectAd implements WebViewController {
 
         if (Utils.canUseWebView(webView)) {
             setActive(false);
+        }
+
+        if (webView != null && webView.getParent() == null) {
+            WebViewEx wv = webView;
+            webView = null;
+            wv.destroySafely();
         }
 
         reset();
