@@ -48,6 +48,12 @@ public class ViewVisibilitySwitcher implements ViewTreeObserver.OnGlobalLayoutLi
 
     @Override
     public void onGlobalLayout() {
+        if (firstListening && firstObserver != null && !firstObserver.isAlive()) {
+            firstObserver = first.getViewTreeObserver();
+        }
+        if (secondListening && secondObserver != null && !secondObserver.isAlive()) {
+            secondObserver = second.getViewTreeObserver();
+        }
         if (firstListening && firstObserver != null && firstObserver.isAlive()) {
             firstObserver.removeOnGlobalLayoutListener(this);
         }
