@@ -9,6 +9,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import com.informe.halloween.R
 import com.norvenia.analytics.vmanalytics.EventParams
 import com.norvenia.photolab.activities.MainActivity
@@ -108,6 +111,33 @@ class WebTabFragmentTest {
 
         assertEquals(View.GONE, tab.errorContainer!!.visibility)
         waitFor { loadedUrl(tab)?.startsWith("https://web.example/tab/news?") == true }
+    }
+
+    @Test
+    fun aFailedPageIsLoadedOnceMoreThenItsErrorShows() {
+        val tab = open()
+        waitFor { loadedUrl(tab) != null }
+        val client = tab.webViewClient!!
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(loadedUrl(tab))
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        }
+
+        // the first failure loads the page once more; the failed page still finishes
+        client.onReceivedError(tab.webView!!, request, error)
+        client.onPageFinished(tab.webView!!, loadedUrl(tab))
+        assertEquals(View.GONE, tab.errorContainer!!.visibility)
+        // the second failure is shown
+        client.onReceivedError(tab.webView!!, request, error)
+        assertEquals(View.VISIBLE, tab.errorContainer!!.visibility)
     }
 
     /** Opens the tab, loads its page (running its onload) and answers each of its callback links by the action's name. */

@@ -23,6 +23,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
     public final Context context;
     public final boolean retryOnError;
     private boolean retried;
+    private boolean failed;
 
     public BaseWebViewClient(Context context) {
         this(context, false);
@@ -54,12 +55,14 @@ public abstract class BaseWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        retried = false;
+        if (!failed) retried = false;
+        failed = false;
     }
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         boolean mainFrame = request.isForMainFrame();
+        if (mainFrame) failed = true;
         if (mainFrame && retryOnError && !retried && view != null) {
             retried = true;
             view.reload();
@@ -86,6 +89,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
                     : new Intent(Intent.ACTION_VIEW, uri);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (ActivityNotFoundException | java.net.URISyntaxException e) {
