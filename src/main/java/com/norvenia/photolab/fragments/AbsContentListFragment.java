@@ -330,11 +330,13 @@ public abstract class AbsContentListFragment extends ToolbarFragment
                     if (!UtilsCommon.isEmpty(adsScrollPositions)) {
                         ArrayList<TypedContent> tmpContents = new ArrayList<>(contentList);
                         int spanCount = layoutManager.getSpanCount();
+                        int removed = 0;
                         for (Integer position : adsScrollPositions) {
                             // With more than two columns, ad scroll rows are dropped instead of
                             // spanned.
                             if (spanCount > 2) {
-                                tmpContents.remove(position.intValue());
+                                tmpContents.remove(position.intValue() - removed);
+                                removed++;
                                 continue;
                             }
                             // move the ad row to the start of its grid row
