@@ -60,6 +60,10 @@ public class CompositionFragment extends ToolbarFragment {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                if (tab.getTag() != mPage) {
+                    onTabSelected(tab);
+                    return;
+                }
                 Fragment feed = getChildFragmentManager().findFragmentById(R.id.feed_container);
                 if (feed instanceof FeedFragment) ((FeedFragment) feed).onPageSelected();
             }
