@@ -687,7 +687,7 @@ class EasterEggDialogFragment : BaseDialogFragment(), View.OnClickListener,
                 // example, 6000 gives "0000000001".."0000000600", 6000 chars. 25 gives 20 chars. A
                 // negative value gives an empty string.
                 val chars = UtilsCommon.parseInt(eventTestEdit.text.toString(), 6000)
-                val sb = StringBuilder(chars)
+                val sb = StringBuilder(chars.coerceAtLeast(0))
                 var i = 1
                 while (i <= chars / 10) {
                     sb.append(String.format("%010d", i))
