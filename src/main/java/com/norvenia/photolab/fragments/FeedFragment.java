@@ -686,7 +686,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
         if (feedType == FeedType.TAB) {
             String text = null;
-            if (list.size() > 0) {
+            if (!UtilsCommon.isEmpty(list)) {
                 Loader loader = LoaderManager.getInstance(this).getLoader(0);
                 text = loader != null && loader instanceof FeedLoader ?
                         ((FeedLoader) loader).tagsUrl : null;
