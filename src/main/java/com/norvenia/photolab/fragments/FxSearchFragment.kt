@@ -129,7 +129,7 @@ class FxSearchFragment : SearchFragment() {
                 ).append(" as group_name")
                 var keywordsArg: String? = null
                 if (!TextUtils.isEmpty(queryStr)) {
-                    keywordsArg = queryStr!!.replace("%", "/%").replace("_", "/_")
+                    keywordsArg = queryStr!!.replace("/", "//").replace("%", "/%").replace("_", "/_")
 
                     sql.append(", instr(t.keywords")
                         .append(", ?) as instr")
@@ -143,7 +143,7 @@ class FxSearchFragment : SearchFragment() {
                 // The keyword clause is wrapped in parentheses so its ORs do not bind with the
                 // filter condition appended after " AND ".
                 if (keywordsArg != null) {
-                    sql.append("( t.keywords LIKE '%'||?||'%'")
+                    sql.append("( t.keywords LIKE '%'||?||'%' ESCAPE '/'")
 
                     // Config keywords matched for the query widen the search with OR, beside the
                     // plain substring match.
@@ -173,11 +173,11 @@ class FxSearchFragment : SearchFragment() {
                 }
                 sql.append(';')
 
-                // The argument is bound twice, in placeholder order: first for instr in the select
-                // list, then for LIKE in the where clause. The array must match the number of "?"
-                // in the SQL.
+                // The query is bound twice, in placeholder order: first as typed for instr in the
+                // select list, then escaped for LIKE in the where clause. The array must match the
+                // number of "?" in the SQL.
                 val dbArgs = if (keywordsArg != null) {
-                    arrayOf(keywordsArg, keywordsArg)
+                    arrayOf(queryStr!!, keywordsArg)
                 } else {
                     null
                 }
