@@ -328,11 +328,12 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
                     new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME},
                     null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC")) {
                 while (c != null && c.moveToNext()) {
+                    String bucket = c.getString(1);
                     String name = c.getString(2);
-                    AlbumData old = albums.get(name);
+                    AlbumData old = albums.get(bucket);
                     Uri cover = old != null ? old.uri : ContentUris.withAppendedId(UtilsCommon.getImagesUri(), c.getLong(0));
-                    albums.put(name, new AlbumData(name, false, old == null ? 1 : old.count + 1, cover));
-                    buckets.put(name, c.getString(1));
+                    albums.put(bucket, new AlbumData(name, false, old == null ? 1 : old.count + 1, cover));
+                    buckets.put(String.valueOf(cover), bucket);
                 }
             }
             main.post(() -> {
@@ -347,7 +348,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment implements OnItem
             return;
         }
         mTab = TAB_PHOTOS;
-        bucketId = albumBuckets.get(album.albumName);
+        bucketId = albumBuckets.get(String.valueOf(album.uri));
         list.setLayoutManager(new GridLayoutManager(getContext(), 3));
         list.setAdapter(photosAdapter);
         refresh();
