@@ -88,14 +88,13 @@ public class ProCompositionFragment extends ToolbarFragment implements RetrofitL
         // Item changes rebind in place without a cross-fade.
         itemAnimator.setSupportsChangeAnimations(false);
 
-        float spacing = res.getDimension(R.dimen.mix_new_cell_padding);
         int paddingInt = res.getDimensionPixelOffset(R.dimen.mix_new_cell_padding);
         int colNum = res.getInteger(R.integer.mix_col_num);
 
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         // The decoration below pads every cell by paddingInt on all sides, so the root is pulled
-        // outward: paddingInt on the left and twice the rounded-up spacing on the right.
-        lp.setMargins(-paddingInt, 0, -2 * (int) Math.ceil(spacing), 0);
+        // outward by paddingInt on the left and on the right.
+        lp.setMargins(-paddingInt, 0, -paddingInt, 0);
         view.setLayoutParams(lp);
 
         mLayoutManager = new FixStaggeredGridLayoutManager(colNum, StaggeredGridLayoutManager.VERTICAL);
