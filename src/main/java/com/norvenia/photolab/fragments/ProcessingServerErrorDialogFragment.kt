@@ -156,7 +156,7 @@ class ProcessingServerErrorDialogFragment : BaseDialogFragment(), DialogInterfac
                 // The state-loss commit lets this run after onSaveInstanceState without throwing.
                 manager.beginTransaction()
                     .add(dialogFragment, TAG)
-                    .commitAllowingStateLoss()
+                    .commitNowAllowingStateLoss()
             }
 
             // True whenever the error qualifies, including when an existing dialog was reused.
