@@ -27,9 +27,9 @@ public abstract class BasicCursorDataLoader<D> extends BasicCoroutineLoader<D> {
      * registers nothing.
      */
     public final void registerObservers(CompatCursor cursor) {
+        unregisterObserver();
         resolver = cursor.contentResolver;
         if (resolver == null) return;
-        resolver.unregisterContentObserver(contentObserver);
         List<Uri> watchUris = cursor.notificationUris;
         if (resolver != null && !UtilsCommon.isEmpty(watchUris)) {
             // Locks on the observer, as unregisterObserver does, so the resolver field is read
