@@ -93,9 +93,11 @@ public class CommentsLoader extends RetrofitLoader {
         boolean isZeroResponse = UtilsCommon.isEmpty(feed.comments);
 
         // Collapses runs of newlines, e.g. "a\n\n\nb" becomes "a\nb".
-        for (CompositionAPI.Comment comment : feed.comments) {
-            String fixed = newlinePattern.matcher(comment.text).replaceAll("\n");
-            comment.text = fixed;
+        if (!isZeroResponse) {
+            for (CompositionAPI.Comment comment : feed.comments) {
+                String fixed = newlinePattern.matcher(comment.text).replaceAll("\n");
+                comment.text = fixed;
+            }
         }
 
         // The new page goes after the earlier comments. An empty page keeps the earlier list
