@@ -137,7 +137,7 @@ public class CacheAndUpload {
         dir.mkdirs();
         File file = new File(dir, Integer.toHexString(source.toString().hashCode()) + ".jpg");
         try (InputStream in = UtilsCommon.isWebUri(source)
-                ? OkHttpUtils.getClient(context).newCall(new Request.Builder().url(source.toString()).build()).execute().body().byteStream()
+                ? openWeb(source)
                 : context.getContentResolver().openInputStream(source);
              OutputStream out = new FileOutputStream(file)) {
             if (in == null) {
@@ -153,6 +153,15 @@ public class CacheAndUpload {
         BitmapFactory.decodeFile(file.getPath(), options);
         return new SizedImageUri(Uri.fromFile(file),
                 options.outWidth > 0 ? new Size(options.outWidth, options.outHeight) : null);
+    }
+
+    private InputStream openWeb(Uri source) throws IOException {
+        Response response = OkHttpUtils.getClient(context).newCall(new Request.Builder().url(source.toString()).build()).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Can't read " + source + ": " + response.code());
+        }
+        return response.body().byteStream();
     }
 
     public Uri upload(Uri local) throws IOException {

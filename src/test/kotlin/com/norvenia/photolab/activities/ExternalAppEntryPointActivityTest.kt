@@ -54,6 +54,16 @@ class ExternalAppEntryPointActivityTest {
     }
 
     @Test
+    fun aWebImageTheServerDoesNotHaveOpensNothing() {
+        val gone = Uri.parse("https://processing.example/files/99")
+        val screen = Robolectric.buildActivity(ExternalAppEntryPointActivity::class.java, Intent(Intent.ACTION_VIEW, gone)).setup().get()
+        waitFor("the hand-off") { screen.isFinishing }
+
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertNull(CacheAndUpload.getInstance(context).cached[gone])
+    }
+
+    @Test
     fun aSendWithoutAnImageJustCloses() {
         val screen = Robolectric.buildActivity(ExternalAppEntryPointActivity::class.java, Intent(Intent.ACTION_SEND)).setup().get()
         assertTrue(screen.isFinishing)

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import com.informe.halloween.R
 import com.norvenia.photolab.events.ProcessingResultEvent
+import com.norvenia.photolab.exceptions.HttpException
 import com.norvenia.photolab.utils.ErrorHandler
 import com.norvenia.photolab.utils.KtUtils
 import com.norvenia.photolab.utils.MediaStoreHelper
@@ -41,7 +42,8 @@ class Downloader(private val app: Application) {
                 val uri = withContext(Dispatchers.IO) {
                     val source = input.downloadUri
                     val stream = if (source.scheme?.startsWith("http") == true)
-                        OkHttpUtils.getClient(app).newCall(Request.Builder().url(source.toString()).build()).execute().body!!.byteStream()
+                        OkHttpUtils.getClient(app).newCall(Request.Builder().url(source.toString()).build()).execute()
+                            .also { if (!it.isSuccessful) { it.close(); throw HttpException(it.code, it.message) } }.body!!.byteStream()
                     else app.contentResolver.openInputStream(source)!!
                     MediaStoreHelper.saveToPictures(app, stream, nameOf?.invoke(input) ?: ("ArtBot_" + MediaStoreHelper.getTimeStamp() + "." + input.fileExtension))
                 }

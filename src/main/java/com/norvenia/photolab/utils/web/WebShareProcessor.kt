@@ -9,6 +9,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.norvenia.photolab.events.ProcessingResultEvent
+import com.norvenia.photolab.exceptions.HttpException
 import com.norvenia.photolab.models.AppShareItem
 import com.norvenia.photolab.models.WebShareData
 import com.norvenia.photolab.services.download.DownloadInputData
@@ -109,7 +110,8 @@ class WebShareProcessor(
                 val file = withContext(Dispatchers.IO) {
                     if (WebShareFileExistsCheck(this@WebShareProcessor).invoke() as Boolean) return@withContext resultFile!!
                     val file = File(context.cacheDir, "web_share_" + System.currentTimeMillis() + "." + Utils.getExtension(remote))
-                    val body = OkHttpUtils.getClient(context).newCall(Request.Builder().url(remote.toString()).build()).execute().body!!
+                    val body = OkHttpUtils.getClient(context).newCall(Request.Builder().url(remote.toString()).build()).execute()
+                        .also { if (!it.isSuccessful) { it.close(); throw HttpException(it.code, it.message) } }.body!!
                     UtilsCommon.copyToFile(body.byteStream(), file)
                     file
                 }
