@@ -26,7 +26,7 @@ abstract class FgService<K>(@JvmField val context: Context) {
 
     /** cancelRunning: a session still running is stopped first. */
     fun runForeground(key: K, notification: Notification, name: String, cancelRunning: Boolean, block: suspend CoroutineScope.() -> Unit) {
-        if (cancelRunning) job?.cancel()
+        val previous = job
         val manager = NotificationManagerCompat.from(context)
         manager.notify(notificationId, notification)
         val started = scope.launch(CoroutineName(name), CoroutineStart.LAZY) {
@@ -38,6 +38,7 @@ abstract class FgService<K>(@JvmField val context: Context) {
         }
         sessionKey = key
         job = started
+        if (cancelRunning) previous?.cancel()
         started.start()
     }
 
