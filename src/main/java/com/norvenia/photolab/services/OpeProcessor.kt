@@ -51,6 +51,7 @@ import com.norvenia.photolab.utils.analytics.AnalyticsUtils
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.photolab.utils.singleton.SingletonHolder1
 import com.norvenia.stickers.utils.UtilsCommon
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.greenrobot.eventbus.EventBus
 import java.io.IOException
@@ -145,6 +146,8 @@ class OpeProcessor private constructor(context: Context) :
                 EventBus.getDefault().post(ProcessingVariantEvent(inputData.ratio, e.processorState.state))
             } catch (e: WebProcessingException) {
                 EventBus.getDefault().post(WebProcessingEvent(inputData.ratio, e.processorState.state))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 AnalyticsUtils.logException(e, context)
                 e.printStackTrace()
