@@ -155,7 +155,7 @@ public class NotificationUtils {
             Boolean arePushChannelEnabled = null;
 
             // Each channel is checked in its own try, so one failure still leaves the other
-            // result.
+            // results.
             if (UtilsCommon.isOreo()) {
                 NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -174,6 +174,17 @@ public class NotificationUtils {
                         arePushChannelEnabled = isChannelEnabled(context,
                                 notificationManager, NotificationUtils.CHANNEL_PUSH_NOTIFICATION,
                                 R.string.push_notification_channel);
+                    } catch (Throwable ex) {
+                        ex.printStackTrace();
+                        AnalyticsUtils.logException(ex, context);
+                    }
+                    try {
+                        NotificationChannel highChannel =
+                                notificationManager.getNotificationChannel(NotificationUtils.CHANNEL_HIGH);
+                        if (highChannel != null) {
+                            areHighPriorityChannelEnabled = highChannel.getImportance() !=
+                                    NotificationManager.IMPORTANCE_NONE;
+                        }
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                         AnalyticsUtils.logException(ex, context);
