@@ -397,7 +397,9 @@ class AnalyticsDeviceInfo : Parcelable {
             val uriBuilder = originalUri.buildUpon().clearQuery()
             val params = getAnalyticsParams(context)
             for (name in originalUri.queryParameterNames) {
-                if (!params.containsKey(name)) {
+                if (!params.containsKey(name) &&
+                    (name != "geoip_country" || configGeoipCountry.isNullOrEmpty())
+                ) {
                     uriBuilder.appendQueryParameter(name, originalUri.getQueryParameter(name))
                 }
             }
@@ -720,17 +722,18 @@ class AnalyticsDeviceInfo : Parcelable {
 
         /**
          * The local copy pins one value of the volatile idfa for the posted block. Nothing is
-         * posted while idfa is null, so queued callbacks stay. Callbacks run on the main thread,
-         * then the queue is cleared.
+         * posted while idfa is null, so queued callbacks stay. Callbacks are taken from the queue
+         * one by one and run on the main thread.
          */
         fun notifyIdfaCallbacks() {
             val idfa = idfa
             if (idfaCallbacks.isNotEmpty() && idfa != null) {
                 Handler(Looper.getMainLooper()).post {
-                    for (c in idfaCallbacks) {
+                    var c = idfaCallbacks.poll()
+                    while (c != null) {
                         c.onIdfaReceived(idfa)
+                        c = idfaCallbacks.poll()
                     }
-                    idfaCallbacks.clear()
                 }
             }
         }
