@@ -351,7 +351,7 @@ public final class WebActionUriParser {
             if (!"openblank".equals(authority)) {
                 return false;
             }
-            String url = uri.getQueryParameter("url");
+            String url = getEncodedQueryParameter(uri, "url");
             if (!TextUtils.isEmpty(url)) {
                 try {
                     url = URLDecoder.decode(url, "utf-8");
@@ -390,6 +390,21 @@ public final class WebActionUriParser {
             }
             return true;
         }
+    }
+
+    private static String getEncodedQueryParameter(Uri uri, String key) {
+        String query = uri.getEncodedQuery();
+        if (query == null) {
+            return null;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq == -1 ? pair : pair.substring(0, eq);
+            if (key.equals(name)) {
+                return eq == -1 ? "" : pair.substring(eq + 1);
+            }
+        }
+        return null;
     }
 
     public static class NeuroPortraitActionProcessor implements WebActionUriParser.ActionProcessor {
