@@ -246,6 +246,7 @@ class NativeShareProcessor(
 
                             13 -> {
                                 if (UtilsCommon.isEmpty(shareImageUrl)) {
+                                    sendResult(false)
                                     return true
                                 }
                                 shareProcessor.processResultUri()
