@@ -647,9 +647,11 @@ public class ImageStickerDrawable extends StickerDrawable {
         canvas.save();
         drawWithCamera(canvas, 1f);
         canvas.concat(imageMatrix);
-        // sBitmapPaint is static, so the alpha set here stays on it after this call.
+        // sBitmapPaint is static, so its previous alpha is put back after this draw.
+        final int previousAlpha = sBitmapPaint.getAlpha();
         sBitmapPaint.setAlpha(getClampedAlpha());
         canvas.drawBitmap(cacheBitmap, 0f, 0f, sBitmapPaint);
+        sBitmapPaint.setAlpha(previousAlpha);
         if (isSelected() && rotating) {
             drawRect.set(0, 0, cacheBitmap.getWidth(), cacheBitmap.getHeight());
             canvas.drawRect(drawRect, strokePaint);
