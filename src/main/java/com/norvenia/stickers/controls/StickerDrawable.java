@@ -147,9 +147,9 @@ public abstract class StickerDrawable {
     public ValueAnimator createSnapAnimator() {
         float target = Math.round(angle / 90f) * 90f;
         if (Math.abs(target - angle) > SNAP_DEGREES || target == angle) return null;
-        ValueAnimator animator = ValueAnimator.ofFloat(angle, target % 360);
+        ValueAnimator animator = ValueAnimator.ofFloat(angle, target);
         animator.addUpdateListener(a -> {
-            angle = (Float) a.getAnimatedValue();
+            angle = (Float) a.getAnimatedValue() % 360;
             refreshLayout();
         });
         return animator;
