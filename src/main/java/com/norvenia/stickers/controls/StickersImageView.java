@@ -158,8 +158,9 @@ public class StickersImageView extends View {
                 turning = false;
                 break;
         }
-        lastX = ev.getX();
-        lastY = ev.getY();
+        int i = ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP && ev.getActionIndex() == 0 ? 1 : 0;
+        lastX = ev.getX(i);
+        lastY = ev.getY(i);
         return true;
     }
 
