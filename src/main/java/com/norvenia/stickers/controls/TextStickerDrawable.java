@@ -476,7 +476,7 @@ public class TextStickerDrawable extends StickerDrawable {
             switch (textAlign) {
                 case LEFT:
                     pointerCoords[0] = 0;
-                    pointerCoords[2] = pointerCoords[0] + lineWidth;
+                    pointerCoords[2] = pointerCoords[0] + wdth;
                     break;
                 case RIGHT:
                     pointerCoords[2] = width - padding.right;
