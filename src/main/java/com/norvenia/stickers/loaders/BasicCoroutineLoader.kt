@@ -3,9 +3,11 @@ package com.norvenia.stickers.loaders
 import android.content.Context
 import androidx.loader.content.Loader
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,7 +28,7 @@ abstract class BasicCoroutineLoader<D>(context: Context) : Loader<D>(context) {
         // calls this again to start it.
         if (cancelledTask != null || !hasPendingTask) return
 
-        task = GlobalScope.launch {
+        task = GlobalScope.launch(start = CoroutineStart.ATOMIC) {
             var data: D? = null
             try {
                 data = loadInBackground()
@@ -49,11 +51,13 @@ abstract class BasicCoroutineLoader<D>(context: Context) : Loader<D>(context) {
                 }
             } catch (e: CancellationException) {
                 if (!isActive) {
-                    onCanceled(data)
-                    rollbackContentChanged()
-                    cancelledTask = null
-                    deliverCancellation()
-                    executePendingTask()
+                    withContext(NonCancellable + Dispatchers.Main) {
+                        onCanceled(data)
+                        rollbackContentChanged()
+                        cancelledTask = null
+                        deliverCancellation()
+                        executePendingTask()
+                    }
                 } else {
                     throw e
                 }
