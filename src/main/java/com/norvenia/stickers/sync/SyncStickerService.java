@@ -29,10 +29,12 @@ public class SyncStickerService {
         Context app = context.getApplicationContext();
         setSyncing(app, true);
         StickerCollectionSource source = new StickerCollectionSource(app);
+        boolean stored = false;
         try {
             try (Response response = get(app, CATALOG_URL)) {
                 if (!response.isSuccessful()) return false;
                 source.store(response.body().string());
+                stored = true;
             }
             for (StickersGroup group : source.getGroups()) {
                 if (group.paid || group.isLoaded()) continue;
@@ -46,7 +48,7 @@ public class SyncStickerService {
             return true;
         } catch (Exception e) {
             Log.w("SyncStickerService", "sync failed", e);
-            return false;
+            return stored;
         } finally {
             setSyncing(app, false);
             source.refresh(true);
