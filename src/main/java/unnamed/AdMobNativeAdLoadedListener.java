@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.norvenia.photolab.ads.AdCellFetcher;
 import com.norvenia.photolab.ads.AdCellHolder;
 import com.norvenia.photolab.models.AdSource;
@@ -28,7 +29,12 @@ public final class AdMobNativeAdLoadedListener implements NativeAd.OnNativeAdLoa
         AdCellHolder.CellAd ad = new AdCellHolder.CellAd() {
             @Override
             public View createView(Context context) {
-                return new MediaView(context);
+                NativeAdView adView = new NativeAdView(context);
+                MediaView mediaView = new MediaView(context);
+                adView.addView(mediaView);
+                adView.setMediaView(mediaView);
+                adView.setNativeAd(nativeAd);
+                return adView;
             }
 
             @Override
