@@ -36,6 +36,7 @@ class CameraClickListener(
         when (view) {
             f.makePhotoButton -> {
                 f.updateControls(false)
+                // Without a bound camera the controls stay off; bindUseCases turns them on.
                 val imageCapture = f.imageCapture ?: return
 
                 val imageFile: File
@@ -49,6 +50,7 @@ class CameraClickListener(
                         R.string.error_local_file_not_created,
                         ToastType.ERROR
                     )
+                    f.updateControls(true)
                     return
                 }
 

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -116,6 +117,18 @@ class CameraTest {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(context.getString(R.string.upload_error), ShadowToast.getTextOfLatestToast())
         assertTrue(!activity.isFinishing)
+        assertTrue(activity.findViewById<View>(R.id.control_make_photo).isEnabled)
+    }
+
+    @Test
+    fun whenNoPhotoFileCanBeMadeTheShutterStaysUsable() {
+        val activity = camera()
+        val pictures = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: File(context.filesDir, Environment.DIRECTORY_PICTURES)
+        pictures.deleteRecursively()
+        pictures.writeText("")
+        activity.findViewById<View>(R.id.control_make_photo).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(context.getString(R.string.error_local_file_not_created), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.findViewById<View>(R.id.control_make_photo).isEnabled)
     }
 
