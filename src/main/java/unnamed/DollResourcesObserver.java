@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
@@ -94,8 +95,12 @@ public final class DollResourcesObserver implements Observer {
                 } else {
                     textView.setText(R.string.no_connection);
                 }
+                // the loading state's progress fragment goes, so no spinner shows under the error
+                Fragment progress = fragmentManager.findFragmentByTag(DollProgressFragment.TAG);
+                if (progress != null) fragmentManager.beginTransaction().remove(progress).commit();
+                return;
             }
-            // the error state also continues with the progress fragment
+            // only the loading state continues with the progress fragment
             floatingActionButton.hide();
             FragmentTransaction backStackRecord2 = fragmentManager.beginTransaction();
             Bundle bundle2 = new Bundle();
