@@ -24,13 +24,19 @@ public final class DollVariantsLoadTask implements Runnable {
     public void run() {
         try {
             for (Settings.Doll.StyleVariant variant : DollProcessor.getMissingResources(style, viewModel.resourceCache)) {
-                DollProcessor.getResult(viewModel, Collections.singletonList(variant.resultComboId));
+                try {
+                    DollProcessor.getResult(viewModel, Collections.singletonList(variant.resultComboId));
+                } catch (Throwable e) {
+                    // a variant that fails is left out of the chooser; the others still load,
+                    // unless the load was cancelled (cancelLoad interrupts this thread)
+                    if (viewModel.loadThread != Thread.currentThread()) break;
+                }
                 if (viewModel.loadThread == Thread.currentThread()) {
                     viewModel.resourcesState.postValue(DollResourcesState.loading(DollProcessor.getResources(style, viewModel.resourceCache)));
                 }
             }
         } catch (Throwable e) {
-            // a variant that fails is left out of the chooser; the layout shows as before
+            // if the variants cannot be listed, the layout shows as before
         }
         viewModel.loadLayout();
     }
