@@ -22,7 +22,8 @@ public final class EditMaskZoomListener implements StickersImageView.OnZoomChang
             editMaskFragment.state.zoom = zoom;
             editMaskFragment.applyZoom(zoom);
             editMaskFragment.setZoomHintVisible(true);
-            // Each zoom event posts another hide 300 ms later. Earlier posts are not removed here.
+            // Each zoom event posts another hide 300 ms later. Earlier posts are removed first.
+            editMaskFragment.handler.removeCallbacks(editMaskFragment.hideZoomHintRunnable);
             editMaskFragment.handler.postDelayed(editMaskFragment.hideZoomHintRunnable, 300);
         }
     }
