@@ -44,8 +44,8 @@ public final class PaidTemplateCountSupplier implements Function0 {
                 }
             }
         }
-        // Returns the cached count minus one: 5 paid rows give 4, no paid rows give -1, a failed
-        // query gives -2.
-        return count.intValue() - 1;
+        // Returns the cached count: 5 paid rows give 5, no paid rows give 0, a failed
+        // query gives -1.
+        return count.intValue();
     }
 }

@@ -174,6 +174,16 @@ class ResultActivityTest {
     }
 
     @Test
+    fun theGoProBannerUnderTheResultCountsThePaidEffects() {
+        val activity = pick(template("mono"), photo())
+        waitFor { shownResult(activity) != null }
+        // the catalog has one paid effect
+        val count = context.resources.getQuantityString(R.plurals.banner3_item3, 1, 1)
+        waitFor { activity.findViewById<TextView>(R.id.text_line2)?.text?.toString() == count }
+        activity.finish()
+    }
+
+    @Test
     fun closingThePreResultInterstitialShowsTheResult() {
         (AdHelper.getAdManager(context) as AdPreloadManager).preloadResultAd()
         shadowOf(Looper.getMainLooper()).idle()
