@@ -6,7 +6,7 @@ import android.os.Looper;
 import androidx.activity.result.ActivityResultCallback;
 
 import com.norvenia.photolab.fragments.PhotoChooserCameraPreviewFragment;
-import com.norvenia.photolab.fragments.PhotoChooserCameraPreviewFragment$1;
+import com.norvenia.photolab.fragments.PhotoChooserCameraStartRunnable;
 import com.norvenia.photolab.fragments.PhotoChooserPagerFragment;
 import com.norvenia.photolab.utils.PermissionHelper;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -38,7 +38,7 @@ public final class CameraPermissionCallback implements ActivityResultCallback {
             if (PermissionHelper.isCameraPermissionGranted(result)) {
                 // The follow-up runnable is posted to the main looper, so it runs after this
                 // callback returns rather than inside it.
-                new Handler(Looper.getMainLooper()).post(new PhotoChooserCameraPreviewFragment$1(fragment));
+                new Handler(Looper.getMainLooper()).post(new PhotoChooserCameraStartRunnable(fragment));
             }
 
         }

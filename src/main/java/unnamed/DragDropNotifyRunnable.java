@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.photolab.adapters.DragNDropListener;
 import com.norvenia.photolab.adapters.PhotoChooserMultiSelectAdapter;
-import com.norvenia.photolab.adapters.PhotoChooserMultiSelectAdapter$1;
+import com.norvenia.photolab.adapters.PhotoChooserMultiSelectDragCallback;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
@@ -12,29 +12,26 @@ import com.norvenia.stickers.utils.UtilsCommon;
  * moved.
  */
 public final class DragDropNotifyRunnable implements Runnable {
-    public final PhotoChooserMultiSelectAdapter$1 adapter;
+    public final PhotoChooserMultiSelectDragCallback callback;
     public final int position;
     public final RecyclerView.ViewHolder viewHolder;
 
     @Override
     public final void run() {
-        PhotoChooserMultiSelectAdapter$1 callback = this.adapter;
-        int position = this.position;
-        RecyclerView.ViewHolder holder = this.viewHolder;
-        if (!UtilsCommon.isDead(callback.this$0.owner)) {
+        if (!UtilsCommon.isDead(callback.adapter.owner)) {
             try {
                 int from = callback.dragFromPosition;
                 // -1 means no drag is pending. An unchanged position needs only this holder
                 // rebound, not a full refresh.
                 if (from == -1 || from == position) {
-                    if (holder instanceof PhotoChooserMultiSelectAdapter.ItemViewHolder) {
-                        callback.this$0.onBindViewHolder((PhotoChooserMultiSelectAdapter.ItemViewHolder) holder, position);
+                    if (viewHolder instanceof PhotoChooserMultiSelectAdapter.ItemViewHolder) {
+                        callback.adapter.onBindViewHolder((PhotoChooserMultiSelectAdapter.ItemViewHolder) viewHolder, position);
                     }
                 } else {
                     // On a real move the whole list is rebound, and the listener gets the original
                     // start position.
-                    callback.this$0.notifyDataSetChanged();
-                    DragNDropListener dragNDropListener = callback.this$0.dragNDropListener;
+                    callback.adapter.notifyDataSetChanged();
+                    DragNDropListener dragNDropListener = callback.adapter.dragNDropListener;
                     if (dragNDropListener != null) {
                         dragNDropListener.onItemMoved(callback.dragFromPosition, position);
                     }
@@ -48,8 +45,8 @@ public final class DragDropNotifyRunnable implements Runnable {
         }
     }
 
-    public DragDropNotifyRunnable(PhotoChooserMultiSelectAdapter$1 adapter, int position, RecyclerView.ViewHolder viewHolder) {
-        this.adapter = adapter;
+    public DragDropNotifyRunnable(PhotoChooserMultiSelectDragCallback callback, int position, RecyclerView.ViewHolder viewHolder) {
+        this.callback = callback;
         this.position = position;
         this.viewHolder = viewHolder;
     }

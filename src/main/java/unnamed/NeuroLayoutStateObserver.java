@@ -14,7 +14,7 @@ import com.norvenia.photolab.utils.ErrorHandler;
 import com.informe.halloween.R;
 import com.norvenia.photolab.activities.NeuroPortraitLayoutActivity;
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment;
-import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment$1;
+import com.norvenia.photolab.fragments.NeuroPortraitHandAnimationListener;
 import com.norvenia.photolab.models.neuroport.NeuroLayoutResources;
 import com.norvenia.photolab.models.neuroport.NeuroLayoutResourcesState;
 import com.norvenia.photolab.utils.Utils;
@@ -125,7 +125,7 @@ public final class NeuroLayoutStateObserver implements Observer {
                             valueAnimator.setStartDelay(200L);
                             valueAnimator.setInterpolator(new CycleInterpolator(1.5f));
                             valueAnimator.addUpdateListener(new HandTutorialUpdateListener(neuroPortraitLayoutViewFragment, handView, tutorialSticker));
-                            valueAnimator.addListener(new NeuroPortraitLayoutViewFragment$1(neuroPortraitLayoutViewFragment, handView));
+                            valueAnimator.addListener(new NeuroPortraitHandAnimationListener(neuroPortraitLayoutViewFragment, handView));
                             valueAnimator.start();
                             neuroPortraitLayoutViewFragment.mHandTutorialShowed = true;
                         }

@@ -1,12 +1,11 @@
 package unnamed;
 
-import com.norvenia.photolab.draw.ShareDrawTransitionFragment;
-import com.norvenia.photolab.draw.ShareDrawTransitionFragment$3;
+import com.norvenia.photolab.draw.ShareDrawTransitionLayoutListener;
 
 public final class ShareDrawTransitionRunnable implements Runnable {
-    public final ShareDrawTransitionFragment$3 owner;
+    public final ShareDrawTransitionLayoutListener owner;
 
-    public ShareDrawTransitionRunnable(ShareDrawTransitionFragment$3 owner) {
+    public ShareDrawTransitionRunnable(ShareDrawTransitionLayoutListener owner) {
         this.owner = owner;
     }
 
@@ -14,7 +13,6 @@ public final class ShareDrawTransitionRunnable implements Runnable {
     public final void run() {
         // Starts the enclosing fragment's transition with no check on whether that fragment is
         // still alive.
-        ShareDrawTransitionFragment fragment = this.owner.this$0;
-        fragment.startTransition();
+        owner.fragment.startTransition();
     }
 }

@@ -22,7 +22,7 @@ public class PhotoChooserMultiSelectAdapter extends RecyclerView.Adapter<PhotoCh
     public final Fragment owner;
     public final List<CropNRotateModel> models;
     public DragNDropListener dragNDropListener;
-    public final PhotoChooserMultiSelectAdapter$1 dragCallback = new PhotoChooserMultiSelectAdapter$1(this);
+    public final PhotoChooserMultiSelectDragCallback dragCallback = new PhotoChooserMultiSelectDragCallback(this);
     public final ItemTouchHelper touchHelper = new ItemTouchHelper(dragCallback);
 
     public PhotoChooserMultiSelectAdapter(Fragment owner, List<CropNRotateModel> models, DragNDropListener listener) {

@@ -43,7 +43,7 @@ public class ShareDrawTransitionFragment extends ResultDrawFragment {
         progress = view.findViewById(R.id.share_draw_progress);
         progressText = view.findViewById(R.id.share_draw_progress_text);
         renderState.observe(getViewLifecycleOwner(), new ShareDrawStateObserver(this, (ShareDrawTransitionActivity) requireActivity()));
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ShareDrawTransitionFragment$3(this, view));
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ShareDrawTransitionLayoutListener(this, view));
         return view;
     }
 

@@ -6,13 +6,13 @@ import android.view.ViewTreeObserver;
 import unnamed.ShareDrawTransitionRunnable;
 
 /** Once the fragment's view is laid out, ShareDrawTransitionRunnable starts the transition. */
-public class ShareDrawTransitionFragment$3 implements ViewTreeObserver.OnGlobalLayoutListener {
+public class ShareDrawTransitionLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    public final ShareDrawTransitionFragment this$0;
+    public final ShareDrawTransitionFragment fragment;
     private final View view;
 
-    public ShareDrawTransitionFragment$3(ShareDrawTransitionFragment fragment, View view) {
-        this$0 = fragment;
+    public ShareDrawTransitionLayoutListener(ShareDrawTransitionFragment fragment, View view) {
+        this.fragment = fragment;
         this.view = view;
     }
 

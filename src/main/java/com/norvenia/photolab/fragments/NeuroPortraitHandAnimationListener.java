@@ -5,11 +5,11 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 /** Hides the tutorial hand when its swing ends. */
-public class NeuroPortraitLayoutViewFragment$1 extends AnimatorListenerAdapter {
+public class NeuroPortraitHandAnimationListener extends AnimatorListenerAdapter {
     public final NeuroPortraitLayoutViewFragment fragment;
     public final View handView;
 
-    public NeuroPortraitLayoutViewFragment$1(NeuroPortraitLayoutViewFragment fragment, View handView) {
+    public NeuroPortraitHandAnimationListener(NeuroPortraitLayoutViewFragment fragment, View handView) {
         this.fragment = fragment;
         this.handView = handView;
     }

@@ -10,13 +10,13 @@ import unnamed.DragDropNotifyRunnable;
  * The drag of PhotoChooserMultiSelectAdapter's items: a drag moves the item along the list, and
  * when it ends DragDropNotifyRunnable tells the adapter's listener where it went.
  */
-public class PhotoChooserMultiSelectAdapter$1 extends ItemTouchHelper.Callback {
+public class PhotoChooserMultiSelectDragCallback extends ItemTouchHelper.Callback {
 
-    public final PhotoChooserMultiSelectAdapter this$0;
+    public final PhotoChooserMultiSelectAdapter adapter;
     public int dragFromPosition = -1;
 
-    public PhotoChooserMultiSelectAdapter$1(PhotoChooserMultiSelectAdapter adapter) {
-        this$0 = adapter;
+    public PhotoChooserMultiSelectDragCallback(PhotoChooserMultiSelectAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class PhotoChooserMultiSelectAdapter$1 extends ItemTouchHelper.Callback {
         if (dragFromPosition == -1) {
             dragFromPosition = viewHolder.getBindingAdapterPosition();
         }
-        this$0.notifyItemMoved(viewHolder.getBindingAdapterPosition(), target.getBindingAdapterPosition());
+        adapter.notifyItemMoved(viewHolder.getBindingAdapterPosition(), target.getBindingAdapterPosition());
         return true;
     }
 
