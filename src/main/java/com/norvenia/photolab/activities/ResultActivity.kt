@@ -28,7 +28,7 @@ import com.norvenia.photolab.wastickers.fragments.SNDStickersResultFragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.PostprocessingResultCallback2
+import unnamed.ResultPostprocessingCallback
 import unnamed.ProcessingResultMoveTask
 import java.io.File
 
@@ -173,7 +173,7 @@ open class ResultActivity : UploaderSensitiveActivity() {
         mReturnExtras = data.extras
         val target = Uri.fromFile(File(File(cacheDir, "results").apply { mkdirs() }, "result_${mSessionId.toLong()}_${System.currentTimeMillis()}.png"))
         KtUtils.executeAsyncOnLifecycle(TAG, this, ProcessingResultMoveTask(last, target)::invoke,
-            PostprocessingResultCallback2(this, System.currentTimeMillis(), info, Postprocessing.Kind.EFFECTS))
+            ResultPostprocessingCallback(this, System.currentTimeMillis(), info, Postprocessing.Kind.EFFECTS))
     }
 
     companion object {

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter
-import unnamed.DollResourcesObserver2
+import unnamed.DollStyleListObserver
 import unnamed.DollStyleChangeObserver
 import unnamed.DollStyleClickListener
 
@@ -29,7 +29,7 @@ class DollStyleListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val viewModel = ViewModelProvider(requireActivity())[DollViewModel::class.java]
         styleAdapter.listener = DollStyleClickListener(this, requireActivity() as DollActivity, viewModel)
-        viewModel.resourcesState.observe(viewLifecycleOwner, DollResourcesObserver2(this))
+        viewModel.resourcesState.observe(viewLifecycleOwner, DollStyleListObserver(this))
         viewModel.styleData.observe(viewLifecycleOwner, DollStyleChangeObserver(this))
     }
 

@@ -10,16 +10,15 @@ import com.norvenia.photolab.doll.DollStyleResources;
 
 import java.util.List;
 
-public final class DollResourcesObserver2 implements Observer {
+public final class DollStyleListObserver implements Observer {
     public final DollStyleListFragment fragment;
 
-    public DollResourcesObserver2(DollStyleListFragment fragment) {
+    public DollStyleListObserver(DollStyleListFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onChanged(Object v) {
-        DollStyleListFragment fragment = this.fragment;
         DollResourcesState data = (DollResourcesState) v;
 
         if (data != null) {

@@ -23,48 +23,43 @@ import java.util.Objects;
  * Handles the end of a postprocessing run: returns to photo selection on failure, logs analytics
  * and installs the new result on success.
  */
-public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecute {
-    public final /* synthetic */ ResultActivity activity;
-    public final /* synthetic */ ResultInfo resultInfo;
-    public final /* synthetic */ Postprocessing.Kind kind;
-    public final /* synthetic */ long startTime;
+public final class ResultPostprocessingCallback implements KtUtils.OnPostExecute {
+    public final ResultActivity activity;
+    public final ResultInfo resultInfo;
+    public final Postprocessing.Kind kind;
+    public final long startTime;
 
     @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
     public final void onPostExecute(Object obj) {
-        ResultActivity resultActivity = this.activity;
-        long j = this.startTime;
-        ResultInfo resultInfo = this.resultInfo;
-        Postprocessing.Kind kind = this.kind;
         StatedData<ProcessingResultEvent> statedData = (StatedData) obj;
-        Objects.requireNonNull(resultActivity);
+        Objects.requireNonNull(activity);
         // A null statedData throws here; null data means the run failed.
-        ProcessingResultEvent processingResultEvent = (ProcessingResultEvent) statedData.data;
+        ProcessingResultEvent processingResultEvent = statedData.data;
         if (processingResultEvent == null) {
-            ErrorHandler.handle(resultActivity.getApplicationContext(), ResultActivity.TAG, statedData.error);
-            Intent createIntent = NewPhotoChooserActivity.createIntent(resultActivity, resultActivity.mTemplate);
-            resultActivity.prepareIntent(createIntent);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so activities above an existing chooser
-            // are closed.
-            createIntent.addFlags(67108864);
-            resultActivity.startActivity(createIntent);
-            resultActivity.finish();
+            ErrorHandler.handle(activity.getApplicationContext(), ResultActivity.TAG, statedData.error);
+            Intent createIntent = NewPhotoChooserActivity.createIntent(activity, activity.mTemplate);
+            activity.prepareIntent(createIntent);
+            // Activities above an existing chooser are closed.
+            createIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(createIntent);
+            activity.finish();
         } else {
             // Elapsed milliseconds since startTime; for example, start 1000 and now 3500 log
             // "2500".
-            long currentTimeMillis = System.currentTimeMillis() - j;
+            long currentTimeMillis = System.currentTimeMillis() - startTime;
             ResultInfo.PostprocessingPosition selectedEffectPosition = resultInfo.getSelectedEffectPosition();
-            resultActivity.mLastPostprocessingTemplateLegacyId = selectedEffectPosition.effectLegacyId;
-            String processingLegacyId = resultActivity.mTemplate.getProcessingLegacyId();
+            activity.mLastPostprocessingTemplateLegacyId = selectedEffectPosition.effectLegacyId;
+            String processingLegacyId = activity.mTemplate.getProcessingLegacyId();
             String effectLegacyId = selectedEffectPosition.effectLegacyId;
             int effectPosition = selectedEffectPosition.effectPosition;
             // Any kind other than EFFECTS logs "gif". Locale.US keeps the lowercasing stable in
             // locales such as Turkish.
             String tabLegacyId = kind == Postprocessing.Kind.EFFECTS ? selectedEffectPosition.getAnalyticsTabLegacyId() : Postprocessing.Kind.GIF.name().toLowerCase(Locale.US);
-            AnalyticsEvent.PostprocessingSourceType sourceType = resultActivity.mTemplate instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX;
+            AnalyticsEvent.PostprocessingSourceType sourceType = activity.mTemplate instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX;
             // getLastResultEvent() must be non-null here, or this throws.
             String trackingInfo = resultInfo.getLastResultEvent().trackingInfo;
             String tag = AnalyticsEvent.TAG;
-            VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(resultActivity);
+            VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
             EventParams.Builder builder = EventParams.newBuilder();
             StringHelper.INSTANCE.putEventParams(processingLegacyId, builder, "templateLegacyId", effectLegacyId, "postprocessingTemplateLegacyId");
             builder.build().params.put("postprocessingIndex", Integer.toString(effectPosition));
@@ -74,18 +69,18 @@ public final class PostprocessingResultCallback2 implements KtUtils.OnPostExecut
             builder.putString("trackingInfo", trackingInfo);
             manager.sendEvent("postprocessing_filter_done", builder.build(), false);
             // Pending return state is cleared before the new event is set.
-            resultActivity.mReturnResultInfo = null;
-            resultActivity.mReturnPostprocessingKind = null;
-            resultActivity.mReturnExtras = null;
-            resultActivity.mResultEvent = processingResultEvent;
+            activity.mReturnResultInfo = null;
+            activity.mReturnPostprocessingKind = null;
+            activity.mReturnExtras = null;
+            activity.mResultEvent = processingResultEvent;
         }
         // Runs on both paths, including after finish().
-        resultActivity.refreshResult();
+        activity.refreshResult();
     }
 
-    public /* synthetic */ PostprocessingResultCallback2(ResultActivity resultActivity, long j, ResultInfo resultInfo, Postprocessing.Kind kind) {
-        this.activity = resultActivity;
-        this.startTime = j;
+    public ResultPostprocessingCallback(ResultActivity activity, long startTime, ResultInfo resultInfo, Postprocessing.Kind kind) {
+        this.activity = activity;
+        this.startTime = startTime;
         this.resultInfo = resultInfo;
         this.kind = kind;
     }
