@@ -19,7 +19,6 @@ public final class CacheDeletedCallback implements KtUtils.OnPostExecute {
     @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
     public final void onPostExecute(Object obj) {
         Context context = this.context;
-        String tag = EasterEggDialogFragment.TAG;
         String localizedMessage = ((Throwable) obj) != null ? ((Throwable) obj).getLocalizedMessage() : null;
         if (localizedMessage == null) {
             localizedMessage = "Cached images deleted";

@@ -16,7 +16,6 @@ public final class DbHelperLoader implements Function0 {
     @Override
     public final Object invoke() {
         Context context = this.context;
-        String tag = ResultProgressFragment.TAG;
         return DbHelper.getInstance(context).loadRecents(4);
     }
 

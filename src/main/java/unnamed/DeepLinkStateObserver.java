@@ -45,7 +45,6 @@ public final class DeepLinkStateObserver implements Observer {
                             if (t instanceof DeepLinkWebError) {
                                 String cancelUrl = ((DeepLinkWebError) t).getData().cancelUrl;
                                 WebErrorAlertDialog.Callback callback = deepLinksActivity.mWebErrorCallback;
-                                String tag = WebErrorAlertDialog.TAG;
                                 // Liveness is checked again right before the dialog is built.
                                 if (!UtilsCommon.isDead(deepLinksActivity)) {
                                     WebErrorAlertDialog dialog = new WebErrorAlertDialog();

@@ -62,18 +62,17 @@ public final class DollResourcesObserver implements Observer {
         if (dollResourcesState == null) {
             return;
         }
-        // 0 is View.VISIBLE and 8 is View.GONE, so the error view shows only for ERROR.
-        view.setVisibility(dollResourcesState.status == DollResourcesState.Status.ERROR ? 0 : 8);
+        // The error view shows only for ERROR.
+        view.setVisibility(dollResourcesState.status == DollResourcesState.Status.ERROR ? View.VISIBLE : View.GONE);
         int ordinal = dollResourcesState.status.ordinal();
         // Ordinal 0 puts a fresh DollLayoutViewFragment in the layout and shows the button.
         if (ordinal == 0) {
-            FragmentTransaction backStackRecord = fragmentManager.beginTransaction();
-            String tag = DollLayoutViewFragment.TAG;
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             Bundle bundle = new Bundle();
             DollLayoutViewFragment dollLayoutViewFragment = new DollLayoutViewFragment();
             dollLayoutViewFragment.setArguments(bundle);
-            backStackRecord.replace(R.id.doll_layout, dollLayoutViewFragment, DollLayoutViewFragment.TAG);
-            backStackRecord.commit();
+            transaction.replace(R.id.doll_layout, dollLayoutViewFragment, DollLayoutViewFragment.TAG);
+            transaction.commit();
             floatingActionButton.show();
             // mNextAdOnResult is set whenever the progress fragment is shown, so one interstitial
             // follows each pass from progress to result. Clearing it here stops repeats on later
@@ -102,12 +101,12 @@ public final class DollResourcesObserver implements Observer {
             }
             // only the loading state continues with the progress fragment
             floatingActionButton.hide();
-            FragmentTransaction backStackRecord2 = fragmentManager.beginTransaction();
-            Bundle bundle2 = new Bundle();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            Bundle bundle = new Bundle();
             DollProgressFragment dollProgressFragment = new DollProgressFragment();
-            dollProgressFragment.setArguments(bundle2);
-            backStackRecord2.replace(R.id.doll_layout, dollProgressFragment, DollProgressFragment.TAG);
-            backStackRecord2.commit();
+            dollProgressFragment.setArguments(bundle);
+            transaction.replace(R.id.doll_layout, dollProgressFragment, DollProgressFragment.TAG);
+            transaction.commit();
             // Arms the interstitial for the next result state.
             dollLayoutsFragment.mNextAdOnResult = true;
         }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 
 import com.informe.halloween.R;
@@ -57,12 +56,11 @@ public final class DollShareClickListener implements View.OnClickListener {
         ProcessingResultEvent processingResultEvent = ((DollLayoutResources) state.result).resultEvent;
         // The initial and current combo ids go to the intent and to logging as strings, with
         // "doll" as the source.
-        int i = dollViewModel.initialCombo.resultComboId;
-        int i2 = dollViewModel.getCurrentCombo().resultComboId;
+        int initialComboId = dollViewModel.initialCombo.resultComboId;
+        int currentComboId = dollViewModel.getCurrentCombo().resultComboId;
         Intent intent = ShareActivity.createIntent(dollActivity, BaseEvent.createId(), dollActivity.templateModel, processingResultEvent, null, null, null, false, null, "doll",
-                null, Integer.toString(i), Integer.toString(i2));
-        ComponentActivity componentActivity = dollActivity;
-        AnalyticsEvent.logShareOpen(componentActivity, Integer.toString(i2), false, "doll");
+                null, Integer.toString(initialComboId), Integer.toString(currentComboId));
+        AnalyticsEvent.logShareOpen(dollActivity, Integer.toString(currentComboId), false, "doll");
         ToolbarActivity.copyLaunchExtras(dollLayoutsFragment.getActivity(), intent);
         // The transition is used only when the layout fragment is a DollLayoutViewFragment whose
         // collage view is visible.
@@ -70,8 +68,8 @@ public final class DollShareClickListener implements View.OnClickListener {
         CollageView collageView = null;
         if (layoutFragment instanceof DollLayoutViewFragment) {
             DollLayoutViewFragment dollLayoutViewFragment = (DollLayoutViewFragment) layoutFragment;
-            View view3 = dollLayoutViewFragment.collageView;
-            if (view3 != null && view3.getVisibility() == 0) {
+            View layoutView = dollLayoutViewFragment.collageView;
+            if (layoutView != null && layoutView.getVisibility() == View.VISIBLE) {
                 collageView = dollLayoutViewFragment.collageView;
             }
         }
@@ -80,8 +78,8 @@ public final class DollShareClickListener implements View.OnClickListener {
         if (collageView == null) {
             dollLayoutsFragment.startActivityForResult(intent, 7867);
         } else {
-            Bundle bundle = Utils.getTransitionBundle(componentActivity, collageView);
-            componentActivity.startActivityForResult(intent, 7867, bundle);
+            Bundle bundle = Utils.getTransitionBundle(dollActivity, collageView);
+            dollActivity.startActivityForResult(intent, 7867, bundle);
         }
     }
 }

@@ -99,7 +99,6 @@ public final class DollStyleClickListener implements OnItemClickListener {
                             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                             AnalyticsEvent.putSplitParam(builder, "compositions", 6, TextUtils.join(",", comboIds));
                             manager.sendEvent("doll_style_variant_chooser_shown", builder.build(), false);
-                            String variantsTag = DollStyleVariantsFragment.TAG;
                             // The chooser-shown event is logged even if the activity is dead and
                             // the chooser never appears.
                             if (!UtilsCommon.isDead(dollActivity)) {
@@ -109,17 +108,16 @@ public final class DollStyleClickListener implements OnItemClickListener {
                                 // same tag.
                                 Fragment existing = supportFragmentManager.findFragmentByTag(DollStyleVariantsFragment.TAG);
                                 if (existing != null) {
-                                    FragmentTransaction backStackRecord = supportFragmentManager.beginTransaction();
-                                    backStackRecord.remove(existing);
-                                    backStackRecord.commit();
+                                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                                    transaction.remove(existing);
+                                    transaction.commit();
                                 }
                                 Bundle bundle = new Bundle();
                                 DollStyleVariantsFragment dollStyleVariantsFragment = new DollStyleVariantsFragment();
                                 dollStyleVariantsFragment.setArguments(bundle);
-                                String tag = Utils.TAG;
-                                FragmentTransaction backStackRecord2 = supportFragmentManager.beginTransaction();
-                                backStackRecord2.add(dollStyleVariantsFragment, DollStyleVariantsFragment.TAG);
-                                backStackRecord2.commit();
+                                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                                transaction.add(dollStyleVariantsFragment, DollStyleVariantsFragment.TAG);
+                                transaction.commit();
                                 // Returning here means the tap event below is logged only when the
                                 // chooser is not shown.
                                 return;

@@ -39,15 +39,15 @@ public final class NeuroLayoutStateObserver implements Observer {
     public final View retryView;
     public final ProgressBar progressBar;
 
-    public NeuroLayoutStateObserver(NeuroPortraitLayoutViewFragment neuroPortraitLayoutViewFragment, View view, Context context, NeuroPortraitLayoutActivity neuroPortraitLayoutActivity, float scale, View view2, TextView textView, View view3, ProgressBar progressBar) {
-        this.fragment = neuroPortraitLayoutViewFragment;
-        this.progressLayout = view;
+    public NeuroLayoutStateObserver(NeuroPortraitLayoutViewFragment fragment, View progressLayout, Context context, NeuroPortraitLayoutActivity activity, float scale, View handView, TextView statusText, View retryView, ProgressBar progressBar) {
+        this.fragment = fragment;
+        this.progressLayout = progressLayout;
         this.context = context;
-        this.activity = neuroPortraitLayoutActivity;
+        this.activity = activity;
         this.scale = scale;
-        this.handView = view2;
-        this.statusText = textView;
-        this.retryView = view3;
+        this.handView = handView;
+        this.statusText = statusText;
+        this.retryView = retryView;
         this.progressBar = progressBar;
     }
 
@@ -78,12 +78,11 @@ public final class NeuroLayoutStateObserver implements Observer {
         }
         int ordinal = neuroLayoutResourcesState.status.ordinal();
         if (ordinal == 0) {
-            neuroPortraitLayoutViewFragment.contentView.setVisibility(0);
-            view.setVisibility(8);
+            neuroPortraitLayoutViewFragment.contentView.setVisibility(View.VISIBLE);
+            view.setVisibility(View.GONE);
             NeuroLayoutResources neuroLayoutResources = neuroLayoutResourcesState.result;
             // Ordinal 0 expects result to be set.
             neuroPortraitLayoutViewFragment.cropNRotate = neuroLayoutResources.getCropNRotate();
-            String tag = Utils.TAG;
             StickerDrawable focusedSticker;
             // The focused sticker is kept and only rescaled when that was requested and it is a
             // MutableClipImageStickerDrawable. Otherwise the resources refill the view.
@@ -104,8 +103,8 @@ public final class NeuroLayoutStateObserver implements Observer {
             Uri imageUri = neuroPortraitLayoutViewFragment.stickersView.getImageUri();
             // A video URI swaps the stickers view for the video view, with a new player at 1.0f.
             if (Utils.isVideo(Utils.getExtension(imageUri))) {
-                neuroPortraitLayoutViewFragment.stickersView.setVisibility(8);
-                neuroPortraitLayoutViewFragment.videoView.setVisibility(0);
+                neuroPortraitLayoutViewFragment.stickersView.setVisibility(View.GONE);
+                neuroPortraitLayoutViewFragment.videoView.setVisibility(View.VISIBLE);
                 neuroPortraitLayoutViewFragment.videoPlayerManager = new VideoPlayerManager(neuroPortraitLayoutViewFragment.getLifecycle(), context, neuroPortraitLayoutViewFragment.videoView, imageUri, 1.0f, null);
             } else {
                 // The hand tutorial runs at most once per fragment. It needs a draggable layout at
@@ -117,7 +116,7 @@ public final class NeuroLayoutStateObserver implements Observer {
                         StickerDrawable tutorialSticker = neuroPortraitLayoutViewFragment.stickersView.getFocusedSticker();
                         if (tutorialSticker instanceof MutableClipImageStickerDrawable) {
                             handView.setTranslationX(0.0f);
-                            handView.setVisibility(0);
+                            handView.setVisibility(View.VISIBLE);
                             // CycleInterpolator(1.5f) maps t to sin(3πt), so the value swings both
                             // ways and ends at zero. With rangeFrom 40 and scale 2 it reaches +80,
                             // then −80, then +80 again, over 3000 ms after a 200 ms delay.
@@ -131,16 +130,16 @@ public final class NeuroLayoutStateObserver implements Observer {
                         }
                     }
                 }
-                neuroPortraitLayoutViewFragment.stickersView.setVisibility(0);
-                neuroPortraitLayoutViewFragment.videoView.setVisibility(8);
+                neuroPortraitLayoutViewFragment.stickersView.setVisibility(View.VISIBLE);
+                neuroPortraitLayoutViewFragment.videoView.setVisibility(View.GONE);
             }
         } else if (ordinal == 1 || ordinal == 2) {
             // Progress and error both hide all content and the hand, and show the panel.
-            handView.setVisibility(8);
-            neuroPortraitLayoutViewFragment.contentView.setVisibility(8);
-            neuroPortraitLayoutViewFragment.stickersView.setVisibility(8);
-            neuroPortraitLayoutViewFragment.videoView.setVisibility(8);
-            view.setVisibility(0);
+            handView.setVisibility(View.GONE);
+            neuroPortraitLayoutViewFragment.contentView.setVisibility(View.GONE);
+            neuroPortraitLayoutViewFragment.stickersView.setVisibility(View.GONE);
+            neuroPortraitLayoutViewFragment.videoView.setVisibility(View.GONE);
+            view.setVisibility(View.VISIBLE);
             boolean isError = neuroLayoutResourcesState.status == NeuroLayoutResourcesState.Status.ERROR;
             // The text is progress_unknown unless the status is ERROR. For ERROR it is
             // no_connection when offline, otherwise text built from state.error.
@@ -150,8 +149,8 @@ public final class NeuroLayoutStateObserver implements Observer {
             // 0 means no drawable. ERROR shows the error icon and retry view; other states show
             // the progress bar.
             textView.setCompoundDrawablesWithIntrinsicBounds(0, isError ? R.drawable.ic_error_gray_large : 0, 0, 0);
-            retryView.setVisibility(isError ? 0 : 8);
-            progressBar.setVisibility(isError ? 8 : 0);
+            retryView.setVisibility(isError ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(isError ? View.GONE : View.VISIBLE);
         }
     }
 }

@@ -24,7 +24,6 @@ public final class ProcessingResultMoveTask implements Function0 {
         StatedData statedData;
         ProcessingResultEvent processingResultEvent = this.event;
         Uri target = this.uri;
-        String tag = ResultActivity.TAG;
         try {
             // renameTo reports most failures by returning false, for example a missing source or a
             // different filesystem. That becomes CouldNotOpenImageException so it ends in ERROR

@@ -58,7 +58,6 @@ public final class ResultPostprocessingCallback implements KtUtils.OnPostExecute
             AnalyticsEvent.PostprocessingSourceType sourceType = activity.mTemplate instanceof CompositionModel ? AnalyticsEvent.PostprocessingSourceType.COMBO : AnalyticsEvent.PostprocessingSourceType.FX;
             // getLastResultEvent() must be non-null here, or this throws.
             String trackingInfo = resultInfo.getLastResultEvent().trackingInfo;
-            String tag = AnalyticsEvent.TAG;
             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(activity);
             EventParams.Builder builder = EventParams.newBuilder();
             StringHelper.INSTANCE.putEventParams(processingLegacyId, builder, "templateLegacyId", effectLegacyId, "postprocessingTemplateLegacyId");

@@ -233,8 +233,8 @@ public class CommentsAdapter extends GroupAdapter {
             HashTagHelper.OnClickListener onClickListener = this.hashTagClickListener;
             // customView shows only in customMode, and the action button only outside it. The
             // holder is its click target only when visible.
-            commentHolder.customView.setVisibility(customMode ? 0 : 8);
-            commentHolder.actionButton.setVisibility(!customMode ? 0 : 8);
+            commentHolder.customView.setVisibility(customMode ? View.VISIBLE : View.GONE);
+            commentHolder.actionButton.setVisibility(!customMode ? View.VISIBLE : View.GONE);
             commentHolder.actionButton.setOnClickListener(customMode ? null : commentHolder);
             HashTagHelper helper = HashTagHelper.create(commentHolder.itemView, onClickListener);
             helper.handle(commentHolder.text);
@@ -260,7 +260,7 @@ public class CommentsAdapter extends GroupAdapter {
             boolean hasAvatar = comment.user != null && comment.user.isValid();
             // The avatar is hidden but keeps its space, so the text does not shift between rows
             // with and without avatars.
-            commentHolder.avatar.setVisibility(!hasAvatar ? 4 : 0);
+            commentHolder.avatar.setVisibility(!hasAvatar ? View.INVISIBLE : View.VISIBLE);
             if (hasAvatar) {
                 this.requestManager.asBitmap().load(Utils.parseUri(comment.user.profilePicture)).placeholder(R.drawable.userpic_default_small).diskCacheStrategy(DiskCacheStrategy.ALL).transform(this.avatarTransformations).into(commentHolder.avatar);
             } else {

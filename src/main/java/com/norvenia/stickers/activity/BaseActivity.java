@@ -21,7 +21,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
-        String tag = UtilsCommon.TAG;
         ClassLoader classLoader = getClassLoader();
         // This must run before super.onCreate, which restores fragment state from the bundle.
         // Parcelable extras of app classes only unparcel with the app class loader.

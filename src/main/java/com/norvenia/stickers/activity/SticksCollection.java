@@ -324,7 +324,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
      * after recreation.
      */
     public AskDialogFrag.PositiveClickListener positiveClickListener = new AskDialogFrag.PositiveClickListener() {
-        public final void onPositiveClick(boolean z) {
+        public final void onPositiveClick(boolean accept) {
             final SticksCollection sticksCollection = SticksCollection.this;
             final StickersGroup s = sticksCollection.stickersGroup;
             if (s != null) {
@@ -333,7 +333,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
                 final IStickerAnalyticsTracker analyticsAgent = Utils.getAnalyticsTracker(sticksCollection);
                 final EventParams.Builder params = EventParams.newBuilder();
                 params.putString("groupName", groupName);
-                params.putString("accept", z ? "accept" : "skip");
+                params.putString("accept", accept ? "accept" : "skip");
                 analyticsAgent.sendEvent(sticksCollection,
                         "stickers_group_download_prompt", params.build());
             }
