@@ -44,7 +44,7 @@ public class NeuroPortraitLayoutActivity extends AppCompatActivity {
         FrameLayout container = new FrameLayout(this);
         Fragment restored = getSupportFragmentManager().findFragmentByTag(NeuroPortraitLayoutViewFragment.class.getName());
         container.setId(restored != null ? restored.getId() : View.generateViewId());
-        root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         RecyclerView carousel = new RecyclerView(this);
         carousel.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         group = new NeuroPortraitLayoutGroup(this, (holder, view) -> selectLayout(group.getItem(holder.getAdapterPosition())));

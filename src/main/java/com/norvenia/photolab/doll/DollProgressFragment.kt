@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 /** The doll layout's place while it is processed. */
 class DollProgressFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        FrameLayout(requireContext()).apply { addView(ProgressBar(context), FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)) }
+        FrameLayout(requireContext()).apply { addView(ProgressBar(context), FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER)) }
 
     companion object {
         const val TAG = "DollProgressFragment"

@@ -55,7 +55,7 @@ public class EditMaskFragment extends Fragment {
         root.addView(stickersView);
         zoomHint = new TextView(requireContext());
         zoomHint.setVisibility(View.GONE);
-        root.addView(zoomHint, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(zoomHint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         return root;
     }
 

@@ -46,7 +46,7 @@ public class NeuroPortraitLayoutViewFragment extends Fragment {
         ImageView handView = new ImageView(activity);
         handView.setImageResource(R.drawable.image_error_placeholder);
         handView.setVisibility(View.GONE);
-        root.addView(handView, new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER));
+        root.addView(handView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         LinearLayout progressLayout = new LinearLayout(activity);
         progressLayout.setOrientation(LinearLayout.VERTICAL);
         ProgressBar progressBar = new ProgressBar(activity);

@@ -33,7 +33,7 @@ public class DeepLinkJob {
     public static void startActivities(Context context, Intent[] intentArr) {
         // setFlags replaces every flag already on the first intent, so whatever the caller set on
         // it is lost. The array must be non-empty or this line throws.
-        intentArr[0].setFlags(335544320);
+        intentArr[0].setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The last intent is the activity the link actually leads to; the earlier ones only build
         // the back stack beneath it.
         DeepLinksActivity.setTargetIntent(intentArr[intentArr.length - 1]);
@@ -47,7 +47,7 @@ public class DeepLinkJob {
         Intent[] intentArr2 = intents.toArray(new Intent[0]);
         // The extra flags go on a copy, so the caller's first intent keeps only the flags set
         // above.
-        intentArr2[0] = new Intent(intentArr2[0]).addFlags(268484608);
+        intentArr2[0] = new Intent(intentArr2[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         ContextCompat.startActivities(context, intentArr2, null);
     }
 }
