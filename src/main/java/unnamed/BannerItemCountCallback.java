@@ -13,10 +13,10 @@ import java.util.Objects;
  * Fills the second banner line with a pluralised item count once the count arrives.
  */
 public final class BannerItemCountCallback implements KtUtils.OnPostExecute {
-    public final /* synthetic */ ProBannerResultFragment fragment;
-    public final /* synthetic */ View view;
+    public final ProBannerResultFragment fragment;
+    public final View view;
 
-    @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
+    @Override
     public final void onPostExecute(Object obj) {
         ProBannerResultFragment proBannerResultFragment = this.fragment;
         View view = this.view;
@@ -29,7 +29,7 @@ public final class BannerItemCountCallback implements KtUtils.OnPostExecute {
         }
     }
 
-    public /* synthetic */ BannerItemCountCallback(ProBannerResultFragment proBannerResultFragment, View view) {
+    public BannerItemCountCallback(ProBannerResultFragment proBannerResultFragment, View view) {
         this.fragment = proBannerResultFragment;
         this.view = view;
     }

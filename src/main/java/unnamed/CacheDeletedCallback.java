@@ -16,7 +16,7 @@ public final class CacheDeletedCallback implements KtUtils.OnPostExecute {
      * The argument is a Throwable or null. Null, or a throwable without a localized message, shows
      * the fixed "Cached images deleted" text.
      */
-    @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
+    @Override
     public final void onPostExecute(Object obj) {
         Context context = this.context;
         String localizedMessage = ((Throwable) obj) != null ? ((Throwable) obj).getLocalizedMessage() : null;

@@ -17,7 +17,7 @@ public final class CompositionJobCancelListener implements ProgressDialogFragmen
      * Hands the current job to w and drops the reference. The field is nulled even when no job
      * exists, so a repeated cancel finds nothing.
      */
-    @Override // com.norvenia.photolab.fragments.ProgressDialogFragment.OnCancelListener
+    @Override
     public final void onCancel() {
         CompositionCreatorViewModel compositionCreatorViewModel = activity.viewModel;
         Job job = compositionCreatorViewModel.job;

@@ -19,13 +19,13 @@ import java.util.Objects;
  * Routes the deep link job's state: starts resolved intents, shows a web error dialog, or waits.
  */
 public final class DeepLinkStateObserver implements Observer {
-    public final /* synthetic */ DeepLinksActivity activity;
+    public final DeepLinksActivity activity;
 
-    public /* synthetic */ DeepLinkStateObserver(DeepLinksActivity deepLinksActivity) {
+    public DeepLinkStateObserver(DeepLinksActivity deepLinksActivity) {
         this.activity = deepLinksActivity;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(Object obj) {
         DeepLinksActivity deepLinksActivity = this.activity;
         StatedData statedData = (StatedData) obj;

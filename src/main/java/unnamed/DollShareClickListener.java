@@ -39,7 +39,7 @@ public final class DollShareClickListener implements View.OnClickListener {
         this.activity = dollActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         Fragment dollLayoutsFragment = this.fragment;
         DollViewModel dollViewModel = this.viewModel;

@@ -14,13 +14,13 @@ import java.util.List;
  * Moves the selection highlight when the selected doll style changes.
  */
 public final class DollStyleChangeObserver implements Observer {
-    public final /* synthetic */ DollStyleListFragment fragment;
+    public final DollStyleListFragment fragment;
 
-    public /* synthetic */ DollStyleChangeObserver(DollStyleListFragment dollStyleListFragment) {
+    public DollStyleChangeObserver(DollStyleListFragment dollStyleListFragment) {
         this.fragment = dollStyleListFragment;
     }
 
-    @Override // androidx.lifecycle.Observer
+    @Override
     public final void onChanged(Object obj) {
         DollStyleListFragment listFragment = this.fragment;
         Settings.Doll.Style it = (Settings.Doll.Style) obj;

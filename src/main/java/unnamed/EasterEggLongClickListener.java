@@ -18,7 +18,7 @@ public final class EasterEggLongClickListener implements View.OnLongClickListene
      * figures can reflect the freed memory. System.gc() is only a request. Returns true to consume
      * the long press.
      */
-    @Override // android.view.View.OnLongClickListener
+    @Override
     public final boolean onLongClick(View view) {
         EasterEggDialogFragment easterEggDialogFragment = this.fragment;
         Objects.requireNonNull(easterEggDialogFragment);

@@ -18,11 +18,11 @@ import java.util.Objects;
  * before the result.
  */
 public final class InterstitialResultCallback implements InterstitialAd.Callback {
-    public final /* synthetic */ Pair adPair;
-    public final /* synthetic */ ResultProgressFragment fragment;
-    public final /* synthetic */ ProcessingResultEvent event;
+    public final Pair adPair;
+    public final ResultProgressFragment fragment;
+    public final ProcessingResultEvent event;
 
-    @Override // com.norvenia.photolab.ads.interstitial.InterstitialAd.Callback
+    @Override
     public final void onClosed() {
         ResultProgressFragment resultProgressFragment = this.fragment;
         Pair pair = this.adPair;
@@ -50,7 +50,7 @@ public final class InterstitialResultCallback implements InterstitialAd.Callback
         }
     }
 
-    public /* synthetic */ InterstitialResultCallback(ResultProgressFragment resultProgressFragment, Pair pair, ProcessingResultEvent processingResultEvent) {
+    public InterstitialResultCallback(ResultProgressFragment resultProgressFragment, Pair pair, ProcessingResultEvent processingResultEvent) {
         this.fragment = resultProgressFragment;
         this.adPair = pair;
         this.event = processingResultEvent;

@@ -17,7 +17,7 @@ public final class MissingFileUri implements Function0 {
      * Returns the URI when its path is not an existing regular file, which includes directories.
      * Otherwise returns null.
      */
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         Uri uri = this.uri;
         return new File(uri.getPath()).isFile() ? null : uri;

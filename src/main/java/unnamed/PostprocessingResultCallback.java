@@ -25,7 +25,7 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
     /**
      * statedData.data may be null, which leads to the fallback below.
      */
-    @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
+    @Override
     public final void onPostExecute(Object obj) {
         PostprocessingActivity postprocessingActivity = this.activity;
         StatedData statedData = (StatedData) obj;

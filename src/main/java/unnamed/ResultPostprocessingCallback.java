@@ -29,7 +29,7 @@ public final class ResultPostprocessingCallback implements KtUtils.OnPostExecute
     public final Postprocessing.Kind kind;
     public final long startTime;
 
-    @Override // com.norvenia.photolab.utils.KtUtils.OnPostExecute
+    @Override
     public final void onPostExecute(Object obj) {
         StatedData<ProcessingResultEvent> statedData = (StatedData) obj;
         Objects.requireNonNull(activity);

@@ -25,7 +25,7 @@ public final class ShareDrawPrepareRunnable implements Runnable {
      * The share file is created on the thread running this. Only the follow-up task, which
      * receives that file, is posted to the main looper.
      */
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ShareDrawTransitionActivity shareDrawTransitionActivity = this.activity;
         Intent intent = this.intent;

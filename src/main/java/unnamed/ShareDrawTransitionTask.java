@@ -13,19 +13,19 @@ import java.util.Objects;
  * Starts a share for a drawn transition file.
  */
 public final class ShareDrawTransitionTask implements Runnable {
-    public final /* synthetic */ ShareDrawTransitionActivity activity;
-    public final /* synthetic */ File file;
-    public final /* synthetic */ Intent intent;
-    public final /* synthetic */ AppShareItem shareItem;
+    public final ShareDrawTransitionActivity activity;
+    public final File file;
+    public final Intent intent;
+    public final AppShareItem shareItem;
 
-    public /* synthetic */ ShareDrawTransitionTask(ShareDrawTransitionActivity shareDrawTransitionActivity, Intent intent, AppShareItem appShareItem, File file) {
+    public ShareDrawTransitionTask(ShareDrawTransitionActivity shareDrawTransitionActivity, Intent intent, AppShareItem appShareItem, File file) {
         this.activity = shareDrawTransitionActivity;
         this.intent = intent;
         this.shareItem = appShareItem;
         this.file = file;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ShareDrawTransitionActivity activity = this.activity;
         Intent intent = this.intent;

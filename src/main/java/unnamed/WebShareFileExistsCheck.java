@@ -16,7 +16,7 @@ public final class WebShareFileExistsCheck implements Function0 {
     /**
      * False when no result file is set or it is not on disk at the time of the call.
      */
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         File file = this.processor.resultFile;
         return Boolean.valueOf(file != null && file.exists());

@@ -21,7 +21,7 @@ public final class WebShareMenuItemListener implements Toolbar.OnMenuItemClickLi
      * Consumes only the download item. A dead activity, a null item or any other id returns false,
      * leaving the click for other handlers.
      */
-    @Override // androidx.appcompat.widget.Toolbar.OnMenuItemClickListener
+    @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
         WebShareActivity webShareActivity = this.activity;
         Objects.requireNonNull(webShareActivity);

@@ -11,9 +11,9 @@ import java.util.Map;
  * Resumes a share that was waiting on runtime permissions.
  */
 public final class WebSharePermissionCallback implements ActivityResultCallback {
-    public final /* synthetic */ WebShareProcessor processor;
+    public final WebShareProcessor processor;
 
-    @Override // androidx.activity.result.ActivityResultCallback
+    @Override
     public final void onActivityResult(Object obj) {
         WebShareProcessor processor = this.processor;
         Map<String, Boolean> permissions = (Map) obj;
@@ -27,7 +27,7 @@ public final class WebSharePermissionCallback implements ActivityResultCallback 
         }
     }
 
-    public /* synthetic */ WebSharePermissionCallback(WebShareProcessor webShareProcessor) {
+    public WebSharePermissionCallback(WebShareProcessor webShareProcessor) {
         this.processor = webShareProcessor;
     }
 }
