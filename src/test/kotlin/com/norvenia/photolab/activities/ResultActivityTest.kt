@@ -272,10 +272,7 @@ class ResultActivityTest {
     fun postprocessingAppliesASecondEffectToTheResult() {
         val activity = pick(template("sepia"), photo())
         waitFor { shownResult(activity) != null }
-        shadowOf(context).checkActivities(true)
-        activity.findViewById<View>(R.id.postprocessing_button).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(PostprocessingActivityPortrait::class.java, started.intent).setup().get()
+        val (started, screen) = openPostprocessing(activity)
         val image = screen.findViewById<ImageView>(R.id.postprocessing_image)
         // its ad slot has no fill: the slot stays hidden
         waitFor { server.received().any { it.path == "/nofill/rect" } }
@@ -285,10 +282,17 @@ class ResultActivityTest {
 
         waitFor { (image.drawable as BitmapDrawable).bitmap.getPixel(0, 0) == Color.rgb(89, 89, 89) }
         screen.findViewById<View>(R.id.postprocessing_done).performClick()
-        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        shadowOf(activity).receiveResult(started, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         waitFor { shownResult(activity)?.getPixel(0, 0) == Color.rgb(89, 89, 89) }
         assertEquals(1, server.received().count { it.path == "/upload" })
         activity.finish()
+    }
+
+    private fun openPostprocessing(activity: ResultActivity): Pair<Intent, PostprocessingActivityPortrait> {
+        shadowOf(context).checkActivities(true)
+        activity.findViewById<View>(R.id.postprocessing_button).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        return started to Robolectric.buildActivity(PostprocessingActivityPortrait::class.java, started).setup().get()
     }
 
     /** Runs before the screens' own delivery of the effect's result on the main thread. */
@@ -308,10 +312,7 @@ class ResultActivityTest {
     fun postprocessingShowsTheSecondEffectTappedWhileTheFirstWasPending() {
         val activity = pick(template("sepia"), photo())
         waitFor { shownResult(activity) != null }
-        shadowOf(context).checkActivities(true)
-        activity.findViewById<View>(R.id.postprocessing_button).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(PostprocessingActivityPortrait::class.java, started.intent).setup().get()
+        val (_, screen) = openPostprocessing(activity)
         val effect = { title: String -> screen.findViewById<ViewGroup>(R.id.postprocessing_effects).children.single { (it as Button).text == title } }
         // Sepia is tapped while Mono's result is on its way to the screen
         val tap = BeforeResult("mono") { effect("Sepia").performClick() }
