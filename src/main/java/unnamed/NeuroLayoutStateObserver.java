@@ -52,44 +52,36 @@ public final class NeuroLayoutStateObserver implements Observer {
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        NeuroPortraitLayoutViewFragment neuroPortraitLayoutViewFragment = this.fragment;
-        View view = this.progressLayout;
-        Context context = this.context;
-        float scale = this.scale;
-        View handView = this.handView;
-        TextView textView = this.statusText;
-        View retryView = this.retryView;
-        ProgressBar progressBar = this.progressBar;
-        NeuroLayoutResourcesState neuroLayoutResourcesState = (NeuroLayoutResourcesState) obj;
+    public final void onChanged(Object value) {
+        NeuroLayoutResourcesState state = (NeuroLayoutResourcesState) value;
         // keepFocusedSticker is one-shot. It is read and reset first, so it affects only this
         // update, even a null one.
-        boolean keepSticker = neuroPortraitLayoutViewFragment.keepFocusedSticker;
-        neuroPortraitLayoutViewFragment.keepFocusedSticker = false;
+        boolean keepSticker = fragment.keepFocusedSticker;
+        fragment.keepFocusedSticker = false;
         // Any player is released on every update, null included, before the new state decides
         // whether to create one. This way at most one player is held.
-        VideoPlayerManager videoPlayerManager = neuroPortraitLayoutViewFragment.videoPlayerManager;
+        VideoPlayerManager videoPlayerManager = fragment.videoPlayerManager;
         if (videoPlayerManager != null) {
             videoPlayerManager.release();
-            neuroPortraitLayoutViewFragment.videoPlayerManager = null;
+            fragment.videoPlayerManager = null;
         }
-        if (neuroLayoutResourcesState == null) {
+        if (state == null) {
             return;
         }
-        int ordinal = neuroLayoutResourcesState.status.ordinal();
+        int ordinal = state.status.ordinal();
         if (ordinal == 0) {
-            neuroPortraitLayoutViewFragment.contentView.setVisibility(View.VISIBLE);
-            view.setVisibility(View.GONE);
-            NeuroLayoutResources neuroLayoutResources = neuroLayoutResourcesState.result;
+            fragment.contentView.setVisibility(View.VISIBLE);
+            progressLayout.setVisibility(View.GONE);
+            NeuroLayoutResources neuroLayoutResources = state.result;
             // Ordinal 0 expects result to be set.
-            neuroPortraitLayoutViewFragment.cropNRotate = neuroLayoutResources.getCropNRotate();
+            fragment.cropNRotate = neuroLayoutResources.getCropNRotate();
             StickerDrawable focusedSticker;
             // The focused sticker is kept and only rescaled when that was requested and it is a
             // MutableClipImageStickerDrawable. Otherwise the resources refill the view.
-            if (keepSticker && (focusedSticker = neuroPortraitLayoutViewFragment.stickersView.getFocusedSticker()) instanceof MutableClipImageStickerDrawable) {
+            if (keepSticker && (focusedSticker = fragment.stickersView.getFocusedSticker()) instanceof MutableClipImageStickerDrawable) {
                 // reuse the current sticker and only rescale it
                 ((MutableClipImageStickerDrawable) focusedSticker).applyScale(scale, null);
-                StickersImageView stickersView = neuroPortraitLayoutViewFragment.stickersView;
+                StickersImageView stickersView = fragment.stickersView;
                 // focusedSticker is null while onStickerChanged runs and is restored afterwards,
                 // so the view ends with the same focus.
                 if (focusedSticker != null) {
@@ -98,22 +90,22 @@ public final class NeuroLayoutStateObserver implements Observer {
                 }
                 stickersView.focusedSticker = focusedSticker;
             } else {
-                neuroLayoutResources.fill(neuroPortraitLayoutViewFragment.stickersView, scale, null);
+                neuroLayoutResources.fill(fragment.stickersView, scale, null);
             }
-            Uri imageUri = neuroPortraitLayoutViewFragment.stickersView.getImageUri();
+            Uri imageUri = fragment.stickersView.getImageUri();
             // A video URI swaps the stickers view for the video view, with a new player at 1.0f.
             if (Utils.isVideo(Utils.getExtension(imageUri))) {
-                neuroPortraitLayoutViewFragment.stickersView.setVisibility(View.GONE);
-                neuroPortraitLayoutViewFragment.videoView.setVisibility(View.VISIBLE);
-                neuroPortraitLayoutViewFragment.videoPlayerManager = new VideoPlayerManager(neuroPortraitLayoutViewFragment.getLifecycle(), context, neuroPortraitLayoutViewFragment.videoView, imageUri, 1.0f, null);
+                fragment.stickersView.setVisibility(View.GONE);
+                fragment.videoView.setVisibility(View.VISIBLE);
+                fragment.videoPlayerManager = new VideoPlayerManager(fragment.getLifecycle(), context, fragment.videoView, imageUri, 1.0f, null);
             } else {
                 // The hand tutorial runs at most once per fragment. It needs a draggable layout at
                 // angle 0 or 180 with a MutableClipImageStickerDrawable focused. If those checks
                 // fail, the flag stays false and a later update may still show it.
-                if (!neuroPortraitLayoutViewFragment.mHandTutorialShowed && neuroLayoutResources.layout.isDraggable()) {
+                if (!fragment.mHandTutorialShowed && neuroLayoutResources.layout.isDraggable()) {
                     int angle = neuroLayoutResources.layout.angle;
                     if (angle == 0 || angle == 180) {
-                        StickerDrawable tutorialSticker = neuroPortraitLayoutViewFragment.stickersView.getFocusedSticker();
+                        StickerDrawable tutorialSticker = fragment.stickersView.getFocusedSticker();
                         if (tutorialSticker instanceof MutableClipImageStickerDrawable) {
                             handView.setTranslationX(0.0f);
                             handView.setVisibility(View.VISIBLE);
@@ -123,32 +115,32 @@ public final class NeuroLayoutStateObserver implements Observer {
                             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0f, neuroLayoutResources.layout.rangeFrom * scale).setDuration(3000L);
                             valueAnimator.setStartDelay(200L);
                             valueAnimator.setInterpolator(new CycleInterpolator(1.5f));
-                            valueAnimator.addUpdateListener(new HandTutorialUpdateListener(neuroPortraitLayoutViewFragment, handView, tutorialSticker));
-                            valueAnimator.addListener(new NeuroPortraitHandAnimationListener(neuroPortraitLayoutViewFragment, handView));
+                            valueAnimator.addUpdateListener(new HandTutorialUpdateListener(fragment, handView, tutorialSticker));
+                            valueAnimator.addListener(new NeuroPortraitHandAnimationListener(fragment, handView));
                             valueAnimator.start();
-                            neuroPortraitLayoutViewFragment.mHandTutorialShowed = true;
+                            fragment.mHandTutorialShowed = true;
                         }
                     }
                 }
-                neuroPortraitLayoutViewFragment.stickersView.setVisibility(View.VISIBLE);
-                neuroPortraitLayoutViewFragment.videoView.setVisibility(View.GONE);
+                fragment.stickersView.setVisibility(View.VISIBLE);
+                fragment.videoView.setVisibility(View.GONE);
             }
         } else if (ordinal == 1 || ordinal == 2) {
             // Progress and error both hide all content and the hand, and show the panel.
             handView.setVisibility(View.GONE);
-            neuroPortraitLayoutViewFragment.contentView.setVisibility(View.GONE);
-            neuroPortraitLayoutViewFragment.stickersView.setVisibility(View.GONE);
-            neuroPortraitLayoutViewFragment.videoView.setVisibility(View.GONE);
-            view.setVisibility(View.VISIBLE);
-            boolean isError = neuroLayoutResourcesState.status == NeuroLayoutResourcesState.Status.ERROR;
+            fragment.contentView.setVisibility(View.GONE);
+            fragment.stickersView.setVisibility(View.GONE);
+            fragment.videoView.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.VISIBLE);
+            boolean isError = state.status == NeuroLayoutResourcesState.Status.ERROR;
             // The text is progress_unknown unless the status is ERROR. For ERROR it is
             // no_connection when offline, otherwise text built from state.error.
-            textView.setText(!isError ? neuroPortraitLayoutViewFragment.getString(R.string.progress_unknown)
-                    : !UtilsCommon.isOnline(context) ? neuroPortraitLayoutViewFragment.getString(R.string.no_connection)
-                    : ErrorHandler.getErrorMessage(neuroPortraitLayoutViewFragment.getContext(), neuroLayoutResourcesState.error, false));
+            statusText.setText(!isError ? fragment.getString(R.string.progress_unknown)
+                    : !UtilsCommon.isOnline(context) ? fragment.getString(R.string.no_connection)
+                    : ErrorHandler.getErrorMessage(fragment.getContext(), state.error, false));
             // 0 means no drawable. ERROR shows the error icon and retry view; other states show
             // the progress bar.
-            textView.setCompoundDrawablesWithIntrinsicBounds(0, isError ? R.drawable.ic_error_gray_large : 0, 0, 0);
+            statusText.setCompoundDrawablesWithIntrinsicBounds(0, isError ? R.drawable.ic_error_gray_large : 0, 0, 0);
             retryView.setVisibility(isError ? View.VISIBLE : View.GONE);
             progressBar.setVisibility(isError ? View.GONE : View.VISIBLE);
         }
