@@ -36,13 +36,13 @@ public final class DollResourcesObserver implements Observer {
     public final DollActivity activity;
     public final TextView errorText;
 
-    public DollResourcesObserver(DollLayoutsFragment dollLayoutsFragment, View view, FragmentManager fragmentManager, FloatingActionButton floatingActionButton, DollActivity dollActivity, TextView textView) {
-        this.fragment = dollLayoutsFragment;
-        this.errorView = view;
+    public DollResourcesObserver(DollLayoutsFragment fragment, View errorView, FragmentManager fragmentManager, FloatingActionButton fab, DollActivity activity, TextView errorText) {
+        this.fragment = fragment;
+        this.errorView = errorView;
         this.fragmentManager = fragmentManager;
-        this.fab = floatingActionButton;
-        this.activity = dollActivity;
-        this.errorText = textView;
+        this.fab = fab;
+        this.activity = activity;
+        this.errorText = errorText;
     }
 
     /**
@@ -50,21 +50,15 @@ public final class DollResourcesObserver implements Observer {
      * reordering the Status constants changes which branch runs.
      */
     @Override
-    public final void onChanged(Object obj) {
-        DollLayoutsFragment dollLayoutsFragment = this.fragment;
-        View view = this.errorView;
-        FragmentManager fragmentManager = this.fragmentManager;
-        FloatingActionButton floatingActionButton = this.fab;
-        DollActivity dollActivity = this.activity;
-        TextView textView = this.errorText;
-        DollResourcesState dollResourcesState = (DollResourcesState) obj;
-        Objects.requireNonNull(dollLayoutsFragment);
-        if (dollResourcesState == null) {
+    public final void onChanged(Object value) {
+        DollResourcesState state = (DollResourcesState) value;
+        Objects.requireNonNull(fragment);
+        if (state == null) {
             return;
         }
         // The error view shows only for ERROR.
-        view.setVisibility(dollResourcesState.status == DollResourcesState.Status.ERROR ? View.VISIBLE : View.GONE);
-        int ordinal = dollResourcesState.status.ordinal();
+        errorView.setVisibility(state.status == DollResourcesState.Status.ERROR ? View.VISIBLE : View.GONE);
+        int ordinal = state.status.ordinal();
         // Ordinal 0 puts a fresh DollLayoutViewFragment in the layout and shows the button.
         if (ordinal == 0) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -73,26 +67,26 @@ public final class DollResourcesObserver implements Observer {
             dollLayoutViewFragment.setArguments(bundle);
             transaction.replace(R.id.doll_layout, dollLayoutViewFragment, DollLayoutViewFragment.TAG);
             transaction.commit();
-            floatingActionButton.show();
+            fab.show();
             // mNextAdOnResult is set whenever the progress fragment is shown, so one interstitial
             // follows each pass from progress to result. Clearing it here stops repeats on later
             // result states.
-            if (dollLayoutsFragment.mNextAdOnResult) {
+            if (fragment.mNextAdOnResult) {
                 AnalyticsDeviceInfo.adCounter.incrementAndGet();
-                AdPreloadManager adPreloadManager = (AdPreloadManager) AdHelper.getAdManager(dollLayoutsFragment.getContext());
+                AdPreloadManager adPreloadManager = (AdPreloadManager) AdHelper.getAdManager(fragment.getContext());
                 adPreloadManager.showInterstitial();
                 adPreloadManager.preload();
-                dollLayoutsFragment.mNextAdOnResult = false;
+                fragment.mNextAdOnResult = false;
             }
         } else if (ordinal == 1 || ordinal == 2) {
             if (ordinal == 2) {
-                floatingActionButton.hide();
+                fab.hide();
                 // Only ordinal 2 sets the error text. When offline it shows no_connection instead
                 // of the text built from state.error.
-                if (UtilsCommon.isOnline(dollActivity)) {
-                    textView.setText(ErrorHandler.getErrorMessage(dollActivity, dollResourcesState.error, false));
+                if (UtilsCommon.isOnline(activity)) {
+                    errorText.setText(ErrorHandler.getErrorMessage(activity, state.error, false));
                 } else {
-                    textView.setText(R.string.no_connection);
+                    errorText.setText(R.string.no_connection);
                 }
                 // the loading state's progress fragment goes, so no spinner shows under the error
                 Fragment progress = fragmentManager.findFragmentByTag(DollProgressFragment.TAG);
@@ -100,7 +94,7 @@ public final class DollResourcesObserver implements Observer {
                 return;
             }
             // only the loading state continues with the progress fragment
-            floatingActionButton.hide();
+            fab.hide();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             Bundle bundle = new Bundle();
             DollProgressFragment dollProgressFragment = new DollProgressFragment();
@@ -108,7 +102,7 @@ public final class DollResourcesObserver implements Observer {
             transaction.replace(R.id.doll_layout, dollProgressFragment, DollProgressFragment.TAG);
             transaction.commit();
             // Arms the interstitial for the next result state.
-            dollLayoutsFragment.mNextAdOnResult = true;
+            fragment.mNextAdOnResult = true;
         }
     }
 }
