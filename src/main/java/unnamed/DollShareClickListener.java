@@ -33,38 +33,35 @@ public final class DollShareClickListener implements View.OnClickListener {
     public final DollViewModel viewModel;
     public final DollActivity activity;
 
-    public DollShareClickListener(DollLayoutsFragment dollLayoutsFragment, DollViewModel dollViewModel, DollActivity dollActivity) {
-        this.fragment = dollLayoutsFragment;
-        this.viewModel = dollViewModel;
-        this.activity = dollActivity;
+    public DollShareClickListener(DollLayoutsFragment fragment, DollViewModel viewModel, DollActivity activity) {
+        this.fragment = fragment;
+        this.viewModel = viewModel;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        Fragment dollLayoutsFragment = this.fragment;
-        DollViewModel dollViewModel = this.viewModel;
-        DollActivity dollActivity = this.activity;
-        Objects.requireNonNull(dollLayoutsFragment);
+        Objects.requireNonNull(fragment);
         // Clicks are ignored once the fragment is dead or before a result exists.
-        if (UtilsCommon.isDead(dollLayoutsFragment)) {
+        if (UtilsCommon.isDead(fragment)) {
             return;
         }
-        DollResourcesState state = dollViewModel.resourcesState.getValue();
+        DollResourcesState state = viewModel.resourcesState.getValue();
         if (state == null || state.result == null) {
             return;
         }
         ProcessingResultEvent processingResultEvent = ((DollLayoutResources) state.result).resultEvent;
         // The initial and current combo ids go to the intent and to logging as strings, with
         // "doll" as the source.
-        int initialComboId = dollViewModel.initialCombo.resultComboId;
-        int currentComboId = dollViewModel.getCurrentCombo().resultComboId;
-        Intent intent = ShareActivity.createIntent(dollActivity, BaseEvent.createId(), dollActivity.templateModel, processingResultEvent, null, null, null, false, null, "doll",
+        int initialComboId = viewModel.initialCombo.resultComboId;
+        int currentComboId = viewModel.getCurrentCombo().resultComboId;
+        Intent intent = ShareActivity.createIntent(activity, BaseEvent.createId(), activity.templateModel, processingResultEvent, null, null, null, false, null, "doll",
                 null, Integer.toString(initialComboId), Integer.toString(currentComboId));
-        AnalyticsEvent.logShareOpen(dollActivity, Integer.toString(currentComboId), false, "doll");
-        ToolbarActivity.copyLaunchExtras(dollLayoutsFragment.getActivity(), intent);
+        AnalyticsEvent.logShareOpen(activity, Integer.toString(currentComboId), false, "doll");
+        ToolbarActivity.copyLaunchExtras(fragment.getActivity(), intent);
         // The transition is used only when the layout fragment is a DollLayoutViewFragment whose
         // collage view is visible.
-        Fragment layoutFragment = dollLayoutsFragment.getChildFragmentManager().findFragmentById(R.id.doll_layout);
+        Fragment layoutFragment = fragment.getChildFragmentManager().findFragmentById(R.id.doll_layout);
         CollageView collageView = null;
         if (layoutFragment instanceof DollLayoutViewFragment) {
             DollLayoutViewFragment dollLayoutViewFragment = (DollLayoutViewFragment) layoutFragment;
@@ -76,10 +73,10 @@ public final class DollShareClickListener implements View.OnClickListener {
         // Both paths use request code 7867. Here the fragment receives the result; with a
         // transition, the activity does.
         if (collageView == null) {
-            dollLayoutsFragment.startActivityForResult(intent, 7867);
+            fragment.startActivityForResult(intent, 7867);
         } else {
-            Bundle bundle = Utils.getTransitionBundle(dollActivity, collageView);
-            dollActivity.startActivityForResult(intent, 7867, bundle);
+            Bundle bundle = Utils.getTransitionBundle(activity, collageView);
+            activity.startActivityForResult(intent, 7867, bundle);
         }
     }
 }

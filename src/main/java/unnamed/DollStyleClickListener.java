@@ -22,7 +22,6 @@ import com.norvenia.photolab.doll.DollStyleResources;
 import com.norvenia.photolab.doll.DollStyleVariantsFragment;
 import com.norvenia.photolab.doll.DollViewModel;
 import com.norvenia.photolab.models.config.Settings;
-import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -43,57 +42,51 @@ public final class DollStyleClickListener implements OnItemClickListener {
     @Override
     public final void onItemClick(RecyclerView.ViewHolder viewHolder, View view) {
         boolean showVariants;
-        DollStyleListFragment dollStyleListFragment = this.fragment;
-        DollActivity dollActivity = this.activity;
-        DollViewModel dollViewModel = this.viewModel;
-        Objects.requireNonNull(dollStyleListFragment);
-        if (!UtilsCommon.isDead(dollStyleListFragment)) {
-            // -1 is RecyclerView.NO_POSITION, for example when the holder is being removed or
+        Objects.requireNonNull(fragment);
+        if (!UtilsCommon.isDead(fragment)) {
+            // RecyclerView.NO_POSITION comes for example when the holder is being removed or
             // layout is pending. The tap is dropped.
             int adapterPosition = viewHolder.getAdapterPosition();
-            if (adapterPosition != -1) {
-                GroupRecyclerViewAdapter.PositionInfo info = dollStyleListFragment.adapter.getPositionInfo(adapterPosition);
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                GroupRecyclerViewAdapter.PositionInfo info = fragment.adapter.getPositionInfo(adapterPosition);
                 // The adapter combines several groups. Only rows in the style group react.
-                if (info != null && info.groupAdapter == dollStyleListFragment.styleAdapter) {
-                    DollStyleResources item = dollStyleListFragment.styleAdapter.getItem(info.positionInGroup);
+                if (info != null && info.groupAdapter == fragment.styleAdapter) {
+                    DollStyleResources item = fragment.styleAdapter.getItem(info.positionInGroup);
                     if (item != null) {
-                        String utilsTag = Utils.TAG;
                         Settings.Doll.Style style = item.style;
                         // Selecting a new style restores the variant last picked for its id and
                         // switches to its first layout. style.layouts must not be empty, or get(0)
                         // throws.
-                        if (dollViewModel.getCurrentStyle() != style) {
-                            dollViewModel.styleData.setValue(style);
-                            dollViewModel.currentVariant = style.getVariant(dollViewModel.selectedVariantIds.get(style.id));
+                        if (viewModel.getCurrentStyle() != style) {
+                            viewModel.styleData.setValue(style);
+                            viewModel.currentVariant = style.getVariant(viewModel.selectedVariantIds.get(style.id));
                             Settings.Doll.Layout layout = style.layouts.get(0);
-                            AnalyticsEvent.dollStyleSelected(dollViewModel.context, layout.resultComboId, dollViewModel.getCurrentStyle().getAnalyticPreviewComboId(), dollViewModel.currentVariant.resultComboId);
-                            dollViewModel.setLayout(layout);
+                            AnalyticsEvent.dollStyleSelected(viewModel.context, layout.resultComboId, viewModel.getCurrentStyle().getAnalyticPreviewComboId(), viewModel.currentVariant.resultComboId);
+                            viewModel.setLayout(layout);
                             showVariants = false;
-                        } else if (style.variants.size() < 2 || dollViewModel.sourceState.getValue() == null || dollViewModel.sourceState.getValue().result == null) {
+                        } else if (style.variants.size() < 2 || viewModel.sourceState.getValue() == null || viewModel.sourceState.getValue().result == null) {
                             showVariants = false;
                         } else {
                             // A loading state built from the resources already cached is published
                             // first. A background load starts only if something is still missing.
-                            dollViewModel.resourcesState.setValue(DollResourcesState.loading(DollProcessor.getResources(style, dollViewModel.resourceCache)));
-                            if (!UtilsCommon.isEmpty(DollProcessor.getMissingResources(style, dollViewModel.resourceCache))) {
-                                DollVariantsLoadTask loadTask = new DollVariantsLoadTask(dollViewModel, style);
+                            viewModel.resourcesState.setValue(DollResourcesState.loading(DollProcessor.getResources(style, viewModel.resourceCache)));
+                            if (!UtilsCommon.isEmpty(DollProcessor.getMissingResources(style, viewModel.resourceCache))) {
+                                DollVariantsLoadTask loadTask = new DollVariantsLoadTask(viewModel, style);
                                 // cancelLoad runs before loadThread is replaced, so the previous
                                 // thread reference is not simply overwritten.
-                                dollViewModel.cancelLoad();
-                                dollViewModel.loadThread = new Thread(loadTask, "VM-DollViewModl");
-                                dollViewModel.loadThread.start();
+                                viewModel.cancelLoad();
+                                viewModel.loadThread = new Thread(loadTask, "VM-DollViewModl");
+                                viewModel.loadThread.start();
                             }
                             showVariants = true;
                         }
                         if (showVariants) {
-                            Settings.Doll.Style style2 = item.style;
-                            ArrayList comboIds = new ArrayList(dollViewModel.styles.size());
-                            for (Settings.Doll.StyleVariant variant : style2.variants) {
+                            ArrayList comboIds = new ArrayList(viewModel.styles.size());
+                            for (Settings.Doll.StyleVariant variant : style.variants) {
                                 comboIds.add(Integer.valueOf(variant.resultComboId));
                             }
-                            Context context = dollViewModel.context;
-                            int analyticPreviewComboId = style2.getAnalyticPreviewComboId();
-                            String analyticsTag = AnalyticsEvent.TAG;
+                            Context context = viewModel.context;
+                            int analyticPreviewComboId = style.getAnalyticPreviewComboId();
                             EventParams.Builder builder = EventParams.newBuilder();
                             builder.build().params.put("composition_id", Integer.toString(analyticPreviewComboId));
                             VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
@@ -101,8 +94,8 @@ public final class DollStyleClickListener implements OnItemClickListener {
                             manager.sendEvent("doll_style_variant_chooser_shown", builder.build(), false);
                             // The chooser-shown event is logged even if the activity is dead and
                             // the chooser never appears.
-                            if (!UtilsCommon.isDead(dollActivity)) {
-                                FragmentManager supportFragmentManager = dollActivity.getSupportFragmentManager();
+                            if (!UtilsCommon.isDead(activity)) {
+                                FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
                                 // Any fragment already holding the chooser tag goes through its
                                 // own transaction before the new instance is registered under that
                                 // same tag.
@@ -126,16 +119,16 @@ public final class DollStyleClickListener implements OnItemClickListener {
                         }
                         // The reported position is the 1-based adapter position across all groups,
                         // not positionInGroup: adapter position 0 is sent as 1.
-                        AnalyticsEvent.dollStyleTapped(dollActivity, dollViewModel.analyticsId, item.style.getAnalyticPreviewComboId(), item.variant.resultComboId, adapterPosition + 1);
+                        AnalyticsEvent.dollStyleTapped(activity, viewModel.analyticsId, item.style.getAnalyticPreviewComboId(), item.variant.resultComboId, adapterPosition + 1);
                     }
                 }
             }
         }
     }
 
-    public DollStyleClickListener(DollStyleListFragment dollStyleListFragment, DollActivity dollActivity, DollViewModel dollViewModel) {
-        this.fragment = dollStyleListFragment;
-        this.activity = dollActivity;
-        this.viewModel = dollViewModel;
+    public DollStyleClickListener(DollStyleListFragment fragment, DollActivity activity, DollViewModel viewModel) {
+        this.fragment = fragment;
+        this.activity = activity;
+        this.viewModel = viewModel;
     }
 }
