@@ -15,10 +15,10 @@ public final class ShareDrawPrepareRunnable implements Runnable {
     public final Intent intent;
     public final AppShareItem shareItem;
 
-    public ShareDrawPrepareRunnable(ShareDrawTransitionActivity shareDrawTransitionActivity, Intent intent, AppShareItem appShareItem) {
-        this.activity = shareDrawTransitionActivity;
+    public ShareDrawPrepareRunnable(ShareDrawTransitionActivity activity, Intent intent, AppShareItem shareItem) {
+        this.activity = activity;
         this.intent = intent;
-        this.shareItem = appShareItem;
+        this.shareItem = shareItem;
     }
 
     /**
@@ -27,10 +27,7 @@ public final class ShareDrawPrepareRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        ShareDrawTransitionActivity shareDrawTransitionActivity = this.activity;
-        Intent intent = this.intent;
-        AppShareItem appShareItem = this.shareItem;
-        Objects.requireNonNull(shareDrawTransitionActivity);
-        new Handler(Looper.getMainLooper()).post(new ShareDrawTransitionTask(shareDrawTransitionActivity, intent, appShareItem, Share.createShareFile(shareDrawTransitionActivity)));
+        Objects.requireNonNull(activity);
+        new Handler(Looper.getMainLooper()).post(new ShareDrawTransitionTask(activity, intent, shareItem, Share.createShareFile(activity)));
     }
 }

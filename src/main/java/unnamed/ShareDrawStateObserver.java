@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
-
 import androidx.lifecycle.Observer;
 
 import com.norvenia.photolab.utils.ErrorHandler;
@@ -21,39 +19,37 @@ public final class ShareDrawStateObserver implements Observer {
     public final ShareDrawTransitionActivity activity;
 
     @Override
-    public final void onChanged(Object obj) {
-        ShareDrawTransitionFragment shareDrawTransitionFragment = this.fragment;
-        Activity hostActivity = this.activity;
-        StatedData statedData = (StatedData) obj;
-        Objects.requireNonNull(shareDrawTransitionFragment);
+    public final void onChanged(Object value) {
+        StatedData statedData = (StatedData) value;
+        Objects.requireNonNull(fragment);
         if (statedData != null) {
             // The branches rely on the State enum's declaration order. 0 carries the saved URI
             // string, 1 shows progress, 2 reports the error and finishes. Any other ordinal is
             // ignored, and reordering the enum changes the behaviour.
             int ordinal = statedData.state.ordinal();
             if (ordinal == 0) {
-                shareDrawTransitionFragment.setProgressVisible(false);
+                fragment.setProgressVisible(false);
                 // The URI is kept on the fragment even when no callback is waiting for it.
-                String savedUri = shareDrawTransitionFragment.mSavedVideoUriString = (String) statedData.data;
-                ShareDrawTransitionFragment.RenderCallback renderCallback = shareDrawTransitionFragment.renderCallback;
+                String savedUri = fragment.mSavedVideoUriString = (String) statedData.data;
+                ShareDrawTransitionFragment.RenderCallback renderCallback = fragment.renderCallback;
                 if (renderCallback != null) {
                     renderCallback.onRendered(savedUri);
                     // The callback is cleared after use, so it fires at most once.
-                    shareDrawTransitionFragment.renderCallback = null;
+                    fragment.renderCallback = null;
                 }
             } else if (ordinal != 1) {
                 if (ordinal == 2) {
-                    ErrorHandler.handle(shareDrawTransitionFragment.requireContext(), ResultDrawFragment.TAG, statedData.error);
-                    hostActivity.finish();
+                    ErrorHandler.handle(fragment.requireContext(), ResultDrawFragment.TAG, statedData.error);
+                    activity.finish();
                 }
             } else {
-                shareDrawTransitionFragment.progressText.setText(shareDrawTransitionFragment.getString(R.string.result_draw_transition_processing, statedData.progress));
+                fragment.progressText.setText(fragment.getString(R.string.result_draw_transition_processing, statedData.progress));
             }
         }
     }
 
-    public ShareDrawStateObserver(ShareDrawTransitionFragment shareDrawTransitionFragment, ShareDrawTransitionActivity shareDrawTransitionActivity) {
-        this.fragment = shareDrawTransitionFragment;
-        this.activity = shareDrawTransitionActivity;
+    public ShareDrawStateObserver(ShareDrawTransitionFragment fragment, ShareDrawTransitionActivity activity) {
+        this.fragment = fragment;
+        this.activity = activity;
     }
 }

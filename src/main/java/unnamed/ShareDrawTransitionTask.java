@@ -18,24 +18,20 @@ public final class ShareDrawTransitionTask implements Runnable {
     public final Intent intent;
     public final AppShareItem shareItem;
 
-    public ShareDrawTransitionTask(ShareDrawTransitionActivity shareDrawTransitionActivity, Intent intent, AppShareItem appShareItem, File file) {
-        this.activity = shareDrawTransitionActivity;
+    public ShareDrawTransitionTask(ShareDrawTransitionActivity activity, Intent intent, AppShareItem shareItem, File file) {
+        this.activity = activity;
         this.intent = intent;
-        this.shareItem = appShareItem;
+        this.shareItem = shareItem;
         this.file = file;
     }
 
     @Override
     public final void run() {
-        ShareDrawTransitionActivity activity = this.activity;
-        Intent intent = this.intent;
-        AppShareItem appShareItem = this.shareItem;
-        File file = this.file;
         Objects.requireNonNull(activity);
         // The activity may have finished or been destroyed before this runs; the share is then
         // dropped with no callback or error.
         if (!UtilsCommon.isDead(activity)) {
-            activity.startShare(intent, appShareItem, file);
+            activity.startShare(intent, shareItem, file);
         }
     }
 }
