@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.processing.TemplateProcessingSplitTask;
 
 import java.util.concurrent.Callable;
@@ -33,39 +32,29 @@ public final class ProcessingQueueWorker implements Callable {
      */
     @Override
     public final Object call() throws InterruptedException {
-
-        ConcurrentLinkedQueue queue = this.queue;
-        Thread thread = this.thread;
-        ExecutorService pool = this.executor;
-        AtomicInteger counter = this.counter;
-
         // Unfinished tasks go back to the queue until it is drained
         while (true) {
             TemplateProcessingSplitTask processingTask = (TemplateProcessingSplitTask) queue.poll();
             if (processingTask == null) {
                 break;
             }
-            final TemplateModel template = processingTask.template;
-            String pollMessage = "poll processingQueue " + template;
             // This checks the given thread, not necessarily the current one, and isInterrupted
             // leaves the flag set.
             if (!thread.isInterrupted()) {
                 // A task already completed when polled is counted without running again.
                 if (!processingTask.isCompleted()) {
-                    String callMessage = "call " + template;
                     processingTask.execute();
                 }
                 if (processingTask.isCompleted()) {
                     counter.incrementAndGet();
                 } else {
-                    String offerMessage = "offer processingQueue " + template;
                     queue.offer(processingTask);
                 }
                 continue;
             }
             // On interrupt the polled task is not put back, and the pool is stopped before
             // throwing.
-            pool.shutdownNow();
+            executor.shutdownNow();
             throw new InterruptedException();
         }
 
