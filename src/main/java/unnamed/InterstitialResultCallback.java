@@ -8,7 +8,6 @@ import com.norvenia.photolab.ads.interstitial.InterstitialAd;
 import com.norvenia.photolab.ads.interstitial.WebInterstitialAd;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.ResultProgressFragment;
-import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.Objects;
@@ -24,35 +23,31 @@ public final class InterstitialResultCallback implements InterstitialAd.Callback
 
     @Override
     public final void onClosed() {
-        ResultProgressFragment resultProgressFragment = this.fragment;
-        Pair pair = this.adPair;
-        ProcessingResultEvent processingResultEvent = this.event;
-        Objects.requireNonNull(resultProgressFragment);
+        Objects.requireNonNull(fragment);
         // A dead fragment gets nothing: no flag, no ad, no navigation.
-        if (!UtilsCommon.isDead(resultProgressFragment)) {
-            resultProgressFragment.mFirstPreResultInterstitialWasClosed = true;
-            InterstitialAd interstitialAd = (InterstitialAd) pair.second;
-            String str = Utils.TAG;
-            // pair.second is the follow-up ad; without a loadable, loaded one the result opens at
+        if (!UtilsCommon.isDead(fragment)) {
+            fragment.mFirstPreResultInterstitialWasClosed = true;
+            InterstitialAd interstitialAd = (InterstitialAd) adPair.second;
+            // adPair.second is the follow-up ad; without a loadable, loaded one the result opens at
             // once. The fragment's activity must be a ResultActivity.
             if (interstitialAd == null || !interstitialAd.canLoad() || !interstitialAd.isLoaded()) {
-                ((ResultActivity) resultProgressFragment.requireActivity()).proceedToResult();
+                ((ResultActivity) fragment.requireActivity()).proceedToResult();
                 return;
             }
-            PostInterstitialCallback callback = new PostInterstitialCallback(resultProgressFragment);
+            PostInterstitialCallback callback = new PostInterstitialCallback(fragment);
             // Ad types other than web and AdMob are neither shown nor followed by proceedToResult.
             if (interstitialAd instanceof WebInterstitialAd) {
-                ((WebInterstitialAd) interstitialAd).show(resultProgressFragment, processingResultEvent.resultUri, processingResultEvent.remoteUri, callback);
-            } else if ((interstitialAd instanceof AdMobInterstitialAd) && !((AdMobInterstitialAd) interstitialAd).show(resultProgressFragment, callback)) {
+                ((WebInterstitialAd) interstitialAd).show(fragment, event.resultUri, event.remoteUri, callback);
+            } else if ((interstitialAd instanceof AdMobInterstitialAd) && !((AdMobInterstitialAd) interstitialAd).show(fragment, callback)) {
                 // AdMob refused to show, so the close path runs directly and the flow continues.
                 callback.onClosed();
             }
         }
     }
 
-    public InterstitialResultCallback(ResultProgressFragment resultProgressFragment, Pair pair, ProcessingResultEvent processingResultEvent) {
-        this.fragment = resultProgressFragment;
-        this.adPair = pair;
-        this.event = processingResultEvent;
+    public InterstitialResultCallback(ResultProgressFragment fragment, Pair adPair, ProcessingResultEvent event) {
+        this.fragment = fragment;
+        this.adPair = adPair;
+        this.event = event;
     }
 }

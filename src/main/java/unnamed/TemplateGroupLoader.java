@@ -20,8 +20,6 @@ public final class TemplateGroupLoader implements Function0 {
 
     @Override
     public final Object invoke() {
-        Context context = this.context;
-        int templateId = this.templateId;
         CategoryModel model = null;
         try {
             // Any failure in the lookup is logged with the template id and becomes a null result,
