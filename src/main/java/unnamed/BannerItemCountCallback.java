@@ -17,20 +17,18 @@ public final class BannerItemCountCallback implements KtUtils.OnPostExecute {
     public final View view;
 
     @Override
-    public final void onPostExecute(Object obj) {
-        ProBannerResultFragment proBannerResultFragment = this.fragment;
-        View view = this.view;
-        Integer num = (Integer) obj;
-        Objects.requireNonNull(proBannerResultFragment);
+    public final void onPostExecute(Object value) {
+        Integer count = (Integer) value;
+        Objects.requireNonNull(fragment);
         // A null, zero or negative count leaves the existing text unchanged. For a positive count,
         // the count picks the plural form and also fills the format argument.
-        if (num != null && 0 < num.intValue()) {
-            ((TextView) view.findViewById(R.id.text_line2)).setText(proBannerResultFragment.getResources().getQuantityString(R.plurals.banner3_item3, num.intValue(), num));
+        if (count != null && 0 < count.intValue()) {
+            ((TextView) view.findViewById(R.id.text_line2)).setText(fragment.getResources().getQuantityString(R.plurals.banner3_item3, count.intValue(), count));
         }
     }
 
-    public BannerItemCountCallback(ProBannerResultFragment proBannerResultFragment, View view) {
-        this.fragment = proBannerResultFragment;
+    public BannerItemCountCallback(ProBannerResultFragment fragment, View view) {
+        this.fragment = fragment;
         this.view = view;
     }
 }

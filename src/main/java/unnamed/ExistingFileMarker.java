@@ -20,13 +20,10 @@ public final class ExistingFileMarker implements Function0 {
 
     @Override
     public final Object invoke() {
-        ConstructorActivity activity = this.activity;
-        Map map = this.fileMap;
-
         try {
             // The map is changed in place: keys are file paths, and only entries naming an
             // existing regular file become true; others keep their value.
-            for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) fileMap.entrySet()) {
                 if (new File((String) entry.getKey()).isFile()) {
                     entry.setValue(true);
                 }
@@ -36,6 +33,6 @@ public final class ExistingFileMarker implements Function0 {
             AnalyticsUtils.logException(t, activity.getApplicationContext());
         }
 
-        return map;
+        return fileMap;
     }
 }

@@ -22,15 +22,13 @@ public final class ProcessingResultMoveTask implements Function0 {
     @Override
     public final Object invoke() {
         StatedData statedData;
-        ProcessingResultEvent processingResultEvent = this.event;
-        Uri target = this.uri;
         try {
             // renameTo reports most failures by returning false, for example a missing source or a
             // different filesystem. That becomes CouldNotOpenImageException so it ends in ERROR
             // like any thrown error.
-            if (new File(processingResultEvent.resultUri.getPath()).renameTo(new File(target.getPath()))) {
+            if (new File(event.resultUri.getPath()).renameTo(new File(uri.getPath()))) {
                 // A copy of the event where only resultUri changes, to the new location.
-                statedData = new StatedData(StatedData.State.OK, new ProcessingResultEvent(processingResultEvent.sessionId, processingResultEvent.template, target, processingResultEvent.source, processingResultEvent.variantIndex, processingResultEvent.extras, processingResultEvent.metadata), null, null, null);
+                statedData = new StatedData(StatedData.State.OK, new ProcessingResultEvent(event.sessionId, event.template, uri, event.source, event.variantIndex, event.extras, event.metadata), null, null, null);
             } else {
                 throw new CouldNotOpenImageException();
             }
@@ -40,8 +38,8 @@ public final class ProcessingResultMoveTask implements Function0 {
         return statedData;
     }
 
-    public ProcessingResultMoveTask(ProcessingResultEvent processingResultEvent, Uri uri) {
-        this.event = processingResultEvent;
+    public ProcessingResultMoveTask(ProcessingResultEvent event, Uri uri) {
+        this.event = event;
         this.uri = uri;
     }
 }
