@@ -56,8 +56,8 @@ public class CommentsAdapter extends GroupAdapter {
         /**
          * The callback is optional. When it is null, select only updates selectedId.
          */
-        public CommentChoiceController(int i, Callback callback) {
-            this.selectedId = i;
+        public CommentChoiceController(int selectedId, Callback callback) {
+            this.selectedId = selectedId;
             this.callback = callback;
         }
 
@@ -65,14 +65,13 @@ public class CommentsAdapter extends GroupAdapter {
          * Selecting the id that is already selected toggles it off to -1. The callback runs only
          * when the stored id actually changed.
          */
-        public void select(int i) {
+        public void select(int id) {
             int previousId = this.selectedId;
-            if (previousId == i) {
-                i = -1;
+            if (previousId == id) {
+                id = -1;
             }
-            this.selectedId = i;
-            Callback callback = this.callback;
-            if (callback != null && previousId != i) {
+            this.selectedId = id;
+            if (callback != null && previousId != id) {
                 // Update the owning comment screen with the new selection
                 CompositionCommentFragment fragment = ((CompositionCommentFragment.ChoiceCallback) callback).fragment;
                 if (!UtilsCommon.isDead(fragment)) {
@@ -80,9 +79,9 @@ public class CommentsAdapter extends GroupAdapter {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    CommentChoiceController commentChoiceController = fragment.choiceController;
-                    if (commentChoiceController != null) {
-                        int currentId = commentChoiceController.selectedId;
+                    CommentChoiceController controller = fragment.choiceController;
+                    if (controller != null) {
+                        int currentId = controller.selectedId;
                         if (currentId != -1) {
                             CommentsAdapter commentsAdapter = fragment.commentsAdapter;
                             if (commentsAdapter != null) {
@@ -102,12 +101,12 @@ public class CommentsAdapter extends GroupAdapter {
                                         fragment.mSelectedCommentUserId = user.uid;
                                         fragment.mSelectedCommentText = comment.text;
                                         fragment.mIsSelectedDescription = isDescription;
-                                        Context requireContext = fragment.requireContext();
+                                        Context context = fragment.requireContext();
                                         // A description has no comment id of its own, so analytics
                                         // reports the composition id for it.
                                         long commentId = fragment.mIsSelectedDescription ? fragment.composition.id : fragment.mSelectedCommentId;
-                                        AnalyticsEvent.CommentOwner owner = AnalyticsEvent.CommentOwner.get(requireContext, fragment.mSelectedCommentUserId, fragment.composition.getUserUid(), isDescription);
-                                        VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(requireContext);
+                                        AnalyticsEvent.CommentOwner owner = AnalyticsEvent.CommentOwner.get(context, fragment.mSelectedCommentUserId, fragment.composition.getUserUid(), isDescription);
+                                        VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);
                                         EventParams.Builder builder = EventParams.newBuilder();
                                         builder.putString("commentId", Long.toString(commentId));
                                         builder.putString("owner", owner.value);
@@ -144,8 +143,8 @@ public class CommentsAdapter extends GroupAdapter {
 
         private CommentHolder(View view) {
             super(view, null, (StatedFrameLayout) view);
-            this.avatar = (ImageView) view.findViewById(android.R.id.icon);
-            this.text = (TextView) view.findViewById(android.R.id.text1);
+            this.avatar = view.findViewById(android.R.id.icon);
+            this.text = view.findViewById(android.R.id.text1);
             this.actionButton = view.findViewById(android.R.id.button1);
             this.customView = view.findViewById(android.R.id.custom);
             // The avatar, the text and the whole row all route to the same listener. The listener
@@ -166,38 +165,38 @@ public class CommentsAdapter extends GroupAdapter {
 
         @Override
         public void onClick(View view) {
-            OnItemClickListener.OnItemLongClickListener onItemLongClickListener = this.clickListener;
-            if (onItemLongClickListener != null) {
-                onItemLongClickListener.onItemClick(this, view);
+            OnItemClickListener.OnItemLongClickListener listener = this.clickListener;
+            if (listener != null) {
+                listener.onItemClick(this, view);
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
-            OnItemClickListener.OnItemLongClickListener onItemLongClickListener = this.clickListener;
-            if (onItemLongClickListener != null) {
-                return onItemLongClickListener.onItemLongClick(this, view);
+            OnItemClickListener.OnItemLongClickListener listener = this.clickListener;
+            if (listener != null) {
+                return listener.onItemLongClick(this, view);
             }
             // With no listener bound, the long press is not consumed.
             return false;
         }
     }
 
-    public CommentsAdapter(Context context, boolean customMode, CommentChoiceController commentChoiceController, HashTagHelper.OnClickListener onClickListener, OnItemClickListener.OnItemLongClickListener onItemLongClickListener) {
+    public CommentsAdapter(Context context, boolean customMode, CommentChoiceController choiceController, HashTagHelper.OnClickListener hashTagClickListener, OnItemClickListener.OnItemLongClickListener itemLongClickListener) {
         this.inflater = LayoutInflater.from(context);
         this.requestManager = Glide.with(context);
-        this.choiceController = commentChoiceController;
+        this.choiceController = choiceController;
         this.avatarTransformations = new Transformation[]{new CenterCrop(), new CircleTransform()};
         this.customMode = customMode;
-        this.hashTagClickListener = onClickListener;
-        this.itemLongClickListener = onItemLongClickListener;
+        this.hashTagClickListener = hashTagClickListener;
+        this.itemLongClickListener = itemLongClickListener;
         // Ids come from comment.id, so two comments with the same id would break RecyclerView's
         // stable-id tracking.
         setHasStableIds(true);
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return R.layout.item_comment;
     }
 
@@ -208,10 +207,10 @@ public class CommentsAdapter extends GroupAdapter {
     }
 
     @Override
-    public long getItemId(int i) {
-        CompositionAPI.Comment comment = getItem(i);
+    public long getItemId(int position) {
+        CompositionAPI.Comment comment = getItem(position);
         // Falls back to the position when the index is out of range.
-        return comment != null ? comment.id : i;
+        return comment != null ? comment.id : position;
     }
 
     @Override
@@ -220,31 +219,29 @@ public class CommentsAdapter extends GroupAdapter {
     }
 
     @Override
-    public boolean isItemSelectable(int i) {
+    public boolean isItemSelectable(int position) {
         return true;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         CommentHolder commentHolder = (CommentHolder) viewHolder;
-        CompositionAPI.Comment comment = getItem(i);
+        CompositionAPI.Comment comment = getItem(position);
         if (comment != null) {
-            boolean customMode = this.customMode;
-            HashTagHelper.OnClickListener onClickListener = this.hashTagClickListener;
             // customView shows only in customMode, and the action button only outside it. The
             // holder is its click target only when visible.
             commentHolder.customView.setVisibility(customMode ? View.VISIBLE : View.GONE);
             commentHolder.actionButton.setVisibility(!customMode ? View.VISIBLE : View.GONE);
             commentHolder.actionButton.setOnClickListener(customMode ? null : commentHolder);
-            HashTagHelper helper = HashTagHelper.create(commentHolder.itemView, onClickListener);
+            HashTagHelper helper = HashTagHelper.create(commentHolder.itemView, hashTagClickListener);
             helper.handle(commentHolder.text);
             CompositionAPI.Comment parent = comment.parent;
-            CompositionAPI.User user = parent != null ? parent.user : null;
+            CompositionAPI.User parentAuthor = parent != null ? parent.user : null;
             String textWithAuthorName = comment.getTextWithAuthorName();
             CompositionAPI.User author = comment.user;
             helper.commentId = Integer.toString(comment.id);
             helper.addAuthor(author);
-            helper.addParentAuthor(user);
+            helper.addParentAuthor(parentAuthor);
             commentHolder.text.setText(textWithAuthorName);
             // Set on every bind because holders are reused. The comment matching anchorCommentId
             // gets the anchor background.
@@ -273,8 +270,8 @@ public class CommentsAdapter extends GroupAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new CommentHolder(this.inflater, viewGroup);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new CommentHolder(this.inflater, parent);
     }
 
     @Override
@@ -289,9 +286,9 @@ public class CommentsAdapter extends GroupAdapter {
     }
 
     @Override
-    public CompositionAPI.Comment getItem(int i) {
-        if (Utils.isValidIndex(this.comments, i)) {
-            return this.comments.get(i);
+    public CompositionAPI.Comment getItem(int position) {
+        if (Utils.isValidIndex(this.comments, position)) {
+            return this.comments.get(position);
         }
         return null;
     }
@@ -312,11 +309,11 @@ public class CommentsAdapter extends GroupAdapter {
         return null;
     }
 
-    public void setComments(List<CompositionAPI.Comment> list) {
+    public void setComments(List<CompositionAPI.Comment> comments) {
         // The old count is read before the list is swapped so notifyGroupChanged can compare it
         // with the new one.
         int itemCount = getItemCount();
-        this.comments = list;
+        this.comments = comments;
         notifyGroupChanged(itemCount);
     }
 
