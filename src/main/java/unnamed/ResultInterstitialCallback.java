@@ -16,7 +16,6 @@ public final class ResultInterstitialCallback implements InterstitialAd.Callback
 
     @Override
     public final void onClosed() {
-        ResultActivity activity = this.activity;
         // The listener and the ad reference are dropped before the lifecycle check, so this
         // happens even when the activity is destroyed.
         activity.interstitialAd.removeCallback(activity.interstitialListener);
@@ -25,8 +24,7 @@ public final class ResultInterstitialCallback implements InterstitialAd.Callback
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(ResultFragment.TAG);
             // Notified only when found under its tag with the expected type.
             if (fragment instanceof ResultFragment) {
-                ResultFragment resultFragment = (ResultFragment) fragment;
-                resultFragment.onInterstitialClosed();
+                ((ResultFragment) fragment).onInterstitialClosed();
             }
 
         }

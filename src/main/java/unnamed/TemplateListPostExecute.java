@@ -14,13 +14,11 @@ public final class TemplateListPostExecute implements KtUtils.OnPostExecute {
     }
 
     @Override
-    public final void onPostExecute(Object o) {
-        ResultProgressFragment fragment = this.fragment;
-        List<TemplateModel> templates = (List<TemplateModel>) o;
+    public final void onPostExecute(Object result) {
+        List<TemplateModel> templates = (List<TemplateModel>) result;
 
-        boolean cond = o != null;
         // A null result also skips the refresh.
-        if (cond) {
+        if (templates != null) {
             for (TemplateModel template : templates) {
                 // Templates already processed or pending are skipped, so a repeated template is
                 // added once; the refresh runs even when nothing new was added.

@@ -13,8 +13,8 @@ import java.util.Objects;
 public final class WebShareMenuItemListener implements Toolbar.OnMenuItemClickListener {
     public final WebShareActivity activity;
 
-    public WebShareMenuItemListener(WebShareActivity webShareActivity) {
-        this.activity = webShareActivity;
+    public WebShareMenuItemListener(WebShareActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -23,12 +23,11 @@ public final class WebShareMenuItemListener implements Toolbar.OnMenuItemClickLi
      */
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        WebShareActivity webShareActivity = this.activity;
-        Objects.requireNonNull(webShareActivity);
-        if (UtilsCommon.isDead(webShareActivity) || menuItem == null || menuItem.getItemId() != R.id.download) {
+        Objects.requireNonNull(activity);
+        if (UtilsCommon.isDead(activity) || menuItem == null || menuItem.getItemId() != R.id.download) {
             return false;
         }
-        webShareActivity.shareProcessor.download();
+        activity.shareProcessor.download();
         return true;
     }
 }

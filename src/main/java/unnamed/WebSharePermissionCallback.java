@@ -14,20 +14,18 @@ public final class WebSharePermissionCallback implements ActivityResultCallback 
     public final WebShareProcessor processor;
 
     @Override
-    public final void onActivityResult(Object obj) {
-        WebShareProcessor processor = this.processor;
-        Map<String, Boolean> permissions = (Map) obj;
+    public final void onActivityResult(Object result) {
+        Map<String, Boolean> permissions = (Map) result;
         if (!processor.host.isDead() && PermissionHelper.allGranted(permissions)) {
-            double d = processor.pendingShareId;
             // -1.0 means no share is pending. On denial or a finishing host the pending id is left
             // as it is.
-            if (d != -1.0) {
+            if (processor.pendingShareId != -1.0) {
                 processor.sharePending();
             }
         }
     }
 
-    public WebSharePermissionCallback(WebShareProcessor webShareProcessor) {
-        this.processor = webShareProcessor;
+    public WebSharePermissionCallback(WebShareProcessor processor) {
+        this.processor = processor;
     }
 }
