@@ -22,7 +22,6 @@ public final class CameraPermissionCallback implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object v) {
-        PhotoChooserCameraPreviewFragment fragment = this.fragment;
         // The result maps each requested permission to whether it was granted; storage and camera
         // are handled independently.
         Map result = (Map) v;

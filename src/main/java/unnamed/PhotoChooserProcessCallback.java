@@ -29,7 +29,6 @@ public final class PhotoChooserProcessCallback implements AsyncPhotoChooseProces
 
     @Override
     public final void onProcessed(CropNRotateModel model, Throwable error) {
-        PhotoChooserCameraPreviewFragment fragment = this.fragment;
         // Ignores the result once the fragment is dead, since requireContext would throw on a
         // detached fragment.
         if (!UtilsCommon.isDead(fragment)) {
@@ -51,7 +50,7 @@ public final class PhotoChooserProcessCallback implements AsyncPhotoChooseProces
                 fragment.client.onPhotosChosen(Collections.singletonList(model), "camera", null, 0, null, null, null);
             } else {
                 // Only NoFace shows a message; every failure, NoFace included, is still passed to
-                // m2.
+                // ErrorHandler.
                 if (error instanceof NoFace) {
                     fragment.showNoFaceError(context);
                 }

@@ -18,22 +18,21 @@ import java.util.Objects;
 public final class PostprocessingResultCallback implements KtUtils.OnPostExecute {
     public final PostprocessingActivity activity;
 
-    public PostprocessingResultCallback(PostprocessingActivity postprocessingActivity) {
-        this.activity = postprocessingActivity;
+    public PostprocessingResultCallback(PostprocessingActivity activity) {
+        this.activity = activity;
     }
 
     /**
      * statedData.data may be null, which leads to the fallback below.
      */
     @Override
-    public final void onPostExecute(Object obj) {
-        PostprocessingActivity postprocessingActivity = this.activity;
-        StatedData statedData = (StatedData) obj;
-        Objects.requireNonNull(postprocessingActivity);
+    public final void onPostExecute(Object result) {
+        StatedData statedData = (StatedData) result;
+        Objects.requireNonNull(activity);
         ProcessingResultEvent processingResultEvent = (ProcessingResultEvent) statedData.data;
         // Read from the old ResultInfo before it is replaced, so the new one can select the same
         // position.
-        ResultInfo.PostprocessingPosition lastResultPosition = postprocessingActivity.mResultInfo.getLastResultPosition();
+        ResultInfo.PostprocessingPosition lastResultPosition = activity.mResultInfo.getLastResultPosition();
         if (processingResultEvent != null) {
             TemplateModel templateModel;
             // The first composition step is used as the template. A null or empty list falls
@@ -46,23 +45,23 @@ public final class PostprocessingResultCallback implements KtUtils.OnPostExecute
             // Success needs both a step and a previous position. The results map is then reset to
             // hold only this event, keyed by legacyId.
             if (templateModel != null && lastResultPosition != null) {
-                postprocessingActivity.mEditMaskResultEvent = null;
-                postprocessingActivity.mResultInfo = new ResultInfo(processingResultEvent);
-                postprocessingActivity.mPostprocessingResults.clear();
-                postprocessingActivity.mPostprocessingResults.put(templateModel.legacyId, processingResultEvent);
-                postprocessingActivity.mResultInfo.select(lastResultPosition, processingResultEvent);
-                postprocessingActivity.updateUi();
+                activity.mEditMaskResultEvent = null;
+                activity.mResultInfo = new ResultInfo(processingResultEvent);
+                activity.mPostprocessingResults.clear();
+                activity.mPostprocessingResults.put(templateModel.legacyId, processingResultEvent);
+                activity.mResultInfo.select(lastResultPosition, processingResultEvent);
+                activity.updateUi();
                 return;
             }
         }
-        // Otherwise the error goes to m2 and the user returns to the photo chooser with
-        // FLAG_ACTIVITY_CLEAR_TOP (67108864 = 0x04000000). updateUi still runs after finish().
-        ErrorHandler.handle(postprocessingActivity.getApplicationContext(), PostprocessingActivity.TAG, statedData.error);
-        Intent createIntent = NewPhotoChooserActivity.createIntent(postprocessingActivity, postprocessingActivity.mTemplateModel);
-        postprocessingActivity.prepareIntent(createIntent);
-        createIntent.addFlags(67108864);
-        postprocessingActivity.startActivity(createIntent);
-        postprocessingActivity.finish();
-        postprocessingActivity.updateUi();
+        // Otherwise the error goes to ErrorHandler and the user returns to the photo chooser with
+        // FLAG_ACTIVITY_CLEAR_TOP. updateUi still runs after finish().
+        ErrorHandler.handle(activity.getApplicationContext(), PostprocessingActivity.TAG, statedData.error);
+        Intent createIntent = NewPhotoChooserActivity.createIntent(activity, activity.mTemplateModel);
+        activity.prepareIntent(createIntent);
+        createIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(createIntent);
+        activity.finish();
+        activity.updateUi();
     }
 }
