@@ -17,9 +17,8 @@ public final class CacheDeletedCallback implements KtUtils.OnPostExecute {
      * the fixed "Cached images deleted" text.
      */
     @Override
-    public final void onPostExecute(Object obj) {
-        Context context = this.context;
-        String localizedMessage = ((Throwable) obj) != null ? ((Throwable) obj).getLocalizedMessage() : null;
+    public final void onPostExecute(Object error) {
+        String localizedMessage = error != null ? ((Throwable) error).getLocalizedMessage() : null;
         if (localizedMessage == null) {
             localizedMessage = "Cached images deleted";
         }

@@ -15,7 +15,6 @@ public final class DbHelperLoader implements Function0 {
 
     @Override
     public final Object invoke() {
-        Context context = this.context;
         return DbHelper.getInstance(context).loadRecents(4);
     }
 

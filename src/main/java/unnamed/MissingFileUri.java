@@ -19,7 +19,6 @@ public final class MissingFileUri implements Function0 {
      */
     @Override
     public final Object invoke() {
-        Uri uri = this.uri;
         return new File(uri.getPath()).isFile() ? null : uri;
     }
 }

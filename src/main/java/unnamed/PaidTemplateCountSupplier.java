@@ -17,7 +17,6 @@ public final class PaidTemplateCountSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        Context context = this.context;
         // The count is cached in a static field and re-read under the lock, so only one thread
         // runs the query.
         Integer count = DbHelper.paidTemplateCount;
