@@ -9,8 +9,8 @@ import java.util.Objects;
 public final class EasterEggLongClickListener implements View.OnLongClickListener {
     public final EasterEggDialogFragment fragment;
 
-    public EasterEggLongClickListener(EasterEggDialogFragment easterEggDialogFragment) {
-        this.fragment = easterEggDialogFragment;
+    public EasterEggLongClickListener(EasterEggDialogFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -20,11 +20,10 @@ public final class EasterEggLongClickListener implements View.OnLongClickListene
      */
     @Override
     public final boolean onLongClick(View view) {
-        EasterEggDialogFragment easterEggDialogFragment = this.fragment;
-        Objects.requireNonNull(easterEggDialogFragment);
+        Objects.requireNonNull(fragment);
         EasterEggDialogFragment.memoryBitmaps.clear();
         System.gc();
-        easterEggDialogFragment.updateMemoryInfo();
+        fragment.updateMemoryInfo();
         return true;
     }
 }

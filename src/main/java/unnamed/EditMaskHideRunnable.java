@@ -12,7 +12,6 @@ public final class EditMaskHideRunnable implements Runnable {
 
     @Override
     public final void run() {
-        EditMaskFragment fragment = this.fragment;
         // A dead fragment is skipped, so running this after teardown does nothing.
         if (!UtilsCommon.isDead(fragment)) {
             fragment.setMaskVisible(false);

@@ -13,22 +13,21 @@ public final class EditMaskZoomListener implements StickersImageView.OnZoomChang
     public final EditMaskFragment fragment;
 
     @Override
-    public final void onZoomChanged(float f) {
-        EditMaskFragment editMaskFragment = this.fragment;
-        Objects.requireNonNull(editMaskFragment);
-        if (!UtilsCommon.isDead(editMaskFragment)) {
+    public final void onZoomChanged(float reportedZoom) {
+        Objects.requireNonNull(fragment);
+        if (!UtilsCommon.isDead(fragment)) {
             // The listener argument is ignored, and the zoom is read again from the fragment.
-            float zoom = editMaskFragment.getCurrentZoom();
-            editMaskFragment.state.zoom = zoom;
-            editMaskFragment.applyZoom(zoom);
-            editMaskFragment.setZoomHintVisible(true);
+            float zoom = fragment.getCurrentZoom();
+            fragment.state.zoom = zoom;
+            fragment.applyZoom(zoom);
+            fragment.setZoomHintVisible(true);
             // Each zoom event posts another hide 300 ms later. Earlier posts are removed first.
-            editMaskFragment.handler.removeCallbacks(editMaskFragment.hideZoomHintRunnable);
-            editMaskFragment.handler.postDelayed(editMaskFragment.hideZoomHintRunnable, 300);
+            fragment.handler.removeCallbacks(fragment.hideZoomHintRunnable);
+            fragment.handler.postDelayed(fragment.hideZoomHintRunnable, 300);
         }
     }
 
-    public EditMaskZoomListener(EditMaskFragment editMaskFragment) {
-        this.fragment = editMaskFragment;
+    public EditMaskZoomListener(EditMaskFragment fragment) {
+        this.fragment = fragment;
     }
 }
