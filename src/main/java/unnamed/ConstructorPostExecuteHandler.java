@@ -19,13 +19,12 @@ public final class ConstructorPostExecuteHandler implements KtUtils.OnPostExecut
     public final ConstructorActivity activity;
 
     @Override
-    public final void onPostExecute(Object obj) {
-        ConstructorActivity constructorActivity = this.activity;
-        Map map = (Map) obj;
-        Objects.requireNonNull(constructorActivity);
-        if (!UtilsCommon.isDead(constructorActivity)) {
-            ConstructorModel current = constructorActivity.getCurrentModel();
-            Iterator<ConstructorModel> iterator = constructorActivity.mVariants.iterator();
+    public final void onPostExecute(Object result) {
+        Map map = (Map) result;
+        Objects.requireNonNull(activity);
+        if (!UtilsCommon.isDead(activity)) {
+            ConstructorModel current = activity.getCurrentModel();
+            Iterator<ConstructorModel> iterator = activity.mVariants.iterator();
             boolean removed = false;
             while (true) {
                 if (!iterator.hasNext()) {
@@ -51,8 +50,8 @@ public final class ConstructorPostExecuteHandler implements KtUtils.OnPostExecut
                     // The model on screen cannot be removed, so the failure is reported and the
                     // activity closes instead.
                     if (current == model) {
-                        ErrorHandler.handle(constructorActivity.getApplicationContext(), ConstructorActivity.TAG, new CouldNotOpenImageException());
-                        constructorActivity.finish();
+                        ErrorHandler.handle(activity.getApplicationContext(), ConstructorActivity.TAG, new CouldNotOpenImageException());
+                        activity.finish();
                         return;
                     }
                     // Removing through the iterator avoids ConcurrentModificationException on
@@ -63,12 +62,12 @@ public final class ConstructorPostExecuteHandler implements KtUtils.OnPostExecut
             }
             // Listeners are notified once, after all removals are done.
             if (removed) {
-                constructorActivity.onVariantsChanged();
+                activity.onVariantsChanged();
             }
         }
     }
 
-    public ConstructorPostExecuteHandler(ConstructorActivity constructorActivity) {
-        this.activity = constructorActivity;
+    public ConstructorPostExecuteHandler(ConstructorActivity activity) {
+        this.activity = activity;
     }
 }

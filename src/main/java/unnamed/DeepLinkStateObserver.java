@@ -21,38 +21,36 @@ import java.util.Objects;
 public final class DeepLinkStateObserver implements Observer {
     public final DeepLinksActivity activity;
 
-    public DeepLinkStateObserver(DeepLinksActivity deepLinksActivity) {
-        this.activity = deepLinksActivity;
+    public DeepLinkStateObserver(DeepLinksActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        DeepLinksActivity deepLinksActivity = this.activity;
-        StatedData statedData = (StatedData) obj;
-        Objects.requireNonNull(deepLinksActivity);
-        if (!UtilsCommon.isDead(deepLinksActivity)) {
+    public final void onChanged(Object value) {
+        StatedData statedData = (StatedData) value;
+        Objects.requireNonNull(activity);
+        if (!UtilsCommon.isDead(activity)) {
             // Updates are ignored while mResult is null or the value is null. PROCESS is skipped,
             // so the activity stays open.
-            if (deepLinksActivity.mResult != null && statedData != null) {
+            if (activity.mResult != null && statedData != null) {
                 StatedData.State state = statedData.state;
                 if (state != StatedData.State.PROCESS) {
-                    int ordinal = state.ordinal();
-                    // Ordinal 2 reads the error. Only a DeepLinkWebError shows a dialog; any other
+                    // ERROR reads the error. Only a DeepLinkWebError shows a dialog; any other
                     // error does nothing and does not finish.
                     if (state != StatedData.State.OK) {
-                        if (ordinal == 2) {
+                        if (state == StatedData.State.ERROR) {
                             Throwable t = statedData.error;
                             if (t instanceof DeepLinkWebError) {
                                 String cancelUrl = ((DeepLinkWebError) t).getData().cancelUrl;
-                                WebErrorAlertDialog.Callback callback = deepLinksActivity.mWebErrorCallback;
+                                WebErrorAlertDialog.Callback callback = activity.mWebErrorCallback;
                                 // Liveness is checked again right before the dialog is built.
-                                if (!UtilsCommon.isDead(deepLinksActivity)) {
+                                if (!UtilsCommon.isDead(activity)) {
                                     WebErrorAlertDialog dialog = new WebErrorAlertDialog();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("endpoint_cancel_url", cancelUrl);
                                     dialog.setArguments(bundle);
                                     dialog.callback = callback;
-                                    Utils.showDialogFragment(deepLinksActivity.getSupportFragmentManager(), dialog, WebErrorAlertDialog.TAG);
+                                    Utils.showDialogFragment(activity.getSupportFragmentManager(), dialog, WebErrorAlertDialog.TAG);
                                 }
                                 return;
                             }
@@ -61,8 +59,8 @@ public final class DeepLinkStateObserver implements Observer {
                         return;
                     }
                     // OK carries an Intent array; the activity finishes after starting them.
-                    DeepLinkJob.startActivities(deepLinksActivity, (Intent[]) statedData.data);
-                    deepLinksActivity.finish();
+                    DeepLinkJob.startActivities(activity, (Intent[]) statedData.data);
+                    activity.finish();
                 }
             }
         }

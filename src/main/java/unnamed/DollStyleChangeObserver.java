@@ -16,30 +16,28 @@ import java.util.List;
 public final class DollStyleChangeObserver implements Observer {
     public final DollStyleListFragment fragment;
 
-    public DollStyleChangeObserver(DollStyleListFragment dollStyleListFragment) {
-        this.fragment = dollStyleListFragment;
+    public DollStyleChangeObserver(DollStyleListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        DollStyleListFragment listFragment = this.fragment;
-        Settings.Doll.Style it = (Settings.Doll.Style) obj;
-        DollStyleGroupAdapter dollStyleGroupAdapter = listFragment.styleAdapter;
-        int intValue;
+    public final void onChanged(Object value) {
+        Settings.Doll.Style style = (Settings.Doll.Style) value;
+        DollStyleGroupAdapter adapter = fragment.styleAdapter;
+        int newId;
         // A null style maps to -1, meaning no style is selected.
-        if (it == null) {
-            intValue = -1;
+        if (style == null) {
+            newId = -1;
         } else {
-            intValue = it.id;
+            newId = style.id;
         }
-        // itemCount holds the previously selected id, not a count.
-        int itemCount = dollStyleGroupAdapter.selectedStyleId;
-        if (itemCount != intValue) {
-            dollStyleGroupAdapter.selectedStyleId = intValue;
-            List<DollStyleResources> list = dollStyleGroupAdapter.items;
+        int previousId = adapter.selectedStyleId;
+        if (previousId != newId) {
+            adapter.selectedStyleId = newId;
+            List<DollStyleResources> list = adapter.items;
             // Both lists are the same object, so the diff is driven only by the old and new ids.
             // Nothing is dispatched when the ids match.
-            DiffUtil.calculateDiff(new DollStyleGroupAdapter.DiffUtilCallback(list, list, itemCount, intValue)).dispatchUpdatesTo(dollStyleGroupAdapter.updateCallback);
+            DiffUtil.calculateDiff(new DollStyleGroupAdapter.DiffUtilCallback(list, list, previousId, newId)).dispatchUpdatesTo(adapter.updateCallback);
         }
     }
 }

@@ -15,31 +15,30 @@ import java.util.Objects;
 public final class DownloadResultObserver implements Observer {
     public final ShareDrawTransitionActivity activity;
 
-    public DownloadResultObserver(ShareDrawTransitionActivity shareDrawTransitionActivity) {
-        this.activity = shareDrawTransitionActivity;
+    public DownloadResultObserver(ShareDrawTransitionActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        ShareDrawTransitionActivity shareDrawTransitionActivity = this.activity;
-        DownloadResult downloadResult = (DownloadResult) obj;
-        Objects.requireNonNull(shareDrawTransitionActivity);
+    public final void onChanged(Object value) {
+        DownloadResult downloadResult = (DownloadResult) value;
+        Objects.requireNonNull(activity);
         if (downloadResult == null) {
             return;
         }
         // Stored for every non-null result, auto downloads included, before the early return.
-        shareDrawTransitionActivity.mDownloadedUri = downloadResult.getUri();
+        activity.mDownloadedUri = downloadResult.getUri();
         // Auto downloads get no timestamp and no notice.
         if (downloadResult.isAutoDownload()) {
             return;
         }
-        shareDrawTransitionActivity.downloadedTime = System.currentTimeMillis();
+        activity.downloadedTime = System.currentTimeMillis();
         // The notice is created once and reused. It is shown only while the UI is visible.
-        if (shareDrawTransitionActivity.downloadedNotice == null) {
-            shareDrawTransitionActivity.downloadedNotice = Downloader.Companion.createDownloadedNotice(shareDrawTransitionActivity, ProcessingResultEvent.Kind.VIDEO);
+        if (activity.downloadedNotice == null) {
+            activity.downloadedNotice = Downloader.Companion.createDownloadedNotice(activity, ProcessingResultEvent.Kind.VIDEO);
         }
-        if (shareDrawTransitionActivity.isUiVisible) {
-            shareDrawTransitionActivity.downloadedNotice.show();
+        if (activity.isUiVisible) {
+            activity.downloadedNotice.show();
         }
     }
 }
