@@ -32,46 +32,44 @@ public class ConfiguredTabPageAdapter extends FragmentPagerAdapter implements Va
         this.context = context;
     }
 
-    public Tab getTab(int i) {
-        List<? extends Tab> list = this.tabs;
-        if (list == null || list.size() <= i || i < 0) {
+    public Tab getTab(int position) {
+        if (this.tabs == null || this.tabs.size() <= position || position < 0) {
             return null;
         }
-        return this.tabs.get(i);
+        return this.tabs.get(position);
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-        super.destroyItem(viewGroup, i, obj);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         // Keeps itemIds limited to fragments that are still attached to the pager.
-        this.itemIds.remove(obj);
+        this.itemIds.remove(object);
     }
 
     @Override
     public int getCount() {
-        List<? extends Tab> list = this.tabs;
-        if (list != null) {
-            return list.size();
+        if (this.tabs != null) {
+            return this.tabs.size();
         }
         return 0;
     }
 
     /**
-     * -2 is PagerAdapter.POSITION_NONE. Unknown fragments, and ids with no recorded position, make
-     * the pager destroy and recreate that page.
+     * Unknown fragments, and ids with no recorded position, get POSITION_NONE, which makes the
+     * pager destroy and recreate that page.
      */
     @Override
-    public int getItemPosition(Object obj) {
-        Long l = this.itemIds.get(obj);
-        if (l != null) {
-            return this.positions.get(l.longValue(), -2).intValue();
+    public int getItemPosition(Object object) {
+        Long tabId = this.itemIds.get(object);
+        if (tabId != null) {
+            return this.positions.get(tabId, POSITION_NONE);
         }
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
-    public CharSequence getPageTitle(int i) {
-        Tab tab = getTab(i);
+    public CharSequence getPageTitle(int position) {
+        Tab tab = getTab(position);
         if (tab != null) {
             return tab.getTitle(this.context);
         }
@@ -79,24 +77,24 @@ public class ConfiguredTabPageAdapter extends FragmentPagerAdapter implements Va
     }
 
     @Override
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
+    public Object instantiateItem(ViewGroup container, int position) {
         long id;
-        if (this.tabs == null || getCount() <= i || i < 0) {
+        if (this.tabs == null || getCount() <= position || position < 0) {
             // Fails fast when tabs is unset or the index is out of range, rather than creating a
             // page for no tab.
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
-        Tab tab = getTab(i);
+        Tab tab = getTab(position);
         if (tab != null) {
             id = tab.longId;
         } else {
-            id = i;
+            id = position;
         }
-        Object instantiateItem = super.instantiateItem(viewGroup, i);
+        Object item = super.instantiateItem(container, position);
         // Records which tab this fragment belongs to so getItemPosition can find it after the tab
         // list changes.
-        this.itemIds.put(instantiateItem, Long.valueOf(id));
-        return instantiateItem;
+        this.itemIds.put(item, id);
+        return item;
     }
 
     @Override
@@ -105,8 +103,8 @@ public class ConfiguredTabPageAdapter extends FragmentPagerAdapter implements Va
     }
 
     @Override
-    public Fragment getItem(int i) {
-        Tab tab = getTab(i);
+    public Fragment getItem(int position) {
+        Tab tab = getTab(position);
         if (tab != null) {
             return tab.getTabFragment(this.context);
         }
@@ -118,11 +116,11 @@ public class ConfiguredTabPageAdapter extends FragmentPagerAdapter implements Va
      * the same fragment for a tab when its index moves; it falls back to the position.
      */
     @Override
-    public long getItemId(int i) {
-        Tab tab = getTab(i);
+    public long getItemId(int position) {
+        Tab tab = getTab(position);
         if (tab != null) {
             return tab.longId;
         }
-        return i;
+        return position;
     }
 }
