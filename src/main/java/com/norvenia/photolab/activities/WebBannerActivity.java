@@ -88,8 +88,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
      * Banner id of the accepted placement result, or null until onPlacementLoaded has stored one.
      */
     public static String getPlacementData(WebBannerActivity activity) {
-        PlacementLoader.PlacementResult placementResult = activity.placementResult;
-        return placementResult == null ? null : placementResult.bannerId;
+        return activity.placementResult == null ? null : activity.placementResult.bannerId;
     }
 
     /**
@@ -208,7 +207,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
             // The panel is inflated once from its stub and reused. If either view is missing, the
             // failure gets no UI.
             if (errorContainer == null) {
-                ViewStub errorStub = (ViewStub) findViewById(R.id.error_container_stub);
+                ViewStub errorStub = findViewById(R.id.error_container_stub);
                 if (errorStub == null) {
                     return;
                 }
@@ -255,11 +254,11 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                     EventParams.newBuilder().build(), false);
         }
 
-        showOnLaunchReason = (ShowOnLaunchReason)args.getParcelable("show_on_launch");
+        showOnLaunchReason = args.getParcelable("show_on_launch");
 
         try {
             setContentView(R.layout.activity_web_banner);
-            webView = (WebViewEx) findViewById(R.id.web_view);
+            webView = findViewById(R.id.web_view);
             // The before_shown call for this placement reaches the JS controller before any page
             // has loaded.
             if (webClient == null) webClient = new BannerWebViewClient(this, webView);
@@ -314,8 +313,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                 Settings.setOnLaunchWebProBannerShowed(this);
             }
             if(placementResult != null && !TextUtils.isEmpty(placementResult.bannerId)){
-                Context applicationContext = getApplicationContext();
-                new Thread(new CleanupTask(this, applicationContext), "VM-WebBannerAct").start();
+                new Thread(new CleanupTask(this, getApplicationContext()), "VM-WebBannerAct").start();
             }
         }
 
@@ -403,8 +401,8 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
 
         @Override
         public void onHttpError(String url, boolean isMainFrameRequest, Integer statusCode, String responseData) {
-            String append = responseData + ", url: " + url;
-            IOException exception = new HttpException(statusCode, append, responseData);
+            String message = responseData + ", url: " + url;
+            IOException exception = new HttpException(statusCode, message, responseData);
             exception.printStackTrace();
             AnalyticsUtils.logException(exception, WebBannerActivity.this);
         }

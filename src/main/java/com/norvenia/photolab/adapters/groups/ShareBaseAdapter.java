@@ -119,8 +119,8 @@ public abstract class ShareBaseAdapter extends GroupAdapter {
         public ShareItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.share_item, parent, false));
 
-            icon = (ImageView) itemView.findViewById(android.R.id.icon);
-            label = (TextView) itemView.findViewById(android.R.id.text1);
+            icon = itemView.findViewById(android.R.id.icon);
+            label = itemView.findViewById(android.R.id.text1);
 
             itemView.setOnClickListener(this);
         }
@@ -132,11 +132,11 @@ public abstract class ShareBaseAdapter extends GroupAdapter {
 
         @Override
         public void onClick(View v) {
-            final long _lastClickTime = System.currentTimeMillis();
-            if (_lastClickTime - lastClickTime < 1000L) {
+            final long now = System.currentTimeMillis();
+            if (now - lastClickTime < 1000L) {
                 return;
             }
-            lastClickTime = _lastClickTime;
+            lastClickTime = now;
 
             // The field is read once into a local, so the null check and the call see the same
             // value even if onRecycled clears it.
