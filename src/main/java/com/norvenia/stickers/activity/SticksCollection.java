@@ -129,7 +129,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.stckr_stickers_screen);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.stckr_ic_back);
         toolbar.setTitle(R.string.stickers_title);
         toolbar.inflateMenu(R.menu.stckr_stickers);
@@ -143,7 +143,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
                 public void onClick(View v) {
                     ArrayList<Uri> images = getSelectedImages();
                     Intent intent = new Intent();
-                    intent.putExtra("android.intent.extra.STREAM", images);
+                    intent.putExtra(Intent.EXTRA_STREAM, images);
                     setResult(RESULT_OK, intent);
                     finish();
 
@@ -160,7 +160,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
             });
             // This can stay null when the menu lacks the apply item, and updateSelectionCount
             // checks for that.
-            countView = (TextView) badge.findViewById(android.R.id.text1);
+            countView = badge.findViewById(android.R.id.text1);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,11 +169,9 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
             }
         });
 
-        final ProgressBar progressBar =
-                (ProgressBar) toolbar.findViewById(R.id.toolbar_progress_bar);
+        final ProgressBar progressBar = toolbar.findViewById(R.id.toolbar_progress_bar);
 
         Context context = getApplicationContext();
-        Uri uri = SyncStickerService.SYNC_URI;
         boolean isSyncing = context.getSharedPreferences("stick_sync", MODE_PRIVATE)
                 .getBoolean("is_syncing", false);
         progressBar.setVisibility(isSyncing ? View.VISIBLE : View.GONE);
@@ -278,12 +276,10 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handle(StickLoadProgressEvent event) {
-        EventBus driver = EventBus.getDefault();
         // The sticky event is removed even when the activity is dead, so it is not delivered again
         // on the next register.
-        driver.removeStickyEvent(event.getClass());
-        boolean finishing = UtilsCommon.isDead(this);
-        if (finishing) {
+        EventBus.getDefault().removeStickyEvent(event.getClass());
+        if (UtilsCommon.isDead(this)) {
             return;
         }
         updateProgress(event.max, event.current);
@@ -325,16 +321,14 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
      */
     public AskDialogFrag.PositiveClickListener positiveClickListener = new AskDialogFrag.PositiveClickListener() {
         public final void onPositiveClick(boolean accept) {
-            final SticksCollection sticksCollection = SticksCollection.this;
-            final StickersGroup s = sticksCollection.stickersGroup;
-            if (s != null) {
-                final String groupName = s.groupName;
+            if (stickersGroup != null) {
+                final String groupName = stickersGroup.groupName;
 
-                final IStickerAnalyticsTracker analyticsAgent = Utils.getAnalyticsTracker(sticksCollection);
+                final IStickerAnalyticsTracker analyticsAgent = Utils.getAnalyticsTracker(SticksCollection.this);
                 final EventParams.Builder params = EventParams.newBuilder();
                 params.putString("groupName", groupName);
                 params.putString("accept", accept ? "accept" : "skip");
-                analyticsAgent.sendEvent(sticksCollection,
+                analyticsAgent.sendEvent(SticksCollection.this,
                         "stickers_group_download_prompt", params.build());
             }
         }
@@ -442,13 +436,12 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
     @Override
     public boolean toggleImageUri(@Nullable Uri uri) {
         boolean result = false;
-        StickersGroup s = this.stickersGroup;
 
-        if (s != null && uri != null) {
-            if (s.isLoaded()) {
+        if (stickersGroup != null && uri != null) {
+            if (stickersGroup.isLoaded()) {
                 result = imageSelector.toggleImageUri(uri);
             } else {
-                if (s.isPaid(getApplicationContext())) {
+                if (stickersGroup.isPaid(getApplicationContext())) {
                     AskDialogFrag.show(this, true, uri, positiveClickListener);
                 } else {
                     AskDialogFrag.show(this, false, uri, positiveClickListener);
@@ -493,8 +486,7 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
      * Handles the "installed_pkg" extra. Only packages under the sticker group prefix count.
      */
     public final void handleInstalledPackage(Intent intent) {
-        boolean finishing = UtilsCommon.isDead(this);
-        if (finishing || intent == null) {
+        if (UtilsCommon.isDead(this) || intent == null) {
             return;
         }
 
@@ -527,11 +519,9 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
                     .setPositiveButton(R.string.stickers_dialog_ok, null)
                     .show();
 
-            String appIdSuffix = suffix;
-
             IStickerAnalyticsTracker analyticsAgent = Utils.getAnalyticsTracker(this);
             EventParams.Builder params = EventParams.newBuilder();
-            params.putString("appIdSuffix", appIdSuffix);
+            params.putString("appIdSuffix", suffix);
             analyticsAgent.sendEvent(this,
                     "stickers_group_installed", params.build());
         } catch (Throwable e) {
@@ -644,16 +634,16 @@ public class SticksCollection extends BaseActivity implements ImageSelector, Loa
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Back cancels the running download
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LoaderManager lm = LoaderManager.getInstance(SticksCollection.this);
-                        Loader l = lm.getLoader(1003);
-                        if (l != null) {
+                        LoaderManager loaderManager = LoaderManager.getInstance(SticksCollection.this);
+                        Loader loader = loaderManager.getLoader(1003);
+                        if (loader != null) {
                             // Cleared first so a later save does not restart the canceled
                             // download.
                             loaderArgs = null;
-                            l.cancelLoad();
+                            loader.cancelLoad();
                         }
                         // This runs even when no loader exists.
-                        lm.destroyLoader(1003);
+                        loaderManager.destroyLoader(1003);
                         dismissProgress();
                     }
                     return false;
