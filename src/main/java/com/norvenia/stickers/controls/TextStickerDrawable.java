@@ -118,17 +118,17 @@ public class TextStickerDrawable extends StickerDrawable {
     public final void limitBounds(Matrix m, float limit) {
         m.mapRect(scaledBounds, rect);
         if (limit > 0) {
-            float bChangeW = scaledBounds.width();
-            float bChangeH = scaledBounds.height();
-            float bChangeM = Math.max(bChangeW, bChangeH);
-            if (bChangeM > limit) {
-                double scale = limit / bChangeM;
-                float bChangeWS = (float) ((bChangeW - bChangeW * scale) / 2.0);
-                float bChangeHS = (float) ((bChangeH - bChangeH * scale) / 2.0);
-                scaledBounds.left += bChangeWS;
-                scaledBounds.right -= bChangeWS;
-                scaledBounds.top += bChangeHS;
-                scaledBounds.bottom -= bChangeHS;
+            float width = scaledBounds.width();
+            float height = scaledBounds.height();
+            float longerSide = Math.max(width, height);
+            if (longerSide > limit) {
+                double scale = limit / longerSide;
+                float insetX = (float) ((width - width * scale) / 2.0);
+                float insetY = (float) ((height - height * scale) / 2.0);
+                scaledBounds.left += insetX;
+                scaledBounds.right -= insetX;
+                scaledBounds.top += insetY;
+                scaledBounds.bottom -= insetY;
             }
         }
     }
@@ -272,43 +272,43 @@ public class TextStickerDrawable extends StickerDrawable {
     public void draw(
             Canvas canvas, Matrix matrix,
             Matrix rotationScaleMatrix, PointF rotationScaleCenter) {
-        final boolean bitmap = shouldDrawFromBitmap(canvas);
+        final boolean useBitmap = shouldDrawFromBitmap(canvas);
 
         // True when bitmap mode is wanted but no bitmap exists, or direct mode is wanted while a
         // bitmap is still held.
-        if (bitmap == (this.bitmap == null)) {
+        if (useBitmap == (this.bitmap == null)) {
             // recalculate on switching between bitmap and direct drawing
             markChanged(Integer.MAX_VALUE);
             applyTextEffects();
         }
 
         // In bitmap mode the scaled text is capped at the smaller canvas side; 0 means no cap.
-        final float limit = bitmap ? Math.min(canvas.getWidth(), canvas.getHeight()) : 0.0f;
+        final float limit = useBitmap ? Math.min(canvas.getWidth(), canvas.getHeight()) : 0.0f;
 
         // Incremental path: layout is current and a previous matrix exists to compare against.
         if (!layoutDirty && lastMatrix != null) {
-            boolean needscaleStepX = isChanged(2);
-            if (!needscaleStepX &&
+            boolean relayout = isChanged(2);
+            if (!relayout &&
                     !lastMatrix.equals(matrix) && matrix != null) {
                 lastMatrix.getValues(matrixValuesA);
                 matrix.getValues(matrixValuesB);
                 // Relative change of the X scale. Going from 1.0 to 1.8 gives 0.8, which is above
                 // 0.70 and so re-renders the bitmap.
-                float needscaleStepY = Math.abs(matrixValuesA[0] - matrixValuesB[0]) / Math.min(Math.abs(matrixValuesA[0]), Math.abs(matrixValuesB[0]));
-                if (bitmap) {
+                float scaleChange = Math.abs(matrixValuesA[Matrix.MSCALE_X] - matrixValuesB[Matrix.MSCALE_X]) / Math.min(Math.abs(matrixValuesA[Matrix.MSCALE_X]), Math.abs(matrixValuesB[Matrix.MSCALE_X]));
+                if (useBitmap) {
                     // translation alone does not need a new bitmap
-                    needscaleStepX = needscaleStepY > 0.70f;
+                    relayout = scaleChange > 0.70f;
                 } else {
                     float dx = Math.abs(matrixValuesA[Matrix.MTRANS_X] - matrixValuesB[Matrix.MTRANS_X]);
                     float dy = Math.abs(matrixValuesA[Matrix.MTRANS_Y] - matrixValuesB[Matrix.MTRANS_Y]);
                     // Direct drawing lays out in mapped coordinates, so any translation or scale
                     // change needs a new layout.
-                    needscaleStepX = dy + dx + needscaleStepY > 0.0001;
+                    relayout = dy + dx + scaleChange > 0.0001;
                 }
             }
 
-            if (needscaleStepX) {
-                if (bitmap) {
+            if (relayout) {
+                if (useBitmap) {
                     fitTextSize(matrix, limit);
                     layoutLines(matrix, limit);
                     renderBitmap();
@@ -318,7 +318,7 @@ public class TextStickerDrawable extends StickerDrawable {
                     layoutLines(matrix, 0.0f);
                 }
                 lastMatrix.set(matrix);
-            } else if (bitmap) {
+            } else if (useBitmap) {
                 if (needsRedraw || isChanged(4)) {
                     applyTextEffects();
                     renderBitmap();
@@ -352,20 +352,19 @@ public class TextStickerDrawable extends StickerDrawable {
             RectF box = new RectF();
             measureText(box);
 
-            Matrix rsm = rotationScaleMatrix;
-            rsm.mapRect(box);
+            rotationScaleMatrix.mapRect(box);
 
-            float sStangle = 1f;
+            float fitScale = 1f;
             // Set after restoring state. It scales the measured box so its width matches the saved
             // rect width; a rect 300 wide and a box 150 wide give 2.
             if (fitOnNextDraw) {
-                sStangle = rect.width() / box.width();
+                fitScale = rect.width() / box.width();
                 fitOnNextDraw = false;
             }
 
             // Recentre the box on the current rect's centre.
-            float width = box.width() * sStangle / 2f;
-            float height = box.height() * sStangle / 2f;
+            float width = box.width() * fitScale / 2f;
+            float height = box.height() * fitScale / 2f;
             float x = rect.centerX();
             float y = rect.centerY();
             box.left = x - width;
@@ -380,7 +379,7 @@ public class TextStickerDrawable extends StickerDrawable {
             // Fit again because setRect changed the rect the fit is based on.
             fitTextSize(matrix, limit);
             layoutLines(matrix, limit);
-            if (bitmap) {
+            if (useBitmap) {
                 renderBitmap();
                 updateBitmapBounds();
             }
@@ -388,7 +387,7 @@ public class TextStickerDrawable extends StickerDrawable {
 
         // Change flags are consumed once per draw.
         changes = 0;
-        if (bitmap) {
+        if (useBitmap) {
             canvas.drawBitmap(this.bitmap, bitmapMatrix, basePaint);
         } else {
             // The cached bitmap is released in direct mode, and its absence is what the
@@ -472,20 +471,20 @@ public class TextStickerDrawable extends StickerDrawable {
             pointerCoords[1] = offset.y += i > 0 ? fontHeight * lineSpacingMult : lineHeight - bounds.bottom;
             pointerCoords[3] = pointerCoords[1];
 
-            final float wdth = padding.right + lineWidth + padding.left;
+            final float paddedWidth = padding.right + lineWidth + padding.left;
             switch (textAlign) {
                 case LEFT:
                     pointerCoords[0] = 0;
-                    pointerCoords[2] = pointerCoords[0] + wdth;
+                    pointerCoords[2] = pointerCoords[0] + paddedWidth;
                     break;
                 case RIGHT:
                     pointerCoords[2] = width - padding.right;
-                    pointerCoords[0] = pointerCoords[2] - wdth;
+                    pointerCoords[0] = pointerCoords[2] - paddedWidth;
                     break;
                 case CENTER:
                 default:
                     pointerCoords[0] = Math.max(0, (width - left - lineWidth) / 2f) - padding.left;
-                    pointerCoords[2] = pointerCoords[0] + wdth;
+                    pointerCoords[2] = pointerCoords[0] + paddedWidth;
                     break;
             }
 
@@ -501,9 +500,9 @@ public class TextStickerDrawable extends StickerDrawable {
                 // stretch the rotated segment to the full line width, keeping its slope
                 float rotatedEndX = pointerCoords[2];
                 if (rotatedEndX > pointerCoords[0]) {
-                    pointerCoords[2] = pointerCoords[0] + wdth;
+                    pointerCoords[2] = pointerCoords[0] + paddedWidth;
                 } else {
-                    pointerCoords[2] = pointerCoords[0] - wdth;
+                    pointerCoords[2] = pointerCoords[0] - paddedWidth;
                 }
                 // New y end = start y + new dx * (old dy / old dx), so the direction of the
                 // rotated line is unchanged.
@@ -577,19 +576,17 @@ public class TextStickerDrawable extends StickerDrawable {
         RectF box = new RectF();
         measureText(box);
         float area = box.width() * box.height();
-        float scale = maxBitmapArea;
 
         // Keeps the bitmap area at or below maxBitmapArea. An area of 4,000,000 with a maximum of
         // 1,000,000 gives 0.5; smaller text stays at 1.
-        scaleFactor = (float) Math.sqrt(Math.min(1, scale / area));
+        scaleFactor = (float) Math.sqrt(Math.min(1, maxBitmapArea / area));
         // Resets the padding from the style before it is scaled below.
         updateBounds();
 
-        float sf = scaleFactor;
-        padding.left *= sf;
-        padding.top *= sf;
-        padding.right *= sf;
-        padding.bottom *= sf;
+        padding.left *= scaleFactor;
+        padding.top *= scaleFactor;
+        padding.right *= scaleFactor;
+        padding.bottom *= scaleFactor;
 
         int w = (int) Math.ceil(box.width() * scaleFactor + padding.left + padding.right);
         int h = (int) Math.ceil(box.height() * scaleFactor + padding.top + padding.bottom);
@@ -632,36 +629,36 @@ public class TextStickerDrawable extends StickerDrawable {
         final int stages = style.getDrawTextStepsCount();
         // Every style stage draws all lines before the next stage starts.
         for (int stageNum = 0; stageNum < stages; stageNum++) {
-            int mColor = color;
+            int textColor = color;
             // RGB 0x012345 marks text drawn letter by letter in palette colors
-            boolean rainbow = (mColor & 0x00FFFFFF) == 0x00012345;
+            boolean rainbow = (textColor & 0x00FFFFFF) == 0x00012345;
             // keep the alpha of the text color, take RGB from the palette
-            mColor |= 0x00FFFFFF;
+            textColor |= 0x00FFFFFF;
             // The palette index runs on across lines within a stage, skips spaces and restarts
             // each stage.
-            int paletteProc = 0;
+            int paletteIndex = 0;
             for (int lineNum = 0; lineNum < linesCount; lineNum++) {
                 if (rainbow) {
-                    int w = paint.getColor();
+                    int savedColor = paint.getColor();
                     float offset = 0.0f;
                     for (int i = 0; i < lines[lineNum].length(); i++) {
                         // x offset of the character is the sum of the widths of the characters
                         // before it.
                         offset += (i == 0) ? 0 : charWidths[lineNum][i - 1];
-                        String charC = lines[lineNum].substring(i, i + 1);
-                        paint.setColor(mColor & PALETTE[paletteProc % PALETTE.length]);
+                        String letter = lines[lineNum].substring(i, i + 1);
+                        paint.setColor(textColor & PALETTE[paletteIndex % PALETTE.length]);
                         style.drawTextOnPath(canvas,
-                                charC,
+                                letter,
                                 linePaths[lineNum],
                                 lineOffsets[lineNum] + offset, 0,
                                 paint, scalePoint,
                                 typefaceId, angle, stageNum);
-                        if (!" ".equals(charC)) {
-                            paletteProc++;
+                        if (!" ".equals(letter)) {
+                            paletteIndex++;
                         }
                     }
                     // Restore the paint color changed per letter.
-                    paint.setColor(w);
+                    paint.setColor(savedColor);
                 } else {
                     style.drawTextOnPath(canvas, lines[lineNum],
                             linePaths[lineNum],
