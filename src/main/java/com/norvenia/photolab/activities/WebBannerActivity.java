@@ -263,7 +263,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
             // has loaded.
             if (webClient == null) webClient = new BannerWebViewClient(this, webView);
             webClient.jsController.flushScripts(
-                    String.format(Locale.US, "before_shown(%s);", banner.getPlacement()));
+                    String.format(Locale.US, "before_shown(\"%s\");", banner.getPlacement()));
             webView.setWebViewClient(webClient);
             Utils.setupWebSettings(webView.getSettings());
         } catch (Throwable e) {

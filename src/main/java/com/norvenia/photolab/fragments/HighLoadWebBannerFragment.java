@@ -85,9 +85,8 @@ public class HighLoadWebBannerFragment extends ToolbarFragment
         }
 
         showOnLaunchReason = args.getParcelable("show_on_launch");
-        // The placement is inserted as is, without quotes. A placement of 5 gives
-        // "before_shown(5);".
-        beforeShownScript = String.format(Locale.US, "before_shown(%s);", banner.getPlacement());
+        // The placement goes in as a string: "highload" gives before_shown("highload");.
+        beforeShownScript = String.format(Locale.US, "before_shown(\"%s\");", banner.getPlacement());
 
         try {
             webView = new WebViewEx(context);

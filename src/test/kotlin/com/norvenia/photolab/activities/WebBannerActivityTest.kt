@@ -55,6 +55,8 @@ class WebBannerActivityTest {
         val page = File(context.filesDir, "banners/on_launch.html")
         assertEquals("file://" + page.absolutePath, shadowOf(banner.webView).lastLoadedUrl)
         assertEquals("/placement/on_launch", social.server.received().last().path)
+        banner.webClient.onPageFinished(banner.webView, shadowOf(banner.webView).lastLoadedUrl)
+        assertEquals("before_shown(\"on_launch\");", shadowOf(banner.webView).lastEvaluatedJavascript)
         val links = Regex("href=\"(callback:[^\"]+)\"").findAll(page.readText()).map { it.groupValues[1] }.toList()
         assertEquals(listOf("pro?id=ultimate", "buy_pro", "inapp?id=no_ads", "restore", "close"), links.map { it.removePrefix("callback:") })
 
