@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Parcel
 import android.text.TextUtils
+import android.util.Base64
 import android.util.Log
 import androidx.work.Data
 import androidx.work.Worker
@@ -28,6 +30,9 @@ import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent
 import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
 import com.norvenia.stickers.utils.UtilsCommon
+import java.io.ByteArrayOutputStream
+import java.util.zip.DeflaterOutputStream
+import java.util.zip.InflaterInputStream
 
 /**
  * Runs one local reminder notification. Every failure is caught and logged, and the result is
@@ -82,6 +87,14 @@ class LocalNotificationWorker(context: Context, workerParams: WorkerParameters) 
                     intent,
                     Utils.getPendingIntentUpdateCurrentFlags()
                 )
+                // The intent itself goes with the work too, as that pending intent does not outlive
+                // the process or a reboot. It is deflated to stay well inside the Data size limit.
+                payload["processing_intent"] = Parcel.obtain().run {
+                    intent.writeToParcel(this, 0)
+                    val deflated = ByteArrayOutputStream().apply { DeflaterOutputStream(this).use { it.write(marshall()) } }
+                    recycle()
+                    Base64.encodeToString(deflated.toByteArray(), Base64.NO_WRAP)
+                }
 
                 // Data holds only primitives, strings and arrays of them, so URIs and the crop
                 // rect are stored as strings.
@@ -137,6 +150,8 @@ class LocalNotificationWorker(context: Context, workerParams: WorkerParameters) 
             val origRotate = inputData.getInt("processing_orig_rotate", 0)
             val origFlip = inputData.getInt("processing_orig_flip", 0)
             val origCrop = inputData.getString("processing_orig_crop")
+            val processingIntent = inputData.getString("processing_intent")
+                ?.let { InflaterInputStream(Base64.decode(it, Base64.NO_WRAP).inputStream()).use { input -> input.readBytes() } }
 
             // A content type with no configured notification ends quietly as success, so no retry
             // loop follows.
@@ -209,11 +224,19 @@ class LocalNotificationWorker(context: Context, workerParams: WorkerParameters) 
             if (processingResultUri != null) {
 
                 // notificationId doubles as the request code, so each notification keeps its own
-                // PendingIntent.
+                // PendingIntent. When the one made with the input is gone, the intent kept in the
+                // input makes it again.
                 val pendingIntent = PendingIntent.getActivity(
                     applicationContext, notificationId,
-                    ResultActivity.getCleanIntent(applicationContext)
+                    (processingIntent?.let { bytes ->
+                        Parcel.obtain().run {
+                            unmarshall(bytes, 0, bytes.size)
+                            setDataPosition(0)
+                            Intent.CREATOR.createFromParcel(this).also { recycle() }
+                        }
+                    } ?: ResultActivity.getCleanIntent(applicationContext))
                         .apply {
+                            setExtrasClassLoader(applicationContext.classLoader)
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                                     Intent.FLAG_ACTIVITY_NEW_TASK

@@ -2,7 +2,9 @@ package com.norvenia.photolab.notifications
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.work.OneTimeWorkRequest
@@ -139,8 +141,8 @@ class LocalNotificationsTest {
         assertEquals(picture.width, 2 * picture.height)
     }
 
-    @Test
-    fun aProcessingReminderOpensTheResult() {
+    /** What the reminder of a finished processing opens; dropped runs before its work does. */
+    private fun openedByProcessingReminder(dropped: () -> Unit = {}): Intent {
         val file = File(context.cacheDir, "result.png").apply {
             outputStream().use { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
@@ -149,12 +151,26 @@ class LocalNotificationsTest {
             ProcessingResultEvent.Metadata(Uri.parse("https://processing.example/results/7.png"), null, null, null, null, null, null))
         val result = ProcessingResultData(event, template, arrayOf(CropNRotateModel(ImageUriPair(Uri.fromFile(file), null, null, null))))
         val data = LocalNotificationWorker.buildInputData(context, 659457524, 1, "processing", 1, result)
+        dropped()
         WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(LocalNotificationWorker::class.java).setInputData(data).build())
         val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
         waitFor("the notification") { manager.getNotification(659457524) != null }
+        return shadowOf(manager.getNotification(659457524).contentIntent).savedIntent
+    }
 
-        val open = shadowOf(manager.getNotification(659457524).contentIntent).savedIntent
+    @Test
+    fun aProcessingReminderOpensTheResult() {
+        val open = openedByProcessingReminder()
         assertEquals(ResultActivity::class.java.name, open.component!!.className)
         assertEquals(true, open.getBooleanExtra("from_foreground_notification", false))
+    }
+
+    @Test
+    fun aProcessingReminderRunAfterARebootStillOpensItsResult() {
+        // a reboot takes the pending intent made with the input, not the work
+        val open = openedByProcessingReminder {
+            PendingIntent.getActivity(context, 659457524, ResultActivity.getCleanIntent(context), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE).cancel()
+        }
+        assertEquals("sepia", open.getParcelableExtra<ProcessingResultEvent>(ProcessingResultEvent.EXTRA)!!.template!!.legacyId)
     }
 }
