@@ -218,7 +218,7 @@ public class ShareActivityHelper {
             builder.putString("maxStepsIndex", Integer.toString(toIndex));
             manager.sendEvent("construct_save_and_share", builder.build(), false);
         } else if (NeuroPortraitHelper.isNeuroPortrait(model)) {
-            AnalyticsEvent.neuroPortraitEditorResult = 5;
+            AnalyticsEvent.setNeuroPortraitEditorResult(5);
             // -1 means the editor result has already been reported
             if (AnalyticsEvent.neuroPortraitEditorResult != -1) {
                 VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(context);

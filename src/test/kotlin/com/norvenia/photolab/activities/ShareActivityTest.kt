@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.informe.halloween.R
 import com.norvenia.photolab.adapters.groups.ShareBaseAdapter
 import com.norvenia.photolab.ads.AdPreloadManager
+import com.norvenia.analytics.vmanalytics.EventParams
+import com.norvenia.photolab.community.Social
 import com.norvenia.photolab.community.waitFor
 import com.norvenia.photolab.events.BaseEvent
 import com.norvenia.photolab.events.ProcessingResultEvent
@@ -21,14 +23,18 @@ import com.norvenia.photolab.fragments.ResubscribeDialogFragment
 import com.norvenia.photolab.models.ImageUriPair
 import com.norvenia.photolab.models.TemplateModel
 import com.norvenia.photolab.models.config.Settings
+import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel
 import com.norvenia.photolab.utils.AdHelper
 import com.norvenia.photolab.utils.PermissionHelper
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper
+import localserver.AnalyticsLogHost
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +48,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ShareActivityTest {
 
+    @get:Rule
+    val social = Social()
     private val context get() = RuntimeEnvironment.getApplication()
     private val pictures get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
     private val counter get() = context.getSharedPreferences(Settings.PREFS_NAME, 0).getInt("download_counter", 0)
@@ -62,10 +70,9 @@ class ShareActivityTest {
         Settings.store(context, json, Settings.parse(json))
     }
 
-    private fun result(): ProcessingResultEvent {
+    private fun result(template: TemplateModel = TemplateModel(900, "mono", 1, "My Art #1!", null, null, null, null, 1f, 1f, null, 0)): ProcessingResultEvent {
         val file = File(context.cacheDir, "result${System.nanoTime()}.jpg")
         file.outputStream().use { Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val template = TemplateModel(900, "mono", 1, "My Art #1!", null, null, null, null, 1f, 1f, null, 0)
         return ProcessingResultEvent(1.0, template, Uri.fromFile(file), arrayListOf(ImageUriPair(Uri.fromFile(file), null, null, null)), 0, null,
             ProcessingResultEvent.Metadata(null, null, null, null, null, null, null))
     }
@@ -103,6 +110,20 @@ class ShareActivityTest {
         waitFor("the second notice") { ShadowToast.shownToastCount() == 2 }
         assertEquals(2, counter)
         assertEquals(listOf(saved), pictures.listFiles()!!.toList())
+    }
+
+    @Test
+    fun theNeuroPortraitEditorsResultGoesOnlyWithTheFirstSave() {
+        val activity = open(result(NeuroPortraitStyleModel(TemplateModel(901, "neuro", 1, "Neuro", null, null, null, null, 1f, 1f, null, 0), 1)))
+        tap(activity, 0)
+        waitFor("the first save") { ShadowToast.shownToastCount() == 1 }
+        tap(activity, 0)
+        waitFor("the second save") { ShadowToast.shownToastCount() == 2 }
+
+        AnalyticsWrapper.getAnalyticManager(context).sendEvent("flush", EventParams.newBuilder().build(), true)
+        val host = social.server.host<AnalyticsLogHost>(AnalyticsLogHost.NAME)
+        waitFor("the flush") { host.events().any { it.name == "flush" } }
+        assertEquals(listOf("5"), host.events().filter { it.name == "neuro_portraits_editor_closed" }.map { it.params["result"] })
     }
 
     @Test

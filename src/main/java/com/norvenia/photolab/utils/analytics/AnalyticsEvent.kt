@@ -14,9 +14,15 @@ object AnalyticsEvent {
     @JvmField
     val TAG = "AnalyticsEvent"
 
-    /** The result of the last neuro-portrait editor, sent with the next share; -1 when none. */
+    /** The result of the neuro-portrait editor, sent with the next share; -1 once it is sent. */
     @JvmField
-    var neuroPortraitEditorResult = -1
+    var neuroPortraitEditorResult = 0
+
+    /** Sets the editor's result, unless it has already been sent. */
+    @JvmStatic
+    fun setNeuroPortraitEditorResult(result: Int) {
+        if (neuroPortraitEditorResult != -1) neuroPortraitEditorResult = result
+    }
 
     enum class PhotoSelectedFor { Default, Composition, Web }
 
