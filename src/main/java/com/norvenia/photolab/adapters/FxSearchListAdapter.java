@@ -38,7 +38,9 @@ public class FxSearchListAdapter extends GroupAdapter<FxSearchListAdapter.ItemHo
         if (first < 0 || last < 0) {
             outer.notifyDataSetChanged();
         } else {
-            outer.notifyItemRangeChanged(first, last - first + 1);
+            GroupRecyclerViewAdapter.PositionInfo start = groupRecyclerViewAdapter != null
+                    ? groupRecyclerViewAdapter.getPositionInfo(this, first) : null;
+            outer.notifyItemRangeChanged(start != null ? start.position : first, last - first + 1);
         }
     }
 
